@@ -1,0 +1,10 @@
+package acti.tool.listener;
+
+import acti.data.struct.NotificationMessage;
+
+public interface NotificationSnapshotListener {
+	/**
+	 * Passes raw snapshot bytes together with the file name and the originating notification.
+	 */
+	public void onSnapshotDataReceived(byte[] imageData, String fileName, NotificationMessage message);
+}

@@ -1,0 +1,142 @@
+package acti.tool.onvif;
+
+import acti.data.struct.DataManager;
+import acti.data.struct.Device;
+import acti.data.struct.Preset;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Sends GetPresets for one profile token and appends each returned preset to the config of device
+ * "0". Nothing here clears presets added earlier.
+ */
+public class OnvifDeviceGetPreset extends Thread {
+    private OnvifRequest onvifRequest;
+    private String deviceMediaProfile = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
+    private OnvifRequestListener listener;
+    private String md5;
+    private String token;
+    OnvifDeviceGetPreset(OnvifRequest onvifRequest, OnvifRequestListener listener, String token, String digestdAuth) {
+        this.listener = listener;
+        this.onvifRequest = onvifRequest;
+        this.md5 = digestdAuth;
+        this.token = token;
+        // Replaces the empty request element with one carrying the profile token, inserted
+        // verbatim between the ProfileToken tags.
+        this.deviceMediaProfile = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\">" +
+                "<ProfileToken>" +  token + "</ProfileToken>" +
+                "</GetPresets>";
+    }
+
+    @Override
+    public void run() {
+        // Expects a device config stored under key "0".
+        Device device = DataManager.getInstance().getDeviceConfig().get("0");
+        if(!device.getDevicePermission().getLivePTZ()){
+            // Without the live PTZ permission, no request is sent. The listener gets 404, the same
+            // code as an unsupported service.
+            listener.onOnvifRequestFinishListener("GetPresets",404,null);
+        }else{
+            OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),
+                    onvifXMLBuilder.getAuthorizationHeader() + deviceMediaProfile + onvifXMLBuilder.getEnvelopeEnd());
+
+            onvifRequest.getDevicePTZService(requestBody, md5, OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl") )
+                    .enqueue(new Callback<ResponseBody>() {
+                        @Override
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                            if (response.code() == 200) {
+                                InputStreamReader is = new InputStreamReader(response.body().byteStream());
+                                BufferedReader br = new BufferedReader(is);
+                                try {
+                                    Preset preset = new Preset();
+                                    XmlPullParserFactory pullParserFactory = null;
+
+                                    pullParserFactory = XmlPullParserFactory.newInstance();
+
+                                    pullParserFactory.setNamespaceAware(true);
+                                    XmlPullParser parser;
+                                    parser = pullParserFactory.newPullParser();
+
+                                    parser.setInput(br);
+
+                                    int eventType;
+                                    eventType = parser.getEventType();
+
+                                    while (eventType != XmlPullParser.END_DOCUMENT) {
+
+                                        if (eventType == XmlPullParser.START_TAG) {
+                                            // A Preset start tag supplies the token, and the next
+                                            // Name text supplies the name.
+                                            if (parser.getName().equals("Preset")) {
+                                                preset.Token = parser.getAttributeValue(null,"token");
+                                            } else if (parser.getName().equals("Name")) {
+                                                parser.next();
+                                                preset.Name = parser.getText();
+                                            }
+                                            // Checked on every start tag. A preset is added once
+                                            // both fields are set, and a new one is then started.
+                                            // A Preset with no Name has its token overwritten by
+                                            // the next Preset.
+                                            if(preset.Token != null && preset.Name != null){
+                                                DataManager.getInstance().getDeviceConfig().get("0").addPTZPreset(preset);
+                                                preset = new Preset();
+                                            }
+
+                                        }
+                                        eventType = parser.next();
+                                    }
+                                    listener.onOnvifRequestFinishListener("GetPresets",response.code(),null);
+                                } catch (XmlPullParserException e) {
+                                    e.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            } else if (response.code() == 401) {
+                                // A non-empty md5 means digest auth already failed once, so the
+                                // 401 is reported instead of retried. md5 must not be null.
+                                if (!md5.isEmpty()){
+                                    listener.onOnvifRequestFinishListener("GetPresets",response.code(),null);
+                                }else if (response.headers().get("WWW-Authenticate") == null){
+                                    listener.onOnvifRequestFinishListener("GetPresets",response.code(),null);
+                                }else {
+                                    Log.d("BODY", response.headers().get("WWW-Authenticate"));
+                                    // The digest URI here is the fixed device-service path, even
+                                    // though the request went to the PTZ service address.
+                                    OnvifDigestInformation information = new OnvifDigestInformation("/onvif/device_service", response.headers().get("WWW-Authenticate"));
+                                    new OnvifDeviceGetPreset(onvifRequest, listener, token, information.getAuthorizationHeader()).start();
+                                }
+                            }
+                            else if (response.code() == 400) {
+                                // A 400 retries with the same token and header.
+                                new OnvifDeviceGetPreset(onvifRequest, listener, token, md5).start();
+                            }
+                            else if (response.code() == 500 || response.code() == 404){
+                                listener.onOnvifRequestFinishListener("GetPresets",response.code(),null);
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(Call<ResponseBody> call, Throwable t) {
+
+                        }
+                    });
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package acti.tool.onvif;
+
+import acti.data.struct.DataManager;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Fetches the recording tokens from the recording service and appends one RecordingItem per token
+ * to the model's list.
+ */
+public class OnvifDeviceGetRecordings extends Thread {
+    private String url;
+    private OnvifRequest onvifRequest;
+    private OnvifRequestListener listener;
+    private String md5;
+    private String getRecordingsUriCommand;
+    private OnvifDeviceConnectionHandler handler;
+    List<RecordingItem> list;
+    RecordingItem item;
+    OnvifDeviceGetRecordings(OnvifRequest request, OnvifRequestListener listener, String md5){
+        this.getRecordingsUriCommand = "<GetRecordings xmlns=\"http://www.onvif.org/ver10/recording/wsdl\"/>";
+        this.listener = listener;
+        this.onvifRequest = request;
+        this.handler = handler;
+        this.md5 = md5;
+    }
+    @Override
+    public void run() {
+        OnvifXMLBuilder xmlBuilder = new OnvifXMLBuilder();
+        RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), xmlBuilder.getAuthorizationHeader() + getRecordingsUriCommand + xmlBuilder.getEnvelopeEnd());
+        // Kept in a field because the 401 branch builds the digest URI from it as "/" plus this
+        // address.
+        url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/recording/wsdl");
+        Call<ResponseBody> call = onvifRequest.getDeviceRecordingService(body, md5,url );
+        call.enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.code() == 200) {
+                    InputStream inputStream = response.body().byteStream();
+                    InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                    try {
+                        XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
+                        parserFactory.setNamespaceAware(true);
+                        XmlPullParser parser = parserFactory.newPullParser();
+                        parser.setInput(bufferedReader);
+                        int eventType = parser.getEventType();
+                        while (eventType != XmlPullParser.END_DOCUMENT) {
+                            if (eventType == XmlPullParser.START_TAG) {
+                                // Each RecordingItem element starts a new item, and the model's
+                                // current list is fetched again.
+                                if (parser.getName().equals("RecordingItem")){
+                                    list = OnvifDeviceModel.getInstance().getRecordingItem();
+                                    item = new RecordingItem();
+                                }else if (parser.getName().equals("RecordingToken")) {
+                                    parser.next();
+                                    item.setRecordingToken(parser.getText());
+                                    list.add(item);
+                                    OnvifDeviceModel.getInstance().setRecordingItem(list);
+                                }
+                            }
+                            eventType = parser.next();
+                        }
+                        // Reached only after a full parse; a parse or read exception ends without
+                        // a callback.
+                        listener.onOnvifRequestFinishListener("GetRecordings", response.code(), null);
+
+
+                    } catch (XmlPullParserException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else if (response.code() == 401) {
+                    // Retry with a digest authorization built from the challenge
+                    Log.d("BODY", response.headers().get("WWW-Authenticate"));
+                    // Unlike the 401 handling elsewhere, there is no check for a missing challenge
+                    // header here.
+                    OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation("/"+url, response.headers().get("WWW-Authenticate"));
+
+                    OnvifDeviceGetRecordings onvifDeviceGetRecordings = new OnvifDeviceGetRecordings(onvifRequest, listener, onvifDigestInformation.getAuthorizationHeader());
+                    onvifDeviceGetRecordings.start();
+                }else if(response.code() == 400){
+                    // A 400 starts another attempt with the same authorization value.
+                    OnvifDeviceGetRecordings onvifDeviceGetRecordings = new OnvifDeviceGetRecordings(onvifRequest, listener,md5);
+                    onvifDeviceGetRecordings.start();
+                }else if(response.code() == 500) {
+                    // A 500 also turns off playback permission for device "0" before the listener
+                    // is told.
+                    DataManager.getInstance().getDevice("0").getDevicePermission().setPlayback(false);
+                    listener.onOnvifRequestFinishListener("GetRecordings", response.code(), null);
+                }else {
+                    // Every code not handled above is passed straight to the listener.
+                    listener.onOnvifRequestFinishListener("GetRecordings", response.code(), null);
+                }
+            }
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+
+            }
+        });
+    }
+
+
+}

@@ -1,0 +1,124 @@
+package acti.tool.onvif;
+
+import acti.data.struct.DataManager;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.LinkedHashMap;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Reads the relay outputs from the device service and publishes a token-to-state map to the model.
+ */
+public class OnvifDeviceGetRelayOutputs extends Thread {
+    private String deviceMediaProfile;
+    private OnvifRequest onvifRequest;
+    private OnvifRequestListener listener;
+    private String md5;
+    private String url;
+    OnvifDeviceGetRelayOutputs(OnvifRequest request, OnvifRequestListener listener, String md5){
+        this.listener = listener;
+        this.onvifRequest = request;
+        this.md5 = md5;
+        this.deviceMediaProfile = "<GetRelayOutputs xmlns=\"http://www.onvif.org/ver10/device/wsdl\"/>";
+    }
+    @Override
+    public void run() {
+        OnvifXMLBuilder xmlBuilder = new OnvifXMLBuilder();
+        RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), xmlBuilder.getAuthorizationHeader() + deviceMediaProfile + xmlBuilder.getEnvelopeEnd());
+        url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/device/wsdl");
+        Call<ResponseBody> call = onvifRequest.getDeviceService(body, md5,url);
+        call.enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.code() == 200) {
+                    // LinkedHashMap keeps the relays in the order the device listed them.
+                    LinkedHashMap<String,String> map = new LinkedHashMap<>();
+                    InputStream inputStream = response.body().byteStream();
+                    InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                    String token = "";
+                    String state="";
+                    try {
+                        XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
+                        parserFactory.setNamespaceAware(true);
+                        XmlPullParser parser = parserFactory.newPullParser();
+                        parser.setInput(bufferedReader);
+                        int eventType = parser.getEventType();
+                        while (eventType != XmlPullParser.END_DOCUMENT) {
+                            if (eventType == XmlPullParser.START_TAG) {
+                                // Any relay output in the reply grants live digital-output
+                                // permission on device "0". This code only ever sets it to true.
+                                if (parser.getName().equals("RelayOutputs")) {
+                                    token = parser.getAttributeValue(null,"token");
+                                    DataManager.getInstance().getDevice("0").getDevicePermission().setLiveSendDO(true);
+                                }else if(parser.getName().equals("IdleState")) {
+                                    parser.next();
+                                    // The IdleState text only signals that the current relay is
+                                    // complete. Its value is not stored.
+                                    state=parser.getText();
+                                }
+                            }
+                            // Every relay output starts in the "off" state
+                            if(!token.isEmpty()&&!state.isEmpty()) {
+                                map.put(token, "off");
+                                // Both markers go back to empty so the next relay needs its own
+                                // token and IdleState.
+                                token="";
+                                state="";
+                            }
+                            eventType = parser.next();
+                        }
+
+                        // Replaces the model's status map. With no relays in the reply, the map
+                        // set is empty.
+                        OnvifDeviceModel.getInstance().setDoStatus(map);
+                        listener.onOnvifRequestFinishListener("GetRelayOutputs", response.code(), null);
+
+
+                    } catch (XmlPullParserException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else if (response.code() == 401) {
+                    if(response.headers().get("WWW-Authenticate")==null) {
+                        listener.onOnvifRequestFinishListener("GetRelayOutputs", response.code(), null);
+                    }else {
+                        // Retry with a digest authorization built from the challenge
+                        Log.d("BODY", response.headers().get("WWW-Authenticate"));
+                        // The digest URI is "/" plus the device service address read above.
+                        OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation("/"+url, response.headers().get("WWW-Authenticate"));
+                        OnvifDeviceGetRelayOutputs onvifDeviceGetProfileMediaToken = new OnvifDeviceGetRelayOutputs(onvifRequest, listener, onvifDigestInformation.getAuthorizationHeader());
+                        onvifDeviceGetProfileMediaToken.start();
+                    }
+                }else if (response.code() == 400) {
+                    OnvifDeviceGetRelayOutputs onvifDeviceGetProfileMediaToken = new OnvifDeviceGetRelayOutputs(onvifRequest, listener,md5);
+                    onvifDeviceGetProfileMediaToken.start();
+                }else if(response.code()==500||response.code()==404) {
+                    listener.onOnvifRequestFinishListener("GetRelayOutputs", response.code(), null);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+
+            }
+        });
+    }
+}

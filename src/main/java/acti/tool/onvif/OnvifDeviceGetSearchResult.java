@@ -1,0 +1,152 @@
+package acti.tool.onvif;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.LinkedHashMap;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Polls GetEventSearchResults with blocking calls on this thread until the device reports the
+ * search as Completed. It gathers each message's UtcTime with its IsRecording value.
+ */
+public class OnvifDeviceGetSearchResult extends Thread {
+
+    private OnvifRequest onvifRequest;
+    private OnvifRequestListener listener;
+    private String md5;
+    private String url;
+    private LinkedHashMap<String,String> recordData;
+    private String deviceRecordingInformationCommand;
+    private String token;
+    private OnvifDeviceConnectionHandler handler;
+    private boolean isComplete = false;
+    OnvifDeviceGetSearchResult(OnvifRequest request, OnvifRequestListener listener, String md5, String token){
+        // MinResults 0 allows an empty page. MaxResults 50 caps each page. WaitTime PT5S is a
+        // five-second ISO 8601 duration the device may wait per request, which sets the pace of
+        // polling.
+        this.deviceRecordingInformationCommand = "<GetEventSearchResults xmlns=\"http://www.onvif.org/ver10/search/wsdl\">" +
+                                                "<SearchToken>"+token+"</SearchToken>" +
+                                                "<MinResults>0</MinResults>" +
+                                                "<MaxResults>50</MaxResults>" +
+                                                "<WaitTime>PT5S</WaitTime>" +
+                                                "</GetEventSearchResults>";
+        this.listener = listener;
+        this.onvifRequest = request;
+        this.handler = handler;
+        this.md5 = md5;
+        this.token = token;
+        // Results build up across every poll. A repeated UtcTime overwrites its value but keeps
+        // its first position.
+        recordData = new LinkedHashMap<>();
+    }
+    @Override
+    public void run() {
+        // Poll the search results until the device reports the search as completed
+        while (!isComplete) {
+            // While the service map is null, the loop keeps spinning without sending a request.
+            if(OnvifDeviceModel.getInstance().getServiceMap()!=null) {
+                OnvifXMLBuilder xmlBuilder = new OnvifXMLBuilder();
+                xmlBuilder.setAccount(OnvifDeviceConnectionHandler.getInstance().getAccount());
+                xmlBuilder.setPassword(OnvifDeviceConnectionHandler.getInstance().getPassword());
+                MediaType mediaType = MediaType.parse("application/soap+xml; charset=utf-8;");
+                String tmp = xmlBuilder.getAuthorizationHeader() + deviceRecordingInformationCommand + xmlBuilder.getEnvelopeEnd();
+                RequestBody body = RequestBody.create(tmp, mediaType);
+                url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/search/wsdl");
+                Call<ResponseBody> call = onvifRequest.getDeviceSearchService(body, md5, url);
+                try {
+                    // execute blocks until the device answers, so each pass waits up to the
+                    // WaitTime.
+                    Response response = call.execute();
+                    if (response.code() == 200) {
+                        Log.d(token,"get result");
+                        InputStream inputStream = ((ResponseBody) response.body()).byteStream();
+                        InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                        try {
+                            XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
+                            parserFactory.setNamespaceAware(true);
+                            XmlPullParser parser = parserFactory.newPullParser();
+                            parser.setInput(bufferedReader);
+                            int eventType = parser.getEventType();
+                            String searchState = null;
+                            String utcTime = null;
+                            String state = null;
+                            while (eventType != XmlPullParser.END_DOCUMENT) {
+                                if (eventType == XmlPullParser.START_TAG) {
+                                    if (parser.getName().equals("SearchState")) {
+                                        parser.next();
+                                        searchState = parser.getText();
+                                    }else if(parser.getName().equals("Message")){
+                                        utcTime = parser.getAttributeValue(null, "UtcTime");
+                                    }else if (parser.getName().equals("Data")){
+                                        // nextTag moves to the first child element of Data. It
+                                        // throws XmlPullParserException if non-whitespace text
+                                        // comes first.
+                                        parser.nextTag();
+                                        if(parser.getAttributeValue(null, "Name").equals("IsRecording"))
+                                            state = parser.getAttributeValue(null, "Value");
+                                    }
+
+                                }
+
+                                // A record is stored only when a Message time and an IsRecording
+                                // value are both pending, and both are then cleared.
+                                if(utcTime!=null&&state!=null){
+                                    recordData.put(utcTime,state);
+                                    utcTime = null;
+                                    state = null;
+                                }
+
+
+                                eventType = parser.next();
+                            }
+                            ((ResponseBody) response.body()).byteStream().close();
+                            // Only "Completed" ends polling. Any other state sends the same
+                            // request again, and the listener gets everything gathered, once.
+                            if(searchState.equals("Completed")) {
+                                isComplete = true;
+                                listener.onOnvifRequestFinishListener("GetSearchResult", response.code(), recordData);
+                            }
+
+
+                        } catch (XmlPullParserException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    } else if (response.code() == 401) {
+                        // Retry on the next pass with a digest authorization built from the challenge
+                        Log.d("BODY", response.headers().get("WWW-Authenticate"));
+                        OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation("/" + url, response.headers().get("WWW-Authenticate"));
+                        // The new digest header replaces md5 for all later polls in this thread.
+                        md5 = onvifDigestInformation.getAuthorizationHeader();
+                        continue;
+                    }else if(response.code() == 500){
+                        // A 500 changes nothing, so the loop sends the same request again.
+                        response.code();
+                    }
+                } catch (IOException e) {
+                    // A transport failure ends the thread with an unchecked exception, and the
+                    // listener is not called.
+                    throw new RuntimeException(e);
+                }
+
+            }
+        }
+    }
+
+}

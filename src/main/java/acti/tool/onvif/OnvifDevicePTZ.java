@@ -1,0 +1,81 @@
+package acti.tool.onvif;
+
+import android.util.Log;
+
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Runnable that sends one ContinuousMove and waits for the reply; retries are queued on the
+ * connection handler's executor.
+ */
+public class OnvifDevicePTZ implements Runnable{
+
+    private String getRecordingsUriCommand;
+
+    private OnvifRequest onvifRequest;
+    private String token;
+    private String mode;
+    private String x;
+    private String y;
+    private String md5;
+    private String url;
+
+    OnvifDevicePTZ(OnvifRequest onvifRequest, String mode, String x, String y,String token,String md5){
+
+        this.onvifRequest =onvifRequest;
+        this.md5 = md5;
+        this.mode = mode;
+        this.x = x;
+        this.y = y;
+        this.token = token;
+
+        // "In" zooms at 0.6 and "Out" at -0.6 in the generic velocity space. Any other mode pans
+        // and tilts, with x and y inserted as text, for example "0.5" and "-0.5".
+        if(mode.equals("In")){
+            getRecordingsUriCommand ="<ContinuousMove xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"+token+"</ProfileToken><Velocity><Zoom x=\"0.6000\" space=\"http://www.onvif.org/ver10/tptz/ZoomSpaces/VelocityGenericSpace\" xmlns=\"http://www.onvif.org/ver10/schema\" /></Velocity></ContinuousMove>";
+        }else if(mode.equals("Out")){
+            getRecordingsUriCommand ="<ContinuousMove xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"+token+"</ProfileToken><Velocity><Zoom x=\"-0.6000\" space=\"http://www.onvif.org/ver10/tptz/ZoomSpaces/VelocityGenericSpace\" xmlns=\"http://www.onvif.org/ver10/schema\" /></Velocity></ContinuousMove>";
+        }
+        else{
+            getRecordingsUriCommand ="<ContinuousMove xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"
+                    +token+"</ProfileToken><Velocity><PanTilt x=\""+x+"\" y=\""+y+
+                    "\" space=\"http://www.onvif.org/ver10/tptz/PanTiltSpaces/VelocityGenericSpace\" xmlns=\"http://www.onvif.org/ver10/schema\"/></Velocity></ContinuousMove>";
+
+        }
+    }
+
+    @Override
+    public void run() {
+        OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), onvifXMLBuilder.getAuthorizationHeader() +
+                getRecordingsUriCommand + onvifXMLBuilder.getEnvelopeEnd());
+        url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl");
+        Call<ResponseBody> call = onvifRequest.getDevicePTZService(requestBody,md5,url);
+
+        try {
+            // Blocks this worker until the device replies.
+            Response<ResponseBody> response = call.execute();
+            if (response.code() == 200) {
+                Log.d("PTZ",mode+" : "+x+" : "+y);
+            }else if (response.code() == 401) {
+                Log.d("BODY", response.headers().get("WWW-Authenticate"));
+
+                OnvifDigestInformation onvifDigestInformation
+                        = new OnvifDigestInformation("/" + url, response.headers().get("WWW-Authenticate"));
+                OnvifDeviceConnectionHandler.getInstance().executor.execute(new OnvifDevicePTZ(onvifRequest, mode, x, y,token, onvifDigestInformation.getAuthorizationHeader()));
+            }else if (response.code() == 400 || response.code() == 500) {
+                OnvifDeviceConnectionHandler.getInstance().executor.execute(new OnvifDevicePTZ(onvifRequest, mode, x, y,token, md5));
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,124 @@
+package acti.tool.onvif;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Requests an RTSP unicast replay URI for one recording token and reports "GetDeviceReplayUri".
+ */
+public class OnvifDeviceReplayUri extends Thread {
+    private String deviceReplayUriCommand;
+    private OnvifRequestListener listener;
+    private OnvifRequest onvifRequest;
+    private OnvifDeviceConnectionHandler handler;
+    private String md5;
+    private String token;
+    private String url;
+
+    OnvifDeviceReplayUri(OnvifRequest onvifRequest, OnvifRequestListener listener, String md5, String token) {
+        // Constructing requires getRecordingItem() to be non-empty, because get(size() - 1) throws
+        // on an empty list.
+        deviceReplayUriCommand = "<GetReplayUri xmlns=\"http://www.onvif.org/ver10/replay/wsdl\"><StreamSetup ><Stream>RTP-Unicast</Stream><Transport><Protocol>RTSP</Protocol></Transport></StreamSetup><RecordingToken>"+
+                OnvifDeviceModel.getInstance().getRecordingItem().get(OnvifDeviceModel.getInstance().getRecordingItem().size()-1).getRecordingToken() +
+                "</RecordingToken></GetReplayUri>";
+
+        // Stream and Transport carry the schema namespace explicitly. The token is inserted as
+        // given.
+        deviceReplayUriCommand = "<GetReplayUri xmlns=\"http://www.onvif.org/ver10/replay/wsdl\"><StreamSetup><Stream " +
+                "xmlns=\"http://www.onvif.org/ver10/schema\">RTP-Unicast</Stream><Transport xmlns=\"http://www.onvif.org/ver10/schema\">" +
+                "<Protocol>RTSP</Protocol></Transport></StreamSetup><RecordingToken>"+
+                token +
+                "</RecordingToken></GetReplayUri>";
+
+        this.listener = listener;
+        this.onvifRequest = onvifRequest;
+        this.handler = handler;
+        this.md5 = md5;
+        this.token = token;
+    }
+
+    @Override
+    public void run() {
+        OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
+        RequestBody body = RequestBody.create(
+                MediaType.parse("application/soap+xml; charset=utf-8;"),
+                onvifXMLBuilder.getAuthorizationHeader() + deviceReplayUriCommand + onvifXMLBuilder.getEnvelopeEnd());
+
+        url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/replay/wsdl");
+        Call<ResponseBody> deviceReplayService = onvifRequest.getDeviceReplayService(body,md5,url);
+        // Enqueued: run() returns at once and the callbacks run on the HTTP client's thread.
+        deviceReplayService.enqueue(new Callback<ResponseBody>() {
+
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.code() == 200){
+                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                    BufferedReader reader = new BufferedReader(isr);
+                    try {
+                        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                        factory.setNamespaceAware(true);
+                        XmlPullParser xpp = factory.newPullParser();
+                        xpp.setInput(reader);
+                        int event = xpp.getEventType();
+
+                        while (event != XmlPullParser.END_DOCUMENT) {
+                            if (event == XmlPullParser.START_TAG){
+                                if(xpp.getName().equals("Uri")) {
+                                    xpp.next();
+                                    // Every Uri found is written to recording item 0, whichever
+                                    // token was requested. The last Uri element wins.
+                                    OnvifDeviceModel.getInstance().getRecordingItem().get(0).setReplayUri(xpp.getText());
+                                }
+                            }
+                            event = xpp.next();
+                        }
+                        // Reached only after a full parse. Parse or read errors give the listener
+                        // no callback.
+                        listener.onOnvifRequestFinishListener("GetDeviceReplayUri",response.code(),null);
+                    } catch (XmlPullParserException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else if (response.code() == 401) {
+                    // A 401 without a challenge is reported. With a challenge, a new thread
+                    // retries with a digest for "/" + url.
+                    if (response.headers().get("WWW-Authenticate")==null) {
+                        listener.onOnvifRequestFinishListener("GetDeviceReplayUri",response.code(),null);
+                    } else {
+                        Log.d("BODY", response.headers().get("WWW-Authenticate"));
+                        OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation("/"+url,
+                                response.headers().get("WWW-Authenticate"));
+                        new OnvifDeviceReplayUri(onvifRequest, listener, onvifDigestInformation.getAuthorizationHeader(),token).start();
+                    }
+                } else if (response.code() == 400) {
+                    // Each 400 starts another thread with the same header.
+                    new OnvifDeviceReplayUri(onvifRequest, listener, md5,token).start();
+                }
+            }
+
+            // Network failures reach neither the listener nor a retry.
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+            }
+        });
+
+
+    }
+
+}

@@ -1,0 +1,85 @@
+package acti.tool.onvif;
+
+import android.util.Log;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Toggles one relay output to the opposite of the state cached in getDoStatus(), then flips the
+ * cache on success.
+ */
+public class OnvifDeviceSetRelayOutputState extends Thread{
+    private String deviceMediaProfile = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
+    private OnvifRequestListener listener;
+    private OnvifRequest onvifRequest;
+    private String md5;
+    private String token;
+
+    OnvifDeviceSetRelayOutputState(OnvifRequest onvifRequest, OnvifRequestListener listener, String token, String md5) {
+        this.listener = listener;
+        this.onvifRequest = onvifRequest;
+        this.md5 = md5;
+        this.token = token;
+        // The token must already be in getDoStatus(). A cached "open" sends inactive, and any
+        // other value sends active.
+        if (OnvifDeviceModel.getInstance().getDoStatus().get(token).equals("open")){
+            deviceMediaProfile = "<SetRelayOutputState xmlns=\"http://www.onvif.org/ver10/device/wsdl\"><RelayOutputToken>"+token+"</RelayOutputToken><LogicalState>inactive</LogicalState></SetRelayOutputState>";
+        }else{
+            deviceMediaProfile = "<SetRelayOutputState xmlns=\"http://www.onvif.org/ver10/device/wsdl\"><RelayOutputToken>"+token+"</RelayOutputToken><LogicalState>active</LogicalState></SetRelayOutputState>";
+        }
+    }
+
+    @Override
+    public void run() {
+        OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
+        RequestBody body = RequestBody.create(
+                MediaType.parse("application/soap+xml; charset=utf-8;"),
+                onvifXMLBuilder.getAuthorizationHeader() + deviceMediaProfile + onvifXMLBuilder.getEnvelopeEnd());
+        String url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/device/wsdl");
+        Call<ResponseBody> deviceService = onvifRequest.getDeviceService(body,md5,url);
+        deviceService.enqueue(new Callback<ResponseBody>() {
+
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.code() == 200){
+                    // The cache flips only on 200, so any other reply leaves the cached state
+                    // unchanged.
+                    if (OnvifDeviceModel.getInstance().getDoStatus().get(token).equals("open")){
+                        OnvifDeviceModel.getInstance().getDoStatus().put(token,"closed");
+                        Log.d("DO","Closed");
+                    }else{
+                        OnvifDeviceModel.getInstance().getDoStatus().put(token,"open");
+                        Log.d("DO","Open");
+                    }
+                    listener.onOnvifRequestFinishListener("SetRelayOutputState",response.code(),null);
+                } else if (response.code() == 401) {
+                    Log.d("BODY", response.headers().get("WWW-Authenticate"));
+                    // The digest path is fixed at "/onvif/device_service" rather than taken from
+                    // the service map url.
+                    OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation("/onvif/device_service",
+                            response.headers().get("WWW-Authenticate"));
+                    // The retry reads the cache again in its constructor, so it requests the same
+                    // state while the cache is unchanged.
+                    new OnvifDeviceSetRelayOutputState(onvifRequest, listener, token, onvifDigestInformation.getAuthorizationHeader()).start();
+                } else if (response.code() == 400) {
+                    new OnvifDeviceSetRelayOutputState(onvifRequest, listener, token, md5).start();
+                }else if (response.code() == 500) {
+                    listener.onOnvifRequestFinishListener("SetRelayOutputState",response.code(),null);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+            }
+        });
+
+
+    }
+
+}

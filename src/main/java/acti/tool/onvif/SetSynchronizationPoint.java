@@ -1,0 +1,94 @@
+package acti.tool.onvif;
+
+import acti.data.struct.RTSPStreamParameter;
+import acti.tool.listener.OnDIChangedListener;
+import acti.tool.listener.OnMotionChangedListener;
+import acti.tool.listener.OnSoundDetectedListener;
+
+import android.util.Log;
+
+import java.util.HashMap;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Asks the event subscription to resend the current state of its properties, then reports
+ * completion under "SetSynchronizationPoint".
+ */
+public class SetSynchronizationPoint extends Thread{
+    private OnvifRequestListener listener;
+    private OnvifRequest onvifRequest;
+    private String md5;
+    private String pullMessagesUriCommand = "<SetSynchronizationPoint xmlns=\"http://www.onvif.org/ver10/events/wsdl\"/>";
+    private HashMap<Integer, Integer> diList = new HashMap<Integer, Integer>();;
+    private byte[] diState;
+    private OnSoundDetectedListener soundDetectedListener;
+    private OnMotionChangedListener motionChangedListener;
+    private OnDIChangedListener diChangedListener;
+    private RTSPStreamParameter rtspStreamParameter;
+
+    SetSynchronizationPoint(OnvifRequest request, OnvifRequestListener listener, String md5){
+        this.listener = listener;
+        this.onvifRequest = request;
+        this.md5 = md5;
+    }
+
+    @Override
+    public void run() {
+        final OnvifXMLBuilder xmlBuilder = new OnvifXMLBuilder();
+        RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),   xmlBuilder.getAuthorizationHeader() + this.pullMessagesUriCommand + xmlBuilder.getEnvelopeEnd());
+        // The subscription address is read when the thread runs, so a retry uses whatever address
+        // is current then.
+        this.onvifRequest.pullMessages(body, md5, OnvifDeviceModel.getInstance().getSubscriptionAddr()).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if(response.code() == 200) {
+                    try {
+                        // This waits up to 200 ms for this request thread to finish before
+                        // reporting success.
+                        join(200);
+                        listener.onOnvifRequestFinishListener("SetSynchronizationPoint", response.code(), null);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                else if(response.code() == 401){
+                    // Retry with digest authentication
+                    Log.d("BODY", response.headers().get("WWW-Authenticate"));
+                    // A digest header is built from the challenge, and a new thread resends the
+                    // request with it.
+                    OnvifDigestInformation information = new OnvifDigestInformation("/onvif/device_service", response.headers().get("WWW-Authenticate"));
+                    SetSynchronizationPoint pullMessages = new SetSynchronizationPoint(
+                            onvifRequest, listener, information.getAuthorizationHeader());
+                    pullMessages.start();
+                }
+                else if(response.code() == 400){
+                    // This resends with the same header. It repeats for as long as the device
+                    // answers 400.
+                    SetSynchronizationPoint pullMessages = new SetSynchronizationPoint(
+                            onvifRequest, listener, md5);
+                    pullMessages.start();
+                }
+                else if(response.code() == 500){
+                    // 500 and every other code are reported identically, carrying the status code.
+                    listener.onOnvifRequestFinishListener("SetSynchronizationPoint", response.code(), null);
+                }
+                else{
+                    listener.onOnvifRequestFinishListener("SetSynchronizationPoint", response.code(), null);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // This only logs. The listener gets no callback for network failures.
+                Log.d("BODY", t.getMessage());
+            }
+        });
+    }
+}

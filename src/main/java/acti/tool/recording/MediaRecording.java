@@ -1,0 +1,122 @@
+package acti.tool.recording;
+
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.ParcelFileDescriptor;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+
+/**
+ * Records camera video and microphone audio to MPEG-4 through MediaRecorder. The recorder writes
+ * into a pipe, and this thread reads the bytes back.
+ */
+public class MediaRecording {
+
+    private MediaRecorder mRecorder;
+    private Camera mCamera;
+    private SurfaceHolder mSurfaceHolder;
+
+    private RecordingThread mRecordingThread;
+
+    public MediaRecording(SurfaceView surfaceView) {
+        mSurfaceHolder = surfaceView.getHolder();
+    }
+
+    private class RecordingThread extends Thread {
+
+        @Override
+        public void run() {
+            try {
+
+                CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
+
+
+                if (mCamera == null) {
+                    mCamera = Camera.open();
+                }
+
+                // The camera must be unlocked before setCamera so that MediaRecorder can use it.
+                mCamera.unlock();
+
+                if(mRecorder == null) {
+                    mRecorder = new MediaRecorder();
+                } else {
+                    // reset returns an existing recorder to its idle state so it can be configured
+                    // again.
+                    mRecorder.reset();
+                }
+                mRecorder.setCamera(mCamera);
+                // MediaRecorder requires this order: sources first, then output format, then size,
+                // rate and encoders.
+                mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+                mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                mRecorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
+                mRecorder.setVideoEncodingBitRate(profile.videoBitRate);
+                mRecorder.setVideoFrameRate(profile.videoFrameRate);
+                mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+                mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+
+                ParcelFileDescriptor[] pfds = ParcelFileDescriptor.createReliablePipe();
+                ParcelFileDescriptor readSide = new ParcelFileDescriptor(pfds[0]);
+
+                ParcelFileDescriptor writeSide = new ParcelFileDescriptor(pfds[1]);
+
+                mRecorder.setPreviewDisplay(mSurfaceHolder.getSurface());
+                mRecorder.setOutputFile(writeSide.getFileDescriptor());
+
+                mRecorder.prepare();
+                mRecorder.start();
+
+
+                FileInputStream fis = new FileInputStream(readSide.getFileDescriptor());
+                DataInputStream dataIs = new DataInputStream(fis);
+
+                int ch ;
+                // read returns -1 only at end of stream, so this thread blocks here while
+                // recording.
+                while ((ch = dataIs.read()) != -1){
+                    System.out.println(ch);
+                }
+
+                System.out.println(ch);
+            } catch (Exception e) {
+                System.out.println("error");
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void startRecording() {
+        mRecordingThread = new RecordingThread();
+        mRecordingThread.start();
+    }
+
+    public void stopRecording() {
+        if(mRecorder != null) {
+            // The error listener and preview are detached before stop.
+            mRecorder.setOnErrorListener(null);
+            mRecorder.setPreviewDisplay(null);
+            try {
+                // stop throws if too little data was recorded. The exception is swallowed so that
+                // release still runs.
+                mRecorder.stop();
+            } catch (Exception e) {
+
+            }
+            mRecorder.release();
+            mRecorder = null;
+        }
+
+        if(mCamera != null) {
+            // lock takes the camera back from the recorder before it is released.
+            mCamera.lock();
+            mCamera.release();
+            mCamera = null;
+        }
+    }
+}

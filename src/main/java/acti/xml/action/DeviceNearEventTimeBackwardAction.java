@@ -1,0 +1,146 @@
+package acti.xml.action;
+
+import acti.tool.listener.OnActionFinishedListener;
+import acti.tool.parser.DeviceNearEventTimeParser;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.zendeza.connection.BaseConnection;
+
+import java.net.URI;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+
+/**
+ * Finds the nearest event time backward. It queries url and, when url2 is set and the first answer
+ * is not "0", also queries url2 and keeps the larger value.
+ */
+public class DeviceNearEventTimeBackwardAction extends Action {
+	private final int Call_Back = 0;
+	private final int Query_1 = 0;
+	private final int Query_2 = 1;
+	private String url2;
+	private String result;
+	/**
+	 * Created at construction, so the handler posts the callback to the constructing thread's
+	 * Looper.
+	 */
+	private MyHandler myHandler = new MyHandler();
+	
+	public DeviceNearEventTimeBackwardAction() {}
+	
+	@Override
+	public void start() {
+		super.start();
+		request = new HttpGet(url);
+		client = BaseConnection.getHttpClient(120, 5);
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	/**
+	 * Sets the fields directly instead of calling super.setParameter.
+	 */
+	public void setParameter(String url, String url2, String userId,
+			String password, OnActionFinishedListener listener) {
+		this.url = url;
+		this.url2 = url2;
+		this.userId = userId;
+		this.password = password;
+		this.listener = listener;
+	}
+
+	@Override
+	public void stop() {
+		super.stop();
+		// Dropping a pending Call_Back keeps a stopped action from reaching the listener.
+		myHandler.removeMessages(Call_Back);
+	}
+
+	@Override
+	public void run() {
+		request = addAuthHeader(request);
+		HttpResponse response;
+		int query = Query_1;
+		String temp = null;
+		// A non-200 response or a null parse repeats the same query with no delay, until a value
+		// settles or stop clears isRuning.
+		while (isRuning) {
+			try {
+				request = new HttpGet(url);
+				request = addAuthHeader(request);
+				// The second query reuses the freshly built, authorised request and only swaps its
+				// URI.
+				if (query == Query_2) request.setURI(new URI(url2));
+				Log.e("search", "DeviceNearEventTimeBackwardAction : "+url);
+				response = client.execute(request);
+	            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+	            	DeviceNearEventTimeParser parser = new DeviceNearEventTimeParser();
+	            	if (query == Query_1) {
+	            		temp = parser.parse(response.getEntity().getContent());
+					}else {
+						result = parser.parse(response.getEntity().getContent());
+					}
+	            	/*--- get result ---*/
+	            	if(query == Query_1) {
+	            		if (temp != null) {
+	            			if (url2 != null && !temp.equals("0")) {
+	            				query = Query_2;
+							}else {
+								result = temp;
+								isRuning = false;
+							}
+						}
+					}else {
+						if (result != null) {
+							// Both strings must parse as long; otherwise the catch nulls result
+							// and the second query repeats. Example: temp "120" and result "95"
+							// keep "120".
+							long long1 = Long.valueOf(temp);
+							long long2 = Long.valueOf(result);
+							if (long1 >= long2) result = temp;
+							isRuning = false;
+						}
+					}
+	            }
+			} catch (Exception e) {
+				result = null;
+			}
+		}
+		client.getConnectionManager().shutdown();
+		isRuning = false;
+		// Posts to the handler instead of calling the listener from this worker thread.
+		sendMessage(Call_Back, 0);
+	}
+	private void sendMessage(int what,long delayMillis){
+		myHandler.removeMessages(what);
+		Message m =new Message();
+		m.what = what;
+		myHandler.sendMessageDelayed(m, delayMillis);	
+	}
+	private class MyHandler extends Handler{
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case Call_Back:
+				synchronized (listenerLock) {
+					if(listener != null) {
+						// A null result, from an exception or a stop, is reported as failure.
+						if (result != null ) {
+							listener.onFinished(XmlHandler.XmlType.DeviceNearEventTimeBackward, true, result);
+						}else {
+							listener.onFinished(XmlHandler.XmlType.DeviceNearEventTimeBackward, false, result);
+						}
+					}
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+}

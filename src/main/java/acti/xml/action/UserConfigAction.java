@@ -1,0 +1,117 @@
+package acti.xml.action;
+
+import acti.tool.parser.UserConfigParser;
+
+import java.util.HashMap;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Fetches the user config over OkHttp. Success comes only from a 200 reply that parses.
+ */
+public class UserConfigAction extends Action
+{
+    public UserConfigAction()
+    {
+        super();
+    }
+
+    @Override
+    public void start()
+    {
+        super.start();
+
+        okClient = new OkHttpClient.Builder();
+        addAUthHeaderOK();
+        setSSLSocketFactory();
+        okRequest = new Request.Builder().url(url).header("Connection", "close").build();
+
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    @Override
+    public void stop()
+    {
+        super.stop();
+    }
+
+    @Override
+    public void run()
+    {
+        boolean result = false;
+        int httpStatusCode = 0;
+        String errorCode = "";
+        String threshold = "";
+        String errorCount = "";
+
+        Response response = null;
+
+        try
+        {
+            call = okClient.build().newCall(okRequest);
+            response = call.execute();
+            httpStatusCode = response.code();
+
+            if (httpStatusCode == 200)
+            {
+                UserConfigParser parser = new UserConfigParser();
+                result = parser.parse(response.body().byteStream());
+            }
+            else
+            {
+                UserConfigParser parser = new UserConfigParser();
+                // A parsed error body supplies errorCode, threshold and errorCount.
+                boolean value = parser.parse(response.body().byteStream());
+
+                if (value)
+                {
+                    errorCode = parser.getErrorCode();
+                    threshold = parser.getThreshold();
+                    errorCount = parser.getErrorCount();
+                }
+
+                // The body is then read as text, and an "=" found there overrides the parsed error
+                // code with the text after it.
+                String content = getStringFromInputStream(response.body().byteStream());
+                int index = content.indexOf("=");
+                if (index != -1)
+                {
+                    errorCode = content.substring(index + 1);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            result = false;
+        }
+
+        client.getConnectionManager().shutdown();
+        isRuning = false;
+
+        synchronized (listenerLock)
+        {
+            if (listener != null)
+            {
+                if (result)
+                {
+                    listener.onFinished(XmlHandler.XmlType.GetUserConfig, result, null);
+                }
+                else
+                {
+                    // All four values are strings; any field the error reply did not supply stays
+                    // "".
+                    HashMap<String, String> map = new HashMap<String, String>();
+                    map.put("httpStatusCode", String.valueOf(httpStatusCode));
+                    map.put("errorCode", errorCode);
+                    map.put("threshold", threshold);
+                    map.put("errorCount", errorCount);
+
+                    listener.onFinished(XmlHandler.XmlType.GetUserConfig, result, map);
+                }
+            }
+        }
+    }
+}
