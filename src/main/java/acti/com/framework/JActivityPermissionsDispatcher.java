@@ -29,7 +29,7 @@ final class JActivityPermissionsDispatcher {
         switch (requestCode) {
             case REQUEST_ASKPERMISSION:
                 // Below target SDK 23 without the permissions, the result is ignored.
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_ASKPERMISSION)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_ASKPERMISSION)) {
                     return;
                 }
                 // askPermission runs only when every result is granted.

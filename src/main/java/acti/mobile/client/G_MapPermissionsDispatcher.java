@@ -32,7 +32,7 @@ final class G_MapPermissionsDispatcher {
             case REQUEST_LOCATIONPERMISSIONCHECK:
                 // When the app targets below API 23 and the permissions are still not held, the
                 // result is ignored.
-                if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LOCATIONPERMISSIONCHECK)) {
+                if (target.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LOCATIONPERMISSIONCHECK)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
