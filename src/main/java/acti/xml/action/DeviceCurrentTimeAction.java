@@ -7,9 +7,9 @@ import com.zendeza.connection.BaseConnection;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 
-public class DeviceDOAction extends Action
+public class DeviceCurrentTimeAction extends Action
 {
-	public DeviceDOAction() {}
+	public DeviceCurrentTimeAction() {}
 
 	public void start()
 	{

@@ -1,0 +1,11 @@
+package acti.data.struct;
+
+/**
+ * What the logged-in user may do with a POS device. Everything is denied until the user config
+ * grants it.
+ */
+public class POSPermission {
+	public boolean Live = false;
+	public boolean Playback = false;
+	public boolean Setup = false;
+}

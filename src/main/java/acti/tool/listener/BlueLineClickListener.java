@@ -1,0 +1,5 @@
+package acti.tool.listener;
+
+public interface BlueLineClickListener {
+	void onBlueLineClick(long time);
+}

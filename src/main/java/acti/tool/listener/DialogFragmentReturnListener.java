@@ -1,0 +1,7 @@
+package acti.tool.listener;
+
+import android.content.Intent;
+
+public interface DialogFragmentReturnListener {
+	void onDialogFragmentReturnListener(String tag, Intent data);
+}

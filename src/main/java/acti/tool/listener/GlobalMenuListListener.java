@@ -1,0 +1,5 @@
+package acti.tool.listener;
+
+public interface GlobalMenuListListener {
+	void onItemClick(int itemId);
+}

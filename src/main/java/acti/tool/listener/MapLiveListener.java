@@ -1,0 +1,7 @@
+package acti.tool.listener;
+
+import android.os.Bundle;
+
+public interface MapLiveListener {
+	void onEventStatusChange(int what, Bundle bundle);
+}

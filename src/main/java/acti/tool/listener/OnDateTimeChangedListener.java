@@ -1,0 +1,5 @@
+package acti.tool.listener;
+
+public interface OnDateTimeChangedListener {
+	void onFinalDateTime(String date, String time);
+}

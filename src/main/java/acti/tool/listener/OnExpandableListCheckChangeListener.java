@@ -1,0 +1,7 @@
+package acti.tool.listener;
+
+public interface OnExpandableListCheckChangeListener {
+	void OnCheckBoxChangeListener();
+
+	void onGroupCheckCounterChangeListener(boolean isGroupCheck);
+}

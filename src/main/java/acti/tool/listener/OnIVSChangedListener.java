@@ -1,0 +1,5 @@
+package acti.tool.listener;
+
+public interface OnIVSChangedListener {
+	void onIVSChanged(byte[] data, int msgType);
+}

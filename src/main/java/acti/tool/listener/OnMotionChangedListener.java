@@ -1,0 +1,7 @@
+package acti.tool.listener;
+
+public interface OnMotionChangedListener {
+	void onMotionChanged(byte[] data);
+
+	void onPIRChanged(byte[] data);
+}

@@ -1,0 +1,5 @@
+package acti.tool.listener;
+
+public interface OnPageChangedListener {
+	void onPageSelected(boolean hasLeft, boolean hasRight);
+}

@@ -1,0 +1,7 @@
+package acti.tool.listener;
+
+public interface OnTimeChangedListener {
+	void onFrameTimeChanged(long time, boolean run);
+
+	void onFrameTimeGreater();
+}

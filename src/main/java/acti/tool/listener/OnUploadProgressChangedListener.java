@@ -1,0 +1,5 @@
+package acti.tool.listener;
+
+public interface OnUploadProgressChangedListener {
+	void OnUploadProgressChanged(int index, int total, long fileSize);
+}

@@ -1,0 +1,5 @@
+package acti.tool.listener;
+
+public interface SearchViewListener {
+	void OnSearchViewItemClick(String item);
+}

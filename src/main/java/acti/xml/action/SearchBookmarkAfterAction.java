@@ -1,0 +1,133 @@
+package acti.xml.action;
+
+import acti.data.struct.Bookmark;
+import acti.data.struct.DataManager;
+import acti.data.struct.Element;
+import acti.data.struct.Event;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.zendeza.connection.BaseConnection;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+
+/**
+ * Runs one page of the bookmark search on a worker thread and delivers the bookmarks through
+ * MyHandler. The reply has the form SearchBookmarkAction reads. With a source id (CMS) each
+ * bookmark's device id is mapped from the recorder's id to the CMS id.
+ */
+public class SearchBookmarkAfterAction extends Action {
+	private final int Call_Back=0;
+	private ArrayList<Event> result;
+	private int statusCode=0;
+	private String sourceId;
+	private HashMap<String,String> deviceIdMap;
+	
+	/**
+	 * Handler() binds to the Looper of the constructing thread, so the action must be created on a
+	 * thread that has a Looper.
+	 */
+	private MyHandler myHandler = new MyHandler();
+	
+	public SearchBookmarkAfterAction() {
+		super();
+	}
+
+	public void set_sourceId(String id){
+		sourceId = id;
+	}
+
+	public void setDeviceIdMap(HashMap<String,String> deviceIdMap){
+		this.deviceIdMap = deviceIdMap;
+	}
+	
+	@Override
+	public void start() {
+		super.start();
+		client = BaseConnection.getHttpClient(120, 5);
+		request = new HttpGet(url);
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	@Override
+	public void stop() {
+		super.stop();
+		myHandler.removeMessages(0);
+	}
+
+	@Override
+	public void run() {
+
+		result = null;
+
+		try {
+			request = addAuthHeader(request);
+			HttpResponse response = client.execute(request);
+			this.statusCode=response.getStatusLine().getStatusCode();
+			if (statusCode==HttpStatus.SC_OK) {
+				ArrayList<Bookmark> bookmarks = SearchBookmarkAction.parseBookmarks(response.getEntity().getContent());
+				if (bookmarks != null) {
+					result = new ArrayList<Event>();
+					for (Bookmark bookmark : bookmarks) {
+						if (sourceId != null) {
+							String id = null;
+							if (deviceIdMap != null) {
+								id = deviceIdMap.get(sourceId + "," + bookmark.deviceId);
+							}
+							if (id == null) {
+								id = DataManager.getInstance().getDeviceIdToID(Element.StructType.Device.toString() + "," + sourceId + "," + bookmark.deviceId);
+							}
+							bookmark.deviceId = id;
+						}
+						result.add(bookmark);
+					}
+				}
+			}
+		} catch (Exception e) {
+			result = null;
+		}
+
+		client.getConnectionManager().shutdown();
+
+		isRuning = false;
+		sendMessage(Call_Back, 0);
+
+	}
+
+	private class MyHandler extends Handler {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 0:
+				synchronized (listenerLock) {
+					if (listener != null) {
+						if (result != null) {
+							listener.onFinished(XmlHandler.XmlType.SearchBookmarkAfter, true, result);
+						} else {
+							// A 404 sends the status code; other failures send null.
+							if (statusCode == HttpStatus.SC_NOT_FOUND) {
+								listener.onFinished(XmlHandler.XmlType.SearchBookmarkAfter, false, statusCode);
+							} else listener.onFinished(XmlHandler.XmlType.SearchBookmarkAfter, false, null);
+						}
+					}
+				}
+				break;
+			}
+		}
+	};
+
+	private void sendMessage(int what, long delayMillis) {
+		// Clearing first keeps at most one pending message of this kind.
+		myHandler.removeMessages(what);
+		Message message = new Message();
+		message.what = what;
+		myHandler.sendMessageDelayed(message, delayMillis);
+	}
+}

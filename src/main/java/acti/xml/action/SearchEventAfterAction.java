@@ -1,0 +1,109 @@
+package acti.xml.action;
+
+import acti.data.struct.Event;
+import acti.tool.parser.SearchEventParser;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.zendeza.connection.BaseConnection;
+
+import java.util.ArrayList;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+
+/**
+ * Runs one page of the server event search on a worker thread and delivers the events through
+ * MyHandler. With a source id (CMS) the parser maps the recorder's device ids to the CMS ids.
+ */
+public class SearchEventAfterAction extends Action {
+	private final int Call_Back=0;
+	private ArrayList<Event> result;
+	private int statusCode=0;
+	private String sourceId;
+	
+	/**
+	 * Handler() binds to the Looper of the constructing thread, so the action must be created on a
+	 * thread that has a Looper.
+	 */
+	private MyHandler myHandler = new MyHandler();
+	
+	public SearchEventAfterAction() {
+		super();
+	}
+
+	public void set_sourceId(String id){
+		sourceId = id;
+	}
+	
+	@Override
+	public void start() {
+		super.start();
+		client = BaseConnection.getHttpClient(120, 5);
+		request = new HttpGet(url);
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	@Override
+	public void stop() {
+		super.stop();
+		myHandler.removeMessages(0);
+	}
+
+	@Override
+	public void run() {
+
+		result = null;
+
+		try {
+			request = addAuthHeader(request);
+			HttpResponse response = client.execute(request);
+			this.statusCode=response.getStatusLine().getStatusCode();
+			if (statusCode==HttpStatus.SC_OK) {
+				SearchEventParser parser = (sourceId != null) ? new SearchEventParser(sourceId) : new SearchEventParser();
+				result = parser.parse(response.getEntity().getContent());
+			}
+		} catch (Exception e) {
+			result = null;
+		}
+
+		client.getConnectionManager().shutdown();
+
+		isRuning = false;
+		sendMessage(Call_Back, 0);
+
+	}
+
+	private class MyHandler extends Handler {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 0:
+				synchronized (listenerLock) {
+					if (listener != null) {
+						if (result != null) {
+							listener.onFinished(XmlHandler.XmlType.SearchEventAfter, true, result);
+						} else {
+							// A 404 sends the status code; other failures send null.
+							if (statusCode == HttpStatus.SC_NOT_FOUND) {
+								listener.onFinished(XmlHandler.XmlType.SearchEventAfter, false, statusCode);
+							} else listener.onFinished(XmlHandler.XmlType.SearchEventAfter, false, null);
+						}
+					}
+				}
+				break;
+			}
+		}
+	};
+
+	private void sendMessage(int what, long delayMillis) {
+		// Clearing first keeps at most one pending message of this kind.
+		myHandler.removeMessages(what);
+		Message message = new Message();
+		message.what = what;
+		myHandler.sendMessageDelayed(message, delayMillis);
+	}
+}

@@ -1,0 +1,82 @@
+package acti.xml.action;
+
+import android.text.TextUtils;
+
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+
+/**
+ * Cancels a subscription on the notification service. A 200 or 204 reply is success; failure sends
+ * the HTTP status as an Integer, 0 when no reply arrived.
+ */
+public class UnsubscribeAction extends Action {
+
+	private String strSubscriptionArn;
+
+	public UnsubscribeAction() {
+		super();
+	}
+
+	@Override
+	public void start() {
+		super.start();
+		request = new HttpPost(url);
+		try {
+			StringEntity entity = new StringEntity(creatEntity(), "utf-8");
+			entity.setContentType("text/xml");
+			((HttpPost) request).setEntity(entity);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	private String creatEntity() {
+		String strReturn = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
+		strReturn += "<Unsubscribe>";
+		strReturn += "<SubscriptionArn>" + TextUtils.htmlEncode(strSubscriptionArn == null ? "" : strSubscriptionArn) + "</SubscriptionArn>";
+		strReturn += "</Unsubscribe>";
+		return strReturn;
+	}
+
+	@Override
+	public void stop() {
+		super.stop();
+	}
+
+	@Override
+	public void run() {
+		boolean isSuccess = false;
+		int httpStatusCode = 0;
+
+		try {
+			request = addAuthHeader(request);
+			HttpResponse response = client.execute(request);
+			httpStatusCode = response.getStatusLine().getStatusCode();
+			isSuccess = httpStatusCode == 200 || httpStatusCode == 204;
+		} catch (Exception e) {
+			isSuccess = false;
+		}
+
+		client.getConnectionManager().shutdown();
+		isRuning = false;
+		synchronized (listenerLock) {
+			if (listener != null) {
+				if (isSuccess) {
+					listener.onFinished(XmlHandler.XmlType.UnsubscribeAction, true, null);
+				} else {
+					listener.onFinished(XmlHandler.XmlType.UnsubscribeAction, false, Integer.valueOf(httpStatusCode));
+				}
+			}
+		}
+	}
+
+	public void setSubscriptionArn(String strSubscriptionArn) {
+		this.strSubscriptionArn = strSubscriptionArn;
+	}
+}

@@ -1,0 +1,88 @@
+package acti.xml.action;
+
+import acti.tool.parser.UserListParser;
+
+import java.util.HashMap;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+
+/**
+ * Fetches the user list with an authenticated GET on its own thread.
+ */
+public class UserListAction extends Action
+{
+    public UserListAction()
+    {
+        super();
+    }
+
+    @Override
+    public void start()
+    {
+        super.start();
+
+        request = new HttpGet(url);
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    @Override
+    public void stop()
+    {
+        super.stop();
+    }
+
+    @Override
+    public void run()
+    {
+        boolean result = false;
+        int httpStatusCode = 0;
+        String errorCode = "";
+        try
+        {
+            request = addAuthHeader(request);
+            HttpResponse response = client.execute(request);
+            httpStatusCode = response.getStatusLine().getStatusCode();
+            if (httpStatusCode == 200)
+            {
+                UserListParser parser = new UserListParser();
+                result = parser.parse(response.getEntity().getContent());
+            }
+            else
+            {
+                String content = getStringFromInputStream(response.getEntity().getContent());
+                int index = content.indexOf("=");
+                if (index != -1)
+                {
+                    errorCode = content.substring(index + 1);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            result = false;
+        }
+
+        client.getConnectionManager().shutdown();
+        isRuning = false;
+
+        synchronized (listenerLock)
+        {
+            if (listener != null)
+            {
+                if (result)
+                {
+                    listener.onFinished(XmlHandler.XmlType.GetUserList, result, null);
+                }
+                else
+                {
+                    HashMap<String, String> map = new HashMap<String, String>();
+                    map.put("httpStatusCode", String.valueOf(httpStatusCode));
+                    map.put("errorCode", errorCode);
+                    listener.onFinished(XmlHandler.XmlType.GetUserList, result, map);
+                }
+            }
+        }
+    }
+}

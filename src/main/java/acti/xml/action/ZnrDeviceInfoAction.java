@@ -1,0 +1,98 @@
+package acti.xml.action;
+
+import acti.com.util.ZnrUtil;
+import acti.tool.parser.ZnrDeviceInfoParser;
+
+import java.util.HashMap;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.json.JSONObject;
+
+/**
+ * Asks a ZNR for its device info through HTTPDigestClient. Success means the parser accepted the
+ * device type. A failure sends a map with httpStatusCode and errorCode: the parser's "notServer" or
+ * "fail" on a 200 reply, otherwise the StatusCode of the JSON error body.
+ */
+public class ZnrDeviceInfoAction extends Action
+{
+    public ZnrDeviceInfoAction()
+    {
+        super();
+    }
+
+    @Override
+    public void start()
+    {
+        super.start();
+        request = new HttpGet(url);
+        mHTTPDigestClient = new HTTPDigestClient(userId, password, url);
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    @Override
+    public void stop()
+    {
+        super.stop();
+    }
+
+    @Override
+    public void run()
+    {
+        boolean result = false;
+        int httpStatusCode = 0;
+        String errorCode = "";
+        try
+        {
+            HttpResponse response = mHTTPDigestClient.send(request);
+            httpStatusCode = response.getStatusLine().getStatusCode();
+            if (httpStatusCode == 200)
+            {
+                ZnrDeviceInfoParser parser = new ZnrDeviceInfoParser();
+                HashMap<String, String> map = parser.parse(response.getEntity().getContent());
+                String parsed = map.get("result");
+                if ("Succeed".equals(parsed))
+                {
+                    result = true;
+                }
+                else
+                {
+                    errorCode = parsed != null ? parsed : "fail";
+                }
+            }
+            else
+            {
+                ZnrUtil.Log("devtag", "httpStatusCode:" + httpStatusCode);
+                String content = ZnrUtil.getStringFromInputStream(response.getEntity().getContent());
+                ZnrUtil.Log("devtag", "ErrorContent:" + content);
+                JSONObject jobj = new JSONObject(content);
+                JSONObject response1 = jobj.optJSONObject("Response");
+                errorCode = response1.optString("StatusCode");
+            }
+        }
+        catch (Exception e)
+        {
+            result = false;
+        }
+
+        isRuning = false;
+        synchronized (listenerLock)
+        {
+            if (listener != null)
+            {
+                if (result)
+                {
+                    listener.onFinished(XmlHandler.XmlType.GetZNRDeviceInfo, result, null);
+                }
+                else
+                {
+                    HashMap<String, String> map = new HashMap<String, String>();
+                    map.put("httpStatusCode", String.valueOf(httpStatusCode));
+                    map.put("errorCode", errorCode);
+                    listener.onFinished(XmlHandler.XmlType.GetZNRDeviceInfo, result, map);
+                }
+            }
+        }
+    }
+}
