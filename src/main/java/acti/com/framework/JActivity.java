@@ -263,7 +263,9 @@ public abstract class JActivity extends FragmentActivity implements BaseView, No
         IntentFilter filter = new IntentFilter(this.getString(R.string.received_msg));
         mReceiver = new MsgReceiver();
         // Not exported, so only broadcasts from inside this app reach the banner.
-        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // androidx.core's registerReceiver(..., RECEIVER_NOT_EXPORTED) needs core 1.9, which this build's aapt can't take.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(mReceiver, filter);
         if (JUtil.checkGPSPermissions(this)) {
             startService(new Intent(getApplicationContext(), LocationListenerService.class));
         }

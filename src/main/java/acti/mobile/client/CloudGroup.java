@@ -6,7 +6,7 @@ import acti.com.util.JUtil;
 import acti.com.util.UIAdjuster;
 import acti.data.struct.DataManager;
 import acti.data.struct.SitesListData;
-import acti.mobile.client.channel.preview.Overview;
+import acti.mobile.client.channel.preview.ChannelPreviewActivity;
 import acti.tool.listener.ClearableEditTextListener;
 import acti.tool.listener.OnActionFinishedListener;
 import acti.tool.view.ClearableEditText;
@@ -472,7 +472,7 @@ public class CloudGroup extends JActivity implements View.OnClickListener, Adapt
 		// These two names open the device overview for that group; any other group drills down one
 		// level.
 		if (group.getName().equals("No Group") || group.getName().equals("All Camera")) {
-			Intent intent = new Intent(this, Overview.class);
+			Intent intent = new Intent(this, ChannelPreviewActivity.class);
 			intent.putExtra("Title", group.getId());
 			DataManager.getInstance().setDevicesList(group);
 			startActivity(intent);

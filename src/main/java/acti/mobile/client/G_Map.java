@@ -30,7 +30,6 @@ import acti.data.struct.Source;
 import acti.data.struct.UserDefinedItem;
 import acti.data.struct.VideoServer;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
-import acti.mobile.client.channel.preview.Overview;
 import acti.mobile.client.channel.preview.OverviewListMode;
 import acti.mobile.client.detail.view.DetailView;
 import acti.mobile.client.detail.view.GoogleMapOnView;
@@ -2896,7 +2895,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				if (siteToMapPage == mapPage && AppManager.getActivitySize() > 3) {
 					return;
 				}
-				AppManager.finishActivity(Overview.class);
+				AppManager.finishActivity(ChannelPreviewActivity.class);
 				final SingleDialog dialog = new SingleDialog(mContext);
 				ArrayList<String> itemsArray = new ArrayList<String>();
 				itemsArray.add(mContext.getResources().getString(R.string.channel_preview_snapshot));
@@ -2989,12 +2988,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		switch (mapPage) {
 			case 1:
 				AppManager.finishActivity(ViewSelectionActivity.class);
-				AppManager.finishActivity(Overview.class);
+				AppManager.finishActivity(ChannelPreviewActivity.class);
 				AppManager.finishActivity(DetailView.class);
 				break;
 
 			case 2:
-				AppManager.finishActivity(Overview.class);
+				AppManager.finishActivity(ChannelPreviewActivity.class);
 				AppManager.finishActivity(DetailView.class);
 				break;
 

@@ -12,7 +12,7 @@ import acti.data.struct.DataManager.Type;
 import acti.data.struct.NotificationMessage;
 import acti.data.struct.ProductInfo;
 import acti.data.struct.UserDefinedItem;
-import acti.mobile.client.channel.preview.Overview;
+import acti.mobile.client.channel.preview.ChannelPreviewActivity;
 import acti.mobile.client.notification.ActivityDispatcher;
 import acti.tool.listener.ClearableEditTextListener;
 import acti.tool.listener.GlobalMenuListListener;
@@ -216,7 +216,7 @@ public class ViewSelectionActivity extends JActivity implements
 			// case the dispatcher service is just stopped.
 			if (nm.channelType.contains("SystemNotification")
 					|| !DataManager.getInstance().hasDeviceData()
-					|| AppManager.hasActivity(Overview.class)) {
+					|| AppManager.hasActivity(ChannelPreviewActivity.class)) {
 				// The "not found" toast appears only when device data is missing for a non-system
 				// notification.
 				if (!DataManager.getInstance().hasDeviceData()
@@ -589,7 +589,7 @@ public class ViewSelectionActivity extends JActivity implements
 
 			@Override
 			public void onPostExecutes() {
-				Intent inten = new Intent(ViewSelectionActivity.this, Overview.class);
+				Intent inten = new Intent(ViewSelectionActivity.this, ChannelPreviewActivity.class);
 				inten.putExtra("Title", getString(R.string.AllcameraSectionStr));
 				startActivityForResult(inten, 0);
 				getIntent().putExtra("OnItemClickIndex", "0");
@@ -617,7 +617,7 @@ public class ViewSelectionActivity extends JActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Ignored while an Overview is already open, so one tap cannot start a second one.
-		if (!AppManager.hasActivity(Overview.class)) {
+		if (!AppManager.hasActivity(ChannelPreviewActivity.class)) {
 			setButtonEnable(false);
 			triggerListIntent(parent, position);
 			mGlobalMenuList.dismiss();
@@ -649,7 +649,7 @@ public class ViewSelectionActivity extends JActivity implements
 				UserDefinedItem userDefinedItem = (UserDefinedItem) parent
 						.getAdapter().getItem(position);
 				cancelLoading();
-				Intent inten = new Intent(ViewSelectionActivity.this, Overview.class);
+				Intent inten = new Intent(ViewSelectionActivity.this, ChannelPreviewActivity.class);
 				inten.putExtra("Title", userDefinedItem.getName());
 				if (userDefinedItem.getType() == Type.View) {
 					inten.putExtra("ViewId", userDefinedItem.getId());

@@ -21,7 +21,6 @@ import acti.data.struct.ProductInfo;
 import acti.data.struct.SitesListData;
 import acti.data.struct.UserDefinedItem;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
-import acti.mobile.client.channel.preview.Overview;
 import acti.mobile.client.channel.preview.OverviewListMode;
 import acti.mobile.client.detail.view.DetailView;
 import acti.mobile.client.notification.ActivityDispatcher;
@@ -252,7 +251,7 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
     		// without device data.
     		if(msg.channelType.contains("SystemNotification") ||
     				!DataManager.getInstance().hasDeviceData() 
-    				|| AppManager.hasActivity(Overview.class))
+    				|| AppManager.hasActivity(ChannelPreviewActivity.class))
     		{
     			if(!DataManager.getInstance().hasDeviceData() 
 	    				&& !msg.channelType.contains("SystemNotification"))

@@ -284,8 +284,8 @@ public class GoogleMapSearchView extends LinearLayout implements
                         }
                         String sub_l_text = "";
 
-                        ExtendedDevice parent =item.getParent();
-                        sub_l_text += source.getId() + " " + source.getName()+" " + parent.getDeviceId() + " " + parent.getName();
+                        ExtendedDevice parentDevice =item.getParent();
+                        sub_l_text += source.getId() + " " + source.getName()+" " + parentDevice.getDeviceId() + " " + parentDevice.getName();
                         holder.subName.setText(sub_l_text);
                     }else {
                         source  = DataManager.getInstance().getSource(tree.getSourceId());
@@ -308,8 +308,8 @@ public class GoogleMapSearchView extends LinearLayout implements
                     }else {
                         holder.mainName.setText(tree.getName());
                     }
-                    ExtendedDevice parent =item.getParent();
-                    holder.subName.setText(parent.getId() + " " + parent.getName());
+                    ExtendedDevice parentDevice =item.getParent();
+                    holder.subName.setText(parentDevice.getId() + " " + parentDevice.getName());
                     holder.subName.setVisibility(VISIBLE);
                 }else {
                     holder.mainName.setText(tree.getId() + " " + tree.getName());

@@ -11,6 +11,7 @@ import acti.data.struct.ExtendedDevice;
 import acti.data.struct.ExtendedDevice.ExtendedDeviceType;
 import acti.data.struct.Item;
 import acti.data.struct.Item.ItemType;
+import acti.data.struct.TrackEvent;
 import acti.data.struct.LinkedDevice;
 import acti.data.struct.POS;
 import acti.data.struct.ParkEvent;
@@ -920,11 +921,11 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 			} else if (xmlType == XmlType.DeviceSearchTrack) {
 				int mRecordType = 0;
 				if (success) {
-					ArrayList<String[]> al = null;
+					ArrayList<TrackEvent> al = null;
 					HashMap<String, Object> hashmap = (HashMap<String, Object>) data;
 					long resultTime = 0;
 					if (hashmap.containsKey("Recording"))
-						al = (ArrayList<String[]>) hashmap.get("Recording");
+						al = (ArrayList<TrackEvent>) hashmap.get("Recording");
 
 					DeviceSearchTrackHandler instance = DeviceSearchTrackHandler.getInstance();
 					if (instance != null) {

@@ -550,7 +550,7 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
             }
             else if (xmlType == XmlHandler.XmlType.GetExtendedDeviceConfig) {
                 if (!isSuccess) {
-                    DataManager.getInstance().setExtendedDeviceConfig(new HashMap<String, String>());
+                    DataManager.getInstance().setExtendedDeviceConfig(new HashMap<>());
                 }
                 POSDeviceConfigAction posDeviceConfigAction = new POSDeviceConfigAction();
                 posDeviceConfigAction.setParameter(
