@@ -269,6 +269,10 @@ public class UrlManager {
 		return server(host, port, ZNR + "/channels/" + deviceId + "/media/snapshot", "stream", streamId);
 	}
 
+	public String getZNRLiveViewUrl(String host, String port, String deviceId, String streamId) {
+		return server(host, port, ZNR + "/channels/" + deviceId + "/media/liveurl", "stream", streamId);
+	}
+
 	public String getMJPEGUrl(String host, String port, String connectType, String streamId, String type, String profileId) {
 		return server(host, port, "/Media/MJPEGStreaming", "connecttype", connectType, "streamid", streamId,
 				"type", type, "profiletoken", encode(profileId));
@@ -554,6 +558,11 @@ public class UrlManager {
 
 	public String getDOUrl(String host, String port, String deviceId, String output, String value) {
 		return server(host, port, "/Media/DIO/Output", "deviceid", deviceId, "port", output, "value", value);
+	}
+
+	/** action: "start" or "stop". */
+	public String getManualRecordUrl(String host, String port, String deviceId, String action) {
+		return server(host, port, "/Media/ManualRecord", "deviceid", deviceId, "action", action);
 	}
 
 	public String getExtendedDOUrl(String host, String port, String extendedDeviceId, String itemId, String value) {
