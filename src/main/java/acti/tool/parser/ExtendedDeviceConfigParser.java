@@ -14,6 +14,7 @@ import acti.data.struct.Item;
 import acti.data.struct.LicensePlate;
 import acti.data.struct.LinkedDevice;
 import acti.data.struct.NetworkDIO;
+import acti.data.struct.Park;
 import acti.data.struct.PlateCamera;
 import acti.data.struct.ProductInfo;
 import acti.data.struct.Reader;
@@ -175,6 +176,8 @@ public class ExtendedDeviceConfigParser {
                     item = new Reader();
                 } else if (type.equals("PlateCamera")) {
                     item = new PlateCamera();
+                } else if (type.equals("Station")) {
+                    item = new Station();
                 }
 
                 item.setParent(extendedDevice);
@@ -323,6 +326,8 @@ public class ExtendedDeviceConfigParser {
                         extendedDevice = new Door(extendedDevice);
                     } else if(value.equals("LicensePlate")) {
                         extendedDevice = new LicensePlate(extendedDevice);
+                    } else if (value.equals("Park")) {
+                        extendedDevice = new Park(extendedDevice);
                     } else {
                         isSupportDevice = false;
                     }
