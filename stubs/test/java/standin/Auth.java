@@ -113,6 +113,12 @@ public class Auth {
 	}
 
 	private static boolean digestMatches(World.Account a, String method, Map<String, String> p) {
+		return digestMatches(a, method, p, false) || digestMatches(a, method, p, true);
+	}
+
+	/** upper: the digests hashed into the response in upper-case hex, as cameras compute them. */
+	private static boolean digestMatches(World.Account a, String method, Map<String, String> p, boolean upper) {
+		java.util.function.UnaryOperator<String> md5 = s -> upper ? md5(s).toUpperCase(Locale.ROOT) : md5(s);
 		String realm = p.get("realm");
 		String nonce = p.get("nonce");
 		String uri = p.get("uri");
@@ -120,17 +126,17 @@ public class Auth {
 		if (realm == null || nonce == null || uri == null || response == null) {
 			return false;
 		}
-		String ha1 = md5(a.name + ":" + realm + ":" + a.password);
+		String ha1 = md5.apply(a.name + ":" + realm + ":" + a.password);
 		String algorithm = p.get("algorithm");
 		String cnonce = p.get("cnonce");
 		if (algorithm != null && algorithm.equalsIgnoreCase("MD5-sess")) {
-			ha1 = md5(ha1 + ":" + nonce + ":" + cnonce);
+			ha1 = md5.apply(ha1 + ":" + nonce + ":" + cnonce);
 		}
-		String ha2 = md5(method + ":" + uri);
+		String ha2 = md5.apply(method + ":" + uri);
 		String qop = p.get("qop");
 		String expected = qop != null
-				? md5(ha1 + ":" + nonce + ":" + p.get("nc") + ":" + cnonce + ":" + qop + ":" + ha2)
-				: md5(ha1 + ":" + nonce + ":" + ha2);
+				? md5.apply(ha1 + ":" + nonce + ":" + p.get("nc") + ":" + cnonce + ":" + qop + ":" + ha2)
+				: md5.apply(ha1 + ":" + nonce + ":" + ha2);
 		return expected.equalsIgnoreCase(response);
 	}
 

@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
  * refusal (like the system config's) is XML: {@code <Error><ErrorCode>1009</ErrorCode><Threshold>5
  * </Threshold><ErrorCount>1</ErrorCount></Error>}; other refusals are {@code ErrorCode=<code>}.
  * Searches take after/before (exclusive) with limit: after keeps the oldest, before the newest.
+ * A server without a {@code uuid} in the data file reports none in its system config.
  */
 public class RecorderApi implements DeviceApi {
 
@@ -70,7 +71,7 @@ public class RecorderApi implements DeviceApi {
 			res.xml(userConfig(dev, req.account));
 			return true;
 		case "/Media/System/Config":
-			res.xml(new Xml().open("SystemInfo").text("Name", dev.name).text("UUID", dev.uuid()).text("Latitude", dev.attr("lat"))
+			res.xml(new Xml().open("SystemInfo").text("Name", dev.name).text("UUID", dev.attr("uuid")).text("Latitude", dev.attr("lat"))
 					.text("Longitude", dev.attr("lon")).text("TimeZone", "0").close("SystemInfo").toString());
 			return true;
 		case "/Media/System/Topics":
@@ -105,8 +106,10 @@ public class RecorderApi implements DeviceApi {
 			return true;
 		}
 		case "/Media/System/GPSModifications":
-		case "/Media/GPS/Track":
 			res.bytes("multipart/mixed; boundary=" + BOUNDARY, multipart(new ArrayList<>()));
+			return true;
+		case "/Media/GPS/Track":
+			res.bytes("multipart/mixed; boundary=" + BOUNDARY, multipart(GpsTrack.lines(dev, req)));
 			return true;
 		case "/Media/Config/Devices":
 			res.xml(devices(dev, req.account));
@@ -871,6 +874,15 @@ public class RecorderApi implements DeviceApi {
 			l.add("</Event>");
 			break;
 		}
+		case "gps":
+			l.add("<Event id=\"GPS\" src=\"Source:" + e.extra.get("source") + "\" code=\"" + e.code + "\"" + time + ">");
+			l.add("<PositionState>" + e.extra.getOrDefault("state", "A") + "</PositionState>");
+			l.add("<Latitude>" + e.extra.get("lat") + "</Latitude>");
+			l.add("<NorthOrSouth>" + e.extra.getOrDefault("ns", "N") + "</NorthOrSouth>");
+			l.add("<Longitude>" + e.extra.get("lon") + "</Longitude>");
+			l.add("<EastOrWest>" + e.extra.getOrDefault("ew", "E") + "</EastOrWest>");
+			l.add("</Event>");
+			break;
 		default:
 			break;
 		}
@@ -1319,7 +1331,10 @@ public class RecorderApi implements DeviceApi {
 					}
 				}
 				for (World.Ev e : dev.world.events(dev, last, now)) {
-					if (e.cam != null) {
+					if (e.kind.equals("system") && kind == null) {
+						systemMessage(out, e);
+					}
+					if (e.cam != null || e.kind.equals("system")) {
 						continue;
 					}
 					String owner = e.pos != null ? e.pos : e.ext;
@@ -1364,6 +1379,15 @@ public class RecorderApi implements DeviceApi {
 			}
 		}
 		return (record ? "1" : "0") + "," + (motion ? "1" : "0") + "," + (input ? "1" : "0");
+	}
+
+	/** A system event (kind "system": code, active), sent as a one-line System message. */
+	private static void systemMessage(OutputStream out, World.Ev e) throws IOException {
+		byte[] b = String.format(Locale.ROOT, "<Message type=\"System\" Time=\"%d.%03d\" Bias=\"0\" DaylightBias=\"0\"><Event type=\"System\" id=\"System\" code=\"%s\" active=\"%s\"/></Message>\r\n",
+				e.time / 1000, e.time % 1000, Xml.esc(e.code), Xml.esc(e.active)).getBytes(StandardCharsets.UTF_8);
+		out.write(("--" + BOUNDARY + "\r\nContent-Type: text/xml\r\nContent-Length: " + b.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		out.write(b);
+		out.flush();
 	}
 
 	private static void message(OutputStream out, long now, List<String> lines) throws IOException {

@@ -71,6 +71,12 @@ public class StandInServer {
 
 	static {
 		register(new RecorderApi(), "NVR", "CMS", "ENR", "BKS", "ERC");
+		register(new CameraCgi(), "Cam", "VideoServer", "ERC");
+		register(new NotificationApi(), "NotificationServer");
+		register(new CloudApi(), "Cloud");
+		register(new ZnrApi(), "ZNR");
+		register(new OnvifApi(), "ONVIF");
+		register(new Media(), "NVR", "CMS", "ENR", "BKS", "ERC", "Cam", "VideoServer", "ZNR", "ONVIF", "Cloud");
 	}
 
 	/** Adds an API for the given device kinds, after those already registered for them. */

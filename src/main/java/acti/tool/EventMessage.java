@@ -204,7 +204,9 @@ public class EventMessage extends Service implements OnActionFinishedListener {
                                                                 startActivity(intent2);
                                                             }
                                                         });
-                                                        alertDialog.create().getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
+                                                        AlertDialog logoutDialog = alertDialog.create();
+                                                        logoutDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
+                                                        logoutDialog.show();
                                                         stopService();
 
                                                     }

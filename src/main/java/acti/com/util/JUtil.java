@@ -40,7 +40,7 @@ public class JUtil {
 	public static final String numberRg = "^[0-9]+$";
 
 	/** Characters an account may not hold. */
-	private static final String InvalidAccountChars = "\\/:*?\"<>|'%&#;,";
+	private static final String InvalidAccountChars = "/:*?\"<>|'%&#;,";
 
 	public static int dip2px(Context context, float dpValue) {
 		final float scale = context.getResources().getDisplayMetrics().density;

@@ -810,7 +810,7 @@ public class DataManager {
 								mItem.setSourceId(mSource.getId());
 								mChildItem.add(mItem);
 							}
-						} else if (SelectPageType == TabItem.TabItemDeviceType.AccessControl || SelectPageType == TabItem.TabItemDeviceType.NetworkDIO || SelectPageType == TabItem.TabItemDeviceType.LicensePlate) {
+						} else if (SelectPageType == TabItem.TabItemDeviceType.AccessControl || SelectPageType == TabItem.TabItemDeviceType.NetworkDIO || SelectPageType == TabItem.TabItemDeviceType.LicensePlate || SelectPageType == TabItem.TabItemDeviceType.Park) {
 							if (mSourceChildList.get(j).getElement().getStructType() == Element.StructType.ExtendedDevice) {
 
 								ArrayList<UserDefinedItem> mSubItme = new ArrayList<UserDefinedItem>();

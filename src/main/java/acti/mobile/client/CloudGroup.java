@@ -6,6 +6,7 @@ import acti.com.util.JUtil;
 import acti.com.util.UIAdjuster;
 import acti.data.struct.DataManager;
 import acti.data.struct.SitesListData;
+import acti.data.struct.UserDefinedItem;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
 import acti.tool.listener.ClearableEditTextListener;
 import acti.tool.listener.OnActionFinishedListener;
@@ -475,6 +476,9 @@ public class CloudGroup extends JActivity implements View.OnClickListener, Adapt
 			Intent intent = new Intent(this, ChannelPreviewActivity.class);
 			intent.putExtra("Title", group.getId());
 			DataManager.getInstance().setDevicesList(group);
+			UserDefinedItem allItem = new UserDefinedItem();
+			allItem.setType(DataManager.Type.All);
+			intent.putExtra("UserDefinedItem", allItem);
 			startActivity(intent);
 		} else {
 			Intent intent = new Intent(this, CloudGroup.class);

@@ -274,6 +274,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
     private ConcurrentHashMap<String,String> networkLossMarker = new ConcurrentHashMap<String,String>();
     private HashMap<String, LatLng> SourcePositionData = new HashMap<String, LatLng>();
     private boolean isGPSParser = false;
+    private String gpsCode;
+    private String gpsCommand;
     private boolean havePlayServices = false;
     private String PositionState;
     private String NorthOrSouth;
@@ -3349,7 +3351,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
         if (!message.equals("</Event></Message>") && (message.indexOf(" id=") == -1 || isNotification)) {
             if (isGPSParser)
             {
-                gpsLineParser(message,0,null,null);
+                gpsLineParser(message,0,gpsCode,gpsCommand);
             }
             else if (isNotification)
             {
@@ -4446,6 +4448,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         tempLine = message.substring(message.indexOf(" command=")).substring(10);
                         command = tempLine.substring(0,tempLine.indexOf("\""));
                     }
+                    gpsCode = code;
+                    gpsCommand = command;
                     gpsLineParser(message,0,code,command);
                 }
             }
@@ -5669,13 +5673,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		Double lon = (latlng.latitude);
 		Double lat = (latlng.longitude);
 		if (W != null) {
-			if (W.equals("W") && lon > 0) {
-				lon = lon * -1;
+			if (W.equals("W") && lat > 0) {
+				lat = lat * -1;
 			}
 		}
 		if (N != null) {
-			if (N.equals("S") && lat > 0) {
-				lat = lat * -1;
+			if (N.equals("S") && lon > 0) {
+				lon = lon * -1;
 			}
 		}
 		LatLng point = new LatLng(lon, lat);

@@ -37,6 +37,7 @@ public class GetModificationDataService extends Service implements OnActionFinis
         }
         if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.NVR) {
            xmlHandler = new XmlHandler();
+            num = 1;
             SitesListData sitesListData = DataManager.getInstance().getSitesListData();
             GetModificationGPSDataAction getModificationGPSListAction = new GetModificationGPSDataAction();
             getModificationGPSListAction.setParameter(UrlManager.getInstance().getModificationGPSList(sitesListData.LoginHost, sitesListData.LoginPort), sitesListData.LoginAccount, sitesListData.LoginPassword, this);

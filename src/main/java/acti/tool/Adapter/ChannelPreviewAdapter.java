@@ -310,7 +310,7 @@ public class ChannelPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 								mDisplayMode = DisplayMode.Event;
 								}					
 						}
-						if (mDisplayMode == DisplayMode.Event) {
+						if (mDisplayMode != DisplayMode.Camera) {
 							mChannelPreview = new LicensePlateChannelPreview(mChannelPreviewlayout);
 							mChannelPreview.initView(mExtendedDevice);
 						} else if (mDisplayMode == DisplayMode.Camera) {
@@ -390,7 +390,7 @@ public class ChannelPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 							mDisplayMode = DisplayMode.Event;
 							}					
 					}
-					if (mDisplayMode == DisplayMode.Event) {
+					if (mDisplayMode != DisplayMode.Camera) {
 						// Event previews by item type: Station uses the park preview, DI and DO
 						// use the network DIO one, PlateCamera uses the license plate one, and
 						// Reader uses the access one.
@@ -469,7 +469,7 @@ public class ChannelPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 							mDisplayMode = DisplayMode.Event;
 							}					
 				}
-				if (mDisplayMode == DisplayMode.Event) {
+				if (mDisplayMode != DisplayMode.Camera) {
 					mChannelPreview = new POSChannelPreview(mChannelPreviewlayout);
 					mChannelPreview.initView(mPOS);
 				} else if (mDisplayMode == DisplayMode.Camera) {

@@ -6,15 +6,12 @@ import acti.data.struct.Event;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
-import java.util.ArrayList;
 
 /**
  * Access control search results go into the before table, and snapshots into the port snapshot
  * table.
  */
-public class AccessControlSearchDBHelper extends SearchDBHelper {
+public class AccessControlSearchDBHelper extends BeforeTableSearchDBHelper {
 
 	public AccessControlSearchDBHelper(Context context) {
 		super(context);
@@ -25,13 +22,9 @@ public class AccessControlSearchDBHelper extends SearchDBHelper {
 		SnapShot_Colums = new String[] {"KEY_ID", "DEVICE_ID", "EVENT_TIME", "SNAPSHOT_DATA"};
 	}
 
-	private ContentValues toValues(Event eve) {
+	@Override
+	protected void putValues(Event eve, ContentValues cv) {
 		AccessEvent event = (AccessEvent) eve;
-		ContentValues cv = new ContentValues();
-		cv.put(Search_Event_Columns[1], event.deviceId);
-		cv.put(Search_Event_Columns[2], event.itemId);
-		cv.put(Search_Event_Columns[3], event.Time);
-		cv.put(Search_Event_Columns[4], event.TimeInUTC);
 		cv.put(Search_Event_Columns[5], event.code);
 		cv.put(Search_Event_Columns[6], event.type);
 		cv.put(Search_Event_Columns[7], event.site);
@@ -43,145 +36,26 @@ public class AccessControlSearchDBHelper extends SearchDBHelper {
 		cv.put(Search_Event_Columns[13], event.CardNumber);
 		cv.put(Search_Event_Columns[14], event.address);
 		cv.put(Search_Event_Columns[15], event.description);
-		return cv;
-	}
-
-	/**
-	 * Returns an AccessEvent with only default fields when no row matched.
-	 */
-	private Event fromCursor(Cursor cursor) {
-		AccessEvent event = new AccessEvent();
-		if (cursor.moveToFirst()) {
-			event.rowIndex = cursor.getInt(cursor.getColumnIndex(Search_Event_Columns[0]));
-			event.deviceId = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[1]));
-			event.itemId = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[2]));
-			event.Time = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[3]));
-			event.TimeInUTC = cursor.getLong(cursor.getColumnIndex(Search_Event_Columns[4]));
-			event.code = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[5]));
-			event.type = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[6]));
-			event.site = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[7]));
-			event.access_interface = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[8]));
-			event.createdatetime = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[9]));
-			event.IDNumber = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[10]));
-			event.memberNum = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[11]));
-			event.memberName = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[12]));
-			event.CardNumber = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[13]));
-			event.address = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[14]));
-			event.description = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[15]));
-		}
-		return event;
 	}
 
 	@Override
-	public void addDataToTable(ArrayList<Event> eventList, boolean reverse) {
-		synchronized (beforeTableLock) {
-			SQLiteDatabase db = getWritableDatabase();
-			// Durable syncing is off only for this batch; all rows are committed in one
-			// transaction before NORMAL is restored.
-			db.execSQL("PRAGMA synchronous=OFF");
-			db.beginTransaction();
-			// Prepending in reverse while walking from the end keeps totalList in eventList order.
-			if (reverse) {
-				for (int i = eventList.size() - 1; i >= 0; i--) {
-					setData(eventList.get(i), db, reverse);
-				}
-			} else {
-				for (int i = 0; i < eventList.size(); i++) {
-					setData(eventList.get(i), db, reverse);
-				}
-			}
-			db.setTransactionSuccessful();
-			db.endTransaction();
-			db.execSQL("PRAGMA synchronous=NORMAL");
-		}
-	}
-
-	/**
-	 * Inserts one row, then records it in totalList: a date header followed by "date,rowId"
-	 * entries for that date. Later events go to the tail, earlier ones right after the head
-	 * header.
-	 */
-	private void setData(Event eve, SQLiteDatabase db, boolean reverse) {
-		beforeTableCount = db.insert(BeforeTableName, null, toValues(eve));
-
-		String date = sdf.format(Long.valueOf(eve.TimeInUTC));
-		if (totalList.size() <= 0) {
-			totalList.add(0, date);
-			totalList.add(1, date + "," + String.valueOf(beforeTableCount));
-		} else {
-			String edge = reverse ? totalList.get(0) : totalList.get(totalList.size() - 1);
-			if (edge.indexOf(",") != -1) {
-				edge = edge.substring(0, edge.indexOf(","));
-			}
-			if (edge.equals(date)) {
-				if (reverse) {
-					totalList.add(1, date + "," + String.valueOf(beforeTableCount));
-					nearestEventIndex++;
-				} else {
-					totalList.add(totalList.size(), date + "," + String.valueOf(beforeTableCount));
-				}
-			} else {
-				if (reverse) {
-					totalList.add(0, date);
-					totalList.add(1, date + "," + String.valueOf(beforeTableCount));
-					nearestEventIndex += 2;
-				} else {
-					totalList.add(totalList.size(), date);
-					totalList.add(totalList.size(), date + "," + String.valueOf(beforeTableCount));
-				}
-			}
-		}
-
-		if (isNewSearch) {
-			// Only a strictly closer event replaces the nearest one; 0 means none yet.
-			if (nearestEventTime == 0 || Math.abs(searchTime - eve.TimeInUTC) < Math.abs(searchTime - nearestEventTime)) {
-				nearestEventIndex = reverse ? 1 : totalList.size() - 1;
-				nearestEventTime = eve.TimeInUTC;
-			}
-		}
+	protected Event newEvent() {
+		return new AccessEvent();
 	}
 
 	@Override
-	public Event getDataFromBeforeTable(String rowKey) {
-		synchronized (beforeTableLock) {
-			SQLiteDatabase db = this.getWritableDatabase();
-			Cursor cursor = db.query(BeforeTableName, Search_Event_Columns, "KEY_ID = ?", new String[]{rowKey}, null, null, "KEY_ID", null);
-			Event event = fromCursor(cursor);
-			cursor.close();
-			return event;
-		}
-	}
-
-	@Override
-	public void addSnapshotToPortTable(String camDeviceId, long time, byte[] snapshotData) {
-		synchronized (portSnapshotLock) {
-			ContentValues cv = new ContentValues();
-			cv.put(SnapShot_Colums[1], camDeviceId);
-			cv.put(SnapShot_Colums[2], time);
-			cv.put(SnapShot_Colums[3], snapshotData);
-			getWritableDatabase().insert(PortSnapshotTableName, null, cv);
-		}
-	}
-
-	/**
-	 * Returns null when no snapshot is stored, an empty array when the stored blob is null, and
-	 * the bytes otherwise. The earliest stored snapshot wins.
-	 */
-	@Override
-	public byte[] getSnapshotFromPortTable(String camDeviceId, long time) {
-		synchronized (portSnapshotLock) {
-			Cursor cursor = getWritableDatabase().query(PortSnapshotTableName, SnapShot_Colums,
-					"EVENT_TIME = CAST(? AS INTEGER) AND DEVICE_ID = ?", new String[]{String.valueOf(time), String.valueOf(camDeviceId)},
-					null, null, "KEY_ID", null);
-			byte[] snapshotData = null;
-			if (cursor.moveToFirst()) {
-				snapshotData = cursor.getBlob(cursor.getColumnIndex(SnapShot_Colums[3]));
-				if (snapshotData == null) {
-					snapshotData = new byte[0];
-				}
-			}
-			cursor.close();
-			return snapshotData;
-		}
+	protected void readValues(Cursor cursor, Event eve) {
+		AccessEvent event = (AccessEvent) eve;
+		event.code = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[5]));
+		event.type = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[6]));
+		event.site = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[7]));
+		event.access_interface = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[8]));
+		event.createdatetime = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[9]));
+		event.IDNumber = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[10]));
+		event.memberNum = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[11]));
+		event.memberName = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[12]));
+		event.CardNumber = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[13]));
+		event.address = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[14]));
+		event.description = cursor.getString(cursor.getColumnIndex(Search_Event_Columns[15]));
 	}
 }

@@ -374,8 +374,9 @@ public class SiteDBHelper extends SQLiteOpenHelper {
         boolean hasDup = false;
 
         Cursor cursor = null;
-        // "0" and "1" count as the same channel selection, so both values are matched together.
-        if(SelectCH.equals("0") || SelectCH.equals("1")) {
+        // "0" and "1" count as the same channel selection, so both values are matched together. A
+        // form without a channel ("") is a site stored with channel 0.
+        if(SelectCH.equals("") || SelectCH.equals("0") || SelectCH.equals("1")) {
             cursor = selectVideoServer_0or1(Host, Port);
         }else{
             cursor = selectVideoServer(Host, Port, SelectCH);

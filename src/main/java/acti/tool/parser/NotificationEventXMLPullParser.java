@@ -315,7 +315,9 @@ public class NotificationEventXMLPullParser
 		else 
 		{
 			// Every other start tag consumes its text here. nextText leaves the parser on the end
-			// tag, which the loop then steps past, so EndTag never sees these elements.
+			// tag, which the loop then steps past, so EndTag never sees these elements. Attributes
+			// are read before, while the parser is still on the start tag.
+			String plateConfidence = xpp.getAttributeValue(null, "confidence");
 			String value = getNextText(xpp);
 			if ((message.id != null) && (bIsIdentification)&& bIsParserEvent 
 				&&(message.id.equals("LicensePlate"))) 
@@ -325,7 +327,7 @@ public class NotificationEventXMLPullParser
 				{
 					if (tag.equals("LicensePlateNumber")) 
 					{
-						String confidence = xpp.getAttributeValue(null, "confidence");
+						String confidence = plateConfidence;
 						if (confidence != null) 
 						{
 							if (confidence.indexOf(".") != -1) 
@@ -337,7 +339,7 @@ public class NotificationEventXMLPullParser
 								message.confidence = confidence; 
 							}
 						}
-						String tempLicensePlateNumber = getNextText(xpp);
+						String tempLicensePlateNumber = value;
 						if (message.code.equals("100")||message.code.equals("101")||message.code.equals("102")||
 							message.code.equals("103")) 
 						{

@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 
 /**
  * Reads a camera's service ports from "key=value" lines: VIDEO_PORT, CONTROL_PORT and RTSP_PORT.
- * A null id targets device "0".
+ * A null id targets device "0", which is made when missing.
  */
 public class PortParser {
 
@@ -25,7 +25,15 @@ public class PortParser {
 	 */
 	public boolean parse(InputStream in) {
 		try {
-			Device device = DataManager.getInstance().getDevice(id);
+			Device device;
+			synchronized (DataManager.getInstance().getDeviceConfig()) {
+				device = DataManager.getInstance().getDevice(id);
+				if (device == null && id.equals("0")) {
+					device = new Device();
+					device.setId("0");
+					DataManager.getInstance().getDeviceConfig().put("0", device);
+				}
+			}
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String line;
 			boolean found = false;

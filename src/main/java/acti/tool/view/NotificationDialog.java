@@ -248,6 +248,8 @@ public class NotificationDialog implements NotificationSnapshotListener, android
                     // An empty URL means this event type has no usable image source.
                     if (!getURL(index).equals("")) {
                         UrlManager.UseSSLConnection = getSiteSSL(data.get(index).siteID);
+                        snapShotDownloadTool = new NotificationSnapShotDownloadTool(UrlManager.UseSSLConnection, getURL(index), data.get(index).siteAccount, data.get(index).sitePassword, this, data.get(index).notifyDBIndex, data.get(index));
+                        snapShotDownloadTool.start();
                     } else {
                         setSnapshotNull(index);
                     }
@@ -401,6 +403,10 @@ public class NotificationDialog implements NotificationSnapshotListener, android
         if (null != snapShotDownloadTool) {
             snapShotDownloadTool.stop();
             snapShotDownloadTool = null;
+        }
+        // A failed download gives no bytes; the empty array stored below marks "no image".
+        if (data == null) {
+            data = new byte[]{};
         }
         // Payloads above 1,048,576 bytes (1 MiB) are first decoded at half width and half height.
         if (data.length > 1048576) {

@@ -78,7 +78,7 @@ public class CamSystemInfoAction extends Action {
 
                 if (result && isNvr && isOldDevice) {
 
-                    response = okClient.build().newCall(okRequest).execute();
+                    response = okClient.build().newCall(new Request.Builder().url(strCamOEMInfoUrl).build()).execute();
                     httpStatusCode = response.code();
                     if (httpStatusCode == 200) {
                         OEMInfoParser OEMParser = new OEMInfoParser(id);

@@ -68,7 +68,7 @@ public class GoogleMapPlaybackStream extends Stream implements IPlayback, OnActi
         int rateIndex = DataManager.getInstance().getPlaybackParameter().getPlayRateIndex();
         if (rateIndex == 0)
         {
-            rateIndex = rateIndex - 1;
+            rateIndex = 1;
         }
         playRate = rate[rateIndex];
 
@@ -183,7 +183,7 @@ public class GoogleMapPlaybackStream extends Stream implements IPlayback, OnActi
                     }
                 }
             }
-            lastGetEventTime = System.currentTimeMillis();
+            lastGetEventTime = System.currentTimeMillis() / 1000;
 
             synchronized (locks[0])
             {
@@ -271,7 +271,7 @@ public class GoogleMapPlaybackStream extends Stream implements IPlayback, OnActi
     @Override
     public void setPlay()
     {
-        lastGetEventTime = System.currentTimeMillis();
+        lastGetEventTime = System.currentTimeMillis() / 1000;
         isPlay = true;
     }
 
@@ -304,7 +304,7 @@ public class GoogleMapPlaybackStream extends Stream implements IPlayback, OnActi
     {
         status = OnConnectStatusChangeListener.ConnectStatus.Disconnection;
         startPlaybackAction();
-        lastGetEventTime = System.currentTimeMillis();
+        lastGetEventTime = System.currentTimeMillis() / 1000;
         timer.schedule(new TimeOutTask(), 0, ((long) Timer_Period));
     }
 

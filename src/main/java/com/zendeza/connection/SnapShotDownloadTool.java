@@ -167,7 +167,7 @@ public class SnapShotDownloadTool
             thread = null;
         }
 
-        if (executor == null)
+        if (executor == null || executor.isShutdown())
         {
             executor = Executors.newSingleThreadScheduledExecutor();
             executor.scheduleWithFixedDelay(new SnapShotDownloadRunnable(), 0, 1000, TimeUnit.MILLISECONDS);

@@ -91,8 +91,8 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 	}
 	
 	/**
-	 * Holds the most recently parsed event, and onSnapshotDataReceived reads its notificationID. A
-	 * second push that arrives before that callback replaces it.
+	 * Holds the most recently parsed event. The snapshot download carries its own event to
+	 * onSnapshotDataReceived, so a second push does not change the first one's slot.
 	 */
 	NotificationMessage event;
 	
@@ -147,7 +147,7 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 				event.sitePassword = LoginSite_Cursor.getString(LoginSite_Cursor.getColumnIndex(SiteDBHelper.MAIN_TABLE_FIELDS[6]));
 				event.siteServerType = LoginSite_Cursor.getString(LoginSite_Cursor.getColumnIndex(SiteDBHelper.MAIN_TABLE_FIELDS[7]));
 				// Column 15 equal to "1" means SSL; any other value means a plain connection.
-				if (LoginSite_Cursor.getString(LoginSite_Cursor.getColumnIndex(SiteDBHelper.MAIN_TABLE_FIELDS[15])).equals("1"))
+				if ("1".equals(LoginSite_Cursor.getString(LoginSite_Cursor.getColumnIndex(SiteDBHelper.MAIN_TABLE_FIELDS[15]))))
 				{
 					event.isSSL = true;
 				} else
@@ -184,11 +184,22 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 		        ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		        List<ActivityManager.RunningTaskInfo> runningTaskInfos = mActivityManager
 		                .getRunningTasks(1);
-		        ComponentName componentInfo = runningTaskInfos.get(0).topActivity;
+		        ComponentName componentInfo = runningTaskInfos.isEmpty() ? null : runningTaskInfos.get(0).topActivity;
 		        
 		        //判斷手機是不是螢幕鎖定
 		        KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
 		        boolean isKeyguardOn = km.inKeyguardRestrictedInputMode();
+		        // On the lock screen the list of unread messages opens; with one of this app's
+		        // screens in front, the banner shows the message.
+		        if (isKeyguardOn)
+		        	startActivity(new Intent(this, NotificationDialogOnScreenLock.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		        else if (componentInfo != null && componentInfo.getPackageName().equals(getPackageName()))
+		        	sendBroadcast(new Intent(getString(R.string.received_msg)).setPackage(getPackageName())
+		        			.putExtra("eventName", event.title).putExtra("siteName", event.siteName)
+		        			.putExtra("deviceName", event.channelName).putExtra("senderName", event.identifyInfo)
+		        			.putExtra("description", event.description).putExtra("eventTime", event.eventTime)
+		        			.putExtra("Site_id", event.siteID).putExtra("NotifyDBIndex", event.notifyDBIndex)
+		        			.putExtra("NotificationID", event.notificationID));
 		        // These defaults keep the equals checks below from meeting null.
 		        if(event.channelLink == null)
 		        	event.channelLink ="";
@@ -304,14 +315,12 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 
 		if(date != null)
 			mBuilder.setLargeIcon(BitmapFactory.decodeByteArray(date, 0, date.length));
-		// The slot comes from the event field, not from notif_event. Calling cancel and then
-		// notify replaces whatever notification sat in that slot.
-		mNotificationManager.cancel(event.notificationID);
-		mNotificationManager.notify(event.notificationID, mBuilder.build());
+		// Calling cancel and then notify replaces whatever notification sat in that slot.
+		mNotificationManager.cancel(notif_event.notificationID);
+		mNotificationManager.notify(notif_event.notificationID, mBuilder.build());
 
-		event.notificationID = (notif_event.notificationID+1)%10;//event.notificationID=978-> (978+1)%10=9  39->0
 		// The slot is persisted so the next push continues the rotation.
-		settings.edit().putInt("NotificationID", event.notificationID).apply();
+		settings.edit().putInt("NotificationID", (notif_event.notificationID+1)%10).apply();
 
 	}
 

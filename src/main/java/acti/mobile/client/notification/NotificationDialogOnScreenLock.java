@@ -24,7 +24,8 @@ public class NotificationDialogOnScreenLock extends Activity implements DialogIn
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        getActionBar().hide();
+        if (getActionBar() != null)
+            getActionBar().hide();
         overridePendingTransition(R.anim.notification_animation, R.anim.notification_animation);
         
         getWindow().setWindowAnimations(R.anim.notification_animation);

@@ -326,6 +326,8 @@ public class NotificationHandler implements OnActionFinishedListener, View.OnCli
 		this.strAccout = strAccout;
 		this.strPassword = strPassword;
 		this.bIsReceived = bIsReceived;
+		this.bOldIsReceived = false;
+		this.strSubscriptionArn = "";
 		this.mServerType = mServerType;
 		
 		if (bIsReceived)
@@ -1131,7 +1133,7 @@ public class NotificationHandler implements OnActionFinishedListener, View.OnCli
 			}
 			else
 			{
-				actionCallback("onGotDeviceTokenFail", this.strToken, mEndPointRegisteredListener);
+				actionCallback("onGotDeviceTokenFail", null, mEndPointRegisteredListener);
 			}
 		}
 		else if (mType == XmlType.RegisterEndpontAction)

@@ -259,6 +259,20 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                     // probe.
                     startZNRDeviceInfoAction();
             }
+            }else if (xmlType == XmlHandler.XmlType.CloudGetProject) {
+                HashMap<String, String> map = isSuccess ? null : (HashMap<String, String>) result;
+                if (isSuccess) {
+                    ProductInfo productInfo = new ProductInfo();
+                    productInfo.setProduct("Cloud");
+                    DataManager.getInstance().setProductInfo(productInfo);
+                    sendMessage(ChangeToCloudProject);
+                } else if (map.get("httpStatusCode").equals("401")) {
+                    sendMessage(401);
+                } else {
+                    Bundle b = new Bundle();
+                    b.putString("ErrorCode", map.get("errorCode").equals("") ? String.valueOf(CodeTable.GET_USER_LOGIN) : map.get("errorCode"));
+                    sendMessage(400, b);
+                }
             }else if (xmlType == XmlHandler.XmlType.GetZNRDeviceInfo) {
                 if (isSuccess) {
                     // A ZNR answered, but the user asked for a plain device, so the login stops
@@ -392,11 +406,10 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                 // but the ids come from getZnrDeviceConfigKey(), so both must hold the same number
                 // of entries. With 3 devices the bound is 2: permission runs for index 0, 1 and 2,
                 // then the index resets to 0 and presets start. Presets and patrols then run the
-                // same way. A reply without deviceId ends the chain here, and no message goes to
-                // the handler.
+                // same way. A reply without deviceId ends the login with the channel-detail error.
                 HashMap hashMap = (HashMap) result;
 
-                if (hashMap.containsKey("deviceId")) {
+                if (hashMap != null && hashMap.containsKey("deviceId")) {
                     int znrDevicesCount = DataManager.getInstance().getDeviceConfig().size() - 1;
                     if (znrDevicesCount > znrEntrySetId) {
                         znrEntrySetId = znrEntrySetId + 1;
@@ -412,6 +425,10 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                         znrGetPrestsAction.setParameter(UrlManager.getInstance().getZNRPresetsUrl(sitesListData.LoginHost, sitesListData.LoginPort,deviceId), sitesListData.LoginAccount, sitesListData.LoginPassword, this);
                         xmlHandler.start(znrGetPrestsAction);
                     }
+                } else {
+                    Bundle b = new Bundle();
+                    b.putString("ErrorCode", String.valueOf(CodeTable.GET_ZNRChannelDetail_ERROR));
+                    sendMessage(400, b);
                 }
             }
             else if (xmlType == XmlHandler.XmlType.ZnrGetPreset) {
@@ -1031,9 +1048,11 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                     }
                 }else if (httpStatus == 404){
                     // On 404, only a Device login falls back to the server product query. Any
-                    // other login type stops without a message.
+                    // other login type fails with the 404.
                     if (loginServerType == ProductInfo.ServerType.Device) {
                         startProductionInfoAction();
+                    } else {
+                        onOnvifDeviceConnectedFail(httpStatus);
                     }
                 }else {
                     onOnvifDeviceConnectedFail(httpStatus);
@@ -1064,9 +1083,9 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                 break;
             case "GetPTZNodes":
                 if (httpStatus == 200||httpStatus == 404) {
-                    // object must be non-null here. The value "0" skips presets and tours and goes
+                    // A 404 passes no count. No count, or "0", skips presets and tours and goes
                     // on to digital inputs.
-                    if (object.equals("0")) {
+                    if (object == null || object.equals("0")) {
                         OnvifDeviceConnectionHandler.getInstance().getDigitalInputs(this);
                     } else {
                         // The first media profile supplies the token, so at least one profile must
@@ -1177,12 +1196,8 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
         int httpStatusCode = map.get("httpStatusCode");
         if (type == ProductInfo.ServerType.NVR || !(httpStatusCode == 401 || httpStatusCode == 406 || httpStatusCode == 403)){
             int errorCode = map.get("errorCode");
-            int thresholdMS = map.get("threshold");
-            int errorCount = map.get("errorCount");
             Bundle b = new Bundle();
             b.putString("ErrorCode", String.valueOf(errorCode));
-            b.putInt("Threshold", thresholdMS);
-            b.putInt("ErrorCount", errorCount);
             sendMessage(400, b);
         }else {
             sendMessage(401);

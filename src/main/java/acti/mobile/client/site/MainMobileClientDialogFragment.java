@@ -985,9 +985,8 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
             editSiteEvent();
         }
         else if (position == GlobalMenuFactory.Sorting) {
-            // OK saves choiceSortMode, which changes only when an item is tapped. Pressing OK
-            // without a tap saves the field's previous value, not necessarily the preselected
-            // item.
+            // OK saves choiceSortMode: the preselected item, or the item tapped since.
+            choiceSortMode = sortModeSetting.getInt("SortMode", 0);
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(R.string.sort_dialog_title);
             builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {

@@ -539,6 +539,7 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
 								{
 									DataManager.getInstance().setTVWallData(mMap, DisplayMode.Map);
 									((Activity) mContext).getIntent().putExtra("TVWallDeviceId", mMap.getId());
+									((Activity) mContext).getIntent().removeExtra("StreamId");
 									((ChannelPreviewActivity)mContext).getTvWallSettingXml();
 								}
 							}
@@ -864,6 +865,7 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
 							} else if (item.equals(mContext.getResources().getString(R.string.send_to_tv_wall))) {
 								DataManager.getInstance().setTVWallData(mGoogleMap, DisplayMode.Map);
 								((Activity) mContext).getIntent().putExtra("TVWallDeviceId", "1");
+								((Activity) mContext).getIntent().removeExtra("StreamId");
 								((ChannelPreviewActivity)mContext).getTvWallSettingXml();
 							}
                         }
@@ -886,6 +888,7 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
 													&& item.equals(mContext.getResources().getString(R.string.send_to_tv_wall))) {
 												DataManager.getInstance().setTVWallData(mWebController, DisplayMode.Unknow);
 												((Activity) mContext).getIntent().putExtra("TVWallDeviceId", "1");
+												((Activity) mContext).getIntent().removeExtra("StreamId");
 												((ChannelPreviewActivity)mContext).getTvWallSettingXml();
 											}
 										}
@@ -1027,7 +1030,7 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < mRecyclerView.getChildCount() - 1; i++) {
+                for (int i = 0; i < mRecyclerView.getChildCount(); i++) {
                     View view = mRecyclerView.getChildAt(i);
                     if (view != null) {
                         ChannelPreviewAdapter.ElementViewHolder mElementViewHolder = (ChannelPreviewAdapter.ElementViewHolder) mRecyclerView.getChildViewHolder(view);
@@ -1047,7 +1050,7 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < mRecyclerView.getChildCount() - 1; i++) {
+                for (int i = 0; i < mRecyclerView.getChildCount(); i++) {
                     View view = mRecyclerView.getChildAt(i);
                     if (view != null) {
                         ChannelPreviewAdapter.ElementViewHolder mElementViewHolder = (ChannelPreviewAdapter.ElementViewHolder) mRecyclerView.getChildViewHolder(view);

@@ -1,37 +1,18 @@
 package acti.mobile.client.detail.view;
 
-import acti.android.ActiveMobileClient.libary.R;
-import acti.com.util.JUtil;
 import acti.data.struct.AccessEvent;
-import acti.data.struct.DataManager;
-import acti.data.struct.Element;
 import acti.data.struct.Event;
-import acti.data.struct.ExtendedDevice;
-import acti.data.struct.Item;
 import acti.data.struct.ListenerGroup;
 import acti.data.struct.PlaybackStreamParameter;
-import acti.data.struct.ProductInfo;
-import acti.data.struct.Source;
 
-import android.graphics.Color;
-import android.os.Handler;
-import android.os.Message;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
-import com.zendeza.connection.IPlayback;
-import com.zendeza.connection.PlaybackStream;
-
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
  * Video of the camera linked to a door or reader, with its access events listed over it.
  */
-public class AccessOSDMonitor extends OSDMonitor
+public class AccessOSDMonitor extends EventOSDMonitor
 {
 	/**
 	 * The access codes in the order of the access filter's check boxes.
@@ -39,313 +20,50 @@ public class AccessOSDMonitor extends OSDMonitor
 	private static final String[] FILTER_CODES = { "1101", "1102", "1103", "1104", "1105", "1106", "1107", "1108",
 			"1200", "1202", "1203", "1002", "1004", "1005", "2000" };
 
-	private MyHandler mMyHandler;
-	private SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-	private ExtendedDevice extendedDevice;
-	private Item item;
-	private String identify;
-	private String identify_OldCommand;
-
 	public AccessOSDMonitor(View view)
 	{
 		super(view);
-		adapter = new AccessAdapter();
-		OSDEventList.setAdapter(adapter);
-	}
-
-	@Override
-	public void initView(Element element, PTZHandler ptzHandler, boolean isPlayback)
-	{
-		super.initView(element, ptzHandler, isPlayback);
-		if (mMyHandler != null)
-			mMyHandler.removeMessages(9);
-		mMyHandler = new MyHandler();
-		extendedDevice = null;
-		item = null;
-		boolean isCMS = DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS;
-		if (element.getStructType() == Element.StructType.ExtendedDevice)
-		{
-			extendedDevice = (ExtendedDevice) element;
-			String id = isCMS ? extendedDevice.getDeviceId() : extendedDevice.getId();
-			StringBuilder ids = new StringBuilder("3-" + id);
-			StringBuilder oldIds = new StringBuilder(id);
-			ArrayList<Item> readers = extendedDevice.getItems();
-			for (int i = 0; i < readers.size(); i++)
-			{
-				ids.append(",3-").append(id).append("-").append(readers.get(i).getId());
-				oldIds.append(",").append(id).append("-").append(readers.get(i).getId());
-			}
-			identify = ids.toString();
-			identify_OldCommand = oldIds.toString();
-		}
-		else if (element.getStructType() == Element.StructType.Item)
-		{
-			item = (Item) element;
-			String id = isCMS ? item.getParent().getDeviceId() : item.getParent().getId();
-			identify = "3-" + id + "-" + item.getId();
-			identify_OldCommand = id + "-" + item.getId();
-		}
 	}
 
 	@Override
 	public void onAccessListenerEventReceived(ArrayList<Event> list)
 	{
-		synchronized (OSDLock)
-		{
-			if (isPlayback)
-			{
-				OSDdata.clear();
-				if (list != null)
-				{
-					OSDdata.addAll(list);
-					while (OSDdata.size() > Cell_Count)
-					{
-						OSDdata.remove(0);
-					}
-				}
-			}
-			else
-			{
-				if (list == null)
-					return;
-				for (Event event : list)
-				{
-					if (event == null || event.deviceId == null)
-						continue;
-					if (item != null && event.itemId != null && !event.itemId.equals(item.getId()))
-						continue;
-					OSDdata.add(event);
-				}
-				while (OSDdata.size() > Cell_Count)
-				{
-					OSDdata.remove(0);
-				}
-			}
-		}
-		sendMessage(UPDATE_EVENT, 0);
-	}
-
-	private boolean showSelectEvent(AccessEvent event)
-	{
-		if (itemsFilter != null && event.itemId != null && itemsFilter.containsKey(event.itemId) && !itemsFilter.get(event.itemId))
-		{
-			return false;
-		}
-		if (eventFilter != null && event.code != null)
-		{
-			for (int i = 0; i < FILTER_CODES.length && i < eventFilter.length; i++)
-			{
-				if (FILTER_CODES[i].equals(event.code))
-					return eventFilter[i];
-			}
-		}
-		return true;
-	}
-
-	private class AccessAdapter extends MyAdapter
-	{
-		@Override
-		public int getCount()
-		{
-			synchronized (OSDLock)
-			{
-				return isPlayback ? Cell_Count : OSDdata.size();
-			}
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent)
-		{
-			synchronized (OSDLock)
-			{
-				ViewHolder holder;
-				if (convertView == null)
-				{
-					holder = new ViewHolder();
-					convertView = LayoutInflater.from(context).inflate(R.layout.video_event_listview_item, null);
-					holder.info = (TextView) convertView.findViewById(R.id.event_txt);
-					styleRow(holder.info);
-					convertView.setMinimumHeight(One_Cell_Hight);
-					convertView.setTag(holder);
-				}
-				else
-				{
-					holder = (ViewHolder) convertView.getTag();
-				}
-				String text = "";
-				if (position < OSDdata.size() && OSDdata.get(position) instanceof AccessEvent && OSDdata.get(position).deviceId != null)
-				{
-					AccessEvent event = (AccessEvent) OSDdata.get(position);
-					if (showSelectEvent(event))
-					{
-						text = sdf.format(event.TimeInUTC);
-						if (event.EventString != 0)
-							text += " " + context.getString(event.EventString);
-						if (item == null && extendedDevice != null && event.itemId != null)
-						{
-							for (Item reader : extendedDevice.getItems())
-							{
-								if (event.itemId.equals(reader.getId()))
-								{
-									text += " " + reader.getName();
-									break;
-								}
-							}
-						}
-						if (event.memberName != null && event.memberName.length() > 0)
-							text += " " + event.memberName;
-						else if (event.CardNumber != null && event.CardNumber.length() > 0)
-							text += " " + event.CardNumber;
-					}
-				}
-				holder.info.setText(text);
-				JUtil.setTextEllipsizeToEnd(holder.info);
-				return convertView;
-			}
-		}
-	}
-
-	protected void sendMessage2(int what, long delay)
-	{
-		Message msg = new Message();
-		msg.what = what;
-		if (delay == 0)
-			mMyHandler.sendMessage(msg);
-		else
-			mMyHandler.sendMessageDelayed(msg, delay);
-	}
-
-	/**
-	 * Message 9 is the dwell tick: one blank row scrolls in, so old events leave the screen.
-	 */
-	private class MyHandler extends Handler
-	{
-		@Override
-		public void handleMessage(Message msg)
-		{
-			if (msg.what == 9)
-			{
-				hEventCounting();
-			}
-			else
-			{
-				super.handleMessage(msg);
-			}
-		}
+		onEventsReceived(list);
 	}
 
 	@Override
-	public void hPlayback()
+	protected void setPlaybackListener(PlaybackStreamParameter param)
 	{
-		prepareData();
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		liveView.setLayoutParams(params);
-		liveView.setBackgroundColor(Color.TRANSPARENT);
-		if (stream != null)
-		{
-			stream.stop();
-			stream = null;
-		}
-		PlaybackStreamParameter param = new PlaybackStreamParameter();
-		if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS && "true".equals(DataManager.getInstance().getSitesListData().isLocal))
-		{
-			Source source = DataManager.getInstance().getSource(device.getSourceId());
-			param.account = source.getAccount();
-			param.password = source.getPassword();
-			param.ip = source.getIP();
-			param.deviceId = device.getDeviceId();
-			param.httpPort = source.getHTTPPort();
-		}
-		else
-		{
-			param.account = DataManager.getInstance().getSitesListData().LoginAccount;
-			param.password = DataManager.getInstance().getSitesListData().LoginPassword;
-			param.ip = DataManager.getInstance().getSitesListData().LoginHost;
-			param.deviceId = device.getId();
-			param.httpPort = DataManager.getInstance().getSitesListData().LoginPort;
-		}
-		param.sourceId = device.getSourceId();
-		param.connectTimeOut = DataManager.getInstance().getSitesListData().TimeoutValue.trim();
-		param.dataReceivedListener = this;
-		param.ConnectStatusChangeListener = ConnectStatusChangeListener;
-		param.OnHttpGetListener = OnHttpGetListener;
-		param.TimeChangedListener = playbackTool.getTimeChangedListener();
-		param.currentTime = playbackTool.getCurrentTime();
-		param.identify = identify;
 		param.identify_OldCommand = identify_OldCommand;
 		param.AccessListener = this;
-		param.Cell_Count = query_Cell_Count;
-		stream = new PlaybackStream(param);
-		playbackTool.setPlaybackStream((IPlayback) stream);
-		stream.start();
-		stream.setMute(false);
-		playbackTool.play(true);
-		startDrawing();
 	}
 
 	@Override
-	public void hResume()
+	protected void setEventListener(ListenerGroup lg)
 	{
-		prepareData();
-		ListenerGroup lg = new ListenerGroup();
-		lg.dataReceivedListener = this;
-		lg.ConnectStatusChangeListener = ConnectStatusChangeListener;
-		if (!isPlayback)
-		{
-			lg.DIChangedListener = this;
-			lg.motionChangedListener = this;
-			lg.IVSChangedListener = this;
-			lg.SoundDetectedListener = this;
-			stream.resume(lg);
-			sendMessage(EVENT_COUNTING, fontStyle.DisplayDwellTime * 1000L);
-		}
-		else if (stream != null)
-		{
-			playbackTool.setPlaybackStream((IPlayback) stream);
-			lg.OnHttpGetListener = OnHttpGetListener;
-			lg.TimeChangedListener = playbackTool.getTimeChangedListener();
-			lg.AccessListener = this;
-			stream.resume(lg);
-		}
-		startDrawing();
+		lg.AccessListener = this;
 	}
 
 	@Override
-	public void hMJPEG()
+	protected Event newBlankEvent()
 	{
-		prepareData();
-		super.hMJPEG();
+		return new AccessEvent();
 	}
 
 	@Override
-	public void hEventCounting()
+	protected String getRowText(Event e)
 	{
-		mMyHandler.removeMessages(9);
-		synchronized (OSDLock)
-		{
-			if (OSDdata.size() > 0 && OSDdata.size() >= Cell_Count)
-			{
-				OSDdata.remove(0);
-			}
-			OSDdata.add(new AccessEvent());
-		}
-		adapter.notifyDataSetChanged();
-		sendMessage2(9, fontStyle.DisplayDwellTime * 1000L);
-	}
-
-	@Override
-	public void pause()
-	{
-		if (mMyHandler != null)
-			mMyHandler.removeMessages(9);
-		super.pause();
-	}
-
-	@Override
-	public void stop()
-	{
-		if (mMyHandler != null)
-			mMyHandler.removeMessages(9);
-		super.stop();
+		if (!(e instanceof AccessEvent) || !showSelectEvent(e, ((AccessEvent) e).code, FILTER_CODES))
+			return "";
+		AccessEvent event = (AccessEvent) e;
+		String text = sdf.format(event.TimeInUTC);
+		if (event.EventString != 0)
+			text += " " + context.getString(event.EventString);
+		text += getItemText(event.itemId);
+		if (event.memberName != null && event.memberName.length() > 0)
+			text += " " + event.memberName;
+		else if (event.CardNumber != null && event.CardNumber.length() > 0)
+			text += " " + event.CardNumber;
+		return text;
 	}
 }

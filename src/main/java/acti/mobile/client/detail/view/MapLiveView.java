@@ -3631,11 +3631,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                                     bitmap.getHeight() / 2), null);
                                             bitmapRecycle(status);
                                         }
-                                        // The message is posted on every pass while hasEvent stays
-                                        // true, not only when the event starts. The handler
-                                        // receives repeated what=1 messages for as long as the
-                                        // event lasts.
-                                        if (hasEvent || touch) {
+                                        if (touch) {
                                             myHandler.setNewSequence(child.sequence);
                                             myHandler.setDeviceId(child.deviceId);
                                             myHandler.setElementType("device");

@@ -1,56 +1,34 @@
 package acti.mobile.client.detail.view;
 
-import acti.android.ActiveMobileClient.libary.R;
-import acti.com.util.JUtil;
 import acti.data.struct.DataManager;
 import acti.data.struct.Element;
 import acti.data.struct.Event;
+import acti.data.struct.ListenerGroup;
 import acti.data.struct.POS;
 import acti.data.struct.POSEvent;
-import acti.data.struct.ListenerGroup;
 import acti.data.struct.PlaybackStreamParameter;
 import acti.data.struct.ProductInfo;
-import acti.data.struct.Source;
 
-import android.graphics.Color;
-import android.os.Handler;
-import android.os.Message;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
-import com.zendeza.connection.IPlayback;
-import com.zendeza.connection.PlaybackStream;
-
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
  * Video of the camera linked to a POS, with its transactions listed over it.
  */
-public class POSOSDMonitor extends OSDMonitor
+public class POSOSDMonitor extends EventOSDMonitor
 {
-	private MyHandler mMyHandler;
-	private SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 	private POS pos;
-	private String identify;
 
 	public POSOSDMonitor(View view)
 	{
 		super(view);
-		adapter = new POSAdapter();
-		OSDEventList.setAdapter(adapter);
 	}
 
 	@Override
 	public void initView(Element element, PTZHandler ptzHandler, boolean isPlayback)
 	{
 		super.initView(element, ptzHandler, isPlayback);
-		if (mMyHandler != null)
-			mMyHandler.removeMessages(9);
-		mMyHandler = new MyHandler();
 		pos = (POS) element;
 		identify = DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS ? pos.getDeviceId() : pos.getId();
 	}
@@ -58,228 +36,40 @@ public class POSOSDMonitor extends OSDMonitor
 	@Override
 	public void onPOSEventReceived(ArrayList<Event> list)
 	{
-		synchronized (OSDLock)
-		{
-			if (isPlayback)
-			{
-				OSDdata.clear();
-				if (list != null)
-				{
-					OSDdata.addAll(list);
-					while (OSDdata.size() > Cell_Count)
-					{
-						OSDdata.remove(0);
-					}
-				}
-			}
-			else
-			{
-				if (list == null)
-					return;
-				for (Event event : list)
-				{
-					if (event == null || event.deviceId == null)
-						continue;
-					OSDdata.add(event);
-				}
-				while (OSDdata.size() > Cell_Count)
-				{
-					OSDdata.remove(0);
-				}
-			}
-		}
-		sendMessage(UPDATE_EVENT, 0);
-	}
-
-	private class POSAdapter extends MyAdapter
-	{
-		@Override
-		public int getCount()
-		{
-			synchronized (OSDLock)
-			{
-				return isPlayback ? Cell_Count : OSDdata.size();
-			}
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent)
-		{
-			synchronized (OSDLock)
-			{
-				ViewHolder holder;
-				if (convertView == null)
-				{
-					holder = new ViewHolder();
-					convertView = LayoutInflater.from(context).inflate(R.layout.video_event_listview_item, null);
-					holder.info = (TextView) convertView.findViewById(R.id.event_txt);
-					styleRow(holder.info);
-					convertView.setMinimumHeight(One_Cell_Hight);
-					convertView.setTag(holder);
-				}
-				else
-				{
-					holder = (ViewHolder) convertView.getTag();
-				}
-				String text = "";
-				if (position < OSDdata.size() && OSDdata.get(position) instanceof POSEvent && OSDdata.get(position).deviceId != null)
-				{
-					POSEvent event = (POSEvent) OSDdata.get(position);
-					text = sdf.format(event.TimeInUTC);
-					if (event.infoString != null && event.infoString.length() > 0)
-						text += " " + event.infoString;
-					else if (event.description != null && event.description.length() > 0)
-						text += " " + event.description;
-					else if (event.EventString != 0)
-						text += " " + context.getString(event.EventString);
-				}
-				holder.info.setText(text);
-				JUtil.setTextEllipsizeToEnd(holder.info);
-				return convertView;
-			}
-		}
-	}
-
-	protected void sendMessage2(int what, long delay)
-	{
-		Message msg = new Message();
-		msg.what = what;
-		if (delay == 0)
-			mMyHandler.sendMessage(msg);
-		else
-			mMyHandler.sendMessageDelayed(msg, delay);
-	}
-
-	/**
-	 * Message 9 is the dwell tick: one blank row scrolls in, so old events leave the screen.
-	 */
-	private class MyHandler extends Handler
-	{
-		@Override
-		public void handleMessage(Message msg)
-		{
-			if (msg.what == 9)
-			{
-				hEventCounting();
-			}
-			else
-			{
-				super.handleMessage(msg);
-			}
-		}
+		onEventsReceived(list);
 	}
 
 	@Override
-	public void hPlayback()
+	protected void setPlaybackListener(PlaybackStreamParameter param)
 	{
-		prepareData();
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		liveView.setLayoutParams(params);
-		liveView.setBackgroundColor(Color.TRANSPARENT);
-		if (stream != null)
-		{
-			stream.stop();
-			stream = null;
-		}
-		PlaybackStreamParameter param = new PlaybackStreamParameter();
-		if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS && "true".equals(DataManager.getInstance().getSitesListData().isLocal))
-		{
-			Source source = DataManager.getInstance().getSource(device.getSourceId());
-			param.account = source.getAccount();
-			param.password = source.getPassword();
-			param.ip = source.getIP();
-			param.deviceId = device.getDeviceId();
-			param.httpPort = source.getHTTPPort();
-		}
-		else
-		{
-			param.account = DataManager.getInstance().getSitesListData().LoginAccount;
-			param.password = DataManager.getInstance().getSitesListData().LoginPassword;
-			param.ip = DataManager.getInstance().getSitesListData().LoginHost;
-			param.deviceId = device.getId();
-			param.httpPort = DataManager.getInstance().getSitesListData().LoginPort;
-		}
-		param.sourceId = device.getSourceId();
-		param.connectTimeOut = DataManager.getInstance().getSitesListData().TimeoutValue.trim();
-		param.dataReceivedListener = this;
-		param.ConnectStatusChangeListener = ConnectStatusChangeListener;
-		param.OnHttpGetListener = OnHttpGetListener;
-		param.TimeChangedListener = playbackTool.getTimeChangedListener();
-		param.currentTime = playbackTool.getCurrentTime();
-		param.identify = identify;
 		param.POSListener = this;
-		param.Cell_Count = query_Cell_Count;
-		stream = new PlaybackStream(param);
-		playbackTool.setPlaybackStream((IPlayback) stream);
-		stream.start();
-		stream.setMute(false);
-		playbackTool.play(true);
-		startDrawing();
 	}
 
 	@Override
-	public void hResume()
+	protected void setEventListener(ListenerGroup lg)
 	{
-		prepareData();
-		ListenerGroup lg = new ListenerGroup();
-		lg.dataReceivedListener = this;
-		lg.ConnectStatusChangeListener = ConnectStatusChangeListener;
-		if (!isPlayback)
-		{
-			lg.DIChangedListener = this;
-			lg.motionChangedListener = this;
-			lg.IVSChangedListener = this;
-			lg.SoundDetectedListener = this;
-			stream.resume(lg);
-			sendMessage(EVENT_COUNTING, fontStyle.DisplayDwellTime * 1000L);
-		}
-		else if (stream != null)
-		{
-			playbackTool.setPlaybackStream((IPlayback) stream);
-			lg.OnHttpGetListener = OnHttpGetListener;
-			lg.TimeChangedListener = playbackTool.getTimeChangedListener();
-			lg.POSListener = this;
-			stream.resume(lg);
-		}
-		startDrawing();
+		lg.POSListener = this;
 	}
 
 	@Override
-	public void hMJPEG()
+	protected Event newBlankEvent()
 	{
-		prepareData();
-		super.hMJPEG();
+		return new POSEvent();
 	}
 
 	@Override
-	public void hEventCounting()
+	protected String getRowText(Event e)
 	{
-		mMyHandler.removeMessages(9);
-		synchronized (OSDLock)
-		{
-			if (OSDdata.size() > 0 && OSDdata.size() >= Cell_Count)
-			{
-				OSDdata.remove(0);
-			}
-			OSDdata.add(new POSEvent());
-		}
-		adapter.notifyDataSetChanged();
-		sendMessage2(9, fontStyle.DisplayDwellTime * 1000L);
-	}
-
-	@Override
-	public void pause()
-	{
-		if (mMyHandler != null)
-			mMyHandler.removeMessages(9);
-		super.pause();
-	}
-
-	@Override
-	public void stop()
-	{
-		if (mMyHandler != null)
-			mMyHandler.removeMessages(9);
-		super.stop();
+		if (!(e instanceof POSEvent))
+			return "";
+		POSEvent event = (POSEvent) e;
+		String text = sdf.format(event.TimeInUTC);
+		if (event.infoString != null && event.infoString.length() > 0)
+			text += " " + event.infoString;
+		else if (event.description != null && event.description.length() > 0)
+			text += " " + event.description;
+		else if (event.EventString != 0)
+			text += " " + context.getString(event.EventString);
+		return text;
 	}
 }

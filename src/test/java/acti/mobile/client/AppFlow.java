@@ -1,0 +1,163 @@
+package acti.mobile.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import acti.android.ActiveMobileClient.libary.R;
+import acti.com.framework.AppManager;
+import acti.mobile.client.site.MainMobileClientActivity;
+import acti.mobile.client.site.SiteEdit;
+import acti.tool.view.ClearableEditText;
+import standin.StandInServer;
+import standin.World;
+
+/** The program's start for job tests: the stand-in server, the site list, a site added through its form, the login. */
+public final class AppFlow {
+
+	public final StandInServer server;
+
+	public AppFlow() throws Exception {
+		this(null, null);
+	}
+
+	/** With the data file's lines, plus the given lines added after the line that starts with {@code after}. */
+	public AppFlow(String after, String lines) throws Exception {
+		String text = new String(Files.readAllBytes(Paths.get("stubs/standin/world.txt")), StandardCharsets.UTF_8);
+		if (after != null) {
+			int at = text.indexOf('\n', text.indexOf("\n" + after) + 1);
+			text = text.substring(0, at + 1) + lines + "\n" + text.substring(at + 1);
+		}
+		server = StandInServer.start(World.parse(text, System.currentTimeMillis()), true);
+	}
+
+	/** Stops the server and forgets the screens the app's static activity stack still holds. */
+	public void stop() {
+		AppManager.removeAllActivityStack();
+		if (!server.stopped()) {
+			server.stop();
+		}
+	}
+
+	/** Starts the app, adds the site through its form, taps it and opens the screen the login leads to. */
+	public <T extends Activity> T login(String device, String account, String password, Class<T> screen) {
+		MainMobileClientActivity main = start();
+		addSite(main, device, account, password);
+		RecyclerView list = main.findViewById(R.id.main_recyclerview);
+		layout(main);
+		list.getChildAt(list.getChildCount() - 1).performClick();
+		return open(next(main), screen);
+	}
+
+	/** Starts the app as a user who granted the location and notification permissions it asks for. */
+	public static MainMobileClientActivity start() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+		MainMobileClientActivity main = Robolectric.buildActivity(MainMobileClientActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
+	/** Adds a site through "+", the form's Detect and Save, as a user does. */
+	public void addSite(MainMobileClientActivity main, String name, String account, String password) {
+		main.findViewById(R.id.channel_preview_search).performClick();
+		Activity form = open(next(main), SiteEdit.class);
+		type(form, R.id.name_edit, name);
+		type(form, R.id.host_edit, server.host());
+		type(form, R.id.port_edit, String.valueOf(server.port(name)));
+		type(form, R.id.account_edit, account);
+		type(form, R.id.password_edit, password);
+		form.findViewById(R.id.detect).performClick();
+		waitFor(() -> !server.log(name).isEmpty() && form.findViewById(R.id.apply).isEnabled() && dialogMessage() == null);
+		form.findViewById(R.id.apply).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(main).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void type(Activity form, int id, String text) {
+		((ClearableEditText) form.findViewById(id)).getEditText().setText(text);
+	}
+
+	/** Waits for the next screen an activity starts (skipping intents without a component); fails if none. */
+	public static Intent next(Activity activity) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null;) {
+				found[0] = i.getComponent() == null ? null : i;
+			}
+			return found[0] != null;
+		});
+		assertNotNull("no screen opened; dialog: " + dialogMessage(), found[0]);
+		return found[0];
+	}
+
+	/** Builds the screen an intent names, after checking it is the one expected. */
+	public static <T extends Activity> T open(Intent intent, Class<T> screen) {
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	/** Lays a screen out on a 1080x1920 phone. */
+	public static void layout(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 1080, 1920);
+	}
+
+	/** The message of the alert dialog showing, or null. */
+	public static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+			return null;
+		}
+		TextView message = dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+
+	/** Runs the main looper for a while of real time. */
+	public static void idle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() >= end);
+	}
+
+	/** Runs the main looper, its clock following real time, until done holds, for at most 20 s. */
+	public static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20_000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			if (done.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

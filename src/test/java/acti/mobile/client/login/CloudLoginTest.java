@@ -1,0 +1,213 @@
+package acti.mobile.client.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import acti.android.ActiveMobileClient.libary.R;
+import acti.data.struct.VideoServer;
+import acti.mobile.client.CloudGroup;
+import acti.mobile.client.CloudProject;
+import acti.mobile.client.channel.preview.ChannelPreviewActivity;
+import acti.mobile.client.site.MainMobileClientActivity;
+import acti.tool.db.SiteDBHelper;
+import standin.StandInServer;
+import standin.World;
+
+/**
+ * L5: logging in to a cloud site, its projects, a project's groups and a group's overview. The site
+ * form offers no cloud type, so the site is a stored row of the site table.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudLoginTest {
+
+	private StandInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StandInServer.start(World.load(Paths.get("stubs/standin/world.txt")), true);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void cloudSiteShowsProjectsGroupsAndAGroupsOverview() {
+		storeCloudSite("Cloud", "admin", "123456");
+		MainMobileClientActivity main = Robolectric.buildActivity(MainMobileClientActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		Intent next = tapRow(main, 0);
+		assertNotNull("no screen opened; dialog: " + dialogMessage(), next);
+		assertEquals(CloudProject.class.getName(), next.getComponent().getClassName());
+		Activity projects = Robolectric.buildActivity(CloudProject.class, next).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("Head office", "Branch"), rows(projects));
+
+		next = tapListRow(projects, "Head office");
+		assertEquals(CloudGroup.class.getName(), next.getComponent().getClassName());
+		Activity groups = Robolectric.buildActivity(CloudGroup.class, next).setup().get();
+		waitFor(() -> !rows(groups).isEmpty());
+		assertEquals("Head office", ((TextView) groups.findViewById(R.id.title)).getText().toString());
+		assertEquals(Arrays.asList("All Camera", "Building A", "Outdoor", "No Group"), rows(groups));
+		assertTrue(server.log("CLOUD1").stream().anyMatch(
+				l -> l.uri.equals("/Cloud/Devices?projectuid=prj-1") && l.status == 200 && "admin".equals(l.user)));
+
+		next = tapListRow(groups, "All Camera");
+		assertEquals(ChannelPreviewActivity.class.getName(), next.getComponent().getClassName());
+		Activity overview = Robolectric.buildActivity(ChannelPreviewActivity.class, next).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("All Camera", ((TextView) overview.findViewById(R.id.title)).getText().toString());
+		List<String> shown = texts(overview.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("1 Gate camera", "2 Yard channel 1", "3 Yard channel 2")));
+	}
+
+	private void storeCloudSite(String name, String account, String password) {
+		ContentValues values = new ContentValues();
+		values.put("NAME", name);
+		values.put("HOST", server.host());
+		values.put("PORT", String.valueOf(server.port("CLOUD1")));
+		values.put("TIMEOUT", "180");
+		values.put("ACCOUNT", account);
+		values.put("PASSWORD", password);
+		values.put("TYPE_ID", "Cloud/false");
+		values.put("LATITUDE", 410);
+		values.put("LONGITUDE", 410);
+		values.put("SSL", 0);
+		SiteDBHelper db = new SiteDBHelper(RuntimeEnvironment.getApplication());
+		db.insert(values, new VideoServer());
+		db.close();
+	}
+
+	/** Taps a row of the site list and waits for the login to end; returns the screen it opened, or null. */
+	private static Intent tapRow(MainMobileClientActivity main, int position) {
+		RecyclerView list = main.findViewById(R.id.main_recyclerview);
+		layout(main);
+		while (shadowOf(main).getNextStartedActivity() != null) {
+			// the permission request of the start
+		}
+		list.getChildAt(position).performClick();
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null || dialogMessage() != null);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/** The names on the rows of a project or group list, as shown. */
+	private static List<String> rows(Activity activity) {
+		List<String> names = new ArrayList<String>();
+		for (ListView list : lists(activity)) {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				names.add(((TextView) list.getChildAt(i).findViewById(R.id.GroupNameStr)).getText().toString());
+			}
+		}
+		return names;
+	}
+
+	private static Intent tapListRow(Activity activity, String name) {
+		for (ListView list : lists(activity)) {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View row = list.getChildAt(i);
+				if (name.equals(((TextView) row.findViewById(R.id.GroupNameStr)).getText().toString())) {
+					list.performItemClick(row, i, list.getItemIdAtPosition(i));
+					ShadowLooper.idleMainLooper();
+					return shadowOf(activity).getNextStartedActivity();
+				}
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	private static List<ListView> lists(Activity activity) {
+		layout(activity);
+		List<ListView> lists = new ArrayList<ListView>();
+		collect(activity.findViewById(R.id.pager), ListView.class, lists);
+		return lists;
+	}
+
+	private static List<String> texts(View root) {
+		List<TextView> views = new ArrayList<TextView>();
+		collect(root, TextView.class, views);
+		List<String> texts = new ArrayList<String>();
+		for (TextView view : views) {
+			if (view.isShown()) {
+				texts.add(view.getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+		if (type.isInstance(view)) {
+			out.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), type, out);
+			}
+		}
+	}
+
+	private static void layout(Activity activity) {
+		ShadowLooper.idleMainLooper();
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 1080, 1920);
+	}
+
+	private static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20_000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+			return null;
+		}
+		TextView message = dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+}

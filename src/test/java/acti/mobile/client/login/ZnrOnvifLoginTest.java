@@ -1,0 +1,177 @@
+package acti.mobile.client.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.ViewSelectionActivity;
+import acti.mobile.client.detail.view.DetailView;
+import acti.mobile.client.site.MainMobileClientActivity;
+import acti.mobile.client.site.SiteEdit;
+import acti.tool.view.ClearableEditText;
+import standin.StandInServer;
+import standin.World;
+
+/** Logging in to a ZNR site (to view selection) and to an ONVIF camera site (to live view). */
+@RunWith(RobolectricTestRunner.class)
+public class ZnrOnvifLoginTest {
+
+	private StandInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StandInServer.start(World.load(Paths.get("stubs/standin/world.txt")), true);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void znrLogsInToViewSelection() {
+		MainMobileClientActivity main = start();
+		addSite(main, "ZNR1", "/api/v1/system/deviceinfo");
+		server.clearLog("ZNR1");
+		Intent next = tapRow(main, 0);
+		assertNotNull("no screen opened; dialog: " + dialogMessage(), next);
+		assertEquals(ViewSelectionActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(server.log("ZNR1").toString(), answered("ZNR1", "GET /api/v1/channels/detailinfos 200"));
+		assertTrue(answered("ZNR1", "GET /api/v1/channels/2/ptz/permission 599"));
+		assertTrue(answered("ZNR1", "GET /api/v1/channels/1/ptz/patrols 200"));
+		assertTrue(answered("ZNR1", "GET /api/v1/alarm/outputs 200"));
+	}
+
+	@Test
+	public void onvifCameraLogsInToLiveView() {
+		MainMobileClientActivity main = start();
+		addSite(main, "ONVIF1", "/onvif/media_service");
+		server.clearLog("ONVIF1");
+		Intent next = tapRow(main, 0);
+		assertNotNull("no screen opened; dialog: " + dialogMessage(), next);
+		assertEquals(DetailView.class.getName(), next.getComponent().getClassName());
+		assertTrue(server.log("ONVIF1").toString(), answered("ONVIF1", "POST /onvif/ptz_service 200 ", "<GetPresetTours"));
+		assertTrue(answered("ONVIF1", "POST /onvif/replay_service 200 ", "<GetReplayUri"));
+		assertTrue(answered("ONVIF1", "POST /onvif/media_service 200 ", "<GetStreamUri"));
+	}
+
+	/** Whether the device logged a request starting with head (method, path, status) whose body holds each of the parts. */
+	private boolean answered(String device, String head, String... parts) {
+		for (StandInServer.Logged l : server.log(device)) {
+			String line = l.toString();
+			boolean all = line.startsWith(head);
+			for (String part : parts) {
+				all &= l.body.contains(part);
+			}
+			if (all) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static MainMobileClientActivity start() {
+		MainMobileClientActivity main = Robolectric.buildActivity(MainMobileClientActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
+	/** Adds a site of the device through "+", the form's Detect (until the device answers lastPath) and Save. */
+	private void addSite(MainMobileClientActivity main, String device, String lastPath) {
+		main.findViewById(R.id.channel_preview_search).performClick();
+		Intent intent = nextScreen(main, false);
+		Activity form = Robolectric.buildActivity(SiteEdit.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		type(form, R.id.name_edit, device);
+		type(form, R.id.host_edit, server.host());
+		type(form, R.id.port_edit, String.valueOf(server.port(device)));
+		type(form, R.id.account_edit, "admin");
+		type(form, R.id.password_edit, "123456");
+		form.findViewById(R.id.detect).performClick();
+		waitFor(() -> {
+			for (StandInServer.Logged l : server.log(device)) {
+				if (l.uri.equals(lastPath) && l.status == 200) {
+					return dialogMessage() == null;
+				}
+			}
+			return false;
+		});
+		form.findViewById(R.id.apply).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(main).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void type(Activity form, int id, String text) {
+		((ClearableEditText) form.findViewById(id)).getEditText().setText(text);
+	}
+
+	/** Taps a row of the site list and waits for the login to end; returns the screen it opened, or null. */
+	private static Intent tapRow(MainMobileClientActivity main, int position) {
+		RecyclerView list = main.findViewById(R.id.main_recyclerview);
+		View decor = main.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 1080, 1920);
+		list.getChildAt(position).performClick();
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> nextScreen(main, true) != null || dialogMessage() != null);
+		return nextScreen(main, false);
+	}
+
+	/** The next screen the activity started, past the permission requests it made. */
+	private static Intent nextScreen(Activity activity, boolean peek) {
+		Intent intent = shadowOf(activity).peekNextStartedActivity();
+		while (intent != null && intent.getComponent() == null) {
+			shadowOf(activity).getNextStartedActivity();
+			intent = shadowOf(activity).peekNextStartedActivity();
+		}
+		return peek ? intent : shadowOf(activity).getNextStartedActivity();
+	}
+
+	private static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20_000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+			return null;
+		}
+		TextView message = dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+}

@@ -1,0 +1,38 @@
+package standin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Stands in for a recorder's recorded GPS positions ({@code /Media/GPS/Track?starttime=&endtime=},
+ * times in ms): the device's events of kind {@code gpstrack} in that window (added while running,
+ * extra {@code cam}, {@code lat}, {@code lon}, and optionally {@code ns}, {@code ew}, {@code state}
+ * (default A); {@code code} 105 for decimal degrees, 101 for NMEA), one multipart body of
+ * {@code <Event src srctype="Camera" code time="sec.ms">} blocks.
+ */
+final class GpsTrack {
+
+	private GpsTrack() {
+	}
+
+	static List<String> lines(World.Device dev, Req req) {
+		long start = req.longParam("starttime", 0);
+		long end = req.longParam("endtime", Long.MAX_VALUE - 1);
+		List<String> l = new ArrayList<>();
+		for (World.Ev e : dev.world.events(dev, start, end + 1)) {
+			if (!e.kind.equals("gpstrack")) {
+				continue;
+			}
+			l.add(String.format(Locale.ROOT, "<Event src=\"%s\" srctype=\"Camera\" code=\"%s\" time=\"%d.%03d\">", e.extra.get("cam"),
+					e.code == null ? "105" : e.code, e.time / 1000, e.time % 1000));
+			l.add("<PositionState>" + e.extra.getOrDefault("state", "A") + "</PositionState>");
+			l.add("<Latitude>" + e.extra.get("lat") + "</Latitude>");
+			l.add("<NorthOrSouth>" + e.extra.getOrDefault("ns", "N") + "</NorthOrSouth>");
+			l.add("<Longitude>" + e.extra.get("lon") + "</Longitude>");
+			l.add("<EastOrWest>" + e.extra.getOrDefault("ew", "E") + "</EastOrWest>");
+			l.add("</Event>");
+		}
+		return l;
+	}
+}
