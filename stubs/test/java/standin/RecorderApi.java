@@ -23,7 +23,8 @@ import java.util.regex.Pattern;
  * XML answers carry no whitespace between elements. Event lists are multipart text (one tag a
  * line, between {@code --boundary} lines). Live messages are a multipart stream of
  * {@code <Message Time="s.mmm">} blocks with a {@code LiveCheck} every 10 s and, on the general
- * stream, each camera's {@code RecordStatus} every 5 s. Times in queries are epoch milliseconds.
+ * stream, each camera's {@code RecordStatus} (recording, motion, manual recording) every 5 s.
+ * Times in queries are epoch milliseconds.
  * A CMS's cameras are its sources' cameras with ids source*100+camera; their events, recordings
  * and bookmarks are the source NVR's.
  * <p>
@@ -699,8 +700,8 @@ public class RecorderApi implements DeviceApi {
 	private List<String> networkDio(World.Device dev, Req req) {
 		Set<String> codes = new HashSet<>(req.list("eventcode"));
 		List<World.Ev> all = new ArrayList<>();
-		for (World.Ev e : ownEvents(dev, "dio", "ext", req.list("deviceid"))) {
-			if (codes.isEmpty() || codes.contains(e.code)) {
+		for (World.Ev e : ownEvents(dev, "dio", "ext", List.of())) {
+			if (named(req.list("deviceid"), e) && (codes.isEmpty() || codes.contains(e.code))) {
 				all.add(e);
 			}
 		}
@@ -739,8 +740,8 @@ public class RecorderApi implements DeviceApi {
 		String plate = req.param("plate");
 		long confidence = req.longParam("confidence", 0);
 		List<World.Ev> all = new ArrayList<>();
-		for (World.Ev e : ownEvents(dev, kind, "ext", req.list("deviceid"))) {
-			if (!codes.isEmpty() && !codes.contains(e.code)) {
+		for (World.Ev e : ownEvents(dev, kind, "ext", List.of())) {
+			if (!named(req.list("deviceid"), e) || !codes.isEmpty() && !codes.contains(e.code)) {
 				continue;
 			}
 			if (plate != null && !plate.isEmpty()
@@ -759,12 +760,27 @@ public class RecorderApi implements DeviceApi {
 		return lines;
 	}
 
+	/** Whether a search's device list names an extended device's event: "ext", "type-ext" or "type-ext-item" (type 2 is a camera). */
+	private static boolean named(List<String> ids, World.Ev e) {
+		for (String id : ids) {
+			String[] p = id.split("-");
+			if (id.equals(e.ext) || p.length > 1 && !p[0].equals("2") && p[1].equals(e.ext) && (p.length == 2 || p[2].equals(e.item))) {
+				return true;
+			}
+		}
+		return ids.isEmpty();
+	}
+
 	private List<String> faceSearch(World.Device dev, Req req) {
 		Set<String> codes = new HashSet<>(req.list("eventcode"));
 		String subject = req.param("subjectname");
 		String number = req.param("subjectcode");
 		List<World.Ev> all = new ArrayList<>();
-		for (World.Ev e : cameraEvents(dev, req.list("deviceid"), 0, Long.MAX_VALUE)) {
+		List<String> cams = new ArrayList<>();
+		for (String id : req.list("deviceid")) {
+			cams.add(id.startsWith("2-") ? id.substring(2) : id);
+		}
+		for (World.Ev e : cameraEvents(dev, cams, 0, Long.MAX_VALUE)) {
 			if (!e.kind.equals("face") || (!codes.isEmpty() && !codes.contains(e.code))) {
 				continue;
 			}
@@ -1371,14 +1387,13 @@ public class RecorderApi implements DeviceApi {
 		boolean record = !dev.world.recordings(c.origin, c.originId, now - 1, now + 1).isEmpty()
 				|| c.origin.state.containsKey("manual:" + c.originId);
 		boolean motion = false;
-		boolean input = false;
 		for (World.Ev e : dev.world.events(c.origin, now - TRACK_EVENT_LENGTH, now + 1)) {
 			if (c.originId.equals(e.cam)) {
 				motion |= e.kind.equals("motion");
-				input |= e.kind.equals("di") && e.active.equals("on");
 			}
 		}
-		return (record ? "1" : "0") + "," + (motion ? "1" : "0") + "," + (input ? "1" : "0");
+		boolean manual = c.origin.state.containsKey("manual:" + c.originId);
+		return (record ? "1" : "0") + "," + (motion ? "1" : "0") + "," + (manual ? "1" : "0");
 	}
 
 	/** A system event (kind "system": code, active), sent as a one-line System message. */

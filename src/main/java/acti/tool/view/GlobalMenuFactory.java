@@ -109,7 +109,7 @@ public class GlobalMenuFactory {
 		if (DataManager.getInstance().getProductInfo() != null && 
 				DataManager.getInstance().getProductInfo().getProduct() == ServerType.NVR && 
 				(DataManager.getInstance().hasBackFacingCamera() || DataManager.getInstance().hasFrontFacingCamera()) && 
-				DataManager.getInstance().getSitesListData().isPushVideoRegistration > 2) {
+				DataManager.getInstance().getSitesListData().isPushVideoRegistration >= 2) {
 			item = new GlobalItem();
 			item.icon = R.drawable.ic_global_menu_video_push;
 			item.itemId = Push_Video;
@@ -135,13 +135,13 @@ public class GlobalMenuFactory {
 			item.itemId = Push_Video;
 			item.itemName = context.getString(R.string.push_video);
 			if(DataManager.getInstance().getProductInfo().getProduct() == ServerType.NVR){
-				if(DataManager.getInstance().getSitesListData().isPushVideoRegistration > 2){
+				if(DataManager.getInstance().getSitesListData().isPushVideoRegistration >= 2){
 					items.add(item);
 				}
 			}else{
 				// Non-NVR products use the source's own registration, and a null id shows no
 				// Push_Video.
-				if(id != null && DataManager.getInstance().getSource(id).isPushVideoRegistration > 2){
+				if(id != null && DataManager.getInstance().getSource(id).isPushVideoRegistration >= 2){
 					items.add(item);
 				}
 			}
@@ -368,13 +368,13 @@ public class GlobalMenuFactory {
 				// NVR uses the site-wide registration value, while other products use the
 				// per-source value. In both cases only values above 2 show Push_Video.
 				if (serverType == ServerType.NVR) {
-					if (DataManager.getInstance().getSitesListData().isPushVideoRegistration > 2) {
+					if (DataManager.getInstance().getSitesListData().isPushVideoRegistration >= 2) {
 						items.add(globalItem);
 					}
 				} else {
 					// A key of "-1" is treated like no source, so no per-source lookup happens.
 					if (key != null && !key.equals("-1")
-							&& DataManager.getInstance().getSource(key).isPushVideoRegistration > 2) {
+							&& DataManager.getInstance().getSource(key).isPushVideoRegistration >= 2) {
 						items.add(globalItem);
 					}
 				}
@@ -768,11 +768,11 @@ public class GlobalMenuFactory {
 			globalItem.itemId = Push_Video;
 			globalItem.itemName = context.getString(R.string.push_video);
 			if (serverType == ServerType.NVR) {
-				if (DataManager.getInstance().getSitesListData().isPushVideoRegistration > 2) {
+				if (DataManager.getInstance().getSitesListData().isPushVideoRegistration >= 2) {
 					items.add(globalItem);
 				}
 			} else {
-				if (key != null && DataManager.getInstance().getSource(key).isPushVideoRegistration > 2) {
+				if (key != null && DataManager.getInstance().getSource(key).isPushVideoRegistration >= 2) {
 					items.add(globalItem);
 				}
 			}
@@ -1046,11 +1046,11 @@ public class GlobalMenuFactory {
 				item.itemId = Push_Video;
 				item.itemName = context.getString(R.string.push_video);
 				if (serverType == ServerType.NVR) {
-					if (DataManager.getInstance().getSitesListData().isPushVideoRegistration > 2) {
+					if (DataManager.getInstance().getSitesListData().isPushVideoRegistration >= 2) {
 						items.add(item);
 					}
 				} else {
-					if (key != null && DataManager.getInstance().getSource(key).isPushVideoRegistration > 2) {
+					if (key != null && DataManager.getInstance().getSource(key).isPushVideoRegistration >= 2) {
 						items.add(item);
 					}
 				}

@@ -71,11 +71,8 @@ public class DeviceNearEventTimeBackwardAction extends Action {
 		// settles or stop clears isRuning.
 		while (isRuning) {
 			try {
-				request = new HttpGet(url);
+				request = new HttpGet(query == Query_2 ? url2 : url);
 				request = addAuthHeader(request);
-				// The second query reuses the freshly built, authorised request and only swaps its
-				// URI.
-				if (query == Query_2) request.setURI(new URI(url2));
 				Log.e("search", "DeviceNearEventTimeBackwardAction : "+url);
 				response = client.execute(request);
 	            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

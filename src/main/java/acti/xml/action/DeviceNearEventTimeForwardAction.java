@@ -72,10 +72,8 @@ public class DeviceNearEventTimeForwardAction extends Action
 		{
 			try
 			{
-				request = new HttpGet(url);
+				request = new HttpGet(query == Query_2 ? url2 : url);
 				request = addAuthHeader(request);
-				if(query == Query_2)
-					request.setURI(new URI(url2));
 				response = client.execute(request);
 	            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 	            {

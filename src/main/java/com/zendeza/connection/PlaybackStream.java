@@ -1017,7 +1017,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                     if (canDecode) {
                         // After a seek, callbacks stay off until a decoded frame lands near the
                         // requested time, so frames from before the seek are not shown. The
-                        // tolerance is 5000 ms, or 8000 ms when playRate is exactly "8". Once
+                        // tolerance is 5000 ms, or 8000 ms when playRate is "8.0". Once
                         // callbacks are on, lastCurrentTime follows the decoded time.
                         synchronized (listenerLock[0]) {
                             if (!canBitmapCallback) {
@@ -1025,7 +1025,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                                     setBitmapCallBackAndDecode(true);
                                 } else if (isCheckTime
                                         && Math.abs(lastTime - lastCurrentTime) <= (playRate
-                                        .equals("8") ? Double
+                                        .equals("8.0") ? Double
                                         .parseDouble(playRate) * 1000L
                                         : 1000L * 5)) {
                                     setBitmapCallBackAndDecode(true);
@@ -1061,7 +1061,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                                         // the same tolerance of the requested position. Otherwise
                                         // keep reporting the requested position so the time bar
                                         // does not jump.
-                                        double check = ((playRate.equals("8")) ? Double
+                                        double check = ((playRate.equals("8.0")) ? Double
                                                 .parseDouble(playRate) * 1000L
                                                 : 1000L * 5);
 
@@ -1156,7 +1156,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                                             lastCallbackTime = lastTime;
                                         } else if (!isPlay) {
                                             double check = ((playRate
-                                                    .equals("8")) ? Double
+                                                    .equals("8.0")) ? Double
                                                     .parseDouble(playRate)
                                                     * 1000L
                                                     : 1000L * 5);
@@ -1232,7 +1232,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                                     } else if (!isPlay) {
 
                                         double check = ((playRate
-                                                .equals("8")) ? Double
+                                                .equals("8.0")) ? Double
                                                 .parseDouble(playRate)
                                                 * 1000L : 1000L * 5);
                                         if (Math.abs(lastTime

@@ -73,6 +73,7 @@ public class PushVideoTransfer  extends Transfer {
 		
 		// A failed connect or startStreaming tears down and retries at once, with no delay, while
 		// mIsRunning holds.
+		reconnect:
 		while (mIsRunning) {
 			
 			if (mIsRunning) {
@@ -127,6 +128,7 @@ public class PushVideoTransfer  extends Transfer {
 						callbackDisconnect();
 						mStream.stopStreaming(handle);
 						mStream.disconnect(handle);
+						continue reconnect;
 					}
 				}
 			}

@@ -1,7 +1,9 @@
 package com.zendeza.connection;
 
+import acti.data.struct.DataManager;
 import acti.data.struct.ListenerGroup;
 import acti.data.struct.RTMPStreamParameter;
+import acti.data.struct.SitesListData;
 import acti.tool.listener.OnActionFinishedListener;
 import acti.tool.listener.OnConnectStatusChangeListener;
 import acti.tool.stream.ActiStream;
@@ -135,10 +137,9 @@ public class RTMPStream extends Stream implements IPlayback,
 		// on failure so the request is retried.
 		mIsDump = true;
 		CloudGetRecordingListAction cloudGetRecordingList = new CloudGetRecordingListAction();
-		String href = UrlManager.getInstance().getCloudRecordingListUrl(
-				"172.16.17.122", "80");
-		cloudGetRecordingList.setParameter(href, "viewer@example.com",
-				"YOUR_PASSWORD", (OnActionFinishedListener) this);
+		SitesListData site = DataManager.getInstance().getSitesListData();
+		String href = UrlManager.getInstance().getCloudRecordingListUrl(site.LoginHost, site.LoginPort);
+		cloudGetRecordingList.setParameter(href, site.LoginAccount, site.LoginPassword, (OnActionFinishedListener) this);
 		cloudGetRecordingList.setProjectUID("YOUR_PROJECT_UID");
 		cloudGetRecordingList.setUID("YOUR_UID");
 		mQueryListTime = mCurrentTime;

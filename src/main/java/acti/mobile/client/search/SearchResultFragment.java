@@ -1036,6 +1036,10 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
     }
 
     private void queryAfterNearEvent() {
+        if (mSearchType != SearchType.EventSearch_Server && mSearchType != SearchType.EventSearch_Devcie) {
+            queryAfterEventData();
+            return;
+        }
         if(mSearchTool_after == null) {
             mSearchTool_after = new SearchTool();
             mSearchTool_after.xmlHandler = new XmlHandler[mDeviceInfoList.size()];

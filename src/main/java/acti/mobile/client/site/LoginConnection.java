@@ -654,7 +654,7 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
             }
             else if (xmlType == XmlHandler.XmlType.ENRViewInfo) {
                 if (isSuccess) {
-                    sendMessage(ChangeToViewSelection);
+                    sendMessage(mode == ActivityMode.MainMobileClientActivity ? ChangeToViewSelection : ToViewSelectionMap);
                 } else {
                     HashMap<String, String> map = (HashMap<String, String>) result;
                     String httpStatusCode = map.get("httpStatusCode");
@@ -1208,6 +1208,7 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
     @Override
     public void onRegisteredSuccess(String subscriptionArn) {
         sitesListData.SubscriptionArn = subscriptionArn;
+        sitesListData.bHasSNS = true;
         ContentValues values = new ContentValues();
         values.put("SUBSCRIPTIONARN", sitesListData.SubscriptionArn);
         mSiteDBHelper.update(values, sitesListData.SITE_ID);

@@ -2560,7 +2560,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
             else if (searchResultPerferences.searchType == SearchType.NetworkDIOSearch ||
                     searchResultPerferences.searchType == SearchType.CarParkSearch)
             {
-                intent.putExtra("searchDeviceList",  searchExtendedDeviceList);
+                intent.putExtra("searchExtenedDeviceList",  searchExtendedDeviceList);
             }
             else if (searchResultPerferences.searchType == SearchType.POSSearch_Invoice ||
                     searchResultPerferences.searchType == SearchType.POSSearch_Action)
@@ -2826,35 +2826,36 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
         }
         else if (element.getStructType()==Element.StructType.Item) {
             Item item = (Item) element;
+            String itemTag = "Extended:" + item.getParent().getId() + ":" + item.getId();
             if (singleChannelSettingList.get(index).getDisplayModeList().get(element.getId())==DisplayMode.Event) {
                 if (item.getItemType() == Item.ItemType.DI || item.getItemType() == Item.ItemType.DO) {
-                    if ((NetworkDIODetailViewContent)getSupportFragmentManager().findFragmentByTag("Extended:"+element.getId()) != null) {
-                        content = (NetworkDIODetailViewContent)getSupportFragmentManager().findFragmentByTag("Extended:"+element.getId());
+                    if ((NetworkDIODetailViewContent)getSupportFragmentManager().findFragmentByTag(itemTag) != null) {
+                        content = (NetworkDIODetailViewContent)getSupportFragmentManager().findFragmentByTag(itemTag);
                     } else {
                         content = NetworkDIODetailViewContent.newInstance(this, R.layout.networkdio_detail_view_content,
-                                getSupportFragmentManager(), containerId, "Extended:"+element.getId());
+                                getSupportFragmentManager(), containerId, itemTag);
                     }
                 } else if (item.getItemType() == Item.ItemType.Station) {
-                    if ((ParkListModeDetailViewContent)getSupportFragmentManager().findFragmentByTag("Extended:"+element.getId()) != null) {
-                        content = (ParkListModeDetailViewContent)getSupportFragmentManager().findFragmentByTag("Extended:"+element.getId());
+                    if ((ParkListModeDetailViewContent)getSupportFragmentManager().findFragmentByTag(itemTag) != null) {
+                        content = (ParkListModeDetailViewContent)getSupportFragmentManager().findFragmentByTag(itemTag);
                     } else {
                         content = ParkListModeDetailViewContent.newInstance(this, R.layout.carpark_list_detail_view_content,
-                                getSupportFragmentManager(), containerId, "Extended:"+element.getId());
+                                getSupportFragmentManager(), containerId, itemTag);
                     }
                 } else if (item.getItemType() == Item.ItemType.Reader) {
-                    if ((AccessListModeDetailViewContent)getSupportFragmentManager().findFragmentByTag("Extended:"+element.getId()) != null) {
-                        content = (AccessListModeDetailViewContent)getSupportFragmentManager().findFragmentByTag("Extended:"+element.getId());
+                    if ((AccessListModeDetailViewContent)getSupportFragmentManager().findFragmentByTag(itemTag) != null) {
+                        content = (AccessListModeDetailViewContent)getSupportFragmentManager().findFragmentByTag(itemTag);
                     } else {
                         content = AccessListModeDetailViewContent.newInstance(this, R.layout.access_list_detail_view_content,
-                                getSupportFragmentManager(), containerId, "Extended:"+element.getId());
+                                getSupportFragmentManager(), containerId, itemTag);
                     }
                 }
                 else if (item.getItemType() == Item.ItemType.PlateCamera) {
-                    if ((LicensePlateListModeDetailViewContent)getSupportFragmentManager().findFragmentByTag("Extended:"+element.getId()) != null) {
-                        content = (LicensePlateListModeDetailViewContent)getSupportFragmentManager().findFragmentByTag("Extended:"+element.getId());
+                    if ((LicensePlateListModeDetailViewContent)getSupportFragmentManager().findFragmentByTag(itemTag) != null) {
+                        content = (LicensePlateListModeDetailViewContent)getSupportFragmentManager().findFragmentByTag(itemTag);
                     } else {
                         content = LicensePlateListModeDetailViewContent.newInstance(this, R.layout.plate_list_detail_view_content,
-                                getSupportFragmentManager(), containerId, "Extended:"+element.getId());
+                                getSupportFragmentManager(), containerId, itemTag);
                     }
                 }
             }
@@ -2862,38 +2863,38 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
             {
                 if (item.getItemType() == Item.ItemType.DI || item.getItemType() == Item.ItemType.DO)
                 {
-                    if ((VideoModeDetailViewContent) getSupportFragmentManager().findFragmentByTag("Extended:"+element.getId()) != null)
+                    if ((VideoModeDetailViewContent) getSupportFragmentManager().findFragmentByTag(itemTag) != null)
                     {
-                        content = (VideoModeDetailViewContent) getSupportFragmentManager().findFragmentByTag("Extended:"+element.getId());
+                        content = (VideoModeDetailViewContent) getSupportFragmentManager().findFragmentByTag(itemTag);
                     }
                     else
                     {
                         content = VideoModeDetailViewContent.newInstance(this, R.layout.linked_device_detail_view_content,
-                                getSupportFragmentManager(), containerId, "Extended:"+element.getId());
+                                getSupportFragmentManager(), containerId, itemTag);
                     }
                 }
                 else if (item.getItemType() == Item.ItemType.Station || item.getItemType() == Item.ItemType.Reader)
                 {
-                    if ((VideoModeDetailViewContent) getSupportFragmentManager().findFragmentByTag("Extended:"+element.getId())!=null)
+                    if ((VideoModeDetailViewContent) getSupportFragmentManager().findFragmentByTag(itemTag)!=null)
                     {
-                        content = (VideoModeDetailViewContent) getSupportFragmentManager().findFragmentByTag("Extended:"+element.getId());
+                        content = (VideoModeDetailViewContent) getSupportFragmentManager().findFragmentByTag(itemTag);
                     }
                     else
                     {
                         content = VideoModeDetailViewContent.newInstance(this, R.layout.camera_detail_view_content,
-                                getSupportFragmentManager(), containerId, "Extended:"+element.getId());
+                                getSupportFragmentManager(), containerId, itemTag);
                     }
                 }
                 else if(item.getItemType() == Item.ItemType.PlateCamera)
                 {
-                    if ((VideoModeDetailViewContent) getSupportFragmentManager().findFragmentByTag("Extended:"+element.getId())!=null)
+                    if ((VideoModeDetailViewContent) getSupportFragmentManager().findFragmentByTag(itemTag)!=null)
                     {
-                        content = (VideoModeDetailViewContent) getSupportFragmentManager().findFragmentByTag("Extended:"+element.getId());
+                        content = (VideoModeDetailViewContent) getSupportFragmentManager().findFragmentByTag(itemTag);
                     }
                     else
                     {
                         content = VideoModeDetailViewContent.newInstance(this, R.layout.camera_detail_view_content,
-                                getSupportFragmentManager(), containerId, "Extended:"+element.getId());
+                                getSupportFragmentManager(), containerId, itemTag);
                     }
                 }
             }
@@ -2907,7 +2908,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
                     content = (POSListModeDetailViewContent)getSupportFragmentManager().findFragmentByTag("POS::"+element.getId());
                 else
                     content = POSListModeDetailViewContent.newInstance(this,R.layout.carpark_list_detail_view_content,
-                        getSupportFragmentManager(), containerId, "POS:"+element.getId());
+                        getSupportFragmentManager(), containerId, "POS::"+element.getId());
             }
             else {
 
@@ -2947,7 +2948,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
             myHandler.setCurrentView(content);
             if(toolSettings==null){
                 // -1 means no mode-switch time was stored.
-                long modeSwitchCurrentTime = getIntent().getIntExtra("modeSwitchCurrentTime",-1);
+                long modeSwitchCurrentTime = getIntent().getLongExtra("modeSwitchCurrentTime",-1);
                 if(modeSwitchCurrentTime==-1){
                     // Without an event time, the time saved by onPause is used, else 15 seconds
                     // before now.
@@ -3293,29 +3294,30 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
             else if (element.getStructType() == Element.StructType.Item)
             {
                 Item item = (Item) element;
+                String itemTag = "Extended:" + item.getParent().getId() + ":" + item.getId();
                 if (singleChannelSettingList.get(index).getDisplayModeList().get(element.getId()) == DisplayMode.Event) {
 
                     if (item.getItemType() == Item.ItemType.DI || item.getItemType() == Item.ItemType.DO) {
                         content = NetworkDIODetailViewContent.newInstance(DetailView.this, R.layout.networkdio_detail_view_content,
-                                getSupportFragmentManager(), container.getId(), "Extended:" + element.getId());
+                                getSupportFragmentManager(), container.getId(), itemTag);
                     } else if (item.getItemType() == Item.ItemType.Station) {
                         content = ParkListModeDetailViewContent.newInstance(DetailView.this, R.layout.carpark_list_detail_view_content,
-                                getSupportFragmentManager(), container.getId(), "Extended:" + element.getId());
+                                getSupportFragmentManager(), container.getId(), itemTag);
                     } else if (item.getItemType() == Item.ItemType.Reader) {
                         content = AccessListModeDetailViewContent.newInstance(DetailView.this, R.layout.access_list_detail_view_content,
-                                getSupportFragmentManager(), container.getId(), "Extended:" + element.getId());
+                                getSupportFragmentManager(), container.getId(), itemTag);
                     }
                 }
                 else {
                     if (item.getItemType() == Item.ItemType.DI || item.getItemType() == Item.ItemType.DO)
                     {
                         content = VideoModeDetailViewContent.newInstance(DetailView.this, R.layout.linked_device_detail_view_content,
-                                getSupportFragmentManager(), container.getId(), "Extended:" + element.getId());
+                                getSupportFragmentManager(), container.getId(), itemTag);
                     }
                     else if (item.getItemType() == Item.ItemType.Station || item.getItemType() == Item.ItemType.Reader)
                     {
                         content = VideoModeDetailViewContent.newInstance(DetailView.this, R.layout.camera_detail_view_content,
-                                getSupportFragmentManager(), container.getId(), "Extended:" + element.getId());
+                                getSupportFragmentManager(), container.getId(), itemTag);
 
                     }
                 }

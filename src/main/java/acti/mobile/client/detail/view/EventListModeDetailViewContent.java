@@ -210,6 +210,8 @@ public abstract class EventListModeDetailViewContent extends DetailViewContent
 		else
 		{
 			playbackTool.setParameter(element, DisplayMode.Event);
+			// The screen lengths of the live view's time scale menu, 5 min to 4 h.
+			playbackTool.setScreenTime(new long[] { 300000, 600000, 1800000, 3600000, 7200000, 14400000 }[DataManager.getInstance().getPlaybackParameter().getDurationIndex()]);
 			playbackTool.setOnTimetrackerChangedListener(monitorF);
 			playbackTool.setOnHttpGetListener(OnHttpGetListener);
 			playbackTool.setPlaybackUILockListener(PlaybackUILockListener);

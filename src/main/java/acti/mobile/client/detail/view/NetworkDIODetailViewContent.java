@@ -118,8 +118,8 @@ public class NetworkDIODetailViewContent extends EventListModeDetailViewContent
 		protected String[] getRowText(Event event)
 		{
 			NetworkDIOEvent dio = (NetworkDIOEvent) event;
-			String time = dio.Time != null ? dio.Time : sdf.format(dio.TimeInUTC);
-			String name = getItemName(dio.itemId);
+			String time = dio.Time != null ? dio.Time : dio.TimeInUTC > 0 ? sdf.format(dio.TimeInUTC) : "";
+			String name = getItemName(dio.itemId != null ? dio.itemId : dio.deviceId);
 			if (name.length() == 0 && item != null)
 				name = item.getName();
 			String second = ("input".equals(dio.io) ? "DI" : "DO") + (dio.port != null ? dio.port : "");

@@ -259,7 +259,6 @@ public class NetworkDIOOSDMonitor extends OSDMonitor implements NetworkListener 
 						group.ConnectStatusChangeListener = ConnectStatusChangeListener;
 						group.OnHttpGetListener = OnHttpGetListener;
 						group.TimeChangedListener = playbackTool.getTimeChangedListener();
-						group.AccessListener = NetworkDIOOSDMonitor.this;
 						stream.resume(group);
 					}
 				}
@@ -379,9 +378,8 @@ public class NetworkDIOOSDMonitor extends OSDMonitor implements NetworkListener 
 			playbackStreamParameter.currentTime = playbackTool.getCurrentTime();
 			playbackStreamParameter.identify = identify;
 			playbackStreamParameter.identify_OldCommand = identify_OldCommand;
-			// Here the local CMS stream reports to the access listener and keeps the source id,
-			// which case 5 of MyHandler does not.
-			playbackStreamParameter.AccessListener = NetworkDIOOSDMonitor.this;	
+			// Here the local CMS stream keeps the source id, which case 5 of MyHandler does not.
+			playbackStreamParameter.networkDIOEventListener = NetworkDIOOSDMonitor.this;	
 			playbackStreamParameter.Cell_Count = query_Cell_Count;
 			
 			stream = new PlaybackStream(playbackStreamParameter);
@@ -437,7 +435,6 @@ public class NetworkDIOOSDMonitor extends OSDMonitor implements NetworkListener 
 				group.ConnectStatusChangeListener = ConnectStatusChangeListener;
 				group.OnHttpGetListener = OnHttpGetListener;
 				group.TimeChangedListener = playbackTool.getTimeChangedListener();
-				group.AccessListener = NetworkDIOOSDMonitor.this;
 				stream.resume(group);
 			}
 		}

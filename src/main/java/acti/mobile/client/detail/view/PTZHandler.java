@@ -1237,7 +1237,7 @@ public class PTZHandler implements View.OnTouchListener {
 			} else if (serverType == ServerType.ERCServer || serverType == ServerType.Cloud) {
 				url = ((device.getChannel() == null) ?
 						UrlManager.getInstance().getCamPTZMoveStopUrl(device.getIP(), device.getHTTPPort()) :
-							UrlManager.getInstance().getVSPTZMoveStopUrl(device.getIP(), device.getHTTPPort(), String.valueOf(DataManager.getInstance().getVideoServer().selectedChannel)));
+							UrlManager.getInstance().getVSPTZMoveStopUrl(device.getIP(), device.getHTTPPort(), device.getChannel()));
 				executeHttp(url, device.getAccount(), device.getPassword());
 				ptzOperation = PTZOperation.None;
 				mode = NONE;

@@ -630,7 +630,8 @@ public class PlateListModeMonitor extends MonitorFragment{
 								views.eventText.setVisibility(View.INVISIBLE);
 								views.eventText2.setVisibility(View.INVISIBLE);
 							}
-							--index;
+							if (--index < 0)
+								break;
 						}
 					}
 					progressBarFrame.setVisibility(View.GONE);

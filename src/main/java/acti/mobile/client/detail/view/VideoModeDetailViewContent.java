@@ -527,7 +527,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
             // by tag keeps the context it was first given.
             videoModeDetailViewContent.initVideoModeDetailViewContent(context, layoutId);
             videoModeDetailViewContent.setArguments(bundle);
-            fragmentTransaction.add(resId, videoModeDetailViewContent, videoModeDetailViewContent.getTag());
+            fragmentTransaction.add(resId, videoModeDetailViewContent, Tag);
         } else {
             // Detaching and re-attaching a reused fragment destroys and recreates its view, so
             // onCreateView inflates the layout id just written into its arguments.
@@ -2783,7 +2783,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
 								// still set because setPlayRateIndex runs only after this loop.
 								// Leaving frame-step ("f") for any other speed pauses playback and
 								// sends the play mode again.
-								if (speedTitles[playbackParameter.getPlayRateIndex()].equals("f") && index != 0) {
+								if (speedTitles.length == 6 && speedTitles[playbackParameter.getPlayRateIndex()].equals("f") && index != 0) {
 									playbackTool.pause(true);
 									((CameraMonitorFragment) monitorF).onPlaybackStatusChanged(false);
 									playbackTool.setPlayMode("Forward", speedTitles[index]);
@@ -2795,11 +2795,11 @@ public class VideoModeDetailViewContent extends DetailViewContent
 
 				}
 
-				// The panel position is stored as a rate index into the six-entry list. Cam shows
-				// only the four entries from "1.0" on, so its positions are shifted by 2. For
-				// example, Cam pos 1 ("2.0") is stored as 3, which is "2.0" in the six-entry list.
+				// The panel position is stored as a rate index into the six-entry list. Onvif, Cam
+				// and VideoServer show only the four entries from "1.0" on, so their positions are
+				// shifted by 2. For example, pos 1 ("2.0") is stored as 3, "2.0" in the six-entry list.
 				int rateIndex = pos;
-				if (mServerType == ProductInfo.ServerType.Cam) {
+				if (mServerType == ProductInfo.ServerType.Cam || mServerType == ProductInfo.ServerType.Onvif || mServerType == ProductInfo.ServerType.VideoServer) {
 					rateIndex += 2;
 				}
 				playbackParameter.setPlayRateIndex(rateIndex);
