@@ -301,11 +301,11 @@ public class UrlManager {
 	}
 
 	public String getCamNearEventTimeUrl(String host, String port, String time, String direction, String type) {
-		return cam(host, port, "V2_QUERYNEAR=" + time + "," + direction + "," + type);
+		return cam(host, port, "V2_QUERYNEAR=" + time + "," + direction + "," + encode(type));
 	}
 
 	public String getVSNearEventTimeUrl(String host, String port, String channel, String time, String direction, String type) {
-		return vs(host, port, channel, "V2_QUERYNEAR=" + time + "," + direction + "," + type);
+		return vs(host, port, channel, "V2_QUERYNEAR=" + time + "," + direction + "," + encode(type));
 	}
 
 	public String getCamNearRecordingTimeUrl(String host, String port, String time, String direction, String recordingType) {

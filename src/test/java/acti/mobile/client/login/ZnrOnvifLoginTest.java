@@ -119,6 +119,9 @@ public class ZnrOnvifLoginTest {
 			}
 			return false;
 		});
+		// Detect goes on after that answer: let it finish before saving.
+		long settled = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > settled);
 		form.findViewById(R.id.apply).performClick();
 		ShadowLooper.idleMainLooper();
 		shadowOf(main).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());

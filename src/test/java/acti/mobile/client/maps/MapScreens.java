@@ -208,8 +208,14 @@ final class MapScreens {
 		return null;
 	}
 
+	/** The site list ignores a second tap within 800 ms of the wall clock. */
 	static void pause() {
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		try {
+			Thread.sleep(850);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	static void type(Activity form, int id, String text) {

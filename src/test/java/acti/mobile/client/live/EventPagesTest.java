@@ -1,0 +1,119 @@
+package acti.mobile.client.live;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.AppFlow;
+import acti.mobile.client.ViewSelectionActivity;
+import acti.mobile.client.channel.preview.ChannelPreviewActivity;
+
+/** D9: the event pages of plate, POS, access, car park and network DIO devices. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EventPagesTest {
+
+	/** Events of NVR1's event devices that happen every two seconds while the test runs. */
+	private static final String LIVE = "event plate ext=13 item=1 every=2s from=now plate=LIV-777 confidence=93\n"
+			+ "event pos pos=21 every=2s from=now code=1100 text=\"Espresso live\" price=2.10 cashier=5\n"
+			+ "event access ext=12 item=1 every=2s from=now code=1101 user=\"Live Visitor\" card=4455\n"
+			+ "event park ext=14 item=1 every=2s from=now code=101 plate=PRK-555 text=Entry\n"
+			+ "event dio ext=11 item=1 every=2s from=now";
+
+	private AppFlow app;
+
+	@After
+	public void stop() {
+		app.stop();
+	}
+
+	@Test
+	public void eachEventPageListsTheLiveEventsOfItsDevice() throws Exception {
+		app = new AppFlow("bookmark cam=2 ", LIVE);
+		ChannelPreviewActivity cp = all(app);
+		String[][] pages = { { "Plate", "Gate LPR", "LIV-777" }, { "POS", "Till 1", "Espresso live" },
+				{ "Access Control", "Main door", "Live Visitor" }, { "Park", "Car park", "PRK-555" }, { "Network DIO", "IO box", "Door contact" } };
+		for (String[] page : pages) {
+			tab(cp, page[0]);
+			Activity detail = TalkSnapshotRecordTest.open(cp, page[1], 0);
+			AppFlow.waitFor(() -> texts(detail).stream().anyMatch(t -> t.contains(page[2])));
+			assertTrue(page[0] + ": " + texts(detail), texts(detail).stream().anyMatch(t -> t.contains(page[2])));
+			assertTrue(page[0] + ": " + texts(detail), texts(detail).stream().noneMatch(t -> t.startsWith("1970")));
+			detail.finish();
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	@Test
+	public void playbackListsThePlatesUpToTheTimelinesTimeAndTheSwitchShowsTheCamera() throws Exception {
+		app = new AppFlow("bookmark cam=2 ", "event plate ext=13 item=1 every=1s from=-1h plate=PB-111 confidence=80");
+		ChannelPreviewActivity cp = all(app);
+		tab(cp, "Plate");
+		Activity detail = TalkSnapshotRecordTest.open(cp, "Gate LPR", 1);
+		AppFlow.waitFor(() -> texts(detail).contains("PB-111 (80%)"));
+		assertTrue(texts(detail).toString(), texts(detail).contains("PB-111 (80%)"));
+		assertTrue(app.server.log("NVR1").stream().anyMatch(l -> l.uri.startsWith("/Media/LicensePlate/")));
+
+		TalkSnapshotRecordTest.shown(detail, R.id.display_mode_switch).performClick();
+		AppFlow.waitFor(() -> texts(detail).isEmpty());
+		TalkSnapshotRecordTest.shown(detail, R.id.live_view);
+		TalkSnapshotRecordTest.shown(detail, R.id.display_mode_switch).performClick();
+		AppFlow.waitFor(() -> !texts(detail).isEmpty());
+		assertTrue("back to the event list", !texts(detail).isEmpty());
+	}
+
+	static ChannelPreviewActivity all(AppFlow app) {
+		ViewSelectionActivity vs = app.login("NVR1", "admin", "123456", ViewSelectionActivity.class);
+		AppFlow.layout(vs);
+		ShadowLooper.idleMainLooper();
+		AppFlow.layout(vs);
+		((androidx.recyclerview.widget.RecyclerView) vs.findViewById(R.id.vs_recyclerview)).getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper();
+		return AppFlow.open(AppFlow.next(vs), ChannelPreviewActivity.class);
+	}
+
+	static void tab(ChannelPreviewActivity cp, String name) {
+		TabLayout tabs = cp.findViewById(R.id.tab_layout);
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			if (((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_tx)).getText().toString().equals(name)) {
+				tabs.getTabAt(i).select();
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The texts of the event rows shown. */
+	static List<String> texts(Activity activity) {
+		AppFlow.layout(activity);
+		List<String> out = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if ((v.getId() == R.id.event_text || v.getId() == R.id.event_text2) && v.isShown()) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+}

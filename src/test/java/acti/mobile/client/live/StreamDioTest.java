@@ -1,0 +1,128 @@
+package acti.mobile.client.live;
+
+import static acti.mobile.client.live.PtzPresetTest.choose;
+import static acti.mobile.client.live.PtzPresetTest.live;
+import static acti.mobile.client.live.PtzPresetTest.panel;
+import static acti.mobile.client.live.PtzPresetTest.rows;
+import static acti.mobile.client.live.PtzPresetTest.shown;
+import static acti.mobile.client.live.PtzPresetTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.AppFlow;
+import acti.mobile.client.detail.view.DetailView;
+
+/** D4 stream switch and D5 digital outputs and the marks the stream carries. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StreamDioTest {
+
+	/** A dual-stream camera with a motion region that sees motion every few seconds. */
+	private static final String CAM2 = "device CAM2 kind=Cam auth=basic model=KCM-5611\naccount admin pw=123456 admin=1\n"
+			+ "camera 1 name=Hall stream=2 motions=1\nevent motion cam=1 every=5s from=-1m port=1";
+
+	private AppFlow app;
+
+	@After
+	public void stop() {
+		app.stop();
+	}
+
+	@Test
+	public void choosingAnotherStreamRestartsTheLiveViewOnIt() throws Exception {
+		app = new AppFlow("account mobile ", CAM2);
+		DetailView detail = live(app, "CAM2", 0);
+		tap(detail, R.id.stream_switcher);
+		assertEquals(List.of("Media Stream 1*", "Media Stream 2"), rows());
+		choose("Media Stream 2");
+		AppFlow.waitFor(() -> streamed("CAM2", "streamid=2"));
+		assertTrue(app.server.log("CAM2").toString(), streamed("CAM2", "streamid=2"));
+		assertEquals("2", shown(detail, R.id.stream_switcher).getTag());
+	}
+
+	@Test
+	public void anOutputSwitchedOnStaysOnAtTheRecorderUntilSwitchedOff() throws Exception {
+		app = new AppFlow();
+		DetailView detail = live(app, "NVR1", 0);
+		tap(detail, R.id.Do);
+		panel().getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper();
+		AppFlow.waitFor(() -> Integer.valueOf(1).equals(app.server.world().device("NVR1").outputs.get("1:1")));
+		assertEquals(Integer.valueOf(1), app.server.world().device("NVR1").outputs.get("1:1"));
+		assertTrue("the DO button does not show an output on", shown(detail, R.id.Do).isActivated());
+		tap(detail, R.id.Do);
+		panel().getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper();
+		AppFlow.waitFor(() -> Integer.valueOf(0).equals(app.server.world().device("NVR1").outputs.get("1:1")));
+		assertEquals(Integer.valueOf(0), app.server.world().device("NVR1").outputs.get("1:1"));
+		assertFalse(shown(detail, R.id.Do).isActivated());
+	}
+
+	@Test
+	public void motionFromTheStreamIsMarkedOnTheFrame() throws Exception {
+		app = new AppFlow("account mobile ", CAM2);
+		DetailView detail = live(app, "CAM2", 0);
+		ImageView view = (ImageView) shown(detail, R.id.live_view);
+		AppFlow.waitFor(() -> red(view) > 0);
+		assertTrue("no motion region drawn", red(view) > 0);
+	}
+
+	@Test
+	public void aCameraSwitchesItsOwnOutput() throws Exception {
+		app = new AppFlow();
+		DetailView detail = live(app, "CAM1", 0);
+		tap(detail, R.id.Do);
+		panel().getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper();
+		AppFlow.waitFor(() -> Integer.valueOf(1).equals(app.server.world().device("CAM1").outputs.get("1:1")));
+		assertEquals(app.server.log("CAM1").toString(), List.of("1 DIO_OUTPUT=2,1"), app.server.world().device("CAM1").commands);
+	}
+
+	@Test
+	public void anOnvifCameraSetsItsRelayAndShowsItsState() throws Exception {
+		app = new AppFlow();
+		DetailView detail = live(app, "ONVIF1", 0);
+		tap(detail, R.id.Do);
+		panel().getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper();
+		AppFlow.waitFor(() -> Integer.valueOf(1).equals(app.server.world().device("ONVIF1").outputs.get("1:1")));
+		assertEquals(List.of("1 SetRelayOutputState DO_1 active"), app.server.world().device("ONVIF1").commands);
+		AppFlow.idle(500);
+		assertTrue("the DO button does not show the relay on", shown(detail, R.id.Do).isActivated());
+	}
+
+	/** Pixels of the motion mark's red in the picture shown. */
+	private static int red(ImageView view) {
+		if (!(view.getDrawable() instanceof BitmapDrawable)) {
+			return 0;
+		}
+		Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		int n = 0;
+		for (int y = 0; y < b.getHeight(); y += 2) {
+			for (int x = 0; x < b.getWidth(); x += 2) {
+				n += b.getPixel(x, y) == Color.RED ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	private boolean streamed(String device, String part) {
+		return app.server.log(device).stream().map(l -> l.uri).anyMatch(u -> u.startsWith("/Media/Streaming?") && u.contains(part));
+	}
+}

@@ -1,0 +1,122 @@
+package acti.mobile.client.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.AppFlow;
+import acti.mobile.client.detail.view.DetailView;
+import standin.StandInServer;
+import standin.World;
+
+/** P1: playback of a recorder's camera at a chosen time, its play, pause, speeds and frame step. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlaybackTest {
+
+	private AppFlow app;
+
+	@After
+	public void stop() {
+		app.stop();
+	}
+
+	@Test
+	public void recorderPlaysBackAtTheChosenTimeAndFollowsTheControls() throws Exception {
+		app = new AppFlow();
+		DetailView detail = Playback.live(app, "NVR1", 0);
+		Playback.frame(detail, null);
+		long pressed = System.currentTimeMillis();
+		Playback.toPlayback(detail);
+		Playback.waitForCommand(app, "NVR1", "SetCurrentTime");
+		long sent = System.currentTimeMillis();
+		long start = time(Playback.last(app, "NVR1", "SetCurrentTime"));
+		assertTrue(start + " not 15 s before " + pressed, start >= pressed - 16000 && start <= sent - 14000);
+		Bitmap first = Playback.frame(detail, null);
+		Playback.frame(detail, first);
+
+		Calendar chosen = Calendar.getInstance();
+		chosen.add(Calendar.HOUR_OF_DAY, -2);
+		chosen.set(Calendar.MILLISECOND, 0);
+		Playback.shown(detail, R.id.date_time_picker).performClick();
+		ShadowLooper.idleMainLooper();
+		Playback.pick(chosen.getTimeInMillis());
+		ShadowLooper.idleMainLooper();
+		AppFlow.waitFor(() -> time(Playback.last(app, "NVR1", "SetCurrentTime")) == chosen.getTimeInMillis());
+		assertEquals(chosen.getTimeInMillis(), time(Playback.last(app, "NVR1", "SetCurrentTime")));
+		AppFlow.waitFor(() -> Math.abs(Playback.tool(detail).getCurrentTime() - chosen.getTimeInMillis()) < 5000);
+		Playback.assertNear(chosen.getTimeInMillis(), Playback.tool(detail).getCurrentTime(), 5000);
+
+		int before = Playback.commands(app, "NVR1").size();
+		Playback.tapVideo(detail);
+		Playback.waitForCommand(app, "NVR1", "Pause");
+		long paused = Playback.tool(detail).getCurrentTime();
+		AppFlow.idle(600);
+		Playback.assertNear(paused, Playback.tool(detail).getCurrentTime(), 150);
+		Playback.tapVideo(detail);
+		AppFlow.waitFor(() -> Playback.commands(app, "NVR1").subList(before, Playback.commands(app, "NVR1").size()).stream().anyMatch(c -> c.startsWith("Play ")));
+
+		Playback.shown(detail, R.id.playback_speed).performClick();
+		ShadowLooper.idleMainLooper();
+		Playback.panelItem(3).performClick();
+		Playback.waitForCommand(app, "NVR1", "SetPlayMode");
+		assertTrue(Playback.last(app, "NVR1", "SetPlayMode"), Playback.last(app, "NVR1", "SetPlayMode").contains("rate=2.0"));
+
+		Playback.shown(detail, R.id.playback_speed).performClick();
+		ShadowLooper.idleMainLooper();
+		Playback.panelItem(0).performClick();
+		AppFlow.waitFor(() -> Playback.last(app, "NVR1", "SetPlayMode").contains("rate=F"));
+		assertTrue(Playback.last(app, "NVR1", "SetPlayMode"), Playback.last(app, "NVR1", "SetPlayMode").contains("rate=F"));
+		Bitmap still = Playback.frame(detail, null);
+		Playback.tapVideo(detail);
+		Playback.waitForCommand(app, "NVR1", "StepNext");
+		Playback.frame(detail, still);
+	}
+
+	@Test
+	public void aSearchResultReopensPlaybackOfItsChannelAtItsTime() throws Exception {
+		app = new AppFlow();
+		DetailView detail = Playback.open(app, "NVR1", 0);
+		Playback.menu(detail, detail.getString(R.string.search));
+		Playback.choose(detail.getString(R.string.bookmark_Search));
+		Intent search = AppFlow.next(detail);
+		World.Bookmark visitor = app.server.world().device("NVR1").bookmarks.get(1);
+		Intent result = new Intent().putExtra("deviceId", "2").putExtra("playbackStreamId", "1")
+				.putExtra("evenetTime", visitor.time).putExtra("blueLineTime", visitor.time);
+		Playback.controller.pause();
+		shadowOf(detail).receiveResult(search, Activity.RESULT_OK, result);
+		Playback.controller.resume();
+		AppFlow.waitFor(() -> time(Playback.last(app, "NVR1", "SetCurrentTime")) == visitor.time);
+		assertEquals(visitor.time, time(Playback.last(app, "NVR1", "SetCurrentTime")));
+		assertTrue(app.server.log("NVR1").stream().anyMatch(l -> l.uri.startsWith("/Media/SyncPlayback?deviceid=2&")));
+	}
+
+	private static long time(String command) {
+		if (command == null) {
+			return -1;
+		}
+		String q = command.substring(command.indexOf(' ') + 1);
+		for (String kv : q.split("&")) {
+			if (kv.startsWith("time=")) {
+				return Long.parseLong(kv.substring(5));
+			}
+		}
+		return -1;
+	}
+}

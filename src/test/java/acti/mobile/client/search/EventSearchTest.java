@@ -1,0 +1,164 @@
+package acti.mobile.client.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.AppFlow;
+import acti.mobile.client.detail.view.DetailView;
+
+/** R1: the event searches of a recorder, from the detail view's menu to the results and back to playback. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EventSearchTest {
+
+	private AppFlow app;
+
+	@After
+	public void stop() {
+		app.stop();
+	}
+
+	@Test
+	public void serverEventsOfTheChosenTypeAndCameraAndATapPlaysTheEvent() throws Exception {
+		app = new AppFlow();
+		ActivityController<DetailView> playback = SearchScreens.playback(app, "NVR1", 1);
+		DetailView detail = playback.get();
+		SearchResult sr = SearchScreens.search(detail, "Event search");
+		playback.pause().stop();
+		View dialog = SearchScreens.dialog(sr, "ServerEventSearch");
+		SearchScreens.click(dialog, R.id.event_type_select_or_clear);
+		SearchScreens.tick(dialog, R.id.event_list, "Digital input");
+		SearchScreens.click(dialog, R.id.next);
+		SearchScreens.click(dialog, R.id.search);
+		List<String> rows = SearchScreens.results(sr);
+		assertFalse(rows.isEmpty());
+		for (String row : rows) {
+			assertTrue(row, row.contains("2 Lobby") && row.contains("Digital input"));
+		}
+		List<String> asked = SearchScreens.received(app, "NVR1", "/Media/Event/Search");
+		assertTrue(asked.get(0), asked.get(0).startsWith("/Media/Event/Search?deviceid=2&eventcode=7&"));
+
+		RecyclerView list = sr.findViewById(R.id.recycler_view);
+		View row = SearchScreens.rows(list).get(0);
+		row.performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(sr.isFinishing());
+		Intent back = shadowOf(sr).getResultIntent();
+		long at = back.getLongExtra("evenetTime", 0);
+		assertEquals("2", back.getStringExtra("deviceId"));
+		playback.restart();
+		shadowOf(detail).receiveResult(sr.getIntent(), shadowOf(sr).getResultCode(), back);
+		playback.resume();
+		AppFlow.waitFor(() -> SearchScreens.received(app, "NVR1", "/Media/SyncPlayback").stream().anyMatch(u -> u.contains("time=" + at)));
+		assertTrue(SearchScreens.received(app, "NVR1", "/Media/SyncPlayback").stream().anyMatch(u -> u.contains("time=" + at)));
+	}
+
+	@Test
+	public void pullingDownLoadsOlderEventsOnceTheFirstHundredAreShown() throws Exception {
+		app = new AppFlow();
+		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
+		SearchResult sr = SearchScreens.search(detail, "Event search");
+		View dialog = SearchScreens.dialog(sr, "ServerEventSearch");
+		SearchScreens.click(dialog, R.id.next);
+		SearchScreens.click(dialog, R.id.search);
+		SearchScreens.results(sr);
+		RecyclerView list = sr.findViewById(R.id.recycler_view);
+		int first = list.getAdapter().getItemCount();
+		int asked = SearchScreens.received(app, "NVR1", "/Media/Event/Search").size();
+		assertTrue("only " + first + " rows", first > 100);
+
+		((SearchResultFragment) sr.getSupportFragmentManager().findFragmentByTag("SearchResult")).onRefresh();
+		AppFlow.waitFor(() -> list.getAdapter().getItemCount() > first);
+		assertTrue(list.getAdapter().getItemCount() > first);
+		assertTrue(SearchScreens.received(app, "NVR1", "/Media/Event/Search").size() > asked);
+	}
+
+	@Test
+	public void bookmarkSearchFindsEveryCamerasBookmarksAndShowsTheirSnapshotsInCards() throws Exception {
+		app = new AppFlow();
+		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
+		SearchResult sr = SearchScreens.search(detail, "Bookmark search");
+		View dialog = SearchScreens.dialog(sr, "BookmarkSearch");
+		SearchScreens.click(dialog, R.id.next);
+		SearchScreens.click(dialog, R.id.device_select_or_clear);
+		SearchScreens.click(dialog, R.id.search);
+		List<String> rows = SearchScreens.results(sr);
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(0), rows.get(0).contains("2 Lobby") && rows.get(0).contains("Visitor"));
+		assertTrue(rows.get(1), rows.get(1).contains("1 Front door") && rows.get(1).contains("Delivery"));
+
+		SearchScreens.click(sr.getWindow().getDecorView(), R.id.display_card_mode);
+		RecyclerView list = sr.findViewById(R.id.recycler_view);
+		AppFlow.waitFor(() -> {
+			AppFlow.layout(sr);
+			return SearchScreens.rows(list).stream().allMatch(r -> SearchScreens.picture(r) != null);
+		});
+		assertTrue(SearchScreens.rows(list).stream().allMatch(r -> SearchScreens.picture(r) != null));
+		assertEquals(2, SearchScreens.received(app, "NVR1", "/Media/Event/Snapshot").size());
+	}
+
+	@Test
+	public void plateSearchFindsThePlateOnTheLprItems() throws Exception {
+		app = new AppFlow();
+		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
+		SearchResult sr = SearchScreens.search(detail, "License plate search");
+		View dialog = SearchScreens.dialog(sr, "PlateSearch");
+		((acti.tool.view.ClearableEditText) dialog.findViewById(R.id.plate_number)).getEditText().setText("XYZ");
+		SearchScreens.click(dialog, R.id.next);
+		SearchScreens.click(dialog, R.id.extended_select_or_clear);
+		SearchScreens.click(dialog, R.id.search);
+		List<String> rows = SearchScreens.results(sr);
+		assertFalse(rows.isEmpty());
+		for (String row : rows) {
+			assertTrue(row, row.contains("XYZ-789"));
+		}
+	}
+
+	@Test
+	public void faceSearchFindsTheMembersFaceOnTheCamera() throws Exception {
+		app = new AppFlow();
+		DetailView detail = SearchScreens.playback(app, "NVR1", 1).get();
+		SearchResult sr = SearchScreens.search(detail, "Face search");
+		View dialog = SearchScreens.dialog(sr, "FaceSearch");
+		((acti.tool.view.ClearableEditText) dialog.findViewById(R.id.face_member_name)).getEditText().setText("Tom");
+		SearchScreens.click(dialog, R.id.next);
+		SearchScreens.click(dialog, R.id.search);
+		List<String> rows = SearchScreens.results(sr);
+		assertFalse(rows.isEmpty());
+		for (String row : rows) {
+			assertTrue(row, row.contains("Tom Wu") && row.contains("2 Lobby"));
+		}
+	}
+
+	@Test
+	public void aCamerasOwnSearchListsItsRecordingsAndEvents() throws Exception {
+		app = new AppFlow();
+		DetailView detail = app.login("CAM1", "admin", "123456", DetailView.class);
+		SearchScreens.click(detail.getWindow().getDecorView(), R.id.playback);
+		AppFlow.idle(500);
+		SearchResult sr = SearchScreens.search(detail, null);
+		SearchScreens.click(SearchScreens.dialog(sr, "DeviceEventSearch"), R.id.next);
+		List<String> rows = SearchScreens.results(sr);
+		assertFalse(rows.isEmpty());
+		assertTrue(rows.get(0), rows.get(0).contains("CAM1"));
+		assertTrue(SearchScreens.received(app, "CAM1", "/cgi-bin/cmd/system?V2_QUERYNEAR=").stream().anyMatch(u -> u.endsWith(",0,MD1%7CMD2%7CMD3%7CDI1%7CDI2")));
+	}
+}

@@ -1,0 +1,221 @@
+package acti.mobile.client.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.AppFlow;
+import acti.mobile.client.ViewSelectionActivity;
+import acti.mobile.client.channel.preview.ChannelPreviewActivity;
+import acti.mobile.client.channel.preview.TabSnapShotFragment;
+import acti.mobile.client.detail.view.DetailView;
+import acti.tool.view.GlobalMenuList;
+
+/** The way a user reaches the search screens, and what those screens show. */
+final class SearchScreens {
+
+	private SearchScreens() {
+	}
+
+	/** Logs in, chooses All, taps a camera's cell and picks Playback: the detail view it opens. */
+	static ActivityController<DetailView> playback(AppFlow app, String site, int cell) {
+		return playback(app, site, "Camera", cell);
+	}
+
+	/** The same, for a cell of the channel preview's tab with this title. */
+	static ActivityController<DetailView> playback(AppFlow app, String site, String tabTitle, int cell) {
+		ViewSelectionActivity vs = app.login(site, "admin", "123456", ViewSelectionActivity.class);
+		AppFlow.layout(vs);
+		((RecyclerView) vs.findViewById(R.id.vs_recyclerview)).getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper();
+		ChannelPreviewActivity cp = AppFlow.open(AppFlow.next(vs), ChannelPreviewActivity.class);
+		com.google.android.material.tabs.TabLayout tabs = cp.findViewById(R.id.tab_layout);
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			if (tabTitle.equals(((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_tx)).getText().toString())) {
+				tabs.getTabAt(i).select();
+				ShadowLooper.idleMainLooper();
+			}
+		}
+		ViewPager pager = cp.findViewById(R.id.pager);
+		TabSnapShotFragment tab = (TabSnapShotFragment) cp.getSupportFragmentManager().getFragments().get(pager.getCurrentItem());
+		AppFlow.waitFor(() -> {
+			AppFlow.layout(cp);
+			return tab.mRecyclerView.getChildCount() > cell;
+		});
+		tab.mRecyclerView.getChildAt(cell).findViewById(R.id.channel_preview_item).performClick();
+		ShadowLooper.idleMainLooper();
+		choose(choices().indexOf("Playback"));
+		ActivityController<DetailView> detail = Robolectric.buildActivity(DetailView.class, AppFlow.next(cp)).setup();
+		ShadowLooper.idleMainLooper();
+		return detail;
+	}
+
+	/** Opens the screen's global menu and taps the entry with this text. */
+	static void tapMenu(Activity activity, String entry) {
+		activity.findViewById(R.id.global_menu).performClick();
+		ShadowLooper.idleMainLooper();
+		WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+			if (view instanceof GlobalMenuList && view.isShown()) {
+				ListView menu = (ListView) view;
+				for (int i = 0; i < menu.getChildCount(); i++) {
+					View row = menu.getChildAt(i);
+					if (entry.equals(((TextView) row.findViewById(R.id.item_name)).getText().toString())) {
+						row.performClick();
+						ShadowLooper.idleMainLooper();
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no menu entry " + entry);
+	}
+
+	/** The entries of the list dialog showing. */
+	static List<String> choices() {
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			out.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+		}
+		return out;
+	}
+
+	static void choose(int index) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = ((AlertDialog) dialog).getListView();
+		list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** From the detail view: the menu's Search, then the search type with this text; the search screen opened. */
+	static SearchResult search(DetailView detail, String type) {
+		tapMenu(detail, "Search");
+		if (type != null) {
+			choose(choices().indexOf(type));
+		}
+		return AppFlow.open(AppFlow.next(detail), SearchResult.class);
+	}
+
+	/** The criteria dialog the search screen shows, by its tag. */
+	static View dialog(SearchResult sr, String tag) {
+		android.app.DialogFragment dialog = (android.app.DialogFragment) sr.getFragmentManager().findFragmentByTag(tag);
+		assertNotNull("no criteria dialog " + tag, dialog);
+		return dialog.getView();
+	}
+
+	/** Taps the rows of a criteria list whose text is given (toggling their checks). */
+	static void tick(View dialog, int listId, String... rows) {
+		ListView list = dialog.findViewById(listId);
+		for (String row : rows) {
+			boolean found = false;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View v = list.getAdapter().getView(i, null, list);
+				if (row.equals(((TextView) v.findViewById(R.id.text)).getText().toString())) {
+					v.performClick();
+					found = true;
+				}
+			}
+			assertTrue("no row " + row, found);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Waits for the result list to show rows; the rows shown, each as its texts joined by "|". */
+	static List<String> results(SearchResult sr) {
+		RecyclerView list = sr.findViewById(R.id.recycler_view);
+		AppFlow.waitFor(() -> {
+			AppFlow.layout(sr);
+			return !rows(list).isEmpty();
+		});
+		List<String> out = new ArrayList<>();
+		for (View row : rows(list)) {
+			out.add(String.join("|", texts(row)));
+		}
+		return out;
+	}
+
+	/** The result rows laid out (date titles and the footer left out). */
+	static List<View> rows(RecyclerView list) {
+		List<View> out = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i).findViewById(R.id.time) != null) {
+				out.add(list.getChildAt(i));
+			}
+		}
+		return out;
+	}
+
+	/** The snapshot a result row shows, or null. */
+	static android.graphics.Bitmap picture(View row) {
+		android.widget.ImageView image = row.findViewById(R.id.result_image);
+		return image != null && image.isShown() && image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				? ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap() : null;
+	}
+
+	static String text(View row, int id) {
+		TextView t = row.findViewById(id);
+		return t == null ? "" : t.getText().toString();
+	}
+
+	/** The requests a device received whose path starts with this, in order. */
+	static List<String> received(AppFlow app, String device, String path) {
+		List<String> out = new ArrayList<>();
+		for (standin.StandInServer.Logged l : app.server.log(device)) {
+			if (l.status == 200 && l.uri.startsWith(path)) {
+				out.add(l.uri);
+			}
+		}
+		return out;
+	}
+
+	static void click(View root, int id) {
+		View v = root.findViewById(id);
+		assertNotNull(v);
+		v.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The texts of a view tree, depth first. */
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v instanceof TextView && v.isShown()) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+}
