@@ -127,7 +127,9 @@ public class LiveViewTest {
 		type(form, R.id.account_edit, account);
 		type(form, R.id.password_edit, password);
 		form.findViewById(R.id.detect).performClick();
-		waitFor(() -> !server.log(name).isEmpty() && form.findViewById(R.id.apply).isEnabled() && dialogMessage() == null);
+		android.app.FragmentManager fragments = form.getFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager();
+		waitFor(() -> !server.log(name).isEmpty() && fragments.findFragmentByTag("ProgressDialogFragment") == null
+				&& form.findViewById(R.id.apply).isEnabled() && dialogMessage() == null);
 		form.findViewById(R.id.apply).performClick();
 		ShadowLooper.idleMainLooper();
 		shadowOf(main).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());

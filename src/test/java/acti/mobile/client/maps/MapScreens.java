@@ -76,7 +76,9 @@ final class MapScreens {
 			type(form, R.id.timeout_edit, timeout);
 		}
 		form.findViewById(R.id.detect).performClick();
-		waitFor(() -> !server.log(name).isEmpty() && form.findViewById(R.id.apply).isEnabled() && dialogMessage() == null);
+		android.app.FragmentManager fragments = form.getFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager();
+		waitFor(() -> !server.log(name).isEmpty() && fragments.findFragmentByTag("ProgressDialogFragment") == null
+				&& form.findViewById(R.id.apply).isEnabled() && dialogMessage() == null);
 		form.findViewById(R.id.apply).performClick();
 		ShadowLooper.idleMainLooper();
 		shadowOf(main).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());

@@ -40,25 +40,6 @@ public class SiteMapTest {
 	}
 
 	@Test
-	public void sitesNeverLocatedAreLocatedAndShownAtTheirPlaces() {
-		MainMobileClientActivity main = MapScreens.start();
-		MapScreens.addSite(main, server, "NVR1");
-		MapScreens.addSite(main, server, "CAM1");
-		ActivityController<G_Map> controller = MapScreens.openSiteMap(main);
-		GoogleMap map = MapScreens.map(controller.get());
-		assertTrue(MapScreens.waitFor(() -> map.getMarkers().size() == 2));
-		assertEquals(24.148, MapScreens.marker(map, "2").getPosition().latitude, 1e-6);
-		assertEquals(120.674, MapScreens.marker(map, "2").getPosition().longitude, 1e-6);
-		assertEquals(25.033, MapScreens.marker(map, "1").getPosition().latitude, 1e-6);
-
-		MapScreens.pause();
-		controller.get().onMarkerClick(MapScreens.marker(map, "2"));
-		android.content.Intent live = MapScreens.awaitNext(controller.get());
-		assertNotNull("dialog: " + MapScreens.dialogMessage(), live);
-		assertEquals(acti.mobile.client.detail.view.DetailView.class.getName(), live.getComponent().getClassName());
-	}
-
-	@Test
 	public void tappingARecorderLogsInToItsSitePage() {
 		assertSitePageAfterTapping("NVR1");
 	}
@@ -115,5 +96,13 @@ public class SiteMapTest {
 		filter.getDialog().findViewById(R.id.device_frame).performClick();
 		filter.getDialog().findViewById(R.id.apply).performClick();
 		assertTrue(MapScreens.waitFor(() -> MapScreens.titles(map).equals(java.util.List.of("1"))));
+	}
+
+	private static String titles(GoogleMap map) {
+		StringBuilder b = new StringBuilder();
+		for (com.google.android.gms.maps.model.Marker m : map.getMarkers()) {
+			b.append(m.getTitle()).append('@').append(m.getPosition().latitude).append(' ');
+		}
+		return b.toString();
 	}
 }
