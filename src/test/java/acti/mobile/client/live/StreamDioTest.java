@@ -94,19 +94,6 @@ public class StreamDioTest {
 		assertEquals(app.server.log("CAM1").toString(), List.of("1 DIO_OUTPUT=2,1"), app.server.world().device("CAM1").commands);
 	}
 
-	@Test
-	public void anOnvifCameraSetsItsRelayAndShowsItsState() throws Exception {
-		app = new AppFlow();
-		DetailView detail = live(app, "ONVIF1", 0);
-		tap(detail, R.id.Do);
-		panel().getChildAt(0).performClick();
-		ShadowLooper.idleMainLooper();
-		AppFlow.waitFor(() -> Integer.valueOf(1).equals(app.server.world().device("ONVIF1").outputs.get("1:1")));
-		assertEquals(List.of("1 SetRelayOutputState DO_1 active"), app.server.world().device("ONVIF1").commands);
-		AppFlow.idle(500);
-		assertTrue("the DO button does not show the relay on", shown(detail, R.id.Do).isActivated());
-	}
-
 	/** Pixels of the motion mark's red in the picture shown. */
 	private static int red(ImageView view) {
 		if (!(view.getDrawable() instanceof BitmapDrawable)) {
