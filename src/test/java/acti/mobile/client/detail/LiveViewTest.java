@@ -128,7 +128,7 @@ public class LiveViewTest {
 		type(form, R.id.password_edit, password);
 		form.findViewById(R.id.detect).performClick();
 		android.app.FragmentManager fragments = form.getFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager();
-		waitFor(() -> !server.log(name).isEmpty() && fragments.findFragmentByTag("ProgressDialogFragment") == null
+		waitFor(() -> !server.log(name).isEmpty() && fragments.findFragmentByTag("CancelProgressDialogFragment") == null
 				&& form.findViewById(R.id.apply).isEnabled() && dialogMessage() == null);
 		form.findViewById(R.id.apply).performClick();
 		ShadowLooper.idleMainLooper();

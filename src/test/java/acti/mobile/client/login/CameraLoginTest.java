@@ -127,7 +127,7 @@ public class CameraLoginTest {
 		type(form, R.id.password_edit, "123456");
 		form.findViewById(R.id.detect).performClick();
 		android.app.FragmentManager fragments = form.getFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager();
-		waitFor(() -> !server.log(name).isEmpty() && fragments.findFragmentByTag("ProgressDialogFragment") == null
+		waitFor(() -> !server.log(name).isEmpty() && fragments.findFragmentByTag("CancelProgressDialogFragment") == null
 				&& form.findViewById(R.id.apply).isEnabled() && dialogMessage() == null);
 		form.findViewById(R.id.apply).performClick();
 		ShadowLooper.idleMainLooper();

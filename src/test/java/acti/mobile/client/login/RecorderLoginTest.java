@@ -210,7 +210,7 @@ public class RecorderLoginTest {
 		type(form, R.id.password_edit, password);
 		form.findViewById(R.id.detect).performClick();
 		android.app.FragmentManager fragments = form.getFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager();
-		waitFor(() -> fragments.findFragmentByTag("ProgressDialogFragment") == null);
+		waitFor(() -> fragments.findFragmentByTag("CancelProgressDialogFragment") == null);
 		assertNull(dialogMessage());
 		form.findViewById(R.id.apply).performClick();
 		ShadowLooper.idleMainLooper();

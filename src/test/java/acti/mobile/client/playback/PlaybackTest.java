@@ -93,6 +93,7 @@ public class PlaybackTest {
 	public void aSearchResultReopensPlaybackOfItsChannelAtItsTime() throws Exception {
 		app = new AppFlow();
 		DetailView detail = Playback.open(app, "NVR1", 0);
+		Playback.waitForCommand(app, "NVR1", "SetCurrentTime");
 		Playback.menu(detail, detail.getString(R.string.search));
 		Playback.choose(detail.getString(R.string.bookmark_Search));
 		Intent search = AppFlow.next(detail);
