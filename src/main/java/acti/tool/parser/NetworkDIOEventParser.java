@@ -83,6 +83,7 @@ public class NetworkDIOEventParser
 						event.io = getAttributeValue(line, "io=\"");
 						event.port = getAttributeValue(line, "port=\"");
 						event.code = getAttributeValue(line, "code=\"");
+						event.itemId = NetworkDIOLiveParser.getItemId(event.deviceId, event.io, event.port);
 						result.add(event);
 					}
 				} 

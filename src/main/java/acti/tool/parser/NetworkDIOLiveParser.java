@@ -68,7 +68,7 @@ public class NetworkDIOLiveParser {
 	/**
 	 * The DI or DO item at the given port of a network DIO device, or null.
 	 */
-	private String getItemId(String id, String io, String port) {
+	static String getItemId(String id, String io, String port) {
 		if (id == null || io == null || port == null || DataManager.getInstance().getExtendedDeviceConfig() == null) {
 			return null;
 		}

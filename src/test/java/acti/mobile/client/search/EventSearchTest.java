@@ -109,6 +109,34 @@ public class EventSearchTest {
 	}
 
 	@Test
+	public void carParkSearchIsOfferedAndFindsTheCarParksEvents() throws Exception {
+		app = new AppFlow();
+		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
+		SearchResult sr = SearchScreens.search(detail, "Car park search");
+		View dialog = SearchScreens.dialog(sr, "CarParkSearch");
+		SearchScreens.click(dialog, R.id.next);
+		SearchScreens.click(dialog, R.id.extended_select_or_clear);
+		SearchScreens.click(dialog, R.id.search);
+		List<String> rows = SearchScreens.results(sr);
+		assertFalse(rows.isEmpty());
+		assertTrue(rows.get(0), rows.get(0).contains("Entry station"));
+	}
+
+	@Test
+	public void networkDioSearchTitlesEachOnOffEventWithItsItem() throws Exception {
+		app = new AppFlow();
+		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
+		SearchResult sr = SearchScreens.search(detail, "Network DIO search");
+		View dialog = SearchScreens.dialog(sr, "NetworkDIOSearch");
+		SearchScreens.click(dialog, R.id.next);
+		SearchScreens.click(dialog, R.id.extended_select_or_clear);
+		SearchScreens.click(dialog, R.id.search);
+		List<String> rows = SearchScreens.results(sr);
+		assertFalse(rows.isEmpty());
+		assertTrue(rows.get(0), rows.get(0).contains("Door contact") && rows.get(0).contains("DI 1"));
+	}
+
+	@Test
 	public void faceSearchFindsTheMembersFaceOnTheCamera() throws Exception {
 		app = new AppFlow();
 		DetailView detail = SearchScreens.playback(app, "NVR1", 1).get();

@@ -1842,6 +1842,10 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
             menuList.add(getString(R.string.networkDIO_Search));
             menuListIsEnable.add(hasNetworkDIOPermission);
         }
+        if (hasCarPark) {
+            menuList.add(getString(R.string.carpark_Search));
+            menuListIsEnable.add(hasCarParkPermission);
+        }
         if (hasPOS) {
             menuList.add(getString(R.string.POS_Search));
             menuListIsEnable.add(hasPOSPermission);
