@@ -137,6 +137,31 @@ public class EventSearchTest {
 	}
 
 	@Test
+	public void accessSearchListsTheReadersCardHolders() throws Exception {
+		app = new AppFlow();
+		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
+		SearchResult sr = SearchScreens.search(detail, "Access control search");
+		View dialog = SearchScreens.dialog(sr, "AccessControlSearch");
+		SearchScreens.click(dialog, R.id.next);
+		SearchScreens.click(dialog, R.id.extended_select_or_clear);
+		SearchScreens.click(dialog, R.id.search);
+		List<String> rows = SearchScreens.results(sr);
+		assertFalse(rows.isEmpty());
+		assertTrue(rows.get(0), rows.get(0).contains("Alice Chen") || rows.get(0).contains("Bob Ray"));
+	}
+
+	@Test
+	public void posSearchListsTheTillsTransactions() throws Exception {
+		app = new AppFlow();
+		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
+		SearchResult sr = SearchScreens.search(detail, "POS search");
+		SearchScreens.click(SearchScreens.dialog(sr, "POSSearch"), R.id.next);
+		List<String> rows = SearchScreens.results(sr);
+		assertFalse(rows.isEmpty());
+		assertTrue(rows.get(0), rows.get(0).contains("Till 1"));
+	}
+
+	@Test
 	public void faceSearchFindsTheMembersFaceOnTheCamera() throws Exception {
 		app = new AppFlow();
 		DetailView detail = SearchScreens.playback(app, "NVR1", 1).get();
