@@ -1,6 +1,7 @@
 package acti.mobile.client.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -65,6 +66,7 @@ final class MapScreens {
 		pause();
 		main.findViewById(R.id.channel_preview_search).performClick();
 		Intent intent = next(main);
+		assertTrue("no site form: " + intent, intent != null && intent.getComponent().getClassName().equals(SiteEdit.class.getName()));
 		Activity form = Robolectric.buildActivity(SiteEdit.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 		type(form, R.id.name_edit, name);

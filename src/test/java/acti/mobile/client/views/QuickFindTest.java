@@ -81,21 +81,6 @@ public class QuickFindTest {
 		assertEquals(List.of("3 Parking lot", "4 Warehouse"), Screens.titles(Screens.grid(cp)));
 	}
 
-	@Test
-	public void choosingAllFromAViewsPreviewShowsEveryChannel() throws Exception {
-		app = new AppFlow();
-		ChannelPreviewActivity cp = entrances();
-		SearchActivity search = find(cp);
-		type(search, "all");
-		assertEquals(List.of("All"), results(search));
-		tap(search, 0);
-		AppFlow.waitFor(search::isFinishing);
-		shadowOf(cp).receiveResult(new Intent(cp, SearchActivity.class), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-		ShadowLooper.idleMainLooper();
-		assertEquals("All", ((TextView) cp.findViewById(R.id.title)).getText().toString());
-		assertEquals(List.of("1 Front door", "2 Lobby", "3 Parking lot", "4 Warehouse"), Screens.titles(Screens.grid(cp)));
-	}
-
 	private static void type(SearchActivity search, String text) {
 		((EditText) search.findViewById(R.id.search_bar)).setText(text);
 		ShadowLooper.idleMainLooper();

@@ -700,7 +700,7 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 		// Request code 1 is the search screen started from channel_preview_search.
 		if (requestCode == 1 && resultCode == RESULT_OK 
 				&& (data.getStringExtra("ViewId") != null
-						|| data.getStringExtra("SourceId") != null || data.hasExtra("UserDefinedItem"))) {
+						|| data.getStringExtra("SourceId") != null)) {
 			getIntent().putExtra("ViewId", data.getStringExtra("ViewId"));
 			getIntent().putExtra("SourceId", data.getStringExtra("SourceId"));
 			// When a SourceId comes back, ViewId is removed so only one scope remains in the
