@@ -319,12 +319,13 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
         sslFrame.setOnClickListener(this);
         mProtocol.setOnClickListener(this);
 
-        // The order matters: index 0 is the device label and 1 the server label. Dialog picks,
-        // setLayout and afterTextChanged compare the type text against these entries to map it
-        // back to a ServerType.
-        typeItem = new String[2];
+        // The order matters: index 0 is the device label, 1 the server label and 2 the cloud
+        // label. Dialog picks, setLayout and afterTextChanged compare the type text against these
+        // entries to map it back to a ServerType.
+        typeItem = new String[3];
         typeItem[0] = getString(R.string.DevicelabelTitlestr);
         typeItem[1] = getString(R.string.ServerlabelTitlestr);
+        typeItem[2] = getString(R.string.CloudlabelTitlestr);
         mProtocolItem = new String[3];
         mProtocolItem[0] = "TCP";
         mProtocolItem[1] = "RTP/RTSP TCP";
@@ -1111,8 +1112,10 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
                         port.setEnabled(false);
                         host.setCleanVisibility(View.GONE);
                         port.setCleanVisibility(View.GONE);
-                        host.setText("172.16.18.18");
-                        port.setText("80");
+                        // The cloud service's address, unless the "Cloud_Setting" preferences
+                        // point it elsewhere.
+                        host.setText(mContext.getSharedPreferences("Cloud_Setting", Context.MODE_PRIVATE).getString("HOST", "172.16.18.18"));
+                        port.setText(mContext.getSharedPreferences("Cloud_Setting", Context.MODE_PRIVATE).getString("PORT", "80"));
                         account.setText("user@service.example");
                         password.setText("PASSWORD_PLACEHOLDER");
                         account.setCleanVisibility(View.INVISIBLE);

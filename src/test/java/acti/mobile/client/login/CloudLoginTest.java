@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,18 +33,18 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import acti.android.ActiveMobileClient.libary.R;
-import acti.data.struct.VideoServer;
 import acti.mobile.client.CloudGroup;
 import acti.mobile.client.CloudProject;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
 import acti.mobile.client.site.MainMobileClientActivity;
-import acti.tool.db.SiteDBHelper;
+import acti.mobile.client.site.SiteEdit;
+import acti.tool.view.ClearableEditText;
 import standin.StandInServer;
 import standin.World;
 
 /**
- * L5: logging in to a cloud site, its projects, a project's groups and a group's overview. The site
- * form offers no cloud type, so the site is a stored row of the site table.
+ * L5: logging in to a cloud site, added through the site form, to its projects, a project's groups and
+ * a group's overview.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudLoginTest {
@@ -64,9 +63,9 @@ public class CloudLoginTest {
 
 	@Test
 	public void cloudSiteShowsProjectsGroupsAndAGroupsOverview() {
-		storeCloudSite("Cloud", "admin", "123456");
 		MainMobileClientActivity main = Robolectric.buildActivity(MainMobileClientActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
+		addCloudSite(main, "Cloud", "admin", "123456");
 
 		Intent next = tapRow(main, 0);
 		assertNotNull("no screen opened; dialog: " + dialogMessage(), next);
@@ -93,21 +92,30 @@ public class CloudLoginTest {
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("1 Gate camera", "2 Yard channel 1", "3 Yard channel 2")));
 	}
 
-	private void storeCloudSite(String name, String account, String password) {
-		ContentValues values = new ContentValues();
-		values.put("NAME", name);
-		values.put("HOST", server.host());
-		values.put("PORT", String.valueOf(server.port("CLOUD1")));
-		values.put("TIMEOUT", "180");
-		values.put("ACCOUNT", account);
-		values.put("PASSWORD", password);
-		values.put("TYPE_ID", "Cloud/false");
-		values.put("LATITUDE", 410);
-		values.put("LONGITUDE", 410);
-		values.put("SSL", 0);
-		SiteDBHelper db = new SiteDBHelper(RuntimeEnvironment.getApplication());
-		db.insert(values, new VideoServer());
-		db.close();
+	/** Adds a cloud site through "+" and the form's type list, the service pointed at the stand-in by its setting. */
+	private void addCloudSite(MainMobileClientActivity main, String name, String account, String password) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("Cloud_Setting", 0).edit()
+				.putString("HOST", server.host()).putString("PORT", String.valueOf(server.port("CLOUD1"))).commit();
+		main.findViewById(R.id.channel_preview_search).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		while (intent.getComponent() == null) {
+			intent = shadowOf(main).getNextStartedActivity();
+		}
+		Activity form = Robolectric.buildActivity(SiteEdit.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		form.findViewById(R.id.type_frame).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("Cloud", types.getAdapter().getItem(2));
+		types.performItemClick(types.getAdapter().getView(2, null, types), 2, 2);
+		ShadowLooper.idleMainLooper();
+		((ClearableEditText) form.findViewById(R.id.name_edit)).getEditText().setText(name);
+		((ClearableEditText) form.findViewById(R.id.account_edit)).getEditText().setText(account);
+		((ClearableEditText) form.findViewById(R.id.password_edit)).getEditText().setText(password);
+		form.findViewById(R.id.apply).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(main).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Taps a row of the site list and waits for the login to end; returns the screen it opened, or null. */
