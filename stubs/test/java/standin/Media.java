@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stands in for the media side of the devices, which the app reaches only through the native
@@ -39,7 +41,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * (attribute of the device line) live streams. Playback: {@code POST /Media/SyncPlayback?deviceid=&syncsession=},
  * following the session's SetCurrentTime, Play, Pause, StepNext and SetPlayMode commands (as
  * recorded in {@code dev.commands}), frames only where the camera records; an RTSP play path with
- * {@code timestamp=} (s) or header {@code X-Standin-ReplayStartTime} replays from there at
+ * {@code timestamp=} (s), a ZNR's {@code /c<channel>/b<start>/e<end>/replay/} (s) or header
+ * {@code X-Standin-ReplayStartTime} replays from there at
  * {@code X-Standin-ReplayScale}, or, without rate control ({@code X-Standin-OnvifRateControl: 0}),
  * exports up to {@code X-Standin-ReplayEndTime}. Export: {@code POST /Media/Export?deviceid=&starttime=&endtime=}
  * (ms) or the camera's {@code /cgi-bin/cmd/system?GET_RECORDING=start,end} (s): one frame a
@@ -71,6 +74,9 @@ public class Media implements DeviceApi {
 		return (Received) dev.state.computeIfAbsent("media:" + kind + ":" + id, k -> new Received());
 	}
 
+	/** A ZNR's replay play path: {@code /c<channel>/b<start s>/e<end s>/replay/...}. */
+	private static final Pattern ZNR_REPLAY = Pattern.compile("/c([^/]+)/b(\\d+)/e\\d+/replay/.*");
+
 	@Override
 	public boolean handle(Req req, Res res, World.Device dev) throws IOException {
 		String p = req.path;
@@ -96,6 +102,10 @@ public class Media implements DeviceApi {
 		}
 		if (p.equals("/Media/SyncPlayback")) {
 			return playback(req, res, dev, cameraId(req, dev), req.param("syncsession", ""));
+		}
+		Matcher znr = ZNR_REPLAY.matcher(p);
+		if (rtsp && znr.matches()) {
+			return replay(req, res, dev, znr.group(1), Long.parseLong(znr.group(2)) * 1000, rate(req.header("X-Standin-ReplayScale")));
 		}
 		String replay = req.header("X-Standin-ReplayStartTime");
 		if (replay == null) {

@@ -201,8 +201,14 @@ public class StandInServer {
 			for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet()) {
 				headers.put(h.getKey(), h.getValue().isEmpty() ? "" : h.getValue().get(0));
 			}
-			Req req = new Req(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath(),
-					exchange.getRequestURI().getRawQuery(), headers, body);
+			String path = exchange.getRequestURI().getRawPath();
+			String query = exchange.getRequestURI().getRawQuery();
+			if (query == null && path.indexOf('&') > 0) {
+				// an RTSP play path carries its parameters after '&' (/playback/video1&audio&timestamp=s)
+				query = path.substring(path.indexOf('&') + 1);
+				path = path.substring(0, path.indexOf('&'));
+			}
+			Req req = new Req(exchange.getRequestMethod(), path, query, headers, body);
 			Res res = new Res(exchange);
 			Logged entry = new Logged(req.method, req.uri(), req.bodyText(), user(req));
 			logs.get(dev.name).add(entry);

@@ -60,7 +60,7 @@ public class RTSPPlaybackStream extends Stream implements IPlayback,
 	private ConnectStatus status;
 	
 	private byte mVideoRotation;
-	private byte recordingState;
+	private volatile byte recordingState;
 
 	private Timer timer;
 

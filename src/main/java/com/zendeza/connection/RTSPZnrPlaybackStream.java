@@ -60,7 +60,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
     private OnConnectStatusChangeListener ConnectStatusChangeListener;
     private OnTimeChangedListener TimeChangedListener;
     private AudioTrack mAudioTrack;
-    private byte recordingState;
+    private volatile byte recordingState;
     private byte nextRecordingState;
     private XmlHandler xmlHandler;
     private boolean isRTSPReConnect;

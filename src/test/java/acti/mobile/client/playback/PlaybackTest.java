@@ -90,6 +90,20 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aCameraReplaysItsRecordingFromFifteenSecondsAgo() throws Exception {
+		app = new AppFlow();
+		DetailView detail = app.login("CAM1", "admin", "123456", DetailView.class);
+		Playback.frame(detail, null);
+		long pressed = System.currentTimeMillis() / 1000;
+		Playback.toPlayback(detail);
+		AppFlow.waitFor(() -> app.server.log("CAM1").stream().anyMatch(l -> l.uri.startsWith("/playback/video")));
+		String replay = app.server.log("CAM1").stream().filter(l -> l.uri.startsWith("/playback/video")).findFirst().get().uri;
+		long from = Long.parseLong(replay.substring(replay.indexOf("timestamp=") + 10));
+		assertTrue(replay + " not from the last 15 s before " + pressed, from >= pressed - 16 && from <= pressed - 8);
+		Playback.frame(detail, Playback.frame(detail, null));
+	}
+
+	@Test
 	public void aSearchResultReopensPlaybackOfItsChannelAtItsTime() throws Exception {
 		app = new AppFlow();
 		DetailView detail = Playback.open(app, "NVR1", 0);

@@ -1202,6 +1202,8 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 					param.password = site.LoginPassword;
 					param.ip = parts[0];
 					param.rtspPort = parts[1];
+					// the ZNR's replay goes to the same RTSP port
+					device.setRTSPPort(parts[1]);
 					param.controlPort = "0";
 					param.streamId = 0;
 					param.connectTimeOut = site.TimeoutValue;
