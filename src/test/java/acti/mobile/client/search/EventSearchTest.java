@@ -92,6 +92,35 @@ public class EventSearchTest {
 	}
 
 	@Test
+	public void bookmarkSearchFindsEveryCamerasBookmarksAndShowsTheirSnapshotsInCards() throws Exception {
+		app = new AppFlow();
+		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
+		SearchResult sr = SearchScreens.search(detail, "Bookmark search");
+		View dialog = SearchScreens.dialog(sr, "BookmarkSearch");
+		SearchScreens.click(dialog, R.id.next);
+		SearchScreens.click(dialog, R.id.device_select_or_clear);
+		SearchScreens.click(dialog, R.id.search);
+		SearchScreens.results(sr);
+		RecyclerView list = sr.findViewById(R.id.recycler_view);
+		AppFlow.waitFor(() -> {
+			AppFlow.layout(sr);
+			return SearchScreens.rows(list).size() >= 2;
+		});
+		List<String> rows = SearchScreens.results(sr);
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(0), rows.get(0).contains("2 Lobby") && rows.get(0).contains("Visitor"));
+		assertTrue(rows.get(1), rows.get(1).contains("1 Front door") && rows.get(1).contains("Delivery"));
+
+		SearchScreens.click(sr.getWindow().getDecorView(), R.id.display_card_mode);
+		AppFlow.waitFor(() -> {
+			AppFlow.layout(sr);
+			return SearchScreens.rows(list).stream().allMatch(r -> SearchScreens.picture(r) != null);
+		});
+		assertTrue(SearchScreens.rows(list).stream().allMatch(r -> SearchScreens.picture(r) != null));
+		assertEquals(2, SearchScreens.received(app, "NVR1", "/Media/Event/Snapshot").size());
+	}
+
+	@Test
 	public void plateSearchFindsThePlateOnTheLprItems() throws Exception {
 		app = new AppFlow();
 		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
