@@ -722,7 +722,7 @@ public class TCP20Stream extends Stream {
                         // On/off events are never latched, so the timer does not expire them.
                         if (!hasOnOffEvent(eventIdx)) {
                             long[] eventTime = mIVSEventTimer.get(eventIdx);
-                            byte[] ivs = new byte[5];
+                            byte[] ivs = new byte[eventTime.length];
                             Arrays.fill(ivs, (byte) 0);
                             boolean isContinue = false;
                             for (int i = 0; i < eventTime.length; i++) {
