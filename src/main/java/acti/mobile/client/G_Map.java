@@ -3437,13 +3437,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         // "121.5".
                         String tempLine = message.substring(0,message.indexOf("/",0));
                         tempLine = tempLine.substring(tempLine.indexOf(">")).substring(1);
-                        notifyLat = tempLine.substring(0,tempLine.indexOf("<"));
+                        notifyLng = tempLine.substring(0,tempLine.indexOf("<"));
                     }
                     else if (!isNotifyMarkerTag && message.contains("Latitude"))
                     {
                         String tempLine = message.substring(0,message.indexOf("/",0));
                         tempLine = tempLine.substring(tempLine.indexOf(">")).substring(1);
-                        notifyLng = tempLine.substring(0,tempLine.indexOf("<"));
+                        notifyLat = tempLine.substring(0,tempLine.indexOf("<"));
                     }
                     else if (message.contains("<Item "))//取得notification的device srcid
                     {
