@@ -6294,7 +6294,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 											|| curData.type
 													.equals("NetworkDO")) {
 										if (networkEvent
-												.contains(ExtendedDeviceHashMap
+												.containsKey(ExtendedDeviceHashMap
 														.get(curData.markKey)
 														.getId())) {
 											networkEvent.remove(ExtendedDeviceHashMap
@@ -6304,7 +6304,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 									} else if (curData.type.equals("Park")
 											|| curData.type.equals("Station")) {
 										if (parkEvent
-												.contains(ExtendedDeviceHashMap
+												.containsKey(ExtendedDeviceHashMap
 														.get(curData.markKey)
 														.getId())) {
 											parkEvent.remove(ExtendedDeviceHashMap
@@ -6318,7 +6318,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 									} else if (curData.type.equals("Door")
 											|| curData.type.equals("Reader")) {
 										if (accessEvent
-												.contains(ExtendedDeviceHashMap
+												.containsKey(ExtendedDeviceHashMap
 														.get(curData.markKey)
 														.getId())) {
 											accessEvent.remove(ExtendedDeviceHashMap
