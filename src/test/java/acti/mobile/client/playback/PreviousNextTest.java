@@ -38,8 +38,12 @@ public class PreviousNextTest {
 	@Test
 	public void cameraJumpsToThePreviousAndNextRecordingStart() throws Exception {
 		app = new AppFlow("account mobile ", "\ndevice CAM3 kind=Cam auth=digest model=KCM-5611 firmware=A1D-500-V6.13.18-AC\n"
-				+ "account admin pw=123456 admin=1\ncamera 1 name=Hall\nrecord cam=1 from=-1d to=now every=1h length=30m");
-		jumps(Playback.toPlayback(app.login("CAM3", "admin", "123456", DetailView.class)), app.server.world().device("CAM3"), "1");
+				+ "account admin pw=123456 admin=1\ncamera 1 name=Hall\nrecord cam=1 from=-1d10m to=now every=1h length=30m");
+		DetailView detail = Playback.toPlayback(app.login("CAM3", "admin", "123456", DetailView.class));
+		// paused, so that each jump starts from the recording start the last one landed on
+		Playback.frame(detail, null);
+		Playback.tapVideo(detail);
+		jumps(detail, app.server.world().device("CAM3"), "1");
 	}
 
 	private void assertNear(long expected, long actual, World.Device device) {
