@@ -36,9 +36,9 @@ public class ExportVideoStream extends Stream {
 
     private Thread decodeThread;
 
-    private boolean isStart;
+    private volatile boolean isStart;
 
-    private boolean getFrameDone, isExportDone, isCanExport, isFirstVideo;
+    private volatile boolean getFrameDone, isExportDone, isCanExport, isFirstVideo;
 
     boolean isExportInit = false;
 

@@ -114,7 +114,8 @@ public class EventSearchTest {
 		SearchScreens.click(sr.getWindow().getDecorView(), R.id.display_card_mode);
 		AppFlow.waitFor(() -> {
 			AppFlow.layout(sr);
-			return SearchScreens.rows(list).stream().allMatch(r -> SearchScreens.picture(r) != null);
+			return SearchScreens.rows(list).stream().allMatch(r -> SearchScreens.picture(r) != null)
+					&& SearchScreens.received(app, "NVR1", "/Media/Event/Snapshot").size() >= 2;
 		});
 		assertTrue(SearchScreens.rows(list).stream().allMatch(r -> SearchScreens.picture(r) != null));
 		assertEquals(2, SearchScreens.received(app, "NVR1", "/Media/Event/Snapshot").size());
