@@ -1342,7 +1342,9 @@ public class RecorderApi implements DeviceApi {
 				List<String> lines = new ArrayList<>();
 				if (kind == null) {
 					for (World.Ev e : cameraEvents(dev, new ArrayList<>(), last, now)) {
-						lines.add("<Event id=\"" + World.eventId(e.kind) + (e.port != null ? e.port : "") + "\" src=\"Device:" + e.cam
+						// a management server names its cameras "Device:N", a recorder by the bare id
+						lines.add("<Event id=\"" + World.eventId(e.kind) + (e.port != null ? e.port : "") + "\" src=\""
+								+ (dev.kind.equals("CMS") || dev.kind.equals("BKS") ? "Device:" : "") + e.cam
 								+ "\" code=\"" + e.code + "\" port=\"" + (e.port == null ? "1" : e.port) + "\" active=\"" + e.active + "\"/>");
 					}
 				}

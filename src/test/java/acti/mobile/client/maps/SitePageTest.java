@@ -92,6 +92,28 @@ public class SitePageTest {
 	}
 
 	@Test
+	public void onARecorderAMotionEventChangesItsCamerasIcon() throws Exception {
+		server.world().device("NVR1").cameras.get("1").lat = "25.0340";
+		server.world().device("NVR1").cameras.get("1").lon = "121.5640";
+		@SuppressWarnings("unchecked")
+		ActivityController<G_Map>[] c = new ActivityController[1];
+		GoogleMap map = sitePage(c, "NVR1");
+		MapScreens.pause();
+		c[0].get().onMarkerClick(MapScreens.marker(map, "current"));
+		assertTrue("markers " + MapScreens.titles(map), MapScreens.waitFor(() -> MapScreens.marker(map, "0") != null));
+		Marker camera = MapScreens.marker(map, "0");
+		Bitmap plain = MapScreens.icon(camera);
+		World.Ev e = new World.Ev();
+		e.time = System.currentTimeMillis();
+		e.kind = "motion";
+		e.cam = "1";
+		e.port = "1";
+		e.code = "5";
+		server.world().device("NVR1").addedEvents.add(e);
+		assertTrue(MapScreens.waitFor(() -> !MapScreens.icon(camera).sameAs(plain)));
+	}
+
+	@Test
 	public void aMotionEventChangesTheCameraIconUntilItEnds() throws Exception {
 		server.world().device("CMS1").cameras.get("201").lat = "25.0340";
 		server.world().device("CMS1").cameras.get("201").lon = "121.5640";
