@@ -1912,7 +1912,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                 // is full.
                 if (eventList.size() < 32
                         && !hasEvent)
-                    eventList.add(eventId + "_" + eventStatus);
+                    eventList.add(eventId);
             }
 
             deviceEventList.put(deviceId, eventList);
