@@ -273,7 +273,8 @@ public class DeviceSearchTrackHandler implements OnActionFinishedListener,
 	@Override
 	public void onOnvifRequestFinishListener(String method, int statusCode, Object result) {
 		if(statusCode == 200) {
-			currentTime = (Long) result;
+			// the ONVIF time comes in milliseconds; the handler counts seconds
+			currentTime = (Long) result / 1000;
 		}
 	}
 
