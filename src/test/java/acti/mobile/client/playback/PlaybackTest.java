@@ -101,6 +101,9 @@ public class PlaybackTest {
 		long from = Long.parseLong(replay.substring(replay.indexOf("timestamp=") + 10));
 		assertTrue(replay + " not from the last 15 s before " + pressed, from >= pressed - 16 && from <= pressed - 8);
 		Playback.frame(detail, Playback.frame(detail, null));
+		// back to live, which ends the replay's threads before the next test of this class
+		detail.findViewById(R.id.playback).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
