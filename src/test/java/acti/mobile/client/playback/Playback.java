@@ -291,6 +291,20 @@ final class Playback {
 		return found;
 	}
 
+	/** The time= of a recorded playback command, or -1. */
+	static long time(String command) {
+		if (command == null) {
+			return -1;
+		}
+		String q = command.substring(command.indexOf(' ') + 1);
+		for (String kv : q.split("&")) {
+			if (kv.startsWith("time=")) {
+				return Long.parseLong(kv.substring(5));
+			}
+		}
+		return -1;
+	}
+
 	static void assertNear(long expected, long actual, long tolerance) {
 		assertTrue(expected + " expected, was " + actual + " (" + (actual - expected) + ")", Math.abs(actual - expected) <= tolerance);
 	}

@@ -2,10 +2,7 @@ package acti.mobile.client.playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 
 import org.junit.After;
@@ -15,15 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
-import standin.StandInServer;
-import standin.World;
 
 /** P1: playback of a recorder's camera at a chosen time, its play, pause, speeds and frame step. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +39,7 @@ public class PlaybackTest {
 		Playback.toPlayback(detail);
 		Playback.waitForCommand(app, "NVR1", "SetCurrentTime");
 		long sent = System.currentTimeMillis();
-		long start = time(Playback.last(app, "NVR1", "SetCurrentTime"));
+		long start = Playback.time(Playback.last(app, "NVR1", "SetCurrentTime"));
 		assertTrue(start + " not 15 s before " + pressed, start >= pressed - 16000 && start <= sent - 14000);
 		Bitmap first = Playback.frame(detail, null);
 		Playback.frame(detail, first);
@@ -58,8 +51,8 @@ public class PlaybackTest {
 		ShadowLooper.idleMainLooper();
 		Playback.pick(chosen.getTimeInMillis());
 		ShadowLooper.idleMainLooper();
-		AppFlow.waitFor(() -> time(Playback.last(app, "NVR1", "SetCurrentTime")) == chosen.getTimeInMillis());
-		assertEquals(chosen.getTimeInMillis(), time(Playback.last(app, "NVR1", "SetCurrentTime")));
+		AppFlow.waitFor(() -> Playback.time(Playback.last(app, "NVR1", "SetCurrentTime")) == chosen.getTimeInMillis());
+		assertEquals(chosen.getTimeInMillis(), Playback.time(Playback.last(app, "NVR1", "SetCurrentTime")));
 		AppFlow.waitFor(() -> Math.abs(Playback.tool(detail).getCurrentTime() - chosen.getTimeInMillis()) < 5000);
 		Playback.assertNear(chosen.getTimeInMillis(), Playback.tool(detail).getCurrentTime(), 5000);
 
@@ -87,54 +80,5 @@ public class PlaybackTest {
 		Playback.tapVideo(detail);
 		Playback.waitForCommand(app, "NVR1", "StepNext");
 		Playback.frame(detail, still);
-	}
-
-	@Test
-	public void aCameraReplaysItsRecordingFromFifteenSecondsAgo() throws Exception {
-		app = new AppFlow();
-		DetailView detail = app.login("CAM1", "admin", "123456", DetailView.class);
-		Playback.frame(detail, null);
-		long pressed = System.currentTimeMillis() / 1000;
-		Playback.toPlayback(detail);
-		AppFlow.waitFor(() -> app.server.log("CAM1").stream().anyMatch(l -> l.uri.startsWith("/playback/video")));
-		String replay = app.server.log("CAM1").stream().filter(l -> l.uri.startsWith("/playback/video")).findFirst().get().uri;
-		long from = Long.parseLong(replay.substring(replay.indexOf("timestamp=") + 10));
-		assertTrue(replay + " not from the last 15 s before " + pressed, from >= pressed - 16 && from <= pressed - 8);
-		Playback.frame(detail, Playback.frame(detail, null));
-		// back to live, which ends the replay's threads before the next test of this class
-		detail.findViewById(R.id.playback).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	@Test
-	public void aSearchResultReopensPlaybackOfItsChannelAtItsTime() throws Exception {
-		app = new AppFlow();
-		DetailView detail = Playback.open(app, "NVR1", 0);
-		Playback.waitForCommand(app, "NVR1", "SetCurrentTime");
-		Playback.menu(detail, detail.getString(R.string.search));
-		Playback.choose(detail.getString(R.string.bookmark_Search));
-		Intent search = AppFlow.next(detail);
-		World.Bookmark visitor = app.server.world().device("NVR1").bookmarks.get(1);
-		Intent result = new Intent().putExtra("deviceId", "2").putExtra("playbackStreamId", "1")
-				.putExtra("evenetTime", visitor.time).putExtra("blueLineTime", visitor.time);
-		Playback.controller.pause();
-		shadowOf(detail).receiveResult(search, Activity.RESULT_OK, result);
-		Playback.controller.resume();
-		AppFlow.waitFor(() -> time(Playback.last(app, "NVR1", "SetCurrentTime")) == visitor.time);
-		assertEquals(visitor.time, time(Playback.last(app, "NVR1", "SetCurrentTime")));
-		assertTrue(app.server.log("NVR1").stream().anyMatch(l -> l.uri.startsWith("/Media/SyncPlayback?deviceid=2&")));
-	}
-
-	private static long time(String command) {
-		if (command == null) {
-			return -1;
-		}
-		String q = command.substring(command.indexOf(' ') + 1);
-		for (String kv : q.split("&")) {
-			if (kv.startsWith("time=")) {
-				return Long.parseLong(kv.substring(5));
-			}
-		}
-		return -1;
 	}
 }

@@ -1,0 +1,42 @@
+package acti.mobile.client.playback;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import acti.mobile.client.AppFlow;
+import acti.mobile.client.detail.view.DetailView;
+
+/**
+ * P1 for a camera: its RTSP replay. A class of its own, so that the replay's threads don't share a JVM
+ * with the recorder tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraPlaybackTest {
+
+	private AppFlow app;
+
+	@After
+	public void stop() {
+		app.stop();
+	}
+
+	@Test
+	public void aCameraReplaysItsRecordingFromFifteenSecondsAgo() throws Exception {
+		app = new AppFlow();
+		DetailView detail = app.login("CAM1", "admin", "123456", DetailView.class);
+		Playback.frame(detail, null);
+		long pressed = System.currentTimeMillis() / 1000;
+		Playback.toPlayback(detail);
+		AppFlow.waitFor(() -> app.server.log("CAM1").stream().anyMatch(l -> l.uri.startsWith("/playback/video")));
+		String replay = app.server.log("CAM1").stream().filter(l -> l.uri.startsWith("/playback/video")).findFirst().get().uri;
+		long from = Long.parseLong(replay.substring(replay.indexOf("timestamp=") + 10));
+		assertTrue(replay + " not from the last 15 s before " + pressed, from >= pressed - 16 && from <= pressed - 8);
+		Playback.frame(detail, Playback.frame(detail, null));
+	}
+}
