@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,15 @@ public class PreviousNextTest {
 	@Test
 	public void recorderJumpsToThePreviousAndNextRecordingStart() throws Exception {
 		app = new AppFlow();
-		jumps(Playback.open(app, "NVR1", 1), app.server.world().device("NVR1"), "2");
+		DetailView detail = Playback.open(app, "NVR1", 1);
+		// two hours back, so that later recordings follow whatever the time since the server's start
+		long chosen = (System.currentTimeMillis() - 2 * 3600_000L) / 1000 * 1000;
+		Playback.shown(detail, R.id.date_time_picker).performClick();
+		ShadowLooper.idleMainLooper();
+		Playback.pick(chosen);
+		ShadowLooper.idleMainLooper();
+		AppFlow.waitFor(() -> Math.abs(Playback.tool(detail).getCurrentTime() - chosen) < 5000);
+		jumps(detail, app.server.world().device("NVR1"), "2");
 	}
 
 	@Test
