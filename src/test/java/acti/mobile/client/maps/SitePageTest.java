@@ -59,8 +59,9 @@ public class SitePageTest {
 		MapScreens.pause();
 		controller.get().onMarkerClick(map.getMarkers().get(0));
 		assertTrue("dialog " + MapScreens.dialogMessage(), MapScreens.waitFor(() -> MapScreens.marker(map, "current") != null));
-		// the stream sends the events that come after it is opened
+		// the stream sends the events that come after it is opened (logged as it is asked for, then opened)
 		assertTrue(MapScreens.waitFor(() -> server.log(site).stream().anyMatch(l -> l.uri.startsWith("/Media/Message/Events"))));
+		MapScreens.pause();
 		return map;
 	}
 
