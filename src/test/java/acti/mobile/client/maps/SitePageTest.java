@@ -92,6 +92,17 @@ public class SitePageTest {
 		server.world().device("CMS1").addedEvents.add(e);
 	}
 
+	/** A motion event of camera 1, port 1, at this time. */
+	private static World.Ev motion(long time) {
+		World.Ev e = new World.Ev();
+		e.time = time;
+		e.kind = "motion";
+		e.cam = "1";
+		e.port = "1";
+		e.code = "5";
+		return e;
+	}
+
 	@Test
 	public void onARecorderAMotionEventChangesItsCamerasIcon() throws Exception {
 		server.world().device("NVR1").cameras.get("1").lat = "25.0340";
@@ -104,12 +115,7 @@ public class SitePageTest {
 		assertTrue("markers " + MapScreens.titles(map), MapScreens.waitFor(() -> MapScreens.marker(map, "0") != null));
 		Marker camera = MapScreens.marker(map, "0");
 		Bitmap plain = MapScreens.icon(camera);
-		World.Ev e = new World.Ev();
-		e.time = System.currentTimeMillis();
-		e.kind = "motion";
-		e.cam = "1";
-		e.port = "1";
-		e.code = "5";
+		World.Ev e = motion(System.currentTimeMillis());
 		server.world().device("NVR1").addedEvents.add(e);
 		assertTrue(MapScreens.waitFor(() -> !MapScreens.icon(camera).sameAs(plain)));
 	}
@@ -126,18 +132,8 @@ public class SitePageTest {
 		assertTrue("markers " + MapScreens.titles(map), MapScreens.waitFor(() -> MapScreens.marker(map, "current") == null && !map.getMarkers().isEmpty()));
 		Marker camera = MapScreens.marker(map, "0");
 		Bitmap plain = MapScreens.icon(camera);
-		World.Ev e = new World.Ev();
-		e.time = System.currentTimeMillis();
-		e.kind = "motion";
-		e.cam = "1";
-		e.port = "1";
-		e.code = "5";
-		World.Ev off = new World.Ev();
-		off.time = e.time + 3000;
-		off.kind = "motion";
-		off.cam = "1";
-		off.port = "1";
-		off.code = "5";
+		World.Ev e = motion(System.currentTimeMillis());
+		World.Ev off = motion(e.time + 3000);
 		off.active = "off";
 		server.world().device("NVR2").addedEvents.add(e);
 		server.world().device("NVR2").addedEvents.add(off);

@@ -140,43 +140,19 @@ public class EventSearchTest {
 
 	@Test
 	public void carParkSearchIsOfferedAndFindsTheCarParksEvents() throws Exception {
-		app = new AppFlow();
-		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
-		SearchResult sr = SearchScreens.search(detail, "Car park search");
-		View dialog = SearchScreens.dialog(sr, "CarParkSearch");
-		SearchScreens.click(dialog, R.id.next);
-		SearchScreens.click(dialog, R.id.extended_select_or_clear);
-		SearchScreens.click(dialog, R.id.search);
-		List<String> rows = SearchScreens.results(sr);
-		assertFalse(rows.isEmpty());
+		List<String> rows = extendedSearch("Car park search", "CarParkSearch");
 		assertTrue(rows.get(0), rows.get(0).contains("Entry station"));
 	}
 
 	@Test
 	public void networkDioSearchTitlesEachOnOffEventWithItsItem() throws Exception {
-		app = new AppFlow();
-		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
-		SearchResult sr = SearchScreens.search(detail, "Network DIO search");
-		View dialog = SearchScreens.dialog(sr, "NetworkDIOSearch");
-		SearchScreens.click(dialog, R.id.next);
-		SearchScreens.click(dialog, R.id.extended_select_or_clear);
-		SearchScreens.click(dialog, R.id.search);
-		List<String> rows = SearchScreens.results(sr);
-		assertFalse(rows.isEmpty());
+		List<String> rows = extendedSearch("Network DIO search", "NetworkDIOSearch");
 		assertTrue(rows.get(0), rows.get(0).contains("Door contact") && rows.get(0).contains("DI 1"));
 	}
 
 	@Test
 	public void accessSearchListsTheReadersCardHolders() throws Exception {
-		app = new AppFlow();
-		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
-		SearchResult sr = SearchScreens.search(detail, "Access control search");
-		View dialog = SearchScreens.dialog(sr, "AccessControlSearch");
-		SearchScreens.click(dialog, R.id.next);
-		SearchScreens.click(dialog, R.id.extended_select_or_clear);
-		SearchScreens.click(dialog, R.id.search);
-		List<String> rows = SearchScreens.results(sr);
-		assertFalse(rows.isEmpty());
+		List<String> rows = extendedSearch("Access control search", "AccessControlSearch");
 		assertTrue(rows.get(0), rows.get(0).contains("Alice Chen") || rows.get(0).contains("Bob Ray"));
 	}
 
@@ -219,5 +195,19 @@ public class EventSearchTest {
 		assertFalse(rows.isEmpty());
 		assertTrue(rows.get(0), rows.get(0).contains("CAM1"));
 		assertTrue(SearchScreens.received(app, "CAM1", "/cgi-bin/cmd/system?V2_QUERYNEAR=").stream().anyMatch(u -> u.endsWith(",0,MD1%7CMD2%7CMD3%7CDI1%7CDI2")));
+	}
+
+	/** From NVR1's playback: the search of this menu entry over every extended device; its result rows. */
+	private List<String> extendedSearch(String type, String tag) throws Exception {
+		app = new AppFlow();
+		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
+		SearchResult sr = SearchScreens.search(detail, type);
+		View dialog = SearchScreens.dialog(sr, tag);
+		SearchScreens.click(dialog, R.id.next);
+		SearchScreens.click(dialog, R.id.extended_select_or_clear);
+		SearchScreens.click(dialog, R.id.search);
+		List<String> rows = SearchScreens.results(sr);
+		assertFalse(rows.isEmpty());
+		return rows;
 	}
 }
