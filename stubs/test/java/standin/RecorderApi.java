@@ -107,7 +107,7 @@ public class RecorderApi implements DeviceApi {
 			return true;
 		}
 		case "/Media/System/GPSModifications":
-			res.bytes("multipart/mixed; boundary=" + BOUNDARY, multipart(new ArrayList<>()));
+			res.bytes("multipart/mixed; boundary=" + BOUNDARY, multipart(GpsTrack.modifications(dev)));
 			return true;
 		case "/Media/GPS/Track":
 			res.bytes("multipart/mixed; boundary=" + BOUNDARY, multipart(GpsTrack.lines(dev, req)));

@@ -45,8 +45,8 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
     private String playFileName;
     private boolean isStart;
     private boolean isMute;
-    private boolean isPlay;
-    private boolean isConnect;
+    private volatile boolean isPlay;
+    private volatile boolean isConnect;
     private boolean firstShow = true;
     private byte mVideoRotation;
     private long currentTime;
@@ -63,7 +63,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
     private volatile byte recordingState;
     private byte nextRecordingState;
     private XmlHandler xmlHandler;
-    private boolean isRTSPReConnect;
+    private volatile boolean isRTSPReConnect;
 
     private long timeout;
     private int occupyNum = 0;

@@ -102,9 +102,27 @@ public class PhoneLocationTest {
 
 	@Test
 	public void theModificationServiceStopsOnceEachRecorderAnswered() {
+		long now = System.currentTimeMillis();
+		handSet(now - 60_000, "MS");
+		handSet(now - 30_000, "ME");
 		ServiceController<GetModificationDataService> nvr = modificationsAfterLogin("NVR1");
 		assertTrue(MapScreens.waitFor(() -> shadowOf(nvr.get()).isStoppedBySelf()));
 		assertTrue(server.log("NVR1").stream().anyMatch(l -> l.uri.startsWith("/Media/System/GPSModifications") && l.status == 200));
+		long[] span = DataManager.getInstance().getMapOnViewConfig().get("Device 1").getModificationGroup().get(0);
+		assertEquals((now - 60_000) / 1000 * 1000, span[0]);
+		assertEquals((now - 30_000) / 1000 * 1000, span[1]);
+	}
+
+	/** A hand-set position of camera 1 of NVR1: its start (MS) or end (ME). */
+	private void handSet(long time, String state) {
+		World.Ev e = new World.Ev();
+		e.time = time / 1000 * 1000;
+		e.kind = "gpstrack";
+		e.extra.put("cam", "1");
+		e.extra.put("lat", "25.0400");
+		e.extra.put("lon", "121.5600");
+		e.extra.put("state", state);
+		server.world().device("NVR1").addedEvents.add(e);
 	}
 
 	@Test
