@@ -192,7 +192,7 @@ public class DIViwer extends LinearLayout{
 		if (map!=null) {
 			ArrayList<Byte> arr = map.get("DI");
 			for (int i = 0; i < arr.size(); i++) {
-				if (i<canShow.length)
+				if (arr.get(i) < canShow.length)
 					canShow[arr.get(i)] = true;
 			}
 		} else if (serType == ProductInfo.ServerType.Cam
@@ -232,7 +232,7 @@ public class DIViwer extends LinearLayout{
 		switch (eventType) {
 			case "DI":
 				for (int i = 0; i < DIIndex.length; i++) {
-					if (i < canShow.length && canShow[DIIndex[i]]) {
+					if (DIIndex[i] < canShow.length && canShow[DIIndex[i]]) {
 						newEventList.add(DIImage[DIIndex[i]]);
 						if (!OSDEventList.contains(DIImage[DIIndex[i]]))
 							OSDEventList.add(DIImage[DIIndex[i]]);
@@ -332,7 +332,7 @@ public class DIViwer extends LinearLayout{
 
 		if (DIIndex != null) {
 			for (int i = DIIndex.length-1; i >=0; i--) {
-				if (i<canShow.length && canShow[DIIndex[i]]) {
+				if (DIIndex[i] < canShow.length && canShow[DIIndex[i]]) {
 					for (int j = getChildCount() - 1; j >= 0; j--) {
 						LinearLayout rowLL = (LinearLayout) this.getChildAt(j);
 						if (rowLL.getChildCount() < numInRow) {

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.After;
@@ -92,6 +93,25 @@ public class StreamDioTest {
 		ShadowLooper.idleMainLooper();
 		AppFlow.waitFor(() -> Integer.valueOf(1).equals(app.server.world().device("CAM1").outputs.get("1:1")));
 		assertEquals(app.server.log("CAM1").toString(), List.of("1 DIO_OUTPUT=2,1"), app.server.world().device("CAM1").commands);
+	}
+
+	@Test
+	public void anInputOnInTheStreamShowsItsIconOverTheVideo() throws Exception {
+		// the lobby camera's input went on at the server's start
+		app = new AppFlow();
+		DetailView detail = live(app, "NVR1", 1);
+		ViewGroup icons = (ViewGroup) shown(detail, R.id.di_viewer);
+		AppFlow.waitFor(() -> icons(icons) > 0);
+		assertEquals(1, icons(icons));
+	}
+
+	/** The icons in the rows of the DI viewer. */
+	private static int icons(ViewGroup rows) {
+		int n = 0;
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			n += ((ViewGroup) rows.getChildAt(i)).getChildCount();
+		}
+		return n;
 	}
 
 	/** Pixels of the motion mark's red in the picture shown. */

@@ -23,6 +23,7 @@ import acti.tool.onvif.OnvifDeviceConnectionHandler;
 import acti.tool.onvif.OnvifDeviceModel;
 import acti.tool.onvif.OnvifRequestListener;
 import acti.tool.onvif.RecordingItem;
+import acti.tool.view.DIViwer;
 import acti.xml.action.XmlHandler;
 import acti.xml.action.ZnrGetLiveViewURLAction;
 
@@ -110,10 +111,13 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 	private int screenIndex;
 	private String pendingReplayUri;
 	private Toast mToast;
+	/** The DI and sound icons over the video. */
+	private final DIViwer diViewer;
 
 	public CameraMonitorFragment(View view)
 	{
 		super(view);
+		diViewer = view.findViewById(R.id.di_viewer);
 		liveView = view.findViewById(R.id.live_view);
 		if (liveView == null)
 		{
@@ -152,6 +156,12 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 		if (ptzHandler != null && device != null)
 		{
 			ptzHandler.init(device);
+		}
+		if (diViewer != null)
+		{
+			diViewer.clearView();
+			if (device != null)
+				diViewer.setDevice(device);
 		}
 		liveView.setOnTouchListener(ptzHandler);
 		liveView.setOnClickListener(this);
@@ -877,6 +887,20 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 			motionState = data;
 		}
 		reDraw();
+	}
+
+	@Override
+	public void onDIChanged(byte[] data)
+	{
+		if (diViewer != null)
+			diViewer.post(() -> diViewer.refreshDI(data));
+	}
+
+	@Override
+	public void onSoundDetectedChanged(byte[] data)
+	{
+		if (diViewer != null)
+			diViewer.post(() -> diViewer.refreshSD(data));
 	}
 
 	@Override
