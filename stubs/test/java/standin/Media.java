@@ -36,7 +36,8 @@ import java.util.regex.Pattern;
  * is given, with header {@code X-Standin-Rtsp: 1}) is answered the same way.
  * <p>
  * <b>Paths.</b> Live: {@code GET /Media/Streaming?deviceid=&streamid=} (servers) or
- * {@code ?channel=&streamid=} (cameras and video servers), or an RTSP play path; 10 frames a
+ * {@code ?channel=&streamid=} (cameras and video servers), or an RTSP play path (a ZNR's not
+ * the bare {@code /}); 10 frames a
  * second while the client listens; 503 when the device already serves its {@code streams=N}
  * (attribute of the device line) live streams. Playback: {@code POST /Media/SyncPlayback?deviceid=&syncsession=},
  * following the session's SetCurrentTime, Play, Pause, StepNext and SetPlayMode commands (as
@@ -117,6 +118,11 @@ public class Media implements DeviceApi {
 				return export(req, res, dev, cameraId(req, dev), parse(replay) * 1000, parse(end) * 1000);
 			}
 			return replay(req, res, dev, cameraId(req, dev), parse(replay) * 1000, rate(req.header("X-Standin-ReplayScale")));
+		}
+		if (rtsp && dev.kind.equals("ZNR") && p.equals("/")) {
+			// a ZNR streams only on the paths its live and replay URLs name
+			res.status(404).text("ErrorCode=404");
+			return true;
 		}
 		if (p.equals("/Media/Streaming") || rtsp) {
 			return live(req, res, dev, cameraId(req, dev));

@@ -98,6 +98,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
         isRTSPReConnect = false;
         isConnect = true;
         recordingState = 1;
+        nextRecordingState = 1;
         currentTime = rtspParam.currentTime;
         // Without a uri, the path is built from the stream id, plus the channel when one is set.
         if(rtspParam.uri == null){

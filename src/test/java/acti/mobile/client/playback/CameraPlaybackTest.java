@@ -2,6 +2,8 @@ package acti.mobile.client.playback;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,8 +14,8 @@ import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
 
 /**
- * P1 for a camera: its RTSP replay. A class of its own, so that the replay's threads don't share a JVM
- * with the recorder tests.
+ * P1 for a camera and a ZNR channel: their RTSP replays. A class of its own, so that the replays'
+ * threads don't share a JVM with the recorder tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,5 +40,19 @@ public class CameraPlaybackTest {
 		long from = Long.parseLong(replay.substring(replay.indexOf("timestamp=") + 10));
 		assertTrue(replay + " not from the last 15 s before " + pressed, from >= pressed - 16 && from <= pressed - 8);
 		Playback.frame(detail, Playback.frame(detail, null));
+	}
+
+	@Test
+	public void aZnrChannelKeepsReplayingFifteenSecondsBehind() throws Exception {
+		app = new AppFlow();
+		DetailView detail = Playback.live(app, "ZNR1", 0);
+		Bitmap live = Playback.frame(detail, null);
+		Playback.toPlayback(detail);
+		Playback.frame(detail, Playback.frame(detail, live));
+		// past the stream's first look at the recording track
+		AppFlow.idle(4000);
+		Playback.frame(detail, Playback.frame(detail, null));
+		long behind = System.currentTimeMillis() - Playback.tool(detail).getCurrentTime();
+		assertTrue("the replay is " + behind + " ms behind", behind > 12000 && behind < 19000);
 	}
 }
