@@ -703,13 +703,14 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
                         sdf.setTimeZone(TimeZone.getDefault());
 
                         // A "true" value opens a segment; only the first "true" since the last
-                        // pair is kept. A "false" value closes it. The pairing relies on the
+                        // pair is kept. A "false" value closes an open one (the close of a
+                        // segment begun before the window has none). The pairing relies on the
                         // LinkedHashMap keeping the response order.
                         if (entry.getValue().equals("true")) {
                             if (startTimestamp == 0l)
                                 startTimestamp = Timestamp.valueOf(sdf.format(date)).getTime();
                         }
-                        if (entry.getValue().equals("false")) {
+                        if (entry.getValue().equals("false") && startTimestamp != 0l) {
                             endTimestamp = Timestamp.valueOf(sdf.format(date)).getTime();
                         }
 

@@ -9,12 +9,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
+import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
 
 /**
- * P1 for a camera and a ZNR channel: their RTSP replays. A class of its own, so that the replays'
+ * P1 for a camera, a ZNR channel and an ONVIF camera: their RTSP replays. A class of its own, so that the replays'
  * threads don't share a JVM with the recorder tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +56,23 @@ public class CameraPlaybackTest {
 		Playback.frame(detail, Playback.frame(detail, null));
 		long behind = System.currentTimeMillis() - Playback.tool(detail).getCurrentTime();
 		assertTrue("the replay is " + behind + " ms behind", behind > 12000 && behind < 19000);
+	}
+
+	@Test
+	public void anOnvifCameraReplaysAChosenTimeOfItsRecording() throws Exception {
+		app = new AppFlow("account mobile ", "device ONVIF2 kind=ONVIF auth=digest model=Generic-IPC\naccount admin pw=123456 admin=1\n"
+				+ "camera 1 name=Yard\nrecord cam=1 from=-1d2m to=now every=10m length=9m");
+		DetailView detail = app.login("ONVIF2", "admin", "123456", DetailView.class);
+		Bitmap replay = Playback.frame(Playback.toPlayback(detail), Playback.frame(detail, null));
+		// inside a finished recording of the hour before, which the recording search reports whole
+		long chosen = (System.currentTimeMillis() - 70 * 60_000L) / 1000 * 1000;
+		Playback.shown(detail, R.id.date_time_picker).performClick();
+		ShadowLooper.idleMainLooper();
+		Playback.pick(chosen);
+		// the hour's recordings are searched while the replay waits, paused
+		AppFlow.idle(4000);
+		Playback.tapVideo(detail);
+		Playback.frame(detail, Playback.frame(detail, replay));
+		Playback.assertNear(chosen, Playback.tool(detail).getCurrentTime(), 5000);
 	}
 }
