@@ -3,6 +3,7 @@ package acti.mobile.client.playback;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,14 +64,16 @@ public class CameraPlaybackTest {
 		app = new AppFlow("account mobile ", "device ONVIF2 kind=ONVIF auth=digest model=Generic-IPC\naccount admin pw=123456 admin=1\n"
 				+ "camera 1 name=Yard\nrecord cam=1 from=-1d2m to=now every=10m length=9m");
 		DetailView detail = app.login("ONVIF2", "admin", "123456", DetailView.class);
-		Bitmap replay = Playback.frame(Playback.toPlayback(detail), Playback.frame(detail, null));
+		Bitmap live = Playback.frame(detail, null);
+		Bitmap replay = Playback.frame(Playback.toPlayback(detail), live);
 		// inside a finished recording of the hour before, which the recording search reports whole
 		long chosen = (System.currentTimeMillis() - 70 * 60_000L) / 1000 * 1000;
 		Playback.shown(detail, R.id.date_time_picker).performClick();
 		ShadowLooper.idleMainLooper();
 		Playback.pick(chosen);
-		// the hour's recordings are searched while the replay waits, paused
-		AppFlow.idle(4000);
+		// paused: once the hour's recordings are found, the last picture shows again and a tap plays
+		View loading = detail.findViewById(R.id.progress_bar_frame);
+		AppFlow.waitFor(() -> loading.getVisibility() != View.VISIBLE);
 		Playback.tapVideo(detail);
 		Playback.frame(detail, Playback.frame(detail, replay));
 		Playback.assertNear(chosen, Playback.tool(detail).getCurrentTime(), 5000);
