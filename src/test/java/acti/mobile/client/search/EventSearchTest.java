@@ -18,11 +18,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
+import standin.World;
 
 /** R1: the event searches of a recorder, from the detail view's menu to the results and back to playback. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +200,26 @@ public class EventSearchTest {
 		assertFalse(rows.isEmpty());
 		assertTrue(rows.get(0), rows.get(0).contains("CAM1"));
 		assertTrue(SearchScreens.received(app, "CAM1", "/cgi-bin/cmd/system?V2_QUERYNEAR=").stream().anyMatch(u -> u.endsWith(",0,MD1%7CMD2%7CMD3%7CDI1%7CDI2")));
+	}
+
+	@Test
+	public void anOnvifCamerasSearchListsTheStartsOfTheRecordingItPlays() throws Exception {
+		app = new AppFlow("account mobile ", "device ONVIF2 kind=ONVIF auth=digest model=Generic-IPC\naccount admin pw=123456 admin=1\n"
+				+ "camera 1 name=Yard\nrecord cam=1 from=-1d2m to=now every=10m length=9m");
+		DetailView detail = app.login("ONVIF2", "admin", "123456", DetailView.class);
+		SearchScreens.click(detail.getWindow().getDecorView(), R.id.playback);
+		AppFlow.idle(500);
+		SearchResult sr = SearchScreens.search(detail, null);
+		SearchScreens.click(SearchScreens.dialog(sr, "OnvifEventSearch"), R.id.search);
+		List<String> rows = SearchScreens.results(sr);
+		assertFalse(rows.isEmpty());
+		Set<String> starts = new HashSet<>();
+		for (World.Recording r : app.server.world().recordings(app.server.world().device("ONVIF2"), "1", 0, Long.MAX_VALUE)) {
+			starts.add(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(r.start)));
+		}
+		for (String row : rows) {
+			assertTrue(row, row.contains("Recording Recording_1") && starts.contains(row.substring(row.lastIndexOf('|') + 1)));
+		}
 	}
 
 	/** From NVR1's playback: the search of this menu entry over every extended device; its result rows. */

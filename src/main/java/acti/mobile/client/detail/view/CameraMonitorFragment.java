@@ -644,6 +644,8 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 				{
 					if (streamId == null || streamId.equals(recording.getRecordingToken()))
 					{
+						// the recording played is the one the recording search asks for
+						OnvifDeviceModel.getInstance().setCurrentRecordingToken(recording.getRecordingToken());
 						uri = recording.getReplayUri();
 						break;
 					}
