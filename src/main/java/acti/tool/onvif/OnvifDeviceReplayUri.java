@@ -83,6 +83,8 @@ public class OnvifDeviceReplayUri extends Thread {
                                     // Every Uri found is written to recording item 0, whichever
                                     // token was requested. The last Uri element wins.
                                     OnvifDeviceModel.getInstance().getRecordingItem().get(0).setReplayUri(xpp.getText());
+                                    // Export reads it as the model's playback URI.
+                                    OnvifDeviceModel.getInstance().setPlaybackUri(xpp.getText());
                                 }
                             }
                             event = xpp.next();

@@ -43,7 +43,27 @@ public class ExportVideoTest {
 	@Test
 	public void twelveSecondsOfRecordingAreExportedToAFile() throws Exception {
 		app = new AppFlow();
-		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
+		ExportVideoActivity export = export(SearchScreens.playback(app, "NVR1", 0).get());
+		List<String> asked = SearchScreens.received(app, "NVR1", "/Media/Export?deviceid=1&");
+		assertEquals(1, asked.size());
+		List<ShadowContentResolver.InsertStatement> saved = shadowOf(export.getContentResolver()).getInsertStatements();
+		assertEquals(1, saved.size());
+		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, saved.get(0).getUri());
+		assertTrue(saved.get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith(".mp4"));
+	}
+
+	@Test
+	public void anOnvifCamerasRecordingIsExportedFromItsReplayAddress() throws Exception {
+		app = new AppFlow();
+		DetailView detail = app.login("ONVIF1", "admin", "123456", DetailView.class);
+		SearchScreens.click(detail.getWindow().getDecorView(), R.id.playback);
+		AppFlow.idle(500);
+		ExportVideoActivity export = export(detail);
+		assertEquals(1, shadowOf(export.getContentResolver()).getInsertStatements().size());
+	}
+
+	/** From playback: Export video, from an hour back to twelve seconds into this hour; the export screen, once it reports the file written. */
+	private static ExportVideoActivity export(DetailView detail) {
 		SearchScreens.tapMenu(detail, "Export video");
 		ExportVideoActivity export = AppFlow.open(AppFlow.next(detail), ExportVideoActivity.class);
 		View screen = export.getWindow().getDecorView();
@@ -57,12 +77,7 @@ public class ExportVideoTest {
 			AppFlow.waitFor(() -> "The video was exported.".equals(AppFlow.dialogMessage()));
 		}
 		assertEquals("The video was exported.", AppFlow.dialogMessage());
-		List<String> asked = SearchScreens.received(app, "NVR1", "/Media/Export?deviceid=1&");
-		assertEquals(1, asked.size());
-		List<ShadowContentResolver.InsertStatement> saved = shadowOf(export.getContentResolver()).getInsertStatements();
-		assertEquals(1, saved.size());
-		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, saved.get(0).getUri());
-		assertTrue(saved.get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith(".mp4"));
+		return export;
 	}
 
 	/** In the date-time picker showing, moves the hour and minute by these steps, sets the second and presses OK. */

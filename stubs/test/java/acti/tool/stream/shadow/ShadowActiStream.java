@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +33,8 @@ import acti.tool.stream.ActiStream;
 /**
  * Robolectric stand-in for the native stream libraries behind ActiStream: plain Java, no codec.
  * Each init* call keeps where to connect on a new handle. connect opens an HTTP request to the
- * host and port given, at the path given (for RTSP the play path, sent with header
+ * host and port given, at the path given (for RTSP the play path, or the host, port and path of
+ * an absolute {@code rtsp://} play address, sent with header
  * {@code X-Standin-Rtsp: 1} and the setParam values as {@code X-Standin-<key>} headers; for the
  * camera's TCP stream {@code /Media/Streaming?channel=&streamid=}), with Basic credentials;
  * startStreaming reads the status (kept for getStatusCode). Frames come in the stand-in server's
@@ -73,8 +75,8 @@ public class ShadowActiStream {
 	private static final class Conn {
 		final String user;
 		final String password;
-		final String host;
-		final int port;
+		String host;
+		int port;
 		String path;
 		final boolean post;
 		final boolean upload;
@@ -175,6 +177,13 @@ public class ShadowActiStream {
 	@Implementation
 	protected void setRTSPPlayFileName(ByteBuffer obj, String playFile) {
 		Conn c = conn(obj);
+		if (c != null && playFile != null && playFile.startsWith("rtsp://")) {
+			// an absolute play address names its own host and port, as an RTSP request's does
+			URI u = URI.create(playFile);
+			c.host = u.getHost();
+			c.port = u.getPort() < 0 ? 554 : u.getPort();
+			playFile = u.getRawPath() + (u.getRawQuery() == null ? "" : "?" + u.getRawQuery());
+		}
 		if (c != null) {
 			c.path = playFile == null || playFile.isEmpty() ? "/" : playFile.startsWith("/") ? playFile : "/" + playFile;
 		}
