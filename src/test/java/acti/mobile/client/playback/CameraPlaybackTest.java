@@ -61,8 +61,8 @@ public class CameraPlaybackTest {
 
 	@Test
 	public void anOnvifCameraReplaysAChosenTimeOfItsRecording() throws Exception {
-		app = new AppFlow("account mobile ", "device ONVIF2 kind=ONVIF auth=digest model=Generic-IPC\naccount admin pw=123456 admin=1\n"
-				+ "camera 1 name=Yard\nrecord cam=1 from=-1d2m to=now every=10m length=9m");
+		// ONVIF2 records nine minutes in every ten
+		app = new AppFlow();
 		DetailView detail = app.login("ONVIF2", "admin", "123456", DetailView.class);
 		Bitmap live = Playback.frame(detail, null);
 		Bitmap replay = Playback.frame(Playback.toPlayback(detail), live);

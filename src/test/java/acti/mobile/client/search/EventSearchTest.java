@@ -191,9 +191,7 @@ public class EventSearchTest {
 	@Test
 	public void aCamerasOwnSearchListsItsRecordingsAndEvents() throws Exception {
 		app = new AppFlow();
-		DetailView detail = app.login("CAM1", "admin", "123456", DetailView.class);
-		SearchScreens.click(detail.getWindow().getDecorView(), R.id.playback);
-		AppFlow.idle(500);
+		DetailView detail = SearchScreens.cameraPlayback(app, "CAM1");
 		SearchResult sr = SearchScreens.search(detail, null);
 		SearchScreens.click(SearchScreens.dialog(sr, "DeviceEventSearch"), R.id.next);
 		List<String> rows = SearchScreens.results(sr);
@@ -204,11 +202,8 @@ public class EventSearchTest {
 
 	@Test
 	public void anOnvifCamerasSearchListsTheStartsOfTheRecordingItPlays() throws Exception {
-		app = new AppFlow("account mobile ", "device ONVIF2 kind=ONVIF auth=digest model=Generic-IPC\naccount admin pw=123456 admin=1\n"
-				+ "camera 1 name=Yard\nrecord cam=1 from=-1d2m to=now every=10m length=9m");
-		DetailView detail = app.login("ONVIF2", "admin", "123456", DetailView.class);
-		SearchScreens.click(detail.getWindow().getDecorView(), R.id.playback);
-		AppFlow.idle(500);
+		app = new AppFlow();
+		DetailView detail = SearchScreens.cameraPlayback(app, "ONVIF2");
 		SearchResult sr = SearchScreens.search(detail, null);
 		SearchScreens.click(SearchScreens.dialog(sr, "OnvifEventSearch"), R.id.search);
 		List<String> rows = SearchScreens.results(sr);

@@ -55,10 +55,7 @@ public class ExportVideoTest {
 	@Test
 	public void anOnvifCamerasRecordingIsExportedFromItsReplayAddress() throws Exception {
 		app = new AppFlow();
-		DetailView detail = app.login("ONVIF1", "admin", "123456", DetailView.class);
-		SearchScreens.click(detail.getWindow().getDecorView(), R.id.playback);
-		AppFlow.idle(500);
-		ExportVideoActivity export = export(detail);
+		ExportVideoActivity export = export(SearchScreens.cameraPlayback(app, "ONVIF1"));
 		assertEquals(1, shadowOf(export.getContentResolver()).getInsertStatements().size());
 	}
 

@@ -47,6 +47,14 @@ final class SearchScreens {
 		return playback(app, site, "Camera", cell);
 	}
 
+	/** Logs in to a camera site, whose live view opens, and presses the playback button. */
+	static DetailView cameraPlayback(AppFlow app, String site) {
+		DetailView detail = app.login(site, "admin", "123456", DetailView.class);
+		click(detail.getWindow().getDecorView(), R.id.playback);
+		AppFlow.idle(500);
+		return detail;
+	}
+
 	/** The same, for a cell of the channel preview's tab with this title. */
 	static ActivityController<DetailView> playback(AppFlow app, String site, String tabTitle, int cell) {
 		ViewSelectionActivity vs = app.login(site, "admin", "123456", ViewSelectionActivity.class);
