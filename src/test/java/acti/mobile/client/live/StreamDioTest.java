@@ -101,15 +101,27 @@ public class StreamDioTest {
 		app = new AppFlow();
 		DetailView detail = live(app, "NVR1", 1);
 		ViewGroup icons = (ViewGroup) shown(detail, R.id.di_viewer);
-		AppFlow.waitFor(() -> icons(icons) > 0);
-		assertEquals(1, icons(icons));
+		AppFlow.waitFor(() -> icons(icons, "DI") > 0);
+		assertEquals(1, icons(icons, "DI"));
 	}
 
-	/** The icons in the rows of the DI viewer. */
-	private static int icons(ViewGroup rows) {
+	@Test
+	public void aTamperingAlarmInTheStreamShowsItsIconOverTheVideo() throws Exception {
+		app = new AppFlow("bookmark cam=2 ", "event analytic cam=2 every=2s from=-1m code=1");
+		DetailView detail = live(app, "NVR1", 1);
+		ViewGroup icons = (ViewGroup) shown(detail, R.id.di_viewer);
+		AppFlow.waitFor(() -> icons(icons, "IVS") > 0);
+		assertEquals(1, icons(icons, "IVS"));
+	}
+
+	/** The icons of one kind (DI, IVS, SD) in the rows of the DI viewer. */
+	private static int icons(ViewGroup rows, String kind) {
 		int n = 0;
 		for (int i = 0; i < rows.getChildCount(); i++) {
-			n += ((ViewGroup) rows.getChildAt(i)).getChildCount();
+			ViewGroup row = (ViewGroup) rows.getChildAt(i);
+			for (int j = 0; j < row.getChildCount(); j++) {
+				n += kind.equals(row.getChildAt(j).getTag()) ? 1 : 0;
+			}
 		}
 		return n;
 	}

@@ -57,6 +57,7 @@ import com.zendeza.connection.RTSPStream;
 import com.zendeza.connection.RTSPZnrPlaybackStream;
 import com.zendeza.connection.Stream;
 import com.zendeza.connection.TCP20Stream;
+import com.zendeza.data.IVSEventTable;
 import com.zendeza.data.UrlManager;
 
 import java.io.File;
@@ -896,6 +897,14 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 	{
 		if (diViewer != null)
 			diViewer.post(() -> diViewer.refreshDI(data));
+	}
+
+	@Override
+	public void onIVSChanged(byte[] data, int msgType)
+	{
+		// DIViwer has icons for the tampering, smoke, shock and tracking events only
+		if (diViewer != null && msgType >= IVSEventTable.REQ_TAMPERING_NOTIFICATIONS && msgType <= IVSEventTable.REQ_TRACKING_NOTIFICATIONS)
+			diViewer.post(() -> diViewer.refreshIVS(data, msgType));
 	}
 
 	@Override
