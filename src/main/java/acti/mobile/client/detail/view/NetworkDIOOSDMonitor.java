@@ -282,12 +282,10 @@ public class NetworkDIOOSDMonitor extends OSDMonitor implements NetworkListener 
 					playbackStreamParameter.account = source.getAccount();
 					playbackStreamParameter.password = source.getPassword();
 					playbackStreamParameter.ip = source.getIP();
-					// Local CMS connects straight to the source's address and credentials and
-					// passes no source id. Unlike hPlayback, it registers for NetworkDIO events
-					// rather than access events.
+					// Local CMS connects straight to the source's address and credentials.
 					playbackStreamParameter.deviceId = device.getDeviceId();
 					playbackStreamParameter.httpPort = source.getHTTPPort();
-					playbackStreamParameter.sourceId = null;
+					playbackStreamParameter.sourceId = device.getSourceId();
 					playbackStreamParameter.connectTimeOut = DataManager.getInstance().getSitesListData().TimeoutValue.trim();
 					playbackStreamParameter.dataReceivedListener = NetworkDIOOSDMonitor.this;
 					playbackStreamParameter.ConnectStatusChangeListener = ConnectStatusChangeListener;
@@ -378,7 +376,6 @@ public class NetworkDIOOSDMonitor extends OSDMonitor implements NetworkListener 
 			playbackStreamParameter.currentTime = playbackTool.getCurrentTime();
 			playbackStreamParameter.identify = identify;
 			playbackStreamParameter.identify_OldCommand = identify_OldCommand;
-			// Here the local CMS stream keeps the source id, which case 5 of MyHandler does not.
 			playbackStreamParameter.networkDIOEventListener = NetworkDIOOSDMonitor.this;	
 			playbackStreamParameter.Cell_Count = query_Cell_Count;
 			

@@ -300,9 +300,7 @@ public class PlateOSDMonitor extends OSDMonitor implements PlateListener
 					param.ip = source.getIP();
 					param.deviceId = device.getDeviceId();
 					param.httpPort = source.getHTTPPort();
-					// In this branch the stream gets no sourceId, while hPlayback passes the
-					// device's one.
-					param.sourceId = null;
+					param.sourceId = device.getSourceId();
 					param.connectTimeOut = DataManager.getInstance().getSitesListData().TimeoutValue.trim();
 
 					param.dataReceivedListener = PlateOSDMonitor.this;
