@@ -1,10 +1,12 @@
 package acti.mobile.client.live;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -23,6 +25,8 @@ import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
 import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
+import acti.mobile.client.search.SearchScreens;
+import acti.tool.view.FragmentFilterDialog;
 
 /** D9: the event pages of plate, POS, access, car park and network DIO devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,29 @@ public class EventPagesTest {
 		TalkSnapshotRecordTest.shown(detail, R.id.display_mode_switch).performClick();
 		AppFlow.waitFor(() -> !texts(detail).isEmpty());
 		assertTrue("back to the event list", !texts(detail).isEmpty());
+	}
+
+	@Test
+	public void theCarParksFilterKeepsWhatIsUnchecked() throws Exception {
+		app = new AppFlow();
+		ChannelPreviewActivity cp = all(app);
+		tab(cp, "Park");
+		Activity detail = TalkSnapshotRecordTest.open(cp, "Car park", 1);
+		View filter = filter(detail);
+		filter.findViewById(R.id.stop_frame).performClick();
+		filter.getRootView().findViewById(R.id.apply).performClick();
+		ShadowLooper.idleMainLooper();
+		filter = filter(detail);
+		assertFalse(((CheckBox) filter.findViewById(R.id.stop_check)).isChecked());
+		assertTrue(((CheckBox) filter.findViewById(R.id.tailgate_check)).isChecked());
+	}
+
+	/** Opens the filter from the menu; returns the content of the filter dialog showing. */
+	private static View filter(Activity detail) {
+		SearchScreens.tapMenu(detail, detail.getString(R.string.filter));
+		FragmentFilterDialog dialog = (FragmentFilterDialog) detail.getFragmentManager().findFragmentByTag(detail.getString(R.string.filter));
+		assertTrue("no filter showing", dialog != null && dialog.isVisible());
+		return dialog.getVcontext();
 	}
 
 	static ChannelPreviewActivity all(AppFlow app) {

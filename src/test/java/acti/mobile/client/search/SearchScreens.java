@@ -37,7 +37,7 @@ import acti.mobile.client.detail.view.DetailView;
 import acti.tool.view.GlobalMenuList;
 
 /** The way a user reaches the search screens, and what those screens show. */
-final class SearchScreens {
+public final class SearchScreens {
 
 	private SearchScreens() {
 	}
@@ -84,7 +84,7 @@ final class SearchScreens {
 	}
 
 	/** Opens the screen's global menu and taps the entry with this text. */
-	static void tapMenu(Activity activity, String entry) {
+	public static void tapMenu(Activity activity, String entry) {
 		activity.findViewById(R.id.global_menu).performClick();
 		ShadowLooper.idleMainLooper();
 		WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
