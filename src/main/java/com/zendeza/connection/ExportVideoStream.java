@@ -299,6 +299,7 @@ public class ExportVideoStream extends Stream {
                     else {
                         exportFileProgressListener.onProgressReceived(-3);
                     }
+                    isStart = false;
                     break;
                 }
                 int state;
