@@ -332,7 +332,7 @@ public class DeviceConnectionHandler implements OnActionFinishedListener
 		else
 			action.setParameter(strDIOPortBindingUrl, strAccount, strPassword, this, strDeviceId);
 		action.setDIOPortConfig((HashMap) dioPortConfig);
-		action.setSelectedChannel(strChannel);
+		action.setSelectedChannel(strChannel == null ? "1" : strChannel);
 		mXmlHandler.start(action);
 	}
 	

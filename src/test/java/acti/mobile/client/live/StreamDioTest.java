@@ -114,6 +114,15 @@ public class StreamDioTest {
 		assertEquals(1, icons(icons, "IVS"));
 	}
 
+	@Test
+	public void aCameraShowsTheIconOfItsInputThatIsOn() throws Exception {
+		app = new AppFlow("device CAM1", "event di cam=1 every=1h from=-2d port=1");
+		DetailView detail = live(app, "CAM1", 0);
+		ViewGroup icons = (ViewGroup) shown(detail, R.id.di_viewer);
+		AppFlow.waitFor(() -> icons(icons, "DI") > 0);
+		assertEquals(1, icons(icons, "DI"));
+	}
+
 	/** The icons of one kind (DI, IVS, SD) in the rows of the DI viewer. */
 	private static int icons(ViewGroup rows, String kind) {
 		int n = 0;

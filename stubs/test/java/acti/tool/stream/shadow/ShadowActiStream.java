@@ -447,7 +447,8 @@ public class ShadowActiStream {
 	protected void getAllDI(byte[] state, ByteBuffer obj) {
 		Conn c = conn(obj);
 		if (c != null) {
-			System.arraycopy(c.di, 0, state, 0, Math.min(state.length, c.di.length));
+			// the app numbers DI pins from 1 (17 slots, slot 0 unused)
+			System.arraycopy(c.di, 0, state, 1, Math.min(state.length - 1, c.di.length));
 		}
 	}
 
