@@ -155,7 +155,10 @@ public class Media implements DeviceApi {
 			OutputStream out = res.stream("multipart/x-mixed-replace; boundary=" + BOUNDARY);
 			while (!Thread.currentThread().isInterrupted()) {
 				long now = System.currentTimeMillis();
-				ch.states(out, now);
+				if (!dev.kind.equals("ONVIF")) {
+					// an ONVIF camera reports its inputs and motion through its event service
+					ch.states(out, now);
+				}
 				ch.frame(out, now);
 				out.flush();
 				sleep(FRAME_MILLIS);

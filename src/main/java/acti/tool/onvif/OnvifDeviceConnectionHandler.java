@@ -203,7 +203,7 @@ public class OnvifDeviceConnectionHandler {
     }
 
     public void goToPresets(String media, String presetToken) {
-        new OnvifDeviceGoToPreset(onvifRequest, media, presetToken, md5).start();
+        new OnvifDeviceGoToPreset(onvifRequest, onvifRequestListener, media, presetToken, md5).start();
     }
 
     public void operatePresetTour(String media, String presetTourToken, String operation) {

@@ -24,7 +24,7 @@ public class OnvifDeviceGoToPreset extends Thread {
     private String token;
     private String preset;
 
-    OnvifDeviceGoToPreset(OnvifRequest onvifRequest, String token, String preset,String md5) {
+    OnvifDeviceGoToPreset(OnvifRequest onvifRequest, OnvifRequestListener listener, String token, String preset,String md5) {
         this.listener =listener;
         this.onvifRequest =onvifRequest;
         this.md5 = md5;
@@ -56,11 +56,11 @@ public class OnvifDeviceGoToPreset extends Thread {
 
                         OnvifDigestInformation onvifDigestInformation
                                 = new OnvifDigestInformation("/" + url, response.headers().get("WWW-Authenticate"));
-                        OnvifDeviceGoToPreset onvifgotoPreset = new OnvifDeviceGoToPreset(onvifRequest, token, preset, onvifDigestInformation.getAuthorizationHeader());
+                        OnvifDeviceGoToPreset onvifgotoPreset = new OnvifDeviceGoToPreset(onvifRequest, listener, token, preset, onvifDigestInformation.getAuthorizationHeader());
                         onvifgotoPreset.start();
                     }
                 }else if (response.code() == 400) {
-                    OnvifDeviceGoToPreset onvifgotoPreset = new OnvifDeviceGoToPreset(onvifRequest, token, preset, md5);
+                    OnvifDeviceGoToPreset onvifgotoPreset = new OnvifDeviceGoToPreset(onvifRequest, listener, token, preset, md5);
                     onvifgotoPreset.start();
                 }
             }

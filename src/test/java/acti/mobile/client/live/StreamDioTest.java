@@ -123,6 +123,17 @@ public class StreamDioTest {
 		assertEquals(1, icons(icons, "DI"));
 	}
 
+	@Test
+	public void anOnvifCamerasInputOnShowsItsIconOverTheVideo() throws Exception {
+		app = new AppFlow("device ONVIF1", "event di cam=1 at=-1m port=1");
+		DetailView detail = live(app, "ONVIF1", 0);
+		ViewGroup icons = (ViewGroup) shown(detail, R.id.di_viewer);
+		AppFlow.waitFor(() -> icons(icons, "DI") > 0);
+		assertEquals(1, icons(icons, "DI"));
+		assertTrue("no events pulled", app.server.log("ONVIF1").stream()
+				.anyMatch(l -> l.uri.startsWith("/onvif/subscription") && l.body.contains("PullMessages") && l.status == 200));
+	}
+
 	/** The icons of one kind (DI, IVS, SD) in the rows of the DI viewer. */
 	private static int icons(ViewGroup rows, String kind) {
 		int n = 0;

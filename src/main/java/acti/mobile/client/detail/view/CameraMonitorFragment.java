@@ -108,6 +108,8 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 	private byte[] motionState;
 	private byte[] pirState;
 	private boolean waitOnvifUri;
+	/** The ONVIF live stream's parameters, which the events pulled from the camera go to. */
+	private RTSPStreamParameter onvifEvents;
 	private final Bitmap[] screenBuffer = new Bitmap[2];
 	private int screenIndex;
 	private String pendingReplayUri;
@@ -421,6 +423,13 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 		param.uri = parts[2];
 		param.protocol = site.protocol;
 		startRTSPLive(param);
+		boolean subscribed = onvifEvents != null;
+		onvifEvents = param;
+		if (!subscribed)
+		{
+			OnvifDeviceConnectionHandler.getInstance().setListener(this);
+			OnvifDeviceConnectionHandler.getInstance().createSubscription(this);
+		}
 		startDrawing();
 	}
 
@@ -536,6 +545,11 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 		stopDrawing();
 		mXmlHandler.stop();
 		waitOnvifUri = false;
+		if (onvifEvents != null)
+		{
+			onvifEvents = null;
+			OnvifDeviceConnectionHandler.getInstance().unsubscribe(this);
+		}
 		if (stream != null)
 		{
 			stream.stop();
@@ -1193,6 +1207,16 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 	@Override
 	public void onOnvifRequestFinishListener(String method, int statusCode, Object result)
 	{
+		if ("CreatePullPointSubscription".equals(method) || "PullMessages".equals(method))
+		{
+			// a PullMessages request is answered once: the next one goes out as soon as it is
+			RTSPStreamParameter events = onvifEvents;
+			if (statusCode == 200 && events != null)
+				OnvifDeviceConnectionHandler.getInstance().pullMessages(events);
+			else
+				onvifEvents = null;
+			return;
+		}
 		if ("GetDeviceReplayUri".equals(method) && waitOnvifUri && isPlayback)
 		{
 			waitOnvifUri = false;
