@@ -33,6 +33,8 @@ import java.util.regex.Pattern;
  * </Threshold><ErrorCount>1</ErrorCount></Error>}; other refusals are {@code ErrorCode=<code>}.
  * Searches take after/before (exclusive) with limit: after keeps the oldest, before the newest.
  * A server without a {@code uuid} in the data file reports none in its system config.
+ * A server line's {@code accesscommands} names the access searches it knows, AccessControl (the
+ * new form) and Door (the old form), default both; a form it does not know answers 404.
  */
 public class RecorderApi implements DeviceApi {
 
@@ -215,6 +217,10 @@ public class RecorderApi implements DeviceApi {
 			return true;
 		case "/Media/AccessControl/Playback":
 		case "/Media/Door/Playback":
+			if (!dev.attr("accesscommands", "AccessControl,Door").contains(p.split("/")[2])) {
+				res.status(404).text("ErrorCode=404");
+				return true;
+			}
 			res.bytes("multipart/mixed; boundary=" + BOUNDARY, multipart(extSearch(dev, req, "access")));
 			return true;
 		case "/Media/CarPark/Playback":

@@ -46,6 +46,7 @@ public class AccessSearchBeforeAction extends Action {
         super.start();
         client = BaseConnection.getHttpClient(120, 5);
         request = new HttpGet(url);
+        isOldCommand = url.contains("/Media/Door/Playback");
         thread = new Thread(this);
         thread.start();
     }

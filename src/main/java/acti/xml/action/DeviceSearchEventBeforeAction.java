@@ -163,8 +163,7 @@ public class DeviceSearchEventBeforeAction extends Action {
 		public void handleMessage(Message msg) {
 			if(msg.what == Call_Back) {
 				synchronized (listenerLock){	
-					// A null result sends no callback at all.
-					if(listener != null && result!=null) {			
+					if(listener != null) {			
 						if(result != null)
 						listener.onFinished(XmlHandler.XmlType.DeviceSearchEventBefore, true, result);
 						else

@@ -427,7 +427,7 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                         mAfterUrl = UrlManager.getInstance().getCamSearchEventUrl(mIP, mPort, String.valueOf(searchResultPerferences.endTime/1000) , String.valueOf((searchResultPerferences.endTime + Query_Duration)/1000), searchResultPerferences.filter);
                     } else if (serverType == ProductInfo.ServerType.VideoServer){
                         mAfterUrl = UrlManager.getInstance().getVSSearchEventUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.endTime/1000) , String.valueOf((searchResultPerferences.endTime + Query_Duration)/1000), searchResultPerferences.filter);
-                    }else if (serverType == ProductInfo.ServerType.ERCServer) {
+                    }else if (serverType == ProductInfo.ServerType.ERCServer || serverType == ProductInfo.ServerType.Cloud) {
                         ((DeviceSearchEventAfterAction) action).setDeviceId(searchResultPerferences.deviceId);
                         if(deviceId == null) {
                             mAfterUrl = UrlManager.getInstance().getCamSearchEventUrl(mIP, mPort, String.valueOf(searchResultPerferences.endTime/1000) , String.valueOf((searchResultPerferences.endTime + Query_Duration)/1000), searchResultPerferences.filter);
@@ -626,7 +626,7 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                     action = new AccessSearchBeforeAction();
                     boolean isOldCommand = Boolean.valueOf(DataManager.getInstance().getAccessCommandIsOld(serverType.toString()));
                     if(isOldCommand){
-                        mBeforeUrl = UrlManager.getInstance().getAccessSearch(mIP, mPort, mDeviceInfoList.get(i).identify, null, String.valueOf(searchResultPerferences.startTime), mFilter, String.valueOf(SearchLimit));
+                        mBeforeUrl = UrlManager.getInstance().getAccessSearch_DOOR(mIP, mPort, mDeviceInfoList.get(i).identify_OldCommand, null, String.valueOf(searchResultPerferences.startTime), mFilter, String.valueOf(SearchLimit));
                     } else {
                         mBeforeUrl = UrlManager.getInstance().getAccessSearch(mIP, mPort, mDeviceInfoList.get(i).identify, null, String.valueOf(searchResultPerferences.startTime), mFilter, String.valueOf(SearchLimit));
                     }
@@ -1020,14 +1020,10 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                 receiveBeforeData(mSearchTool_before.data);
                 searchResultPerferences.hasResult = true;
             } else if(mSearchType == SearchType.EventSearch_Server || mSearchType == SearchType.EventSearch_Devcie) {
-                if(mSearchType == SearchType.EventSearch_Devcie) {
-                    searchResultPerferences.startTime = data.get(0).StopInUTC;
-                }else{
-                    // The server window just searched was empty, so startTime moves back by one
-                    // Query_Duration. The backward nearest-event lookup then starts from the older
-                    // edge of that window.
-                    searchResultPerferences.startTime -= Query_Duration;
-                }
+                // The window just searched was empty, so startTime moves back by one
+                // Query_Duration. The backward nearest-event lookup then starts from the older
+                // edge of that window.
+                searchResultPerferences.startTime -= Query_Duration;
                 queryBeforeNearEvent();
             } else {
                 beforeDataIsNull();
@@ -1093,7 +1089,7 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                             camNearForwardTime = UrlManager.getInstance().getCamNearRecordingTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.endTime/1000), "1", "RECORDING");
                         } else if (serverType == ProductInfo.ServerType.VideoServer) {
                             camNearForwardTime = UrlManager.getInstance().getVSNearRecordingTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.endTime/1000), "1", "RECORDING");
-                        } else if (serverType == ProductInfo.ServerType.ERCServer) {
+                        } else if (serverType == ProductInfo.ServerType.ERCServer || serverType == ProductInfo.ServerType.Cloud) {
                             if(deviceId == null) {
                                 camNearForwardTime = UrlManager.getInstance().getCamNearRecordingTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.endTime/1000), "1", "RECORDING");
                             } else {
@@ -1128,7 +1124,7 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                             camNearForwardTime = UrlManager.getInstance().getCamNearEventTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.endTime/1000), "1", searchResultPerferences.filter);
                         } else if (serverType == ProductInfo.ServerType.VideoServer) {
                             camNearForwardTime = UrlManager.getInstance().getVSNearEventTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.endTime/1000), "1", searchResultPerferences.filter);
-                        }else if (serverType == ProductInfo.ServerType.ERCServer) {
+                        }else if (serverType == ProductInfo.ServerType.ERCServer || serverType == ProductInfo.ServerType.Cloud) {
                             if(deviceId == null) {
                                 camNearForwardTime = UrlManager.getInstance().getCamNearEventTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.endTime/1000), "1", searchResultPerferences.filter);
                             } else {
@@ -1229,7 +1225,7 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                             umUrl = UrlManager.getInstance().getCamNearEventTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.startTime/1000), "0", searchResultPerferences.filter);
                         } else if (serverType == ProductInfo.ServerType.VideoServer) {
                             umUrl = UrlManager.getInstance().getVSNearEventTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.startTime/1000), "0", searchResultPerferences.filter);
-                        }else if (serverType == ProductInfo.ServerType.ERCServer) {
+                        }else if (serverType == ProductInfo.ServerType.ERCServer || serverType == ProductInfo.ServerType.Cloud) {
                             if(deviceId == null) {
                                 umUrl = UrlManager.getInstance().getCamNearEventTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.startTime/1000), "0", searchResultPerferences.filter);
                             } else {
