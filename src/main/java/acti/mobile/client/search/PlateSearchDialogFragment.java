@@ -256,16 +256,17 @@ public class PlateSearchDialogFragment extends BaseSearchDialogFragment implemen
                     }  
                 }
 
-                // Trailing commas are trimmed only once, after the last device, because each step
-                // appends "...," and the list must not end with a separator.
+                // Trailing commas are trimmed only once, after the last device (on CMS with extended
+                // devices, after the last of those), because each step appends "...," and the list
+                // must not end with a separator.
                 if (i == mIsDeviceCheck.length - 1) {
-                    if (deviceInfo.identify.equals(""))
+                    if (mServerType != ServerType.CMS && deviceInfo.identify.equals(""))
                         continue;
 
                     if (mServerType != ServerType.CMS) {
                         deviceInfo.identify = deviceInfo.identify.substring(0, deviceInfo.identify.length() - 1);
                         sList.add(deviceInfo);
-                    } else {
+                    } else if (mExpandableDeviceListAdapter.getGroupCount() == 0) {
                         Set<String> keys = sourceTable.keySet();
                         for (String key : keys) {
                             SearchDeviceInfo sinfo = sourceTable.get(key);
@@ -369,9 +370,7 @@ public class PlateSearchDialogFragment extends BaseSearchDialogFragment implemen
                     for (String key : keys) {
                         SearchDeviceInfo sinfo = sourceTable.get(key);
                         sinfo.identify = sinfo.identify.substring(0, sinfo.identify.length() - 1);
-
-                        if (sList.size() == 0)
-                            sList.add(sinfo);
+                        sList.add(sinfo);
                     }
                 }
             }

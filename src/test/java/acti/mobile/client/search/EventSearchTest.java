@@ -129,11 +129,36 @@ public class EventSearchTest {
 	@Test
 	public void plateSearchFindsThePlateOnTheLprItems() throws Exception {
 		app = new AppFlow();
-		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
+		plateSearch("NVR1", null);
+	}
+
+	@Test
+	public void aManagementServersPlateSearchFindsThePlateOnItsSourcesLprItems() throws Exception {
+		// CMS1 lists its first source's LPR among its extended devices, as the NVR1 data has it;
+		// with a camera of the second source alone, the search must reach both sources.
+		app = new AppFlow("source 2 ", "ext 33 type=LicensePlate name=\"Gate LPR\" source=1 sourcedevice=13 cameras=103\n"
+				+ "item 1 type=PlateCamera name=\"Gate lane\" cameras=103");
+		plateSearch("CMS1", "2 Branch 2 Branch office");
+	}
+
+	/** Searches plate XYZ on every LPR and, if given, on this camera alone instead of the one opened. */
+	private void plateSearch(String site, String camera) throws Exception {
+		DetailView detail = SearchScreens.playback(app, site, 0).get();
 		SearchResult sr = SearchScreens.search(detail, "License plate search");
 		View dialog = SearchScreens.dialog(sr, "PlateSearch");
 		((acti.tool.view.ClearableEditText) dialog.findViewById(R.id.plate_number)).getEditText().setText("XYZ");
 		SearchScreens.click(dialog, R.id.next);
+		if (camera != null) {
+			SearchScreens.click(dialog, R.id.device_select_or_clear);
+			SearchScreens.click(dialog, R.id.device_select_or_clear);
+			android.widget.ListView devices = dialog.findViewById(R.id.device_list);
+			for (int i = 0; i < devices.getAdapter().getCount(); i++) {
+				View row = devices.getAdapter().getView(i, null, devices);
+				if (camera.equals(((android.widget.TextView) row.findViewById(R.id.tvGroup)).getText().toString())) {
+					row.findViewById(R.id.chbGroup).performClick();
+				}
+			}
+		}
 		SearchScreens.click(dialog, R.id.extended_select_or_clear);
 		SearchScreens.click(dialog, R.id.search);
 		List<String> rows = SearchScreens.results(sr);
