@@ -99,42 +99,37 @@ public class StreamDioTest {
 	public void anInputOnInTheStreamShowsItsIconOverTheVideo() throws Exception {
 		// the lobby camera's input went on at the server's start
 		app = new AppFlow();
-		DetailView detail = live(app, "NVR1", 1);
-		ViewGroup icons = (ViewGroup) shown(detail, R.id.di_viewer);
-		AppFlow.waitFor(() -> icons(icons, "DI") > 0);
-		assertEquals(1, icons(icons, "DI"));
+		assertEquals(1, iconsShown("NVR1", 1, "DI"));
 	}
 
 	@Test
 	public void aTamperingAlarmInTheStreamShowsItsIconOverTheVideo() throws Exception {
 		app = new AppFlow("bookmark cam=2 ", "event analytic cam=2 every=2s from=-1m code=1");
-		DetailView detail = live(app, "NVR1", 1);
-		ViewGroup icons = (ViewGroup) shown(detail, R.id.di_viewer);
-		AppFlow.waitFor(() -> icons(icons, "IVS") > 0);
-		assertEquals(1, icons(icons, "IVS"));
+		assertEquals(1, iconsShown("NVR1", 1, "IVS"));
 	}
 
 	@Test
 	public void aCameraShowsTheIconOfItsInputThatIsOn() throws Exception {
 		app = new AppFlow("device CAM1", "event di cam=1 every=1h from=-2d port=1");
-		DetailView detail = live(app, "CAM1", 0);
-		ViewGroup icons = (ViewGroup) shown(detail, R.id.di_viewer);
-		AppFlow.waitFor(() -> icons(icons, "DI") > 0);
-		assertEquals(1, icons(icons, "DI"));
+		assertEquals(1, iconsShown("CAM1", 0, "DI"));
 	}
 
 	@Test
 	public void anOnvifCamerasInputOnShowsItsIconOverTheVideo() throws Exception {
 		app = new AppFlow("device ONVIF1", "event di cam=1 at=-1m port=1");
-		DetailView detail = live(app, "ONVIF1", 0);
-		ViewGroup icons = (ViewGroup) shown(detail, R.id.di_viewer);
-		AppFlow.waitFor(() -> icons(icons, "DI") > 0);
-		assertEquals(1, icons(icons, "DI"));
+		assertEquals(1, iconsShown("ONVIF1", 0, "DI"));
 		assertTrue("no events pulled", app.server.log("ONVIF1").stream()
 				.anyMatch(l -> l.uri.startsWith("/onvif/subscription") && l.body.contains("PullMessages") && l.status == 200));
 	}
 
-	/** The icons of one kind (DI, IVS, SD) in the rows of the DI viewer. */
+	/** Opens the site's cell in live view and waits for an icon of this kind (DI, IVS, SD) over the video; how many show. */
+	private int iconsShown(String site, int cell, String kind) {
+		ViewGroup icons = (ViewGroup) shown(live(app, site, cell), R.id.di_viewer);
+		AppFlow.waitFor(() -> icons(icons, kind) > 0);
+		return icons(icons, kind);
+	}
+
+	/** The icons of one kind in the rows of the DI viewer. */
 	private static int icons(ViewGroup rows, String kind) {
 		int n = 0;
 		for (int i = 0; i < rows.getChildCount(); i++) {

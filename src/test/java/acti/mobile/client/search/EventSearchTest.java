@@ -245,13 +245,7 @@ public class EventSearchTest {
 	/** From NVR1's playback: the search of this menu entry over every extended device; its result rows. */
 	private List<String> extendedSearch(String type, String tag) throws Exception {
 		app = new AppFlow();
-		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
-		SearchResult sr = SearchScreens.search(detail, type);
-		View dialog = SearchScreens.dialog(sr, tag);
-		SearchScreens.click(dialog, R.id.next);
-		SearchScreens.click(dialog, R.id.extended_select_or_clear);
-		SearchScreens.click(dialog, R.id.search);
-		List<String> rows = SearchScreens.results(sr);
+		List<String> rows = SearchScreens.results(SearchScreens.extendedSearch(app, "NVR1", type, tag));
 		assertFalse(rows.isEmpty());
 		return rows;
 	}

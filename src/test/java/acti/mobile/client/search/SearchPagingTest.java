@@ -3,7 +3,6 @@ package acti.mobile.client.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,13 +84,7 @@ public class SearchPagingTest {
 
 	/** From NVR9's playback: the access search of its door. */
 	private SearchResult accessSearch() {
-		DetailView detail = SearchScreens.playback(app, "NVR9", 0).get();
-		SearchResult sr = SearchScreens.search(detail, "Access control search");
-		View dialog = SearchScreens.dialog(sr, "AccessControlSearch");
-		SearchScreens.click(dialog, R.id.next);
-		SearchScreens.click(dialog, R.id.extended_select_or_clear);
-		SearchScreens.click(dialog, R.id.search);
-		return sr;
+		return SearchScreens.extendedSearch(app, "NVR9", "Access control search", "AccessControlSearch");
 	}
 
 	/** The access searches NVR9 received, in order, each as "uri status". */

@@ -130,6 +130,16 @@ public final class SearchScreens {
 		return AppFlow.open(AppFlow.next(detail), SearchResult.class);
 	}
 
+	/** From the playback of a site's first camera: the search of this type with every extended device chosen. */
+	static SearchResult extendedSearch(AppFlow app, String site, String type, String tag) {
+		SearchResult sr = search(playback(app, site, 0).get(), type);
+		View dialog = dialog(sr, tag);
+		click(dialog, R.id.next);
+		click(dialog, R.id.extended_select_or_clear);
+		click(dialog, R.id.search);
+		return sr;
+	}
+
 	/** The criteria dialog the search screen shows, by its tag. */
 	static View dialog(SearchResult sr, String tag) {
 		android.app.DialogFragment dialog = (android.app.DialogFragment) sr.getFragmentManager().findFragmentByTag(tag);
