@@ -8,32 +8,48 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.com.framework.AppManager;
+import acti.mobile.client.channel.preview.ChannelPreviewActivity;
+import acti.mobile.client.channel.preview.TabSnapShotFragment;
 import acti.mobile.client.site.MainMobileClientActivity;
 import acti.mobile.client.site.SiteEdit;
 import acti.tool.view.ClearableEditText;
+import acti.tool.view.GlobalMenuList;
 import standin.StandInServer;
 import standin.World;
 
-/** The program's start for job tests: the stand-in server, the site list, a site added through its form, the login. */
+/** The program's start for job tests: the stand-in server, the site list, a site added through its form, the login, and the steps past it that jobs share. */
 public final class AppFlow {
 
 	public final StandInServer server;
@@ -68,6 +84,29 @@ public final class AppFlow {
 		layout(main);
 		list.getChildAt(list.getChildCount() - 1).performClick();
 		return open(next(main), screen);
+	}
+
+	/** Logs in to a recorder site and opens All in view selection: the channel preview it opens. */
+	public ChannelPreviewActivity all(String device, String account, String password) {
+		ViewSelectionActivity vs = login(device, account, password, ViewSelectionActivity.class);
+		layout(vs);
+		ShadowLooper.idleMainLooper();
+		layout(vs);
+		((RecyclerView) vs.findViewById(R.id.vs_recyclerview)).getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper();
+		return open(next(vs), ChannelPreviewActivity.class);
+	}
+
+	/** Taps a camera's cell in the channel preview's tab showing, once laid out. */
+	public static void tapCell(ChannelPreviewActivity cp, int cell) {
+		ViewPager pager = cp.findViewById(R.id.pager);
+		TabSnapShotFragment tab = (TabSnapShotFragment) cp.getSupportFragmentManager().getFragments().get(pager.getCurrentItem());
+		waitFor(() -> {
+			layout(cp);
+			return tab.mRecyclerView.getChildCount() > cell;
+		});
+		tab.mRecyclerView.getChildAt(cell).findViewById(R.id.channel_preview_item).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Starts the app as a user who granted the location and notification permissions it asks for. */
@@ -129,6 +168,94 @@ public final class AppFlow {
 		decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		decor.layout(0, 0, 1080, 1920);
+	}
+
+	/** The view with the id under v that is shown, or null. */
+	public static View shown(View v, int id) {
+		if (v.getId() == id && v.isShown()) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = shown(((ViewGroup) v).getChildAt(i), id);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the live view to show a frame other than the one given; returns a copy. */
+	public static Bitmap frame(ImageView live, Bitmap other) {
+		Bitmap[] shown = new Bitmap[1];
+		waitFor(() -> {
+			Drawable d = live.getDrawable();
+			if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null) {
+				Bitmap b = ((BitmapDrawable) d).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+				if (other == null || !b.sameAs(other)) {
+					shown[0] = b;
+				}
+			}
+			return shown[0] != null;
+		});
+		assertNotNull(other == null ? "no frame shown" : "the picture does not move", shown[0]);
+		return shown[0];
+	}
+
+	/** The first view under v of the type, or null. */
+	public static <T> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T f = find(((ViewGroup) v).getChildAt(i), type);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Adds the number pickers (a date-time picker's wheels) under v to out, in order. */
+	public static void wheels(View v, List<NumberPicker> out) {
+		if (v instanceof NumberPicker) {
+			out.add((NumberPicker) v);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				wheels(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Opens the screen's global menu and taps the entry with this text. */
+	public static void tapMenu(Activity activity, String entry) {
+		activity.findViewById(R.id.global_menu).performClick();
+		ShadowLooper.idleMainLooper();
+		WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+			if (view instanceof GlobalMenuList && view.isShown()) {
+				ListView menu = (ListView) view;
+				for (int i = 0; i < menu.getChildCount(); i++) {
+					View row = menu.getChildAt(i);
+					if (entry.equals(((TextView) row.findViewById(R.id.item_name)).getText().toString())) {
+						row.performClick();
+						ShadowLooper.idleMainLooper();
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no menu entry " + entry);
+	}
+
+	/** Taps an entry of the list dialog showing. */
+	public static void choose(int index) {
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The message of the alert dialog showing, or null. */

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.lang.reflect.Field;
@@ -72,20 +71,15 @@ public class PushVideoTest {
 
 	/** Logs in to the recorder, opens its view and the menu's only entry, Push video. */
 	private PushVideo open() {
-		ViewSelectionActivity vs = app.login("NVR1", "admin", "123456", ViewSelectionActivity.class);
+		ChannelPreviewActivity cp = app.all("NVR1", "admin", "123456");
 		assertEquals(2, DataManager.getInstance().getSitesListData().isPushVideoRegistration);
-		AppFlow.layout(vs);
-		ShadowLooper.idleMainLooper();
-		AppFlow.layout(vs);
-		((ViewGroup) vs.findViewById(R.id.vs_recyclerview)).getChildAt(0).performClick();
-		ChannelPreviewActivity cp = AppFlow.open(AppFlow.next(vs), ChannelPreviewActivity.class);
 		cp.findViewById(R.id.global_menu).performClick();
 		return AppFlow.open(AppFlow.next(cp), PushVideo.class);
 	}
 
 	/** Gives the preview its surface, taps the push button and waits for the green dot; returns the button. */
 	private static View start(PushVideo push) {
-		TextureView preview = find(push.getWindow().getDecorView(), TextureView.class);
+		TextureView preview = AppFlow.find(push.getWindow().getDecorView(), TextureView.class);
 		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
 		View button = ((ViewGroup) preview.getParent()).getChildAt(2);
 		button.performClick();
@@ -111,21 +105,6 @@ public class PushVideoTest {
 		AppFlow.waitFor(() -> server.log("NVR1").stream().anyMatch(l -> l.uri.startsWith(path)));
 		String uri = server.log("NVR1").stream().filter(l -> l.uri.startsWith(path)).findFirst().get().uri;
 		return Media.received(server.world().device("NVR1"), "push", uri.substring(uri.indexOf('?') + 1));
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static int status(Object dot) {

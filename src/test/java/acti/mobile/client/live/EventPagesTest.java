@@ -23,9 +23,7 @@ import java.util.List;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
-import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
-import acti.mobile.client.search.SearchScreens;
 import acti.tool.view.FragmentFilterDialog;
 
 /** D9: the event pages of plate, POS, access, car park and network DIO devices. */
@@ -50,7 +48,7 @@ public class EventPagesTest {
 	@Test
 	public void eachEventPageListsTheLiveEventsOfItsDevice() throws Exception {
 		app = new AppFlow("bookmark cam=2 ", LIVE);
-		ChannelPreviewActivity cp = all(app);
+		ChannelPreviewActivity cp = app.all("NVR1", "admin", "123456");
 		String[][] pages = { { "Plate", "Gate LPR", "LIV-777" }, { "POS", "Till 1", "Espresso live" },
 				{ "Access Control", "Main door", "Live Visitor" }, { "Park", "Car park", "PRK-555" }, { "Network DIO", "IO box", "Door contact" } };
 		for (String[] page : pages) {
@@ -67,7 +65,7 @@ public class EventPagesTest {
 	@Test
 	public void playbackListsThePlatesUpToTheTimelinesTimeAndTheSwitchShowsTheCamera() throws Exception {
 		app = new AppFlow("bookmark cam=2 ", "event plate ext=13 item=1 every=1s from=-1h plate=PB-111 confidence=80");
-		ChannelPreviewActivity cp = all(app);
+		ChannelPreviewActivity cp = app.all("NVR1", "admin", "123456");
 		tab(cp, "Plate");
 		Activity detail = TalkSnapshotRecordTest.open(cp, "Gate LPR", 1);
 		AppFlow.waitFor(() -> texts(detail).contains("PB-111 (80%)"));
@@ -85,7 +83,7 @@ public class EventPagesTest {
 	@Test
 	public void theCarParksFilterKeepsWhatIsUnchecked() throws Exception {
 		app = new AppFlow();
-		ChannelPreviewActivity cp = all(app);
+		ChannelPreviewActivity cp = app.all("NVR1", "admin", "123456");
 		tab(cp, "Park");
 		Activity detail = TalkSnapshotRecordTest.open(cp, "Car park", 1);
 		View filter = filter(detail);
@@ -99,20 +97,10 @@ public class EventPagesTest {
 
 	/** Opens the filter from the menu; returns the content of the filter dialog showing. */
 	private static View filter(Activity detail) {
-		SearchScreens.tapMenu(detail, detail.getString(R.string.filter));
+		AppFlow.tapMenu(detail, detail.getString(R.string.filter));
 		FragmentFilterDialog dialog = (FragmentFilterDialog) detail.getFragmentManager().findFragmentByTag(detail.getString(R.string.filter));
 		assertTrue("no filter showing", dialog != null && dialog.isVisible());
 		return dialog.getVcontext();
-	}
-
-	static ChannelPreviewActivity all(AppFlow app) {
-		ViewSelectionActivity vs = app.login("NVR1", "admin", "123456", ViewSelectionActivity.class);
-		AppFlow.layout(vs);
-		ShadowLooper.idleMainLooper();
-		AppFlow.layout(vs);
-		((androidx.recyclerview.widget.RecyclerView) vs.findViewById(R.id.vs_recyclerview)).getChildAt(0).performClick();
-		ShadowLooper.idleMainLooper();
-		return AppFlow.open(AppFlow.next(vs), ChannelPreviewActivity.class);
 	}
 
 	static void tab(ChannelPreviewActivity cp, String name) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,7 +16,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,16 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
-import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
-import acti.mobile.client.channel.preview.TabSnapShotFragment;
 import acti.mobile.client.detail.view.DetailView;
 import acti.mobile.client.detail.view.PTZHandler;
 import acti.mobile.client.detail.view.VideoModeDetailViewContent;
@@ -228,24 +223,9 @@ public class PtzPresetTest {
 		} else if (site.matches("CAM.*|VS.*")) {
 			detail = app.login(site, "admin", "123456", DetailView.class);
 		} else {
-			ViewSelectionActivity vs = app.login(site, "admin", "123456", ViewSelectionActivity.class);
-			AppFlow.layout(vs);
-			ShadowLooper.idleMainLooper();
-			AppFlow.layout(vs);
-			((RecyclerView) vs.findViewById(R.id.vs_recyclerview)).getChildAt(0).performClick();
-			ShadowLooper.idleMainLooper();
-			ChannelPreviewActivity cp = AppFlow.open(AppFlow.next(vs), ChannelPreviewActivity.class);
-			ViewPager pager = cp.findViewById(R.id.pager);
-			TabSnapShotFragment tab = (TabSnapShotFragment) cp.getSupportFragmentManager().getFragments().get(pager.getCurrentItem());
-			AppFlow.waitFor(() -> {
-				AppFlow.layout(cp);
-				return tab.mRecyclerView.getChildCount() > cell;
-			});
-			tab.mRecyclerView.getChildAt(cell).findViewById(R.id.channel_preview_item).performClick();
-			ShadowLooper.idleMainLooper();
-			ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-			choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
-			ShadowLooper.idleMainLooper();
+			ChannelPreviewActivity cp = app.all(site, "admin", "123456");
+			AppFlow.tapCell(cp, cell);
+			AppFlow.choose(0);
 			detail = AppFlow.open(AppFlow.next(cp), DetailView.class);
 		}
 		AppFlow.waitFor(() -> {
@@ -397,21 +377,6 @@ public class PtzPresetTest {
 	}
 
 	static View shown(Activity activity, int id) {
-		return shown(activity.getWindow().getDecorView(), id);
-	}
-
-	private static View shown(View v, int id) {
-		if (v.getId() == id && v.isShown()) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = shown(((ViewGroup) v).getChildAt(i), id);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
+		return AppFlow.shown(activity.getWindow().getDecorView(), id);
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,9 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +38,6 @@ import java.util.concurrent.TimeUnit;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
-import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
 import acti.mobile.client.channel.preview.TabSnapShotFragment;
 import acti.mobile.client.detail.view.DetailView;
@@ -135,8 +130,8 @@ public class TalkSnapshotRecordTest {
 		View record = shown(detail, R.id.manual_record);
 		AppFlow.idle(500);
 		assertTrue("record enabled", !record.isEnabled());
-		assertTrue("talk shown", find(detail.getWindow().getDecorView(), R.id.audio_talk) == null);
-		View notify = find(detail.getWindow().getDecorView(), R.id.send_notification);
+		assertTrue("talk shown", AppFlow.shown(detail.getWindow().getDecorView(), R.id.audio_talk) == null);
+		View notify = AppFlow.shown(detail.getWindow().getDecorView(), R.id.send_notification);
 		assertTrue("notify enabled", notify == null || !notify.isEnabled());
 		record.performClick();
 		AppFlow.idle(300);
@@ -147,13 +142,7 @@ public class TalkSnapshotRecordTest {
 	static DetailView live(AppFlow app, String account, String password, String camera) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		ViewSelectionActivity vs = app.login("NVR1", account, password, ViewSelectionActivity.class);
-		AppFlow.layout(vs);
-		ShadowLooper.idleMainLooper();
-		AppFlow.layout(vs);
-		((RecyclerView) vs.findViewById(R.id.vs_recyclerview)).getChildAt(0).performClick();
-		ShadowLooper.idleMainLooper();
-		ChannelPreviewActivity cp = AppFlow.open(AppFlow.next(vs), ChannelPreviewActivity.class);
+		ChannelPreviewActivity cp = app.all("NVR1", account, password);
 		return (DetailView) open(cp, camera, 0);
 	}
 
@@ -176,9 +165,7 @@ public class TalkSnapshotRecordTest {
 		assertNotNull(name + " not in the grid", cell);
 		cell.findViewById(R.id.channel_preview_item).performClick();
 		ShadowLooper.idleMainLooper();
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		list.performItemClick(list.getAdapter().getView(choice, null, list), choice, choice);
-		ShadowLooper.idleMainLooper();
+		AppFlow.choose(choice);
 		Intent intent = AppFlow.next(cp);
 		return AppFlow.open(intent, DetailView.class);
 	}
@@ -189,26 +176,11 @@ public class TalkSnapshotRecordTest {
 		AppFlow.waitFor(() -> {
 			AppFlow.layout(activity);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			found[0] = find(activity.getWindow().getDecorView(), id);
+			found[0] = AppFlow.shown(activity.getWindow().getDecorView(), id);
 			return found[0] != null;
 		});
 		assertNotNull("not shown: " + activity.getResources().getResourceEntryName(id), found[0]);
 		return found[0];
-	}
-
-	static View find(View v, int id) {
-		if (v.getId() == id && v.isShown()) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), id);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static boolean near(int a, int b) {

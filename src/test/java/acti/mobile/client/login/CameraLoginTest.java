@@ -1,16 +1,18 @@
 package acti.mobile.client.login;
 
+import static acti.mobile.client.AppFlow.dialogMessage;
+import static acti.mobile.client.AppFlow.layout;
+import static acti.mobile.client.AppFlow.next;
+import static acti.mobile.client.AppFlow.open;
+import static acti.mobile.client.AppFlow.start;
+import static acti.mobile.client.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,16 +20,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import acti.android.ActiveMobileClient.libary.R;
@@ -105,21 +104,10 @@ public class CameraLoginTest {
 				.collect(Collectors.toList());
 	}
 
-	private static MainMobileClientActivity start() {
-		MainMobileClientActivity main = Robolectric.buildActivity(MainMobileClientActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		return main;
-	}
-
 	/** Adds a site through "+", the form's Detect and Save, as a user does. */
 	private void addSite(MainMobileClientActivity main, String name) {
 		main.findViewById(R.id.channel_preview_search).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		while (intent != null && intent.getComponent() == null) {
-			intent = shadowOf(main).getNextStartedActivity();
-		}
-		Activity form = Robolectric.buildActivity(SiteEdit.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
+		Activity form = open(next(main), SiteEdit.class);
 		type(form, R.id.name_edit, name);
 		type(form, R.id.host_edit, server.host());
 		type(form, R.id.port_edit, String.valueOf(server.port(name)));
@@ -143,9 +131,7 @@ public class CameraLoginTest {
 	/** Taps a row of the site list and waits for the login to end; returns the screen it opened, or null. */
 	private static Intent tapRow(MainMobileClientActivity main, int position) {
 		RecyclerView list = main.findViewById(R.id.main_recyclerview);
-		View decor = main.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 1080, 1920);
+		layout(main);
 		list.getChildAt(position).performClick();
 		ShadowLooper.idleMainLooper();
 		Intent[] screen = new Intent[1];
@@ -156,29 +142,5 @@ public class CameraLoginTest {
 			return screen[0] != null || dialogMessage() != null;
 		});
 		return screen[0];
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
-			return null;
-		}
-		TextView message = dialog.findViewById(android.R.id.message);
-		return message == null ? null : message.getText().toString();
 	}
 }

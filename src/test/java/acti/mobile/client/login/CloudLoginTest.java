@@ -1,5 +1,9 @@
 package acti.mobile.client.login;
 
+import static acti.mobile.client.AppFlow.dialogMessage;
+import static acti.mobile.client.AppFlow.next;
+import static acti.mobile.client.AppFlow.open;
+import static acti.mobile.client.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +33,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.AppFlow;
 import acti.mobile.client.CloudGroup;
 import acti.mobile.client.CloudProject;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
@@ -97,12 +100,7 @@ public class CloudLoginTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("Cloud_Setting", 0).edit()
 				.putString("HOST", server.host()).putString("PORT", String.valueOf(server.port("CLOUD1"))).commit();
 		main.findViewById(R.id.channel_preview_search).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		while (intent.getComponent() == null) {
-			intent = shadowOf(main).getNextStartedActivity();
-		}
-		Activity form = Robolectric.buildActivity(SiteEdit.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
+		Activity form = open(next(main), SiteEdit.class);
 		form.findViewById(R.id.type_frame).performClick();
 		ShadowLooper.idleMainLooper();
 		ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -189,33 +187,6 @@ public class CloudLoginTest {
 
 	private static void layout(Activity activity) {
 		ShadowLooper.idleMainLooper();
-		View decor = activity.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 1080, 1920);
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
-			return null;
-		}
-		TextView message = dialog.findViewById(android.R.id.message);
-		return message == null ? null : message.getText().toString();
+		AppFlow.layout(activity);
 	}
 }

@@ -1,5 +1,11 @@
 package acti.mobile.client.login;
 
+import static acti.mobile.client.AppFlow.dialogMessage;
+import static acti.mobile.client.AppFlow.layout;
+import static acti.mobile.client.AppFlow.next;
+import static acti.mobile.client.AppFlow.open;
+import static acti.mobile.client.AppFlow.start;
+import static acti.mobile.client.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +13,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,17 +24,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.site.MainMobileClientActivity;
@@ -188,21 +186,10 @@ public class RecorderLoginTest {
 		return out;
 	}
 
-	/** Starts the app as a user who granted the location and notification permissions it asks for. */
-	private static MainMobileClientActivity start() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-		ActivityController<MainMobileClientActivity> controller = Robolectric.buildActivity(MainMobileClientActivity.class).setup();
-		ShadowLooper.idleMainLooper();
-		return controller.get();
-	}
-
 	/** Adds a site through "+", the form's Detect and Save, as a user does. */
 	private void addSite(MainMobileClientActivity main, String name, int port, String account, String password) {
 		main.findViewById(R.id.channel_preview_search).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		Activity form = Robolectric.buildActivity(SiteEdit.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
+		Activity form = open(next(main), SiteEdit.class);
 		type(form, R.id.name_edit, name);
 		type(form, R.id.host_edit, server.host());
 		type(form, R.id.port_edit, String.valueOf(port));
@@ -225,9 +212,7 @@ public class RecorderLoginTest {
 	/** Taps a row of the site list and waits for the login to end; returns the screen it opened, or null. */
 	private static Intent tapRow(MainMobileClientActivity main, int position) {
 		RecyclerView list = main.findViewById(R.id.main_recyclerview);
-		View decor = main.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 1080, 1920);
+		layout(main);
 		list.getChildAt(position).performClick();
 		ShadowLooper.idleMainLooper();
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null || dialogMessage() != null);
@@ -245,29 +230,5 @@ public class RecorderLoginTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		return lastMessage;
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
-			return null;
-		}
-		TextView message = dialog.findViewById(android.R.id.message);
-		return message == null ? null : message.getText().toString();
 	}
 }

@@ -1,16 +1,19 @@
 package acti.mobile.client.login;
 
+import static acti.mobile.client.AppFlow.dialogMessage;
+import static acti.mobile.client.AppFlow.idle;
+import static acti.mobile.client.AppFlow.layout;
+import static acti.mobile.client.AppFlow.next;
+import static acti.mobile.client.AppFlow.open;
+import static acti.mobile.client.AppFlow.start;
+import static acti.mobile.client.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,13 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.ViewSelectionActivity;
@@ -93,18 +93,10 @@ public class ZnrOnvifLoginTest {
 		return false;
 	}
 
-	private static MainMobileClientActivity start() {
-		MainMobileClientActivity main = Robolectric.buildActivity(MainMobileClientActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		return main;
-	}
-
 	/** Adds a site of the device through "+", the form's Detect (until the device answers lastPath) and Save. */
 	private void addSite(MainMobileClientActivity main, String device, String lastPath) {
 		main.findViewById(R.id.channel_preview_search).performClick();
-		Intent intent = nextScreen(main, false);
-		Activity form = Robolectric.buildActivity(SiteEdit.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
+		Activity form = open(next(main), SiteEdit.class);
 		type(form, R.id.name_edit, device);
 		type(form, R.id.host_edit, server.host());
 		type(form, R.id.port_edit, String.valueOf(server.port(device)));
@@ -120,8 +112,7 @@ public class ZnrOnvifLoginTest {
 			return false;
 		});
 		// Detect goes on after that answer: let it finish before saving.
-		long settled = System.currentTimeMillis() + 1500;
-		waitFor(() -> System.currentTimeMillis() > settled);
+		idle(1500);
 		form.findViewById(R.id.apply).performClick();
 		ShadowLooper.idleMainLooper();
 		shadowOf(main).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
@@ -135,9 +126,7 @@ public class ZnrOnvifLoginTest {
 	/** Taps a row of the site list and waits for the login to end; returns the screen it opened, or null. */
 	private static Intent tapRow(MainMobileClientActivity main, int position) {
 		RecyclerView list = main.findViewById(R.id.main_recyclerview);
-		View decor = main.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 1080, 1920);
+		layout(main);
 		list.getChildAt(position).performClick();
 		ShadowLooper.idleMainLooper();
 		waitFor(() -> nextScreen(main, true) != null || dialogMessage() != null);
@@ -152,29 +141,5 @@ public class ZnrOnvifLoginTest {
 			intent = shadowOf(activity).peekNextStartedActivity();
 		}
 		return peek ? intent : shadowOf(activity).getNextStartedActivity();
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
-			return null;
-		}
-		TextView message = dialog.findViewById(android.R.id.message);
-		return message == null ? null : message.getText().toString();
 	}
 }

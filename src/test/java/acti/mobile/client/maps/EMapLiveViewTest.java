@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.file.Paths;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.AppFlow;
 import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.detail.view.DetailView;
 import acti.mobile.client.detail.view.MapLiveView;
@@ -65,13 +66,13 @@ public class EMapLiveViewTest {
 	/** Logs in to NVR1 from the site list and opens its map "Ground floor" as a map cell does. */
 	private ActivityController<MapLiveView> openEMap() {
 		Intent next = MapScreens.loginFromSiteList(server, "NVR1");
-		assertNotNull("dialog " + MapScreens.dialogMessage(), next);
+		assertNotNull("dialog " + AppFlow.dialogMessage(), next);
 		assertEquals(ViewSelectionActivity.class.getName(), next.getComponent().getClassName());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapLiveView.class);
 		intent.putExtra("mapTitle", "Ground floor");
 		intent.putExtra("mapId", "1");
 		emap = Robolectric.buildActivity(MapLiveView.class, intent).setup();
-		MapScreens.layout(emap.get());
+		AppFlow.layout(emap.get());
 		SurfaceView surface = emap.get().findViewById(R.id.map_surfaceView);
 		((ShadowDrawnSurfaceView.Holder) surface.getHolder()).emitSurfaceChanged(0, 1080, 1600);
 		assertTrue(MapScreens.waitFor(() -> server.log("NVR1").stream().anyMatch(l -> l.uri.startsWith("/Media/System/MapImage") && l.status == 200)));

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.file.Paths;
 import java.util.List;
 
+import acti.mobile.client.AppFlow;
 import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.detail.view.DetailView;
 import acti.mobile.client.detail.view.GoogleMapOnView;
@@ -63,7 +64,7 @@ public class GoogleMapOnViewTest {
 	/** The same, after the user picked the playback rate of this index in live view. */
 	private GoogleMap open(DetailView.Mode mode, int rateIndex, String timeout) {
 		Intent next = MapScreens.loginFromSiteList(server, "NVR1", timeout);
-		assertNotNull("dialog " + MapScreens.dialogMessage(), next);
+		assertNotNull("dialog " + AppFlow.dialogMessage(), next);
 		assertEquals(ViewSelectionActivity.class.getName(), next.getComponent().getClassName());
 		acti.data.struct.DataManager.getInstance().getPlaybackParameter().setPlayRateIndex(rateIndex);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoogleMapOnView.class);

@@ -1,13 +1,13 @@
 package acti.mobile.client.maps;
 
+import static acti.mobile.client.AppFlow.dialogMessage;
+import static acti.mobile.client.AppFlow.layout;
+import static acti.mobile.client.AppFlow.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.content.Intent;
@@ -21,9 +21,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -45,15 +43,6 @@ import standin.StandInServer;
 final class MapScreens {
 
 	private MapScreens() {
-	}
-
-	/** Starts the app as a user who granted the location permissions it asks for. */
-	static MainMobileClientActivity start() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-		MainMobileClientActivity main = Robolectric.buildActivity(MainMobileClientActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		return main;
 	}
 
 	/** Adds a site of the stand-in through "+", the form's Detect and Save. */
@@ -226,12 +215,6 @@ final class MapScreens {
 		((ClearableEditText) form.findViewById(id)).getEditText().setText(text);
 	}
 
-	static void layout(Activity activity) {
-		View decor = activity.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 1080, 1920);
-	}
-
 	static boolean waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20_000;
 		while (System.currentTimeMillis() < end) {
@@ -246,14 +229,5 @@ final class MapScreens {
 			}
 		}
 		return false;
-	}
-
-	static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
-			return null;
-		}
-		TextView message = dialog.findViewById(android.R.id.message);
-		return message == null ? null : message.getText().toString();
 	}
 }

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.nio.file.Paths;
 
 import acti.data.struct.DataManager;
+import acti.mobile.client.AppFlow;
 import acti.mobile.client.G_Map;
 import acti.mobile.client.GetModificationDataService;
 import acti.mobile.client.LocationListenerService;
@@ -73,7 +74,7 @@ public class PhoneLocationTest {
 	public void thePhoneLocationReachesTheAppFromItsStart() {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, location(LocationManager.PASSIVE_PROVIDER, 25.04, 121.56));
-		MapScreens.start();
+		AppFlow.start();
 		Intent intent = startedService(LocationListenerService.class);
 		assertNotNull(intent);
 		ServiceController<LocationListenerService> service = Robolectric.buildService(LocationListenerService.class, intent).create();
@@ -87,7 +88,7 @@ public class PhoneLocationTest {
 
 	/** Logs in to the site from the map of sites and runs the modification service it starts. */
 	private ServiceController<GetModificationDataService> modificationsAfterLogin(String site) {
-		MainMobileClientActivity main = MapScreens.start();
+		MainMobileClientActivity main = AppFlow.start();
 		MapScreens.addSite(main, server, site);
 		ActivityController<G_Map> controller = MapScreens.openSiteMap(main);
 		GoogleMap map = MapScreens.map(controller.get());

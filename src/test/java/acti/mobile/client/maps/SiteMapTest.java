@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.file.Paths;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.AppFlow;
 import acti.mobile.client.G_Map;
 import acti.mobile.client.site.MainMobileClientActivity;
 import standin.StandInServer;
@@ -53,20 +54,20 @@ public class SiteMapTest {
 	private void assertSitePageAfterTapping(String site) {
 		server.world().device(site).line.attrs.putIfAbsent("lat", "24.9");
 		server.world().device(site).line.attrs.putIfAbsent("lon", "121.2");
-		MainMobileClientActivity main = MapScreens.start();
+		MainMobileClientActivity main = AppFlow.start();
 		MapScreens.addSite(main, server, site);
 		ActivityController<G_Map> controller = MapScreens.openSiteMap(main);
 		GoogleMap map = MapScreens.map(controller.get());
 		assertTrue(MapScreens.waitFor(() -> map.getMarkers().size() == 1));
 		MapScreens.pause();
 		controller.get().onMarkerClick(map.getMarkers().get(0));
-		assertTrue(site + ": markers " + MapScreens.titles(map) + " dialog " + MapScreens.dialogMessage(),
+		assertTrue(site + ": markers " + MapScreens.titles(map) + " dialog " + AppFlow.dialogMessage(),
 				MapScreens.waitFor(() -> MapScreens.marker(map, "current") != null));
 	}
 
 	@Test
 	public void siteRefreshReReadsTheLocationsFromTheSites() {
-		MainMobileClientActivity main = MapScreens.start();
+		MainMobileClientActivity main = AppFlow.start();
 		MapScreens.addSite(main, server, "CAM1");
 		MapScreens.addSite(main, server, "NVR1");
 		ActivityController<G_Map> controller = MapScreens.openSiteMap(main);
@@ -84,7 +85,7 @@ public class SiteMapTest {
 
 	@Test
 	public void theFilterHidesTheCameraSites() {
-		MainMobileClientActivity main = MapScreens.start();
+		MainMobileClientActivity main = AppFlow.start();
 		MapScreens.addSite(main, server, "NVR1");
 		MapScreens.addSite(main, server, "CAM1");
 		ActivityController<G_Map> controller = MapScreens.openSiteMap(main);

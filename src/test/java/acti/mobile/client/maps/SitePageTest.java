@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.file.Paths;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.AppFlow;
 import acti.mobile.client.G_Map;
 import acti.mobile.client.channel.preview.OverviewListMode;
 import acti.mobile.client.site.MainMobileClientActivity;
@@ -50,7 +51,7 @@ public class SitePageTest {
 
 	/** Logs in to the site from the map of sites and returns the map once the site page shows. */
 	private GoogleMap sitePage(ActivityController<G_Map>[] out, String site) {
-		MainMobileClientActivity main = MapScreens.start();
+		MainMobileClientActivity main = AppFlow.start();
 		MapScreens.addSite(main, server, site);
 		ActivityController<G_Map> controller = MapScreens.openSiteMap(main);
 		out[0] = controller;
@@ -58,7 +59,7 @@ public class SitePageTest {
 		assertTrue(MapScreens.waitFor(() -> map.getMarkers().size() == 1));
 		MapScreens.pause();
 		controller.get().onMarkerClick(map.getMarkers().get(0));
-		assertTrue("dialog " + MapScreens.dialogMessage(), MapScreens.waitFor(() -> MapScreens.marker(map, "current") != null));
+		assertTrue("dialog " + AppFlow.dialogMessage(), MapScreens.waitFor(() -> MapScreens.marker(map, "current") != null));
 		// the stream sends the events that come after it is opened (logged as it is asked for, then opened)
 		assertTrue(MapScreens.waitFor(() -> server.log(site).stream().anyMatch(l -> l.uri.startsWith("/Media/Message/Events"))));
 		MapScreens.pause();

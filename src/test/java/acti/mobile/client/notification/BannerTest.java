@@ -1,11 +1,11 @@
 package acti.mobile.client.notification;
 
+import static acti.mobile.client.AppFlow.start;
+import static acti.mobile.client.AppFlow.waitFor;
 import static acti.mobile.client.notification.NotifyScreens.addSite;
 import static acti.mobile.client.notification.NotifyScreens.eventXml;
 import static acti.mobile.client.notification.NotifyScreens.push;
 import static acti.mobile.client.notification.NotifyScreens.registerPhone;
-import static acti.mobile.client.notification.NotifyScreens.start;
-import static acti.mobile.client.notification.NotifyScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,10 +1,10 @@
 package acti.mobile.client.notification;
 
+import static acti.mobile.client.AppFlow.start;
+import static acti.mobile.client.AppFlow.waitFor;
 import static acti.mobile.client.notification.NotifyScreens.addSite;
 import static acti.mobile.client.notification.NotifyScreens.awaitScreen;
-import static acti.mobile.client.notification.NotifyScreens.start;
 import static acti.mobile.client.notification.NotifyScreens.tapRow;
-import static acti.mobile.client.notification.NotifyScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
 
+import acti.mobile.client.AppFlow;
 import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.site.MainMobileClientActivity;
 import acti.tool.EventMessage;
@@ -66,8 +67,8 @@ public class EventWatchTest {
 		event.time = System.currentTimeMillis();
 		server.world().device("NVR1").addedEvents.add(event);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& NotifyScreens.dialogMessage().contains("logout"));
-		assertEquals("CPU Limit Exceeded, system need to logout from NVR. Click OK to logout", NotifyScreens.dialogMessage());
+				&& AppFlow.dialogMessage().contains("logout"));
+		assertEquals("CPU Limit Exceeded, system need to logout from NVR. Click OK to logout", AppFlow.dialogMessage());
 		assertTrue(EventMessage.isInstanceNull());
 
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -88,7 +89,7 @@ public class EventWatchTest {
 		addSite(main, server, "NVR1", "Head office", account, password, false);
 		tapRow(main, 0);
 		Intent screen = awaitScreen(main);
-		assertNotNull("no screen; dialog: " + NotifyScreens.dialogMessage(), screen);
+		assertNotNull("no screen; dialog: " + AppFlow.dialogMessage(), screen);
 		assertEquals(ViewSelectionActivity.class.getName(), screen.getComponent().getClassName());
 		return main;
 	}

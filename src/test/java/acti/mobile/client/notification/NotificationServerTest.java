@@ -1,19 +1,17 @@
 package acti.mobile.client.notification;
 
+import static acti.mobile.client.AppFlow.dialogMessage;
+import static acti.mobile.client.AppFlow.waitFor;
+import static acti.mobile.client.notification.NotifyScreens.tapMenu;
+import static acti.mobile.client.notification.NotifyScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
-import android.view.WindowManager;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -23,10 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.file.Paths;
 import java.util.Map;
@@ -36,7 +32,6 @@ import acti.mobile.client.site.MainMobileClientActivity;
 import acti.mobile.client.site.NotificationServerSetting;
 import acti.tool.db.SiteDBHelper;
 import acti.tool.view.ClearableEditText;
-import acti.tool.view.GlobalMenuList;
 import standin.NotificationApi;
 import standin.StandInServer;
 import standin.World;
@@ -81,10 +76,7 @@ public class NotificationServerTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		type(form, R.id.host_edit, server.host());
 		form.findViewById(R.id.apply).performClick();
-		for (int i = 0; i < 500 && !form.isFinishing(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
+		waitFor(form::isFinishing);
 		assertTrue(form.isFinishing());
 
 		Map<String, NotificationApi.Endpoint> endpoints = NotificationApi.endpoints(server.world().device("NS1"));
@@ -104,40 +96,7 @@ public class NotificationServerTest {
 		db.close();
 	}
 
-	private static void type(Activity form, int fieldId, String text) {
-		((ClearableEditText) form.findViewById(fieldId)).getEditText().setText(text);
-	}
-
 	private static String text(Activity form, int fieldId) {
 		return ((ClearableEditText) form.findViewById(fieldId)).getText().toString();
-	}
-
-	private static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog == null || !dialog.isShowing()) {
-			return null;
-		}
-		TextView message = dialog.findViewById(android.R.id.message);
-		return message == null ? null : message.getText().toString();
-	}
-
-	private static void tapMenu(Activity activity, String entry) {
-		activity.findViewById(R.id.global_menu).performClick();
-		ShadowLooper.idleMainLooper();
-		WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-			if (view instanceof GlobalMenuList) {
-				ListView menu = (ListView) view;
-				for (int i = 0; i < menu.getChildCount(); i++) {
-					View row = menu.getChildAt(i);
-					if (entry.equals(((TextView) row.findViewById(R.id.item_name)).getText().toString())) {
-						row.performClick();
-						ShadowLooper.idleMainLooper();
-						return;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no menu entry " + entry);
 	}
 }

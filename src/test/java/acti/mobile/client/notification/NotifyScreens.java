@@ -1,9 +1,10 @@
 package acti.mobile.client.notification;
 
+import static acti.mobile.client.AppFlow.dialogMessage;
+import static acti.mobile.client.AppFlow.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -12,8 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,29 +29,19 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.AppFlow;
 import acti.mobile.client.site.MainMobileClientActivity;
 import acti.mobile.client.site.NotificationServerSetting;
 import acti.mobile.client.site.SiteEdit;
 import acti.tool.view.ClearableEditText;
-import acti.tool.view.GlobalMenuList;
 import standin.StandInServer;
 
 /** What a user does on the site list, the site form and the notification server form. */
 final class NotifyScreens {
 
 	private NotifyScreens() {
-	}
-
-	/** Starts the app as a user who granted the permissions it asks for. */
-	static MainMobileClientActivity start() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-		MainMobileClientActivity main = Robolectric.buildActivity(MainMobileClientActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		return main;
 	}
 
 	/** Registers the phone with the stand-in notification server NS1 from the global menu. */
@@ -117,7 +106,7 @@ final class NotifyScreens {
 	static Activity edit(MainMobileClientActivity main, int position) {
 		pause();
 		RecyclerView list = main.findViewById(R.id.main_recyclerview);
-		layout(main);
+		AppFlow.layout(main);
 		SwipeMenuLayout row = (SwipeMenuLayout) list.getChildAt(position);
 		row.smoothOpenRightMenu();
 		ShadowLooper.idleMainLooper();
@@ -133,7 +122,7 @@ final class NotifyScreens {
 	static void tapRow(MainMobileClientActivity main, int position) {
 		pause();
 		RecyclerView list = main.findViewById(R.id.main_recyclerview);
-		layout(main);
+		AppFlow.layout(main);
 		list.getChildAt(position).performClick();
 		ShadowLooper.idleMainLooper();
 	}
@@ -221,32 +210,9 @@ final class NotifyScreens {
 		return dialog != null && dialog.isShowing() && !(dialog instanceof AlertDialog);
 	}
 
-	static void layout(Activity activity) {
-		View decor = activity.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 1080, 1920);
-	}
-
 	static void tapMenu(Activity activity, String entry) {
 		pause();
-		activity.findViewById(R.id.global_menu).performClick();
-		ShadowLooper.idleMainLooper();
-		WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-			if (view instanceof GlobalMenuList) {
-				ListView menu = (ListView) view;
-				for (int i = 0; i < menu.getChildCount(); i++) {
-					View row = menu.getChildAt(i);
-					if (entry.equals(((TextView) row.findViewById(R.id.item_name)).getText().toString())) {
-						row.performClick();
-						ShadowLooper.idleMainLooper();
-						return;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no menu entry " + entry);
+		AppFlow.tapMenu(activity, entry);
 	}
 
 	/** The overlay views of the activity's window, other than the global menu. */
@@ -259,29 +225,5 @@ final class NotifyScreens {
 			}
 		}
 		return null;
-	}
-
-	static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
-			return null;
-		}
-		TextView message = dialog.findViewById(android.R.id.message);
-		return message == null ? null : message.getText().toString();
 	}
 }

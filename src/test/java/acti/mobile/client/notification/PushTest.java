@@ -1,13 +1,13 @@
 package acti.mobile.client.notification;
 
+import static acti.mobile.client.AppFlow.start;
+import static acti.mobile.client.AppFlow.waitFor;
 import static acti.mobile.client.notification.NotifyScreens.addSite;
 import static acti.mobile.client.notification.NotifyScreens.awaitScreen;
 import static acti.mobile.client.notification.NotifyScreens.eventXml;
 import static acti.mobile.client.notification.NotifyScreens.push;
 import static acti.mobile.client.notification.NotifyScreens.registerPhone;
-import static acti.mobile.client.notification.NotifyScreens.start;
 import static acti.mobile.client.notification.NotifyScreens.tapRow;
-import static acti.mobile.client.notification.NotifyScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +33,7 @@ import java.util.List;
 
 import acti.data.struct.DataManager;
 import acti.data.struct.NotificationMessage;
+import acti.mobile.client.AppFlow;
 import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.detail.view.DetailView;
 import acti.mobile.client.site.MainMobileClientActivity;
@@ -86,7 +87,7 @@ public class PushTest {
 		MainMobileClientActivity reopened = Robolectric.buildActivity(MainMobileClientActivity.class, siteList).setup().get();
 		ShadowLooper.idleMainLooper();
 		Intent screen = awaitScreen(reopened);
-		assertNotNull("no screen; dialog: " + NotifyScreens.dialogMessage(), screen);
+		assertNotNull("no screen; dialog: " + AppFlow.dialogMessage(), screen);
 		assertEquals(DetailView.class.getName(), screen.getComponent().getClassName());
 		assertEquals(at, DataManager.getInstance().getNotificationMsg().eventTime);
 		assertTrue(NotificationMsgDBHelper.getInstance(app).getLastUnReadData().isEmpty());

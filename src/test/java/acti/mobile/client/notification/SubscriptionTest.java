@@ -1,12 +1,12 @@
 package acti.mobile.client.notification;
 
+import static acti.mobile.client.AppFlow.start;
 import static acti.mobile.client.notification.NotifyScreens.addSite;
 import static acti.mobile.client.notification.NotifyScreens.awaitScreen;
 import static acti.mobile.client.notification.NotifyScreens.edit;
 import static acti.mobile.client.notification.NotifyScreens.fillNewSite;
 import static acti.mobile.client.notification.NotifyScreens.registerPhone;
 import static acti.mobile.client.notification.NotifyScreens.save;
-import static acti.mobile.client.notification.NotifyScreens.start;
 import static acti.mobile.client.notification.NotifyScreens.tapRow;
 import static acti.mobile.client.notification.NotifyScreens.type;
 import static org.junit.Assert.assertEquals;
@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import java.util.Map;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.AppFlow;
 import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.site.MainMobileClientActivity;
 import acti.tool.db.SiteDBHelper;
@@ -114,8 +115,8 @@ public class SubscriptionTest {
 		registerPhone(main, server);
 		Activity form = fillNewSite(main, server, "CAM1", "Gate", "admin", "123456", true);
 		form.findViewById(R.id.apply).performClick();
-		NotifyScreens.waitFor(() -> NotifyScreens.dialogMessage() != null);
-		assertEquals(form.getString(R.string.InvalidGetSourceId), NotifyScreens.dialogMessage());
+		AppFlow.waitFor(() -> AppFlow.dialogMessage() != null);
+		assertEquals(form.getString(R.string.InvalidGetSourceId), AppFlow.dialogMessage());
 		assertFalse(form.isFinishing());
 		assertTrue(NotificationApi.subscriptions(server.world().device("NS1")).isEmpty());
 	}

@@ -68,7 +68,7 @@ public class BookmarkTest {
 		List<String> marks = new ArrayList<>();
 		AppFlow.waitFor(() -> {
 			marks.clear();
-			TimeContainer container = Playback.find(Playback.tool(detail), TimeContainer.class);
+			TimeContainer container = AppFlow.find(Playback.tool(detail), TimeContainer.class);
 			for (int i = 0; i < container.getChildCount(); i++) {
 				if (container.getChildAt(i) instanceof ServerTimePanel) {
 					List<Bookmark> list = ReflectionHelpers.getField(container.getChildAt(i), "bookmarkList");

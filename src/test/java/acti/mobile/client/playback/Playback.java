@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,9 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,9 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
-import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
-import acti.mobile.client.channel.preview.TabSnapShotFragment;
 import acti.mobile.client.detail.view.DetailView;
 import acti.tool.view.GlobalMenuList;
 import acti.tool.view.PlaybackTool;
@@ -61,22 +53,9 @@ final class Playback {
 
 	/** Logs in to a recorder site, opens All, taps a camera's cell and chooses Live. */
 	static DetailView live(AppFlow app, String device, int cell) {
-		ViewSelectionActivity vs = app.login(device, "admin", "123456", ViewSelectionActivity.class);
-		AppFlow.layout(vs);
-		ShadowLooper.idleMainLooper();
-		AppFlow.layout(vs);
-		((RecyclerView) vs.findViewById(R.id.vs_recyclerview)).getChildAt(0).performClick();
-		ShadowLooper.idleMainLooper();
-		ChannelPreviewActivity cp = AppFlow.open(AppFlow.next(vs), ChannelPreviewActivity.class);
-		ViewPager pager = cp.findViewById(R.id.pager);
-		TabSnapShotFragment tab = (TabSnapShotFragment) cp.getSupportFragmentManager().getFragments().get(pager.getCurrentItem());
-		AppFlow.waitFor(() -> {
-			AppFlow.layout(cp);
-			return tab.mRecyclerView.getChildCount() > cell;
-		});
-		tab.mRecyclerView.getChildAt(cell).findViewById(R.id.channel_preview_item).performClick();
-		ShadowLooper.idleMainLooper();
-		choose(0);
+		ChannelPreviewActivity cp = app.all(device, "admin", "123456");
+		AppFlow.tapCell(cp, cell);
+		AppFlow.choose(0);
 		Intent intent = AppFlow.next(cp);
 		controller = Robolectric.buildActivity(DetailView.class, intent).setup();
 		ShadowLooper.idleMainLooper();
@@ -96,18 +75,11 @@ final class Playback {
 		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-				choose(i);
+				AppFlow.choose(i);
 				return;
 			}
 		}
 		throw new AssertionError("no " + text);
-	}
-
-	static void choose(int index) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView list = ((AlertDialog) dialog).getListView();
-		list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** The playback tool of the page showing. */
@@ -120,44 +92,16 @@ final class Playback {
 		View[] found = new View[1];
 		AppFlow.waitFor(() -> {
 			AppFlow.layout(activity);
-			found[0] = shown(activity.getWindow().getDecorView(), id);
+			found[0] = AppFlow.shown(activity.getWindow().getDecorView(), id);
 			return found[0] != null;
 		});
 		assertNotNull("not shown: " + activity.getResources().getResourceEntryName(id), found[0]);
 		return found[0];
 	}
 
-	private static View shown(View v, int id) {
-		if (v.getId() == id && v.isShown()) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = shown(((ViewGroup) v).getChildAt(i), id);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Waits for the video to show a frame other than the one given; returns a copy. */
 	static Bitmap frame(Activity detail, Bitmap other) {
-		ImageView live = (ImageView) shown(detail, R.id.live_view);
-		Bitmap[] seen = new Bitmap[1];
-		AppFlow.waitFor(() -> {
-			Drawable d = live.getDrawable();
-			if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null) {
-				Bitmap b = ((BitmapDrawable) d).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
-				if (other == null || !b.sameAs(other)) {
-					seen[0] = b;
-				}
-			}
-			return seen[0] != null;
-		});
-		assertNotNull(other == null ? "no frame shown" : "the picture does not move", seen[0]);
-		return seen[0];
+		return AppFlow.frame((ImageView) shown(detail, R.id.live_view), other);
 	}
 
 	/** Taps the video once, as a user does (a single tap, confirmed after the double-tap time). */
@@ -215,27 +159,12 @@ final class Playback {
 	static View panelItem(int index) {
 		List<View> roots = roots();
 		for (int i = roots.size() - 1; i >= 0; i--) {
-			GridLayout grid = find(roots.get(i), GridLayout.class);
+			GridLayout grid = AppFlow.find(roots.get(i), GridLayout.class);
 			if (grid != null && grid.isShown()) {
 				return grid.getChildAt(index);
 			}
 		}
 		throw new AssertionError("no panel showing");
-	}
-
-	static <T> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T f = find(((ViewGroup) v).getChildAt(i), type);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Turns the date-time picker showing to a time, as a user spins its wheels, and presses OK. */
@@ -244,25 +173,15 @@ final class Playback {
 		c.setTimeInMillis(time);
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
 		View root = picker.getWindow().getDecorView();
-		find(root, DatePicker.class).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		AppFlow.find(root, DatePicker.class).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		List<NumberPicker> wheels = new ArrayList<>();
-		wheels(root, wheels);
+		AppFlow.wheels(root, wheels);
 		wheels = wheels.subList(wheels.size() - 3, wheels.size());
 		wheels.get(0).setValue(c.get(Calendar.HOUR_OF_DAY));
 		wheels.get(1).setValue(c.get(Calendar.MINUTE));
 		wheels.get(2).setValue(c.get(Calendar.SECOND));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static void wheels(View v, List<NumberPicker> out) {
-		if (v instanceof NumberPicker) {
-			out.add((NumberPicker) v);
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				wheels(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
 	}
 
 	/** The playback commands of one session the device received, as "What key=v&...". */

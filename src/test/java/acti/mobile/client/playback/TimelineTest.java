@@ -109,7 +109,7 @@ public class TimelineTest {
 	}
 
 	private static List<ServerTimePanel> panels(DetailView detail) {
-		ViewGroup container = (ViewGroup) Playback.find(Playback.tool(detail), TimeContainer.class);
+		ViewGroup container = (ViewGroup) AppFlow.find(Playback.tool(detail), TimeContainer.class);
 		List<ServerTimePanel> out = new ArrayList<>();
 		for (int i = 0; i < container.getChildCount(); i++) {
 			if (container.getChildAt(i) instanceof ServerTimePanel) {

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
 import org.junit.After;
@@ -61,7 +60,7 @@ public class ExportVideoTest {
 
 	/** From playback: Export video, from an hour back to twelve seconds into this hour; the export screen, once it reports the file written. */
 	private static ExportVideoActivity export(DetailView detail) {
-		SearchScreens.tapMenu(detail, "Export video");
+		AppFlow.tapMenu(detail, "Export video");
 		ExportVideoActivity export = AppFlow.open(AppFlow.next(detail), ExportVideoActivity.class);
 		View screen = export.getWindow().getDecorView();
 		SearchScreens.click(screen, R.id.start_time_edit);
@@ -81,7 +80,7 @@ public class ExportVideoTest {
 	private static void pick(int hours, int minutes, int second) {
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
 		List<NumberPicker> all = new ArrayList<>();
-		pickers(picker.getWindow().getDecorView(), all);
+		AppFlow.wheels(picker.getWindow().getDecorView(), all);
 		NumberPicker hour = all.get(all.size() - 3);
 		NumberPicker minute = all.get(all.size() - 2);
 		hour.setValue(hour.getValue() + hours);
@@ -89,15 +88,5 @@ public class ExportVideoTest {
 		all.get(all.size() - 1).setValue(second);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static void pickers(View v, List<NumberPicker> out) {
-		if (v instanceof NumberPicker) {
-			out.add((NumberPicker) v);
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				pickers(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
 	}
 }

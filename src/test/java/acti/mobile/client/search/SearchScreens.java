@@ -4,37 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
-import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
-import acti.mobile.client.channel.preview.TabSnapShotFragment;
 import acti.mobile.client.detail.view.DetailView;
-import acti.tool.view.GlobalMenuList;
 
 /** The way a user reaches the search screens, and what those screens show. */
 public final class SearchScreens {
@@ -57,11 +47,7 @@ public final class SearchScreens {
 
 	/** The same, for a cell of the channel preview's tab with this title. */
 	static ActivityController<DetailView> playback(AppFlow app, String site, String tabTitle, int cell) {
-		ViewSelectionActivity vs = app.login(site, "admin", "123456", ViewSelectionActivity.class);
-		AppFlow.layout(vs);
-		((RecyclerView) vs.findViewById(R.id.vs_recyclerview)).getChildAt(0).performClick();
-		ShadowLooper.idleMainLooper();
-		ChannelPreviewActivity cp = AppFlow.open(AppFlow.next(vs), ChannelPreviewActivity.class);
+		ChannelPreviewActivity cp = app.all(site, "admin", "123456");
 		com.google.android.material.tabs.TabLayout tabs = cp.findViewById(R.id.tab_layout);
 		for (int i = 0; i < tabs.getTabCount(); i++) {
 			if (tabTitle.equals(((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_tx)).getText().toString())) {
@@ -69,39 +55,11 @@ public final class SearchScreens {
 				ShadowLooper.idleMainLooper();
 			}
 		}
-		ViewPager pager = cp.findViewById(R.id.pager);
-		TabSnapShotFragment tab = (TabSnapShotFragment) cp.getSupportFragmentManager().getFragments().get(pager.getCurrentItem());
-		AppFlow.waitFor(() -> {
-			AppFlow.layout(cp);
-			return tab.mRecyclerView.getChildCount() > cell;
-		});
-		tab.mRecyclerView.getChildAt(cell).findViewById(R.id.channel_preview_item).performClick();
-		ShadowLooper.idleMainLooper();
-		choose(choices().indexOf("Playback"));
+		AppFlow.tapCell(cp, cell);
+		AppFlow.choose(choices().indexOf("Playback"));
 		ActivityController<DetailView> detail = Robolectric.buildActivity(DetailView.class, AppFlow.next(cp)).setup();
 		ShadowLooper.idleMainLooper();
 		return detail;
-	}
-
-	/** Opens the screen's global menu and taps the entry with this text. */
-	public static void tapMenu(Activity activity, String entry) {
-		activity.findViewById(R.id.global_menu).performClick();
-		ShadowLooper.idleMainLooper();
-		WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-			if (view instanceof GlobalMenuList && view.isShown()) {
-				ListView menu = (ListView) view;
-				for (int i = 0; i < menu.getChildCount(); i++) {
-					View row = menu.getChildAt(i);
-					if (entry.equals(((TextView) row.findViewById(R.id.item_name)).getText().toString())) {
-						row.performClick();
-						ShadowLooper.idleMainLooper();
-						return;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no menu entry " + entry);
 	}
 
 	/** The entries of the list dialog showing. */
@@ -114,18 +72,11 @@ public final class SearchScreens {
 		return out;
 	}
 
-	static void choose(int index) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView list = ((AlertDialog) dialog).getListView();
-		list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** From the detail view: the menu's Search, then the search type with this text; the search screen opened. */
 	static SearchResult search(DetailView detail, String type) {
-		tapMenu(detail, "Search");
+		AppFlow.tapMenu(detail, "Search");
 		if (type != null) {
-			choose(choices().indexOf(type));
+			AppFlow.choose(choices().indexOf(type));
 		}
 		return AppFlow.open(AppFlow.next(detail), SearchResult.class);
 	}

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import acti.android.ActiveMobileClient.libary.R;
 import acti.com.util.JUtil;
 import acti.data.struct.VideoServer;
+import acti.mobile.client.AppFlow;
 import acti.tool.db.SiteDBHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +70,7 @@ public class AddSiteTest {
 			String good = SiteScreens.text(form, field);
 			SiteScreens.type(form, field, (String) c[1]);
 			SiteScreens.save(form);
-			assertEquals((String) c[1], c[2], SiteScreens.dialogMessage());
+			assertEquals((String) c[1], c[2], AppFlow.dialogMessage());
 			SiteScreens.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 			assertFalse(form.isFinishing());
 			SiteScreens.type(form, field, good);
@@ -118,12 +119,12 @@ public class AddSiteTest {
 		Activity form = SiteScreens.tapAdd(main).get();
 		SiteScreens.fill(form, "Lobby", "10.1.2.4", "80", "180", "admin", "123456");
 		SiteScreens.save(form);
-		assertEquals(form.getString(R.string.InvalidDuplicateErrorMsg), SiteScreens.dialogMessage());
+		assertEquals(form.getString(R.string.InvalidDuplicateErrorMsg), AppFlow.dialogMessage());
 		SiteScreens.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
 		SiteScreens.fill(form, "Hall", "10.1.2.3", "80", "180", "admin", "123456");
 		SiteScreens.save(form);
-		assertEquals(form.getString(R.string.InvalidDuplicateHostPortErrorMsg), SiteScreens.dialogMessage());
+		assertEquals(form.getString(R.string.InvalidDuplicateHostPortErrorMsg), AppFlow.dialogMessage());
 		SiteScreens.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
 		SiteScreens.type(form, R.id.port_edit, "81");
@@ -179,7 +180,7 @@ public class AddSiteTest {
 		main.findViewById(R.id.channel_preview_search).performClick();
 		ShadowLooper.idleMainLooper();
 
-		assertEquals(main.getString(R.string.InvalidSitesNumberSizeMsg), SiteScreens.dialogMessage());
+		assertEquals(main.getString(R.string.InvalidSitesNumberSizeMsg), AppFlow.dialogMessage());
 		assertNull(SiteScreens.nextScreen(main));
 	}
 

@@ -19,6 +19,7 @@ import java.util.Collections;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.data.struct.VideoServer;
+import acti.mobile.client.AppFlow;
 import acti.tool.db.SiteDBHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,13 +57,13 @@ public class EditDeleteSiteTest {
 		Activity form = SiteScreens.openForm(main).get();
 		SiteScreens.type(form, R.id.name_edit, "Lobby");
 		SiteScreens.save(form);
-		assertEquals(form.getString(R.string.InvalidDuplicateErrorMsg), SiteScreens.dialogMessage());
+		assertEquals(form.getString(R.string.InvalidDuplicateErrorMsg), AppFlow.dialogMessage());
 		SiteScreens.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
 		SiteScreens.type(form, R.id.name_edit, "Hall");
 		SiteScreens.type(form, R.id.host_edit, "10.1.2.3");
 		SiteScreens.save(form);
-		assertEquals(form.getString(R.string.InvalidDuplicateHostPortErrorMsg), SiteScreens.dialogMessage());
+		assertEquals(form.getString(R.string.InvalidDuplicateHostPortErrorMsg), AppFlow.dialogMessage());
 		SiteScreens.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
 		SiteScreens.type(form, R.id.host_edit, "10.1.2.4");
@@ -77,7 +78,7 @@ public class EditDeleteSiteTest {
 		SiteScreens.addSite(main, "Lobby", "10.1.2.3", "80");
 
 		SiteScreens.tapSwipeButton(main, 0, main.getString(R.string.del_sites));
-		assertTrue(SiteScreens.dialogMessage().endsWith("Lobby?"));
+		assertTrue(AppFlow.dialogMessage().endsWith("Lobby?"));
 		SiteScreens.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals(Collections.emptyList(), SiteScreens.rowNames(main));

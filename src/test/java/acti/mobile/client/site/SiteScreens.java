@@ -1,5 +1,6 @@
 package acti.mobile.client.site;
 
+import static acti.mobile.client.AppFlow.layout;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,13 +147,6 @@ final class SiteScreens {
 		return names;
 	}
 
-	private static void layout(Activity activity) {
-		View decor = activity.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 1080, 1920);
-	}
-
 	/** Swipes row {@code position} open and taps the swipe button labelled {@code label}. */
 	static void tapSwipeButton(MainMobileClientActivity main, int position, String label) {
 		RecyclerView list = main.findViewById(R.id.main_recyclerview);
@@ -217,16 +211,6 @@ final class SiteScreens {
 	static AlertDialog latestDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
-	}
-
-	/** The message of the dialog on screen, or null. */
-	static String dialogMessage() {
-		AlertDialog dialog = latestDialog();
-		if (dialog == null) {
-			return null;
-		}
-		TextView message = dialog.findViewById(android.R.id.message);
-		return message == null ? null : message.getText().toString();
 	}
 
 	static void tapDialogButton(int which) {

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.AppFlow;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -70,6 +71,6 @@ public class StartTest {
 
 		AlertDialog dialog = SiteScreens.latestDialog();
 		assertEquals(main.getString(R.string.VersionInfoStr), shadowOf(dialog).getTitle().toString());
-		assertEquals(main.getString(R.string.VersionMsgStr) + " 1.0", SiteScreens.dialogMessage());
+		assertEquals(main.getString(R.string.VersionMsgStr) + " 1.0", AppFlow.dialogMessage());
 	}
 }

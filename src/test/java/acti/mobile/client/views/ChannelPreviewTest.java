@@ -91,7 +91,7 @@ public class ChannelPreviewTest {
 		grid.getChildAt(1).findViewById(R.id.channel_preview_item).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of("Live (off)", "Playback"), Screens.choices());
-		Screens.choose(1);
+		AppFlow.choose(1);
 		Intent detail = AppFlow.next(cp);
 		assertEquals(DetailView.class.getName(), detail.getComponent().getClassName());
 		assertEquals(DetailView.Mode.Playback.ordinal(), detail.getIntExtra("Mode Index", -1));
@@ -144,7 +144,7 @@ public class ChannelPreviewTest {
 		grid.getChildAt(2).findViewById(R.id.channel_preview_item).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of("Live"), Screens.choices());
-		Screens.choose(0);
+		AppFlow.choose(0);
 		Intent live = AppFlow.next(cp);
 		assertEquals(MapLiveView.class.getName(), live.getComponent().getClassName());
 		assertEquals("1", live.getStringExtra("mapId"));
@@ -170,7 +170,7 @@ public class ChannelPreviewTest {
 		grid.getChildAt(2).findViewById(R.id.channel_preview_item).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of("Live", "Playback"), Screens.choices());
-		Screens.choose(1);
+		AppFlow.choose(1);
 		Intent map = AppFlow.next(cp);
 		assertEquals(GoogleMapOnView.class.getName(), map.getComponent().getClassName());
 		assertEquals(DetailView.Mode.Playback.ordinal(), map.getIntExtra("Mode Index", -1));

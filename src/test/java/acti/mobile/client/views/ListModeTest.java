@@ -48,7 +48,7 @@ public class ListModeTest {
 		cp.findViewById(R.id.channel_preview_switch).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of("List", "Map"), Screens.choices());
-		Screens.choose(0);
+		AppFlow.choose(0);
 		OverviewListMode list = AppFlow.open(AppFlow.next(cp), OverviewListMode.class);
 		assertEquals(List.of("# 1 Head office >", "1 Front door", "2 Lobby", "3 Parking lot", "4 Warehouse",
 				"# 2 Branch >", "1 Branch entrance", "2 Branch office"), rows(list));
@@ -62,7 +62,7 @@ public class ListModeTest {
 		list.findViewById(R.id.channel_preview_switch).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of("Snapshots", "Map"), Screens.choices());
-		Screens.choose(0);
+		AppFlow.choose(0);
 		Intent back = AppFlow.next(list);
 		assertEquals(ChannelPreviewActivity.class.getName(), back.getComponent().getClassName());
 	}

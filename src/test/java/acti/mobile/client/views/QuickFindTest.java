@@ -60,7 +60,7 @@ public class QuickFindTest {
 		assertEquals(List.of("2 Lobby"), results(search));
 		tap(search, 0);
 		assertEquals(List.of("Live", "Playback"), Screens.choices());
-		Screens.choose(0);
+		AppFlow.choose(0);
 		Intent live = AppFlow.next(search);
 		assertEquals(DetailView.class.getName(), live.getComponent().getClassName());
 		assertEquals(DetailView.Mode.Live.ordinal(), live.getIntExtra("Mode Index", -1));

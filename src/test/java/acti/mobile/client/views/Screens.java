@@ -3,7 +3,6 @@ package acti.mobile.client.views;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -17,7 +16,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,13 +88,6 @@ final class Screens {
 			out.add(((TextView) row).getText() + (row.isEnabled() ? "" : " (off)"));
 		}
 		return out;
-	}
-
-	static void choose(int index) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView list = ((AlertDialog) dialog).getListView();
-		list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
-		ShadowLooper.idleMainLooper();
 	}
 
 	static void png(View root, String name) throws Exception {

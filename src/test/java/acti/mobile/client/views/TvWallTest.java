@@ -75,7 +75,7 @@ public class TvWallTest {
 		grid.getChildAt(0).findViewById(R.id.channel_preview_item).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of("Live", "Playback", "Send to TV wall"), Screens.choices());
-		Screens.choose(2);
+		AppFlow.choose(2);
 
 		TvWallList walls = AppFlow.open(AppFlow.next(cp), TvWallList.class);
 		ListView list = find(walls, ListView.class);
