@@ -65,6 +65,8 @@ public class PushVideoTest {
 		button.performClick();
 
 		Media.Received received = received(app.server);
+		// the stand-in reads the upload once the app has closed it
+		AppFlow.waitFor(() -> received.uploads.get() == 1 && received.packets.get() > 5);
 		assertEquals(1, received.uploads.get());
 		assertTrue("video and sound: " + received.packets.get(), received.packets.get() > 5);
 	}
