@@ -236,19 +236,24 @@ public final class AppFlow {
 		ShadowLooper.idleMainLooper();
 		WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-			if (view instanceof GlobalMenuList && view.isShown()) {
-				ListView menu = (ListView) view;
-				for (int i = 0; i < menu.getChildCount(); i++) {
-					View row = menu.getChildAt(i);
-					if (entry.equals(((TextView) row.findViewById(R.id.item_name)).getText().toString())) {
-						row.performClick();
-						ShadowLooper.idleMainLooper();
-						return;
-					}
-				}
+			if (view instanceof GlobalMenuList && view.isShown() && tapEntry((ListView) view, entry)) {
+				return;
 			}
 		}
 		throw new AssertionError("no menu entry " + entry);
+	}
+
+	/** Taps the row of a menu list whose name is this text; whether it had one. */
+	public static boolean tapEntry(ListView menu, String entry) {
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			View row = menu.getChildAt(i);
+			if (entry.equals(((TextView) row.findViewById(R.id.item_name)).getText().toString())) {
+				row.performClick();
+				ShadowLooper.idleMainLooper();
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Taps an entry of the list dialog showing. */

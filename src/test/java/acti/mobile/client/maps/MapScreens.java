@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.AppFlow;
 import acti.mobile.client.G_Map;
 import acti.mobile.client.site.MainMobileClientActivity;
 import acti.mobile.client.site.SiteEdit;
@@ -180,16 +181,9 @@ final class MapScreens {
 			ShadowLooper.idleMainLooper();
 			menu = findMenu(windowManager);
 		}
-		ListView list = menu;
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (entry.equals(((TextView) row.findViewById(R.id.item_name)).getText().toString())) {
-				row.performClick();
-				ShadowLooper.idleMainLooper();
-				return;
-			}
+		if (!AppFlow.tapEntry(menu, entry)) {
+			throw new AssertionError("no menu entry " + entry);
 		}
-		throw new AssertionError("no menu entry " + entry);
 	}
 
 	private static GlobalMenuList findMenu(WindowManager windowManager) {

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.mobile.client.AppFlow;
 import acti.tool.view.ClearableEditText;
 import acti.tool.view.GlobalMenuList;
 
@@ -177,16 +178,9 @@ final class SiteScreens {
 	}
 
 	static void tapMenu(MainMobileClientActivity main, String entry) {
-		ListView menu = openMenu(main);
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			View row = menu.getChildAt(i);
-			if (entry.equals(((TextView) row.findViewById(R.id.item_name)).getText().toString())) {
-				row.performClick();
-				ShadowLooper.idleMainLooper();
-				return;
-			}
+		if (!AppFlow.tapEntry(openMenu(main), entry)) {
+			throw new AssertionError("no menu entry " + entry);
 		}
-		throw new AssertionError("no menu entry " + entry);
 	}
 
 	private static ListView openMenu(MainMobileClientActivity main) {
