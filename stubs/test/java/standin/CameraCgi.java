@@ -69,7 +69,8 @@ public class CameraCgi implements DeviceApi {
 				break;
 			}
 		}
-		if (key == null) {
+		if (key == null || key.equals("GET_RECORDING")) {
+			// an export's recording is streamed by Media
 			return false;
 		}
 		Target t = target(dev, req.param("CHANNEL"));

@@ -46,7 +46,8 @@ import java.util.regex.Pattern;
  * {@code X-Standin-ReplayStartTime} replays from there at
  * {@code X-Standin-ReplayScale}, or, without rate control ({@code X-Standin-OnvifRateControl: 0}),
  * exports up to {@code X-Standin-ReplayEndTime}. Export: {@code POST /Media/Export?deviceid=&starttime=&endtime=}
- * (ms) or the camera's {@code /cgi-bin/cmd/system?GET_RECORDING=start,end} (s): one frame a
+ * (ms) or the camera's {@code /cgi-bin/cmd/system?GET_RECORDING=start,end} (s; a video server's
+ * after {@code CHANNEL=n&}): one frame a
  * second of recording, as fast as the client reads, then the end; 400 without the export right.
  * Talk and push video: {@code POST /Media/AudioTransfer?deviceid=}, {@code POST /Media/pushVideo?...}
  * or an RTSP play path posted: the body is packets of a 4-byte length, an 8-byte time and the
@@ -99,7 +100,8 @@ public class Media implements DeviceApi {
 			List<String> t = req.list("GET_RECORDING");
 			long start = t.size() > 0 ? parse(t.get(0)) * 1000 : 0;
 			long end = t.size() > 1 ? parse(t.get(1)) * 1000 : start;
-			return export(req, res, dev, req.param("channel", "1"), start, end);
+			String channel = req.paramIgnoreCase("channel");
+			return export(req, res, dev, channel == null ? "1" : channel, start, end);
 		}
 		if (p.equals("/Media/SyncPlayback")) {
 			return playback(req, res, dev, cameraId(req, dev), req.param("syncsession", ""));

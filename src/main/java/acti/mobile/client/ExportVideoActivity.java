@@ -109,8 +109,8 @@ public class ExportVideoActivity extends JActivity implements View.OnClickListen
                         startUTC != 0L && endUTC != 0L) {
                     progressDialog = createExportProgressDialog();
                     progressDialog.show();
-                    // Where the connection details come from depends on the server type. Onvif and
-                    // Cam use the site login. CMS uses the account of the source that owns the
+                    // Where the connection details come from depends on the server type. Onvif,
+                    // Cam and VideoServer use the site login. CMS uses the account of the source that owns the
                     // device. NVR and ENR use the site login plus the device's source id.
                     ProductInfo.ServerType product = DataManager.getInstance().getProductInfo().getProduct();
                     ExportVideoStreamParameter exportVideoStreamParameter = new ExportVideoStreamParameter();
@@ -129,7 +129,7 @@ public class ExportVideoActivity extends JActivity implements View.OnClickListen
                         exportVideoStreamParameter.startUTC = startUTC;
                         exportVideoStreamParameter.endUTC = endUTC;
                         exportVideoStreamParameter.exportFileProgressListener = this;
-                    } else if (product == ProductInfo.ServerType.Cam) {
+                    } else if (product == ProductInfo.ServerType.Cam || product == ProductInfo.ServerType.VideoServer) {
                         exportVideoStreamParameter.account = DataManager.getInstance().getSitesListData().LoginAccount;
                         exportVideoStreamParameter.password = DataManager.getInstance().getSitesListData().LoginPassword;
                         exportVideoStreamParameter.ip = DataManager.getInstance().getSitesListData().LoginHost;

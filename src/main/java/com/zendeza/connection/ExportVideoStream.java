@@ -98,13 +98,14 @@ public class ExportVideoStream extends Stream {
         video = new File(context.getExternalFilesDir(null).getAbsolutePath() + "/MobileClient" + "/" + fileName);
 
         // Onvif replays over RTSP through the playback URI. Cam asks for seconds, so startUTC
-        // 1234567000 becomes 1234567. Other servers take the millisecond values unchanged. The
+        // 1234567000 becomes 1234567; a VideoServer asks the same for its selected channel. Other servers take the millisecond values unchanged. The
         // handle is also the lock shared by both threads.
         if (serverType == ProductInfo.ServerType.Onvif) {
             playbackUri = param.uri;
             handle = stream.initRTSPPreview(account, password, ip, Long.parseLong(param.rtspPort), 0, (byte)0, Short.valueOf(param.connectTimeOut), String.valueOf(1.0), (byte) 4);
-        } else if(serverType == ProductInfo.ServerType.Cam){
-            handle = stream.initHttpPreview(account, password, ip, "/cgi-bin/cmd/system?GET_RECORDING="+startUTC/1000+","+endUTC/1000, Long.valueOf(httpPort), Short.valueOf(param.connectTimeOut), true, DataManager.getInstance().getSitesListData().isSSL ? 1: 0);
+        } else if(serverType == ProductInfo.ServerType.Cam || serverType == ProductInfo.ServerType.VideoServer){
+            String channel = serverType == ProductInfo.ServerType.VideoServer ? "CHANNEL=" + DataManager.getInstance().getVideoServer().selectedChannel + "&" : "";
+            handle = stream.initHttpPreview(account, password, ip, "/cgi-bin/cmd/system?" + channel + "GET_RECORDING="+startUTC/1000+","+endUTC/1000, Long.valueOf(httpPort), Short.valueOf(param.connectTimeOut), true, DataManager.getInstance().getSitesListData().isSSL ? 1: 0);
         }
         else {
             handle = stream.initHttpPreview(account, password, ip, "/Media/Export?deviceid=" + deviceId + "&starttime=" + String.valueOf(startUTC) + "&endtime=" + String.valueOf(endUTC), Long.parseLong(httpPort), Short.parseShort(param.connectTimeOut), true, DataManager.getInstance().getSitesListData().isSSL ? 1: 0);

@@ -1,6 +1,7 @@
 package acti.mobile.client.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +29,7 @@ import acti.mobile.client.AppFlow;
 import acti.mobile.client.ExportVideoActivity;
 import acti.mobile.client.detail.view.DetailView;
 
-/** R2: export a recorder camera's video to a file, from the detail view's menu. */
+/** R2: export a camera's video to a file, from the detail view's menu; the checks and cancel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExportVideoTest {
@@ -58,16 +60,82 @@ public class ExportVideoTest {
 		assertEquals(1, shadowOf(export.getContentResolver()).getInsertStatements().size());
 	}
 
-	/** From playback: Export video, from an hour back to twelve seconds into this hour; the export screen, once it reports the file written. */
-	private static ExportVideoActivity export(DetailView detail) {
+	@Test
+	public void aVideoServersChannelIsExportedWithItsRecordingCommand() throws Exception {
+		app = new AppFlow();
+		ExportVideoActivity export = export(SearchScreens.cameraPlayback(app, "VS1"));
+		assertEquals(1, SearchScreens.received(app, "VS1", "/cgi-bin/cmd/system?CHANNEL=1&GET_RECORDING=").size());
+		assertEquals(1, shadowOf(export.getContentResolver()).getInsertStatements().size());
+	}
+
+	@Test
+	public void exportWantsBothTimesAndAtLeastTenSeconds() throws Exception {
+		app = new AppFlow();
+		ExportVideoActivity export = screen(SearchScreens.playback(app, "NVR1", 0).get());
+		View screen = export.getWindow().getDecorView();
+		SearchScreens.click(screen, R.id.start_time_edit);
+		pick(-1, 0, 0);
+		assertFalse(screen.findViewById(R.id.apply).isEnabled());
+		span(export, 0, 9);
+		assertEquals("The time range is too short.", AppFlow.dialogMessage());
+		assertTrue(SearchScreens.received(app, "NVR1", "/Media/Export").isEmpty());
+	}
+
+	@Test
+	public void anAccountWithoutTheExportRightIsRefused() throws Exception {
+		app = new AppFlow();
+		ExportVideoActivity export = screen(SearchScreens.playback(app.all("NVR1", "guest", "guest1"), "Camera", 0).get());
+		span(export, 0, 12);
+		assertEquals("The export failed: this account may not export video.", AppFlow.dialogMessage());
+		assertTrue(SearchScreens.received(app, "NVR1", "/Media/Export").isEmpty());
+	}
+
+	@Test
+	public void cancelStopsTheExportAndKeepsNoFile() throws Exception {
+		app = new AppFlow();
+		ExportVideoActivity export = screen(SearchScreens.playback(app, "NVR1", 0).get());
+		span(export, 1, 0);
+		AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+		AppFlow.waitFor(() -> !percent(progress).equals("0%"));
+		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppFlow.idle(1000);
+		String stopped = percent(progress);
+		AppFlow.idle(2000);
+		assertEquals(stopped, percent(progress));
+		assertTrue(shadowOf(export.getContentResolver()).getInsertStatements().isEmpty());
+		assertEquals(0, new File(export.getExternalFilesDir(null), "MobileClient").list().length);
+	}
+
+	/** From playback: Export video; the export screen. */
+	private static ExportVideoActivity screen(DetailView detail) {
 		AppFlow.tapMenu(detail, "Export video");
-		ExportVideoActivity export = AppFlow.open(AppFlow.next(detail), ExportVideoActivity.class);
+		return AppFlow.open(AppFlow.next(detail), ExportVideoActivity.class);
+	}
+
+	/** From an hour back to that many hours and seconds after it, then Export. */
+	private static void span(ExportVideoActivity export, int hours, int seconds) {
 		View screen = export.getWindow().getDecorView();
 		SearchScreens.click(screen, R.id.start_time_edit);
 		pick(-1, 0, 0);
 		SearchScreens.click(screen, R.id.end_time_edit);
-		pick(0, 0, 12);
+		pick(hours, 0, seconds);
 		SearchScreens.click(screen, R.id.apply);
+	}
+
+	/** The progress dialog's percent. */
+	private static String percent(AlertDialog progress) {
+		for (String text : SearchScreens.texts(progress.getWindow().getDecorView())) {
+			if (text.endsWith("%")) {
+				return text;
+			}
+		}
+		return "";
+	}
+
+	/** From playback: Export video, from an hour back to twelve seconds after it; the export screen, once it reports the file written. */
+	private static ExportVideoActivity export(DetailView detail) {
+		ExportVideoActivity export = screen(detail);
+		span(export, 0, 12);
 		// The stand-in serves the recording as fast as it is read; writing and copying it takes a while.
 		for (int i = 0; i < 3 && !"The video was exported.".equals(AppFlow.dialogMessage()); i++) {
 			AppFlow.waitFor(() -> "The video was exported.".equals(AppFlow.dialogMessage()));

@@ -47,7 +47,11 @@ public final class SearchScreens {
 
 	/** The same, for a cell of the channel preview's tab with this title. */
 	static ActivityController<DetailView> playback(AppFlow app, String site, String tabTitle, int cell) {
-		ChannelPreviewActivity cp = app.all(site, "admin", "123456");
+		return playback(app.all(site, "admin", "123456"), tabTitle, cell);
+	}
+
+	/** The same, in a channel preview already open. */
+	static ActivityController<DetailView> playback(ChannelPreviewActivity cp, String tabTitle, int cell) {
 		com.google.android.material.tabs.TabLayout tabs = cp.findViewById(R.id.tab_layout);
 		for (int i = 0; i < tabs.getTabCount(); i++) {
 			if (tabTitle.equals(((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_tx)).getText().toString())) {
