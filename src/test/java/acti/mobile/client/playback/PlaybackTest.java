@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,8 +20,9 @@ import java.util.Calendar;
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
+import acti.tool.view.TimeContainer;
 
-/** P1: playback of a recorder's camera at a chosen time, its play, pause, speeds and frame step. */
+/** P1: playback of a recorder's camera at a chosen time or one the timeline is dragged to, its play, pause, speeds and frame step. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {
@@ -80,5 +84,31 @@ public class PlaybackTest {
 		Playback.tapVideo(detail);
 		Playback.waitForCommand(app, "NVR1", "StepNext");
 		Playback.frame(detail, still);
+	}
+
+	@Test
+	public void draggingTheTimelineBackSeeksThereAndPlaysOn() throws Exception {
+		app = new AppFlow();
+		DetailView detail = Playback.live(app, "NVR1", 0);
+		Playback.frame(detail, null);
+		Playback.toPlayback(detail);
+		Playback.waitForCommand(app, "NVR1", "SetCurrentTime");
+		Playback.frame(detail, Playback.frame(detail, null));
+		long before = Playback.tool(detail).getCurrentTime();
+		View timeline = AppFlow.find(Playback.tool(detail), TimeContainer.class);
+		// a slow drag to the right, held still before the finger lifts: no fling
+		long t = SystemClock.uptimeMillis();
+		timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int i = 1; i <= 10; i++) {
+			timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 100 + i * 30, 20, 0));
+		}
+		timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 400, 20, 0));
+		ShadowLooper.idleMainLooper();
+		long dragged = Playback.tool(detail).getCurrentTime();
+		assertTrue(before + " not dragged back: " + dragged, dragged < before - 1000);
+		AppFlow.waitFor(() -> Math.abs(Playback.time(Playback.last(app, "NVR1", "SetCurrentTime")) - dragged) <= 1000);
+		Playback.assertNear(dragged, Playback.time(Playback.last(app, "NVR1", "SetCurrentTime")), 1000);
+		Playback.frame(detail, Playback.frame(detail, null));
+		Playback.assertNear(dragged, Playback.tool(detail).getCurrentTime(), 5000);
 	}
 }
