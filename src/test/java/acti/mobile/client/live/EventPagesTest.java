@@ -25,8 +25,10 @@ import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
 import acti.tool.view.FragmentFilterDialog;
+import acti.tool.view.PlaybackTool;
+import standin.World;
 
-/** D9: the event pages of plate, POS, access, car park and network DIO devices. */
+/** D9: the event pages of plate, POS, access, car park and network DIO devices; P2 for a plate reader. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventPagesTest {
@@ -78,6 +80,30 @@ public class EventPagesTest {
 		TalkSnapshotRecordTest.shown(detail, R.id.display_mode_switch).performClick();
 		AppFlow.waitFor(() -> !texts(detail).isEmpty());
 		assertTrue("back to the event list", !texts(detail).isEmpty());
+	}
+
+	@Test
+	public void aPlateReadersPlaybackStepsToItsPreviousAndNextPlate() throws Exception {
+		app = new AppFlow();
+		ChannelPreviewActivity cp = app.all("NVR1", "admin", "123456");
+		tab(cp, "Plate");
+		Activity detail = TalkSnapshotRecordTest.open(cp, "Gate LPR", 1);
+		PlaybackTool tool = AppFlow.find(detail.getWindow().getDecorView(), PlaybackTool.class);
+		World.Device nvr = app.server.world().device("NVR1");
+		for (boolean back : new boolean[] { true, true, false }) {
+			AppFlow.idle(1500);
+			long shown = tool.getCurrentTime();
+			long expected = back ? Long.MIN_VALUE : Long.MAX_VALUE;
+			for (World.Ev e : nvr.world.events(nvr, shown - 3 * 3600_000L, shown + 3 * 3600_000L)) {
+				if ("plate".equals(e.kind) && (back ? e.time < shown - 999 && e.time > expected : e.time > shown + 999 && e.time < expected)) {
+					expected = e.time;
+				}
+			}
+			TalkSnapshotRecordTest.shown(detail, back ? R.id.preview : R.id.next).performClick();
+			long target = expected;
+			AppFlow.waitFor(() -> Math.abs(tool.getCurrentTime() - target) < 3000);
+			assertTrue(target + " expected, was " + tool.getCurrentTime(), Math.abs(tool.getCurrentTime() - target) < 3000);
+		}
 	}
 
 	@Test
