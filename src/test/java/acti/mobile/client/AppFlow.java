@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -228,6 +232,23 @@ public final class AppFlow {
 				wheels(((ViewGroup) v).getChildAt(i), out);
 			}
 		}
+	}
+
+	/** Turns the date-time picker showing to a time, as a user spins its wheels, and presses OK. */
+	public static void pick(long time) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(time);
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		View root = picker.getWindow().getDecorView();
+		find(root, DatePicker.class).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		List<NumberPicker> wheels = new ArrayList<>();
+		wheels(root, wheels);
+		wheels = wheels.subList(wheels.size() - 3, wheels.size());
+		wheels.get(0).setValue(c.get(Calendar.HOUR_OF_DAY));
+		wheels.get(1).setValue(c.get(Calendar.MINUTE));
+		wheels.get(2).setValue(c.get(Calendar.SECOND));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Opens the screen's global menu and taps the entry with this text. */

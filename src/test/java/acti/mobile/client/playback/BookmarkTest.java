@@ -98,11 +98,11 @@ public class BookmarkTest {
 		assertTrue(apply.isEnabled());
 		form.findViewById(R.id.start_time_frame).performClick();
 		ShadowLooper.idleMainLooper();
-		Playback.pick(time + 60_000);
+		AppFlow.pick(time + 60_000);
 		assertFalse("apply with a start and no end", apply.isEnabled());
 		form.findViewById(R.id.end_time_frame).performClick();
 		ShadowLooper.idleMainLooper();
-		Playback.pick(time + 120_000);
+		AppFlow.pick(time + 120_000);
 		assertTrue(apply.isEnabled());
 		apply(detail);
 		assertEquals(detail.getString(R.string.setBookmarkTimeFailedMsg), AppFlow.dialogMessage());

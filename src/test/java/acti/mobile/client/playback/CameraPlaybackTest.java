@@ -80,7 +80,7 @@ public class CameraPlaybackTest {
 		long chosen = (System.currentTimeMillis() - 70 * 60_000L) / 1000 * 1000;
 		Playback.shown(detail, R.id.date_time_picker).performClick();
 		ShadowLooper.idleMainLooper();
-		Playback.pick(chosen);
+		AppFlow.pick(chosen);
 		// paused: once the hour's recordings are found, the last picture shows again and a tap plays
 		View loading = detail.findViewById(R.id.progress_bar_frame);
 		AppFlow.waitFor(() -> loading.getVisibility() != View.VISIBLE);

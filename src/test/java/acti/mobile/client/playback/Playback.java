@@ -5,18 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -26,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -166,24 +162,6 @@ final class Playback {
 		}
 		throw new AssertionError("no panel showing");
 	}
-
-	/** Turns the date-time picker showing to a time, as a user spins its wheels, and presses OK. */
-	static void pick(long time) {
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(time);
-		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-		View root = picker.getWindow().getDecorView();
-		AppFlow.find(root, DatePicker.class).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		List<NumberPicker> wheels = new ArrayList<>();
-		AppFlow.wheels(root, wheels);
-		wheels = wheels.subList(wheels.size() - 3, wheels.size());
-		wheels.get(0).setValue(c.get(Calendar.HOUR_OF_DAY));
-		wheels.get(1).setValue(c.get(Calendar.MINUTE));
-		wheels.get(2).setValue(c.get(Calendar.SECOND));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** The playback commands of one session the device received, as "What key=v&...". */
 	static List<String> commands(AppFlow app, String device) {
 		List<String> out = new ArrayList<>();

@@ -53,7 +53,7 @@ public class PlaybackTest {
 		chosen.set(Calendar.MILLISECOND, 0);
 		Playback.shown(detail, R.id.date_time_picker).performClick();
 		ShadowLooper.idleMainLooper();
-		Playback.pick(chosen.getTimeInMillis());
+		AppFlow.pick(chosen.getTimeInMillis());
 		ShadowLooper.idleMainLooper();
 		AppFlow.waitFor(() -> Playback.time(Playback.last(app, "NVR1", "SetCurrentTime")) == chosen.getTimeInMillis());
 		assertEquals(chosen.getTimeInMillis(), Playback.time(Playback.last(app, "NVR1", "SetCurrentTime")));

@@ -38,7 +38,7 @@ public class PreviousNextTest {
 		long chosen = (System.currentTimeMillis() - 2 * 3600_000L) / 1000 * 1000;
 		Playback.shown(detail, R.id.date_time_picker).performClick();
 		ShadowLooper.idleMainLooper();
-		Playback.pick(chosen);
+		AppFlow.pick(chosen);
 		ShadowLooper.idleMainLooper();
 		AppFlow.waitFor(() -> Math.abs(Playback.tool(detail).getCurrentTime() - chosen) < 5000);
 		jumps(detail, app.server.world().device("NVR1"), "2");

@@ -92,7 +92,7 @@ public class TimelineTest {
 	private static void goTo(DetailView detail, long time) {
 		Playback.shown(detail, R.id.date_time_picker).performClick();
 		ShadowLooper.idleMainLooper();
-		Playback.pick(time);
+		AppFlow.pick(time);
 	}
 
 	/** The colour the timeline shows at a time, or 0 when no panel covers it. */

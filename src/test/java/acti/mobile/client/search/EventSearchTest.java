@@ -92,7 +92,34 @@ public class EventSearchTest {
 
 		((SearchResultFragment) sr.getSupportFragmentManager().findFragmentByTag("SearchResult")).onRefresh();
 		AppFlow.waitFor(() -> list.getAdapter().getItemCount() > first);
-		assertTrue(list.getAdapter().getItemCount() > first);
+		assertTrue(list.getAdapter().getItemCount() > first + 1);
+		assertTrue(SearchScreens.received(app, "NVR1", "/Media/Event/Search").size() > asked);
+	}
+
+	@Test
+	public void scrollingToTheLastRowLoadsNewerEvents() throws Exception {
+		app = new AppFlow();
+		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
+		SearchResult sr = SearchScreens.search(detail, "Event search");
+		View dialog = SearchScreens.dialog(sr, "ServerEventSearch");
+		// near the first events: more newer ones than the first round's hundred
+		SearchScreens.click(dialog, R.id.date_time_picker);
+		AppFlow.pick(System.currentTimeMillis() - 47 * 3600_000L);
+		SearchScreens.click(dialog, R.id.next);
+		SearchScreens.click(dialog, R.id.search);
+		SearchScreens.results(sr);
+		// both sides of the chosen time loaded
+		AppFlow.idle(3000);
+		RecyclerView list = sr.findViewById(R.id.recycler_view);
+		int first = list.getAdapter().getItemCount();
+		int asked = SearchScreens.received(app, "NVR1", "/Media/Event/Search").size();
+
+		// to the last row, which shows the loading footer, and on to the footer
+		list.smoothScrollToPosition(first - 1);
+		AppFlow.waitFor(() -> list.getAdapter().getItemCount() > first);
+		list.smoothScrollToPosition(first);
+		AppFlow.waitFor(() -> list.getAdapter().getItemCount() > first + 1);
+		assertTrue(first + " rows, then " + list.getAdapter().getItemCount(), list.getAdapter().getItemCount() > first + 1);
 		assertTrue(SearchScreens.received(app, "NVR1", "/Media/Event/Search").size() > asked);
 	}
 

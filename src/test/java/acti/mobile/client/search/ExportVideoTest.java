@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.NumberPicker;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,10 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import acti.android.ActiveMobileClient.libary.R;
@@ -74,7 +71,7 @@ public class ExportVideoTest {
 		ExportVideoActivity export = screen(SearchScreens.playback(app, "NVR1", 0).get());
 		View screen = export.getWindow().getDecorView();
 		SearchScreens.click(screen, R.id.start_time_edit);
-		pick(-1, 0, 0);
+		AppFlow.pick(System.currentTimeMillis() - 3600_000L);
 		assertFalse(screen.findViewById(R.id.apply).isEnabled());
 		span(export, 0, 9);
 		assertEquals("The time range is too short.", AppFlow.dialogMessage());
@@ -115,10 +112,11 @@ public class ExportVideoTest {
 	/** From an hour back to that many hours and seconds after it, then Export. */
 	private static void span(ExportVideoActivity export, int hours, int seconds) {
 		View screen = export.getWindow().getDecorView();
+		long start = System.currentTimeMillis() - 3600_000L;
 		SearchScreens.click(screen, R.id.start_time_edit);
-		pick(-1, 0, 0);
+		AppFlow.pick(start);
 		SearchScreens.click(screen, R.id.end_time_edit);
-		pick(hours, 0, seconds);
+		AppFlow.pick(start + hours * 3600_000L + seconds * 1000L);
 		SearchScreens.click(screen, R.id.apply);
 	}
 
@@ -144,17 +142,4 @@ public class ExportVideoTest {
 		return export;
 	}
 
-	/** In the date-time picker showing, moves the hour and minute by these steps, sets the second and presses OK. */
-	private static void pick(int hours, int minutes, int second) {
-		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-		List<NumberPicker> all = new ArrayList<>();
-		AppFlow.wheels(picker.getWindow().getDecorView(), all);
-		NumberPicker hour = all.get(all.size() - 3);
-		NumberPicker minute = all.get(all.size() - 2);
-		hour.setValue(hour.getValue() + hours);
-		minute.setValue(minute.getValue() + minutes);
-		all.get(all.size() - 1).setValue(second);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
 }
