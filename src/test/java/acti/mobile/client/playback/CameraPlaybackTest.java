@@ -17,7 +17,7 @@ import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
 
 /**
- * P1 for a camera, a video server, a ZNR channel and an ONVIF camera: their RTSP replays. A class of its own, so that the replays'
+ * P1 for a camera, a ZNR channel and an ONVIF camera: their RTSP replays. A class of its own, so that the replays'
  * threads don't share a JVM with the recorder tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,16 +43,6 @@ public class CameraPlaybackTest {
 		long from = Long.parseLong(replay.substring(replay.indexOf("timestamp=") + 10));
 		assertTrue(replay + " not from the last 15 s before " + pressed, from >= pressed - 16 && from <= pressed - 8);
 		Playback.frame(detail, Playback.frame(detail, null));
-	}
-
-	@Test
-	public void aVideoServerReplaysItsSelectedChannel() throws Exception {
-		app = new AppFlow();
-		DetailView detail = app.login("VS1", "admin", "123456", DetailView.class);
-		Bitmap live = Playback.frame(detail, null);
-		Playback.toPlayback(detail);
-		AppFlow.waitFor(() -> app.server.log("VS1").stream().anyMatch(l -> l.uri.startsWith("/playback/channel1")));
-		Playback.frame(detail, Playback.frame(detail, live));
 	}
 
 	@Test

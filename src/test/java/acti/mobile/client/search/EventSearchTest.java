@@ -225,6 +225,20 @@ public class EventSearchTest {
 	}
 
 	@Test
+	public void posActionSearchAsksForTheCheckedActions() throws Exception {
+		app = new AppFlow();
+		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
+		SearchResult sr = SearchScreens.search(detail, "POS search");
+		View dialog = SearchScreens.dialog(sr, "POSSearch");
+		AppFlow.find(dialog, android.widget.RadioGroup.class).getChildAt(1).performClick();
+		SearchScreens.click(dialog, R.id.next);
+		List<String> rows = SearchScreens.results(sr);
+		assertFalse(rows.isEmpty());
+		assertFalse(SearchScreens.received(app, "NVR1", "/Media/POS/Playback?").isEmpty());
+		assertTrue(SearchScreens.received(app, "NVR1", "/Media/POS/InvoiceSearch").isEmpty());
+	}
+
+	@Test
 	public void faceSearchFindsTheMembersFaceOnTheCamera() throws Exception {
 		app = new AppFlow();
 		DetailView detail = SearchScreens.playback(app, "NVR1", 1).get();
@@ -250,6 +264,17 @@ public class EventSearchTest {
 		assertFalse(rows.isEmpty());
 		assertTrue(rows.get(0), rows.get(0).contains("CAM1"));
 		assertTrue(SearchScreens.received(app, "CAM1", "/cgi-bin/cmd/system?V2_QUERYNEAR=").stream().anyMatch(u -> u.endsWith(",0,MD1%7CMD2%7CMD3%7CDI1%7CDI2")));
+	}
+
+	@Test
+	public void aVideoServersSearchAsksForItsSelectedChannel() throws Exception {
+		app = new AppFlow();
+		DetailView detail = SearchScreens.cameraPlayback(app, "VS1");
+		SearchResult sr = SearchScreens.search(detail, null);
+		SearchScreens.click(SearchScreens.dialog(sr, "DeviceEventSearch"), R.id.next);
+		List<String> rows = SearchScreens.results(sr);
+		assertFalse(rows.isEmpty());
+		assertFalse(SearchScreens.received(app, "VS1", "/cgi-bin/cmd/system?CHANNEL=1&V2_QUERY").isEmpty());
 	}
 
 	@Test
