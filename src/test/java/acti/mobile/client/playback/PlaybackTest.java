@@ -100,15 +100,19 @@ public class PlaybackTest {
 		long t = SystemClock.uptimeMillis();
 		timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
 		for (int i = 1; i <= 10; i++) {
+			// a moment between moves, as a finger takes: a frame time set as the finger went down spoils one move only
+			AppFlow.idle(50);
 			timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 100 + i * 30, 20, 0));
 		}
-		timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 400, 20, 0));
-		ShadowLooper.idleMainLooper();
+		// read while the finger is down: frames already on their way may still show the old time after it lifts
 		long dragged = Playback.tool(detail).getCurrentTime();
 		assertTrue(before + " not dragged back: " + dragged, dragged < before - 1000);
+		timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 400, 20, 0));
+		ShadowLooper.idleMainLooper();
 		AppFlow.waitFor(() -> Math.abs(Playback.time(Playback.last(app, "NVR1", "SetCurrentTime")) - dragged) <= 1000);
 		Playback.assertNear(dragged, Playback.time(Playback.last(app, "NVR1", "SetCurrentTime")), 1000);
 		Playback.frame(detail, Playback.frame(detail, null));
+		AppFlow.waitFor(() -> Math.abs(Playback.tool(detail).getCurrentTime() - dragged) <= 5000);
 		Playback.assertNear(dragged, Playback.tool(detail).getCurrentTime(), 5000);
 	}
 }

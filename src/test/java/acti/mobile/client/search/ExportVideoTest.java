@@ -66,7 +66,7 @@ public class ExportVideoTest {
 	}
 
 	@Test
-	public void exportWantsBothTimesAndAtLeastTenSeconds() throws Exception {
+	public void exportWantsBothTimesAndFromTenSecondsToAYear() throws Exception {
 		app = new AppFlow();
 		ExportVideoActivity export = screen(SearchScreens.playback(app, "NVR1", 0).get());
 		View screen = export.getWindow().getDecorView();
@@ -75,6 +75,10 @@ public class ExportVideoTest {
 		assertFalse(screen.findViewById(R.id.apply).isEnabled());
 		span(export, 0, 9);
 		assertEquals("The time range is too short.", AppFlow.dialogMessage());
+		SearchScreens.click(screen, R.id.start_time_edit);
+		AppFlow.pick(System.currentTimeMillis() - 366 * 24 * 3600_000L);
+		SearchScreens.click(screen, R.id.apply);
+		assertEquals("The time range is too long.", AppFlow.dialogMessage());
 		assertTrue(SearchScreens.received(app, "NVR1", "/Media/Export").isEmpty());
 	}
 
