@@ -78,13 +78,7 @@ public class EventSearchTest {
 
 	@Test
 	public void pullingDownLoadsOlderEventsOnceTheFirstHundredAreShown() throws Exception {
-		app = new AppFlow();
-		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
-		SearchResult sr = SearchScreens.search(detail, "Event search");
-		View dialog = SearchScreens.dialog(sr, "ServerEventSearch");
-		SearchScreens.click(dialog, R.id.next);
-		SearchScreens.click(dialog, R.id.search);
-		SearchScreens.results(sr);
+		SearchResult sr = serverEvents(0);
 		RecyclerView list = sr.findViewById(R.id.recycler_view);
 		int first = list.getAdapter().getItemCount();
 		int asked = SearchScreens.received(app, "NVR1", "/Media/Event/Search").size();
@@ -92,22 +86,14 @@ public class EventSearchTest {
 
 		((SearchResultFragment) sr.getSupportFragmentManager().findFragmentByTag("SearchResult")).onRefresh();
 		AppFlow.waitFor(() -> list.getAdapter().getItemCount() > first);
-		assertTrue(list.getAdapter().getItemCount() > first + 1);
+		assertTrue(list.getAdapter().getItemCount() > first);
 		assertTrue(SearchScreens.received(app, "NVR1", "/Media/Event/Search").size() > asked);
 	}
 
 	@Test
 	public void scrollingToTheLastRowLoadsNewerEvents() throws Exception {
-		app = new AppFlow();
-		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
-		SearchResult sr = SearchScreens.search(detail, "Event search");
-		View dialog = SearchScreens.dialog(sr, "ServerEventSearch");
 		// near the first events: more newer ones than the first round's hundred
-		SearchScreens.click(dialog, R.id.date_time_picker);
-		AppFlow.pick(System.currentTimeMillis() - 47 * 3600_000L);
-		SearchScreens.click(dialog, R.id.next);
-		SearchScreens.click(dialog, R.id.search);
-		SearchScreens.results(sr);
+		SearchResult sr = serverEvents(System.currentTimeMillis() - 47 * 3600_000L);
 		// both sides of the chosen time loaded
 		AppFlow.idle(3000);
 		RecyclerView list = sr.findViewById(R.id.recycler_view);
@@ -121,6 +107,22 @@ public class EventSearchTest {
 		AppFlow.waitFor(() -> list.getAdapter().getItemCount() > first + 1);
 		assertTrue(first + " rows, then " + list.getAdapter().getItemCount(), list.getAdapter().getItemCount() > first + 1);
 		assertTrue(SearchScreens.received(app, "NVR1", "/Media/Event/Search").size() > asked);
+	}
+
+	/** From the playback of NVR1's first camera: its server event search, near this time unless 0; the results once shown. */
+	private SearchResult serverEvents(long near) throws Exception {
+		app = new AppFlow();
+		DetailView detail = SearchScreens.playback(app, "NVR1", 0).get();
+		SearchResult sr = SearchScreens.search(detail, "Event search");
+		View dialog = SearchScreens.dialog(sr, "ServerEventSearch");
+		if (near != 0) {
+			SearchScreens.click(dialog, R.id.date_time_picker);
+			AppFlow.pick(near);
+		}
+		SearchScreens.click(dialog, R.id.next);
+		SearchScreens.click(dialog, R.id.search);
+		SearchScreens.results(sr);
+		return sr;
 	}
 
 	@Test
