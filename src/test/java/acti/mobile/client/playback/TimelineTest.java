@@ -46,7 +46,7 @@ public class TimelineTest {
 	}
 
 	@Test
-	public void barsShowRecordingsAndGapsAndABookmarkIconOpensItsDetails() throws Exception {
+	public void barsShowRecordingsGapsAndEventsAndABookmarkIconOpensItsDetails() throws Exception {
 		app = new AppFlow();
 		DetailView detail = Playback.open(app, "NVR1", 1);
 		World.Device nvr = app.server.world().device("NVR1");
@@ -59,6 +59,17 @@ public class TimelineTest {
 		AppFlow.waitFor(() -> colour(detail, inside) == record);
 		assertEquals(record, colour(detail, inside));
 		assertNotEquals(record, colour(detail, gap));
+		long di = 0;
+		for (World.Ev e : nvr.world.events(nvr, rec.start, rec.end)) {
+			if ("di".equals(e.kind) && "2".equals(e.cam) && di == 0) {
+				di = e.time;
+			}
+		}
+		int motion = detail.getColor(R.color.timetracker_motion);
+		long input = di;
+		// the input (at times with a sound) comes with the recording's start: its event bar begins at that pixel or, rounded, the next
+		AppFlow.waitFor(() -> colour(detail, input) == motion || colour(detail, input + 15000) == motion);
+		assertTrue(Integer.toHexString(colour(detail, input)), colour(detail, input) == motion || colour(detail, input + 15000) == motion);
 
 		World.Bookmark visitor = nvr.bookmarks.get(1);
 		goTo(detail, visitor.time);
