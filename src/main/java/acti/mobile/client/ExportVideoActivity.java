@@ -110,8 +110,9 @@ public class ExportVideoActivity extends JActivity implements View.OnClickListen
                     progressDialog = createExportProgressDialog();
                     progressDialog.show();
                     // Where the connection details come from depends on the server type. Onvif,
-                    // Cam and VideoServer use the site login. CMS uses the account of the source that owns the
-                    // device. NVR and ENR use the site login plus the device's source id.
+                    // Cam and VideoServer use the site login. CMS uses the account of the source
+                    // that owns the device. NVR and ENR use the site login plus the device's source
+                    // id.
                     ProductInfo.ServerType product = DataManager.getInstance().getProductInfo().getProduct();
                     ExportVideoStreamParameter exportVideoStreamParameter = new ExportVideoStreamParameter();
                     if (product == ProductInfo.ServerType.Onvif) {

@@ -98,8 +98,9 @@ public class ExportVideoStream extends Stream {
         video = new File(context.getExternalFilesDir(null).getAbsolutePath() + "/MobileClient" + "/" + fileName);
 
         // Onvif replays over RTSP through the playback URI. Cam asks for seconds, so startUTC
-        // 1234567000 becomes 1234567; a VideoServer asks the same for its selected channel. Other servers take the millisecond values unchanged. The
-        // handle is also the lock shared by both threads.
+        // 1234567000 becomes 1234567; a VideoServer asks the same for its selected channel. Other
+        // servers take the millisecond values unchanged. The handle is also the lock shared by both
+        // threads.
         if (serverType == ProductInfo.ServerType.Onvif) {
             playbackUri = param.uri;
             handle = stream.initRTSPPreview(account, password, ip, Long.parseLong(param.rtspPort), 0, (byte)0, Short.valueOf(param.connectTimeOut), String.valueOf(1.0), (byte) 4);
