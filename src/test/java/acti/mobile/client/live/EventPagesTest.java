@@ -84,10 +84,7 @@ public class EventPagesTest {
 
 	@Test
 	public void aPlateReadersPlaybackStepsToItsPreviousAndNextPlate() throws Exception {
-		app = new AppFlow();
-		ChannelPreviewActivity cp = app.all("NVR1", "admin", "123456");
-		tab(cp, "Plate");
-		Activity detail = TalkSnapshotRecordTest.open(cp, "Gate LPR", 1);
+		Activity detail = playback("Plate", "Gate LPR");
 		PlaybackTool tool = AppFlow.find(detail.getWindow().getDecorView(), PlaybackTool.class);
 		World.Device nvr = app.server.world().device("NVR1");
 		for (boolean back : new boolean[] { true, true, false }) {
@@ -108,10 +105,7 @@ public class EventPagesTest {
 
 	@Test
 	public void theCarParksFilterKeepsWhatIsUnchecked() throws Exception {
-		app = new AppFlow();
-		ChannelPreviewActivity cp = app.all("NVR1", "admin", "123456");
-		tab(cp, "Park");
-		Activity detail = TalkSnapshotRecordTest.open(cp, "Car park", 1);
+		Activity detail = playback("Park", "Car park");
 		View filter = filter(detail);
 		filter.findViewById(R.id.stop_frame).performClick();
 		filter.getRootView().findViewById(R.id.apply).performClick();
@@ -119,6 +113,14 @@ public class EventPagesTest {
 		filter = filter(detail);
 		assertFalse(((CheckBox) filter.findViewById(R.id.stop_check)).isChecked());
 		assertTrue(((CheckBox) filter.findViewById(R.id.tailgate_check)).isChecked());
+	}
+
+	/** Logs in to NVR1, opens All, this tab, and the playback of the device with this name: its screen. */
+	private Activity playback(String tabName, String device) throws Exception {
+		app = new AppFlow();
+		ChannelPreviewActivity cp = app.all("NVR1", "admin", "123456");
+		tab(cp, tabName);
+		return TalkSnapshotRecordTest.open(cp, device, 1);
 	}
 
 	/** Opens the filter from the menu; returns the content of the filter dialog showing. */

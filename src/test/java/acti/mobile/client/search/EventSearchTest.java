@@ -258,25 +258,26 @@ public class EventSearchTest {
 
 	@Test
 	public void aCamerasOwnSearchListsItsRecordingsAndEvents() throws Exception {
-		app = new AppFlow();
-		DetailView detail = SearchScreens.cameraPlayback(app, "CAM1");
-		SearchResult sr = SearchScreens.search(detail, null);
-		SearchScreens.click(SearchScreens.dialog(sr, "DeviceEventSearch"), R.id.next);
-		List<String> rows = SearchScreens.results(sr);
-		assertFalse(rows.isEmpty());
+		List<String> rows = deviceEvents("CAM1");
 		assertTrue(rows.get(0), rows.get(0).contains("CAM1"));
 		assertTrue(SearchScreens.received(app, "CAM1", "/cgi-bin/cmd/system?V2_QUERYNEAR=").stream().anyMatch(u -> u.endsWith(",0,MD1%7CMD2%7CMD3%7CDI1%7CDI2")));
 	}
 
 	@Test
 	public void aVideoServersSearchAsksForItsSelectedChannel() throws Exception {
+		deviceEvents("VS1");
+		assertFalse(SearchScreens.received(app, "VS1", "/cgi-bin/cmd/system?CHANNEL=1&V2_QUERY").isEmpty());
+	}
+
+	/** From a camera site's playback: its own event search with the criteria as offered; the result rows, not empty. */
+	private List<String> deviceEvents(String site) throws Exception {
 		app = new AppFlow();
-		DetailView detail = SearchScreens.cameraPlayback(app, "VS1");
+		DetailView detail = SearchScreens.cameraPlayback(app, site);
 		SearchResult sr = SearchScreens.search(detail, null);
 		SearchScreens.click(SearchScreens.dialog(sr, "DeviceEventSearch"), R.id.next);
 		List<String> rows = SearchScreens.results(sr);
 		assertFalse(rows.isEmpty());
-		assertFalse(SearchScreens.received(app, "VS1", "/cgi-bin/cmd/system?CHANNEL=1&V2_QUERY").isEmpty());
+		return rows;
 	}
 
 	@Test
