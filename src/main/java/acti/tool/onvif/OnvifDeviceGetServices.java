@@ -45,8 +45,8 @@ public class OnvifDeviceGetServices extends Thread {
     private HashMap<String ,String> serviceMap = new HashMap<>();
 
     /**
-     * md5 is the authorization value passed to getServices; a 401 that carries a challenge starts
-     * a new instance with a digest built from it.
+     * md5 is the authorization value passed to getServices; a 401 that carries a challenge to a
+     * request without one starts a new instance with a digest built from it.
      */
     OnvifDeviceGetServices(OnvifRequest onvifRequest, OnvifRequestListener listener,String md5) {
         this.listener =listener;
@@ -136,9 +136,10 @@ public class OnvifDeviceGetServices extends Thread {
                     }
 
                 } else if (response.code() == 401) {
-                    // Without a challenge header the 401 goes straight to the listener. With one,
-                    // the request is sent again with a digest over "/onvif/device_service".
-                    if (response.headers().get("WWW-Authenticate") == null) {
+                    // Without a challenge header, or when the request already carried a digest,
+                    // the 401 goes straight to the listener. Otherwise the request is sent again
+                    // with a digest over "/onvif/device_service".
+                    if (response.headers().get("WWW-Authenticate") == null || !md5.isEmpty()) {
                         listener.onOnvifRequestFinishListener("GetServices",
                                 response.code(), null);
                     } else {

@@ -112,6 +112,25 @@ public class AddSiteTest {
 	}
 
 	@Test
+	public void detectWithAWrongPasswordEndsWithTheLoginFailure() throws Exception {
+		AppFlow app = new AppFlow();
+		try {
+			MainMobileClientActivity main = SiteScreens.start();
+			Activity form = SiteScreens.tapAdd(main).get();
+			SiteScreens.fill(form, "Gate", app.server.host(), String.valueOf(app.server.port("CAM1")), "180", "admin", "wrong");
+			form.findViewById(R.id.detect).performClick();
+			AppFlow.waitFor(() -> AppFlow.dialogMessage() != null);
+
+			assertEquals(form.getString(R.string.loginNetworkfailMsgStr) + " (401)", AppFlow.dialogMessage());
+			assertEquals("", ((TextView) form.findViewById(R.id.product_text)).getText().toString());
+			AppFlow.idle(500);
+			assertEquals(2, app.server.log("CAM1").stream().filter(l -> l.uri.equals("/onvif/device_service")).count());
+		} finally {
+			app.stop();
+		}
+	}
+
+	@Test
 	public void duplicateNameOrHostAndPortIsRefused() {
 		MainMobileClientActivity main = SiteScreens.start();
 		SiteScreens.addSite(main, "Lobby", "10.1.2.3", "80");
