@@ -1090,10 +1090,15 @@ public class DataManager {
 		}
 	}
 	/**
-	 * elementList becomes the list the group returns.
+	 * elementList becomes the list the group returns, and the device config the group's devices,
+	 * which the overview's grid is built from.
 	 */
 	public void setDevicesList(CloudGroup group) {
 		elementList = group.getDeviceList();
+		deviceConfig = new HashMap<String, Device>();
+		for (Element element : elementList) {
+			deviceConfig.put(element.getId(), (Device) element);
+		}
 	}
 	// Utility Module
 	private ArrayList<UserDefinedItem> userDefinedList;

@@ -5,6 +5,7 @@ import static acti.mobile.client.AppFlow.next;
 import static acti.mobile.client.AppFlow.open;
 import static acti.mobile.client.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +94,23 @@ public class CloudLoginTest {
 		assertEquals("All Camera", ((TextView) overview.findViewById(R.id.title)).getText().toString());
 		List<String> shown = texts(overview.getWindow().getDecorView());
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("1 Gate camera", "2 Yard channel 1", "3 Yard channel 2")));
+	}
+
+	@Test
+	public void aGroupsOverviewShowsTheGroupsCameras() {
+		MainMobileClientActivity main = Robolectric.buildActivity(MainMobileClientActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		addCloudSite(main, "Cloud", "admin", "123456");
+		Activity projects = Robolectric.buildActivity(CloudProject.class, tapRow(main, 0)).setup().get();
+		ShadowLooper.idleMainLooper();
+		Activity groups = Robolectric.buildActivity(CloudGroup.class, tapListRow(projects, "Head office")).setup().get();
+		waitFor(() -> !rows(groups).isEmpty());
+
+		Activity overview = Robolectric.buildActivity(ChannelPreviewActivity.class, tapListRow(groups, "No Group")).setup().get();
+		ShadowLooper.idleMainLooper();
+		List<String> shown = texts(overview.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.contains("3 Yard channel 2"));
+		assertFalse(shown.toString(), shown.contains("1 Gate camera") || shown.contains("2 Yard channel 1"));
 	}
 
 	/** Adds a cloud site through "+" and the form's type list, the service pointed at the stand-in by its setting. */
