@@ -1209,7 +1209,9 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
                         updateData(loginConn.getSitesListData(), DataManager.getInstance().getProductInfo().getProduct());
                     }
 
-                    startActivityForResult(new Intent(mContext, DetailView.class), 1);
+                    // From a notification the stored reaction is the mode (0 live, 1 playback), as for a recorder.
+                    startActivityForResult(new Intent(mContext, DetailView.class).putExtra("Mode Index",
+                            isNotification ? (int) DataManager.getInstance().getNotificationMsg().reaction : 0), 1);
                     break;
 
                 case ChangeToCloudProject:

@@ -88,9 +88,14 @@ public class PushTest {
 		ShadowLooper.idleMainLooper();
 		Intent screen = awaitScreen(reopened);
 		assertNotNull("no screen; dialog: " + AppFlow.dialogMessage(), screen);
-		assertEquals(DetailView.class.getName(), screen.getComponent().getClassName());
 		assertEquals(at, DataManager.getInstance().getNotificationMsg().eventTime);
 		assertTrue(NotificationMsgDBHelper.getInstance(app).getLastUnReadData().isEmpty());
+		// the push's reaction is playback: the camera is asked for its recording from the event on
+		AppFlow.open(screen, DetailView.class);
+		waitFor(() -> server.log("CAM1").stream().anyMatch(l -> l.uri.startsWith("/playback/video")));
+		String replay = server.log("CAM1").stream().filter(l -> l.uri.startsWith("/playback/video")).map(l -> l.uri).findFirst().orElse("");
+		long from = replay.contains("timestamp=") ? Long.parseLong(replay.substring(replay.indexOf("timestamp=") + 10)) : 0;
+		assertTrue("replay '" + replay + "' not from the event at " + at / 1000, from >= at / 1000 && from <= at / 1000 + 8);
 	}
 
 	@Test
