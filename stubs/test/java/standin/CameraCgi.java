@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Semaphore;
 
 /**
  * Stands in for the text CGI of IP cameras and video servers (and the camera-style requests an ERC
@@ -26,7 +27,9 @@ import java.util.Locale;
  * Refusals and unknown or unsupported commands answer {@code ERROR: ...} lines. Times are epoch
  * seconds; searches page by {@value #PAGE} elements ({@code <MOREDATA Index="next offset"/>} while
  * more remain). PTZ, preset, tour and output commands are added to {@link World.Device#commands}
- * as {@code "<camera> COMMAND[=value]"}; outputs are kept in {@link World.Device#outputs}.
+ * as {@code "<camera> COMMAND[=value]"}; outputs are kept in {@link World.Device#outputs}. A test may
+ * hold snapshots back: with a {@link Semaphore} in the device's state {@code "snapshots"}, each
+ * SNAPSHOT answer waits for a permit of it.
  */
 public class CameraCgi implements DeviceApi {
 
@@ -206,6 +209,13 @@ public class CameraCgi implements DeviceApi {
 		case "V2_QUERYNEAR":
 			return near(t, value);
 		case "SNAPSHOT": {
+			if (t.dev.state.get("snapshots") instanceof Semaphore) {
+				try {
+					((Semaphore) t.dev.state.get("snapshots")).acquire();
+				} catch (InterruptedException e) {
+					return "ERROR: stopped\n";
+				}
+			}
 			int[] size = Images.size(req.param("width") != null ? req.param("width") + "x" + req.param("height")
 					: req.param("resolution"), WIDTH, HEIGHT);
 			res.bytes("image/jpeg", Images.jpeg(parseInt(c.id, 1), c.name, size[0], size[1]));

@@ -155,9 +155,11 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 					event.isSSL = false;
 				}
 				settings = getSharedPreferences("ACTi_Notification", 0);
-				// This is the notification slot for the event. onSnapshotDataReceived rotates it
-				// through 0..9, so each new event replaces the one posted ten events earlier.
+				// This is the notification slot for the event. It moves on through 0..9 as it is taken,
+				// so a push that comes before an earlier one's snapshot gets a slot of its own, and
+				// each new event replaces the one posted ten events earlier.
 				int notificationId = settings.getInt("NotificationID", 0);
+				settings.edit().putInt("NotificationID", (notificationId+1)%10).apply();
 				// For these two titles the sender becomes the identifying info.
 				if (event.title.equals("Notification") || event.title.equals("User Alarm"))
 					event.identifyInfo = event.sender;
@@ -318,9 +320,6 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 		// Calling cancel and then notify replaces whatever notification sat in that slot.
 		mNotificationManager.cancel(notif_event.notificationID);
 		mNotificationManager.notify(notif_event.notificationID, mBuilder.build());
-
-		// The slot is persisted so the next push continues the rotation.
-		settings.edit().putInt("NotificationID", (notif_event.notificationID+1)%10).apply();
 
 	}
 

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import acti.data.struct.DataManager;
 import acti.data.struct.NotificationMessage;
@@ -96,6 +97,24 @@ public class PushTest {
 		String replay = server.log("CAM1").stream().filter(l -> l.uri.startsWith("/playback/video")).map(l -> l.uri).findFirst().orElse("");
 		long from = replay.contains("timestamp=") ? Long.parseLong(replay.substring(replay.indexOf("timestamp=") + 10)) : 0;
 		assertTrue("replay '" + replay + "' not from the event at " + at / 1000, from >= at / 1000 && from <= at / 1000 + 8);
+	}
+
+	@Test
+	public void pushesComingBeforeTheFirstSnapshotIsBackAreShownEach() {
+		MainMobileClientActivity main = start();
+		registerPhone(main, server);
+		addSite(main, server, "CAM1", "Gate", "admin", "123456", true);
+		String topic = NotificationApi.subscriptions(server.world().device("NS1")).values().iterator().next().topicArn;
+		Semaphore snapshots = new Semaphore(0);
+		server.world().device("CAM1").state.put("snapshots", snapshots);
+
+		push(eventXml("Motion", "5", "Camera", "1", "Gate camera", "SourceKey", topic, System.currentTimeMillis(), "Truck"), "Motion");
+		push(eventXml("Motion", "5", "Camera", "1", "Gate camera", "SourceKey", topic, System.currentTimeMillis(), "Van"), "Motion");
+		snapshots.release();
+		waitFor(() -> !shadowOf(manager()).getAllNotifications().isEmpty());
+		snapshots.release();
+		waitFor(() -> shadowOf(manager()).getAllNotifications().size() == 2);
+		assertEquals(2, shadowOf(manager()).getAllNotifications().size());
 	}
 
 	@Test
