@@ -1217,7 +1217,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 if(siteData.latitude != 404d && siteData.longitude != 404d && siteData.latitude != 410d && siteData.longitude != 410d){
                     Message message = new Message();
                     message.what = 15;
-                    handler.setData(siteData);
+                    message.obj = siteData;
                     handler.sendMessage(message);
                 }
                 if(num==0){
@@ -7111,9 +7111,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
         }};
     /**
      * The public fields are inputs for particular message codes. Case 10 reads sourceId and
-     * position, case 12 reads title, position and type, case 14 reads sitesData and case 15 reads
-     * data. They must be set before the message is sent. They are shared, so setting them again
-     * before an earlier message is handled overwrites that message's input.
+     * position, case 12 reads title, position and type, and case 14 reads sitesData. They must be
+     * set before the message is sent. They are shared, so setting them again before an earlier
+     * message is handled overwrites that message's input. Case 15 takes its site from the
+     * message's obj into data.
      */
     public class MyHandler extends Handler{
 
@@ -7289,6 +7290,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     }
                     break;
                 case 15:
+                    data = (SitesListData) msg.obj;
                     MarkerData markData = new MarkerData();
                     markData.node = new LatLng(
                             data.latitude,

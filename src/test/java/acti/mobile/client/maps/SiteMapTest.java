@@ -84,6 +84,16 @@ public class SiteMapTest {
 	}
 
 	@Test
+	public void eachLocatedSiteGetsAMarkerOfItsOwn() {
+		MainMobileClientActivity main = AppFlow.start();
+		for (String site : new String[] { "NVR1", "NVR2", "CAM1", "ENR1" }) {
+			MapScreens.addSite(main, server, site);
+		}
+		GoogleMap map = MapScreens.map(MapScreens.openSiteMap(main).get());
+		assertTrue(titles(map), MapScreens.waitFor(() -> MapScreens.titles(map).stream().sorted().toList().equals(java.util.List.of("1", "2", "3"))));
+	}
+
+	@Test
 	public void theFilterHidesTheCameraSites() {
 		MainMobileClientActivity main = AppFlow.start();
 		MapScreens.addSite(main, server, "NVR1");
