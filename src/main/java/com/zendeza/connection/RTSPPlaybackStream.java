@@ -52,8 +52,8 @@ public class RTSPPlaybackStream extends Stream implements IPlayback,
 
 	private Object[] listenerLock;
 	private boolean isMute;
-	private boolean isPlay;
-	private boolean isRTSPReConnect;
+	private volatile boolean isPlay;
+	private volatile boolean isRTSPReConnect;
 	private long currentTime;
 	private long lastCallbackTime;
 	private String playFileName;

@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
@@ -77,5 +80,35 @@ public class CameraPlaybackTest {
 		Playback.tapVideo(detail);
 		Playback.frame(detail, Playback.frame(detail, replay));
 		Playback.assertNear(chosen, Playback.tool(detail).getCurrentTime(), 5000);
+	}
+
+	@Test
+	public void aCameraWhoseRecordingsHaveGapsReplaysAChosenTime() throws Exception {
+		// records 40 minutes in every hour
+		app = new AppFlow("account mobile ", "\ndevice CAM4 kind=Cam auth=digest model=KCM-5611 firmware=A1D-500-V6.13.18-AC\n"
+				+ "account admin pw=123456 admin=1\ncamera 1 name=Hall\nrecord cam=1 from=-1d5m to=now every=1h length=40m\n"
+				+ "event motion cam=1 every=25m from=-1d5m port=1");
+		DetailView detail = app.login("CAM4", "admin", "123456", DetailView.class);
+		Playback.frame(Playback.toPlayback(detail), Playback.frame(detail, null));
+		// 15 minutes into the recording that began 65 minutes before the server's start; paused there, a tap plays
+		long chosen = (System.currentTimeMillis() - 50 * 60_000L) / 1000 * 1000;
+		Playback.shown(detail, R.id.date_time_picker).performClick();
+		ShadowLooper.idleMainLooper();
+		AppFlow.pick(chosen);
+		View loading = detail.findViewById(R.id.progress_bar_frame);
+		AppFlow.waitFor(() -> loading.getVisibility() != View.VISIBLE);
+		Playback.tapVideo(detail);
+		AppFlow.waitFor(() -> replays(app, "CAM4").size() > 1);
+		List<Long> replays = replays(app, "CAM4");
+		assertTrue("asked " + replays, replays.size() > 1);
+		Playback.assertNear(chosen, replays.get(replays.size() - 1), 5000);
+		Playback.frame(detail, Playback.frame(detail, null));
+		Playback.assertNear(chosen, Playback.tool(detail).getCurrentTime(), 8000);
+	}
+
+	/** The times (ms) the camera was asked to replay from. */
+	private static List<Long> replays(AppFlow app, String device) {
+		return app.server.log(device).stream().filter(l -> l.uri.startsWith("/playback/video"))
+				.map(l -> Long.parseLong(l.uri.substring(l.uri.indexOf("timestamp=") + 10)) * 1000).collect(Collectors.toList());
 	}
 }

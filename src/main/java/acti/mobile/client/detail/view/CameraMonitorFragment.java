@@ -854,10 +854,15 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 		receiveFrame(bitmap, rotation);
 	}
 
+	/**
+	 * A playback stream's empty frame that is live (onScreen: no recording there, or none decoded
+	 * since a seek) is no lost picture: it leaves the loading overlay off, so a tap still plays.
+	 */
 	@Override
 	public void onBitmapReceived(Bitmap bitmap, boolean onScreen, byte rotation)
 	{
-		receiveFrame(bitmap, rotation);
+		if (bitmap != null || !onScreen)
+			receiveFrame(bitmap, rotation);
 	}
 
 	/**
