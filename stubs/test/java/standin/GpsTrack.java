@@ -6,8 +6,8 @@ import java.util.Locale;
 
 /**
  * Stands in for a recorder's recorded GPS positions ({@code /Media/GPS/Track?starttime=&endtime=},
- * times in ms): the device's events of kind {@code gpstrack} in that window (added while running,
- * extra {@code cam}, {@code lat}, {@code lon}, and optionally {@code ns}, {@code ew}, {@code state}
+ * times in ms): the device's events of kind {@code gpstrack} in that window (camera {@code cam},
+ * extra {@code lat}, {@code lon}, and optionally {@code ns}, {@code ew}, {@code state}
  * (default A); {@code code} 105 for decimal degrees, 101 for NMEA), one multipart body of
  * {@code <Event src srctype="Camera" code time="sec.ms">} blocks. Its GPS modifications
  * ({@code /Media/System/GPSModifications}) are those of its events whose state is MS or ME (a
@@ -34,7 +34,7 @@ final class GpsTrack {
 			if (!e.kind.equals("gpstrack") || modified && !e.extra.getOrDefault("state", "A").matches("MS|ME")) {
 				continue;
 			}
-			l.add(String.format(Locale.ROOT, "<Event src=\"%s\" srctype=\"Camera\" code=\"%s\" time=\"%d.%03d\">", e.extra.get("cam"),
+			l.add(String.format(Locale.ROOT, "<Event src=\"%s\" srctype=\"Camera\" code=\"%s\" time=\"%d.%03d\">", e.cam,
 					e.code == null ? "105" : e.code, e.time / 1000, e.time % 1000));
 			l.add("<PositionState>" + e.extra.getOrDefault("state", "A") + "</PositionState>");
 			l.add("<Latitude>" + e.extra.get("lat") + "</Latitude>");

@@ -99,7 +99,7 @@ public class GoogleMapOnViewTest {
 		e.time = time;
 		e.kind = "gpstrack";
 		e.code = "105";
-		e.extra.put("cam", "1");
+		e.cam = "1";
 		e.extra.put("lat", lat);
 		e.extra.put("lon", lon);
 		server.world().device("NVR1").addedEvents.add(e);

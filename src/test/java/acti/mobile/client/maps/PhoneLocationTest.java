@@ -119,7 +119,7 @@ public class PhoneLocationTest {
 		World.Ev e = new World.Ev();
 		e.time = time / 1000 * 1000;
 		e.kind = "gpstrack";
-		e.extra.put("cam", "1");
+		e.cam = "1";
 		e.extra.put("lat", "25.0400");
 		e.extra.put("lon", "121.5600");
 		e.extra.put("state", state);
