@@ -529,8 +529,22 @@ public class RecorderApi implements DeviceApi {
 	private String views(World.Device dev) {
 		Xml x = new Xml().open("Views");
 		for (World.View v : dev.views.values()) {
-			x.open("View", "id", v.id, "type", v.type, "groupid", v.group, "name", v.name).text("Name", v.name).text("Order", v.order)
-					.close("View");
+			x.open("View", "id", v.id, "type", v.type, "groupid", v.group, "name", v.name).text("Name", v.name).text("Order", v.order);
+			for (String e : v.line.list("ext")) {
+				String[] ext = e.split(":");
+				x.empty("ExtendedDevice", "id", ext[0], "itemid", ext.length > 1 ? ext[1] : null);
+			}
+			for (String p : v.line.list("pos")) {
+				x.empty("POS", "id", p);
+			}
+			for (String m : v.line.list("maps")) {
+				x.empty("Map", "id", m);
+			}
+			if (v.line.get("googlemap") != null) {
+				String track = v.line.get("track");
+				x.empty("GoogleMap", "id", v.id, "name", v.line.get("googlemap"), "mode", track == null ? null : "Tracking", "target", track);
+			}
+			x.close("View");
 		}
 		return x.close("Views").toString();
 	}

@@ -36,7 +36,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * source ID nvr=DEVICENAME name=..     (CMS and BKS: each source is an NVR device of this file; the
  *        server's cameras are the sources' cameras, with ids source*100+camera)
  * viewgroup ID name=.. type=Public|Private
- * view ID name=.. type=Public|Private group=ID order=1,2,0
+ * view ID name=.. type=Public|Private group=ID order=1,2,0 [ext=11,11:1 pos=21 maps=1 googlemap=NAME track=CAMERA]
+ *        (after the ordered cameras: extended devices or their items (ID:ITEM), POS, e-maps of this file
+ *        and a Google map, which follows a camera with track)
  * map ID name=.. file=NAME.png         mapobj Device|View|Source|POS|ExtendedDevice id=.. x=.. y=.. [item=.. type=..]
  * tvwall ID name=..                    screen ID name=.. windows=N (belongs to the last tvwall)
  * usergroup ID name=.. type=..         topic UID name=.. listeners=ACCOUNT,ACCOUNT
@@ -213,6 +215,7 @@ public class World {
 		public String type;
 		public String group;
 		public String order;
+		public Line line;
 	}
 
 	public static class EMap {
@@ -481,6 +484,7 @@ public class World {
 				v.type = l.get("type", "Public");
 				v.group = l.get("group");
 				v.order = l.get("order", "");
+				v.line = l;
 				dev.views.put(v.id, v);
 				break;
 			}

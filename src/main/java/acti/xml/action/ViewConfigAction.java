@@ -4,7 +4,11 @@ import acti.data.struct.Child;
 import acti.data.struct.DataManager;
 import acti.data.struct.Device;
 import acti.data.struct.DisplayMode;
+import acti.data.struct.Element;
+import acti.data.struct.ExtendedDevice;
 import acti.data.struct.Filter;
+import acti.data.struct.GoogleMapMode;
+import acti.data.struct.GoogleMapView;
 import acti.data.struct.View;
 
 import java.io.InputStream;
@@ -23,8 +27,12 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Fetches the views with an authenticated GET and stores them in DataManager. Each
  * {@code <View id type groupid><Name/><Order>5,0,7</Order></View>} becomes a View whose children
- * are the listed devices in that order; a "0" entry is an empty cell. A view none of whose devices
- * is known is left out.
+ * are the listed devices in that order; a "0" entry is an empty cell. Children of other kinds
+ * follow the order, each an element of the view in turn: {@code <ExtendedDevice id itemid display/>}
+ * (an extended device, or its item; display Event or Camera), {@code <POS id display/>},
+ * {@code <Map id/>} (an e-map the log-in loaded) and {@code <GoogleMap id name mode target
+ * latitude longitude zoom/>} (mode Tracking follows the device {@code target}). A view none of whose
+ * children is known is left out.
  */
 public class ViewConfigAction extends Action
 {
@@ -126,6 +134,7 @@ public class ViewConfigAction extends Action
         private HashMap<String, View> views = new HashMap<String, View>();
         private View view;
         private ArrayList<Child> childList;
+        private int slot;
         private StringBuilder value = new StringBuilder();
 
         @Override
@@ -143,7 +152,68 @@ public class ViewConfigAction extends Action
                     view.setName(attributes.getValue("name"));
                 }
                 childList = new ArrayList<Child>();
+                slot = 0;
             }
+            else if (view != null)
+            {
+                addChild(qName, attributes);
+            }
+        }
+
+        private void addChild(String kind, Attributes attributes)
+        {
+            DataManager dataManager = DataManager.getInstance();
+            String id = attributes.getValue("id");
+            String display = attributes.getValue("display");
+            DisplayMode mode = "Camera".equals(display) ? DisplayMode.Camera : DisplayMode.Event;
+            Element element = null;
+            if (kind.equals("ExtendedDevice"))
+            {
+                ExtendedDevice device = dataManager.getExtendedDeviceConfig().get(id);
+                element = device == null || attributes.getValue("itemid") == null ? device : device.getItem(attributes.getValue("itemid"));
+            }
+            else if (kind.equals("POS"))
+            {
+                element = dataManager.getPOSConfig().get(id);
+            }
+            else if (kind.equals("Map"))
+            {
+                element = dataManager.getMap(id);
+                mode = DisplayMode.Map;
+            }
+            else if (kind.equals("GoogleMap"))
+            {
+                GoogleMapView map = new GoogleMapView();
+                map.setId(id);
+                map.setName(attributes.getValue("name"));
+                if (attributes.getValue("latitude") != null && attributes.getValue("longitude") != null)
+                {
+                    map.setLatitude(attributes.getValue("latitude"));
+                    map.setLongitude(attributes.getValue("longitude"));
+                    map.setZoom(attributes.getValue("zoom"));
+                }
+                if ("Tracking".equals(attributes.getValue("mode")))
+                {
+                    map.setGoogleMapMode(GoogleMapMode.Tracking);
+                    map.setTrackingTarget(dataManager.getDevice(attributes.getValue("target")));
+                }
+                element = map;
+                mode = DisplayMode.Map;
+            }
+            else
+            {
+                return;
+            }
+            if (element != null)
+            {
+                Child child = new Child();
+                child.setDefaultDisplayMode(mode);
+                child.setSequence(String.valueOf(slot));
+                child.setElement(element);
+                child.setFilter(new Filter(element));
+                childList.add(child);
+            }
+            slot++;
         }
 
         @Override
@@ -160,6 +230,7 @@ public class ViewConfigAction extends Action
             else if (qName.equals("Order"))
             {
                 String[] deviceIds = value.toString().trim().split(",");
+                slot += deviceIds.length;
                 for (int i = 0; i < deviceIds.length; i++)
                 {
                     String deviceId = deviceIds[i].trim();

@@ -67,7 +67,7 @@ public class RecorderLoginTest {
 		List<String> got = requests("NVR1");
 		assertTrue(got.toString(), got.contains("POST /Media/Mobile/Register 204"));
 		assertTrue(got.toString(), got.contains("GET /Media/Config/Views 200"));
-		assertEquals(2, DataManager.getInstance().getViews().size());
+		assertEquals(3, DataManager.getInstance().getViews().size());
 	}
 
 	@Test

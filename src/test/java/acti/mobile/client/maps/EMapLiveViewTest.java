@@ -2,7 +2,6 @@ package acti.mobile.client.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -33,7 +31,6 @@ import java.nio.file.Paths;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
-import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.detail.view.DetailView;
 import acti.mobile.client.detail.view.MapLiveView;
 import acti.mobile.client.site.MainMobileClientActivity;
@@ -63,14 +60,9 @@ public class EMapLiveViewTest {
 		server.stop();
 	}
 
-	/** Logs in to NVR1 from the site list and opens its map "Ground floor" as a map cell does. */
+	/** Logs in to NVR1 from the site list and opens its map "Ground floor" from the map cell of the view "Maps". */
 	private ActivityController<MapLiveView> openEMap() {
-		Intent next = MapScreens.loginFromSiteList(server, "NVR1");
-		assertNotNull("dialog " + AppFlow.dialogMessage(), next);
-		assertEquals(ViewSelectionActivity.class.getName(), next.getComponent().getClassName());
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapLiveView.class);
-		intent.putExtra("mapTitle", "Ground floor");
-		intent.putExtra("mapId", "1");
+		Intent intent = MapScreens.mapCell(server, null, 2, 0);
 		emap = Robolectric.buildActivity(MapLiveView.class, intent).setup();
 		AppFlow.layout(emap.get());
 		SurfaceView surface = emap.get().findViewById(R.id.map_surfaceView);

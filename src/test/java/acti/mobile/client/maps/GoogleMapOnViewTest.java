@@ -1,7 +1,6 @@
 package acti.mobile.client.maps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,15 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
 import java.util.List;
 
-import acti.mobile.client.AppFlow;
-import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.detail.view.DetailView;
 import acti.mobile.client.detail.view.GoogleMapOnView;
 import standin.StandInServer;
@@ -56,21 +52,15 @@ public class GoogleMapOnViewTest {
 		server.stop();
 	}
 
-	/** Logs in to NVR1 and opens the Google map of its view "Entrances" as a view's map cell does. */
+	/** Logs in to NVR1 and opens the Google map cell "Street" of its view "Maps". */
 	private GoogleMap open(DetailView.Mode mode) {
 		return open(mode, 2, null);
 	}
 
 	/** The same, after the user picked the playback rate of this index in live view. */
 	private GoogleMap open(DetailView.Mode mode, int rateIndex, String timeout) {
-		Intent next = MapScreens.loginFromSiteList(server, "NVR1", timeout);
-		assertNotNull("dialog " + AppFlow.dialogMessage(), next);
-		assertEquals(ViewSelectionActivity.class.getName(), next.getComponent().getClassName());
+		Intent intent = MapScreens.mapCell(server, timeout, 3, mode.ordinal());
 		acti.data.struct.DataManager.getInstance().getPlaybackParameter().setPlayRateIndex(rateIndex);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoogleMapOnView.class);
-		intent.putExtra("Mode Index", mode.ordinal());
-		intent.putExtra("Current Page", 0);
-		intent.putExtra("ViewId", "1");
 		screen = Robolectric.buildActivity(GoogleMapOnView.class, intent).setup();
 		ShadowLooper.idleMainLooper();
 		MapFragment fragment = null;

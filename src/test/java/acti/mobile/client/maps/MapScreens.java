@@ -32,12 +32,16 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.com.framework.AppManager;
 import acti.mobile.client.AppFlow;
 import acti.mobile.client.G_Map;
+import acti.mobile.client.ViewSelectionActivity;
+import acti.mobile.client.channel.preview.ChannelPreviewActivity;
 import acti.mobile.client.site.MainMobileClientActivity;
 import acti.mobile.client.site.SiteEdit;
 import acti.tool.view.ClearableEditText;
 import acti.tool.view.GlobalMenuList;
+import acti.mobile.client.views.ViewSelectionTest;
 import standin.StandInServer;
 
 /** What a user does to reach and use the maps, through the real screens. */
@@ -90,6 +94,21 @@ final class MapScreens {
 		pause();
 		((androidx.recyclerview.widget.RecyclerView) main.findViewById(R.id.main_recyclerview)).getChildAt(0).performClick();
 		return awaitNext(main);
+	}
+
+	/**
+	 * Logs in to NVR1, opens its view "Maps" (cameras 1 and 2, the e-map "Ground floor", the Google map
+	 * "Street"), taps the cell and this entry of its dialog, and returns the screen that opens.
+	 */
+	static Intent mapCell(StandInServer server, String timeout, int cell, int entry) {
+		AppManager.removeAllActivityStack(); // the screens an earlier test left in the app's stack
+		ViewSelectionActivity vs = AppFlow.open(loginFromSiteList(server, "NVR1", timeout), ViewSelectionActivity.class);
+		ViewSelectionTest.tapArrow(vs, 1);
+		ViewSelectionTest.tap(vs, 3);
+		ChannelPreviewActivity cp = AppFlow.open(AppFlow.next(vs), ChannelPreviewActivity.class);
+		AppFlow.tapCell(cp, cell);
+		AppFlow.choose(entry);
+		return AppFlow.next(cp);
 	}
 
 	/** Taps the site list's map button and opens the map it starts. */

@@ -33,7 +33,6 @@ import acti.mobile.client.channel.preview.ChannelPreviewActivity;
 import acti.mobile.client.detail.view.DetailView;
 import acti.mobile.client.detail.view.MapLiveView;
 import acti.mobile.client.detail.view.GoogleMapOnView;
-import acti.data.struct.GoogleMapView;
 import acti.data.struct.Child;
 import acti.data.struct.DisplayMode;
 
@@ -126,23 +125,20 @@ public class ChannelPreviewTest {
 		assertEquals(List.of("1 Head office 14 Car park"), Screens.titles(Screens.grid(cp)));
 	}
 
+	/** Logs in to NVR1 and opens its view "Maps": two cameras, the e-map "Ground floor" and the Google map "Street". */
+	private ChannelPreviewActivity maps() {
+		ViewSelectionActivity vs = app.login("NVR1", "admin", "123456", ViewSelectionActivity.class);
+		ViewSelectionTest.tapArrow(vs, 1);
+		ViewSelectionTest.tap(vs, 3);
+		return AppFlow.open(AppFlow.next(vs), ChannelPreviewActivity.class);
+	}
+
 	@Test
 	public void anEMapCellOfAViewOpensTheMapsLiveView() throws Exception {
 		app = new AppFlow();
-		ViewSelectionActivity vs = app.login("NVR1", "admin", "123456", ViewSelectionActivity.class);
-		// The stand-in's views list channels only; a view holding an e-map keeps it as a child like this.
-		Child map = new Child();
-		map.setElement(DataManager.getInstance().getMap("1"));
-		map.setDefaultDisplayMode(DisplayMode.Map);
-		map.setSequence("2");
-		DataManager.getInstance().getView("1").addChildList(new ArrayList<>(List.of(map)));
-		ViewSelectionTest.tapArrow(vs, 1);
-		ViewSelectionTest.tap(vs, 2);
-		ChannelPreviewActivity cp = AppFlow.open(AppFlow.next(vs), ChannelPreviewActivity.class);
-		RecyclerView grid = Screens.grid(cp);
-		assertEquals(List.of("1 Front door", "2 Lobby", "Ground floor"), Screens.titles(grid));
-		grid.getChildAt(2).findViewById(R.id.channel_preview_item).performClick();
-		ShadowLooper.idleMainLooper();
+		ChannelPreviewActivity cp = maps();
+		assertEquals(List.of("1 Front door", "2 Lobby", "Ground floor", "Street-1 Front door"), Screens.titles(Screens.grid(cp)));
+		AppFlow.tapCell(cp, 2);
 		assertEquals(List.of("Live"), Screens.choices());
 		AppFlow.choose(0);
 		Intent live = AppFlow.next(cp);
@@ -153,29 +149,15 @@ public class ChannelPreviewTest {
 	@Test
 	public void aGoogleMapCellOfAViewOpensTheMapOnViewAtItsPlaceInTheView() throws Exception {
 		app = new AppFlow();
-		ViewSelectionActivity vs = app.login("NVR1", "admin", "123456", ViewSelectionActivity.class);
-		// As for the e-map: the view's Google map, kept as its third child.
-		GoogleMapView street = new GoogleMapView();
-		street.setId("1");
-		street.setName("Street");
-		Child child = new Child();
-		child.setElement(street);
-		child.setDefaultDisplayMode(DisplayMode.Map);
-		child.setSequence("2");
-		DataManager.getInstance().getView("1").addChildList(new ArrayList<>(List.of(child)));
-		ViewSelectionTest.tapArrow(vs, 1);
-		ViewSelectionTest.tap(vs, 2);
-		ChannelPreviewActivity cp = AppFlow.open(AppFlow.next(vs), ChannelPreviewActivity.class);
-		RecyclerView grid = Screens.grid(cp);
-		grid.getChildAt(2).findViewById(R.id.channel_preview_item).performClick();
-		ShadowLooper.idleMainLooper();
+		ChannelPreviewActivity cp = maps();
+		AppFlow.tapCell(cp, 3);
 		assertEquals(List.of("Live", "Playback"), Screens.choices());
 		AppFlow.choose(1);
 		Intent map = AppFlow.next(cp);
 		assertEquals(GoogleMapOnView.class.getName(), map.getComponent().getClassName());
 		assertEquals(DetailView.Mode.Playback.ordinal(), map.getIntExtra("Mode Index", -1));
-		assertEquals(2, map.getIntExtra("Current Page", -1));
-		assertEquals("1", map.getStringExtra("ViewId"));
+		assertEquals(3, map.getIntExtra("Current Page", -1));
+		assertEquals("3", map.getStringExtra("ViewId"));
 	}
 
 	@Test

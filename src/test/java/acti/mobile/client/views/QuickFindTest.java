@@ -25,6 +25,7 @@ import acti.mobile.client.SearchActivity;
 import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
 import acti.mobile.client.detail.view.DetailView;
+import acti.mobile.client.detail.view.GoogleMapOnView;
 
 /** V4: quick find from the channel preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,19 @@ public class QuickFindTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("Outside", ((TextView) cp.findViewById(R.id.title)).getText().toString());
 		assertEquals(List.of("3 Parking lot", "4 Warehouse"), Screens.titles(Screens.grid(cp)));
+	}
+
+	@Test
+	public void theViewsMapsAreFoundAndOpen() throws Exception {
+		app = new AppFlow();
+		SearchActivity search = find(entrances());
+		type(search, "floor");
+		assertEquals(List.of("Ground floor"), results(search));
+		type(search, "street");
+		assertEquals(List.of("Street-1 Front door"), results(search));
+		tap(search, 0);
+		AppFlow.choose(0);
+		assertEquals(GoogleMapOnView.class.getName(), AppFlow.next(search).getComponent().getClassName());
 	}
 
 	private static void type(SearchActivity search, String text) {

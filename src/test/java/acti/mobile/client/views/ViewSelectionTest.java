@@ -49,7 +49,7 @@ public class ViewSelectionTest {
 		ViewSelectionActivity vs = app.login("NVR1", "admin", "123456", ViewSelectionActivity.class);
 		assertEquals(List.of("All Cameras", "Building"), rows(vs));
 		tapArrow(vs, 1);
-		assertEquals(List.of("All Cameras", "Building", "Entrances", "Outside"), rows(vs));
+		assertEquals(List.of("All Cameras", "Building", "Entrances", "Maps", "Outside"), rows(vs));
 		tap(vs, 2);
 		Intent preview = AppFlow.next(vs);
 		assertEquals(ChannelPreviewActivity.class.getName(), preview.getComponent().getClassName());
@@ -58,7 +58,7 @@ public class ViewSelectionTest {
 
 		shadowOf(vs).receiveResult(preview, Activity.RESULT_OK, new Intent());
 		ShadowLooper.idleMainLooper();
-		assertEquals(List.of("All Cameras", "Building", "Entrances", "Outside"), rows(vs));
+		assertEquals(List.of("All Cameras", "Building", "Entrances", "Maps", "Outside"), rows(vs));
 		tap(vs, 0);
 		assertEquals(ChannelPreviewActivity.class.getName(), AppFlow.next(vs).getComponent().getClassName());
 	}
@@ -79,12 +79,12 @@ public class ViewSelectionTest {
 		return vs.findViewById(R.id.vs_recyclerview);
 	}
 
-	static void tap(Activity vs, int row) {
+	public static void tap(Activity vs, int row) {
 		list(vs).getChildAt(row).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	static void tapArrow(Activity vs, int row) {
+	public static void tapArrow(Activity vs, int row) {
 		list(vs).getChildAt(row).findViewById(R.id.extand_iv).performClick();
 		ShadowLooper.idleMainLooper();
 	}
