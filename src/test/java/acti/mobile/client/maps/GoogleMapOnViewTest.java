@@ -2,6 +2,7 @@ package acti.mobile.client.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -16,11 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
 import java.util.List;
 
+import acti.mobile.client.AppFlow;
+import acti.mobile.client.GetModificationDataService;
 import acti.mobile.client.detail.view.DetailView;
 import acti.mobile.client.detail.view.GoogleMapOnView;
 import standin.StandInServer;
@@ -60,6 +64,9 @@ public class GoogleMapOnViewTest {
 	/** The same, after the user picked the playback rate of this index in live view. */
 	private GoogleMap open(DetailView.Mode mode, int rateIndex, String timeout) {
 		Intent intent = MapScreens.mapCell(server, timeout, 3, mode.ordinal());
+		// The service the log-in started reads the recorder's hand-set GPS spans.
+		ServiceController<GetModificationDataService> modifications = Robolectric.buildService(GetModificationDataService.class).create();
+		assertTrue(MapScreens.waitFor(() -> shadowOf(modifications.get()).isStoppedBySelf()));
 		acti.data.struct.DataManager.getInstance().getPlaybackParameter().setPlayRateIndex(rateIndex);
 		screen = Robolectric.buildActivity(GoogleMapOnView.class, intent).setup();
 		ShadowLooper.idleMainLooper();
@@ -84,7 +91,7 @@ public class GoogleMapOnViewTest {
 		return null;
 	}
 
-	private void recordFix(long time, String lat, String lon) {
+	private World.Ev recordFix(long time, String lat, String lon) {
 		World.Ev e = new World.Ev();
 		e.time = time;
 		e.kind = "gpstrack";
@@ -93,6 +100,7 @@ public class GoogleMapOnViewTest {
 		e.extra.put("lat", lat);
 		e.extra.put("lon", lon);
 		server.world().device("NVR1").addedEvents.add(e);
+		return e;
 	}
 
 	@Test
@@ -111,6 +119,17 @@ public class GoogleMapOnViewTest {
 		GoogleMap map = open(DetailView.Mode.Playback);
 		assertTrue(MapScreens.waitFor(() -> marker(map, "Device 1") != null && marker(map, "Device 1").getPosition().latitude == 25.1));
 		assertEquals(121.6, marker(map, "Device 1").getPosition().longitude, 1e-9);
+	}
+
+	@Test
+	public void playbackAfterAHandSetSpanLeavesTheCameraAtItsPlace() {
+		long now = System.currentTimeMillis();
+		recordFix(now / 1000 * 1000 - 7_200_000, "25.0900", "121.5900").extra.put("state", "MS");
+		recordFix(now / 1000 * 1000 - 3_600_000, "25.0900", "121.5900").extra.put("state", "ME");
+		GoogleMap map = open(DetailView.Mode.Playback);
+		assertTrue(MapScreens.waitFor(() -> server.log("NVR1").stream().anyMatch(l -> l.uri.startsWith("/Media/GPS/Track") && l.status == 200)));
+		AppFlow.idle(2000);
+		assertEquals(25.034, marker(map, "Device 1").getPosition().latitude, 1e-9);
 	}
 
 	@Test

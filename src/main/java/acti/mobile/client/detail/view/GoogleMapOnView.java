@@ -733,6 +733,9 @@ public class GoogleMapOnView extends JActivity implements OnMapReadyCallback, co
 		ArrayList<Marker> markers = new ArrayList<Marker>();
 		LatLng current = null;
 		for (SourceGPS gps : track) {
+			// Outside a hand-set span the parser puts a "deleteMark" entry at 404, 404: no position.
+			if ("deleteMark".equals(gps.PostionState))
+				continue;
 			events.add(gps);
 			LatLng point = new LatLng(gps.Latitude, gps.Lonitude);
 			if (gps.isCurrentPlaceMarker) {
