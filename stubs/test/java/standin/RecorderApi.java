@@ -696,14 +696,19 @@ public class RecorderApi implements DeviceApi {
 		return sb.append(" Bias=\"0\" DaylightBias=\"0\"/>").toString();
 	}
 
-	/** Keeps the events after "after" (oldest first) or before "before" (newest first kept), at most limit. */
+	/**
+	 * Keeps the events from "after" on (oldest first) or up to "before" (newest first kept), at most limit. Bounds are
+	 * whole seconds, both ends kept: a search's older side asks before search time - 1000, its newer side after the
+	 * search time, and the next page a second past the last event; an event page asks from a second's first
+	 * millisecond to another's last.
+	 */
 	static List<World.Ev> page(List<World.Ev> events, Req req) {
 		long after = req.longParam("after", Long.MIN_VALUE);
 		long before = req.longParam("before", Long.MAX_VALUE);
 		int limit = (int) Math.min(Integer.MAX_VALUE, req.longParam("limit", Integer.MAX_VALUE));
 		List<World.Ev> in = new ArrayList<>();
 		for (World.Ev e : events) {
-			if (e.time > after && e.time < before) {
+			if (e.time / 1000 >= after / 1000 && e.time / 1000 <= before / 1000) {
 				in.add(e);
 			}
 		}
@@ -1070,7 +1075,8 @@ public class RecorderApi implements DeviceApi {
 				continue;
 			}
 			for (World.Bookmark b : c.origin.bookmarks) {
-				if (!b.cam.equals(c.originId) || b.time <= after || b.time >= before) {
+				// the bounds as page reads them
+				if (!b.cam.equals(c.originId) || b.time / 1000 < after / 1000 || b.time / 1000 > before / 1000) {
 					continue;
 				}
 				if (creator != null && !creator.isEmpty() && !(exact ? b.creator.equals(creator) : b.creator.contains(creator))) {

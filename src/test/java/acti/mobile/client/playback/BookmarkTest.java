@@ -26,6 +26,8 @@ import acti.android.ActiveMobileClient.libary.R;
 import acti.data.struct.Bookmark;
 import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
+import acti.mobile.client.search.SearchResult;
+import acti.mobile.client.search.SearchScreens;
 import acti.tool.view.ClearableEditText;
 import acti.tool.view.ServerTimePanel;
 import acti.tool.view.TimeContainer;
@@ -80,6 +82,23 @@ public class BookmarkTest {
 			return marks.contains("Forklift");
 		});
 		assertTrue("timeline bookmarks " + marks, marks.contains("Forklift"));
+	}
+
+	@Test
+	public void aBookmarkJustAddedIsFoundByABookmarkSearchFromTheSamePlace() throws Exception {
+		app = new AppFlow();
+		DetailView detail = Playback.open(app, "NVR1", 0);
+		World.Device nvr = app.server.world().device("NVR1");
+		((ClearableEditText) open(detail).findViewById(R.id.name_edit)).getEditText().setText("Forklift");
+		apply(detail);
+		AppFlow.waitFor(() -> nvr.bookmarks.stream().anyMatch(b -> b.name.equals("Forklift")));
+		// the search time is the playback time, which the bookmark's time (its whole second) may be up to a second before
+		SearchResult sr = SearchScreens.search(detail, "Bookmark search");
+		View dialog = SearchScreens.dialog(sr, "BookmarkSearch");
+		SearchScreens.click(dialog, R.id.next);
+		SearchScreens.click(dialog, R.id.search);
+		List<String> rows = SearchScreens.results(sr);
+		assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains("Forklift")));
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public final class SearchScreens {
 	}
 
 	/** From the detail view: the menu's Search, then the search type with this text; the search screen opened. */
-	static SearchResult search(DetailView detail, String type) {
+	public static SearchResult search(DetailView detail, String type) {
 		AppFlow.tapMenu(detail, "Search");
 		if (type != null) {
 			AppFlow.choose(choices().indexOf(type));
@@ -96,7 +96,7 @@ public final class SearchScreens {
 	}
 
 	/** The criteria dialog the search screen shows, by its tag. */
-	static View dialog(SearchResult sr, String tag) {
+	public static View dialog(SearchResult sr, String tag) {
 		android.app.DialogFragment dialog = (android.app.DialogFragment) sr.getFragmentManager().findFragmentByTag(tag);
 		assertNotNull("no criteria dialog " + tag, dialog);
 		return dialog.getView();
@@ -120,7 +120,7 @@ public final class SearchScreens {
 	}
 
 	/** Waits for the result list to show rows; the rows shown, each as its texts joined by "|". */
-	static List<String> results(SearchResult sr) {
+	public static List<String> results(SearchResult sr) {
 		RecyclerView list = sr.findViewById(R.id.recycler_view);
 		AppFlow.waitFor(() -> {
 			AppFlow.layout(sr);
@@ -167,7 +167,7 @@ public final class SearchScreens {
 		return out;
 	}
 
-	static void click(View root, int id) {
+	public static void click(View root, int id) {
 		View v = root.findViewById(id);
 		assertNotNull(v);
 		v.performClick();
