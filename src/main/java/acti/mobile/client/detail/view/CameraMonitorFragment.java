@@ -855,8 +855,9 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 	}
 
 	/**
-	 * A playback stream's empty frame that is live (onScreen: no recording there, or none decoded
-	 * since a seek) is no lost picture: it leaves the loading overlay off, so a tap still plays.
+	 * A stream's empty frame that is live (onScreen: no content, e.g. no recording there or none
+	 * decoded since a seek) is no lost picture: it leaves the loading overlay as it is, so a tap
+	 * still plays.
 	 */
 	@Override
 	public void onBitmapReceived(Bitmap bitmap, boolean onScreen, byte rotation)
