@@ -3,19 +3,16 @@ package acti.mobile.client.playback;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
-import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
 
@@ -71,13 +68,7 @@ public class CameraPlaybackTest {
 		Bitmap replay = Playback.frame(Playback.toPlayback(detail), live);
 		// inside a finished recording of the hour before, which the recording search reports whole
 		long chosen = (System.currentTimeMillis() - 70 * 60_000L) / 1000 * 1000;
-		Playback.shown(detail, R.id.date_time_picker).performClick();
-		ShadowLooper.idleMainLooper();
-		AppFlow.pick(chosen);
-		// paused: once the hour's recordings are found, the last picture shows again and a tap plays
-		View loading = detail.findViewById(R.id.progress_bar_frame);
-		AppFlow.waitFor(() -> loading.getVisibility() != View.VISIBLE);
-		Playback.tapVideo(detail);
+		Playback.pickAndPlay(detail, chosen);
 		Playback.frame(detail, Playback.frame(detail, replay));
 		Playback.assertNear(chosen, Playback.tool(detail).getCurrentTime(), 5000);
 	}
@@ -90,14 +81,9 @@ public class CameraPlaybackTest {
 				+ "event motion cam=1 every=25m from=-1d5m port=1");
 		DetailView detail = app.login("CAM4", "admin", "123456", DetailView.class);
 		Playback.frame(Playback.toPlayback(detail), Playback.frame(detail, null));
-		// 15 minutes into the recording that began 65 minutes before the server's start; paused there, a tap plays
+		// 15 minutes into the recording that began 65 minutes before the server's start
 		long chosen = (System.currentTimeMillis() - 50 * 60_000L) / 1000 * 1000;
-		Playback.shown(detail, R.id.date_time_picker).performClick();
-		ShadowLooper.idleMainLooper();
-		AppFlow.pick(chosen);
-		View loading = detail.findViewById(R.id.progress_bar_frame);
-		AppFlow.waitFor(() -> loading.getVisibility() != View.VISIBLE);
-		Playback.tapVideo(detail);
+		Playback.pickAndPlay(detail, chosen);
 		AppFlow.waitFor(() -> replays(app, "CAM4").size() > 1);
 		List<Long> replays = replays(app, "CAM4");
 		assertTrue("asked " + replays, replays.size() > 1);

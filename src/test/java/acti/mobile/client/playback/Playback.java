@@ -109,6 +109,19 @@ final class Playback {
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 	}
 
+	/**
+	 * Picks a time with the date-time picker, then taps the video: paused there, once the
+	 * recordings there are found, the last picture shows again and a tap plays.
+	 */
+	static void pickAndPlay(Activity detail, long time) {
+		shown(detail, R.id.date_time_picker).performClick();
+		ShadowLooper.idleMainLooper();
+		AppFlow.pick(time);
+		View loading = detail.findViewById(R.id.progress_bar_frame);
+		AppFlow.waitFor(() -> loading.getVisibility() != View.VISIBLE);
+		tapVideo(detail);
+	}
+
 	/** Opens the global menu and chooses an entry by its name. */
 	static void menu(Activity detail, String name) {
 		shown(detail, R.id.global_menu).performClick();
