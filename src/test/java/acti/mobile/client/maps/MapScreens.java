@@ -39,9 +39,9 @@ import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
 import acti.mobile.client.site.MainMobileClientActivity;
 import acti.mobile.client.site.SiteEdit;
+import acti.mobile.client.views.ViewSelectionTest;
 import acti.tool.view.ClearableEditText;
 import acti.tool.view.GlobalMenuList;
-import acti.mobile.client.views.ViewSelectionTest;
 import standin.StandInServer;
 
 /** What a user does to reach and use the maps, through the real screens. */
