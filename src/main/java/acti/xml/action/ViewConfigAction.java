@@ -156,11 +156,11 @@ public class ViewConfigAction extends Action
             }
             else if (view != null)
             {
-                addChild(qName, attributes);
+                readChild(qName, attributes);
             }
         }
 
-        private void addChild(String kind, Attributes attributes)
+        private void readChild(String kind, Attributes attributes)
         {
             DataManager dataManager = DataManager.getInstance();
             String id = attributes.getValue("id");
@@ -206,14 +206,19 @@ public class ViewConfigAction extends Action
             }
             if (element != null)
             {
-                Child child = new Child();
-                child.setDefaultDisplayMode(mode);
-                child.setSequence(String.valueOf(slot));
-                child.setElement(element);
-                child.setFilter(new Filter(element));
-                childList.add(child);
+                addChild(element, mode, slot);
             }
             slot++;
+        }
+
+        private void addChild(Element element, DisplayMode mode, int sequence)
+        {
+            Child child = new Child();
+            child.setDefaultDisplayMode(mode);
+            child.setSequence(String.valueOf(sequence));
+            child.setElement(element);
+            child.setFilter(new Filter(element));
+            childList.add(child);
         }
 
         @Override
@@ -241,12 +246,7 @@ public class ViewConfigAction extends Action
                     Device device = DataManager.getInstance().getDevice(deviceId);
                     if (device != null)
                     {
-                        Child child = new Child();
-                        child.setDefaultDisplayMode(DisplayMode.Camera);
-                        child.setSequence(String.valueOf(i));
-                        child.setElement(device);
-                        child.setFilter(new Filter(device));
-                        childList.add(child);
+                        addChild(device, DisplayMode.Camera, i);
                     }
                 }
             }
