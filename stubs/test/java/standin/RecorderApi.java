@@ -708,7 +708,7 @@ public class RecorderApi implements DeviceApi {
 		int limit = (int) Math.min(Integer.MAX_VALUE, req.longParam("limit", Integer.MAX_VALUE));
 		List<World.Ev> in = new ArrayList<>();
 		for (World.Ev e : events) {
-			if (e.time / 1000 >= after / 1000 && e.time / 1000 <= before / 1000) {
+			if (within(e.time, after, before)) {
 				in.add(e);
 			}
 		}
@@ -720,6 +720,11 @@ public class RecorderApi implements DeviceApi {
 			return new ArrayList<>(in.subList(in.size() - limit, in.size()));
 		}
 		return new ArrayList<>(in.subList(0, limit));
+	}
+
+	/** Whether a time (ms) lies within a search's bounds, read as {@link #page} reads them. */
+	static boolean within(long time, long after, long before) {
+		return time / 1000 >= after / 1000 && time / 1000 <= before / 1000;
 	}
 
 	private List<String> networkDio(World.Device dev, Req req) {
@@ -1075,8 +1080,7 @@ public class RecorderApi implements DeviceApi {
 				continue;
 			}
 			for (World.Bookmark b : c.origin.bookmarks) {
-				// the bounds as page reads them
-				if (!b.cam.equals(c.originId) || b.time / 1000 < after / 1000 || b.time / 1000 > before / 1000) {
+				if (!b.cam.equals(c.originId) || !within(b.time, after, before)) {
 					continue;
 				}
 				if (creator != null && !creator.isEmpty() && !(exact ? b.creator.equals(creator) : b.creator.contains(creator))) {
