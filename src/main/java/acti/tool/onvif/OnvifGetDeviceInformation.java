@@ -86,9 +86,10 @@ public class OnvifGetDeviceInformation extends Thread {
                     listener.onOnvifRequestFinishListener("GetDeviceInformation", response.code(), information);
                 }
                 else if(response.code() == 401) {
-                    // Without a challenge there is nothing to build a digest from, so the 401 is
-                    // passed on with a null result instead of being retried.
-                    if(response.headers().get("WWW-Authenticate") == null){
+                    // Without a challenge there is nothing to build a digest from, and a request
+                    // that already carried a digest was refused, so the 401 is passed on with a
+                    // null result instead of being retried.
+                    if(response.headers().get("WWW-Authenticate") == null || !md5.isEmpty()){
                         listener.onOnvifRequestFinishListener("GetDeviceInformation", response.code(), null);
                     }
                     else {

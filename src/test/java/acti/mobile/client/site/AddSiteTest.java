@@ -117,14 +117,19 @@ public class AddSiteTest {
 		try {
 			MainMobileClientActivity main = SiteScreens.start();
 			Activity form = SiteScreens.tapAdd(main).get();
-			SiteScreens.fill(form, "Gate", app.server.host(), String.valueOf(app.server.port("CAM1")), "180", "admin", "wrong");
-			form.findViewById(R.id.detect).performClick();
-			AppFlow.waitFor(() -> AppFlow.dialogMessage() != null);
+			// A camera asks a log-in for the device services; an ONVIF device asks it first for the device information.
+			Object[][] cases = {{"CAM1", 2L}, {"ONVIF1", 3L}};
+			for (Object[] c : cases) {
+				SiteScreens.fill(form, "Gate", app.server.host(), String.valueOf(app.server.port((String) c[0])), "180", "admin", "wrong");
+				form.findViewById(R.id.detect).performClick();
+				AppFlow.waitFor(() -> AppFlow.dialogMessage() != null);
 
-			assertEquals(form.getString(R.string.loginNetworkfailMsgStr) + " (401)", AppFlow.dialogMessage());
-			assertEquals("", ((TextView) form.findViewById(R.id.product_text)).getText().toString());
-			AppFlow.idle(500);
-			assertEquals(2, app.server.log("CAM1").stream().filter(l -> l.uri.equals("/onvif/device_service")).count());
+				assertEquals(form.getString(R.string.loginNetworkfailMsgStr) + " (401)", AppFlow.dialogMessage());
+				assertEquals("", ((TextView) form.findViewById(R.id.product_text)).getText().toString());
+				AppFlow.idle(500);
+				assertEquals((String) c[0], c[1], app.server.log((String) c[0]).stream().filter(l -> l.uri.equals("/onvif/device_service")).count());
+				SiteScreens.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+			}
 		} finally {
 			app.stop();
 		}
