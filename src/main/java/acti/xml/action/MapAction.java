@@ -133,7 +133,8 @@ public class MapAction extends Action
                 map.setId(attributes.getValue("id"));
                 map.setType(attributes.getValue("type"));
             }
-            else if (map != null && localName.equals("Device"))
+            // A device the account can't see is left out: the data manager holds none to filter it by.
+            else if (map != null && localName.equals("Device") && DataManager.getInstance().getDevice(attributes.getValue("id")) != null)
             {
                 String id = attributes.getValue("id");
                 map.addDevice(id);

@@ -192,10 +192,12 @@ public class ViewConfigAction extends Action
                     map.setLongitude(attributes.getValue("longitude"));
                     map.setZoom(attributes.getValue("zoom"));
                 }
-                if ("Tracking".equals(attributes.getValue("mode")))
+                // A target the account can't see leaves a plain Google map.
+                Device target = dataManager.getDevice(attributes.getValue("target"));
+                if ("Tracking".equals(attributes.getValue("mode")) && target != null)
                 {
                     map.setGoogleMapMode(GoogleMapMode.Tracking);
-                    map.setTrackingTarget(dataManager.getDevice(attributes.getValue("target")));
+                    map.setTrackingTarget(target);
                 }
                 element = map;
                 mode = DisplayMode.Map;

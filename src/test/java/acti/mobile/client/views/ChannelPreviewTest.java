@@ -127,10 +127,41 @@ public class ChannelPreviewTest {
 
 	/** Logs in to NVR1 and opens its view "Maps": two cameras, the e-map "Ground floor" and the Google map "Street". */
 	private ChannelPreviewActivity maps() {
-		ViewSelectionActivity vs = app.login("NVR1", "admin", "123456", ViewSelectionActivity.class);
+		return view("admin", "123456", 3);
+	}
+
+	/** Logs in to NVR1 with this account and opens the view of this row of group "Building". */
+	private ChannelPreviewActivity view(String account, String password, int row) {
+		ViewSelectionActivity vs = app.login("NVR1", account, password, ViewSelectionActivity.class);
 		ViewSelectionTest.tapArrow(vs, 1);
-		ViewSelectionTest.tap(vs, 3);
+		ViewSelectionTest.tap(vs, row);
 		return AppFlow.open(AppFlow.next(vs), ChannelPreviewActivity.class);
+	}
+
+	/**
+	 * The account "guest" (cameras 1 and 2) opens a view whose e-map also places camera 3 and whose
+	 * Google map tracks camera 3.
+	 */
+	private ChannelPreviewActivity guestsTractorView() throws Exception {
+		app = new AppFlow("view 3 ", "view 4 name=\"Tractor\" type=Public group=1 order=1,2 maps=2 googlemap=\"Tractor route\" track=3\n"
+				+ "map 2 name=\"Yard\" file=ground.png\nmapobj Device id=1 x=20 y=30\nmapobj Device id=3 x=60 y=40");
+		return view("guest", "guest1", 4);
+	}
+
+	@Test
+	public void aLimitedAccountKeepsAnEMapWithTheCamerasItMaySee() throws Exception {
+		ChannelPreviewActivity cp = guestsTractorView();
+		assertEquals(List.of("1 Front door", "2 Lobby", "Yard", "Tractor route"), Screens.titles(Screens.grid(cp)));
+		assertEquals(1, DataManager.getInstance().getMap("2").getDeviceChildList().size());
+	}
+
+	@Test
+	public void aGoogleMapTrackingACameraTheAccountCantSeeIsAPlainGoogleMap() throws Exception {
+		ChannelPreviewActivity cp = guestsTractorView();
+		AppFlow.tapCell(cp, 3);
+		assertEquals(List.of("Live", "Playback"), Screens.choices());
+		AppFlow.choose(0);
+		assertEquals(GoogleMapOnView.class.getName(), AppFlow.next(cp).getComponent().getClassName());
 	}
 
 	@Test
