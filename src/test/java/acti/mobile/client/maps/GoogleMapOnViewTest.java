@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -119,6 +120,13 @@ public class GoogleMapOnViewTest {
 		GoogleMap map = open(DetailView.Mode.Playback);
 		assertTrue(MapScreens.waitFor(() -> marker(map, "Device 1") != null && marker(map, "Device 1").getPosition().latitude == 25.1));
 		assertEquals(121.6, marker(map, "Device 1").getPosition().longitude, 1e-9);
+
+		// A time 35 minutes earlier has no fixes: the camera is back at its place, its track gone.
+		ViewGroup root = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(1).performClick();
+		AppFlow.pick(now - 35 * 60_000);
+		assertTrue(MapScreens.waitFor(() -> marker(map, "Device 1").getPosition().latitude == 25.034));
+		assertEquals(2, map.getMarkers().size());
 	}
 
 	@Test

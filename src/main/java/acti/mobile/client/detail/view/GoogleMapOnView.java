@@ -276,9 +276,7 @@ public class GoogleMapOnView extends JActivity implements OnMapReadyCallback, co
 				addKey(getKey(mGoogleMapView.getTrackingTarget()), config);
 		} else if (mSourceId != null) {
 			for (String key : config.keySet()) {
-				Element element = config.get(key).getElement();
-				String sourceId = element.getStructType() == StructType.Item ? ((Item) element).getParent().getSourceId() : element.getSourceId();
-				if (mSourceId.equals(sourceId))
+				if (mSourceId.equals(getSourceId(config.get(key).getElement())))
 					addKey(key, config);
 			}
 			addKey(StructType.Source + " " + mSourceId, config);
@@ -291,6 +289,19 @@ public class GoogleMapOnView extends JActivity implements OnMapReadyCallback, co
 	private void addKey(String key, HashMap<String, GoogleMap> config) {
 		if (key != null && config.containsKey(key) && !mKeys.contains(key))
 			mKeys.add(key);
+	}
+
+	private static String getSourceId(Element element) {
+		return element.getStructType() == StructType.Item ? ((Item) element).getParent().getSourceId() : element.getSourceId();
+	}
+
+	/**
+	 * Whether the GPS answer of this stream ("System", or "Source N" on a CMS) covers the map key.
+	 */
+	private boolean isAnsweredBy(String key, String url) {
+		GoogleMap box = getBox(key);
+		return !url.startsWith(StructType.Source + " ") || url.equals(key)
+				|| box != null && url.equals(StructType.Source + " " + getSourceId(box.getElement()));
 	}
 
 	/**
@@ -711,9 +722,13 @@ public class GoogleMapOnView extends JActivity implements OnMapReadyCallback, co
 					clearTracks();
 					return;
 				}
-				for (String key : sourceGPS.keySet()) {
-					if (mKeys.contains(key))
+				// A key of this answer's site or source that it leaves out has no track in its
+				// window: it goes back to its place.
+				for (String key : mKeys) {
+					if (sourceGPS.containsKey(key))
 						drawTrack(key, sourceGPS.get(key));
+					else if (isAnsweredBy(key, url))
+						clearTrack(key);
 				}
 			}
 		});
@@ -776,14 +791,17 @@ public class GoogleMapOnView extends JActivity implements OnMapReadyCallback, co
 	}
 
 	private void clearTracks() {
-		for (String key : new ArrayList<String>(mTrackMarkers.keySet())) {
-			removeTrack(key);
-			GoogleMap box = getBox(key);
-			if (box != null) {
-				box.clearSourceTrackList();
-				box.setTempLatLng(null);
-				updateMarker(key);
-			}
+		for (String key : new ArrayList<String>(mTrackMarkers.keySet()))
+			clearTrack(key);
+	}
+
+	private void clearTrack(String key) {
+		removeTrack(key);
+		GoogleMap box = getBox(key);
+		if (box != null) {
+			box.clearSourceTrackList();
+			box.setTempLatLng(null);
+			updateMarker(key);
 		}
 	}
 
