@@ -44,7 +44,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * usergroup ID name=.. type=..         topic UID name=.. listeners=ACCOUNT,ACCOUNT
  * event KIND cam=ID|ext=ID item=ID|pos=ID every=20m from=-2d [to=now] [port=1,2] [code=A,B] [key=A,B ...]
  * event KIND cam=ID at=-3h ...         (one event)
- *        KIND: motion di videoloss sound network manualrecord pushvideo analytic plate park access pos dio face;
+ *        KIND: motion di videoloss sound network manualrecord pushvideo analytic plate park access pos dio face
+ *        gpstrack (a GPS fix: extra lat, lon, state, see GpsTrack);
  *        list values cycle through the occurrences; extra keys by kind: plate, confidence, user, member,
  *        card, text, type, price, quantity, cashier, invoice, io, number, name
  * record cam=ID from=-3d [to=now] [every=1h length=50m]
@@ -760,7 +761,7 @@ public class World {
 			{ "sound", "SoundDetection", "9" }, { "network", "Network", "1" }, { "manualrecord", "ManualRecord", "21" },
 			{ "pushvideo", "PushVideo", "20" }, { "analytic", "VideoAnalytic", "42" }, { "plate", "LicensePlate", "100" },
 			{ "park", "PARK", "101" }, { "access", "AccessControl", "1101" }, { "pos", "POS", "1100" },
-			{ "dio", "NETWORKDIO", "101" }, { "face", "FaceRecognition", "103" } };
+			{ "dio", "NETWORKDIO", "101" }, { "face", "FaceRecognition", "103" }, { "gpstrack", "gpstrack", "105" } };
 
 	/** The event id the server reports for an event kind of the file. */
 	public static String eventId(String kind) {
