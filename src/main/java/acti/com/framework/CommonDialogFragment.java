@@ -283,14 +283,18 @@ public class CommonDialogFragment extends DialogFragment implements
 
 	protected void showErrorMessage(String message,
 			final DialogInterface.OnClickListener listener) {
-		// If showing fails, a SingleDialog is created when missing and the call is repeated.
+		// If showing fails, a SingleDialog is created when missing and the call is repeated once.
 		try {
 			showErrorMessageInner(message, listener);
 		} catch (Exception e) {
 			if (singleErrorDialog == null) {
 				singleErrorDialog = new SingleDialog(getActivity());
 			}
-			showErrorMessage(message, listener);
+			try {
+				showErrorMessageInner(message, listener);
+			} catch (Exception retryError) {
+				retryError.printStackTrace();
+			}
 			e.printStackTrace();
 		}
 	}
