@@ -64,10 +64,9 @@ public abstract class JActivity extends FragmentActivity implements BaseView, No
     protected SingleDialog singleErrorDialog = null;
 
     /**
-     * Static, so every screen shares it. It marks that the no-network dialog from hasInternet is
-     * open.
+     * Marks that this screen's no-network dialog from hasInternet is open.
      */
-    private static boolean isDialogShowing;
+    private boolean isDialogShowing;
     protected int changeGoogleMap;
     /**
      * Static, so the combined location and notification request runs once across all instances. It
@@ -414,7 +413,7 @@ public abstract class JActivity extends FragmentActivity implements BaseView, No
         NetworkInfo networkinfo = manager.getActiveNetworkInfo();
         if (networkinfo == null || !networkinfo.isConnected() || !networkinfo.isAvailable()) {
             if (showDialog) {
-                isDialogShowing = false;
+                if (isDialogShowing) return false;
                 isDialogShowing = true;
                 JDialog.showMessage(this, getString(R.string.loginFailErrorTitle), getString(errorStringID), new DialogInterface.OnClickListener() {
 
