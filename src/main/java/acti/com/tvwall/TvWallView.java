@@ -101,8 +101,7 @@ public class TvWallView extends View {
 
 	public void setScreenCell(TvWallMapper[] screens) {
 		this.screens = screens == null ? new TvWallMapper[0] : screens;
-		focusScreen = -1;
-		focusCell = -1;
+		resetTouchTimeStamp();
 		drawing = true;
 		updateContentSize();
 		remeasure();
