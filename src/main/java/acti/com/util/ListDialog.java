@@ -6,6 +6,8 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import java.lang.ref.WeakReference;
+
 /**
  * A titled single-choice list in a dialog that survives recreation. A pick reports the item's
  * index to the listener set with setOnClickListener; Cancel reports
@@ -15,10 +17,11 @@ public class ListDialog extends DialogFragment {
 	private static final String TITLE = "title";
 	private static final String ITEMS = "items";
 
-	private static DialogInterface.OnClickListener sListener;
+	// Held weakly, so a closed screen that set itself as the listener is not kept in memory.
+	private static WeakReference<DialogInterface.OnClickListener> sListener;
 
 	public static void setOnClickListener(DialogInterface.OnClickListener listener) {
-		sListener = listener;
+		sListener = new WeakReference<DialogInterface.OnClickListener>(listener);
 	}
 
 	public static ListDialog newInstance(String title, String[] items) {
@@ -42,8 +45,9 @@ public class ListDialog extends DialogFragment {
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (sListener != null) {
-					sListener.onClick(dialog, which);
+				DialogInterface.OnClickListener listener = sListener != null ? sListener.get() : null;
+				if (listener != null) {
+					listener.onClick(dialog, which);
 				} else {
 					dialog.dismiss();
 				}
