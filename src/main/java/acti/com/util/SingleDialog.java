@@ -200,8 +200,8 @@ public class SingleDialog {
 			// the listener.
 			dialog.dismiss();
 			isAlertShowing = false;
-			// errorMessage is cleared when either dialog closes, including the list dialog, which
-			// never sets it.
+			// errorMessage is cleared when the alert closes. The list dialog, which never sets it,
+			// clears it only while no alert is showing.
 			errorMessage = null;
 		}
 	};
@@ -211,7 +211,7 @@ public class SingleDialog {
 		public void onDismiss(DialogInterface dialog) {
 			dialog.dismiss();
 			isListShowing = false;
-			errorMessage = null;
+			if (!isAlertShowing) errorMessage = null;
 		}
 	};
 
