@@ -75,9 +75,9 @@ public class Child implements Parcelable {
 		// Write order must match the read order in CREATOR: sequence, display mode, stream id,
 		// element. The filter is not written, so it is null after unparceling.
 		dest.writeString(sequence);
-		// defaultDisplayMode must be non-null here. It is read back with valueOf, so its toString
+		// defaultDisplayMode may be null. It is read back with valueOf, so its toString
 		// must give the constant name.
-		dest.writeString(defaultDisplayMode.toString());
+		dest.writeString(defaultDisplayMode == null ? null : defaultDisplayMode.toString());
 		dest.writeString(defaultStreamId);
 		dest.writeParcelable(element, 0);
 	}
@@ -90,7 +90,8 @@ public class Child implements Parcelable {
 		public Child createFromParcel(Parcel source) {  
 			Child child = new Child();
 			child.sequence = source.readString();
-			child.defaultDisplayMode = DisplayMode.valueOf(source.readString());
+			String mode = source.readString();
+			child.defaultDisplayMode = mode == null ? null : DisplayMode.valueOf(mode);
 			child.defaultStreamId = source.readString();
 			try{
 				// A ClassCastException here is swallowed, leaving element null.
