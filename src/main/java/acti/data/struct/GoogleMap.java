@@ -365,24 +365,29 @@ public class GoogleMap
 	 */
 	public void resetIUDetection(String key,Element.StructType type)
 	{
-		if(type == Element.StructType.Item)
-			eventList = null;
-		else
-			clearItemEvent(key);
-		
-		
-		if (IUDetectionList != null)
+		synchronized (EventLock)
 		{
-			IUDetectionList.remove(key);
+			if(type == Element.StructType.Item)
+				eventList = null;
+			else
+				clearItemEvent(key);
+			
+			
+			if (IUDetectionList != null)
+			{
+				IUDetectionList.remove(key);
+			}
 		}
 	}		
 	
 	/**
-	 * Expects eventList to be non-null. Removes this item's events but keeps those with id
+	 * Does nothing when eventList is null. Removes this item's events but keeps those with id
 	 * "Notification".
 	 */
 	private void clearItemEvent(String itemId)
 	{
+		if (eventList == null)
+			return;
 		for (int j=eventList.size()-1;j>=0;j--)
 		{
 			if (eventList.get(j).itemId.equals(itemId) && eventList.get(j).id.equals("Notification") == false)
