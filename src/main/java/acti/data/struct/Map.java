@@ -198,7 +198,11 @@ public class Map extends Element {
 	}
 
 	public void addSource(String souceID) {
-		this.id = souceID;
+		if (this.sourcesList == null) {
+			this.sourcesList = new ArrayList();
+		}
+
+		this.sourcesList.add(souceID);
 	}
 
 	public ArrayList<String> getSourcesList() {
@@ -206,7 +210,11 @@ public class Map extends Element {
 	}
 
 	public void addExtendedDevices(String id) {
-		this.id = id;
+		if (this.extendedDevicesList == null) {
+			this.extendedDevicesList = new ArrayList();
+		}
+
+		this.extendedDevicesList.add(id);
 	}
 
 	public ArrayList<String> getExtendedDevicesList() {
