@@ -194,8 +194,8 @@ public class UserDefinedItem implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// Fields are written in a fixed order that createFromParcel reads back one for one, so a
-		// new field must go in the same slot in both. adapterType, parentID and sourceId are not
-		// written, so a copy read back holds 0, "" and "-1".
+		// new field must go in the same slot in both. adapterType, parentID and sourceId are
+		// written last.
 		dest.writeString(type.toString());
 		dest.writeString(id);
 		dest.writeString(name);
@@ -206,6 +206,9 @@ public class UserDefinedItem implements Parcelable {
 		dest.writeParcelable(mChild, 0);
 		dest.writeInt(expand ? 1 : 0);
 		dest.writeString(viewId);
+		dest.writeInt(adapterType);
+		dest.writeString(parentID);
+		dest.writeString(sourceId);
 	}
 
 	public static final Parcelable.Creator<UserDefinedItem> CREATOR = new Parcelable.Creator<UserDefinedItem>() {
@@ -229,6 +232,9 @@ public class UserDefinedItem implements Parcelable {
 				// expand travels as 1 or 0.
 				udi.expand = in.readInt() == 1;
 				udi.viewId = in.readString();
+				udi.adapterType = in.readInt();
+				udi.parentID = in.readString();
+				udi.sourceId = in.readString();
 			} catch (ClassCastException ex) {
 			}
 			return udi;
