@@ -81,8 +81,8 @@ public class CloudGroup extends JActivity implements View.OnClickListener, Adapt
 		if (DataManager.isInstanceNull()) {
 			this.finish();
 		} else {
-			initShow();
 			mRotationInfo = (RotationInfo) getIntent().getSerializableExtra("RotationInfo");
+			initShow();
 			// Reuses the XmlHandler saved before rotation, which may still be running a request.
 			// prepareData then reattaches this activity as its listener instead of starting a new
 			// fetch.
@@ -116,6 +116,7 @@ public class CloudGroup extends JActivity implements View.OnClickListener, Adapt
 
 		mRotationInfo.xmlHandler = mXmlHandler;
 		mRotationInfo.groupList = mGroupList;
+		mRotationInfo.searchText = mSearchView.getText().toString();
 
 		// Stored in this activity's own intent so that a recreated instance reads it back in
 		// onCreate.
@@ -176,7 +177,7 @@ public class CloudGroup extends JActivity implements View.OnClickListener, Adapt
 				// and consumes the event without searching.
 				if (mSearchView.getText() != null && mSearchView.getText().toString().equals("") && event != null
 								&& event.getAction() == KeyEvent.ACTION_DOWN
-								&& (actionId == EditorInfo.IME_ACTION_SEARCH || event.getAction() == KeyEvent.KEYCODE_SEARCH)) {
+								&& (actionId == EditorInfo.IME_ACTION_SEARCH || event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
 					mSearchView.setFocusableInTouchMode(true);
 					mSearchView.setFocusable(true);
 					return true;
@@ -483,7 +484,7 @@ public class CloudGroup extends JActivity implements View.OnClickListener, Adapt
 		} else {
 			Intent intent = new Intent(this, CloudGroup.class);
 			String parentGroupIndex = getIntent().getStringExtra("ParentGroupIndex");
-			String index = position + "";
+			String index = mGroupList.indexOf(group) + "";
 			if (parentGroupIndex != null) {
 				index = parentGroupIndex + "/" + index;
 			}

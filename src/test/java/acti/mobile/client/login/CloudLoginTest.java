@@ -113,6 +113,22 @@ public class CloudLoginTest {
 		assertFalse(shown.toString(), shown.contains("1 Gate camera") || shown.contains("2 Yard channel 1"));
 	}
 
+	@Test
+	public void aGroupInTheRightColumnOpensItsOwnSubgroups() {
+		MainMobileClientActivity main = Robolectric.buildActivity(MainMobileClientActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		addCloudSite(main, "Cloud", "admin", "123456");
+		Activity projects = Robolectric.buildActivity(CloudProject.class, tapRow(main, 0)).setup().get();
+		ShadowLooper.idleMainLooper();
+		RuntimeEnvironment.setQualifiers("+land");
+		Activity groups = Robolectric.buildActivity(CloudGroup.class, tapListRow(projects, "Head office")).setup().get();
+		waitFor(() -> !rows(groups).isEmpty());
+
+		Activity subgroups = Robolectric.buildActivity(CloudGroup.class, tapListRow(groups, "Building A")).setup().get();
+		waitFor(() -> !rows(subgroups).isEmpty());
+		assertEquals(Arrays.asList("All Camera", "Floor 1"), rows(subgroups));
+	}
+
 	/** Adds a cloud site through "+" and the form's type list, the service pointed at the stand-in by its setting. */
 	private void addCloudSite(MainMobileClientActivity main, String name, String account, String password) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("Cloud_Setting", 0).edit()
