@@ -303,6 +303,14 @@ public class ExportVideoActivity extends JActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        if (stream != null) {
+            stream.stop();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onProgressReceived(int progress) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
