@@ -320,6 +320,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
     private LinearLayout infoBtn_container;
     private FilterListener filterListener;
     private FilterListener2 filterListener2;
+    private Thread checkIconTimeOutThread;
+    private FusedLocationProviderClient fusedLocationProviderClient;
+    private LocationCallback locationCallback;
 
     private boolean isAccessEvent = false;
 
@@ -1151,8 +1154,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
         if((mapPage!=3)&&(mapPage!=2)){
             messageHandler.stop();
         }
-        if((mapPage == 2)||(mapPage == 3)) {
-            new Thread(new CheckIconTimeOut()).start();
+        if(((mapPage == 2)||(mapPage == 3)) && (checkIconTimeOutThread == null || !checkIconTimeOutThread.isAlive())) {
+            checkIconTimeOutThread = new Thread(new CheckIconTimeOut());
+            checkIconTimeOutThread.start();
         }
         // Source event and position state are kept only while page 2 is shown.
         if (mapPage!=2) {
@@ -1978,6 +1982,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	protected void onDestroy() {
 		super.onDestroy();
 		if(progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+		if (fusedLocationProviderClient != null && locationCallback != null) {
+			fusedLocationProviderClient.removeLocationUpdates(locationCallback);
+		}
 		isFinish = true;
 		if (havePlayServices) {
 			
@@ -6331,9 +6338,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 										.equals("PlateCamera")) {
 									curMarker = PlateMarker.get(curData.markKey);
 									if (plateEvent
-											.contains(ExtendedDeviceHashMap
-													.get(curData.markKey)
-													.getId())) {
+											.containsKey(curData.markKey)) {
 										plateEvent.remove(curData.markKey);
 									}
 								} else if (curData.type
@@ -6637,7 +6642,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					tmpMap.put("notify_"+item, "101");
 					networkEvent.put(deviceKey, tmpMap);
 
-					notifyEvent.put(key, item);
+					synchronized (notifyEvent) { notifyEvent.put(key, item); }
 					sendMessage(8);
 
 				}
@@ -6662,7 +6667,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					tmpMap.put("notify_"+item, "101");
 					parkEvent.put(deviceKey, tmpMap);
 
-					notifyEvent.put(key, item);
+					synchronized (notifyEvent) { notifyEvent.put(key, item); }
 					sendMessage(9);
 
 				}
@@ -6676,7 +6681,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					item = "reader"+item;
 				else
 					item = "Door";
-				notifyEvent.remove(key);
+				synchronized (notifyEvent) { notifyEvent.remove(key); }
 				if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS)
 					deviceKey = "Device:" + extendedDeviceId;
 				if(accessEvent.get(deviceKey)!=null) 
@@ -6769,14 +6774,14 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		if(JUtil.checkGPSPermissions(G_Map.this)) {
 			mapV2.setMyLocationEnabled(true);
 
-			FusedLocationProviderClient fusedLocationProviderClient =
+			fusedLocationProviderClient =
 					LocationServices.getFusedLocationProviderClient(G_Map.this);
 
 			LocationRequest request = LocationRequest.create();
 			request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			request.setInterval(20000);
 
-			fusedLocationProviderClient.requestLocationUpdates(request, new LocationCallback() {
+			fusedLocationProviderClient.requestLocationUpdates(request, locationCallback = new LocationCallback() {
 				@Override
 				public void onLocationResult(LocationResult locationResult) {
 					if (locationResult == null) {
@@ -7626,7 +7631,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 									}
 								} else if (notify.equals("ExtendedDevice")) {
 
-									String sensorName = notifyEvent.get(Key);
+									String sensorName;
+									synchronized (notifyEvent) { sensorName = notifyEvent.get(Key); }
 									String eventKey;
 									String source;
 									// Key is either "source" or "source,event". For example,
@@ -7661,7 +7667,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 												networkEvent.put(source, e);
 											}
 											TimeOutEvent.remove(Key);
-											notifyEvent.remove(Key);
+											synchronized (notifyEvent) { notifyEvent.remove(Key); }
 											sendMessage(8);
 										} else if (sensorName != null && (sensorName.contains("station") || sensorName.contains("Park"))) {
 											if (parkEvent.get(source) == null) {
@@ -7675,7 +7681,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 												parkEvent.put(source, e);
 											}
 											TimeOutEvent.remove(Key);
-											notifyEvent.remove(Key);
+											synchronized (notifyEvent) { notifyEvent.remove(Key); }
 											sendMessage(9);
 										} else {
 											TimeOutEvent.remove(Key);
