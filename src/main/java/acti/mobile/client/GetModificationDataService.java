@@ -33,6 +33,7 @@ public class GetModificationDataService extends Service implements OnActionFinis
     public void onCreate() {
         // Without product info, no request is started.
         if (DataManager.getInstance().getProductInfo() == null) {
+            stopSelf();
             return;
         }
         if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.NVR) {
@@ -67,6 +68,12 @@ public class GetModificationDataService extends Service implements OnActionFinis
                     num++;
                 }
             }
+            else {
+                stopSelf();
+            }
+        }
+        else {
+            stopSelf();
         }
     }
 
