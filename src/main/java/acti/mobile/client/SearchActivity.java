@@ -149,17 +149,16 @@ public class SearchActivity extends JActivity implements View.OnClickListener, O
 
     private void prepareData() {
         // This restores the text saved in onPause. setText fires onTextChanged, which searches
-        // while userDefinedList is still the initial empty list. The real list is loaded only
-        // afterwards.
-        String text = getIntent().getStringExtra("SearchText");
-        if (text != null) {
-            searchView.setText(text);
-            searchView.setSelection(text.length());
-        }
+        // the real list loaded just before.
         userDefinedList = DataManager.getInstance().getSearchUserDefinedList(this);
         if (userDefinedList != null && userDefinedList.size() > 0) {
             // The previous results are restored only when there is something to search.
             searchViewList = (ArrayList<UserDefinedItem>) getIntent().getSerializableExtra("SearchViewList");
+        }
+        String text = getIntent().getStringExtra("SearchText");
+        if (text != null) {
+            searchView.setText(text);
+            searchView.setSelection(text.length());
         }
     }
 
@@ -820,7 +819,7 @@ public class SearchActivity extends JActivity implements View.OnClickListener, O
     private int getChildListIndex(String viewId, Element element) {
         for (int i = 0; i < DataManager.getInstance().getView(viewId).getChildList().size(); i++) {
             Element ele = DataManager.getInstance().getView(viewId).getChildList().get(i).getElement();
-            if (element.getStructType() == StructType.GoogleMap && ele.getStructType() == StructType.GoogleMap) {
+            if (ele != null && element.getStructType() == StructType.GoogleMap && ele.getStructType() == StructType.GoogleMap) {
                 if (((GoogleMapView) element).equals(((GoogleMapView) ele))) {
                     return i;
                 }

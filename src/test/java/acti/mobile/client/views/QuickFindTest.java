@@ -13,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -93,6 +95,18 @@ public class QuickFindTest {
 		tap(search, 0);
 		AppFlow.choose(0);
 		assertEquals(GoogleMapOnView.class.getName(), AppFlow.next(search).getComponent().getClassName());
+	}
+
+	@Test
+	public void aReopenedSearchShowsTheResultsOfItsQuery() throws Exception {
+		app = new AppFlow();
+		ChannelPreviewActivity cp = entrances();
+		cp.findViewById(R.id.channel_preview_search).performClick();
+		ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class, AppFlow.next(cp)).setup();
+		type(search.get(), "lob");
+		search.pause().stop();
+		SearchActivity again = AppFlow.open(search.get().getIntent(), SearchActivity.class);
+		assertEquals(List.of("2 Lobby"), results(again));
 	}
 
 	private static void type(SearchActivity search, String text) {
