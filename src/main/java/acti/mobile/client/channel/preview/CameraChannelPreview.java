@@ -419,6 +419,7 @@ public class CameraChannelPreview extends ChannelPreview {
                             url += ("&width=" + String.valueOf(value2[0]) + "&height="
                                     + String.valueOf(value2[1]));
                         }
+                        snapshotView.setTag(url);
                         mSnapShotDownloadTool
                                 .resume(url,
                                         DataManager.getInstance().getSitesListData().LoginAccount,
