@@ -306,7 +306,7 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 		// scroll calls that loop over all tabs can then reach each one.
 		pager.setOffscreenPageLimit(mTabItems.size());
 
-        if (mMyFragmentPagerAdapter != null) {
+        if (mMyFragmentPagerAdapter != null && !fragmentList.isEmpty()) {
             // ViewPager does not call onPageSelected for the page shown after setAdapter, so the
             // first fragment's page listener is attached here by hand.
             mCurrentFragment = (TabSnapShotFragment) mMyFragmentPagerAdapter.getItem(pager.getCurrentItem());
@@ -694,8 +694,10 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 		}
 		
 		getIntent().putExtra("Current Page", data.getIntExtra("Current Page", 0));
-        int mElementIndex = data.getIntExtra("RETURN_ELEMENT", 0);
-		setElementPosition( elementList.get(mElementIndex ) );
+        int mElementIndex = data.getIntExtra("RETURN_ELEMENT", -1);
+		if (mElementIndex >= 0 && mElementIndex < elementList.size()) {
+			setElementPosition( elementList.get(mElementIndex ) );
+		}
 		setLoadingEnable(false);
 		// Request code 1 is the search screen started from channel_preview_search.
 		if (requestCode == 1 && resultCode == RESULT_OK 
@@ -723,6 +725,7 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 				}
 				// Rebuilds the whole screen for the newly chosen item, then recreates the tabs and
 				// fragments.
+				mLinkUserItemIndex = -1;
 				initShow();
 				pager.removeAllViews();
 				initTabLayout();
@@ -823,7 +826,7 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 				            intent.putExtra("UserDefinedItem", mUserDefinedItem);
                             // Passes the fragment's current scroll item, so the list screen can
                             // open at the same element.
-                            intent.putExtra(CHANNEL_PREVIEW_LINK, mCurrentFragment.GetScrollItem());
+                            intent.putExtra(CHANNEL_PREVIEW_LINK, mCurrentFragment == null ? -1 : mCurrentFragment.GetScrollItem());
 				            // Only All, View and Source types start the list screen. For other
 				            // types nothing opens, but this activity still finishes.
 				            if (mUserDefinedItem.getType() == Type.All) {
