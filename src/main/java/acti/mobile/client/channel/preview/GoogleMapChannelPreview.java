@@ -206,7 +206,9 @@ public class GoogleMapChannelPreview extends ChannelPreview implements OnMapRead
 
         // The snapshot is taken from onMapLoaded, after the map has finished rendering.
         mapV2.setOnMapLoadedCallback(this);
-        mMapFragment.getView().setClickable(false);
+        if (mMapFragment != null) {
+            mMapFragment.getView().setClickable(false);
+        }
     }
 
     /**
