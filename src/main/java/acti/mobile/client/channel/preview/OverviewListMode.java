@@ -258,7 +258,7 @@ public class OverviewListMode extends JActivity implements View.OnClickListener,
 		this.pager.setOffscreenPageLimit(tabs.size());
 		// Set here because onPageSelected only fires on a page change; the snapshot switch reads
 		// it to pass the scrolled item on.
-		this.mCurrentFragment = (TabFragment) mMyFragmentPagerAdapter.getItem(pager.getCurrentItem());
+		this.mCurrentFragment = fragments.isEmpty() ? null : (TabFragment) mMyFragmentPagerAdapter.getItem(pager.getCurrentItem());
 		// 设置TabLayout的模式
 		this.mTabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 		this.mTabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.default_orange_text_color));
@@ -440,10 +440,12 @@ public class OverviewListMode extends JActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		intent.putExtra("Current Page", result.getIntExtra("Current Page", 0));
 		setLoadingEnable(false);
-		// The returned position indexes elementList; 0 is used when the extra is absent.
-		int choosePos = result.getIntExtra("RETURN_ELEMENT", 0);
-		Element element = this.elementList.get(choosePos);
-		this.setElementPosition(element);
+		// The returned position indexes elementList; nothing is selected when the extra is absent.
+		int choosePos = result.getIntExtra("RETURN_ELEMENT", -1);
+		if(choosePos >= 0 && choosePos < this.elementList.size()){
+			Element element = this.elementList.get(choosePos);
+			this.setElementPosition(element);
+		}
 		// Request code 1 is the search screen started from onClick.
 		if(requestCode == 1 && resultCode == RESULT_OK){
 			if(result.getStringExtra("ViewId") != null || result.getStringExtra("SourceId") != null){
@@ -466,6 +468,7 @@ public class OverviewListMode extends JActivity implements View.OnClickListener,
 					}
 					// Reloads the screen for the new selection: element list, views, tabs and
 					// title.
+					this.mLinkUserItemIndex = -1;
 					this.initShow();
 					this.pager.removeAllViews();
 					this.initTabLayout();
@@ -553,7 +556,7 @@ public class OverviewListMode extends JActivity implements View.OnClickListener,
 							// The fragment's scroll item is passed under the same key this
 							// activity reads in onCreate, so the other screen can open at the same
 							// element.
-							tmpIntent.putExtra("CHANNEL_PREVIEW_LINK", OverviewListMode.this.mCurrentFragment.GetScrollItem());
+							tmpIntent.putExtra("CHANNEL_PREVIEW_LINK", OverviewListMode.this.mCurrentFragment == null ? -1 : OverviewListMode.this.mCurrentFragment.GetScrollItem());
 							// Only All, View and Source types start the snapshot screen; for other
 							// types nothing starts, but this screen still finishes.
 							if(OverviewListMode.this.mUserDefinedItem.getType() == DataManager.Type.All)
