@@ -165,12 +165,15 @@ public class TabFragment extends Fragment implements OnItemClickListener{
     /**
      * Returns the index, in DataManager's element list, of the element in the first completely
      * visible row. For a Source row the first child's element is used, and the result is 0 when
-     * that source has no children. indexOf gives -1 when the element is absent.
+     * that source has no children. indexOf gives -1 when the element is absent, and so does a
+     * list with no completely visible row.
      */
     public int GetScrollItem(){
 
         int lastViewItem =  new RecyclerViewPositionHelper(mRecyclerView).findFirstCompletelyVisibleItemPosition();
         int scrollPosition = 0;
+        if (lastViewItem < 0)
+            return -1;
         if(userDefinedList.get(lastViewItem).getType() == DataManager.Type.Source){
             if(userDefinedList.get(lastViewItem).getChildItem().size() > 0){
                 scrollPosition =  DataManager.getInstance().getElementList().indexOf(userDefinedList.get(lastViewItem).getChildItem().get(0).getElement());
