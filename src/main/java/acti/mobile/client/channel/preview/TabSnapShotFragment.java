@@ -185,11 +185,13 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
 
 	/**
 	 * Maps the first fully visible cell to that element's index in the global element list. The
-	 * result is -1 when the element is not in that list.
+	 * result is -1 when the element is not in that list or no cell is fully visible.
 	 */
 	public int GetScrollItem() {
     	RecyclerViewPositionHelper helper = new RecyclerViewPositionHelper(mRecyclerView);
 		int index = helper.findFirstCompletelyVisibleItemPosition();
+		if (index < 0)
+			return -1;
 		Element element = userDefinedList.get(index).getElement();
 		return DataManager.getInstance().getElementList().indexOf(element);
 	}
@@ -295,7 +297,7 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
 			if (height < ItemTotalHeight) {
 				// Too tall, so refit by height and narrow the recycler to the resulting grid
 				// width.
-				itemheight = (height - JUtil.dip2px(mContext, 24) * pagecolumn ) / pagecolumn;
+				itemheight = (height - JUtil.dip2px(mContext, 24) * pagecolumn - JUtil.dip2px(mContext, 2) * (pagecolumn - 1)) / pagecolumn;
 				itemwidth = itemheight * 4 / 3;
 				int ItemTotalwidth = itemwidth * pagerows + JUtil.dip2px(mContext, 2) * (pagerows - 1);
 				ViewGroup.LayoutParams params = mRecyclerView.getLayoutParams();
@@ -373,9 +375,13 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
 				mRecyclerView.setcanScroll(false);
 				SetSwitchlayout(ChannelPreviewActivity.mSwitchMode);
 				mapLayout.setVisibility(View.VISIBLE);
-				// SCROLL_PAGE is sent only when a saved page index exists.
+				// SCROLL_PAGE is sent only when a saved page index exists; otherwise the grid is
+				// revealed and scrolling re-enabled here.
 				if (DataSave.getInstance(mContext).getChannelPreviewPagerIndex(mTabItemDeviceType.name()) != -1) {
 					myHandler.sendEmptyMessage(SCROLL_PAGE);
+				} else {
+					mRecyclerView.setVisibility(View.VISIBLE);
+					ChannelPreviewActivity.canScroll = true;
 				}
 			}
 		});
