@@ -1228,8 +1228,15 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 			waitOnvifUri = false;
 			if (statusCode == 200 && OnvifDeviceModel.getInstance().getRecordingItem().size() > 0)
 			{
-				pendingReplayUri = OnvifDeviceModel.getInstance().getRecordingItem().get(0).getReplayUri();
-				sendMessage(START_PLAYBACK, 0);
+				for (RecordingItem recording : OnvifDeviceModel.getInstance().getRecordingItem())
+				{
+					if (streamId != null && streamId.equals(recording.getRecordingToken()) && recording.getReplayUri() != null)
+					{
+						pendingReplayUri = recording.getReplayUri();
+						sendMessage(START_PLAYBACK, 0);
+						break;
+					}
+				}
 			}
 			return;
 		}
