@@ -439,6 +439,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
             // An empty list, or one whose size differs from elementList, is cleared in DataManager
             // and marked for rebuild.
             DataManager.getInstance().setSingleChannelSettingList(null);
+            singleChannelSettingList = new ArrayList<SingleChannelSetting>();
             rebuildSingleChannelSettingList = true;
         }
 
@@ -2561,10 +2562,13 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
             {
                 intent.putExtra("searchDeviceList", searchEventDeviceList);
             }
-            else if (searchResultPerferences.searchType == SearchType.NetworkDIOSearch ||
-                    searchResultPerferences.searchType == SearchType.CarParkSearch)
+            else if (searchResultPerferences.searchType == SearchType.NetworkDIOSearch)
             {
                 intent.putExtra("searchExtenedDeviceList",  searchExtendedDeviceList);
+            }
+            else if (searchResultPerferences.searchType == SearchType.CarParkSearch)
+            {
+                intent.putExtra("searchExtenedDeviceList",  searchCarParkList);
             }
             else if (searchResultPerferences.searchType == SearchType.POSSearch_Invoice ||
                     searchResultPerferences.searchType == SearchType.POSSearch_Action)
@@ -2928,13 +2932,13 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
         content.setOnHttpGetListener(this);
         content.setPlaybackUILockListener(this);
 
-        // Filter source in order: the view child, the DataManager element at this index when a
+        // Filter source in order: the view child, the DataManager element for this page when a
         // SourceId is set, filterList, then the element's own filter.
         if(viewChildList!=null){
             Child childElement = viewChildList.get(index);
             content.setFilter(childElement.getFilter());
         }else if(sourceId!=null){
-            Element tempElement = DataManager.getInstance().getElementList().get(index);
+            Element tempElement = DataManager.getInstance().getElementList().get(mNo_Map_To_All_Index[index]);
             content.setFilter(tempElement.getFilter());
         }else if(filterList!=null){
             content.setFilter(filterList.get(index));
@@ -3053,6 +3057,8 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
             // The blue-line time from a search is kept only for the first page change after it.
             if(!backFromSearch){
                 getIntent().putExtra("blueLineTime", 0l);
+            }else{
+                backFromSearch = false;
             }
             getIntent().putExtra("modeSwitchCurrentTime",-1);
             //mode switch icon
