@@ -34,7 +34,7 @@ public class DeviceSearchTrackHandler implements OnActionFinishedListener,
 	private final ConcurrentHashMap<Long, Integer> TrackData = new ConcurrentHashMap<Long, Integer>();
 	private Timer timer;
 	private final XmlHandler timeHandler = new XmlHandler();
-	private long currentTime;
+	private volatile long currentTime;
 
 	/**
 	 * After stop() sets instance to null, the next call builds a new handler with empty track
@@ -112,7 +112,7 @@ public class DeviceSearchTrackHandler implements OnActionFinishedListener,
 					}
 					// motion and DI are expected to be 0 or 1. A motion value of 2 would land on
 					// the DI bit, since 2 << 1 = 4.
-					trackData = trackData | ((8|(motion[index] << 1)|(DI[index]<<2)) << offset1);
+					trackData = (trackData == null ? 0 : trackData) | ((8|(motion[index] << 1)|(DI[index]<<2)) << offset1);
 				}
 				Thread.yield();
 			}
@@ -237,7 +237,9 @@ public class DeviceSearchTrackHandler implements OnActionFinishedListener,
 						timeHandler.start(action);
 					}
 				} else {
-					currentTime++;
+					synchronized (DeviceSearchTrackHandler.this) {
+						currentTime++;
+					}
 				}
 			}
 		}, 0 , 1000);
@@ -263,7 +265,9 @@ public class DeviceSearchTrackHandler implements OnActionFinishedListener,
 	public void onFinished(XmlHandler.XmlType xmlType, boolean isSuccess, Object result) {
 		if(isSuccess){
 			// A reply of 0 leaves the timer polling again.
-			currentTime = (Long) result;
+			synchronized (this) {
+				currentTime = (Long) result;
+			}
 		}
 	}
 	
@@ -274,7 +278,9 @@ public class DeviceSearchTrackHandler implements OnActionFinishedListener,
 	public void onOnvifRequestFinishListener(String method, int statusCode, Object result) {
 		if(statusCode == 200) {
 			// the ONVIF time comes in milliseconds; the handler counts seconds
-			currentTime = (Long) result / 1000;
+			synchronized (this) {
+				currentTime = (Long) result / 1000;
+			}
 		}
 	}
 
