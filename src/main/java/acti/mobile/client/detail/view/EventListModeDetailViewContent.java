@@ -342,6 +342,8 @@ public abstract class EventListModeDetailViewContent extends DetailViewContent
 			{
 				Filter filter = getFilter();
 				filter.setEventFilterEnable(eventFilterDialog.getEventFilter());
+				if (item != null && filter.getItemEventFilterEnable() != null && filter.getItemEventFilterEnable().get(item.getId()) != null)
+					filter.getItemEventFilterEnable().put(item.getId(), eventFilterDialog.getEventFilter());
 				filter.setItemFilterEnable(eventFilterDialog.getItemsFilter());
 				setFilter(filter);
 				applyFilter();
@@ -790,8 +792,15 @@ public abstract class EventListModeDetailViewContent extends DetailViewContent
 					ImageView icon = (ImageView) views[0];
 					TextView text = (TextView) views[1];
 					TextView text2 = (TextView) views[2];
-					Event event = index >= 0 ? events.get(index) : null;
-					index--;
+					Event event = null;
+					while (index >= 0)
+					{
+						// an empty second keeps its row; an event the filter hides gives its row up
+						event = events.get(index--);
+						if (event == null || event.deviceId == null || showSelectEvent(event))
+							break;
+						event = null;
+					}
 					if (event != null && event.deviceId != null && showSelectEvent(event))
 					{
 						String[] lines = getRowText(event);
