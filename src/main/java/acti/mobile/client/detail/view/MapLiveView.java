@@ -76,6 +76,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
@@ -211,6 +212,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 
 	// Embede DrawMapBitmap
 	private DrawMapBitmap drawMap;
+	private Thread drawThread;
+	private final Object drawLock = new Object();
 	private boolean isThreadRunning;
 
 	// Login account
@@ -923,7 +926,13 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 				get = (HttpGet) httpAuthenticate.getAuthHeader();
 				HttpResponse response = httpClient.execute(get);
 				InputStream is = response.getEntity().getContent();
-				byte[] b = readFully(is);
+				byte[] b;
+				try {
+					b = readFully(is);
+				} catch (IOException e) {
+					get.abort();
+					throw e;
+				}
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inInputShareable = true;
 				options.inPurgeable = true;
@@ -2805,11 +2814,16 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
     }
 
     private void startThread() {
-        // Messaging starts only if the XML handler is not already running. Each call still starts
-        // a new drawing thread.
+        // Messaging starts only if the XML handler is not already running. A new drawing thread
+        // starts only when the previous one has ended.
         if (!msgXmlHandler.isRunning())
             StartMessage();
-        new Thread(drawMap).start();
+        synchronized (drawLock) {
+            if (drawThread == null || !drawThread.isAlive()) {
+                drawThread = new Thread(drawMap);
+                drawThread.start();
+            }
+        }
     }
 
     /**
@@ -3236,15 +3250,21 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					touchX = event.getX();
-					touchY = event.getY();
+					if (mode == DRAG && Math.hypot(event.getX() - start.x, event.getY() - start.y)
+							<= ViewConfiguration.get(this).getScaledTouchSlop()) {
+						touchX = event.getX();
+						touchY = event.getY();
+					}
 					mode = NONE;
 					break;
 				// Lifting any finger ends the gesture, and the remaining finger does not drag
 				// until a new ACTION_DOWN.
 				case MotionEvent.ACTION_POINTER_UP:
-					touchX = event.getX();
-					touchY = event.getY();
+					if (mode == DRAG && Math.hypot(event.getX() - start.x, event.getY() - start.y)
+							<= ViewConfiguration.get(this).getScaledTouchSlop()) {
+						touchX = event.getX();
+						touchY = event.getY();
+					}
 					mode = NONE;
 					break;
 				case MotionEvent.ACTION_POINTER_DOWN:
@@ -3339,7 +3359,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 
         @Override
         public void run() {
-            while (isThreadRunning) {
+            while (isThreadRunning || !endDrawing()) {
                 // After returning to the screen, wait 300 ms once before drawing. If the sleep is
                 // interrupted, the flag stays set and the next pass sleeps again.
                 if (isBack) {
@@ -4386,6 +4406,18 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                 }
                 // There is no sleep in the loop, so it redraws as fast as the scheduler allows.
                 Thread.yield();
+            }
+        }
+
+        /**
+         * Ends the loop unless onResume set the flag again; startThread then starts a new thread.
+         */
+        private boolean endDrawing() {
+            synchronized (drawLock) {
+                if (isThreadRunning)
+                    return false;
+                drawThread = null;
+                return true;
             }
         }
 
