@@ -720,6 +720,10 @@ public class PTZHandler implements View.OnTouchListener {
 							mode = NONE;
 							break;
 						}
+					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+						// Lifting the last finger after a pinch stops the zoom.
+						exexuteStopOpticalPTZ();
+						downTime = System.currentTimeMillis();
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					// A lift during the 200 ms cool-down still stops any running move or zoom.
