@@ -1126,6 +1126,8 @@ public class VideoModeDetailViewContent extends DetailViewContent
                                     DOPanel.addActionItem(item);
                                     i++;
                                 }
+                                on_array.recycle();
+                                off_array.recycle();
                             }
                         }
                     }
@@ -1190,6 +1192,8 @@ public class VideoModeDetailViewContent extends DetailViewContent
                                             DOPanel.addActionItem(item);
                                         }
                                     }
+                                    on_array.recycle();
+                                    off_array.recycle();
                                     DOPanel.fillTrackFull(R.drawable.icon_bg_2x);
                                 }
                             } else {
@@ -1569,7 +1573,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
                         }
                         if (device.getStreamMode() == StreamMode._6VGA) {
                             item_length = 6;
-                        } else if (device.getStreamMode() == StreamMode._4VGA) {
+                        } else if (device.getStreamMode() == StreamMode._4VGA || device.getStreamMode() == StreamMode._4STREAM) {
                             item_length = 4;
                         } else if (device.getStreamMode() == StreamMode.TRIPLE) {
                             item_length = 3;
@@ -1619,6 +1623,8 @@ public class VideoModeDetailViewContent extends DetailViewContent
                             stream_switcher.setVisibility(View.VISIBLE);
                             stream_switcher
                                     .setBackgroundResource(R.drawable.onvif_media_enable_2x);
+                            streamDialog.setLastPosition(0);
+                            stream_switcher.setTag(recordItem.get(0).getRecordingToken());
                             for (int i = 0; i < recordItem.size(); i++) {
                                 spinner_list.add(recordItem.get(i)
                                         .getRecordingToken());
@@ -1626,10 +1632,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
                                         .equals(recordToken)) {
                                     streamDialog.setLastPosition(i);
                                     stream_switcher.setTag(recordItem.get(i).getRecordingToken());
-                                    break;
-                                } else
-                                    streamDialog.setLastPosition(0);
-                                stream_switcher.setTag(recordItem.get(0).getRecordingToken());
+                                }
                             }
                         }
                         streamDialog.setList(spinner_list);
@@ -1794,6 +1797,8 @@ public class VideoModeDetailViewContent extends DetailViewContent
                 }
             }
         }
+        ta_On_List.recycle();
+        ta_Off_List.recycle();
     }
 
     @Override
@@ -2864,9 +2869,11 @@ public class VideoModeDetailViewContent extends DetailViewContent
 				if (isDigitalOutputOn[actionId]) {
 					TypedArray onlist = context.getResources().obtainTypedArray(R.array.do_on_list);
 					DOPanel.setActionItemIcon(pos, onlist.getResourceId(actionId, 0));
+					onlist.recycle();
 				} else {
 					TypedArray offlist = context.getResources().obtainTypedArray(R.array.do_off_list);
 					DOPanel.setActionItemIcon(pos, offlist.getResourceId(actionId, 0));
+					offlist.recycle();
 				}
 				triggerDo(actionId);
 
@@ -2894,10 +2901,12 @@ public class VideoModeDetailViewContent extends DetailViewContent
 				if(OnvifDeviceModel.getInstance().getDoStatus().get(DOPanel.getActionItem(pos).getTitle()).equals("open")){
 					  TypedArray offlist = context.getResources().obtainTypedArray(R.array.do_off_list);
 					  DOPanel.setActionItemIcon(pos, offlist.getResourceId(actionId, 0));
+					  offlist.recycle();
 					  DO.setActivated(false);
 				}else{
 					 TypedArray onlist = context.getResources().obtainTypedArray(R.array.do_on_list);
 					 DOPanel.setActionItemIcon(pos, onlist.getResourceId(actionId, 0));
+					 onlist.recycle();
 					 DO.setActivated(true);
 				}
 			}
@@ -3631,10 +3640,17 @@ public class VideoModeDetailViewContent extends DetailViewContent
 						{
 		    				public void onClick(DialogInterface dialog, int which)
 		    				{
-		    					// Pressing OK resumes live view with the first media profile.
+		    					// Pressing OK resumes live view with the first Onvif media profile, or the selected stream on other servers.
 		    					// Playback only pauses and offers no action.
-		    					MediaProfile mediaProfile = (MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0);
-		    					monitorF.resumeShow(mediaProfile.getToken(), monitorF.stream);
+		    					if (mServerType == ProductInfo.ServerType.Onvif)
+		    					{
+		    						MediaProfile mediaProfile = (MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0);
+		    						monitorF.resumeShow(mediaProfile.getToken(), monitorF.stream);
+		    					}
+		    					else
+		    					{
+		    						monitorF.resumeShow((String) stream_switcher.getTag(), monitorF.stream);
+		    					}
 		    				}
 		    			});
 					}
@@ -3647,7 +3663,10 @@ public class VideoModeDetailViewContent extends DetailViewContent
 					
 					break;
 				case SHOW_AUDIO_OUT_ERROR:
-					mTransfer.stopTransfer();
+					if (mTransfer != null)
+					{
+						mTransfer.stopTransfer();
+					}
 					audioTalk.setActivated(false);
 					
 					mErrorDialog.showMessage(R.string.loginFailErrorTitle, R.string.audio_out_fail, null);
