@@ -68,6 +68,7 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 		mWakeLock = pm.newWakeLock(
 				PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                         | PowerManager.ACQUIRE_CAUSES_WAKEUP, getClass().getName());
+		mWakeLock.setReferenceCounted(false);
 
 
 	}
@@ -136,6 +137,7 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 			}
 			// An event with no matching stored site is dropped. Nothing is saved, downloaded or
 			// shown.
+			try {
 			if (LoginSite_Cursor.getCount() > 0)
 			{
 				LoginSite_Cursor.moveToPosition(0);
@@ -207,6 +209,8 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 		        	event.channelLink ="";
 		        if(event.ItemID == null)
 		        	event.ItemID ="";
+		        if(event.channelType == null)
+		        	event.channelType ="";
 		        String url = null;
 		        // Sites whose server type contains "Cam", "VideoServer" or "ERC" get a direct
 		        // snapshot URL. Other sites fetch an event-time snapshot at 1024x720, chosen by
@@ -224,7 +228,7 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 		        		url = UrlManager.getInstance().getNotifiSnapshotUrl(event.siteIP, event.sitePort, event.channelLink,String.valueOf(event.eventTime), "1024x720");
 		        	}else if(event.channelType.contains("ExtendedDevice")&&!event.ItemID.equals(""))
 		        	{
-		        		if(!event.ItemLink.equals(""))
+		        		if(event.ItemLink != null && !event.ItemLink.equals(""))
 		        			url = UrlManager.getInstance().getNotifiSnapshotUrl(event.siteIP, event.sitePort, event.ItemLink,String.valueOf(event.eventTime), "1024x720");
 		        	}else if(!event.channelType.equals("ExtendedDevice")&&event.channelLink.equals(""))
 		        	{
@@ -244,8 +248,10 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 				snapShotDownloadTool.start();
 				mWakeLock.acquire();
 			}
+			} finally {
 			LoginSite_Cursor.close();
 			site_ctrl.close();
+			}
 		}
 	}
 

@@ -141,6 +141,21 @@ public class PushTest {
 	}
 
 	@Test
+	public void aRecordersMessageWithNoChannelIsShown() {
+		MainMobileClientActivity main = start();
+		registerPhone(main, server);
+		addSite(main, server, "NVR1", "Head office", "admin", "123456", false);
+		tapRow(main, 0);
+		assertEquals(ViewSelectionActivity.class.getName(), awaitScreen(main).getComponent().getClassName());
+		String uuid = server.world().device("NVR1").uuid();
+
+		push(eventXml("Notification", "0", null, null, null, "SourceKey", uuid, System.currentTimeMillis(), "Please check the back door"), "Notification");
+		Notification shown = awaitNotification();
+		assertEquals("Notification", shown.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Head office \nPlease check the back door", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
 	public void aSiteStoredBeforeTheSslColumnStillGetsItsPush() {
 		MainMobileClientActivity main = start();
 		registerPhone(main, server);
