@@ -635,6 +635,7 @@ public class NotificationHandler implements OnActionFinishedListener, View.OnCli
 			{
 				if (mSiteDBHelper.insertNotifiTable(value))
 				{
+					loadNSID();
 					actionCallback("onRegisteredEndpointSuccess", strMobileArn, mEndPointRegisteredListener);
 				}
 				else
@@ -1158,7 +1159,10 @@ public class NotificationHandler implements OnActionFinishedListener, View.OnCli
 				if (strNSID.equals(""))
 				{
 					if (mSiteDBHelper.insertNotifiTable(value))
+					{
+						loadNSID();
 						actionCallback("onRegisteredEndpointSuccess", strMobileArn, mEndPointRegisteredListener);
+					}
 					else
 					{
 						// On a failed write, init reloads the stored row and drops the in-memory
@@ -1215,7 +1219,10 @@ public class NotificationHandler implements OnActionFinishedListener, View.OnCli
 				
 				// Success requires both the row update and unRegisterEndpoint_Site to return true.
 				if (mSiteDBHelper.updateNotifiTable(strNSID, value) && mSiteDBHelper.unRegisterEndpoint_Site())
+				{
+					strMobileArn = "";
 					actionCallback("onUnRegisteredSuccess", null, mEndPointRegisteredListener);
+				}
 				else	
 				{
 					this.init(mContext);
@@ -1257,5 +1264,13 @@ public class NotificationHandler implements OnActionFinishedListener, View.OnCli
 	public void stopXMLHandler()
 	{
 		mXmlHandler.stop();
+	}
+
+	private void loadNSID()
+	{
+		Cursor cNotifiCursor = mSiteDBHelper.selectNotifiTable_All();
+		if (cNotifiCursor.moveToFirst())
+			strNSID = cNotifiCursor.getString(cNotifiCursor.getColumnIndex(SiteDBHelper.NotificationTable_Field[0]));
+		cNotifiCursor.close();
 	}
 }
