@@ -145,6 +145,13 @@ public class NotificationSendFragmentDialog extends DialogFragment implements Ba
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		NotificationHandler.getInstance().setSendedListener(null);
+		NotificationHandler.getInstance().setBaseView(null);
+		super.onDestroyView();
+	}
+
 	private void initShow() {
 		list = (ListView) layoutView.findViewById(R.id.list);
 		back = (ImageView) layoutView.findViewById(R.id.back);
