@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -52,7 +53,7 @@ public class PlateSearchDialogFragment extends BaseSearchDialogFragment implemen
         super.onSaveInstanceState(outState);
         // mIsListExpanded must be at least as long as the group list. setAdapter sizes it that
         // way.
-        for(int i = 0; i < mExtendedDeviceCheck.size(); i++)
+        for(int i = 0; mExtendedDeviceCheck != null && i < mExtendedDeviceCheck.size(); i++)
             mIsListExpanded[i] = mExpandableDeviceListView.isGroupExpanded(i);
 
         // State goes into the arguments bundle rather than outState. newInstance reuses that same
@@ -548,8 +549,10 @@ public class PlateSearchDialogFragment extends BaseSearchDialogFragment implemen
                 if (mIsListExpanded[i])
                     mExpandableDeviceListView.expandGroup(i);
             }
+            if (mExtendedDeviceCheck != null && mIsListExpanded.length < mExtendedDeviceCheck.size())
+                mIsListExpanded = Arrays.copyOf(mIsListExpanded, mExtendedDeviceCheck.size());
         } else
-            mIsListExpanded = new boolean[mExtendedDeviceCheck.size()];
+            mIsListExpanded = new boolean[mExtendedDeviceCheck == null ? 0 : mExtendedDeviceCheck.size()];
     }
 
     @Override
