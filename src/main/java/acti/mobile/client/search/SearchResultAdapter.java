@@ -273,7 +273,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 String tmp = mDataList.get(position);
                 final String DBIndex = tmp.substring(tmp.indexOf(",") + 1, tmp.length());
                 ViewGroup.LayoutParams params = mItemViewHolder.snapshots.getLayoutParams();
-                if(params.width != PIC_Width && params.height != PIC_Hight) {
+                if(params.width != PIC_Width || params.height != PIC_Hight) {
                     params.width = PIC_Width;
                     params.height = PIC_Hight;
                     mItemViewHolder.snapshots.setLayoutParams(params);
@@ -375,6 +375,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             events.put(eventList[i] + " img", icon_list.getResourceId(i, 0));
             events.put(eventList[i] + " actionName", actionName[i]);
         }
+        icon_list.recycle();
     }
 
     private void setStatusIconAndAcionName(ImageView view, TextView view2, String id) {
@@ -438,11 +439,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         setStatusIconAndAcionName(mItemViewHolder.icon, mItemViewHolder.action, event.id);
 
+        mItemViewHolder.eventNum.setText("");
         if (event.port != null && !event.code.equals("1")) {
             mItemViewHolder.eventNum.setText("");
         }
         // The port is shown as the event number except for the listed codes. Codes "1" and "2" and
-        // the others in the list keep the cleared or earlier text.
+        // the others in the list keep the cleared text.
         if (event.port != null && !event.code.equals("1") && !event.code.equals("2") && !event.code.equals("50") && !event.code.equals("9") && !event.code.equals("20") && !event.code.equals("21") && !event.code.equals("63") && !event.code.equals("64")) {
             mItemViewHolder.eventNum.setText(event.port);
         }
@@ -502,8 +504,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (getItemViewType(position)==TYPE_ITEM_CARD) {
             ViewGroup.LayoutParams params = mItemViewHolder.snapshots.getLayoutParams();
             // Resizes the snapshot view to PIC_Width x PIC_Hight. setLayoutParams is skipped when
-            // either width or height already matches.
-            if (params.width != PIC_Width && params.height != PIC_Hight) {
+            // both width and height already match.
+            if (params.width != PIC_Width || params.height != PIC_Hight) {
                 params.width = PIC_Width;
                 params.height = PIC_Hight;
                 mItemViewHolder.snapshots.setLayoutParams(params);
@@ -738,7 +740,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         if (getItemViewType(position)==TYPE_ITEM_CARD) {
             ViewGroup.LayoutParams params = mItemViewHolder.snapshots.getLayoutParams();
-            if (params.width != PIC_Width && params.height != PIC_Hight) {
+            if (params.width != PIC_Width || params.height != PIC_Hight) {
                 params.width = PIC_Width;
                 params.height = PIC_Hight;
                 mItemViewHolder.snapshots.setLayoutParams(params);
@@ -1127,7 +1129,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         if (getItemViewType(position)==TYPE_ITEM_CARD) {
             ViewGroup.LayoutParams params = mItemViewHolder.snapshots.getLayoutParams();
-            if (params.width != PIC_Width && params.height != PIC_Hight) {
+            if (params.width != PIC_Width || params.height != PIC_Hight) {
                 params.width = PIC_Width;
                 params.height = PIC_Hight;
                 mItemViewHolder.snapshots.setLayoutParams(params);
@@ -1200,9 +1202,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             for (int i = 0; i < eventList.length; i++) {
                 if (check.equals(eventList[i])) {
                     view.setBackgroundResource(iconList.getResourceId(i, 0));
+                    iconList.recycle();
                     return;
                 }
             }
+            iconList.recycle();
         }else if(mSearchType == SearchType.CarParkSearch){
             // Unknown codes keep drawable 0, and setBackgroundResource(0) removes the background.
             int drawable = 0;
