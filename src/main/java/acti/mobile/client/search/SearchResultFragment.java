@@ -1516,8 +1516,8 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
 
     /**
      * Before the view exists only the field is stored; onCreateView and initAdapter pick it up
-     * later. With one column the divider is removed. With more, it is added only when some
-     * decoration exists and the one at index 0 reads null.
+     * later. With one column the divider is removed. With more, it is added unless it is already
+     * the decoration at index 0.
      */
     public void setItemColumns(int itemColumns) {
         this.itemColumns = itemColumns;
@@ -1526,10 +1526,9 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
             if (this.itemColumns == 1) {
                 mRecyclerView.removeItemDecoration(mGridDividerItemDecoration);
             } else {
-                if (mRecyclerView.getItemDecorationCount() > 0) {
-                    if (mRecyclerView.getItemDecorationAt(0) == null) {
-                        mRecyclerView.addItemDecoration(mGridDividerItemDecoration);
-                    }
+                if (mRecyclerView.getItemDecorationCount() == 0
+                        || mRecyclerView.getItemDecorationAt(0) != mGridDividerItemDecoration) {
+                    mRecyclerView.addItemDecoration(mGridDividerItemDecoration);
                 }
             }
 
