@@ -456,7 +456,10 @@ public class DeviceConnectionHandler implements OnActionFinishedListener
 					{
 						// Unlike the other outcomes, this calls the listener directly on the
 						// callback thread rather than posting to the UI handler.
-						mDeviceConnectedListener.onDeviceConnectedFail();
+						if (mDeviceConnectedListener != null)
+							mDeviceConnectedListener.onDeviceConnectedFail();
+						else
+							callBackWithMessage(mContext.getString(R.string.loginNetworkfailMsgStr));
 					}
 					//other...
 					else
@@ -782,12 +785,12 @@ public class DeviceConnectionHandler implements OnActionFinishedListener
 			@Override
 			public void run()
 			{
-				if ((mDeviceConnectedListener != null) && (msg == mContext.getString(R.string.InvalidServerType)))
+				if ((mDeviceConnectedListener != null) && (mBaseView != null) && msg.equals(mContext.getString(R.string.InvalidServerType)))
 				{
 					mBaseView.showErrorMessage(mContext.getString(R.string.loginFailErrorTitle), msg, null);
 					mBaseView.cancelLoading();
 				}
-				else if ((mDeviceConnectedListener != null) && (msg != mContext.getString(R.string.loginfailContentMsgStr)))
+				else if ((mDeviceConnectedListener != null) && !msg.equals(mContext.getString(R.string.loginfailContentMsgStr)))
 				{
 					mDeviceConnectedListener.onDeviceConnectedFail();
 				}
