@@ -116,6 +116,7 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
      */
     private int vgaChannel;
     private int znrEntrySetId =0;//znrChannelDetail 和 znrPTZPermission 并请求时候使用
+    private boolean productInfoRequested;
     public LoginConnection(ActivityMode mode) {
         this.mode = mode;
         xmlHandler = new XmlHandler();
@@ -129,6 +130,7 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
     public void setParameter(ProductInfo.ServerType serverType, SitesListData sitesListData) {
         this.loginServerType = serverType;
         this.sitesListData = sitesListData;
+        productInfoRequested = false;
         UrlManager.UseSSLConnection = sitesListData.isSSL;
         UrlManager.UseSSLSourceConnection = sitesListData.isSSL;
     }
@@ -177,6 +179,7 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
      * product type: Server
      */
     public void startProductionInfoAction() {
+        productInfoRequested = true;
         ProductionInfoAction productionInfoAction = new ProductionInfoAction();
         productionInfoAction.setParameter(UrlManager.getInstance().getProductInfoUrl(sitesListData.LoginHost, sitesListData.LoginPort), sitesListData.LoginAccount, sitesListData.LoginPassword, this);
         xmlHandler.start(productionInfoAction);
@@ -1047,9 +1050,9 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                         OnvifDeviceConnectionHandler.getInstance().getDeviceInformation(this);
                     }
                 }else if (httpStatus == 404){
-                    // On 404, only a Device login falls back to the server product query. Any
-                    // other login type fails with the 404.
-                    if (loginServerType == ProductInfo.ServerType.Device) {
+                    // On 404, only a Device login falls back to the server product query, and
+                    // only if that query has not been made yet. Otherwise it fails with the 404.
+                    if (loginServerType == ProductInfo.ServerType.Device && !productInfoRequested) {
                         startProductionInfoAction();
                     } else {
                         onOnvifDeviceConnectedFail(httpStatus);
@@ -1099,26 +1102,36 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
             case "GetPresets":
                 if(httpStatus == 200||httpStatus == 500||httpStatus == 404){
                     OnvifDeviceConnectionHandler.getInstance().getPresetTours(this, ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+                }else {
+                    onOnvifDeviceConnectedFail(httpStatus);
                 }
                 break;
             case "GetPresetTour":
                 if(httpStatus == 200||httpStatus == 500||httpStatus == 404){
                     OnvifDeviceConnectionHandler.getInstance().getDigitalInputs(this);
+                }else {
+                    onOnvifDeviceConnectedFail(httpStatus);
                 }
                 break;
             case "GetDigitalInputs":
                 if(httpStatus == 200||httpStatus == 500||httpStatus == 404){
                     OnvifDeviceConnectionHandler.getInstance().getRelayOutputs(this);
+                }else {
+                    onOnvifDeviceConnectedFail(httpStatus);
                 }
                 break;
             case "GetRelayOutputs":
                 if(httpStatus == 200||httpStatus == 500||httpStatus == 404){
                     OnvifDeviceConnectionHandler.getInstance().getAudioOutputs(this);
+                }else {
+                    onOnvifDeviceConnectedFail(httpStatus);
                 }
                 break;
             case "GetAudioOutputs":
                 if(httpStatus == 200||httpStatus == 500||httpStatus == 404){
                     OnvifDeviceConnectionHandler.getInstance().getRecordings(this);
+                }else {
+                    onOnvifDeviceConnectedFail(httpStatus);
                 }
                 break;
             case "GetRecordings":

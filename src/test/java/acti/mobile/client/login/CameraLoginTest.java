@@ -8,11 +8,14 @@ import static acti.mobile.client.AppFlow.start;
 import static acti.mobile.client.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
@@ -95,6 +99,32 @@ public class CameraLoginTest {
 		assertNotNull("no screen opened; dialog: " + dialogMessage() + "; server: " + commands("CAM2"), next);
 		assertEquals("Site Cam 6610", ((Device) DataManager.getInstance().getElementList().get(0)).getName());
 		assertTrue(commands("CAM2").contains("OEM_INFO"));
+	}
+
+	@Test
+	public void aDeviceSiteThatAnswersNoLoginEndsWithAMessage() throws Exception {
+		server.stop();
+		String text = new String(Files.readAllBytes(Paths.get("stubs/standin/world.txt")), StandardCharsets.UTF_8);
+		server = StandInServer.start(World.parse(text + "\ndevice WEB1 kind=NotificationServer auth=none\n", System.currentTimeMillis()), true);
+		MainMobileClientActivity main = start();
+		main.findViewById(R.id.channel_preview_search).performClick();
+		Activity form = open(next(main), SiteEdit.class);
+		form.findViewById(R.id.type_frame).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
+		ShadowLooper.idleMainLooper();
+		type(form, R.id.name_edit, "WEB1");
+		type(form, R.id.host_edit, server.host());
+		type(form, R.id.port_edit, String.valueOf(server.port("WEB1")));
+		type(form, R.id.account_edit, "admin");
+		type(form, R.id.password_edit, "123456");
+		form.findViewById(R.id.apply).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(main).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		assertNull(tapRow(main, 0));
+		assertNotNull("no message after " + server.log("WEB1").size() + " requests", dialogMessage());
 	}
 
 	/** The CGI commands a device answered with 200, without the path and credentials. */
