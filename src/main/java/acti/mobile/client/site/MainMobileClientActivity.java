@@ -87,7 +87,7 @@ public class MainMobileClientActivity extends JActivity implements View.OnClickL
     private int Cell_Count;
     private int One_Cell_Hight;
     private TextView title;
-    private MyHandler handler;
+    private MyHandler handler = new MyHandler();
     private ImageView addSiteBtn;
     private ViewGroup tiplayout;
     private Animation showAddSiteTip, closeAddSiteTip;
@@ -687,6 +687,7 @@ public class MainMobileClientActivity extends JActivity implements View.OnClickL
         final String regid = cursor.getString(cursor.getColumnIndex(SiteDBHelper.NotificationTable_Field[2]));
         final String account = cursor.getString(cursor.getColumnIndex(SiteDBHelper.NotificationTable_Field[3]));
         final String password = cursor.getString(cursor.getColumnIndex(SiteDBHelper.NotificationTable_Field[4]));
+        cursor.close();
         action.setParameter(UrlManager.getInstance().getUnsubscriptionUrl(serverAddress, regid), account, password, this);
         action.setSubscriptionArn(SubscriptionArn);
         mXmlHandler.start(action);
