@@ -200,8 +200,8 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
             Log.e("peter", "SCREEN_ORIENTATION_LANDSCAPE");
         }
 
-        // Store fixed rotations for the other three orientations. Only the portrait value comes
-        // from the device.
+        // Store the other three orientations as quarter turns from the portrait value. The
+        // display still has its old rotation here, as the landscape request applies later.
         if (!settings.contains("SCREEN_ORIENTATION_LANDSCAPE")) {
             int tmpValue = settings.getInt("SCREEN_ORIENTATION_PORTRAIT", Surface.ROTATION_0);
             int currentRotation;
@@ -214,9 +214,9 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
             int currentReverseRotation = (currentRotation + 2) % 4;
 
             SharedPreferences.Editor editor = settings.edit();
-            editor.putInt("SCREEN_ORIENTATION_LANDSCAPE", Surface.ROTATION_90);
-            editor.putInt("SCREEN_ORIENTATION_REVERSE_PORTRAIT", Surface.ROTATION_180);
-            editor.putInt("SCREEN_ORIENTATION_REVERSE_LANDSCAPE", Surface.ROTATION_270);
+            editor.putInt("SCREEN_ORIENTATION_LANDSCAPE", (tmpValue + 1) % 4);
+            editor.putInt("SCREEN_ORIENTATION_REVERSE_PORTRAIT", tmpReversePortraitValue);
+            editor.putInt("SCREEN_ORIENTATION_REVERSE_LANDSCAPE", (tmpValue + 3) % 4);
             editor.commit();
 
             ((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -932,6 +932,7 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
         String port = notifiTable.getString(notifiTable.getColumnIndex(SiteDBHelper.NotificationTable_Field[2]));
         String account = notifiTable.getString(notifiTable.getColumnIndex(SiteDBHelper.NotificationTable_Field[3]));
         String password = notifiTable.getString(notifiTable.getColumnIndex(SiteDBHelper.NotificationTable_Field[4]));
+        notifiTable.close();
 
         action.setParameter(UrlManager.getInstance().getUnsubscriptionUrl(host, port), account, password, this);
 
