@@ -51,7 +51,7 @@ public class NotificationServerSetting extends JActivity implements
 		{
 			NotificationServerSettingDialogFragment notificationServerSettingDialogFragment = new NotificationServerSettingDialogFragment();
 			notificationServerSettingDialogFragment.setArguments(null);
-			if(!notificationServerSettingDialogFragment.isAdded())
+			if(savedInstanceState == null && !notificationServerSettingDialogFragment.isAdded())
 			{
 				transaction.replace(R.id.fragment_container, notificationServerSettingDialogFragment,notificationServerSettingDialogFragment.getClass().getName());
 				// commitAllowingStateLoss allows the commit after state is saved, at the cost of
