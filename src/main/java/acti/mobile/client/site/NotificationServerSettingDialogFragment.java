@@ -302,11 +302,16 @@ public class NotificationServerSettingDialogFragment extends CommonFragment
 		checkButton();
 		
 		// Clamps the port into 1..65535 and strips leading zeros. For example, "0" becomes "1",
-		// "70000" becomes "65535" and "080" becomes "80". Integer.valueOf throws on text beyond
-		// int range.
+		// "70000" becomes "65535" and "080" becomes "80". Text that Integer.valueOf cannot parse
+		// is treated as above the maximum.
 		if ((editText.getId() == R.id.port_edit)
 				&& mNSPort.getText().toString().length() > 0) {
-			int port = Integer.valueOf(mNSPort.getText().toString());
+			int port;
+			try {
+				port = Integer.valueOf(mNSPort.getText().toString());
+			} catch (NumberFormatException e) {
+				port = Integer.MAX_VALUE;
+			}
 			if (port < 1) {
 				mNSPort.setText("1");
 			} else if (port > 65535) {

@@ -96,6 +96,18 @@ public class NotificationServerTest {
 		db.close();
 	}
 
+	@Test
+	public void aPastedPortBeyondTheRangeBecomesTheHighestPort() {
+		MainMobileClientActivity main = Robolectric.buildActivity(MainMobileClientActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		tapMenu(main, main.getString(R.string.notification_server));
+		Activity form = Robolectric.buildActivity(NotificationServerSetting.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		type(form, R.id.port_edit, "80800000000");
+		assertEquals("65535", text(form, R.id.port_edit));
+	}
+
 	private static String text(Activity form, int fieldId) {
 		return ((ClearableEditText) form.findViewById(fieldId)).getText().toString();
 	}
