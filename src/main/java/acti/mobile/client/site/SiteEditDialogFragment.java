@@ -221,6 +221,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
         // and the local switch from it.
         SaveBundle.putString("TYPE_ID", serverType + "/" + String.valueOf(local.isChecked()));
         SaveBundle.putBoolean("isRotation", true);
+        SaveBundle.putBoolean("isApply", detect.isEnabled());
         if (tempSiteID != null)
             SaveBundle.putString("SITE_ID", tempSiteID);
         outState.putBundle("SaveBundle", SaveBundle);
@@ -841,7 +842,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
                     if (errorCode != null && !errorCode.equals("")) {
                         // A 404 combined with a type mismatch is reported as an invalid server
                         // type. Every other code is appended to the network-failure message.
-                        if (errorCode.equals("404") && serverType != DataManager.getInstance().getProductInfo().getProduct()) {
+                        if (errorCode.equals("404") && DataManager.getInstance().getProductInfo() != null && serverType != DataManager.getInstance().getProductInfo().getProduct()) {
                             showErrorMessage(getString(R.string.loginFailErrorTitle), getString(R.string.InvalidServerType), null);
                             serverType = ProductInfo.ServerType.NONE;
                         } else {
@@ -914,6 +915,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
                 selectVideoServers.channels = 0;
                 selectVideoServers.selectedChannel = 0;
             }
+            mCursor.close();
         } else {
             selectVideoServers.name = "";
             selectVideoServers.channels = 0;
@@ -1204,7 +1206,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
                     if (httpStatusCode.equals("599") || (httpStatusCode.equals("200") && errorCode.equals("notServer"))) {
                         detectErrorCode = String.valueOf(CodeTable.GET_ZnrGetDeviceInfo_ERROR);
                     }
-                    OnvifDeviceConnectionHandler.getInstance().init(host.getText().toString(), port.getText().toString(), account.getText().toString(), password.getText().toString());
+                    OnvifDeviceConnectionHandler.getInstance().init(host.getText().toString().trim(), port.getText().toString().trim(), account.getText().toString().trim(), password.getText().toString().trim());
                     OnvifDeviceConnectionHandler.getInstance().getDeviceServices(this);
                 }
             }
@@ -1389,7 +1391,12 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
         } else if (editText.getId() == R.id.port_edit) {
             // Same clamping for the port: "70000" becomes "65535", "080" becomes "80".
             if (port.getText().toString().length() > 0) {
-                int portNumber = Integer.valueOf(port.getText().toString());
+                int portNumber;
+                try {
+                    portNumber = Integer.valueOf(port.getText().toString());
+                } catch (NumberFormatException e) {
+                    portNumber = Integer.MAX_VALUE;
+                }
                 if (portNumber < 1) {
                     port.setText("1");
                     port.setSelection(port.getText().toString().length());
