@@ -235,8 +235,10 @@ public class TvWallLayoutSelect extends JActivity implements OnActionFinishedLis
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// Drawing is stopped before the framework applies the new configuration.
-		tvWallViewer.stopDraw();
+		// Drawing, if a viewer exists, is stopped before the framework applies the new configuration.
+		if (tvWallViewer != null) {
+			tvWallViewer.stopDraw();
+		}
 		super.onConfigurationChanged(newConfig);
 	}
 
