@@ -83,8 +83,8 @@ public class TvWallLayoutSelectDialogFragment extends CommonFragment implements 
 
 		@Override
 		public void onClickCell(int index, TvWallMapper cellMapper) {
-			// A tap with no connection, or within 500 ms of the last send, lands in the else
-			// branch and shows the failure alert.
+			// A tap with no connection lands in the else branch and shows the failure alert.
+			// A tap within 500 ms of the last send is ignored.
 			showError = !JUtil.hasInternet(mContext);
 			if(!showError && System.currentTimeMillis() - invokeListenerTime > 500){
 				// Back stays disabled until MyHandler handles the result.
@@ -99,9 +99,9 @@ public class TvWallLayoutSelectDialogFragment extends CommonFragment implements 
 				mXmlHandler.start(mTVWallSendAction);
 				invokeListenerTime = System.currentTimeMillis();
 				windowId = String.valueOf(index);
-			}else{
+			}else if(showError){
 				showErrorMessage(getResources().getString(R.string.loginFailErrorTitle), 
-						getResources().getString(R.string.sending_to_tv_wall_failed), null);
+						getResources().getString(R.string.sending_to_tv_wall_failed), errorAlertListener);
 				UIAdjuster.enableViewClick(back, clickListener);
 			}
 		}
