@@ -352,6 +352,11 @@ public class ChannelPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 					channel_preview_item.setOnClickListener(this);
 					channel_preview_title.setText(title);
 					JUtil.setTextEllipsizeToEnd(channel_preview_title);
+				} else {
+					mChannelPreview = new ChannelPreview(mChannelPreviewlayout);
+					mChannelPreview.initView(mElement);
+					channel_preview_item.setOnClickListener(null);
+					channel_preview_title.setVisibility(View.GONE);
 				}
 			}
 			// Item
@@ -440,6 +445,11 @@ public class ChannelPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 					channel_preview_item.setOnClickListener(this);
 					channel_preview_title.setText(name);
 					JUtil.setTextEllipsizeToEnd(channel_preview_title);
+				} else {
+					mChannelPreview = new ChannelPreview(mChannelPreviewlayout);
+					mChannelPreview.initView(mElement);
+					channel_preview_item.setOnClickListener(null);
+					channel_preview_title.setVisibility(View.GONE);
 				}
 			}
 			// POS
@@ -564,6 +574,7 @@ public class ChannelPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 				title = mTVWallController.getName();
 
 				channel_preview_title.setVisibility(View.VISIBLE);
+				channel_preview_item.setOnClickListener(null);
 				channel_preview_title.setText(title);
 				JUtil.setTextEllipsizeToEnd(channel_preview_title);
 			}
