@@ -61,7 +61,7 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(SiteViewHolder holder, final int position) {
+    public void onBindViewHolder(final SiteViewHolder holder, final int position) {
 
         // Any type not listed, including MediaServer, NVR and ENR, gets the NVR icon.
         switch (ProductInfo.ServerType.getType(data.get(position).type_id))
@@ -87,10 +87,11 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteViewHolder> {
             @Override
             public void onClick(View v) {
 
-                // data.get(position) is read at click time, so after setSitesListDataList the item
-                // comes from the new list at the old bind position.
-                if(mRecyclerViewOnItemClickListener != null)
-                    mRecyclerViewOnItemClickListener.onItemClickListener(data.get(position), position);
+                // The position is read from the holder at click time, so the item comes from the
+                // current list at the row's current adapter position.
+                int clickedPosition = holder.getAdapterPosition();
+                if(mRecyclerViewOnItemClickListener != null && clickedPosition != RecyclerView.NO_POSITION)
+                    mRecyclerViewOnItemClickListener.onItemClickListener(data.get(clickedPosition), clickedPosition);
             }
         });
 
