@@ -181,6 +181,8 @@ public class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // A header with no children is hidden completely.
             if (item.getChildItem() == null || item.getChildItem().size() == 0) {
                 view.setVisibility(View.GONE);
+            } else {
+                view.setVisibility(View.VISIBLE);
             }
             JUtil.setTextEllipsizeToEnd(text);
             // The rotation is set on every bind because a recycled holder keeps the angle of its
