@@ -147,7 +147,7 @@ public class ViewSelectionAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     if (onItemClickListener != null) {
-                        onItemClickListener.onItemClickListener(item, pos);
+                        onItemClickListener.onItemClickListener(item, getAdapterPosition());
                     }
                 }
             });
@@ -226,7 +226,7 @@ public class ViewSelectionAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     if (onItemClickListener != null) {
-                        onItemClickListener.onItemClickListener(item, pos);
+                        onItemClickListener.onItemClickListener(item, getAdapterPosition());
                     }
                 }
             });
@@ -250,7 +250,7 @@ public class ViewSelectionAdapter extends RecyclerView.Adapter<RecyclerView.View
             // fills positions 3 to 5.
             add(childList, parentPos + 1, childList.size());
             // dataList.size() here already includes the newly inserted children.
-            if (parentPos == dataList.size() - 2) {
+            if (parentPos == dataList.size() - 1 - childList.size()) {
                 if (mOnScrollListener != null) {
                     mOnScrollListener.scrollTo(parentPos + 1);
                 }
