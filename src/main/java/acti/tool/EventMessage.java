@@ -42,7 +42,7 @@ public class EventMessage extends Service implements OnActionFinishedListener {
 
     APIHandler apiHandler;
     /**
-     * Set in onCreate and cleared only by stopService, so null means the service is not running.
+     * Set in onCreate and cleared by stopService or onDestroy, so null means the service is not running.
      */
     private static EventMessage instance;
     private LocalBinder mLocBin = new LocalBinder();
@@ -54,7 +54,7 @@ public class EventMessage extends Service implements OnActionFinishedListener {
     /**
      * Read by the worker thread; clearing it ends both the line-reading loop and the polling loop.
      */
-    boolean isStart = false;
+    volatile boolean isStart = false;
     Handler myHandler;
     HashMap<String, String> eventList;
     @Override
@@ -123,6 +123,7 @@ public class EventMessage extends Service implements OnActionFinishedListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        instance = null;
         isStart = false;
         // The worker checks isStart between lines, so it stops after the next line arrives or the
         // stream ends.
@@ -222,6 +223,8 @@ public class EventMessage extends Service implements OnActionFinishedListener {
                                 e.printStackTrace();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                response.body().close();
                             }
                             // Once a body is consumed or fails, request the next one straight
                             // away.
