@@ -19,7 +19,7 @@ public class DeviceSearchTrackDBHelper extends SQLiteOpenHelper {
 	private static final String DatabaseName = "MobileClientDB.db";
 	private static DeviceSearchTrackDBHelper instance = null;
 	private final String TrackTableName = "TrackTableName";
-	private final String[] Search_Track_Columns = new String[]{"KEY_ID", "INDEX", "TRACK_DATA"};
+	private final String[] Search_Track_Columns = new String[]{"KEY_ID", "\"INDEX\"", "TRACK_DATA"};
 	private Object lock = new Object();
 	private HashMap<String, Object> TableLock = new HashMap<String, Object>();
 
@@ -96,6 +96,7 @@ public class DeviceSearchTrackDBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		db.execSQL("PRAGMA synchronous=OFF");
 		db.beginTransaction();
+		try {
 
 		for(int i=start; i<=end; i++) {
 			long currentTime = index + i;
@@ -123,9 +124,10 @@ public class DeviceSearchTrackDBHelper extends SQLiteOpenHelper {
 
 			synchronized (lock4table) {
 
-			    String where = "INDEX = " + String.valueOf(seconds);
+			    String where = "\"INDEX\" = " + String.valueOf(seconds);
 				Cursor cursor = db.query(prefix, new String[] {"TRACK_DATA"},
 						where, null, null, null, null, "1");
+				try {
 				if(cursor.getCount() == 0) {
 					long data = 0;
 					// OR can only set bits. Bits already stored in the slot are never cleared.
@@ -141,15 +143,19 @@ public class DeviceSearchTrackDBHelper extends SQLiteOpenHelper {
 					ContentValues values = new ContentValues();
 					values.put(Search_Track_Columns[1], seconds);
 					values.put(Search_Track_Columns[2], data);
-					db.update(prefix, values, "INDEX = " + String.valueOf(seconds), null);
+					db.update(prefix, values, "\"INDEX\" = " + String.valueOf(seconds), null);
 				}
-				cursor.close();
+				} finally {
+					cursor.close();
+				}
 			}
 		}
 
 		db.setTransactionSuccessful();
+		} finally {
 		db.endTransaction();
 		db.execSQL("PRAGMA synchronous=NORMAL");
+		}
 	}
 
 	/**
@@ -160,6 +166,7 @@ public class DeviceSearchTrackDBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		db.execSQL("PRAGMA synchronous=OFF");
 		db.beginTransaction();
+		try {
 
 		for(int i=start; i<=end; i++) {
 			long currentTime = startCount + i;
@@ -172,11 +179,14 @@ public class DeviceSearchTrackDBHelper extends SQLiteOpenHelper {
 			String prefix = TrackTableName + String.valueOf(currentTime / (60 * 60 * 4));
 			Object lock4table = null;
 			synchronized (lock) {
+				if(!TableLock.containsKey(prefix)) {
+					createTable(prefix);
+				}
 				lock4table = TableLock.get(prefix);
 			}
 
 			synchronized (lock4table) {
-			    String where = "INDEX = " + String.valueOf(seconds);
+			    String where = "\"INDEX\" = " + String.valueOf(seconds);
 				Cursor cursor = db.query(prefix, new String[] {"TRACK_DATA"},
 						where, null, null, null, null, "1");
 		
@@ -184,21 +194,27 @@ public class DeviceSearchTrackDBHelper extends SQLiteOpenHelper {
 				// up from bit 2. Bit 0 of the slot is not touched here. For example, detected 1
 				// and track 1 give 2|8|4 = 14.
 				int currentValue = (eventDetected[i] << 1) | 8 | (trackIndex[i] << 2);
+				long data;
+				try {
 				cursor.moveToFirst();
-				long data = cursor.getLong(cursor.getColumnIndex("TRACK_DATA"));
-				cursor.close();
+				data = cursor.getLong(cursor.getColumnIndex("TRACK_DATA"));
+				} finally {
+					cursor.close();
+				}
 				data = data | (currentValue << rightShift);
 				ContentValues values = new ContentValues();
 				values.put(Search_Track_Columns[1], seconds);
 				values.put(Search_Track_Columns[2], data);
-				db.update(prefix, values, "INDEX = " + String.valueOf(seconds), null);
+				db.update(prefix, values, "\"INDEX\" = " + String.valueOf(seconds), null);
 			}
 
 		}
 
 		db.setTransactionSuccessful();
+		} finally {
 		db.endTransaction();
 		db.execSQL("PRAGMA synchronous=NORMAL");
+		}
 	}
 
 	@Override
