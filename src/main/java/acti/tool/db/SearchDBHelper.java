@@ -53,7 +53,7 @@ public abstract class SearchDBHelper extends SQLiteOpenHelper {
 		BeforeTableName += "_isLink";
 		BeforeTableName += "_isLink";
 		AfterTableName = BeforeTableName+"_isLink";
-		LandSnapshotTableName = BeforeTableName+"_isLink";
+		LandSnapshotTableName += "_isLink";
     }
 	
 	/**
