@@ -147,8 +147,8 @@ public class SiteDBHelper extends SQLiteOpenHelper {
             db.beginTransaction();
             boolean transSucc = false;
             try {
-                // Each case ends in break, so one call runs only the step for the exact
-                // oldVersion. An unknown oldVersion reaches default and commits nothing.
+                // Each case falls through to the next, so one call runs every step from the
+                // stored oldVersion on. An unknown oldVersion reaches default and commits nothing.
                 switch (oldVersion) {
                     case 2012:
                         // SQLite accepts ADD with a bare column name, so the new column has no
@@ -156,11 +156,9 @@ public class SiteDBHelper extends SQLiteOpenHelper {
                         db.execSQL(" ALTER TABLE " + MainTable + " ADD  LONGITUDE ; ");
                         db.execSQL(" ALTER TABLE " + MainTable + " ADD  LATITUDE ; ");
                         transSucc = true;
-                        break;
                     case 2013:
                         db.execSQL(SqlNotifiTable);
                         transSucc = true;
-                        break;
                     case 2014:
                         db.execSQL("DROP TABLE IF EXISTS " + NotificationTable);
                         db.execSQL(" ALTER TABLE " + MainTable + " ADD  NOTIFI_ID ; ");
@@ -174,26 +172,17 @@ public class SiteDBHelper extends SQLiteOpenHelper {
                         // transaction.
                         NotificationMsgDBHelper.getInstance(context).onUpgrade(db, oldVersion, newVersion);
                         transSucc = true;
-                        break;
                     case 2015:
                         db.execSQL(" ALTER TABLE " + MainTable + " ADD  SSL ; ");
                         transSucc = true;
-                        break;
                     default:
                         break;
                 }
             }catch (SQLException e){
-                AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setTitle("DataBase Upgrade Error");
                 String msg = "資料庫更新失敗\n" + e.getMessage();
-                builder.setMessage(msg);
-                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-
-                    }
-                });
-                builder.show();
+                JLog.d("SiteDB", "DataBase Upgrade Error " + msg);
+                db.endTransaction();
+                throw e;
             }
             // setTransactionSuccessful is reached only when a case ran to its end without
             // throwing.
@@ -280,7 +269,9 @@ public class SiteDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db1 = getWritableDatabase();
         // SITE_ID is left to SQLite when values has none, as the INTEGER PRIMARY KEY column.
         long result = db1.insert(MainTable, null, values);
-        insertDeviceServerTable(db1, videoServer, "");
+        if (result != -1) {
+            db1.insert(DeviceServerTable, null, videoServerCV(String.valueOf(result), videoServer, ""));
+        }
         return result;
     }
 
@@ -330,7 +321,7 @@ public class SiteDBHelper extends SQLiteOpenHelper {
 
         // The returned value reflects only the main table update, not the device row.
         if(sdb.update(DeviceServerTable, videoServerCV(SID,videoServer,""), MAIN_TABLE_FIELDS[0] + " = ?", new String[]{String.valueOf(SID)}) == 0) {		//if not exist --> insert
-            insertDeviceServerTable(sdb, videoServer, "");
+            sdb.insert(DeviceServerTable, null, videoServerCV(SID, videoServer, ""));
         }
 
         return (result != 0);
@@ -489,6 +480,7 @@ public class SiteDBHelper extends SQLiteOpenHelper {
                     SQL += " and b." + DeviceServerTable_Field[3] + " = ? ";
                     args = new String[]{keyword_q, selectCH};
                 }
+                cursor.close();
                 cursor = sbd.rawQuery(SQL, args);
             }
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Arrays;
 
 import acti.android.ActiveMobileClient.libary.R;
@@ -61,6 +64,23 @@ public class StartTest {
 		SiteScreens.addSite(controller.get(), "Hall", "10.1.2.4", "80");
 
 		assertEquals(Arrays.asList("Lobby", "Hall"), SiteScreens.rowNames(controller.get()));
+	}
+
+	@Test
+	public void sitesSavedByAnOlderVersionAreListedWithNewOnes() {
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("MobileClientDB.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		db.execSQL("CREATE TABLE SiteManagerTb (SITE_ID INTEGER PRIMARY KEY, NAME, HOST, PORT, TIMEOUT, ACCOUNT, PASSWORD, TYPE_ID, LONGITUDE, LATITUDE);");
+		db.execSQL("CREATE TABLE DeviceServerTable (SITE_ID INTEGER PRIMARY KEY, Name, TotalChannel, SelectChannel, Comment);");
+		db.execSQL("INSERT INTO SiteManagerTb (NAME, HOST, PORT, TIMEOUT, ACCOUNT, PASSWORD, TYPE_ID) VALUES ('Lobby', '10.1.2.3', '80', '180', 'admin', '123456', 'MediaServer/false');");
+		db.setVersion(2013);
+		db.close();
+
+		MainMobileClientActivity main = SiteScreens.start();
+		SiteScreens.addSite(main, "Hall", "10.1.2.4", "80");
+
+		assertEquals(Arrays.asList("Lobby", "Hall"), SiteScreens.rowNames(main));
 	}
 
 	@Test
