@@ -29,7 +29,7 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
 	private ArrayList<Integer>				mAudioSampleSizeList;
 	private ArrayList<Chunk>				mChunkList;
 	private Transfer						mTransfer;
-	private boolean							mIsStop;
+	private volatile boolean				mIsStop;
 	private DemuxThread						mDemuxThread;
 	private long							mOffset;
 	private OnUploadProgressChangedListener	mListener;
@@ -90,10 +90,11 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
 
 	private void demux()
 	{
+		DataInputStream dis = null;
 		try
 		{
 			File file = new File(mFileName);
-			DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+			dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 			boolean flag = false;
 			int videoWidth = 0;
 			int videoHeight = 0;
@@ -133,7 +134,7 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
 							{
 								// Skips reserved, data reference index and pre-defined fields
 								// (6+2+2+2+12 = 24 bytes) to reach width and height.
-								dis.skip(24);
+								dis.skipBytes(24);
 								videoWidth = dis.readUnsignedShort();
 								videoHeight = dis.readUnsignedShort();
 							}
@@ -487,6 +488,19 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
 		{
 			System.out.println("error");
 		}
+		finally
+		{
+			if (dis != null)
+			{
+				try
+				{
+					dis.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		}
 	}
 
 	/**
@@ -495,7 +509,7 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
 	 */
 	private void addADTStoPacket(byte[] head, int packetLen, int samplingRate, int channels)
 	{
-		int profile = 3; // audio object type
+		int profile = 2; // audio object type
 		int freqIdx = samplingRate; // sampling frequency index
 		int chanCfg = channels; // channel Configuration
 
