@@ -109,7 +109,10 @@ public class BookmarkListener implements DialogInterface.OnClickListener,OnActio
 	 */
 	private Boolean isCheck(){
 		boolean setSuccess = false;
-		if(bookmarkDialog == null || bookmarkDialog.getStartTime() == null || bookmarkDialog.getStartTime().equals("0") || bookmarkDialog.getEndTime() == null|| bookmarkDialog.getEndTime().equals("0")){
+		if(bookmarkDialog == null){
+			return false;
+		}
+		if(bookmarkDialog.getStartTime() == null || bookmarkDialog.getStartTime().equals("0") || bookmarkDialog.getEndTime() == null|| bookmarkDialog.getEndTime().equals("0")){
 			setSuccess = true;
 		}else if(Long.parseLong(bookmarkDialog.getTime()) < Long.parseLong(bookmarkDialog.getStartTime())){
 			showMessage(R.string.setBookmarkTimeFailedMsg);	
