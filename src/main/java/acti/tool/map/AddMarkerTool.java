@@ -372,6 +372,8 @@ public class AddMarkerTool {
 				objIdentify2.setText(eventB.sender);
 			}else if(eventB.memberName ==null){	
 				objIdentify2.setText(eventB.identify);	
+			}else if(eventB.temperature != null){
+				objIdentify2.setText(String.format("%s%s", eventB.temperature, eventB.unit));
 			} else if(eventB.SubjectName != null) {
 				if(eventB.SubjectNumber != null) {
 					if (eventB.confidence != null) {
@@ -408,6 +410,8 @@ public class AddMarkerTool {
 				objIdentify3.setText(eventC.sender);
 			}else if(eventC.memberName ==null){	
 				objIdentify3.setText(eventC.identify);	
+			}else if(eventC.temperature != null){
+				objIdentify3.setText(String.format("%s%s", eventC.temperature, eventC.unit));
 			} else if(eventC.SubjectName != null) {
 				if(eventC.SubjectNumber != null) {
 					if (eventC.confidence != null) {
