@@ -30,6 +30,8 @@ public class CreatePullPointSubscription extends Thread {
     private OnvifRequestListener listener;
     private String md5;
     private String url;
+    private boolean digestSent;
+    private boolean resent;
 
     CreatePullPointSubscription(OnvifRequest onvifRequest, OnvifRequestListener listener, String md5) {
         this.listener = listener;
@@ -107,17 +109,33 @@ public class CreatePullPointSubscription extends Thread {
                     ex.printStackTrace();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                } finally {
+                    ((ResponseBody) response.body()).close();
                 }
             }
             else if(response.code() == 401){
-                Log.d("BODY", response.headers().get("WWW-Authenticate") );
+                Log.d("BODY", String.valueOf(response.headers().get("WWW-Authenticate")) );
+                if (digestSent) {
+                    listener.onOnvifRequestFinishListener("CreatePullPointSubscription", response.code(), null);
+                    return;
+                }
                 // The digest URI is "/" plus the events service URL.
                 OnvifDigestInformation digestInformation = new OnvifDigestInformation("/" + this.url, response.headers().get("WWW-Authenticate"));
-                new CreatePullPointSubscription(onvifRequest, listener, digestInformation.getAuthorizationHeader()).start();
+                CreatePullPointSubscription retry = new CreatePullPointSubscription(onvifRequest, listener, digestInformation.getAuthorizationHeader());
+                retry.digestSent = true;
+                retry.resent = resent;
+                retry.start();
             }
             else if(response.code() == 400){
-                // A 400 reply reruns the same request with the same md5.
-                new CreatePullPointSubscription(onvifRequest, listener, md5).start();
+                // A 400 reply reruns the same request once with the same md5.
+                if (resent) {
+                    listener.onOnvifRequestFinishListener("CreatePullPointSubscription", response.code(), null);
+                    return;
+                }
+                CreatePullPointSubscription retry = new CreatePullPointSubscription(onvifRequest, listener, md5);
+                retry.resent = true;
+                retry.digestSent = digestSent;
+                retry.start();
             }
             else if(response.code() == 500){
                 listener.onOnvifRequestFinishListener("CreatePullPointSubscription", response.code(), null);
