@@ -38,6 +38,7 @@ public class OnvifDeviceFindEvents extends Thread {
     private String startTime;
     private String endTime;
     private String recordToken;
+    private boolean digestRetried;
 
     /**
      * Bounded search: the request includes EndPoint and asks for a 10-second keep-alive.
@@ -125,16 +126,25 @@ public class OnvifDeviceFindEvents extends Thread {
                         listener.onOnvifRequestFinishListener("FindEvents", response.code(), searchToken);
                     } catch (XmlPullParserException ex) {
                         ex.printStackTrace();
+                        listener.onOnvifRequestFinishListener("FindEvents", 500, null);
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        listener.onOnvifRequestFinishListener("FindEvents", 500, null);
                     }
                 }
+                else if(response.code() == 401 && digestRetried){
+                    listener.onOnvifRequestFinishListener("FindEvents", response.code(), null);
+                }
                 else if(response.code() == 401){
-                    Log.d("BODY", response.headers().get("WWW-Authenticate") );
+                    Log.d("BODY", String.valueOf(response.headers().get("WWW-Authenticate")) );
                     OnvifDigestInformation digestInformation = new OnvifDigestInformation("/" + url, response.headers().get("WWW-Authenticate"));
-                    // Retries through the six-argument constructor with the digest header, keeping
+                    // Retries through the matching constructor with the digest header, keeping
                     // the same times and recording token.
-                    new OnvifDeviceFindEvents(onvifRequest, listener, startTime, endTime, digestInformation.getAuthorizationHeader(), recordToken).start();
+                    OnvifDeviceFindEvents retry = "0".equals(endTime)
+                            ? new OnvifDeviceFindEvents(onvifRequest, listener, startTime, digestInformation.getAuthorizationHeader(), recordToken)
+                            : new OnvifDeviceFindEvents(onvifRequest, listener, startTime, endTime, digestInformation.getAuthorizationHeader(), recordToken);
+                    retry.digestRetried = true;
+                    retry.start();
                 }
                 else if(response.code() == 500){
                     listener.onOnvifRequestFinishListener("FindEvents", response.code(), null);
