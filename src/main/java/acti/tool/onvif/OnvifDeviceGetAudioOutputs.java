@@ -35,6 +35,7 @@ public class OnvifDeviceGetAudioOutputs extends Thread {
     private OnvifRequestListener listener;
     private String md5;
     private String url;
+    private boolean digestRetried;
 
     OnvifDeviceGetAudioOutputs(OnvifRequest onvifRequest, OnvifRequestListener listener , String md5) {
         this.listener = listener;
@@ -84,26 +85,30 @@ public class OnvifDeviceGetAudioOutputs extends Thread {
                         listener.onOnvifRequestFinishListener("GetAudioOutputs", response.code(), null);
                     } catch (XmlPullParserException ex) {
                         ex.printStackTrace();
+                        listener.onOnvifRequestFinishListener("GetAudioOutputs", response.code(), null);
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        listener.onOnvifRequestFinishListener("GetAudioOutputs", response.code(), null);
                     }
                 }
                 else if(response.code() == 401){
 
                     // Without a WWW-Authenticate challenge no digest can be built, so the 401 is
                     // reported instead of retried.
-                    if(response.headers().get("WWW-Authenticate") == null){
+                    if(response.headers().get("WWW-Authenticate") == null || digestRetried){
                         listener.onOnvifRequestFinishListener("GetAudioOutputs",response.code(), null);
                     }
                     else{
                         Log.d("BODY", response.headers().get("WWW-Authenticate") );
                         OnvifDigestInformation digestInformation = new OnvifDigestInformation("/" + url, response.headers().get("WWW-Authenticate"));
-                        new OnvifDeviceGetAudioOutputs(onvifRequest, listener, digestInformation.getAuthorizationHeader()).start();
+                        OnvifDeviceGetAudioOutputs retry = new OnvifDeviceGetAudioOutputs(onvifRequest, listener, digestInformation.getAuthorizationHeader());
+                        retry.digestRetried = true;
+                        retry.start();
                     }
                 }
                 else if(response.code() == 400){
-                    // A 400 reply reruns the same request with the same md5.
-                    new OnvifDeviceGetAudioOutputs(onvifRequest, listener, md5).start();
+                    // A 400 reply is reported to the listener.
+                    listener.onOnvifRequestFinishListener("GetAudioOutputs",response.code(), null);
                 }
                 else if(response.code() == 500){
                     listener.onOnvifRequestFinishListener("GetAudioOutputs",response.code(), null);
