@@ -36,6 +36,7 @@ public class OnvifDeviceGetCurrentTime extends Thread {
     private OnvifRequestListener listener;
     private String md5;
     private String year, month, day, hour, min, sec;
+    private boolean challenged;
 
     OnvifDeviceGetCurrentTime(OnvifRequest onvifRequest, OnvifRequestListener listener, String digestdAuth){
         this.listener = listener;
@@ -55,8 +56,9 @@ public class OnvifDeviceGetCurrentTime extends Thread {
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        // Only 200 is parsed and only 401 is retried. Other statuses, and
-                        // transport failures, end without a listener call.
+                        // Only 200 is parsed and only a first challenged 401 is retried. Any
+                        // other 401 is reported; other statuses, and transport failures, end
+                        // without a listener call.
                         if (response.code() == 200){
                             InputStreamReader is = new InputStreamReader(response.body().byteStream());
                             BufferedReader br = new BufferedReader(is);
@@ -128,7 +130,7 @@ public class OnvifDeviceGetCurrentTime extends Thread {
                                 String currentTimeOfDevice = String.format("%s-%s-%s %s:%s:%s", year,month,day,hour,min,sec);
                                 SimpleDateFormat dateFormatUTC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 // Unknown zone IDs fall back to GMT in TimeZone.getTimeZone.
-                                dateFormatUTC.setTimeZone(TimeZone.getTimeZone(OnvifDeviceModel.getInstance().getTz()));
+                                dateFormatUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                                 Date dateUTC = dateFormatUTC.parse(currentTimeOfDevice);
 
@@ -148,13 +150,17 @@ public class OnvifDeviceGetCurrentTime extends Thread {
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                        }else if (response.code()==401){
+                        }else if (response.code()==401 && !challenged && response.headers().get("WWW-Authenticate") != null){
                             Log.d("BODY", response.headers().get("WWW-Authenticate"));
                             OnvifDigestInformation information = new OnvifDigestInformation("/onvif/device_service",response.headers().get("WWW-Authenticate"));
 
-                            // Each 401 starts a fresh instance carrying a header built from that
-                            // response's challenge.
-                            new OnvifDeviceGetCurrentTime(onvifRequest,listener,information.getAuthorizationHeader()).start();
+                            // The first 401 starts a fresh instance carrying a header built from that
+                            // response's challenge; a 401 to that answer ends the request.
+                            OnvifDeviceGetCurrentTime retry = new OnvifDeviceGetCurrentTime(onvifRequest,listener,information.getAuthorizationHeader());
+                            retry.challenged = true;
+                            retry.start();
+                        }else if (response.code()==401){
+                            listener.onOnvifRequestFinishListener("GetCurrentTime",response.code(),null);
                         }
                     }
 
