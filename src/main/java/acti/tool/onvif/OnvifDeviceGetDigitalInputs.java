@@ -82,8 +82,12 @@ public class OnvifDeviceGetDigitalInputs extends Thread {
                                 listener.onOnvifRequestFinishListener("GetDigitalInputs",response.code(),null);
                             } catch (XmlPullParserException e) {
                                 e.printStackTrace();
+                                listener.onOnvifRequestFinishListener("GetDigitalInputs",response.code(),null);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                listener.onOnvifRequestFinishListener("GetDigitalInputs",response.code(),null);
+                            } finally {
+                                response.body().close();
                             }
                         } else if (response.code() == 401) {
                             // With no challenge to answer, the 401 is passed straight to the
@@ -112,7 +116,7 @@ public class OnvifDeviceGetDigitalInputs extends Thread {
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                        new OnvifDeviceGetRelayOutputs(onvifRequest, listener, md5).start();
                     }
                 });
 
