@@ -99,8 +99,12 @@ public class OnvifDeviceGetPTZNodes extends Thread {
                         listener.onOnvifRequestFinishListener("GetPTZNodes",response.code(),presetNum);
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
+                        listener.onOnvifRequestFinishListener("GetPTZNodes",response.code(),null);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        listener.onOnvifRequestFinishListener("GetPTZNodes",response.code(),null);
+                    } finally {
+                        response.body().close();
                     }
                 } else if (response.code() == 401) {
                     // A non-empty md5 means a digest was already sent, so a second 401 is reported
@@ -123,8 +127,8 @@ public class OnvifDeviceGetPTZNodes extends Thread {
                         new OnvifDeviceGetPTZNodes(onvifRequest, listener, md5).start();
                     }
                 }else if (response.code() == 400) {
-                    // A 400 retries with the unchanged header.
-                    new OnvifDeviceGetPTZNodes(onvifRequest, listener, md5).start();
+                    // A 400 is reported to the listener.
+                    listener.onOnvifRequestFinishListener("GetPTZNodes",response.code(),null);
                 }
                 else if (response.code() == 500 || response.code() == 404){
                     listener.onOnvifRequestFinishListener("GetPTZNodes",response.code(),null);
@@ -133,7 +137,7 @@ public class OnvifDeviceGetPTZNodes extends Thread {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                listener.onOnvifRequestFinishListener("GetPTZNodes",-1,null);
             }
         });
 
