@@ -32,6 +32,7 @@ public class OnvifDeviceGetPreset extends Thread {
     private OnvifRequestListener listener;
     private String md5;
     private String token;
+    private boolean retried;
     OnvifDeviceGetPreset(OnvifRequest onvifRequest, OnvifRequestListener listener, String token, String digestdAuth) {
         this.listener = listener;
         this.onvifRequest = onvifRequest;
@@ -105,8 +106,12 @@ public class OnvifDeviceGetPreset extends Thread {
                                     listener.onOnvifRequestFinishListener("GetPresets",response.code(),null);
                                 } catch (XmlPullParserException e) {
                                     e.printStackTrace();
+                                    listener.onOnvifRequestFinishListener("GetPresets",500,null);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    listener.onOnvifRequestFinishListener("GetPresets",500,null);
+                                } finally {
+                                    response.body().close();
                                 }
                             } else if (response.code() == 401) {
                                 // A non-empty md5 means digest auth already failed once, so the
@@ -117,15 +122,21 @@ public class OnvifDeviceGetPreset extends Thread {
                                     listener.onOnvifRequestFinishListener("GetPresets",response.code(),null);
                                 }else {
                                     Log.d("BODY", response.headers().get("WWW-Authenticate"));
-                                    // The digest URI here is the fixed device-service path, even
-                                    // though the request went to the PTZ service address.
-                                    OnvifDigestInformation information = new OnvifDigestInformation("/onvif/device_service", response.headers().get("WWW-Authenticate"));
+                                    // The digest URI here is the path of the PTZ service address
+                                    // the request went to.
+                                    OnvifDigestInformation information = new OnvifDigestInformation(call.request().url().encodedPath(), response.headers().get("WWW-Authenticate"));
                                     new OnvifDeviceGetPreset(onvifRequest, listener, token, information.getAuthorizationHeader()).start();
                                 }
                             }
                             else if (response.code() == 400) {
-                                // A 400 retries with the same token and header.
-                                new OnvifDeviceGetPreset(onvifRequest, listener, token, md5).start();
+                                // A 400 retries once with the same token and header, then is reported.
+                                if (retried) {
+                                    listener.onOnvifRequestFinishListener("GetPresets",response.code(),null);
+                                } else {
+                                    OnvifDeviceGetPreset retry = new OnvifDeviceGetPreset(onvifRequest, listener, token, md5);
+                                    retry.retried = true;
+                                    retry.start();
+                                }
                             }
                             else if (response.code() == 500 || response.code() == 404){
                                 listener.onOnvifRequestFinishListener("GetPresets",response.code(),null);
