@@ -32,6 +32,7 @@ public class OnvifDeviceGetPresetTour extends Thread {
     private OnvifRequestListener listener;
     private String md5;
     private String token;
+    private boolean digestRetried;
     OnvifDeviceGetPresetTour(OnvifRequest request, OnvifRequestListener listener, String token, String md5){
         this.listener = listener;
         this.onvifRequest = request;
@@ -94,39 +95,41 @@ public class OnvifDeviceGetPresetTour extends Thread {
                                 eventType = parser.next();
                             }
                             // The listener hears 200 only after the whole body parsed; a parse or
-                            // read exception ends without any callback.
+                            // read exception reports 500.
                             listener.onOnvifRequestFinishListener("GetPresetTour", response.code(), null);
 
                         } catch (XmlPullParserException e) {
                             e.printStackTrace();
+                            listener.onOnvifRequestFinishListener("GetPresetTour", 500, null);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            listener.onOnvifRequestFinishListener("GetPresetTour", 500, null);
                         }
                     } else if (response.code() == 401) {
-                        if (response.headers().get("WWW-Authenticate") == null) {
+                        if (response.headers().get("WWW-Authenticate") == null || digestRetried) {
                             listener.onOnvifRequestFinishListener("GetPresetTour", response.code(), null);
                         } else {
                             // Retry with a digest authorization built from the challenge
                             Log.d("BODY", response.headers().get("WWW-Authenticate"));
-                            // The digest URI is fixed to "/onvif/device_service", not taken from
-                            // the PTZ service address.
-                            OnvifDigestInformation onvifDigestInformation2 = new OnvifDigestInformation("/onvif/device_service", response.headers().get("WWW-Authenticate"));
+                            // The digest URI is the path of the PTZ service address the request
+                            // went to.
+                            OnvifDigestInformation onvifDigestInformation2 = new OnvifDigestInformation(call.request().url().encodedPath(), response.headers().get("WWW-Authenticate"));
                             OnvifDeviceGetPresetTour onvifDeviceGetProfileMediaToken = new OnvifDeviceGetPresetTour(onvifRequest, listener, token, onvifDigestInformation2.getAuthorizationHeader());
+                            onvifDeviceGetProfileMediaToken.digestRetried = true;
                             onvifDeviceGetProfileMediaToken.start();
                         }
                     }else if (response.code() == 400) {
-                        // A 400 starts another attempt with the same authorization value.
-                        OnvifDeviceGetPresetTour onvifDeviceGetProfileMediaToken = new OnvifDeviceGetPresetTour(onvifRequest, listener, token, md5);
-                        onvifDeviceGetProfileMediaToken.start();
-                    }else if(response.code()==500||response.code()==404){
+                        // A 400 is reported to the listener.
+                        listener.onOnvifRequestFinishListener("GetPresetTour", response.code(), null);
+                    }else {
                         listener.onOnvifRequestFinishListener("GetPresetTour", response.code(), null);
                     }
                 }
 
-                // Transport failures do not reach the listener.
+                // Transport failures are reported to the listener as -1.
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                    listener.onOnvifRequestFinishListener("GetPresetTour", -1, null);
                 }
             });
         }
