@@ -33,6 +33,8 @@ public class OnvifDeviceGetRecordings extends Thread {
     private String md5;
     private String getRecordingsUriCommand;
     private OnvifDeviceConnectionHandler handler;
+    private boolean retriedAfter400;
+    private boolean digestRetried;
     List<RecordingItem> list;
     RecordingItem item;
     OnvifDeviceGetRecordings(OnvifRequest request, OnvifRequestListener listener, String md5){
@@ -79,28 +81,41 @@ public class OnvifDeviceGetRecordings extends Thread {
                             }
                             eventType = parser.next();
                         }
-                        // Reached only after a full parse; a parse or read exception ends without
-                        // a callback.
+                        // Reached only after a full parse; a parse or read exception is reported
+                        // from the catch blocks.
                         listener.onOnvifRequestFinishListener("GetRecordings", response.code(), null);
 
 
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
+                        listener.onOnvifRequestFinishListener("GetRecordings", response.code(), null);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        listener.onOnvifRequestFinishListener("GetRecordings", response.code(), null);
                     }
                 } else if (response.code() == 401) {
                     // Retry with a digest authorization built from the challenge
+                    if (response.headers().get("WWW-Authenticate") == null || digestRetried) {
+                        listener.onOnvifRequestFinishListener("GetRecordings", response.code(), null);
+                        return;
+                    }
                     Log.d("BODY", response.headers().get("WWW-Authenticate"));
-                    // Unlike the 401 handling elsewhere, there is no check for a missing challenge
-                    // header here.
+                    // A missing challenge header is reported to the listener above.
                     OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation("/"+url, response.headers().get("WWW-Authenticate"));
 
                     OnvifDeviceGetRecordings onvifDeviceGetRecordings = new OnvifDeviceGetRecordings(onvifRequest, listener, onvifDigestInformation.getAuthorizationHeader());
+                    onvifDeviceGetRecordings.digestRetried = true;
+                    onvifDeviceGetRecordings.retriedAfter400 = retriedAfter400;
                     onvifDeviceGetRecordings.start();
                 }else if(response.code() == 400){
-                    // A 400 starts another attempt with the same authorization value.
+                    // A first 400 starts one more attempt with the same authorization value.
+                    if (retriedAfter400) {
+                        listener.onOnvifRequestFinishListener("GetRecordings", response.code(), null);
+                        return;
+                    }
                     OnvifDeviceGetRecordings onvifDeviceGetRecordings = new OnvifDeviceGetRecordings(onvifRequest, listener,md5);
+                    onvifDeviceGetRecordings.retriedAfter400 = true;
+                    onvifDeviceGetRecordings.digestRetried = digestRetried;
                     onvifDeviceGetRecordings.start();
                 }else if(response.code() == 500) {
                     // A 500 also turns off playback permission for device "0" before the listener
