@@ -31,6 +31,7 @@ public class OnvifDeviceGetRelayOutputs extends Thread {
     private OnvifRequestListener listener;
     private String md5;
     private String url;
+    private boolean digestRetried;
     OnvifDeviceGetRelayOutputs(OnvifRequest request, OnvifRequestListener listener, String md5){
         this.listener = listener;
         this.onvifRequest = request;
@@ -95,9 +96,11 @@ public class OnvifDeviceGetRelayOutputs extends Thread {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        response.body().close();
                     }
                 } else if (response.code() == 401) {
-                    if(response.headers().get("WWW-Authenticate")==null) {
+                    if(response.headers().get("WWW-Authenticate")==null || digestRetried) {
                         listener.onOnvifRequestFinishListener("GetRelayOutputs", response.code(), null);
                     }else {
                         // Retry with a digest authorization built from the challenge
@@ -105,11 +108,11 @@ public class OnvifDeviceGetRelayOutputs extends Thread {
                         // The digest URI is "/" plus the device service address read above.
                         OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation("/"+url, response.headers().get("WWW-Authenticate"));
                         OnvifDeviceGetRelayOutputs onvifDeviceGetProfileMediaToken = new OnvifDeviceGetRelayOutputs(onvifRequest, listener, onvifDigestInformation.getAuthorizationHeader());
+                        onvifDeviceGetProfileMediaToken.digestRetried = true;
                         onvifDeviceGetProfileMediaToken.start();
                     }
                 }else if (response.code() == 400) {
-                    OnvifDeviceGetRelayOutputs onvifDeviceGetProfileMediaToken = new OnvifDeviceGetRelayOutputs(onvifRequest, listener,md5);
-                    onvifDeviceGetProfileMediaToken.start();
+                    listener.onOnvifRequestFinishListener("GetRelayOutputs", response.code(), null);
                 }else if(response.code()==500||response.code()==404) {
                     listener.onOnvifRequestFinishListener("GetRelayOutputs", response.code(), null);
                 }
@@ -117,7 +120,7 @@ public class OnvifDeviceGetRelayOutputs extends Thread {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                listener.onOnvifRequestFinishListener("GetRelayOutputs", -1, null);
             }
         });
     }
