@@ -34,6 +34,7 @@ public class OnvifDeviceGetSearchResult extends Thread {
     private String token;
     private OnvifDeviceConnectionHandler handler;
     private boolean isComplete = false;
+    private boolean digestRetried;
     OnvifDeviceGetSearchResult(OnvifRequest request, OnvifRequestListener listener, String md5, String token){
         // MinResults 0 allows an empty page. MaxResults 50 caps each page. WaitTime PT5S is a
         // five-second ISO 8601 duration the device may wait per request, which sets the pace of
@@ -72,6 +73,7 @@ public class OnvifDeviceGetSearchResult extends Thread {
                     // WaitTime.
                     Response response = call.execute();
                     if (response.code() == 200) {
+                        digestRetried = false;
                         Log.d(token,"get result");
                         InputStream inputStream = ((ResponseBody) response.body()).byteStream();
                         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -128,21 +130,25 @@ public class OnvifDeviceGetSearchResult extends Thread {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                    } else if (response.code() == 401) {
-                        // Retry on the next pass with a digest authorization built from the challenge
-                        Log.d("BODY", response.headers().get("WWW-Authenticate"));
+                    } else if (response.code() == 401 && !digestRetried) {
+                        // Retry on the next pass with a digest authorization built from the challenge; a
+                        // 401 right after that retry is reported below like other codes
+                        digestRetried = true;
+                        Log.d("BODY", String.valueOf(response.headers().get("WWW-Authenticate")));
                         OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation("/" + url, response.headers().get("WWW-Authenticate"));
                         // The new digest header replaces md5 for all later polls in this thread.
                         md5 = onvifDigestInformation.getAuthorizationHeader();
                         continue;
-                    }else if(response.code() == 500){
-                        // A 500 changes nothing, so the loop sends the same request again.
-                        response.code();
+                    }else{
+                        // Any other code ends polling and reports the code with what was gathered.
+                        isComplete = true;
+                        listener.onOnvifRequestFinishListener("GetSearchResult", response.code(), recordData);
                     }
                 } catch (IOException e) {
-                    // A transport failure ends the thread with an unchecked exception, and the
-                    // listener is not called.
-                    throw new RuntimeException(e);
+                    // A transport failure ends polling and is reported with what was gathered.
+                    e.printStackTrace();
+                    isComplete = true;
+                    listener.onOnvifRequestFinishListener("GetSearchResult", -1, recordData);
                 }
 
             }
