@@ -104,7 +104,12 @@ public class OnvifDeviceGetServices extends Thread {
                                 else if(xpp.getName().equals("XAddr")){
                                     xpp.next();
                                     uri = xpp.getText();
-                                    uri = uri.substring(uri.indexOf("onvif"));
+                                    if (uri.indexOf("onvif") >= 0) {
+                                        uri = uri.substring(uri.indexOf("onvif"));
+                                    } else if (uri.indexOf("://") >= 0 && uri.indexOf("/", uri.indexOf("://") + 3) >= 0) {
+                                        // Other paths are kept the same way, without the host.
+                                        uri = uri.substring(uri.indexOf("/", uri.indexOf("://") + 3) + 1);
+                                    }
                                 }
                                 else if(xpp.getName().equals("Capabilities")){
                                     if(name.equals("http://www.onvif.org/ver20/ptz/wsdl")){
@@ -133,6 +138,8 @@ public class OnvifDeviceGetServices extends Thread {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        response.body().close();
                     }
 
                 } else if (response.code() == 401) {
