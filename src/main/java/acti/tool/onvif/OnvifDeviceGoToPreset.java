@@ -23,6 +23,7 @@ public class OnvifDeviceGoToPreset extends Thread {
     private String url;
     private String token;
     private String preset;
+    private boolean retried;
 
     OnvifDeviceGoToPreset(OnvifRequest onvifRequest, OnvifRequestListener listener, String token, String preset,String md5) {
         this.listener =listener;
@@ -48,8 +49,8 @@ public class OnvifDeviceGoToPreset extends Thread {
                                    Response<ResponseBody> response) {
                 if (response.code() == 200) {
                 } else if (response.code() == 401) {
-                    if (response.headers().get("WWW-Authenticate") == null) {
-                        listener.onOnvifRequestFinishListener("GetPresets",
+                    if (response.headers().get("WWW-Authenticate") == null || retried) {
+                        listener.onOnvifRequestFinishListener("GotoPreset",
                                 response.code(), null);
                     } else {
                         Log.d("BODY", response.headers().get("WWW-Authenticate"));
@@ -57,11 +58,12 @@ public class OnvifDeviceGoToPreset extends Thread {
                         OnvifDigestInformation onvifDigestInformation
                                 = new OnvifDigestInformation("/" + url, response.headers().get("WWW-Authenticate"));
                         OnvifDeviceGoToPreset onvifgotoPreset = new OnvifDeviceGoToPreset(onvifRequest, listener, token, preset, onvifDigestInformation.getAuthorizationHeader());
+                        onvifgotoPreset.retried = true;
                         onvifgotoPreset.start();
                     }
                 }else if (response.code() == 400) {
-                    OnvifDeviceGoToPreset onvifgotoPreset = new OnvifDeviceGoToPreset(onvifRequest, listener, token, preset, md5);
-                    onvifgotoPreset.start();
+                    listener.onOnvifRequestFinishListener("GotoPreset",
+                            response.code(), null);
                 }
             }
 
