@@ -128,6 +128,11 @@ public class OnvifDeviceMediaProfile extends Thread implements Callback<Response
                         response.code(), null);
             } else {
                 isFirst = false;
+                if (response.headers().get("WWW-Authenticate") == null) {
+                    listener.onOnvifRequestFinishListener("GetMediaProfiles",
+                            response.code(), null);
+                    return;
+                }
                 Log.d("BODY", response.headers().get("WWW-Authenticate"));
 
                 OnvifDigestInformation onvifDigestInformation
