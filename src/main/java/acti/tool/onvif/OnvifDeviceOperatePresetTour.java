@@ -24,6 +24,7 @@ public class OnvifDeviceOperatePresetTour extends Thread {
     private String token;
     private String tour;
     private String operation;
+    private boolean retried;
 
     OnvifDeviceOperatePresetTour(OnvifRequest onvifRequest, String token, String tour, String operation,String md5) {
         this.onvifRequest =onvifRequest;
@@ -54,12 +55,13 @@ public class OnvifDeviceOperatePresetTour extends Thread {
                 if (response.code() == 200) {
                 } else if (response.code() == 401) {
                     // Resends with a digest over "/" plus the address.
-                    if (response.headers().get("WWW-Authenticate") != null) {
+                    if (!retried && response.headers().get("WWW-Authenticate") != null) {
                         Log.d("BODY", response.headers().get("WWW-Authenticate"));
 
                         OnvifDigestInformation onvifDigestInformation
                                 = new OnvifDigestInformation("/" + url, response.headers().get("WWW-Authenticate"));
                         OnvifDeviceOperatePresetTour onvifOperatePresetTour = new OnvifDeviceOperatePresetTour(onvifRequest, token, tour,operation, onvifDigestInformation.getAuthorizationHeader());
+                        onvifOperatePresetTour.retried = true;
                         onvifOperatePresetTour.start();
                     }
                 }
