@@ -26,6 +26,7 @@ public class OnvifDevicePTZ implements Runnable{
     private String y;
     private String md5;
     private String url;
+    private boolean retried;
 
     OnvifDevicePTZ(OnvifRequest onvifRequest, String mode, String x, String y,String token,String md5){
 
@@ -65,13 +66,21 @@ public class OnvifDevicePTZ implements Runnable{
             if (response.code() == 200) {
                 Log.d("PTZ",mode+" : "+x+" : "+y);
             }else if (response.code() == 401) {
-                Log.d("BODY", response.headers().get("WWW-Authenticate"));
+                Log.d("BODY", String.valueOf(response.headers().get("WWW-Authenticate")));
 
                 OnvifDigestInformation onvifDigestInformation
                         = new OnvifDigestInformation("/" + url, response.headers().get("WWW-Authenticate"));
-                OnvifDeviceConnectionHandler.getInstance().executor.execute(new OnvifDevicePTZ(onvifRequest, mode, x, y,token, onvifDigestInformation.getAuthorizationHeader()));
+                if (!retried) {
+                    OnvifDevicePTZ retry = new OnvifDevicePTZ(onvifRequest, mode, x, y,token, onvifDigestInformation.getAuthorizationHeader());
+                    retry.retried = true;
+                    OnvifDeviceConnectionHandler.getInstance().executor.execute(retry);
+                }
             }else if (response.code() == 400 || response.code() == 500) {
-                OnvifDeviceConnectionHandler.getInstance().executor.execute(new OnvifDevicePTZ(onvifRequest, mode, x, y,token, md5));
+                if (!retried) {
+                    OnvifDevicePTZ retry = new OnvifDevicePTZ(onvifRequest, mode, x, y,token, md5);
+                    retry.retried = true;
+                    OnvifDeviceConnectionHandler.getInstance().executor.execute(retry);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
