@@ -13,7 +13,7 @@ import retrofit2.Response;
 
 /**
  * Sends one ONVIF PTZ Stop for a profile token. It runs on the connection handler's executor and
- * queues a new copy of itself when the reply is 401, 400 or 500.
+ * queues a new copy of itself once when the reply is 401, 400 or 500.
  */
 public class OnvifDevicePTZStop implements Runnable {
 
@@ -23,6 +23,7 @@ public class OnvifDevicePTZStop implements Runnable {
     private String md5;
     private String url;
     private String getRecordingsUriCommand;
+    private boolean retried;
 
 
     OnvifDevicePTZStop(OnvifRequest onvifRequest, String mode, String token, String md5) {
@@ -56,16 +57,20 @@ public class OnvifDevicePTZStop implements Runnable {
         try {
             Response<ResponseBody> response = devicePTZService.execute();
             // A 401 digest challenge is answered against "/" + url, and the stop is queued again
-            // with the new header.
-            if (response.code() == 401) {
-                Log.d("BODY",response.headers().get("WWW-Authenticate"));
+            // once with the new header.
+            if (response.code() == 401 && !retried) {
+                Log.d("BODY",String.valueOf(response.headers().get("WWW-Authenticate")));
                 OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation("/" + url,
                         response.headers().get("WWW-Authenticate"));
-                OnvifDeviceConnectionHandler.getInstance().executor.execute(new OnvifDevicePTZStop(onvifRequest,mode,token,onvifDigestInformation.getAuthorizationHeader()));
-            }else if (response.code() ==400 || response.code() ==500){
-                // 400 and 500 queue another attempt with the same header. Each such reply adds one
-                // more attempt.
-                OnvifDeviceConnectionHandler.getInstance().executor.execute(new OnvifDevicePTZStop(onvifRequest,mode,token,md5));
+                OnvifDevicePTZStop challenged = new OnvifDevicePTZStop(onvifRequest,mode,token,onvifDigestInformation.getAuthorizationHeader());
+                challenged.retried = true;
+                OnvifDeviceConnectionHandler.getInstance().executor.execute(challenged);
+            }else if ((response.code() ==400 || response.code() ==500) && !retried){
+                // 400 and 500 queue another attempt with the same header. Only one such attempt
+                // is made.
+                OnvifDevicePTZStop again = new OnvifDevicePTZStop(onvifRequest,mode,token,md5);
+                again.retried = true;
+                OnvifDeviceConnectionHandler.getInstance().executor.execute(again);
             }
         } catch (IOException e) {
             e.printStackTrace();
