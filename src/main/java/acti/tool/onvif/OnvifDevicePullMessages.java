@@ -41,6 +41,7 @@ public class OnvifDevicePullMessages extends Thread implements Callback<Response
     private OnvifRequest onvifRequest;
     private String md5;
     private String url;
+    private boolean digestSent;
     private RTSPStreamParameter rtspStreamParameter;
     private final OnDIChangedListener diChangedListener;
     private final OnSoundDetectedListener soundDetectedListener;
@@ -215,25 +216,28 @@ public class OnvifDevicePullMessages extends Thread implements Callback<Response
                     }
                     event = xpp.next();
                 }
-                // The readers are closed only when parsing completes. A parse error skips these
-                // closes.
+                // The readers are closed here when parsing completes. The body is also closed
+                // below in every case.
                 reader.close();
                 isr.close();
                 Log.d("PULL MSG","FINISHED");
 
             } catch (XmlPullParserException | IOException e) {
                 e.printStackTrace();
+            } finally {
+                response.body().close();
             }
-        } else if (response.code() == 401) {
-            Log.d("BODY", response.headers().get("WWW-Authenticate"));
+        } else if (response.code() == 401 && !digestSent) {
+            digestSent = true;
+            Log.d("BODY", String.valueOf(response.headers().get("WWW-Authenticate")));
             OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation(url,
                     response.headers().get("WWW-Authenticate"));
             md5 = onvifDigestInformation.getAuthorizationHeader();
             Call<ResponseBody> request = createRequest();
             OnvifDeviceConnectionHandler.getInstance().httpRequest(this,request);
         } else if (response.code() == 400) {
-            // The new poller sends its own request from its constructor.
-            new OnvifDevicePullMessages(onvifRequest, listener, md5,rtspStreamParameter).start();
+            // The code is handed to the listener, which decides whether to pull again.
+            listener.onOnvifRequestFinishListener("PullMessages",response.code(),null);
         } else if (response.code() == 500){
             listener.onOnvifRequestFinishListener("PullMessages",response.code(),null);
         }
@@ -245,7 +249,7 @@ public class OnvifDevicePullMessages extends Thread implements Callback<Response
 
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable throwable) {
-        Log.d("BODY", throwable.getMessage());
+        Log.d("BODY", String.valueOf(throwable.getMessage()));
 
         // Failures keep retrying for as long as a subscription address is set. Clearing the
         // address is what ends the loop.
