@@ -30,6 +30,8 @@ public class OnvifDeviceRecordingInformation extends Thread {
     private String md5;
     private String token;
     private String url;
+    private boolean digestRetried;
+    private boolean badRequestRetried;
 
     OnvifDeviceRecordingInformation(OnvifRequest onvifRequest, OnvifRequestListener listener, String md5, String token) {
         deviceRecordingInformationCommand ="<GetRecordingInformation xmlns=\"http://www.onvif.org/ver10/search/wsdl\"><RecordingToken>" + token +
@@ -79,29 +81,41 @@ public class OnvifDeviceRecordingInformation extends Thread {
                             event = xpp.next();
                         }
 
-                        // The listener is called only after a full parse. A parse or read error
-                        // means no callback at all.
+                        // The listener is called after a full parse. A parse or read error is
+                        // reported from the catch blocks.
                         listener.onOnvifRequestFinishListener("GetRecordingInformation",response.code(),null);
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
+                        listener.onOnvifRequestFinishListener("GetRecordingInformation",response.code(),null);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        listener.onOnvifRequestFinishListener("GetRecordingInformation",response.code(),null);
                     }
                 } else if (response.code() == 401) {
-                    // A 401 without a challenge is reported to the listener. With a challenge, a
-                    // new thread retries with a digest for "/" + url.
-                    if (response.headers().get("WWW-Authenticate")==null) {
+                    // A 401 without a challenge, or after a digest retry, is reported to the
+                    // listener. Otherwise a new thread retries with a digest for "/" + url.
+                    if (response.headers().get("WWW-Authenticate")==null || digestRetried) {
                         listener.onOnvifRequestFinishListener("GetRecordingInformation",response.code(),null);
                     } else {
                         Log.d("BODY", response.headers().get("WWW-Authenticate"));
                         OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation("/"+url,
                                 response.headers().get("WWW-Authenticate"));
-                        new OnvifDeviceRecordingInformation(onvifRequest, listener, onvifDigestInformation.getAuthorizationHeader(),token).start();
+                        OnvifDeviceRecordingInformation retry = new OnvifDeviceRecordingInformation(onvifRequest, listener, onvifDigestInformation.getAuthorizationHeader(),token);
+                        retry.digestRetried = true;
+                        retry.badRequestRetried = badRequestRetried;
+                        retry.start();
                     }
                 } else if (response.code() == 400) {
-                    // A 400 starts another thread with the same header, and each 400 reply starts
-                    // one more.
-                    new OnvifDeviceRecordingInformation(onvifRequest, listener, md5,token).start();
+                    // A 400 starts one more thread with the same header; a 400 on that retry is
+                    // reported to the listener.
+                    if (badRequestRetried) {
+                        listener.onOnvifRequestFinishListener("GetRecordingInformation",response.code(),null);
+                    } else {
+                        OnvifDeviceRecordingInformation retry = new OnvifDeviceRecordingInformation(onvifRequest, listener, md5,token);
+                        retry.badRequestRetried = true;
+                        retry.digestRetried = digestRetried;
+                        retry.start();
+                    }
                 }
 
             }
