@@ -29,6 +29,8 @@ public class OnvifDeviceReplayUri extends Thread {
     private String md5;
     private String token;
     private String url;
+    private boolean digestRetried;
+    private boolean badRequestRetried;
 
     OnvifDeviceReplayUri(OnvifRequest onvifRequest, OnvifRequestListener listener, String md5, String token) {
         // Constructing requires getRecordingItem() to be non-empty, because get(size() - 1) throws
@@ -80,37 +82,50 @@ public class OnvifDeviceReplayUri extends Thread {
                             if (event == XmlPullParser.START_TAG){
                                 if(xpp.getName().equals("Uri")) {
                                     xpp.next();
-                                    // Every Uri found is written to recording item 0, whichever
+                                    // Every Uri found is written to the recording item whose
                                     // token was requested. The last Uri element wins.
-                                    OnvifDeviceModel.getInstance().getRecordingItem().get(0).setReplayUri(xpp.getText());
+                                    for (int i = 0; i < OnvifDeviceModel.getInstance().getRecordingItem().size(); i++) {
+                                        if (token != null && token.equals(OnvifDeviceModel.getInstance().getRecordingItem().get(i).getRecordingToken())) {
+                                            OnvifDeviceModel.getInstance().getRecordingItem().get(i).setReplayUri(xpp.getText());
+                                        }
+                                    }
                                     // Export reads it as the model's playback URI.
                                     OnvifDeviceModel.getInstance().setPlaybackUri(xpp.getText());
                                 }
                             }
                             event = xpp.next();
                         }
-                        // Reached only after a full parse. Parse or read errors give the listener
-                        // no callback.
-                        listener.onOnvifRequestFinishListener("GetDeviceReplayUri",response.code(),null);
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    // Reached after the parse, also when a parse or read error stopped it.
+                    listener.onOnvifRequestFinishListener("GetDeviceReplayUri",response.code(),null);
                 } else if (response.code() == 401) {
-                    // A 401 without a challenge is reported. With a challenge, a new thread
-                    // retries with a digest for "/" + url.
-                    if (response.headers().get("WWW-Authenticate")==null) {
+                    // A 401 without a challenge, or after a digest retry, is reported. Otherwise a
+                    // new thread retries once with a digest for "/" + url.
+                    if (response.headers().get("WWW-Authenticate")==null || digestRetried) {
                         listener.onOnvifRequestFinishListener("GetDeviceReplayUri",response.code(),null);
                     } else {
                         Log.d("BODY", response.headers().get("WWW-Authenticate"));
                         OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation("/"+url,
                                 response.headers().get("WWW-Authenticate"));
-                        new OnvifDeviceReplayUri(onvifRequest, listener, onvifDigestInformation.getAuthorizationHeader(),token).start();
+                        OnvifDeviceReplayUri retry = new OnvifDeviceReplayUri(onvifRequest, listener, onvifDigestInformation.getAuthorizationHeader(),token);
+                        retry.digestRetried = true;
+                        retry.badRequestRetried = badRequestRetried;
+                        retry.start();
                     }
                 } else if (response.code() == 400) {
-                    // Each 400 starts another thread with the same header.
-                    new OnvifDeviceReplayUri(onvifRequest, listener, md5,token).start();
+                    // The first 400 starts another thread with the same header; a repeated 400 is reported.
+                    if (badRequestRetried) {
+                        listener.onOnvifRequestFinishListener("GetDeviceReplayUri",response.code(),null);
+                    } else {
+                        OnvifDeviceReplayUri retry = new OnvifDeviceReplayUri(onvifRequest, listener, md5,token);
+                        retry.digestRetried = digestRetried;
+                        retry.badRequestRetried = true;
+                        retry.start();
+                    }
                 }
             }
 
