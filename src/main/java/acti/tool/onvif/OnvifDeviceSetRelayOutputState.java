@@ -20,6 +20,7 @@ public class OnvifDeviceSetRelayOutputState extends Thread{
     private OnvifRequest onvifRequest;
     private String md5;
     private String token;
+    private boolean digestRetried;
 
     OnvifDeviceSetRelayOutputState(OnvifRequest onvifRequest, OnvifRequestListener listener, String token, String md5) {
         this.listener = listener;
@@ -58,24 +59,28 @@ public class OnvifDeviceSetRelayOutputState extends Thread{
                         Log.d("DO","Open");
                     }
                     listener.onOnvifRequestFinishListener("SetRelayOutputState",response.code(),null);
-                } else if (response.code() == 401) {
-                    Log.d("BODY", response.headers().get("WWW-Authenticate"));
+                } else if (response.code() == 401 && !digestRetried) {
+                    Log.d("BODY", String.valueOf(response.headers().get("WWW-Authenticate")));
                     // The digest path is fixed at "/onvif/device_service" rather than taken from
                     // the service map url.
                     OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation("/onvif/device_service",
                             response.headers().get("WWW-Authenticate"));
                     // The retry reads the cache again in its constructor, so it requests the same
                     // state while the cache is unchanged.
-                    new OnvifDeviceSetRelayOutputState(onvifRequest, listener, token, onvifDigestInformation.getAuthorizationHeader()).start();
+                    OnvifDeviceSetRelayOutputState retry = new OnvifDeviceSetRelayOutputState(onvifRequest, listener, token, onvifDigestInformation.getAuthorizationHeader());
+                    retry.digestRetried = true;
+                    retry.start();
                 } else if (response.code() == 400) {
-                    new OnvifDeviceSetRelayOutputState(onvifRequest, listener, token, md5).start();
-                }else if (response.code() == 500) {
+                    listener.onOnvifRequestFinishListener("SetRelayOutputState",response.code(),null);
+                }else if (response.code() == 500 || response.code() == 401) {
                     listener.onOnvifRequestFinishListener("SetRelayOutputState",response.code(),null);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Log.d("DO", "SetRelayOutputState failed: " + t.getMessage());
+                listener.onOnvifRequestFinishListener("SetRelayOutputState",-1,null);
             }
         });
 
