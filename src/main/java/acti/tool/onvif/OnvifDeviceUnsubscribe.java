@@ -24,6 +24,7 @@ public class OnvifDeviceUnsubscribe extends Thread{
     private HashMap<Integer, Integer> diList = new HashMap<Integer, Integer>();;
     private byte[] diState;
     private String url;
+    private boolean digestRetried;
 
     OnvifDeviceUnsubscribe(OnvifRequest request, OnvifRequestListener listener, String md5){
         this.listener = listener;
@@ -54,15 +55,16 @@ public class OnvifDeviceUnsubscribe extends Thread{
                         e.printStackTrace();
                     }
                 }
-                else if(response.code() == 401){
-                    // Retry with digest authentication
-                    Log.d("BODY", response.headers().get("WWW-Authenticate"));
+                else if(response.code() == 401 && !digestRetried){
+                    // Retry once with digest authentication; a further 401 is reported below
+                    Log.d("BODY", String.valueOf(response.headers().get("WWW-Authenticate")));
                     OnvifDigestInformation information = new OnvifDigestInformation(url, response.headers().get("WWW-Authenticate"));
                     OnvifDeviceUnsubscribe information2 = new OnvifDeviceUnsubscribe(
                             onvifRequest, listener, information.getAuthorizationHeader());
+                    information2.digestRetried = true;
                     information2.start();
                 }else if (response.code() == 400) {
-
+                    listener.onOnvifRequestFinishListener("PullMessages", response.code(), null);
                 }
 
                 else if(response.code() == 500){
