@@ -34,7 +34,8 @@ public class OnvifDigestInformation {
 
     /**
      * The Authorization value: "Digest username=..., realm, nonce, uri, response[, qop=auth, nc,
-     * cnonce][, opaque, algorithm]", or "" when the challenge is not a Digest one.
+     * cnonce][, cnonce for MD5-sess without qop][, opaque, algorithm]", or "" when the challenge
+     * is not a Digest one.
      */
     public String getAuthorizationHeader() {
         if (wwwAuthenticate == null || !wwwAuthenticate.trim().regionMatches(true, 0, "Digest", 0, 6)) {
@@ -76,6 +77,8 @@ public class OnvifDigestInformation {
         sb.append(", response=\"").append(response).append("\"");
         if (qopAuth) {
             sb.append(", qop=auth, nc=").append(nc);
+            sb.append(", cnonce=\"").append(cnonce).append("\"");
+        } else if (algorithm != null && algorithm.equalsIgnoreCase("MD5-sess")) {
             sb.append(", cnonce=\"").append(cnonce).append("\"");
         }
         if (opaque != null) {
