@@ -79,6 +79,8 @@ public class OnvifGetDeviceInformation extends Thread {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        response.body().close();
                     }
 
                     // This is reported even after a parse error, carrying whatever was read before
@@ -102,11 +104,15 @@ public class OnvifGetDeviceInformation extends Thread {
                         deviceInformation.start();
                     }
                 }
+                else {
+                    listener.onOnvifRequestFinishListener("GetDeviceInformation", response.code(), null);
+                }
             }
 
-            // Neither network failures nor status codes other than 200 and 401 produce a callback.
+            // Network failures and status codes other than 200 and 401 are reported with a null result.
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                listener.onOnvifRequestFinishListener("GetDeviceInformation", -1, null);
             }
         });
 
