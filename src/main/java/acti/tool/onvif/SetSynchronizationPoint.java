@@ -32,6 +32,8 @@ public class SetSynchronizationPoint extends Thread{
     private OnMotionChangedListener motionChangedListener;
     private OnDIChangedListener diChangedListener;
     private RTSPStreamParameter rtspStreamParameter;
+    private boolean digestRetried;
+    private boolean badRequestRetried;
 
     SetSynchronizationPoint(OnvifRequest request, OnvifRequestListener listener, String md5){
         this.listener = listener;
@@ -58,21 +60,27 @@ public class SetSynchronizationPoint extends Thread{
                         e.printStackTrace();
                     }
                 }
-                else if(response.code() == 401){
+                else if(response.code() == 401 && !digestRetried && response.headers().get("WWW-Authenticate") != null){
                     // Retry with digest authentication
                     Log.d("BODY", response.headers().get("WWW-Authenticate"));
                     // A digest header is built from the challenge, and a new thread resends the
                     // request with it.
-                    OnvifDigestInformation information = new OnvifDigestInformation("/onvif/device_service", response.headers().get("WWW-Authenticate"));
+                    String digestUri = call.request().url().encodedPath();
+                    if (call.request().url().encodedQuery() != null) digestUri += "?" + call.request().url().encodedQuery();
+                    OnvifDigestInformation information = new OnvifDigestInformation(digestUri, response.headers().get("WWW-Authenticate"));
                     SetSynchronizationPoint pullMessages = new SetSynchronizationPoint(
                             onvifRequest, listener, information.getAuthorizationHeader());
+                    pullMessages.digestRetried = true;
+                    pullMessages.badRequestRetried = badRequestRetried;
                     pullMessages.start();
                 }
-                else if(response.code() == 400){
-                    // This resends with the same header. It repeats for as long as the device
-                    // answers 400.
+                else if(response.code() == 400 && !badRequestRetried){
+                    // This resends once with the same header. A further 400 is reported like
+                    // other codes.
                     SetSynchronizationPoint pullMessages = new SetSynchronizationPoint(
                             onvifRequest, listener, md5);
+                    pullMessages.digestRetried = digestRetried;
+                    pullMessages.badRequestRetried = true;
                     pullMessages.start();
                 }
                 else if(response.code() == 500){
@@ -87,7 +95,7 @@ public class SetSynchronizationPoint extends Thread{
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // This only logs. The listener gets no callback for network failures.
-                Log.d("BODY", t.getMessage());
+                Log.d("BODY", String.valueOf(t.getMessage()));
             }
         });
     }
