@@ -10,6 +10,7 @@ import acti.data.struct.Reader;
 import acti.tool.sort.Sort;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +65,8 @@ public class AccessEventParser {
 
 			// Data is read in 8 KB chunks and appended to builder until the closing "--boundary--"
 			// marker is found anywhere in the text gathered so far, or the stream ends.
-			byte[] buffer = new byte[8 * 1024];
+			InputStreamReader reader = new InputStreamReader(in);
+			char[] buffer = new char[8 * 1024];
 			String line = null;
 
 			StringBuilder builder = new StringBuilder();
@@ -73,7 +75,7 @@ public class AccessEventParser {
 			do {
 
 				// Read data from the input stream.
-				int length = in.read(buffer);
+				int length = reader.read(buffer);
 				if (length == -1)
 					break;
 
@@ -96,13 +98,13 @@ public class AccessEventParser {
 						line = null;
 						break;
 					}
-					if (line.startsWith("--")) {
-						// The boundary is the first chunk's text after the leading "--" up to the
-						// first CRLF. For example, "--------AxisContentBoundary\r\n" gives
+					if (builder.indexOf("--") == 0 && builder.indexOf("\n") != -1) {
+						// The boundary is the text after the leading "--" up to the first line
+						// end. For example, "--------AxisContentBoundary\r\n" gives
 						// "------AxisContentBoundary", so the closing marker is
-						// "--------AxisContentBoundary--". A first chunk with no CRLF throws, and
-						// parse returns null.
-						boundary = line.substring(2, line.indexOf("\r\n"));
+						// "--------AxisContentBoundary--". Reading goes on until that first line
+						// is whole.
+						boundary = builder.substring(2, builder.indexOf("\n")).trim();
 					}
 				}
 
@@ -311,7 +313,8 @@ public class AccessEventParser {
 							line.indexOf("</CardNumber>"));
 
 				} else if (line.contains("</Door>") || line.contains("</Event>")) {
-					this.result.add(event);
+					if (event != null && (result.isEmpty() || result.get(result.size() - 1) != event))
+						this.result.add(event);
 				}
 			} /* while */
 
@@ -324,6 +327,11 @@ public class AccessEventParser {
 			// Any failure (I/O, bad number, missing terminator) returns null, not a partial list,
 			// so callers must tell null apart from an empty list.
 			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 	}// parse
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import acti.data.struct.AccessEvent;
 import acti.data.struct.CameraEvent;
 import acti.data.struct.DataManager;
 import acti.data.struct.Event;
@@ -56,6 +57,18 @@ public class MultipartEventParsersTest {
 		assertEquals("DI2ON", ((CameraEvent) events.get(1)).id);
 		assertEquals(1700000060000L, events.get(1).TimeInUTC);
 		assertEquals("1", events.get(1).deviceId);
+	}
+
+	@Test
+	public void anAccessEventIsKeptOnceWhenAnotherKindOfEventFollows() {
+		ArrayList<Event> events = new AccessEventParser().parse(multipart(
+				"<Event id=\"AccessControl\" src=\"6\" time=\"1700000030000\" code=\"1101\" srctype=\"ExtendedDevice\" itemid=\"1\">",
+				"<Member ID=\"1\">", "<Number>1001</Number>", "<Name>Ann</Name>", "</Member>",
+				"<CardNumber FormatName=\"H10302\">1000</CardNumber>", "</Event>",
+				"<Event id=\"LicensePlate\" src=\"7\" time=\"1700000060000\" code=\"100\" srctype=\"ExtendedDevice\" itemid=\"1\">",
+				"<LicensePlateNumber confidence=\"90.0\">ABC-123</LicensePlateNumber>", "</Event>"));
+		assertEquals(1, events.size());
+		assertEquals("Ann", ((AccessEvent) events.get(0)).memberName);
 	}
 
 	@Test
