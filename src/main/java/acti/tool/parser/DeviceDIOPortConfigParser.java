@@ -23,8 +23,10 @@ public class DeviceDIOPortConfigParser {
 			BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream));
 			String temp;
 			while ((temp = bf.readLine()) != null) {
-				if (temp.contains("ERROR"))
+				if (temp.contains("ERROR")) {
+					inputStream.close();
 					return 0;
+				}
 				// Lines without a quoted pair, such as blank lines, carry no port.
 				if (temp.indexOf("'") == temp.lastIndexOf("'"))
 					continue;
