@@ -22,6 +22,7 @@ public class DeviceLocationParser {
 			String latitude = null, longitude = null;
 			while ((line = br.readLine()) != null) {
 				if (line.contains("ERROR")) {
+					in.close();
 					return false;
 				}
 				int index = line.indexOf("=");
