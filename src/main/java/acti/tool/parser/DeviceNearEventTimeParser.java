@@ -28,6 +28,7 @@ public class DeviceNearEventTimeParser {
 		
 		try{
 			
+			time = null;
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// Do not resolve external entities.
 			try {
@@ -52,6 +53,8 @@ public class DeviceNearEventTimeParser {
 		
 		private String preTag;
 		
+		private final StringBuilder text = new StringBuilder();
+		
 		@Override
 		public void startDocument() throws SAXException {
 			
@@ -67,6 +70,7 @@ public class DeviceNearEventTimeParser {
 			
 			// Save the previous tag.
 			preTag = localName;	
+			text.setLength(0);
 			
 		}
 		
@@ -90,7 +94,7 @@ public class DeviceNearEventTimeParser {
 				
 				synchronized (preTag) {
 					
-			    String token = new String(ch, start, length);
+			    String token = text.append(ch, start, length).toString();
 				    
 				    if(preTag.equals("PreviousEvent")){
 				    	// Appending "000" turns the seconds value into milliseconds, so
