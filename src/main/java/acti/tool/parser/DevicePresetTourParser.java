@@ -32,7 +32,7 @@ public class DevicePresetTourParser {
 			Device.Tour tour = null;
 			while ((line = br.readLine()) != null) {
 				if (line.contains("ERROR")) {
-					return false;
+					break;
 				}
 				if (line.indexOf("'") == -1) {
 					continue;
@@ -44,7 +44,7 @@ public class DevicePresetTourParser {
 				}
 				String name = value.substring(comma + 1).trim();
 				if (name.equals("")) {
-					return false;
+					break;
 				}
 				tour = new Device.Tour();
 				tour.id = value.substring(0, comma).trim();
