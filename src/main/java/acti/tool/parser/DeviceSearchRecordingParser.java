@@ -114,15 +114,15 @@ public class DeviceSearchRecordingParser {
 				}
 				
 				// The range check is inclusive and done in seconds, so setTime must be given
-				// seconds. A recording is kept when its start or its stop falls within the range,
-				// so one that starts before and ends after the range matches neither test.
+				// seconds. A recording is kept when it overlaps the range, including one that starts
+				// before and ends after the range.
 				if(event.TimeInUTC >= startTime && event.TimeInUTC <= endTime){
 					// Only TimeInUTC is changed to milliseconds (for example, 1438091778 becomes
 					// 1438091778000); StopInUTC stays in seconds.
 					event.TimeInUTC *= 1000;
 					result.add(event);
 				}
-				else if(event.StopInUTC >= startTime && event.StopInUTC <= endTime){
+				else if(event.StopInUTC >= startTime && event.TimeInUTC <= endTime){
 					event.TimeInUTC *= 1000;
 					result.add(event);
 				}

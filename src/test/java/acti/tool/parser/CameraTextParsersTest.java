@@ -74,6 +74,15 @@ public class CameraTextParsersTest {
 	}
 
 	@Test
+	public void aRecordingThatSpansTheWholeRangeIsFound() {
+		DeviceSearchRecordingParser parser = new DeviceSearchRecordingParser("0");
+		parser.setTime(1000, 2000);
+		assertEquals(-1, parser.parse(body("<QueryResult><Recording StartUTC=\"500\" StopUTC=\"2500\" Stream=\"1\"/></QueryResult>")));
+		assertEquals(1, parser.getResult().size());
+		assertEquals(500000L, parser.getResult().get(0).TimeInUTC);
+	}
+
+	@Test
 	public void recordingPagesGiveTheNextIndexAndAddUp() {
 		DeviceRecordingParser parser = new DeviceRecordingParser();
 		assertEquals(7, parser.parse(body("<Result><Recording StartUTC=\"100\" StopUTC=\"200\" Stream=\"1\"/>"
