@@ -72,11 +72,13 @@ public class ENRViewInfoParser
                 view = new View();
                 view.setType("Public");
                 view.setId(attributes.getValue("id"));
-                view.setType(attributes.getValue("type"));
+                if (attributes.getValue("type") != null)
+                    view.setType(attributes.getValue("type"));
 
                 childList = new ArrayList<Child>();
             }
 
+            this.value = null;
             this.preTag = localName;
         }
 
@@ -100,7 +102,10 @@ public class ENRViewInfoParser
             else if(preTag != null)
             {
                 if (preTag.equals("Name"))
-                    view.setName(value.trim());
+                {
+                    if (value != null)
+                        view.setName(value.trim());
+                }
                 else if(preTag.equals("Order"))
                 {
                     if(value != null) {
