@@ -178,6 +178,9 @@ public class ExtendedDeviceConfigParser {
                     item = new PlateCamera();
                 } else if (type.equals("Station")) {
                     item = new Station();
+                } else {
+                    // An item of an unknown type is read into an item that is not stored.
+                    item = new Item();
                 }
 
                 item.setParent(extendedDevice);
@@ -206,7 +209,7 @@ public class ExtendedDeviceConfigParser {
                 else
                     fontStyle.DisplayDwellTime = 10; // default 10 seconds
 
-                fontStyle.FontColor = android.R.color.white;
+                fontStyle.FontColor = Color.WHITE;
                 fontStyle.FontSize = 16;
             }
 
@@ -258,7 +261,7 @@ public class ExtendedDeviceConfigParser {
                     }
                 }
 
-                if (extendedDevice.getGPSEnable() == true && extendedDevice.getGPSMode() == GPSAttribute.GPSMode.Manual && Double.valueOf(extendedDevice.getLatitude()) == null && Double.valueOf(extendedDevice.getLongitude()) == null) {
+                if (extendedDevice.getGPSEnable() == true && extendedDevice.getGPSMode() == GPSAttribute.GPSMode.Manual && extendedDevice.getLatitude() == null && extendedDevice.getLongitude() == null) {
                     extendedDevice.setGPSEnable(false);
                 }
 
@@ -282,12 +285,13 @@ public class ExtendedDeviceConfigParser {
                                             .getId());
             } else if (isItem && localName.equals("Item")) {
 
-                if (item.getGPSEnable() == true && item.getGPSMode() == GPSAttribute.GPSMode.Manual && Double.valueOf(item.getLatitude()) == null && Double.valueOf(item.getLongitude()) == null) {
+                if (item.getGPSEnable() == true && item.getGPSMode() == GPSAttribute.GPSMode.Manual && item.getLatitude() == null && item.getLongitude() == null) {
                     item.setGPSEnable(false);
                 }
 
                 // The item is added at its end tag, once all its fields are set.
-                extendedDevice.addSubItem(item);
+                if (item.getItemType() != null)
+                    extendedDevice.addSubItem(item);
                 isItem = false;
             } else if (isItem && isLinkedDevicesInItem && localName.equals("LinkedDevices")) {
                 isLinkedDevicesInItem = false;
