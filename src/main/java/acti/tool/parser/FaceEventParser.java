@@ -6,6 +6,7 @@ import acti.data.struct.Event;
 import acti.data.struct.FaceEvent;
 import acti.tool.sort.Sort;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ public class FaceEventParser {
             result = new ArrayList<Event>();
 
             byte[] buffer = new byte[8192];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             StringBuilder sb = new StringBuilder();
             FaceEvent e = null;
             String ss;
@@ -48,6 +50,7 @@ public class FaceEventParser {
                 if (len == -1)
                     break;
 
+                bytes.write(buffer, 0, len);
                 String tmp = new String(buffer, 0, len);
                 sb.append(tmp);
                 if (boundary == null) {
@@ -55,8 +58,8 @@ public class FaceEventParser {
                     // at once.
                     if (tmp.startsWith("--") && tmp.endsWith("--\r\n")) {
                         break;
-                    } else if (tmp.startsWith("--")) {
-                        boundary = tmp.substring(2, tmp.indexOf("\r\n"));
+                    } else if (sb.indexOf("--") == 0 && sb.indexOf("\n") != -1) {
+                        boundary = sb.substring(2, sb.indexOf("\n")).trim();
                     }
                 }
                 if (boundary != null && sb.lastIndexOf("--" + boundary + "--") != -1) {
@@ -64,6 +67,8 @@ public class FaceEventParser {
                 }
             }
             inputStream.close();
+            sb.setLength(0);
+            sb.append(bytes.toString());
 
             // Only complete lines are processed; trailing text without a newline is ignored.
             while (true) {
@@ -118,6 +123,10 @@ public class FaceEventParser {
 
                     if (s.contains("</Event>"))
                         result.add(e);
+                } else if (s.contains("<Event ")) {
+                    e = null;
+                } else if (e == null) {
+                    // Lines outside a face event are skipped.
                 } else if (s.contains("<SubjectNumber>")) {
                     // The value is the text between the first '>' and the closing tag, and both
                     // must be on the same line.
@@ -131,6 +140,7 @@ public class FaceEventParser {
                     e.Confidence = ss.substring(0, ss.indexOf("</Confidence>"));
                 } else if (s.contains("</Event>")) {
                     result.add(e);
+                    e = null;
                 }
             }
 
@@ -138,6 +148,10 @@ public class FaceEventParser {
 
             return result;
         } catch (Exception e) {
+            try {
+                inputStream.close();
+            } catch (Exception ignored) {
+            }
             return null;
         }
     }
