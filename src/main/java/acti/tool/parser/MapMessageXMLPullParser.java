@@ -239,7 +239,7 @@ public class MapMessageXMLPullParser {
                         return false;
                     } else if (id.equals("PARK") && (((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId)).getExtendedDeviceType() != ExtendedDevice.ExtendedDeviceType.Park)) {
                         return false;
-                    } else if(type.equals("Status") && (code.equals("1004") || code.equals("1005")))
+                    } else if("Status".equals(type) && ("1004".equals(code) || "1005".equals(code)))
                         return false;
                 } else if (deviceType.equals(Element.StructType.POS)) {
                     if (DataManager.getInstance().getPOSConfig() == null || DataManager.getInstance().getPOSConfig().get(event.deviceId) == null)
@@ -268,7 +268,8 @@ public class MapMessageXMLPullParser {
             // there is one.
             if (io == null) event.io = "";
             else{
-                NetworkDIO extendeddevice = (NetworkDIO) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
+                Object extendedconfig = DataManager.getInstance().getExtendedDeviceConfig() == null ? null : DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
+                NetworkDIO extendeddevice = extendedconfig instanceof NetworkDIO ? (NetworkDIO) extendedconfig : null;
                 if(extendeddevice!=null){
                     if (io.equals("output")) {
                         event.io = Item.ItemType.DO.toString();
@@ -349,7 +350,7 @@ public class MapMessageXMLPullParser {
             }
 
             if (deviceType.equals(Element.StructType.Source)) {
-                if (DataManager.getInstance().getSourceConfig() == null && DataManager.getInstance().getSource(event.deviceId) == null)
+                if (DataManager.getInstance().getSourceConfig() == null || DataManager.getInstance().getSource(event.deviceId) == null)
                     return false;
             } else if (deviceType.equals(Element.StructType.Device)) {
                 if (DataManager.getInstance().getDeviceConfig() == null || DataManager.getInstance().getDevice(event.deviceId) == null)
@@ -386,7 +387,8 @@ public class MapMessageXMLPullParser {
 
             if(id!= null && (event.id.contains("Notification") || event.id.contains("UserAlarm"))) event.sender = id;
         }
-        else if (tag.equals("Target")) {
+        else if (tag.equals("Target") && !Element.StructType.UserGroup.toString().equals(parser.getAttributeValue(null, "type"))
+                && !Element.StructType.User.toString().equals(parser.getAttributeValue(null, "type"))) {
             String type = parser.getAttributeValue(null, "type");
             String uid = parser.getAttributeValue(null, "uid");
             if(type != null){
@@ -501,6 +503,7 @@ public class MapMessageXMLPullParser {
                 longitude = Double.valueOf(lng);
 
         } else if (tag.equals("Target")){
+            targetType = parser.getAttributeValue(null, "type");
             if(targetType.equals(Element.StructType.UserGroup.toString())) {
                 if(DataManager.getInstance().getSitesListData().userGroupID != null) {
                     if (DataManager.getInstance().getSitesListData().userGroupID.get(getNextText(parser)) != null) {
@@ -726,7 +729,8 @@ public class MapMessageXMLPullParser {
                 extendedkey = Element.StructType.ExtendedDevice.toString() + " " + event.deviceId;
 
                 Park extendeddevice = (Park) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
-                event.subItemName = event.subItemName + " " + extendeddevice.getItem(event.itemId).getName();
+                if (extendeddevice.getItem(event.itemId) != null)
+                    event.subItemName = event.subItemName + " " + extendeddevice.getItem(event.itemId).getName();
             }
             else
                 key = Element.StructType.ExtendedDevice.toString() + " " + event.deviceId;
@@ -739,7 +743,8 @@ public class MapMessageXMLPullParser {
                 extendedkey = Element.StructType.ExtendedDevice.toString() + " " + event.deviceId;
 
                 Door extendeddevice = (Door) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
-                event.subItemName = extendeddevice.getItem(event.itemId).getName();
+                if (extendeddevice.getItem(event.itemId) != null)
+                    event.subItemName = extendeddevice.getItem(event.itemId).getName();
             }
             else {
                 key = Element.StructType.ExtendedDevice.toString() + " " + event.deviceId;
@@ -754,7 +759,8 @@ public class MapMessageXMLPullParser {
                     extendedkey = Element.StructType.ExtendedDevice.toString() + " " + event.deviceId;
 
                     Door extendeddevice = (Door) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
-                    event.subItemName = extendeddevice.getItem(event.itemId).getName();
+                    if (extendeddevice.getItem(event.itemId) != null)
+                        event.subItemName = extendeddevice.getItem(event.itemId).getName();
                 }
                 else {
                     key = Element.StructType.ExtendedDevice.toString() + " " + event.deviceId;
@@ -775,6 +781,7 @@ public class MapMessageXMLPullParser {
                     // For a device that is not ONVIF, the port is appended to the name.
                     if (!device.getMediaType().equals("ONVIF"))
                         event.eventName = event.eventName + " " + event.port;
+                    event.eventKey = event.eventName;
                 }else{
                     event.eventKey = event.eventName;
                 }
@@ -890,19 +897,19 @@ public class MapMessageXMLPullParser {
     //NMEA format to decimal degrees
     //example: ddmm.mmmmm
     private double[] changeNMEAToWGS84(double[] coordinate, String NorthOrSouth, String EastOrWest){
-        // Both hemisphere strings are dereferenced, so both must be non-null when this is called.
+        // A missing hemisphere string leaves that coordinate positive.
         double[] result = new double[2];
         // Example: 2503.1234 gives tmp 25.031234, which is 25 degrees plus 3.1234 minutes divided
         // by 60, or 25.052057.
         double tmp = coordinate[0]/100;
         result[0] = (int)tmp;
         result[0] += (tmp - (int)tmp) * 100 / 60;
-        if(NorthOrSouth.equals("S")) result[0] *= -1;
+        if("S".equals(NorthOrSouth)) result[0] *= -1;
 
         tmp = coordinate[1]/100;
         result[1] = (int)tmp;
         result[1] += (tmp - (int)tmp) * 100 / 60;
-        if(EastOrWest.equals("W")) result[1] *= -1;
+        if("W".equals(EastOrWest)) result[1] *= -1;
 
         return result;
     }

@@ -22,12 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import acti.data.struct.AccessEvent;
 import acti.data.struct.CameraEvent;
 import acti.data.struct.DataManager;
+import acti.data.struct.Door;
 import acti.data.struct.Event;
+import acti.data.struct.ExtendedDevice;
 import acti.data.struct.GoogleMap;
+import acti.data.struct.LiveMessageEvent;
 import acti.data.struct.NetworkDIOEvent;
 import acti.data.struct.POSEvent;
 import acti.data.struct.ParkEvent;
 import acti.data.struct.PlateEvent;
+import acti.data.struct.ProductInfo;
+import acti.data.struct.Reader;
 
 /** The multipart event family, fed the bodies the stand-in recorder sends (one tag a line). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,24 @@ public class MultipartEventParsersTest {
 				"<LicensePlateNumber confidence=\"90.0\">ABC-123</LicensePlateNumber>", "</Event>"));
 		assertEquals(1, events.size());
 		assertEquals("Ann", ((AccessEvent) events.get(0)).memberName);
+	}
+
+	@Test
+	public void aLiveAccessEventOnTheMapNeedsNoTypeAttribute() {
+		DataManager.getInstance().setProductInfo(new ProductInfo());
+		Door door = new Door(new ExtendedDevice());
+		door.setId("6");
+		Reader reader = new Reader();
+		reader.setId("1");
+		reader.setName("Reader 1");
+		door.addSubItem(reader);
+		DataManager.getInstance().getExtendedDeviceConfig().put("6", door);
+		ArrayList<LiveMessageEvent> events = new MapMessageXMLPullParser().parse(new StringBuilder("<Message Time=\"1700000000\">"
+				+ "<Event id=\"AccessControl\" src=\"6\" time=\"1700000000000\" code=\"1101\" srctype=\"ExtendedDevice\" itemid=\"1\">"
+				+ "<Member ID=\"1\"><Number>1001</Number><Name>Ann</Name></Member></Event></Message>"));
+		assertEquals(1, events.size());
+		assertEquals("Reader 1", events.get(0).subItemName);
+		assertEquals("Ann", events.get(0).memberName);
 	}
 
 	@Test
