@@ -35,6 +35,7 @@ public class MapSearchModificationParser {
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			LinkedHashMap<String, ArrayList<GPSSearchModification>> modifications = new LinkedHashMap<String, ArrayList<GPSSearchModification>>();
+			try {
 			GPSSearchModification modification = null;
 			String key = null;
 			String line;
@@ -73,7 +74,9 @@ public class MapSearchModificationParser {
 					key = null;
 				}
 			}
-			reader.close();
+			} finally {
+				reader.close();
+			}
 
 			ArrayList<String> modifiedKeys = new ArrayList<String>();
 			for (String mapKey : modifications.keySet()) {
