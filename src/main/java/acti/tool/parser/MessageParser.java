@@ -556,7 +556,7 @@ public class MessageParser {
 	                            // For example, "Invoice: 1234 - 01" gives "1234". A new receipt
 	                            // also starts an empty transactionInfo list.
 	                            sub = message.substring(message.indexOf("Invoice:") + 8);
-	                            if(message.contains("-")){
+	                            if(sub.contains("-")){
 	                                sub = sub.substring(0, sub.indexOf("-"));
 	                                posEvent.InvoiceNumber = sub.trim();
 	                            }else
@@ -647,6 +647,7 @@ public class MessageParser {
                                     result.put("Result", mobileEventList);
                                     // A mobile event returns the map on this line without waiting
                                     // for "</Message>".
+                                    messageType = MessageType.None;
                                     return result;
                                 }
                             }
@@ -662,7 +663,11 @@ public class MessageParser {
 	                }
 	            }
 	        }
-    	}catch(Exception e) { }
+    	}catch(Exception e) {
+    	    // A map still missing its type or result entries is not returned on "</Message>".
+    	    if(result == null || !result.containsKey("Message Type") || !result.containsKey("Result"))
+    	        messageType = MessageType.None;
+    	}
 
         // just skip when exception occurs
         return null;
