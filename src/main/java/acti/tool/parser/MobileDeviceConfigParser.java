@@ -7,12 +7,14 @@ import acti.mobile.client.notification.NotificationHandler;
 import acti.tool.sort.Sort;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -56,6 +58,13 @@ public class MobileDeviceConfigParser
 		{
 			super.startDocument();
 			mMobileList = new ArrayList<Element>();
+		}
+
+		@Override
+		public InputSource resolveEntity(String publicId, String systemId) throws SAXException
+		{
+			// External entities are not loaded; they resolve to empty content.
+			return new InputSource(new StringReader(""));
 		}
 
 		@Override
