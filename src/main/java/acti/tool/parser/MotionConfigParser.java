@@ -74,6 +74,11 @@ public class MotionConfigParser {
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 }
