@@ -47,8 +47,8 @@ public class NetworkDIOEventParser
 					if (line.startsWith("--") && line.endsWith("--\r\n")) 
 						break;  
 
-					if (line.startsWith("--"))  
-						boundary = line.substring(2, line.indexOf("\r\n"));  
+					if (sBuilder.indexOf("--") == 0 && sBuilder.indexOf("\n") != -1)  
+						boundary = sBuilder.substring(2, sBuilder.indexOf("\n")).trim();  
 				}
 
 				if (boundary != null) 
@@ -99,6 +99,16 @@ public class NetworkDIOEventParser
 			// Any exception, including an absent attribute, returns null rather than a partial
 			// list.
 			return null;
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 
