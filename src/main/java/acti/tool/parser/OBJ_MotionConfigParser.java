@@ -62,6 +62,11 @@ public class OBJ_MotionConfigParser {
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
