@@ -67,6 +67,11 @@ public class OBJ_MotionExcludeParser {
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 }
