@@ -7,6 +7,8 @@ import acti.data.struct.Preset;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reads a camera's PTZ preset list. Each line carries a quoted "NUMBER,NAME" pair, for example
@@ -27,9 +29,7 @@ public class PTZPresetConfigParser {
 	public boolean parse(InputStream in) {
 		try {
 			Device device = DataManager.getInstance().getDevice(id);
-			if (device.getPTZPresets() != null) {
-				device.getPTZPresets().clear();
-			}
+			List<Preset> presets = new ArrayList<Preset>();
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String line;
 			while ((line = br.readLine()) != null) {
@@ -51,12 +51,23 @@ public class PTZPresetConfigParser {
 				Preset preset = new Preset();
 				preset.id = Integer.parseInt(value.substring(0, comma).trim());
 				preset.Name = name;
-				device.addPTZPreset(preset);
+				presets.add(preset);
+			}
+			if (device.getPTZPresets() != null) {
+				device.getPTZPresets().clear();
+			}
+			for (Preset p : presets) {
+				device.addPTZPreset(p);
 			}
 			in.close();
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 }
