@@ -40,9 +40,8 @@ public class SearchEventParser {
             byte[] buffer = new byte[1024*8];
             int byteCount = 0;
             String boundName = null;
-        	// Reading stops at the closing boundary rather than at end of stream. Only a chunk
-        	// that begins with "--" can set the boundary, so it is taken from the first such
-        	// chunk.
+        	// Reading stops at the closing boundary rather than at end of stream. The boundary is
+        	// taken from the body's first line once that line is whole.
         	while((byteCount = is.read(buffer)) != -1) {
         		String buf_str = new String(buffer, 0, byteCount);
         		strBuilder.append(buf_str);
@@ -52,10 +51,10 @@ public class SearchEventParser {
         			if(buf_str.startsWith("--") && buf_str.endsWith("--\r\n")) {
         				break;
         			}
-    				else if(buf_str.startsWith("--")) {
-    					// Example: a chunk starting "--abc\r\n..." gives the boundary "abc", and
+    				else if(strBuilder.indexOf("--") == 0 && strBuilder.indexOf("\n") != -1) {
+    					// Example: a body starting "--abc\r\n..." gives the boundary "abc", and
     					// reading stops once "--abc--" has been buffered.
-    					boundName = buf_str.substring(2, buf_str.indexOf("\r\n"));
+    					boundName = strBuilder.substring(2, strBuilder.indexOf("\n")).trim();
     				}
         		}
         		if(boundName != null && strBuilder.lastIndexOf("--" + boundName + "--") != -1) break;
@@ -176,9 +175,9 @@ public class SearchEventParser {
     					if(sourceId != null) {
 							cameraEvent.deviceId = DataManager.getInstance().getSearchResultPerferences().deviceIdMap.get(sourceId + "," + cameraEvent.deviceId);
 						}
-				    	// A self-closing event is complete on one line, so it is added here, and
-				    	// the OFF filter at </Event> does not apply to it.
-				    	if(text.contains("/>")) {
+				    	// An event that is complete on one line (self-closing, or closed on the same
+				    	// line) is added here, and the OFF filter at </Event> does not apply to it.
+				    	if(text.substring(0, text.indexOf(">") + 1).endsWith("/>") || text.contains("</Event>")) {
 			                result.add(cameraEvent);
 				    	}
 			    	}
@@ -240,6 +239,12 @@ public class SearchEventParser {
         } 
         catch (Exception e) {
             return null;
+        }
+        finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
         }
     }
     
