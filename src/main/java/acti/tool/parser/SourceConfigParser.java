@@ -204,6 +204,8 @@ public class SourceConfigParser {
 	        	ExternalHTTPPort = null;
 	        	InternalHostName = null;
 	        	InternalHTTPPort = null;
+	        	SSL = null;
+	        	HTTPSPort = null;
 	        	passwordEncode = null;
 	        }
 	        else if(tag.equals("Product")) {
