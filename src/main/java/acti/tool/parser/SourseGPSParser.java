@@ -104,6 +104,7 @@ public class SourseGPSParser{
         	String subBoundary = null;
             while ((line = reader.readLine()) != null) {
             	Log.d("JUAMN", line);
+            	message.append(line).append("\n");
 	            if(line.contains("<Event")){
 	            	eAll = new SourceGPS();
 	            	if(line.indexOf(" src=") != -1){
@@ -209,9 +210,14 @@ public class SourseGPSParser{
         
 		
             reader.close();
-            is.close();
         }catch (Exception e) {
             e.printStackTrace();
+        }finally{
+            try{
+                is.close();
+            }catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 	
 		// Without a map key from setMapKey, modifications are looked up under "System".
@@ -453,11 +459,11 @@ public class SourseGPSParser{
 										// remove(m) shifts later events down, so the loop keeps
 										// removing at m until the event at m lies outside the
 										// window.
-										while(subResult.size() > 0  && beforeTime < subResult.get(m).TimeInUTC  && afterTime > subResult.get(m).TimeInUTC){ // 자르는 기준 안에 있는 데이터 없애기
+										while(m < subResult.size()  && beforeTime < subResult.get(m).TimeInUTC  && afterTime > subResult.get(m).TimeInUTC){ // 자르는 기준 안에 있는 데이터 없애기
 											subResult.remove(m);
 										}
 	
-										if(subResult.size() > 0){
+										if(m < subResult.size()){
 											// 이번 반복에서 구간 시작 데이터를 넣었는지 여부
 											boolean startSetNow = false;
 											if(!afterSet && subResult.get(m).TimeInUTC > beforeTime){ // 구간 데이터 넣어주기 with index
@@ -560,7 +566,7 @@ public class SourseGPSParser{
 										// The scan reached the last event or the list is empty.
 										// The edge markers are then appended at the tail, because
 										// no later event exists to insert them before.
-										if((subResult.size() > 0 && m == subResult.size()-1)  // 자르는 기준 안에 있는 데이터가 없는 경우 start end 넣어주기
+										if((subResult.size() > 0 && m >= subResult.size()-1)  // 자르는 기준 안에 있는 데이터가 없는 경우 start end 넣어주기
 												||  (subResult.size() == 0)){
 											if(beforeTime != 0 ){  
 												GPSSearchModification tempModi ;
