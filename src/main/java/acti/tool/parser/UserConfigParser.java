@@ -133,6 +133,7 @@ public class UserConfigParser {
 		private boolean isLasterView;
 		private boolean isViewTour;
 		private ServerPermission serverPermission;
+		private boolean isAdministrator;
 
 		private TvWall tvWall;
 
@@ -162,12 +163,13 @@ public class UserConfigParser {
 				String userGroup = attributes.getValue("id");
 				if (userGroup != null) {
 					if (userGroup.equals("administrator")) {
+						isAdministrator = true;
 						serverPermission.PermitLive = 1; 
 						serverPermission.PermitPlayback = 1;
 						serverPermission.PermitBookmark = 1;
 						serverPermission.PermitSendNotification = 1;
 					}
-					else {
+					else if (!isAdministrator) {
 						serverPermission.PermitLive = 0; 
 						serverPermission.PermitPlayback = 0;
 						serverPermission.PermitBookmark = 0;
