@@ -34,7 +34,7 @@ public class ZnrDeviceInfoParser {
             String responseString = "";
             if (response.has("ResponseString")) {
                 responseString = response.optString("ResponseString");
-                result.put("ResponseString", "responseString");
+                result.put("ResponseString", responseString);
             } else if (response.has("StatusString")) {
                 responseString = response.optString("StatusString");
             }
