@@ -28,7 +28,7 @@ public class ZnrDoInfoParser {
             String responseString = "";
             if (response.has("ResponseString")) {
                 responseString = response.optString("ResponseString");
-                result.put("ResponseString", "responseString");
+                result.put("ResponseString", responseString);
             } else if (response.has("StatusString")) {
                 responseString = response.optString("StatusString");
             }
