@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Records camera video and microphone audio to MPEG-4 through MediaRecorder. The recorder writes
@@ -30,47 +31,55 @@ public class MediaRecording {
 
         @Override
         public void run() {
+            ParcelFileDescriptor readSide = null;
+            ParcelFileDescriptor writeSide = null;
             try {
 
                 CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
 
+                synchronized (MediaRecording.this) {
+                    if (mRecordingThread != RecordingThread.this) {
+                        return;
+                    }
+                    if (mCamera == null) {
+                        mCamera = Camera.open();
+                    }
 
-                if (mCamera == null) {
-                    mCamera = Camera.open();
+                    // The camera must be unlocked before setCamera so that MediaRecorder can use it.
+                    mCamera.unlock();
+
+                    if(mRecorder == null) {
+                        mRecorder = new MediaRecorder();
+                    } else {
+                        // reset returns an existing recorder to its idle state so it can be configured
+                        // again.
+                        mRecorder.reset();
+                    }
+                    mRecorder.setCamera(mCamera);
+                    // MediaRecorder requires this order: sources first, then output format, then size,
+                    // rate and encoders.
+                    mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+                    mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                    mRecorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
+                    mRecorder.setVideoEncodingBitRate(profile.videoBitRate);
+                    mRecorder.setVideoFrameRate(profile.videoFrameRate);
+                    mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+                    mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+
+                    ParcelFileDescriptor[] pfds = ParcelFileDescriptor.createReliablePipe();
+                    readSide = new ParcelFileDescriptor(pfds[0]);
+
+                    writeSide = new ParcelFileDescriptor(pfds[1]);
+
+                    mRecorder.setPreviewDisplay(mSurfaceHolder.getSurface());
+                    mRecorder.setOutputFile(writeSide.getFileDescriptor());
+
+                    mRecorder.prepare();
+                    // The recorder holds its own copy of the write side, so read ends when it stops.
+                    writeSide.close();
+                    mRecorder.start();
                 }
-
-                // The camera must be unlocked before setCamera so that MediaRecorder can use it.
-                mCamera.unlock();
-
-                if(mRecorder == null) {
-                    mRecorder = new MediaRecorder();
-                } else {
-                    // reset returns an existing recorder to its idle state so it can be configured
-                    // again.
-                    mRecorder.reset();
-                }
-                mRecorder.setCamera(mCamera);
-                // MediaRecorder requires this order: sources first, then output format, then size,
-                // rate and encoders.
-                mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-                mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-                mRecorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
-                mRecorder.setVideoEncodingBitRate(profile.videoBitRate);
-                mRecorder.setVideoFrameRate(profile.videoFrameRate);
-                mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-                mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-
-                ParcelFileDescriptor[] pfds = ParcelFileDescriptor.createReliablePipe();
-                ParcelFileDescriptor readSide = new ParcelFileDescriptor(pfds[0]);
-
-                ParcelFileDescriptor writeSide = new ParcelFileDescriptor(pfds[1]);
-
-                mRecorder.setPreviewDisplay(mSurfaceHolder.getSurface());
-                mRecorder.setOutputFile(writeSide.getFileDescriptor());
-
-                mRecorder.prepare();
-                mRecorder.start();
 
 
                 FileInputStream fis = new FileInputStream(readSide.getFileDescriptor());
@@ -87,7 +96,26 @@ public class MediaRecording {
             } catch (Exception e) {
                 System.out.println("error");
                 e.printStackTrace();
+                synchronized (MediaRecording.this) {
+                    if (mRecordingThread == RecordingThread.this) {
+                        stopRecording();
+                    }
+                }
+            } finally {
+                closeQuietly(writeSide);
+                closeQuietly(readSide);
             }
+        }
+    }
+
+    private static void closeQuietly(ParcelFileDescriptor pfd) {
+        if (pfd == null) {
+            return;
+        }
+        try {
+            pfd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -96,7 +124,8 @@ public class MediaRecording {
         mRecordingThread.start();
     }
 
-    public void stopRecording() {
+    public synchronized void stopRecording() {
+        mRecordingThread = null;
         if(mRecorder != null) {
             // The error listener and preview are detached before stop.
             mRecorder.setOnErrorListener(null);
