@@ -18,7 +18,7 @@ public class PCMRecording {
     private AudioRecord mAudioRecord;
 
 
-    private boolean mIsRunning;
+    private volatile boolean mIsRunning;
     private boolean mIsAddB2Head;
     private boolean mIsRecording;
 
@@ -125,6 +125,7 @@ public class PCMRecording {
         @Override
         public void run() {
             if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                mAudioRecord.release();
                 mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                         mSampleRate, mChannelConfig, mAudioFormat, mInitSize );
             }
@@ -145,14 +146,13 @@ public class PCMRecording {
                         // read gives a length of 1024.
                         int isize = mAudioRecord.read(frame.data, Audio_B2_Head_Length, mBufferSize - Audio_B2_Head_Length);
 
-                        frame.length = isize + Audio_B2_Head_Length;
+                        frame.length = isize > 0 ? isize + Audio_B2_Head_Length : isize;
 
 
                     }
 
-                    // Frames carrying ERROR or a zero length are dropped.
-                    if ((frame.length != AudioRecord.ERROR) &&
-                            (frame.length != 0)
+                    // Frames carrying an error code or a zero length are dropped.
+                    if ((frame.length > 0)
                             ) {
                         mTransfer.push(frame, mIsAddB2Head);
                     }
