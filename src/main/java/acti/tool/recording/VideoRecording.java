@@ -239,8 +239,18 @@ public class VideoRecording extends VideoRecordingBase implements
 			}
 		});
 
-		mRecorder.prepare();
-		mRecorder.start();
+		try {
+
+			mRecorder.prepare();
+			mRecorder.start();
+		} catch (Exception e) {
+
+			mRecorder.reset();
+			mRecorder.release();
+			mRecorder = null;
+			mCamera.lock();
+			throw e;
+		}
 
 		// Waits up to one second for that event, then a further second if it came. If the event
 		// never arrives, recording is stopped anyway after the timeout.
@@ -330,7 +340,13 @@ public class VideoRecording extends VideoRecordingBase implements
 
 			if (mRecorder != null) {
 
-				mRecorder.stop();
+				try {
+
+					mRecorder.stop();
+				} catch (RuntimeException e) {
+
+					mListener.onError();
+				}
 				mRecorder.reset();
 				mRecorder.release();
 				mRecorder = null;
@@ -373,6 +389,10 @@ public class VideoRecording extends VideoRecordingBase implements
 			try {
 
 				MP4Config config = testMediaRecorderConfig();
+				if (!mIsRecording) {
+
+					return;
+				}
 				ParcelFileDescriptor[] pipe = ParcelFileDescriptor
 						.createPipe();
 				reader = new ParcelFileDescriptor(pipe[0]);
@@ -455,7 +475,17 @@ public class VideoRecording extends VideoRecordingBase implements
 
 					// The bound is one byte per pixel. At 1280x720 it is 921600, so units of
 					// 921552 bytes or more are skipped.
-					if(frameLength>=maxFrameLength) continue;
+					if(frameLength>=maxFrameLength) {
+
+						byte[] discard = new byte[4096];
+						while (a > 0) {
+
+							int n = Math.min(a, discard.length);
+							dataInputStream.readFully(discard, 0, n);
+							a -= n;
+						}
+						continue;
+					}
 
 					frame = new Frame();
 					frame.data = new byte[frameLength];
@@ -599,10 +629,13 @@ public class VideoRecording extends VideoRecordingBase implements
 					writer.close();
 					byte[] buffer = new byte[8192];
 
-					while (dataInputStream.read(buffer) != -1) ;
+					while (dataInputStream != null && dataInputStream.read(buffer) != -1) ;
 
 					reader.close();
-					dataInputStream.close();
+					if (dataInputStream != null) {
+
+						dataInputStream.close();
+					}
 				} catch (Exception e) {
 
 				}
