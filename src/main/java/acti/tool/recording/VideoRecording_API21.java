@@ -23,6 +23,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.util.Log;
 import android.util.Range;
 import android.util.Size;
 import android.view.MotionEvent;
@@ -57,6 +58,7 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
     private Rect mFocusAreaRect;
     private int mLastDisplayRotation;
     private WindowManager mWindowManager;
+    private HandlerThread mBackgroundThread;
 
     public VideoRecording_API21(Context context, TextureView textureView, Transfer transfer, RecordingInfoListener recordingInfoListener)
     {
@@ -289,18 +291,20 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
                 @Override
                 public void onDisconnected(@NonNull CameraDevice cameraDevice)
                 {
-
+                    cameraDevice.close();
+                    mCameraDevice = null;
                 }
 
                 @Override
                 public void onError(@NonNull CameraDevice cameraDevice, int i) {
-
+                    cameraDevice.close();
+                    mCameraDevice = null;
                 }
             }, null);
         }
         catch (Exception exception)
         {
-
+            mListener.onError();
         }
     }
 
@@ -396,12 +400,13 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
 
                 @Override
                 public void onConfigureFailed(@NonNull CameraCaptureSession session) {
-
+                    mListener.onError();
                 }
             }, null);
         }
         catch (Exception exception)
         {
+            mListener.onError();
         }
     }
 
@@ -410,9 +415,12 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
             return;
 
         // Capture callbacks run on this background thread, not on the caller's thread.
-        HandlerThread thread = new HandlerThread("CameraPreview");
-        thread.start();
-        Handler backgroundHandler = new Handler(thread.getLooper());
+        if (mBackgroundThread == null)
+        {
+            mBackgroundThread = new HandlerThread("CameraPreview");
+            mBackgroundThread.start();
+        }
+        Handler backgroundHandler = new Handler(mBackgroundThread.getLooper());
 
         try {
             mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), new CameraCaptureSession.CaptureCallback() {
@@ -453,6 +461,12 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
 
         if (mCameraDevice != null)
             mCameraDevice.close();
+
+        if (mBackgroundThread != null)
+        {
+            mBackgroundThread.quitSafely();
+            mBackgroundThread = null;
+        }
 
         super.stopPreview();
     }
@@ -532,12 +546,23 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
 
             // A result of 0 is PERMISSION_GRANTED. Before API 23 the permission is granted at
             // install, so no check is made.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) == 0)
+            if (mPreviewBuilder != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) == 0))
             {
                 // Any running focus scan is cancelled before the new region is set and a new scan
-                // starts. These values change only the builder, so they take effect once a request
-                // is built from it.
+                // starts. The cancel is sent at once as a single request; the region and start
+                // change only the builder, so they take effect once a request is built from it.
                 mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
+                if (mPreviewSession != null)
+                {
+                    try
+                    {
+                        mPreviewSession.capture(mPreviewBuilder.build(), null, null);
+                    }
+                    catch (Exception e)
+                    {
+                        Log.e("VideoRecording_API21", "focus cancel failed", e);
+                    }
+                }
                 mPreviewBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, meteringRectangle);
                 mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
 
