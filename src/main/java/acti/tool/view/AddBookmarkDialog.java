@@ -186,6 +186,8 @@ public class AddBookmarkDialog implements View.OnClickListener, OnDateTimeChange
         if (DataManager.getInstance().getBookMarkData("StartTime") != null) {
             if (DataManager.getInstance().getBookMarkData("StartTime").length() > 0) {
                 StartTime.setText(DataManager.getInstance().getBookMarkData("StartTime"));
+                StartTimeClean.setVisibility(View.VISIBLE);
+                StartArrow.setVisibility(View.GONE);
 
                 adjustPositiveButton();
             }
@@ -194,6 +196,8 @@ public class AddBookmarkDialog implements View.OnClickListener, OnDateTimeChange
         if (DataManager.getInstance().getBookMarkData("EndTime") != null) {
             if (DataManager.getInstance().getBookMarkData("EndTime").length() > 0) {
                 EndTime.setText(DataManager.getInstance().getBookMarkData("EndTime"));
+                EndTimeClean.setVisibility(View.VISIBLE);
+                EndArrow.setVisibility(View.GONE);
 
                 adjustPositiveButton();
             }
