@@ -250,6 +250,8 @@ public class DIViwer extends LinearLayout{
 						byte[] indexByte = IVSIndex.get(eventCode);
 						ImageView[] icons= IVSImage.get(eventCode);
 						for (int j = 0; j < indexByte.length; j++) {
+							if (icons.length <= indexByte[j])
+								continue;
 							newEventList.add(icons[indexByte[j]]);
 							if(!OSDEventList.contains(icons[indexByte[j]]) && icons.length>indexByte[j])
 								OSDEventList.add(icons[indexByte[j]]);
