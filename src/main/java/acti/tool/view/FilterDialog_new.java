@@ -150,6 +150,10 @@ public class FilterDialog_new implements View.OnClickListener {
 		if (isItemsEventFilterEnable != null && subItems != null) {
 			// This becomes null when no entry exists under that key.
 			isTimeTrackFilterEnable = isItemsEventFilterEnable.get(item_ID+"_Track");
+			if (isTimeTrackFilterEnable != null) {
+				isTimeTrackFilterEnable = Arrays.copyOf(isTimeTrackFilterEnable, isTimeTrackFilterEnable.length);
+				filterDialog.setTimeTrackFilterEnable(isTimeTrackFilterEnable);
+			}
 		}
 	}
 
