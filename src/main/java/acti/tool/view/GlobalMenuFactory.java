@@ -286,7 +286,7 @@ public class GlobalMenuFactory {
 				otherItems.add(globalItem);
 
 				globalItem = new GlobalItem();
-				globalItem.icon = R.drawable.ic_global_menu_event_search;
+				globalItem.icon = R.drawable.global_menu_search_disable_2x;
 				globalItem.itemId = Search;
 				globalItem.itemName = context.getString(R.string.search);
 				globalItem.isEnable = false;
