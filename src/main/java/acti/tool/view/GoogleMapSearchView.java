@@ -334,9 +334,14 @@ public class GoogleMapSearchView extends LinearLayout implements
             return view;
         }
 
+        private Filter filter;
+
         @Override
         public Filter getFilter() {
-            return new MyFilter();
+            if (filter == null) {
+                filter = new MyFilter();
+            }
+            return filter;
         }
 
         private class MyFilter extends Filter {
