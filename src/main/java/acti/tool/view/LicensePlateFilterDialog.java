@@ -87,6 +87,8 @@ public class LicensePlateFilterDialog extends FilterDialog_new {
         // section.
         if (!isShowItem) {
             selectOrClear_Sub.setVisibility(View.GONE);
+        } else {
+            selectOrClear_Sub.setVisibility(View.VISIBLE);
         }
     }
 
