@@ -36,7 +36,7 @@ public class MyCalendarView extends CalendarView {
                 return true;
             }
             //向右手勢
-            else if (e1.getX() - e2.getX() < 10 && Math.abs(e1.getY() - e2.getY()) < 10) {
+            else if (e2.getX() - e1.getX() > 10 && Math.abs(e1.getY() - e2.getY()) < 10) {
                 setDate(beforeYear().getTimeInMillis(), true, true);
                 return true;
             }
@@ -46,7 +46,7 @@ public class MyCalendarView extends CalendarView {
                 return true;
             }
             // 向下手勢
-            else if ((distanceY >= 50) && (e1.getY() - e2.getY() < 30) && Math.abs(e1.getX() - e2.getX()) < 10) {
+            else if ((distanceY <= -50) && (e2.getY() - e1.getY() > 30) && Math.abs(e1.getX() - e2.getX()) < 10) {
                 setDate(beforeMonth().getTimeInMillis(), true, true);
                 return true;
             }
