@@ -433,17 +433,18 @@ public class NotificationDialog implements NotificationSnapshotListener, android
             }
         }
 
-        // The raw bytes are saved, not the scaled bitmap. The in-memory entry updated is the page
-        // shown now, while the DB row is chosen by NotifyDBIndex.
+        // The raw bytes are saved, not the scaled bitmap. The in-memory entry updated is the
+        // notification the download was started for, while the DB row is chosen by NotifyDBIndex.
         ContentValues values = new ContentValues();
         values.put("SNAPSHOT_DATA", data);
-        this.data.get(pager.getCurrentItem()).snapshot = data;
+        notificationMessage.snapshot = data;
         dbHelper.updateData(NotifyDBIndex, values);
 
-        // The bitmap goes out through myHandler and lands on whichever page is current when the
-        // message runs.
+        // The bitmap goes out through myHandler and lands on the current page only if that page
+        // is still the notification it was downloaded for.
         Message msg = new Message();
         msg.what = bitmapReceived;
+        msg.obj = notificationMessage;
         myHandler.sendMessage(msg);
     }
 
@@ -576,8 +577,10 @@ public class NotificationDialog implements NotificationSnapshotListener, android
                     break;
                 case bitmapReceived:
                     int index = pager.getCurrentItem();
-                    img[index].setImageBitmap(bitmap);
-                    loading[index].setVisibility(View.GONE);
+                    if (msg.obj == data.get(index)) {
+                        img[index].setImageBitmap(bitmap);
+                        loading[index].setVisibility(View.GONE);
+                    }
                     break;
 
             }
