@@ -348,14 +348,15 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 							url = UrlManager.getInstance().getNetworkDIOPBGetNearTimeUrl(this.ip, port, deviceId + "*",
 									"Backward", String.valueOf(timetracker.getCurrentTime()));
 						} else if (linkdDevice.getExtendedDeviceType() == ExtendedDeviceType.Park) {
-							// Unlike the forward search, the backward car park list is not led by
-							// the device id. With no items, objList stays empty.
+							// As in the forward search, the backward car park list is led by the
+							// device id.
 							for (int i = 0; i < linkdDevice.getItems().size(); i++) {
 								if (i < linkdDevice.getItems().size() - 1)
 									objList = objList + deviceId + "-" + linkdDevice.getItems().get(i).getId() + ",";
 								else
 									objList = objList + deviceId + "-" + linkdDevice.getItems().get(i).getId();
 							}
+							objList = deviceId + "," + objList;
 							url = UrlManager.getInstance().getCarParkSearch(this.ip, port, objList, null, String
 									.valueOf((timetracker.getCurrentTime() - timetracker.getCurrentTime() % 1000) - 1),
 									"101,201,300,301,302,400,500", "1");
