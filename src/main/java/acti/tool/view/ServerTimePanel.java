@@ -809,7 +809,7 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
                         }
 
                         int endIndex = (int) (te.endTime - deviceStartTimeSecond);
-                        if (endIndex < 0 || endIndex >= len) {
+                        if (endIndex >= len) {
                             endIndex = len - 1;
                         }
                         initEndIndex = endIndex;
