@@ -78,7 +78,7 @@ public class SlideableToolBar extends LinearLayout implements GestureDetector.On
 			if((totalLength%DefaultUnit)==0)
 				unit=DefaultUnit;
 			else
-				unit=totalLength/(totalLength/DefaultUnit);
+				unit=totalLength/Math.max(1, totalLength/DefaultUnit);
 
 			// Every child is sized to one square unit, including hidden ones.
 			for(int i=0;i<getChildCount();++i){
@@ -135,7 +135,7 @@ public class SlideableToolBar extends LinearLayout implements GestureDetector.On
 			// remainder 60, not above 62, so it goes to 250; offset 320 goes to 375. The zero
 			// duration applies it on the next computeScroll, which also clamps it to
 			// 0..maxPosition.
-			if(!hasFling){
+			if(!hasFling && unit>0){
 				synchronized (mScroller) {
 					if(orientation==LinearLayout.VERTICAL){
 						int level=mScroller.getCurrY()/unit;
