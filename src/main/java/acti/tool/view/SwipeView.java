@@ -179,7 +179,7 @@ public class SwipeView extends LinearLayout implements GestureDetector.OnGesture
 			else if(getChildCount()==2 || 
 					(getChildCount()==3 && (position==Position.Left || position==Position.Middle)) ||
 					(getChildCount()==4 && position==Position.Left)){
-				layoutParams.width=Panel_Width;
+				layoutParams.width=(getChildCount()==3 && position==Position.Middle)?0:Panel_Width;
 				result=true;
 			}
 			if(result){
@@ -281,7 +281,7 @@ public class SwipeView extends LinearLayout implements GestureDetector.OnGesture
 					// A short drag without a fling springs back. Duration scales with distance,
 					// for example 300 * 108 / 1080 = 30 ms.
 					if(Math.abs(offset)<=PageChangeThreshold && !hasFling){
-						if(Math.abs(offset)<PageChangeThreshold){
+						if(Math.abs(offset)<=PageChangeThreshold){
 							isScrollerFinish=false;//回归所需过程
 							mScroller.startScroll(0,0, -offset, 0, (int)(duration*(Math.abs(offset*1.0)/Panel_Width)));//回归所需过程
 							invalidate();//回归所需过程
