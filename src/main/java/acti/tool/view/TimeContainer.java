@@ -329,6 +329,8 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
         synchronized (this) {
             for (int i = 1; i < getChildCount(); i++)
                 ((TimePanel) getChildAt(i)).setStreamId(currentSid);
+            if (getChildCount() < 7)
+                temp.setStreamId(currentSid);
         }
         sendMessage(ADJUST_BLUELINE, startTime);
     }
@@ -383,7 +385,7 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
                 if (DataManager.getInstance().getProductInfo().getProduct() != ServerType.ZNR)
                     setCurrentTime(currentTime, false);
                 lastX = event.getX();
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 isDown = false;
                 if (!isFling) {
                     setCurrentTime(currentTime, false);

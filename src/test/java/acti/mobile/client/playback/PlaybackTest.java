@@ -115,4 +115,29 @@ public class PlaybackTest {
 		AppFlow.waitFor(() -> Math.abs(Playback.tool(detail).getCurrentTime() - dragged) <= 5000);
 		Playback.assertNear(dragged, Playback.tool(detail).getCurrentTime(), 5000);
 	}
+
+	@Test
+	public void aDragTheScreenTakesOverFromTheTimelinePlaysOn() throws Exception {
+		app = new AppFlow();
+		DetailView detail = Playback.live(app, "NVR1", 0);
+		Playback.frame(detail, null);
+		Playback.toPlayback(detail);
+		Playback.waitForCommand(app, "NVR1", "SetCurrentTime");
+		Playback.frame(detail, Playback.frame(detail, null));
+		View timeline = AppFlow.find(Playback.tool(detail), TimeContainer.class);
+		long t = SystemClock.uptimeMillis();
+		timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int i = 1; i <= 5; i++) {
+			AppFlow.idle(50);
+			timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 100 + i * 30, 20, 0));
+		}
+		AppFlow.idle(500);
+		int before = Playback.commands(app, "NVR1").size();
+		// a parent that takes the gesture over sends the timeline a cancel instead of the up
+		timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_CANCEL, 250, 20, 0));
+		ShadowLooper.idleMainLooper();
+		AppFlow.waitFor(() -> Playback.commands(app, "NVR1").subList(before, Playback.commands(app, "NVR1").size()).stream().anyMatch(c -> c.startsWith("Play ")));
+		assertTrue(Playback.commands(app, "NVR1").toString(), Playback.commands(app, "NVR1").subList(before, Playback.commands(app, "NVR1").size()).stream().anyMatch(c -> c.startsWith("Play ")));
+		Playback.frame(detail, Playback.frame(detail, null));
+	}
 }
