@@ -283,7 +283,8 @@ public abstract class TimePanel extends View implements GestureDetector.OnGestur
 					blueLineData.bottom = blueLineData.top + scalBitmap.getHeight();
 					blueLineData.time = blueLineTime;
 					canvas.drawBitmap(scalBitmap,toPixel - scalBitmap.getWidth()/2 ,blueLineData.top , paint);
-				}			
+				}else
+					blueLineData = null;
 			}else
 				blueLineData = null;
 		}
