@@ -24,7 +24,7 @@ public class TouchableViewPager extends ViewPager{
 	private ViewPagerChangedListener mViewPagerChangedListener;
 	private FragmentStatePagerAdapter mAdapter;
 	private boolean bIsInitFinished;
-	private boolean bCanScroll;
+	private boolean bCanScroll = true;
 	private boolean bIsNotifyDataSetChangedFromBegin;
 	private boolean bIsNotifyDataSetChangedFromEnd;
 	private boolean bIsResetCurrentFragment;
@@ -38,11 +38,20 @@ public class TouchableViewPager extends ViewPager{
 		}	
 	 @Override
 	 public boolean onInterceptTouchEvent(MotionEvent arg0) {		
+		 if(!bCanScroll)
+			 return false;
 		 if(ptzHandler!=null){
 			 if(ptzHandler.isPTZ())
 				 return false;		
 		 }
 		 return super.onInterceptTouchEvent(arg0);
+	 }
+
+	 @Override
+	 public boolean onTouchEvent(MotionEvent ev) {
+		 if(!bCanScroll)
+			 return false;
+		 return super.onTouchEvent(ev);
 	 }
 	 
 	 public void setPTZHandler(PTZHandler ptzHandler){
