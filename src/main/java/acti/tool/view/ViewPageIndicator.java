@@ -73,7 +73,7 @@ public class ViewPageIndicator extends LinearLayout implements PageIndicator {
     }
 
     /**
-     * Builds one dot per page of the pager's adapter and lights the first; one page shows none.
+     * Builds one dot per page of the pager's adapter and lights the current one; one page shows none.
      */
     public void initPageIndex() {
         removeAllViews();
@@ -90,7 +90,7 @@ public class ViewPageIndicator extends LinearLayout implements PageIndicator {
             dot.setLayoutParams(params);
             addView(dot);
         }
-        adjustPageIndicator(0);
+        adjustPageIndicator(viewPager.getCurrentItem());
     }
 
     /**
