@@ -74,6 +74,7 @@ public class CamSystemInfoAction extends Action {
                 if (!isLogin) {
                     errorCode = String.valueOf(CodeTable.SYSTEM_INFO_ERROR);
                     httpStatusCode = CodeTable.SYSTEM_INFO_ERROR;
+                    result = false;
                 }
 
                 if (result && isNvr && isOldDevice) {
