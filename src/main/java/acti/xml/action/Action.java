@@ -61,7 +61,7 @@ public class Action implements Runnable {
     public void setParameter(String url, String userId, String password,
                              OnActionFinishedListener listener, String UseSSL) {
         if (UseSSL.equals("1")) {
-            url = url.replace("http", "https");
+            url = url.replaceFirst("^http:", "https:");
         }
         Log.e("ActionUrl", "url:" + url);
         this.url = url;
@@ -73,13 +73,13 @@ public class Action implements Runnable {
     public void setParameter(String url, String userId, String password,
                              OnActionFinishedListener listener) {
         if (UrlManager.UseSSLConnection) {
-            url = url.replace("http", "https");
+            url = url.replaceFirst("^http:", "https:");
             if (!UrlManager.UseSSLSourceConnection) {
-                url = url.replace("https", "http");
+                url = url.replaceFirst("^https:", "http:");
             }
         } else {
             if (UrlManager.UseSSLSourceConnection) {
-                url = url.replace("http", "https");
+                url = url.replaceFirst("^http:", "https:");
             }
         }
         Log.e("ActionUrl", "url:" + url);
@@ -92,7 +92,7 @@ public class Action implements Runnable {
     public void setParameter(String url, String userId, String password,
                              OnActionFinishedListener listener, boolean isPlayBack) {
         if (UrlManager.UseSSLConnection) {
-            url = url.replace("http", "https");
+            url = url.replaceFirst("^http:", "https:");
         }
 
         Log.e("ActionUrl", "url:" + url);
@@ -105,7 +105,7 @@ public class Action implements Runnable {
 
     public void setCMSSourceParameter(String cmsUrl, String userId, String password, OnActionFinishedListener listener) {
         if (UrlManager.UseSSLConnection) {
-            cmsUrl = cmsUrl.replace("http", "https");
+            cmsUrl = cmsUrl.replaceFirst("^http:", "https:");
         }
         this.url = cmsUrl;
         this.userId = userId;

@@ -37,7 +37,7 @@ public class CheckRegisteredWithOldServerAction extends Action {
 	 */
 	public void setDeviceConfigUrl(String strDeviceConfigUrl) {
 		if (url != null && url.startsWith("https") && strDeviceConfigUrl.startsWith("http:")) {
-			strDeviceConfigUrl = strDeviceConfigUrl.replace("http", "https");
+			strDeviceConfigUrl = "https:" + strDeviceConfigUrl.substring("http:".length());
 		}
 		this.strDeviceConfigUrl = strDeviceConfigUrl;
 	}
