@@ -123,8 +123,12 @@ public class DeviceSearchEventAfterAction extends Action {
 							isRuning = false;
 						}
 					}
+				} else {
+					isRuning = false;
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				isRuning = false;
+			}
 		}
 		client.getConnectionManager().shutdown();
 		// Events are appended into the recording list, and the combined list is sorted. Events

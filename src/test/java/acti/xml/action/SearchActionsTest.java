@@ -77,6 +77,21 @@ public class SearchActionsTest {
 	}
 
 	@Test
+	public void cameraSearchThatTheCameraRefusesEndsInAFailure() throws Exception {
+		try (LocalDevice camera = new LocalDevice((path, query) -> new Object[] { 404, "ERROR: unknown" })) {
+			DeviceSearchEventAfterAction after = new DeviceSearchEventAfterAction();
+			after.setRecordingType("RECORDING");
+			after.setDeviceId("0");
+			after.setTime(1000, 2000);
+			LocalDevice.Result r = LocalDevice.run(after,
+					UrlManager.getInstance().getCamSearchEventUrl(camera.host(), camera.port(), "1000", "2000", ""));
+			assertFalse(r.ok);
+			assertEquals(XmlHandler.XmlType.DeviceSearchEventAfter, r.type);
+			assertEquals(1, camera.queries.size());
+		}
+	}
+
+	@Test
 	public void presetToursAreAskedByIndexUntilAnEmptyName() throws Exception {
 		Device cam = new Device();
 		DataManager.getInstance().getDeviceConfig().put("0", cam);
