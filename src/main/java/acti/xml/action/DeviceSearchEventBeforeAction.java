@@ -84,14 +84,10 @@ public class DeviceSearchEventBeforeAction extends Action {
 		result = null;
 		
 		request = addAuthHeader(request);		
-		// Only a -1 from a parser ends the loop from inside; a non-200 status or an exception
-		// repeats the same request.
+		// A -1 from a parser, a non-200 status or an exception ends the loop from inside.
 		while(isRuning) {
 			try {
 				
-				if(url.contains("http://172.16.26.123:80/cgi-bin/cmd/system?V2_QUERYLS=1716803864,")) {
-					mOffset = 0;
-				}
 				request = new HttpGet(url);
 				request = addAuthHeader(request);
 				// The base url gets the encoded type and the page offset, so type RECORDING at
@@ -129,7 +125,12 @@ public class DeviceSearchEventBeforeAction extends Action {
 							}																										
 						}
 				}											
+				else {
+					isRuning = false;
+				}
 			}catch(Exception ex) {
+				resultMap.clear();
+				isRuning = false;
 			}
 		}
 		client.getConnectionManager().shutdown();

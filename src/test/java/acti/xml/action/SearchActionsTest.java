@@ -92,6 +92,21 @@ public class SearchActionsTest {
 	}
 
 	@Test
+	public void cameraSearchOfACameraThatIsGoneEndsInAFailure() throws Exception {
+		LocalDevice camera = new LocalDevice((path, query) -> new Object[] { 404, "ERROR: unknown" });
+		String port = camera.port();
+		camera.close();
+		DeviceSearchEventBeforeAction before = new DeviceSearchEventBeforeAction();
+		before.setRecordingType("RECORDING");
+		before.setDeviceId("0");
+		before.setTime(1000, 2000);
+		LocalDevice.Result r = LocalDevice.run(before,
+				UrlManager.getInstance().getCamSearchEventUrl(camera.host(), port, "1000", "2000", ""));
+		assertFalse(r.ok);
+		assertEquals(XmlHandler.XmlType.DeviceSearchEventBefore, r.type);
+	}
+
+	@Test
 	public void presetToursAreAskedByIndexUntilAnEmptyName() throws Exception {
 		Device cam = new Device();
 		DataManager.getInstance().getDeviceConfig().put("0", cam);
