@@ -155,9 +155,14 @@ public class DeviceSearchTrackAction extends Action {
 		        		}
 		        	}	
 				}						
+				else {
+					// The panel's track timer asks again in its next period.
+					isRuning = false;
+				}
 			}	
 			catch (Exception e) {
 				Log.e("peter", "Exception:" +e.getMessage());
+				isRuning = false;
 			}
 		}
 		client.getConnectionManager().shutdown();

@@ -107,6 +107,25 @@ public class SearchActionsTest {
 	}
 
 	@Test
+	public void trackSearchThatTheCameraRefusesAsksOnceAndStops() throws Exception {
+		try (LocalDevice camera = new LocalDevice((path, query) -> new Object[] { 404, "ERROR: unknown" })) {
+			DeviceSearchTrackAction track = new DeviceSearchTrackAction();
+			track.setStreamId("1");
+			track.setEventQueryType(null);
+			track.setParameter(UrlManager.getInstance().getCamSearchTrackUrl(camera.host(), camera.port(), "1000", "2000"),
+					"admin", "123456", new LocalDevice.Result());
+			track.start();
+			for (int i = 0; i < 250 && track.isRunning(); i++) {
+				Thread.sleep(20);
+			}
+			boolean running = track.isRunning();
+			track.stop();
+			assertFalse(running);
+			assertEquals(1, camera.queries.size());
+		}
+	}
+
+	@Test
 	public void presetToursAreAskedByIndexUntilAnEmptyName() throws Exception {
 		Device cam = new Device();
 		DataManager.getInstance().getDeviceConfig().put("0", cam);
