@@ -37,7 +37,7 @@ public class HTTPDigestClient {
 			httpClient.getAuthSchemes().register("Digest" ,
 				new DigestSchemeFactory());
 		} catch(Exception ex) {
-
+			Log.e("HTTPDigestClient", "Digest client setup failed for url: " + url, ex);
 		}
 	}
 	
