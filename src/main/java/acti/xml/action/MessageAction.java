@@ -65,6 +65,7 @@ public class MessageAction extends Action{
 						// again.
 						if(resultEvent == null || resultEvent.equals("lossConnect")){
 							executeHttpGet = false;
+							reader = null;
 						}else{
 							executeHttpGet = true;
 						}
@@ -74,10 +75,16 @@ public class MessageAction extends Action{
 				}
 			} catch (SocketException e) {
 				resultEvent = "Disconnection";
+				executeHttpGet = false;
+				reader = null;
 			} catch (SocketTimeoutException e) {
 				resultEvent = "Disconnection";
+				executeHttpGet = false;
+				reader = null;
 			} catch (Exception e) {
 				resultEvent = "Disconnection";
+				executeHttpGet = false;
+				reader = null;
 			}
 			synchronized (listenerLock) {
 				if(listener != null){
