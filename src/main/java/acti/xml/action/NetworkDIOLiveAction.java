@@ -66,8 +66,15 @@ public class NetworkDIOLiveAction extends Action{
 				}
 			}
 		} catch (Exception e) {}
-		// Reached after a non-200 reply, an exception or a stop. No callback tells the listener
-		// that the stream ended.
+		// Reached after a non-200 reply, an exception or a stop. Unless stopped, the listener
+		// is told that the stream ended.
+		if (isRuning) {
+			synchronized (listenerLock) {
+				if (listener != null) {
+					listener.onFinished(XmlHandler.XmlType.NetworkDIOLive, false, null);
+				}
+			}
+		}
 		client.getConnectionManager().shutdown();
 		isRuning=false;
 	}
