@@ -36,10 +36,11 @@ public class NotificationCamSystemInfoAction extends Action {
     @Override
     public void run() {
         String topicArn = null;
+        Response response = null;
 
         try {
             call = okClient.build().newCall(okRequest);
-            Response response = call.execute();
+            response = call.execute();
             if (response.code() == 200) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(response.body().byteStream()));
                 String line;
@@ -54,6 +55,7 @@ public class NotificationCamSystemInfoAction extends Action {
             }
             response.close();
         } catch (Exception e) {
+            if (response != null) response.close();
             topicArn = null;
         }
 
