@@ -48,6 +48,7 @@ public class ProductionInfoAction extends Action {
 		try{
 			call = okClient.build().newCall(okRequest);
 			Response response = call.execute();
+			try {
 			httpStatusCode = response.code();
 			if(httpStatusCode == 200){
 				ProductInfoParser parser = new ProductInfoParser();
@@ -62,7 +63,9 @@ public class ProductionInfoAction extends Action {
 					errorCode = message.substring(index + 1);
 				}
 			}
-			response.close();
+			} finally {
+				response.close();
+			}
 		} catch (Exception e) {
 			success = false;
 			// httpStatusCode keeps the last value reached, 0 if the call threw before a response.
