@@ -77,6 +77,11 @@ public class SystemConfigAction extends Action
             result = false;
         }
 
+        if (response != null)
+        {
+            response.close();
+        }
+
         client.getConnectionManager().shutdown();
         isRuning = false;
 
