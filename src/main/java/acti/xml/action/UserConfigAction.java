@@ -2,6 +2,7 @@ package acti.xml.action;
 
 import acti.tool.parser.UserConfigParser;
 
+import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 
 import okhttp3.OkHttpClient;
@@ -64,7 +65,8 @@ public class UserConfigAction extends Action
             {
                 UserConfigParser parser = new UserConfigParser();
                 // A parsed error body supplies errorCode, threshold and errorCount.
-                boolean value = parser.parse(response.body().byteStream());
+                byte[] body = response.body().bytes();
+                boolean value = parser.parse(new ByteArrayInputStream(body));
 
                 if (value)
                 {
@@ -73,9 +75,9 @@ public class UserConfigAction extends Action
                     errorCount = parser.getErrorCount();
                 }
 
-                // The body is then read as text, and an "=" found there overrides the parsed error
-                // code with the text after it.
-                String content = getStringFromInputStream(response.body().byteStream());
+                // A body that does not parse is then read as text, and an "=" found there gives
+                // the error code as the text after it.
+                String content = value ? "" : getStringFromInputStream(new ByteArrayInputStream(body));
                 int index = content.indexOf("=");
                 if (index != -1)
                 {
@@ -86,6 +88,11 @@ public class UserConfigAction extends Action
         catch (Exception e)
         {
             result = false;
+        }
+
+        if (response != null)
+        {
+            response.close();
         }
 
         client.getConnectionManager().shutdown();
