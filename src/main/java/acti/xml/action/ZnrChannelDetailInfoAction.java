@@ -41,8 +41,7 @@ public class ZnrChannelDetailInfoAction extends Action
     @Override
     public void run()
     {
-        // Starts true, so an exception other than the two timeouts, thrown before result is
-        // changed, still reports success.
+        // Starts true; any exception sets it to false before the listener is told.
         boolean result = true;
         int httpStatusCode = 0;
         String errorCode = "";
@@ -82,7 +81,8 @@ public class ZnrChannelDetailInfoAction extends Action
         }
         catch (Exception e)
         {
-            // other errors leave the current result unchanged
+            // other errors are reported as a failure too
+            result = false;
         }
 
         isRuning = false;
