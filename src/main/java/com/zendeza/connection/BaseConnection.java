@@ -7,6 +7,7 @@ import com.zendeza.data.UrlManager;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -42,8 +43,9 @@ public class BaseConnection {
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setContentCharset(params, "UTF-8");
 
-        // Limit total connections
+        // Limit total and per-route connections
         ConnManagerParams.setMaxTotalConnections(params, maxConnPerRoute);
+        ConnManagerParams.setMaxConnectionsPerRoute(params, new ConnPerRouteBean(maxConnPerRoute));
 
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         // Only http on port 80 is registered, so https depends on the SSL branch above.
