@@ -20,7 +20,7 @@ import retrofit2.Response;
 
 /**
  * Sends one GetStreamUri request for a profile token and stores the returned URI in the shared
- * device model. A 401 or 400 response starts a new instance instead of looping here.
+ * device model. A first 401 response starts a new instance instead of looping here.
  */
 public class OnvifDeviceStreamUri extends Thread{
     private OnvifRequestListener listener;
@@ -31,6 +31,7 @@ public class OnvifDeviceStreamUri extends Thread{
     private String token;
     private String deviceStreamUriCommand;
     private String url;
+    private boolean digestRetried;
     private String mediaVer;
 
     OnvifDeviceStreamUri(OnvifRequest request, OnvifRequestListener listener, String token, String md5){
@@ -102,24 +103,16 @@ public class OnvifDeviceStreamUri extends Thread{
                         e.printStackTrace();
                     }
                 }
-                else if(response.code() == 401) {
-                    // Retry with digest authentication
-                    Log.d("BODY", response.headers().get("WWW-Authenticate"));
+                else if(response.code() == 401 && !digestRetried) {
+                    // Retry once with digest authentication; a further 401 is reported below
+                    Log.d("BODY", String.valueOf(response.headers().get("WWW-Authenticate")));
                     // A digest header is built from the challenge, and a new thread resends the
                     // same request with it.
                     OnvifDigestInformation information = new OnvifDigestInformation( "/" + url, response.headers().get("WWW-Authenticate"));
                     OnvifDeviceStreamUri deviceInformation = new OnvifDeviceStreamUri(
                             onvifRequest, listener, token, information.getAuthorizationHeader());
+                    deviceInformation.digestRetried = true;
                     deviceInformation.start();
-                }
-                else if(response.code() == 400){
-                    if(OnvifDeviceModel.getInstance().getServiceMap()!=null){
-                        // This resends with the unchanged md5 header. It repeats as long as the
-                        // device keeps answering 400.
-                        OnvifDeviceStreamUri deviceInformation = new OnvifDeviceStreamUri(
-                                onvifRequest, listener, token, md5);
-                        deviceInformation.start();
-                    }
                 }
                 else{
                     listener.onOnvifRequestFinishListener("GetDeviceStreamUri", response.code(), null);
