@@ -685,10 +685,10 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
                     Set<Map.Entry<String, String>> nodes = resultMap.entrySet();
                     String key;
                     for (Map.Entry<String, String> entry : nodes) {
-                        // Keys are timestamps with "T" and "Z" stripped so SimpleDateFormat can
-                        // parse them in the device's time zone.
+                        // Keys are UTC timestamps with "T" and "Z" stripped so SimpleDateFormat can
+                        // parse them in UTC.
                         key = entry.getKey().toString().replace("T", " ").replace("Z", "");
-                        sdf.setTimeZone(TimeZone.getTimeZone(OnvifDeviceModel.getInstance().getTz()));
+                        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                         Date date = null;
 
                         try {
