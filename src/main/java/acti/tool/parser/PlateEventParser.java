@@ -7,6 +7,7 @@ import acti.data.struct.PlateEvent;
 import acti.tool.sort.Sort;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,13 +42,14 @@ public class PlateEventParser {
 		try {
 			result = new ArrayList<Event>();
 
-			byte[] buffer = new byte[8192];
+			InputStreamReader reader = new InputStreamReader(inputStream);
+			char[] buffer = new char[8192];
 			StringBuilder sb = new StringBuilder();
 			String boundary = null;
 			// Reads until end of stream or the closing boundary. A first chunk "--abc\r\n..."
 			// gives the boundary "abc", and reading stops once "--abc--" appears.
 			while (true) {
-				int len = inputStream.read(buffer);
+				int len = reader.read(buffer);
 				if (len == -1)
 					break;
 				String tmp = new String(buffer, 0, len);
@@ -55,8 +57,8 @@ public class PlateEventParser {
 				if (boundary == null) {
 					if (tmp.startsWith("--") && tmp.endsWith("--\r\n")) {
 						break;
-					} else if (tmp.startsWith("--")) {
-						boundary = tmp.substring(2, tmp.indexOf("\r\n"));
+					} else if (sb.indexOf("--") == 0 && sb.indexOf("\n") != -1) {
+						boundary = sb.substring(2, sb.indexOf("\n")).trim();
 					}
 				}
 				if (boundary != null && sb.lastIndexOf("--" + boundary + "--") != -1) {
@@ -119,6 +121,11 @@ public class PlateEventParser {
 			return result;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 
