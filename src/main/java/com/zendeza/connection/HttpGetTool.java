@@ -82,13 +82,13 @@ public class HttpGetTool
 		
 		String playmode  = tasks[0];
 		if(UrlManager.UseSSLConnection){
-			playmode = playmode.replace("http", "https");
+			playmode = playmode.replaceFirst("^http:", "https:");
 			if(!UrlManager.UseSSLSourceConnection){
-				playmode = playmode.replace("https", "http");
+				playmode = playmode.replaceFirst("^https:", "http:");
 			}
 		}else {
 			if(UrlManager.UseSSLSourceConnection){
-				playmode = playmode.replace("http", "https");
+				playmode = playmode.replaceFirst("^http:", "https:");
 			}
 		}
 		Log.e("tracer", "playmode:" + playmode);
@@ -120,7 +120,7 @@ public class HttpGetTool
 		
 		String playmode  = tasks[0];
 		if(ssl){
-			playmode = playmode.replace("http", "https");
+			playmode = playmode.replaceFirst("^http:", "https:");
 		}
 		Log.e("tracer", "playmode:" + playmode);
 		
