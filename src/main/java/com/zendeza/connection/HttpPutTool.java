@@ -55,9 +55,7 @@ public class HttpPutTool
 		HttpParm addParm = new HttpParm();
 		addParm.url = parm[0];
 		if(UrlManager.UseSSLConnection) {
-			// With SSL on, replace() rewrites every occurrence of "http" in the url, not only the
-			// scheme.
-			addParm.url = addParm.url.replace("http", "https");
+			addParm.url = addParm.url.replaceFirst("^http:", "https:");
 		}
 		addParm.userId = parm[1];
 		addParm.password = parm[2];
