@@ -104,7 +104,7 @@ public class SnapShotDownloadTool
     public SnapShotDownloadTool(String url, String account, String password, OnDataReceivedListener listener)
     {
         if (UrlManager.UseSSLConnection && !url.contains("https"))
-            url = url.replace("http", "https");
+            url = url.replaceFirst("^http:", "https:");
         this.dataReceivedListener = listener;
         this.url = DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.BKS ? url + "&eventtime=" + String.valueOf(System.currentTimeMillis() - 60 * 60 * 1000) : url;
         this.listenerLock = new Object();
@@ -132,7 +132,7 @@ public class SnapShotDownloadTool
     public SnapShotDownloadTool(String url, String account, String password, OnDataReceivedListener listener, int scale)
     {
         if (UrlManager.UseSSLConnection && !url.contains("https"))
-            url = url.replace("http", "https");
+            url = url.replaceFirst("^http:", "https:");
         this.dataReceivedListener = listener;
         this.url = url;
         this.listenerLock = new Object();
@@ -147,7 +147,7 @@ public class SnapShotDownloadTool
     public SnapShotDownloadTool(String url, OnDataReceivedListener listener)
     {
         if (UrlManager.UseSSLConnection && !url.contains("https"))
-            url = url.replace("http", "https");
+            url = url.replaceFirst("^http:", "https:");
         this.dataReceivedListener = listener;
         this.request = new HttpGet(url);
         this.request.addHeader("Accept-Language", Locale.getDefault().toString());
@@ -257,7 +257,7 @@ public class SnapShotDownloadTool
         }
 
         if (UrlManager.UseSSLConnection)
-            url = url.replace("http", "https");
+            url = url.replaceFirst("^http:", "https:");
 
         request = new HttpGet(url);
         httpAuthenticate = new HttpAuthenticate(request, account, password, true);
@@ -284,7 +284,7 @@ public class SnapShotDownloadTool
             }
 
             if (UrlManager.UseSSLConnection)
-                url = url.replace("http", "https");
+                url = url.replaceFirst("^http:", "https:");
 
             request = new HttpGet(url);
             request.addHeader("Accept-Language", Locale.getDefault().toString());
