@@ -39,7 +39,7 @@ public class NotificationSnapShotDownloadTool {
     public NotificationSnapShotDownloadTool(boolean isHttps, String url, final String userId, String password, NotificationSnapshotListener listener, String dbIndex, NotificationMessage event) {
         if (isHttps) {
             if (!url.contains("https")) {
-                url = url.replace("http", "https");
+                url = url.replaceFirst("^http:", "https:");
             }
         }
         Log.e("quinn", "url:" + url);
