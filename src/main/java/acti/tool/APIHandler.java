@@ -52,7 +52,7 @@ public class APIHandler {
         }
         String url = UrlManager.getInstance().getDeviceEventMessageUrl(site.LoginHost, site.LoginPort);
         if (UrlManager.UseSSLConnection && !url.startsWith("https")) {
-            url = url.replace("http", "https");
+            url = url.replaceFirst("^http:", "https:");
         }
         try {
             return getService(url, site.LoginAccount, site.LoginPassword).getMessage(url).execute();
