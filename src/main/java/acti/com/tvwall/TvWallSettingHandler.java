@@ -34,7 +34,7 @@ public class TvWallSettingHandler {
 		SitesListData site = DataManager.getInstance().getSitesListData();
 		String url = UrlManager.getInstance().getSendToTVWallUrl(site.LoginHost, site.LoginPort, tvWallId);
 		if (UrlManager.UseSSLConnection) {
-			url = url.replace("http", "https");
+			url = url.replaceFirst("^http:", "https:");
 		}
 
 		Element target = DataManager.getInstance().getTVWallTarget();
