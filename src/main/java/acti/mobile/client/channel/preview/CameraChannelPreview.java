@@ -309,10 +309,10 @@ public class CameraChannelPreview extends ChannelPreview {
                             // only when UseSSLConnection is set.
                             if (source.getUseSSL().equals("1")) {
                                 if (!url.contains("https")) {
-                                    url = url.replace("http", "https");
+                                    url = url.replaceFirst("^http:", "https:");
                                 }
                             } else {
-                                url = url.replace("https", "http");
+                                url = url.replaceFirst("^https:", "http:");
                             }
                             // Local CMS authenticates with the source's credentials. The other
                             // servers use the login account.
@@ -321,7 +321,7 @@ public class CameraChannelPreview extends ChannelPreview {
                         } else if (DataManager.getInstance().getProductInfo().getProduct() == ServerType.ERCServer
                                 || DataManager.getInstance().getProductInfo().getProduct() == ServerType.Cloud) {
                             if (UrlManager.UseSSLConnection && !url.contains("https")) {
-                                url = url.replace("http", "https");
+                                url = url.replaceFirst("^http:", "https:");
                             }
                             mSnapShotDownloadTool = new SnapShotDownloadTool(url,
                                     DataManager.getInstance().getSitesListData().LoginAccount,
@@ -329,7 +329,7 @@ public class CameraChannelPreview extends ChannelPreview {
                                     CameraChannelPreview.this, viewWidth);
                         } else if (DataManager.getInstance().getProductInfo().getProduct() == ServerType.ZNR) {
                             if (UrlManager.UseSSLConnection && !url.contains("https")) {
-                                url = url.replace("http", "https");
+                                url = url.replaceFirst("^http:", "https:");
                             }
                             mSnapShotDownloadTool = new SnapShotDownloadTool(url,
                                     DataManager.getInstance().getSitesListData().LoginAccount,
@@ -337,7 +337,7 @@ public class CameraChannelPreview extends ChannelPreview {
                                     CameraChannelPreview.this, viewWidth);
                         } else {
                             if (UrlManager.UseSSLConnection && !url.contains("https")) {
-                                url = url.replace("http", "https");
+                                url = url.replaceFirst("^http:", "https:");
                             }
                             mSnapShotDownloadTool = new SnapShotDownloadTool(url,
                                     DataManager.getInstance().getSitesListData().LoginAccount,
@@ -392,10 +392,10 @@ public class CameraChannelPreview extends ChannelPreview {
                                 device.getSourceId());
                         if (source.getUseSSL().equals("1")) {
                             if (!url.contains("https")) {
-                                url = url.replace("http", "https");
+                                url = url.replaceFirst("^http:", "https:");
                             }
                         } else {
-                            url = url.replace("https", "http");
+                            url = url.replaceFirst("^https:", "http:");
                         }
                         mSnapShotDownloadTool.resume(url, source.getAccount(),
                                 source.getPassword(), CameraChannelPreview.this);
@@ -404,7 +404,7 @@ public class CameraChannelPreview extends ChannelPreview {
                         // ERC and Cloud never get width and height in the URL; the tool receives
                         // viewWidth instead.
                         if (UrlManager.UseSSLConnection && !url.contains("https")) {
-                            url = url.replace("http", "https");
+                            url = url.replaceFirst("^http:", "https:");
                         }
                         mSnapShotDownloadTool
                                 .resume(url,
@@ -413,7 +413,7 @@ public class CameraChannelPreview extends ChannelPreview {
                                         CameraChannelPreview.this, viewWidth);
                     } else {
                         if (UrlManager.UseSSLConnection && !url.contains("https")) {
-                            url = url.replace("http", "https");
+                            url = url.replaceFirst("^http:", "https:");
                         }
                         if (url.indexOf("width") == -1 || url.indexOf("height") == -1) {
                             url += ("&width=" + String.valueOf(value2[0]) + "&height="
