@@ -678,7 +678,7 @@ public class PlaybackStream extends Stream implements IPlayback,
         }
 
         if(UrlManager.UseSSLSourceConnection){
-            httpUrl=httpUrl.replace("http","https");
+            httpUrl=httpUrl.replaceFirst("^http:","https:");
         }
         ArrayList<Event> buf = null;
         HttpClient httpClient = BaseConnection.getHttpClient(5);
