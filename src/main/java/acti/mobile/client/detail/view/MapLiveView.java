@@ -473,7 +473,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 		String port = DataManager.getInstance().getSitesListData().LoginPort;
 		mapUrl = UrlManager.getInstance().getMapImageUrl(host, port, map.getFileName());
 		if (UrlManager.UseSSLConnection)
-			mapUrl = mapUrl.replace("http", "https");
+			mapUrl = mapUrl.replaceFirst("^http:", "https:");
 
 		/* SurfaceView for the map */
 		mapSurface = (SurfaceView) findViewById(R.id.map_surfaceView);
