@@ -562,7 +562,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // {320, 180} gives "320x180".
             String EVENT_SNAPSHOT_URL = UrlManager.getInstance().getEventSnapshotUrl(sitesListData.LoginHost, sitesListData.LoginPort, deviceId, String.valueOf(InUTC), String.valueOf(resolution[0]) + "x" + String.valueOf(resolution[1]));
             if (UrlManager.UseSSLConnection && !EVENT_SNAPSHOT_URL.contains("https")){
-                EVENT_SNAPSHOT_URL=EVENT_SNAPSHOT_URL.replace("http", "https");
+                EVENT_SNAPSHOT_URL=EVENT_SNAPSHOT_URL.replaceFirst("^http:", "https:");
             }
             android.util.Log.e("tester", "url:"+EVENT_SNAPSHOT_URL);
             HttpGet requestGet = new HttpGet(EVENT_SNAPSHOT_URL);
