@@ -1697,12 +1697,12 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                                     // "true" become Recording events. An empty map is reported as
                                     // no results.
                                     if (entry.getValue().equals("true")) {
-                                        // Keys are parsed in the device's time zone from
-                                        // OnvifDeviceModel and formatted in the phone's default
-                                        // zone. TimeInUTC holds the absolute instant.
+                                        // Keys are UTC times, parsed in UTC and formatted in
+                                        // the phone's default zone. TimeInUTC holds the
+                                        // absolute instant.
                                         String time = entry.getKey().toString().replace("T", " ").replace("Z", "");
                                         //格式 yyyy-MM-dd HH:mm:ss
-                                        formatToUTC.setTimeZone(TimeZone.getTimeZone(OnvifDeviceModel.getInstance().getTz()));
+                                        formatToUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
                                         Date date = null;
                                         try {
                                             date = formatToUTC.parse(time);
