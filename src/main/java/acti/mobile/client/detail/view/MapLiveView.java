@@ -3249,16 +3249,9 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 						}
 					}
 					break;
-				case MotionEvent.ACTION_UP:
-					if (mode == DRAG && Math.hypot(event.getX() - start.x, event.getY() - start.y)
-							<= ViewConfiguration.get(this).getScaledTouchSlop()) {
-						touchX = event.getX();
-						touchY = event.getY();
-					}
-					mode = NONE;
-					break;
 				// Lifting any finger ends the gesture, and the remaining finger does not drag
 				// until a new ACTION_DOWN.
+				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_POINTER_UP:
 					if (mode == DRAG && Math.hypot(event.getX() - start.x, event.getY() - start.y)
 							<= ViewConfiguration.get(this).getScaledTouchSlop()) {
