@@ -200,6 +200,14 @@ public class ChannelPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		}
 		
 
+		/** A plain preview of the element, with no title and no tap. */
+		private void showPlainPreview(Element mElement) {
+			mChannelPreview = new ChannelPreview(mChannelPreviewlayout);
+			mChannelPreview.initView(mElement);
+			channel_preview_item.setOnClickListener(null);
+			channel_preview_title.setVisibility(View.GONE);
+		}
+
 		/**
 		 * Chooses the preview class and the title from the struct type. A null element, or a type
 		 * not listed here, gets the plain ChannelPreview, no click handler and a hidden title.
@@ -353,10 +361,7 @@ public class ChannelPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 					channel_preview_title.setText(title);
 					JUtil.setTextEllipsizeToEnd(channel_preview_title);
 				} else {
-					mChannelPreview = new ChannelPreview(mChannelPreviewlayout);
-					mChannelPreview.initView(mElement);
-					channel_preview_item.setOnClickListener(null);
-					channel_preview_title.setVisibility(View.GONE);
+					showPlainPreview(mElement);
 				}
 			}
 			// Item
@@ -446,10 +451,7 @@ public class ChannelPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 					channel_preview_title.setText(name);
 					JUtil.setTextEllipsizeToEnd(channel_preview_title);
 				} else {
-					mChannelPreview = new ChannelPreview(mChannelPreviewlayout);
-					mChannelPreview.initView(mElement);
-					channel_preview_item.setOnClickListener(null);
-					channel_preview_title.setVisibility(View.GONE);
+					showPlainPreview(mElement);
 				}
 			}
 			// POS
@@ -580,11 +582,8 @@ public class ChannelPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 			}
 			else {
 				// Unlisted or null elements also get a fixed background.
-				mChannelPreview = new ChannelPreview(mChannelPreviewlayout);
-				mChannelPreview.initView(mElement);
-				channel_preview_item.setOnClickListener(null);
+				showPlainPreview(mElement);
 				channel_preview_item.setBackgroundResource(R.drawable.bg2x);
-				channel_preview_title.setVisibility(View.GONE);
 			}
 
 		}
