@@ -120,11 +120,7 @@ public class PushTest {
 	@Test
 	public void aRecorderSystemEventIsFoundByTheServerUuidAndOthersAreDropped() {
 		MainMobileClientActivity main = start();
-		registerPhone(main, server);
-		addSite(main, server, "NVR1", "Head office", "admin", "123456", false);
-		tapRow(main, 0);
-		assertEquals(ViewSelectionActivity.class.getName(), awaitScreen(main).getComponent().getClassName());
-		String uuid = server.world().device("NVR1").uuid();
+		String uuid = loggedInToNvr1(main);
 		server.clearLog("NVR1");
 
 		push(eventXml("Motion", "5", "Camera", "1", "Front door", "SourceKey", "7c0e1a52-0000-0000-0000-000000000000",
@@ -143,11 +139,7 @@ public class PushTest {
 	@Test
 	public void aRecordersMessageWithNoChannelIsShown() {
 		MainMobileClientActivity main = start();
-		registerPhone(main, server);
-		addSite(main, server, "NVR1", "Head office", "admin", "123456", false);
-		tapRow(main, 0);
-		assertEquals(ViewSelectionActivity.class.getName(), awaitScreen(main).getComponent().getClassName());
-		String uuid = server.world().device("NVR1").uuid();
+		String uuid = loggedInToNvr1(main);
 
 		push(eventXml("Notification", "0", null, null, null, "SourceKey", uuid, System.currentTimeMillis(), "Please check the back door"), "Notification");
 		Notification shown = awaitNotification();
@@ -178,5 +170,14 @@ public class PushTest {
 		List<Notification> all = shadowOf(manager()).getAllNotifications();
 		assertEquals(1, all.size());
 		return all.get(0);
+	}
+
+	/** Registers the phone, adds the recorder NVR1 as a site and logs in to it; returns the recorder's uuid. */
+	private String loggedInToNvr1(MainMobileClientActivity main) {
+		registerPhone(main, server);
+		addSite(main, server, "NVR1", "Head office", "admin", "123456", false);
+		tapRow(main, 0);
+		assertEquals(ViewSelectionActivity.class.getName(), awaitScreen(main).getComponent().getClassName());
+		return server.world().device("NVR1").uuid();
 	}
 }

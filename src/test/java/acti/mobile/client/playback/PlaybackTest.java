@@ -88,22 +88,12 @@ public class PlaybackTest {
 
 	@Test
 	public void draggingTheTimelineBackSeeksThereAndPlaysOn() throws Exception {
-		app = new AppFlow();
-		DetailView detail = Playback.live(app, "NVR1", 0);
-		Playback.frame(detail, null);
-		Playback.toPlayback(detail);
-		Playback.waitForCommand(app, "NVR1", "SetCurrentTime");
-		Playback.frame(detail, Playback.frame(detail, null));
+		DetailView detail = playingBack();
 		long before = Playback.tool(detail).getCurrentTime();
 		View timeline = AppFlow.find(Playback.tool(detail), TimeContainer.class);
 		// a slow drag to the right, held still before the finger lifts: no fling
 		long t = SystemClock.uptimeMillis();
-		timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int i = 1; i <= 10; i++) {
-			// a moment between moves, as a finger takes: a frame time set as the finger went down spoils one move only
-			AppFlow.idle(50);
-			timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 100 + i * 30, 20, 0));
-		}
+		dragRight(timeline, t, 10);
 		// read while the finger is down: frames already on their way may still show the old time after it lifts
 		long dragged = Playback.tool(detail).getCurrentTime();
 		assertTrue(before + " not dragged back: " + dragged, dragged < before - 1000);
@@ -118,19 +108,10 @@ public class PlaybackTest {
 
 	@Test
 	public void aDragTheScreenTakesOverFromTheTimelinePlaysOn() throws Exception {
-		app = new AppFlow();
-		DetailView detail = Playback.live(app, "NVR1", 0);
-		Playback.frame(detail, null);
-		Playback.toPlayback(detail);
-		Playback.waitForCommand(app, "NVR1", "SetCurrentTime");
-		Playback.frame(detail, Playback.frame(detail, null));
+		DetailView detail = playingBack();
 		View timeline = AppFlow.find(Playback.tool(detail), TimeContainer.class);
 		long t = SystemClock.uptimeMillis();
-		timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int i = 1; i <= 5; i++) {
-			AppFlow.idle(50);
-			timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 100 + i * 30, 20, 0));
-		}
+		dragRight(timeline, t, 5);
 		AppFlow.idle(500);
 		int before = Playback.commands(app, "NVR1").size();
 		// a parent that takes the gesture over sends the timeline a cancel instead of the up
@@ -139,5 +120,26 @@ public class PlaybackTest {
 		AppFlow.waitFor(() -> Playback.commands(app, "NVR1").subList(before, Playback.commands(app, "NVR1").size()).stream().anyMatch(c -> c.startsWith("Play ")));
 		assertTrue(Playback.commands(app, "NVR1").toString(), Playback.commands(app, "NVR1").subList(before, Playback.commands(app, "NVR1").size()).stream().anyMatch(c -> c.startsWith("Play ")));
 		Playback.frame(detail, Playback.frame(detail, null));
+	}
+
+	/** NVR1's first camera in playback, its picture moving. */
+	private DetailView playingBack() throws Exception {
+		app = new AppFlow();
+		DetailView detail = Playback.live(app, "NVR1", 0);
+		Playback.frame(detail, null);
+		Playback.toPlayback(detail);
+		Playback.waitForCommand(app, "NVR1", "SetCurrentTime");
+		Playback.frame(detail, Playback.frame(detail, null));
+		return detail;
+	}
+
+	/** A slow drag to the right on the timeline, started at t; the finger stays down after the last move. */
+	private static void dragRight(View timeline, long t, int moves) {
+		timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int i = 1; i <= moves; i++) {
+			// a moment between moves, as a finger takes: a frame time set as the finger went down spoils one move only
+			AppFlow.idle(50);
+			timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 100 + i * 30, 20, 0));
+		}
 	}
 }
