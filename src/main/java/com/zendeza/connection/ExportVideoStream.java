@@ -288,6 +288,7 @@ public class ExportVideoStream extends Stream {
                 if (isStart && !isConnected) {
                     stream.disconnect(handle);
                     exportFileProgressListener.onProgressReceived(-1);
+                    isStart = false;
                     break;
                 }
                 boolean isStreamStart = false;
@@ -359,6 +360,8 @@ public class ExportVideoStream extends Stream {
             if (isExportDone) {
                 if (SaveToExternal()) {
                     exportFileProgressListener.onProgressReceived(100);
+                } else {
+                    exportFileProgressListener.onProgressReceived(-1);
                 }
             }
 
@@ -370,8 +373,8 @@ public class ExportVideoStream extends Stream {
     }
 
     /**
-     * Copies the finished file into the shared video collection and deletes the local copy. An
-     * IOException returns false and keeps the local file.
+     * Copies the finished file into the shared video collection and deletes the local copy. A
+     * failed copy returns false and keeps the local file.
      */
     private boolean SaveToExternal() {
         ContentValues values = new ContentValues();
@@ -392,9 +395,9 @@ public class ExportVideoStream extends Stream {
 
 
         BufferedInputStream is = null;
+        OutputStream os = null;
         try {
             is = new BufferedInputStream(Files.newInputStream(video.toPath()));
-            OutputStream os = null;
 
             if (insertedUri != null) {
                 os = resolver.openOutputStream(insertedUri);
@@ -408,6 +411,8 @@ public class ExportVideoStream extends Stream {
                 os.flush();
                 os.close();
                 is.close();
+            } else {
+                return false;
             }
             Log.e("Export Video" , "SAVE TO EXTERNAL DONE");
 
@@ -415,6 +420,15 @@ public class ExportVideoStream extends Stream {
 
             return true;
         } catch (IOException ignored) {
+        } finally {
+            try {
+                if (os != null) os.close();
+            } catch (IOException closeError) {
+            }
+            try {
+                if (is != null) is.close();
+            } catch (IOException closeError) {
+            }
         }
         return false;
     }
