@@ -93,6 +93,13 @@ public class GetSourceGPSTool {
 
     public void start(){
         isStop = false;
+        synchronized (listenerLock) {
+            if (request != null && request.isAborted()) {
+                HttpGet fresh = new HttpGet(request.getURI());
+                fresh.setHeaders(request.getAllHeaders());
+                request = fresh;
+            }
+        }
         thread = new Thread(new GetSourceGPSRunnable());
         thread.start();
     }
@@ -102,11 +109,11 @@ public class GetSourceGPSTool {
         isStop =true;
         synchronized (listenerLock) {
             listener = null;
-        }
-        if (request != null) {
-            // Aborting makes execute() throw on the worker. The result is then null, and with the
-            // listener cleared nothing is reported.
-            request.abort();
+            if (request != null) {
+                // Aborting makes execute() throw on the worker. The result is then null, and with the
+                // listener cleared nothing is reported.
+                request.abort();
+            }
         }
     }
 
@@ -121,10 +128,15 @@ public class GetSourceGPSTool {
             request.setParams(params);
 
             // A request with no headers gets another chance at an auth header before sending.
-            if (request.getAllHeaders().length==0){
-                checkRequest = (HttpGet) httpAuthenticate.getAuthHeader();
-                if (checkRequest != null) {
-                    request = checkRequest;
+            synchronized (listenerLock) {
+                if (request.getAllHeaders().length==0){
+                    checkRequest = (HttpGet) httpAuthenticate.getAuthHeader();
+                    if (checkRequest != null) {
+                        request = checkRequest;
+                        if (isStop) {
+                            request.abort();
+                        }
+                    }
                 }
             }
             long startTime = System.currentTimeMillis();
