@@ -277,7 +277,14 @@ public class HttpStream extends Stream
 					// For these types, resume replays the list of zone indices that still have
 					// timers instead of the 5-byte flag array, matching what the frame loop sends.
 					if ((zoneType == IVSEventTable.REQ_TAMPERING_NOTIFICATIONS || zoneType == IVSEventTable.REQ_SMOKE_NOTIFICATIONS
-							|| zoneType == IVSEventTable.REQ_SHOCK_NOTIFICATIONS) || zoneType == IVSEventTable.REQ_TRACKING_NOTIFICATIONS)
+							|| zoneType == IVSEventTable.REQ_SHOCK_NOTIFICATIONS) || zoneType == IVSEventTable.REQ_TRACKING_NOTIFICATIONS
+							|| zoneType == IVSEventTable.REQ_ALPR_NOTIFICATIONS
+							|| zoneType == IVSEventTable.REQ_FACE_RECOGNITION_NOTIFICATIONS
+							|| zoneType == IVSEventTable.REQ_UNATTEND_OBJ_NOTIFICATIONS
+							|| zoneType == IVSEventTable.REQ_ENTER_AREA_ENTERING_NOTIFICATIONS
+							|| zoneType == IVSEventTable.REQ_ENTER_AREA_LEAVING_NOTIFICATIONS
+							|| zoneType == IVSEventTable.REQ_MISSING_OBJ_NOTIFICATIONS
+							|| zoneType == IVSEventTable.REQ_FIRE_DETECTION_NOTIFICATIONS)
 					{
 						mIVSZoneData = new byte[zoneList.size()];
 
@@ -362,7 +369,6 @@ public class HttpStream extends Stream
 					{
 						synchronized (listenerLock[0])
 						{
-							if (DIChangedListener != null)
 							{
 								AllDI = new byte[17];
 								Arrays.fill(AllDI, (byte)0);
@@ -388,7 +394,7 @@ public class HttpStream extends Stream
 
 								for (int j = 0 ; j < mDIIndexList.size() ; j++)
 									AllDI[j] = mDIIndexList.get(j);
-								DIChangedListener.onDIChanged(AllDI);
+								if (DIChangedListener != null) DIChangedListener.onDIChanged(AllDI);
 							}
 						}
 					}
@@ -452,7 +458,6 @@ public class HttpStream extends Stream
 					{
 						synchronized (listenerLock[4])
 						{
-							if (IVSChangedListener != null)
 							{
 								eventIndex = new byte [1];
 								boolean needTimer = false;
@@ -559,7 +564,7 @@ public class HttpStream extends Stream
 										|| zoneType == IVSEventTable.REQ_TRACKING_NOTIFICATIONS)
 									mIVSEventTimer.remove(Integer.valueOf(zoneType));
 
-								IVSChangedListener.onIVSChanged(mIVSZoneData, zoneType);
+								if (IVSChangedListener != null) IVSChangedListener.onIVSChanged(mIVSZoneData, zoneType);
 							}
 						}
 					}
