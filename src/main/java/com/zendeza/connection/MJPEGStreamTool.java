@@ -33,7 +33,7 @@ public class MJPEGStreamTool extends Stream{
 	private OnDIChangedListener DIChangedListener;
 	private OnConnectStatusChangeListener ConnectStatusChangeListener;
 	
-	private boolean isStop;
+	private volatile boolean isStop;
 	private String streamId;
 	
 	public MJPEGStreamTool(String userId, String password, String connectType, String ip, String port, String streamId, String type, 
@@ -108,6 +108,7 @@ public class MJPEGStreamTool extends Stream{
 			// before the next try.
 			while (!isStop) {
 				try {
+					response = null;
 					client.getConnectionManager().closeExpiredConnections();
 					response = client.execute(get);
 				}
@@ -196,7 +197,7 @@ public class MJPEGStreamTool extends Stream{
 		 */
 		private void findStartOfMJPEG(InputStream stream) throws IOException {
 			int temp[] = new int[2];
-			temp[0] = (byte) stream.read();
+			temp[0] = stream.read();
 			int i;
 			while ((i = stream.read()) != -1) {
 				temp[1] = i;
