@@ -165,10 +165,13 @@ public class MapMessageStream extends Stream implements OnActionFinishedListener
 			// Failure with null data leaves status unchanged, but the request is still retried.
 			if(data != null)
 			{
-				this.status = OnConnectStatusChangeListener.ConnectStatus.Disconnection;
-			
-				if(ConnectStatusChangeListener != null)
-					ConnectStatusChangeListener.onConnectStatusChange(status);
+				synchronized(listenerLock[LISTENER_CONNECT_STATUS_CHANGE])
+				{
+					this.status = OnConnectStatusChangeListener.ConnectStatus.Disconnection;
+				
+					if(ConnectStatusChangeListener != null)
+						ConnectStatusChangeListener.onConnectStatusChange(status);
+				}
 			}
 			// retry the live message request
 			Message mess = new Message();
