@@ -55,6 +55,8 @@ public class MessageStream extends Stream implements OnActionFinishedListener{
 	
 	private boolean manualRecordStatus;
 	
+	private volatile boolean reconnectPending;
+	
 	public MessageStream(MessageParameter para){
 		this.userId = para.userId;
 		this.password = para.password;
@@ -88,9 +90,10 @@ public class MessageStream extends Stream implements OnActionFinishedListener{
 	
 	/**
 	 * Builds one live message action and enables parsing only for message kinds that have a
-	 * listener, so the parser skips kinds nobody receives.
+	 * listener, so the parser skips kinds nobody receives. Synchronized, so a resume and a failure
+	 * callback that both find a reconnect pending start one action, not two.
 	 */
-	private void startLiveMessageAction(){
+	private synchronized void startLiveMessageAction(){
 		LiveMessageAction action = new LiveMessageAction();
 		if(ManualRecordListener == null)
 			action.setParseRecordStatusEnable(false);
@@ -153,6 +156,7 @@ public class MessageStream extends Stream implements OnActionFinishedListener{
 			liveUrl = UrlManager.getInstance().getExtendedDeviceMessage(ip, port, deviceId);
 		
 		if(!liveUrl.equals("")){
+			reconnectPending = false;
 			action.setParameter(liveUrl, userId, password, this);
 			xmlHandler.start(action);
 		}
@@ -287,6 +291,9 @@ public class MessageStream extends Stream implements OnActionFinishedListener{
 				PlateListener.onPlateEventReceived(plateEventList);
 			}
 		}
+		if(reconnectPending){
+			startLiveMessageAction();
+		}
 	}
 
 	@Override
@@ -382,38 +389,47 @@ public class MessageStream extends Stream implements OnActionFinishedListener{
 			// listener, so none keeps showing old events. Mobile and record state are left as they
 			// are.
 			if(object != null){
-				eventList = null;
-				parkEventList = null;
-				accessEventList = null;
-				posEventList = null;
-				plateEventList = null;
 				synchronized(listenerLock[0]){
+					eventList = null;
 					if(NetworkDIOLiveListener != null){
 						NetworkDIOLiveListener.onNetworkDIOEventReceived(null);
 					}
 				}
 				synchronized(listenerLock[3]){
+					parkEventList = null;
 					if(ParkLiveListener != null){
 						ParkLiveListener.onCarParkEventReceived(null);
 					}
 				}
 				synchronized(listenerLock[4]){
+					posEventList = null;
 					if(POSLiveListener != null){
 						POSLiveListener.onPOSEventReceived(null);
 					}
 				}
 				synchronized(listenerLock[5]){
+					accessEventList = null;
 					if(AccessListener != null){
 						AccessListener.onAccessListenerEventReceived(null);
 					}
 				}
 				synchronized(listenerLock[7]){
+					plateEventList = null;
 					if(PlateListener != null){
 						PlateListener.onPlateEventReceived(null);
 					}
 				}
 			}
+			synchronized(listenerLock[1]){
+				if(status != OnConnectStatusChangeListener.ConnectStatus.Disconnection){
+					status = OnConnectStatusChangeListener.ConnectStatus.Disconnection;
+					if(ConnectStatusChangeListener != null){
+						ConnectStatusChangeListener.onConnectStatusChange(status);
+					}
+				}
+			}
 			// reconnect after a failed or finished message stream
+			reconnectPending = true;
 			startLiveMessageAction();
 		}
 	}
