@@ -34,7 +34,7 @@ public class NotificationSnapShotDownloadTool {
     private NotificationMessage event;
     private String notifyDBIndex;
     private SiteDBHelper mSiteDBHelper;
-    private Thread thread;
+    private volatile Thread thread;
 
     public NotificationSnapShotDownloadTool(boolean isHttps, String url, final String userId, String password, NotificationSnapshotListener listener, String dbIndex, NotificationMessage event) {
         if (isHttps) {
@@ -51,7 +51,7 @@ public class NotificationSnapShotDownloadTool {
         listenerLock = new Object();
         if (DataManager.getInstance().getSitesListData() != null) {
             // TimeoutValue is in seconds.
-            timeout = Long.valueOf(DataManager.getInstance().getSitesListData().TimeoutValue) * 1000;
+            timeout = Long.valueOf(DataManager.getInstance().getSitesListData().TimeoutValue);
         } else {
             timeout = 10;
         }
@@ -113,13 +113,14 @@ public class NotificationSnapShotDownloadTool {
             HttpClient mHttpClient;
             // With a listener attached, the loop ends after one attempt whether it succeeded or
             // failed. It repeats only while no listener is attached and isStop stays false.
-            while (!isStop) {
+            while (!isStop && thread == Thread.currentThread()) {
                 long start_time = 0;
                 long end_time = 0;
                 start_time = System.currentTimeMillis();
                 boolean isSuccess = false;
                 mHttpClient = BaseConnection.getHttpClient(120, 5);
                 try {
+                    request.setParams(httpParams);
                     response = mHttpClient.execute(request);
                 } catch (Exception e) {
                 }
@@ -137,7 +138,7 @@ public class NotificationSnapShotDownloadTool {
                 // Delivering under listenerLock means stop and pause cannot clear the listener in
                 // the middle of this callback.
                 synchronized (listenerLock) {
-                    if (dataReceivedListener != null) {
+                    if (dataReceivedListener != null && thread == Thread.currentThread()) {
                         if (isSuccess) {
                             dataReceivedListener.onSnapshotDataReceived(data, notifyDBIndex, event);
                             isStop = true;
@@ -167,11 +168,12 @@ public class NotificationSnapShotDownloadTool {
         }
 
         /**
-         * Read errors are ignored, so this returns whatever arrived, possibly an empty array. The
+         * A read error is thrown as an unchecked exception once the stream is closed. The
          * stream is always closed.
          */
         private byte[] readFully(InputStream inputStream) {
             byte[] bitmapData = null;
+            Exception readError = null;
             byte[] buffer = new byte[8192];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
@@ -180,11 +182,14 @@ public class NotificationSnapShotDownloadTool {
                     baos.write(buffer, 0, bytesRead);
                 }
             } catch (Exception e) {
-
+                readError = e;
             }
             try {
                 inputStream.close();
             } catch (Exception e) {
+            }
+            if (readError != null) {
+                throw new RuntimeException(readError);
             }
             bitmapData = baos.toByteArray();
             return bitmapData;
