@@ -116,7 +116,7 @@ public class PlaybackStream extends Stream implements IPlayback,
     private long lastCallbackTime;
     private long MaxTime;
 
-    private boolean isStart = false;
+    private volatile boolean isStart = false;
     private byte mVideoRotation;
     private boolean isConnect;
     private boolean isCheckTime;
@@ -589,7 +589,8 @@ public class PlaybackStream extends Stream implements IPlayback,
 
     /**
      * synchronized, so only one event search runs at a time on this stream. It is called from the
-     * decode thread while listenerLock[0] is held. Only one kind of event is searched, chosen by
+     * decode thread without listenerLock[0], which it takes only to update the event list. Only one
+     * kind of event is searched, chosen by
      * which listener is set.
      */
     private synchronized void getOSDEvent(String startTime, String endTime,
@@ -785,7 +786,9 @@ public class PlaybackStream extends Stream implements IPlayback,
             buf = null;
         }
 
-        if (buf != null) {
+        synchronized (listenerLock[0]) {
+        // A seek during the search empties the list, and its results are then dropped.
+        if (buf != null && !eventlist.isEmpty()) {
             if (isNewFrame) {
                 int size = buf.size();
                 for (int i = 0; i < size; i++) {
@@ -817,6 +820,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                     }
                 }
             }
+        }
         }
     }
 
@@ -880,7 +884,7 @@ public class PlaybackStream extends Stream implements IPlayback,
         int channelSet = AudioChannel == 2 ? AudioFormat.CHANNEL_OUT_STEREO
                 : AudioFormat.CHANNEL_OUT_MONO;
         int miniBufferSize = AudioTrack.getMinBufferSize(sampleRate,
-                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                channelSet, AudioFormat.ENCODING_PCM_16BIT);
 
         mAudioTrack = new AudioTrack.Builder()
                 .setTransferMode(AudioTrack.MODE_STREAM)
@@ -951,6 +955,9 @@ public class PlaybackStream extends Stream implements IPlayback,
                             || CarParkListener != null || POSListener != null
                             || AccessListener != null || PlateListener != null)
                             && lastTime != 0)) {
+                        String osdStart = null;
+                        String osdEnd = null;
+                        boolean osdNewFrame = false;
                         synchronized (listenerLock[0]) {
                             long osdTime = lastTime / 1000L * 1000L;
                             // A full refill happens after a seek into a new second, when playback
@@ -993,9 +1000,11 @@ public class PlaybackStream extends Stream implements IPlayback,
                                 // Fetches a five-second window ending at the current second. For
                                 // osdTime 12345000, start_time is 12346000, so the range is
                                 // 12341000 to 12345999 ms.
-                                getOSDEvent(String.valueOf(Long
+                                osdStart = String.valueOf(Long
                                         .parseLong(start_time)
-                                        - 1000L * 5), end_time, true);
+                                        - 1000L * 5);
+                                osdEnd = end_time;
+                                osdNewFrame = true;
                                 lastGetOSDEventTime = osdTime;
                                 getBack5sec = false;
                             } else if (isPlay
@@ -1006,9 +1015,13 @@ public class PlaybackStream extends Stream implements IPlayback,
                                 String start_time = String.valueOf(osdTime);
                                 String end_time = String.valueOf((osdTime)
                                         + (1000L * 5 - 1));
-                                getOSDEvent(start_time, end_time, false);
+                                osdStart = start_time;
+                                osdEnd = end_time;
                                 lastGetOSDEventTime = Long.valueOf(start_time);
                             }
+                        }
+                        if (osdStart != null) {
+                            getOSDEvent(osdStart, osdEnd, osdNewFrame);
                         }
                     }
                     /*
