@@ -23,13 +23,13 @@ public class RTMPStream extends Stream implements IPlayback,
 	private long mCurrentTime;
 	private long mEndTime;
 	private long mQueryListTime;
-	private boolean mIsPlay;
-	private boolean mIsStart;
-	private boolean mIsDump;
-	private boolean mIsChangeCurrentTime;
-	private boolean mIsNoRecording;
-	private boolean mIsPreview;
-	private boolean mIsMute;
+	private volatile boolean mIsPlay;
+	private volatile boolean mIsStart;
+	private volatile boolean mIsDump;
+	private volatile boolean mIsChangeCurrentTime;
+	private volatile boolean mIsNoRecording;
+	private volatile boolean mIsPreview;
+	private volatile boolean mIsMute;
 	private XmlHandler mXmlHandler = new XmlHandler();
 	private OnConnectStatusChangeListener.ConnectStatus mStatus;
 	private ActiStream mStream;
@@ -142,7 +142,9 @@ public class RTMPStream extends Stream implements IPlayback,
 		cloudGetRecordingList.setParameter(href, site.LoginAccount, site.LoginPassword, (OnActionFinishedListener) this);
 		cloudGetRecordingList.setProjectUID("YOUR_PROJECT_UID");
 		cloudGetRecordingList.setUID("YOUR_UID");
-		mQueryListTime = mCurrentTime;
+		if (mIsChangeCurrentTime) {
+			mQueryListTime = mCurrentTime;
+		}
 		cloudGetRecordingList.setSearchTime(mQueryListTime);
 		mXmlHandler.start(cloudGetRecordingList);
 
@@ -409,6 +411,9 @@ public class RTMPStream extends Stream implements IPlayback,
 					if ((mEndTime - mCurrentTime) < 60000 && !mIsDump
 							&& !mIsNoRecording) {
 						System.out.println("cccccccccccccc");
+						if (mEndTime >= 0) {
+							mQueryListTime = mEndTime;
+						}
 						getRecordingList();
 					}
 				}
