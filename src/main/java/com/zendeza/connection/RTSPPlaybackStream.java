@@ -261,7 +261,9 @@ public class RTSPPlaybackStream extends Stream implements IPlayback,
 					continue;
 				} else {
 					// Codes 4 and 5 reallocate both buffers from the current width and height.
-					resetBitmap();
+					synchronized (listenerLock[0]) {
+						resetBitmap();
+					}
 				}
 			  }
 			}
@@ -359,8 +361,13 @@ public class RTSPPlaybackStream extends Stream implements IPlayback,
 				// Sessions are opened only while playing over a recorded span as reported by
 				// TimeOutTask.
 				if (isPlay && (recordingState == 1)) {
-					currentTime += 1500;
-					long requestTime = currentTime;
+					long requestTime;
+					synchronized (listenerLock[3]) {
+						// The request names whole seconds: stepping on lands it on the second that
+						// TimeOutTask found recorded, and moves each retry past a time not served.
+						currentTime += 1500;
+						requestTime = currentTime;
+					}
 					if (requestTime != currentTime) {
 						continue;
 					}
