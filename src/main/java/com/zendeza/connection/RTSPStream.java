@@ -46,7 +46,7 @@ public class RTSPStream extends Stream {
     private OnSoundDetectedListener SoundDetectedListener;
     private Thread decodeThread;
     private ByteBuffer handle;
-    private boolean isStart;
+    private volatile boolean isStart;
     private Bitmap[] bitmapBuf;
     private int bitmapIndex;
     private Thread audioThread;
@@ -323,8 +323,10 @@ public class RTSPStream extends Stream {
                 if (isStart && stream.startStreaming(handle) == false) {
                     // A 503 from the server is reported as Occupy; the outer loop then tries
                     // again.
-                    if (stream.getStatusCode(handle) == 503 && ConnectStatusChangeListener != null) {
-                        ConnectStatusChangeListener.onConnectStatusChange(ConnectStatus.Occupy);
+                    synchronized (listenerLock[3]) {
+                        if (stream.getStatusCode(handle) == 503 && ConnectStatusChangeListener != null) {
+                            ConnectStatusChangeListener.onConnectStatusChange(ConnectStatus.Occupy);
+                        }
                     }
                     stream.stopStreaming(handle);
                     stream.disconnect(handle);
