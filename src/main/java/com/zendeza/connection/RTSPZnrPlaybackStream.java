@@ -140,10 +140,12 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
 
     @Override
     public void setCurrentTime(long time) {
-        currentTime = time;
-        // Clearing uri makes the next ZNR reconnect request a new playback URL for the new time.
-        rtspStreamParameter.uri = null;
-        isRTSPReConnect = true;
+        synchronized (listenerLock[3]) {
+            currentTime = time;
+            // Clearing uri makes the next ZNR reconnect request a new playback URL for the new time.
+            rtspStreamParameter.uri = null;
+            isRTSPReConnect = true;
+        }
         // No_Content is reported only on the transition, not on every seek.
         if(status != OnConnectStatusChangeListener.ConnectStatus.No_Content) {
             status = OnConnectStatusChangeListener.ConnectStatus.No_Content;
@@ -573,6 +575,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
         isStart = true;
         // The audio track must exist before audioThread starts.
         initAudioTrack(1, 8000, false);
+        lastGetFrameTime = System.currentTimeMillis();
         timer = new Timer();
         timer.schedule(new TimeOutTaskZNR(), 3000, Timer_Period);
         decodeThread.start();
