@@ -46,13 +46,14 @@ public class TCP20Stream extends Stream {
     private byte mVideoRotation;
     private OnConnectStatusChangeListener.ConnectStatus status;
     private Timer timer;
-    private boolean isStart = false, isConnect;
+    private volatile boolean isStart = false, isConnect;
     private ActiStream stream;
     private ByteBuffer handle;
     private Bitmap[] bitmapBuf;
     private int bitmapIndex;
     byte[] audioOutput;
     private AudioTrack mAudioTrack;
+    private final Object audioLock = new Object();
     private long timeout, lastGetFrameTime;
     private Object[] listenerLock;
     private boolean isMute;
@@ -132,8 +133,10 @@ public class TCP20Stream extends Stream {
     public void stop() {
         timer.cancel();
         timer.purge();
-        mAudioTrack.flush();
-        mAudioTrack.stop();
+        synchronized (audioLock) {
+            mAudioTrack.flush();
+            mAudioTrack.stop();
+        }
         // Clearing isStart lets all three worker threads leave their loops and release their
         // resources.
         isStart = false;
@@ -442,7 +445,7 @@ public class TCP20Stream extends Stream {
         public void run() {
             int minSR = 8000;
 
-            // restarted whenever the audio track is rebuilt for a new sample rate
+            // restarted whenever the audio track is rebuilt for a new sample rate or channel count
             sampleRateLoop:
             for (; ; ) {
                 boolean isAudioPlaying = false;
@@ -464,14 +467,17 @@ public class TCP20Stream extends Stream {
                     // When the device format differs from the track's, rebuild the track.
                     // Restarting the outer loop resets isAudioPlaying so play() is called on the
                     // new track.
-                    if (channels != 0 && sampleRate != 0 && mAudioTrack.getSampleRate() != sampleRate) {
-                        // isAudioPlaying is always true here, so the old track is flushed, stopped
-                        // and released before it is replaced.
-                        initAudioTrack(channels, sampleRate, isAudioPlaying);
-                        continue sampleRateLoop;
-                    } else if (sampleRate == 0 && mAudioTrack.getSampleRate() != minSR) {
-                        initAudioTrack(channels, minSR, isAudioPlaying);
-                        continue sampleRateLoop;
+                    synchronized (audioLock) {
+                        if (channels != 0 && sampleRate != 0 && (mAudioTrack.getSampleRate() != sampleRate
+                                || (channels == 2) != (mAudioTrack.getChannelCount() == 2))) {
+                            // isAudioPlaying is always true here, so the old track is flushed, stopped
+                            // and released before it is replaced.
+                            initAudioTrack(channels, sampleRate, isAudioPlaying);
+                            continue sampleRateLoop;
+                        } else if (sampleRate == 0 && mAudioTrack.getSampleRate() != minSR) {
+                            initAudioTrack(channels, minSR, isAudioPlaying);
+                            continue sampleRateLoop;
+                        }
                     }
 
                     // When muted, decoding still runs to keep the stream consumed, but nothing is
@@ -479,10 +485,14 @@ public class TCP20Stream extends Stream {
                     if (size <= 0 || isMute) {
                         continue;
                     }
-                    mAudioTrack.write(audioOutput, 0, size);
+                    synchronized (audioLock) {
+                        mAudioTrack.write(audioOutput, 0, size);
+                    }
                 }
-                mAudioTrack.stop();
-                mAudioTrack.release();
+                synchronized (audioLock) {
+                    mAudioTrack.stop();
+                    mAudioTrack.release();
+                }
                 stream.audioCodecRelease(handle);
                 break sampleRateLoop;
             }
@@ -526,7 +536,7 @@ public class TCP20Stream extends Stream {
 
                     } else if (nRetGetNext == 1) {  // digital input changed
                         synchronized (listenerLock[0]) {
-                            if (DIChangedListener != null) {
+                            {
                                 byte[] di = new byte[17];
                                 Arrays.fill(di, (byte) 0);
                                 stream.getAllDI(di, handle);
@@ -545,7 +555,8 @@ public class TCP20Stream extends Stream {
                                     temp[i] = mDIIndexList.get(i);
                                 }
 
-                                DIChangedListener.onDIChanged(temp);
+                                if (DIChangedListener != null)
+                                    DIChangedListener.onDIChanged(temp);
                             }
                         }
 
