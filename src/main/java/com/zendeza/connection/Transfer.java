@@ -153,7 +153,10 @@ public class Transfer implements Runnable
 	{
 		if (mIsRunning == true)
 		{
-			mTransferStatusListener = null;
+			synchronized (mListenerLock)
+			{
+				mTransferStatusListener = null;
+			}
 			stopTransfer();
 		}
 	}
