@@ -178,7 +178,10 @@ public class CodeTable {
 			if ((code.equals("101") || code.equals("102")) && io != null && !io.equals("")) {
 				return io + " " + port + (code.equals("101") ? " On" : " Off");
 			}
-			return lookup(mRecognitionNames, code, "Network DIO");
+			if (code.equals("4") || code.equals("5")) {
+				return mRecognitionNames.get(code);
+			}
+			return withCode("Network DIO", code);
 		}
 		if (id.equals("PARK")) {
 			return lookup(mParkNames, code, "Car Park");
