@@ -1690,7 +1690,7 @@ public class MapIcon {
 			else if (item.getItemType() == ItemType.Reader && click && eventReader) {				
 				deviceIcon = R.drawable.map_reader_event_2x;
 			}
-			else if (item.getItemType() == ItemType.Reader && !click) {				
+			else if (item.getItemType() == ItemType.Reader) {				
 				deviceIcon = R.drawable.map_reader_2x;
 			}	
 				else if (item.getItemType() == ItemType.PlateCamera && click) {				
