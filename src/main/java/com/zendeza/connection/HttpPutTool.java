@@ -204,6 +204,12 @@ public class HttpPutTool
 			synchronized(parmQueue)
 			{
 				httpPutRunnable = null;
+				if(isStart && parmQueue.size() != 0)
+				{
+					httpPutRunnable = new HttpPutRunnable();
+					httpPutThread = new Thread(httpPutRunnable);
+					httpPutThread.start();
+				}
 			}
 		}
 		
