@@ -251,6 +251,12 @@ public class HttpGetTool
 			{
 
 				httpGetRunnable = null;
+				if (isStart && parmQueue.size() != 0)
+				{
+					httpGetRunnable = new HttpGetRunnable();
+					httpGetThread = new Thread(httpGetRunnable);
+					httpGetThread.start();
+				}
 			}
 		}
 	}
