@@ -46,7 +46,7 @@ public class HttpStream extends Stream
 	private Thread decodeThread = new Thread(new DecodeRunnable());
 	private Thread audioThread = new Thread(new AudioDecodeRunnable());
 		
-	private boolean isStart = false;
+	private volatile boolean isStart = false;
 	private ByteBuffer handle;
 	private ActiStream stream = new ActiStream();
 	private Timer timer;
