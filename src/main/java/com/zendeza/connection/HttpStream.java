@@ -731,8 +731,9 @@ public class HttpStream extends Stream
 				samplerate = stream.getAudiosamplerate(handle);
 				channel = stream.getAudioChannel(handle);
 
-				// rebuild the track when the stream's sample rate changes
-				if (samplerate != 0 && mAudioTrack.getSampleRate() != samplerate)
+				// rebuild the track when the stream's sample rate or channel count changes
+				if (samplerate != 0 && (mAudioTrack.getSampleRate() != samplerate
+						|| (channel == 2) != (mAudioTrack.getChannelCount() == 2)))
 				{
 					initAudioTrack(samplerate , isPlay , channel);
 					isPlay = false;
