@@ -442,9 +442,10 @@ public class RTSPStream extends Stream {
                     int size = stream.decodeAudio(audioOutput, handle, !isMute);
                     int samplerate = stream.getAudiosamplerate(handle);
                     int channel = stream.getAudioChannel(handle);
-                    // A rate change rebuilds the track with the stream's channel count. A rate of
-                    // 0 falls back to 8000 Hz.
-                    if (samplerate != 0 && mAudioTrack.getSampleRate() != samplerate) {
+                    // A rate or channel count change rebuilds the track with the stream's channel
+                    // count. A rate of 0 falls back to 8000 Hz.
+                    if (samplerate != 0 && (mAudioTrack.getSampleRate() != samplerate
+                            || (channel == 2) != (mAudioTrack.getChannelCount() == 2))) {
                         initAudioTrack(channel, samplerate, playing);
                         break;
                     } else if (samplerate == 0 && mAudioTrack.getSampleRate() != 8000) {
