@@ -51,6 +51,7 @@ public class HttpStream extends Stream
 	private ActiStream stream = new ActiStream();
 	private Timer timer;
 	private AudioTrack mAudioTrack;
+	private final Object audioLock = new Object();
 	private Bitmap[] bitmapBuf;
 	private int bitmapIndex;
 	byte[] audioOutput;
@@ -156,8 +157,10 @@ public class HttpStream extends Stream
 	{
         timer.cancel();
         timer.purge();
-        mAudioTrack.flush();
-        mAudioTrack.stop();
+        synchronized (audioLock) {
+            mAudioTrack.flush();
+            mAudioTrack.stop();
+        }
         isStart = false;
 
 		synchronized (listenerLock[0]) { DIChangedListener = null; }
@@ -735,19 +738,19 @@ public class HttpStream extends Stream
 				if (samplerate != 0 && (mAudioTrack.getSampleRate() != samplerate
 						|| (channel == 2) != (mAudioTrack.getChannelCount() == 2)))
 				{
-					initAudioTrack(samplerate , isPlay , channel);
+					synchronized (audioLock) { initAudioTrack(samplerate , isPlay , channel); }
 					isPlay = false;
 					continue;
 				}
 				else if (samplerate == 0 && mAudioTrack.getSampleRate() != 8000)
 				{
-					initAudioTrack(8000 , isPlay , channel);
+					synchronized (audioLock) { initAudioTrack(8000 , isPlay , channel); }
 					isPlay = false;
 					continue;
 				}
 
 				if ((audioLength > 0) && (!isMute) && isStart)
-					mAudioTrack.write(audioOutput, 0, audioLength);
+					synchronized (audioLock) { mAudioTrack.write(audioOutput, 0, audioLength); }
 			}
 			mAudioTrack.release();
 			mAudioTrack = null;
