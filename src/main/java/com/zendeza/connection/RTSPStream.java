@@ -51,6 +51,7 @@ public class RTSPStream extends Stream {
     private int bitmapIndex;
     private Thread audioThread;
     private AudioTrack mAudioTrack;
+    private final Object audioLock = new Object();
     byte[] audioOutput;
     private Thread frameThread;
     private long lastGetFrameTime;
@@ -150,9 +151,11 @@ public class RTSPStream extends Stream {
             timer.cancel();
             timer.purge();
         }
-        if (mAudioTrack != null) {
-            mAudioTrack.flush();
-            mAudioTrack.stop();
+        synchronized (audioLock) {
+            if (mAudioTrack != null) {
+                mAudioTrack.flush();
+                mAudioTrack.stop();
+            }
         }
         isStart = false;
         synchronized (listenerLock[0]) {
@@ -446,14 +449,20 @@ public class RTSPStream extends Stream {
                     // count. A rate of 0 falls back to 8000 Hz.
                     if (samplerate != 0 && (mAudioTrack.getSampleRate() != samplerate
                             || (channel == 2) != (mAudioTrack.getChannelCount() == 2))) {
-                        initAudioTrack(channel, samplerate, playing);
+                        synchronized (audioLock) {
+                            initAudioTrack(channel, samplerate, playing);
+                        }
                         break;
                     } else if (samplerate == 0 && mAudioTrack.getSampleRate() != 8000) {
-                        initAudioTrack(channel, 8000, playing);
+                        synchronized (audioLock) {
+                            initAudioTrack(channel, 8000, playing);
+                        }
                         break;
                     }
                     if (size > 0 && !isMute) {
-                        mAudioTrack.write(audioOutput, 0, size);
+                        synchronized (audioLock) {
+                            mAudioTrack.write(audioOutput, 0, size);
+                        }
                     }
                 }
                 // Only this thread releases the track and the audio codec, after its loop has
