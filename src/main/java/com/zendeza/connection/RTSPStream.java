@@ -344,7 +344,7 @@ public class RTSPStream extends Stream {
                             break;
                         } else if (streamType == 1) {//IVS_IO_TYPE
                             synchronized (listenerLock[0]) {
-                                if (DIChangedListener != null) {
+                                {
                                     // 17 inputs, one byte each. The listener gets the indices
                                     // currently at 1, in the order they turned on.
                                     byte[] diStatus = new byte[17];
@@ -367,7 +367,8 @@ public class RTSPStream extends Stream {
                                     for(int i = 0; i < mDIIndexList.size() ; i ++){
                                         diByte[i] = mDIIndexList.get(i);
                                     }
-                                    DIChangedListener.onDIChanged(diByte);
+                                    if (DIChangedListener != null)
+                                        DIChangedListener.onDIChanged(diByte);
                                 }
                             }
                         } else if (streamType == 2) {//IVS_MD_TYPE
