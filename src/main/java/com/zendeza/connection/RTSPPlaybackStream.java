@@ -39,7 +39,7 @@ public class RTSPPlaybackStream extends Stream implements IPlayback,
 	
 	private ByteBuffer handle;
 	private Thread decodeThread;
-	private boolean isStart;
+	private volatile boolean isStart;
 	private Bitmap[] bitmapBuf;
 	private int bitmapIndex;
 	private long MaxTime;
