@@ -43,7 +43,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
     private double  playRate;
     byte[] audioOutput;
     private String playFileName;
-    private boolean isStart;
+    private volatile boolean isStart;
     private boolean isMute;
     private volatile boolean isPlay;
     private volatile boolean isConnect;
