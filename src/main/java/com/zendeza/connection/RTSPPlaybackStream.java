@@ -376,10 +376,12 @@ public class RTSPPlaybackStream extends Stream implements IPlayback,
 							dataReceivedListener.onBitmapReceived(null, false, mVideoRotation);
 						}
 					}
-					if (ConnectStatusChangeListener != null) {
-						status = ConnectStatus.Disconnection;
-						ConnectStatusChangeListener
-								.onConnectStatusChange(status);
+					synchronized (listenerLock[1]) {
+						if (ConnectStatusChangeListener != null) {
+							status = ConnectStatus.Disconnection;
+							ConnectStatusChangeListener
+									.onConnectStatusChange(status);
+						}
 					}
 					
 					// The timestamp is in seconds, e.g. requestTime 65432 sends 65.
