@@ -96,6 +96,7 @@ public class PlaybackStream extends Stream implements IPlayback,
     private long lastGetOSDEventTime;
 
     private AudioTrack mAudioTrack;
+    private final Object audioLock = new Object();
     private ProductInfo.ServerType serverType;
 
     private ByteBuffer handle;// The pointer address to C++(pu)
@@ -531,8 +532,10 @@ public class PlaybackStream extends Stream implements IPlayback,
         if (httpGetTool != null)
             httpGetTool.stop();
 
-        mAudioTrack.flush();
-        mAudioTrack.stop();
+        synchronized (audioLock) {
+            mAudioTrack.flush();
+            mAudioTrack.stop();
+        }
         isStart = false;
         service.shutdownNow();
 
@@ -873,29 +876,31 @@ public class PlaybackStream extends Stream implements IPlayback,
 
     private void initAudioTrack(int sampleRate, boolean release,
                                 int AudioChannel) {
-        // With release set, the previous track is flushed, stopped and released before it is
-        // replaced. Pass false only when no track exists yet.
-        if (release) {
-            mAudioTrack.flush();
-            mAudioTrack.stop();
-            mAudioTrack.release();
+        synchronized (audioLock) {
+            // With release set, the previous track is flushed, stopped and released before it is
+            // replaced. Pass false only when no track exists yet.
+            if (release) {
+                mAudioTrack.flush();
+                mAudioTrack.stop();
+                mAudioTrack.release();
+            }
+
+            int channelSet = AudioChannel == 2 ? AudioFormat.CHANNEL_OUT_STEREO
+                    : AudioFormat.CHANNEL_OUT_MONO;
+            int miniBufferSize = AudioTrack.getMinBufferSize(sampleRate,
+                    channelSet, AudioFormat.ENCODING_PCM_16BIT);
+
+            mAudioTrack = new AudioTrack.Builder()
+                    .setTransferMode(AudioTrack.MODE_STREAM)
+                    .setAudioFormat(
+                            new AudioFormat.Builder()
+                                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                                    .setSampleRate(sampleRate)
+                                    .setChannelMask(channelSet)
+                                    .build())
+                    .setBufferSizeInBytes(miniBufferSize)
+                    .build();
         }
-
-        int channelSet = AudioChannel == 2 ? AudioFormat.CHANNEL_OUT_STEREO
-                : AudioFormat.CHANNEL_OUT_MONO;
-        int miniBufferSize = AudioTrack.getMinBufferSize(sampleRate,
-                channelSet, AudioFormat.ENCODING_PCM_16BIT);
-
-        mAudioTrack = new AudioTrack.Builder()
-                .setTransferMode(AudioTrack.MODE_STREAM)
-                .setAudioFormat(
-                        new AudioFormat.Builder()
-                                .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                                .setSampleRate(sampleRate)
-                                .setChannelMask(channelSet)
-                                .build())
-                .setBufferSizeInBytes(miniBufferSize)
-                .build();
     }
     private class DecodeRunnable implements Runnable{
         @Override
