@@ -45,6 +45,7 @@ public class RTSPPlaybackStream extends Stream implements IPlayback,
 	private long MaxTime;
 
 	private AudioTrack mAudioTrack;
+	private final Object audioLock = new Object();
 	private Thread audioThread;
 	byte[] audioOutput;
 	private long lastGetFrameTime;
@@ -465,8 +466,10 @@ public class RTSPPlaybackStream extends Stream implements IPlayback,
 		xmlHandler.stop();
 		timer.cancel();
 		timer.purge();
-		mAudioTrack.flush();
-		mAudioTrack.stop();
+		synchronized (audioLock) {
+			mAudioTrack.flush();
+			mAudioTrack.stop();
+		}
 		isPlay = false;
 		isStart = false;
 		synchronized (listenerLock[0]) {
@@ -569,16 +572,18 @@ public class RTSPPlaybackStream extends Stream implements IPlayback,
 	 * minimum buffer size.
 	 */
 	private void initAudioTrack(int SampleRate, boolean isStartTrack) {
-		if (isStartTrack) {
-			mAudioTrack.flush();
-			mAudioTrack.stop();
-			mAudioTrack.release();
+		synchronized (audioLock) {
+			if (isStartTrack) {
+				mAudioTrack.flush();
+				mAudioTrack.stop();
+				mAudioTrack.release();
+			}
+			int size = AudioTrack.getMinBufferSize(SampleRate,
+					AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+			mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SampleRate,
+					AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+					size, AudioTrack.MODE_STREAM);
 		}
-		int size = AudioTrack.getMinBufferSize(SampleRate,
-				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SampleRate,
-				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
-				size, AudioTrack.MODE_STREAM);
 	}
 
 	@Override
