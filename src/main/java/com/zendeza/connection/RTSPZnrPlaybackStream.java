@@ -60,6 +60,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
     private OnConnectStatusChangeListener ConnectStatusChangeListener;
     private OnTimeChangedListener TimeChangedListener;
     private AudioTrack mAudioTrack;
+    private final Object audioLock = new Object();
     private volatile byte recordingState;
     private byte nextRecordingState;
     private XmlHandler xmlHandler;
@@ -594,9 +595,11 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
             timer.purge();
         }
 
-        if (mAudioTrack != null) {
-            mAudioTrack.flush();
-            mAudioTrack.stop();
+        synchronized (audioLock) {
+            if (mAudioTrack != null) {
+                mAudioTrack.flush();
+                mAudioTrack.stop();
+            }
         }
 
         // Clearing the flags ends every worker loop, and each worker then releases its own native
@@ -677,25 +680,27 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
      * minimum.
      */
     private void initAudioTrack(int channelCount, int rate, boolean isPlay) {
-        if (isPlay) {
-            mAudioTrack.flush();
-            mAudioTrack.stop();
-            mAudioTrack.release();
+        synchronized (audioLock) {
+            if (isPlay) {
+                mAudioTrack.flush();
+                mAudioTrack.stop();
+                mAudioTrack.release();
+            }
+            int channelConfig = (channelCount == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+            int bufferSize = AudioTrack.getMinBufferSize(rate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+            mAudioTrack = new AudioTrack.Builder()
+                    .setAudioAttributes(new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_MEDIA)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                            .build())
+                    .setAudioFormat(new AudioFormat.Builder()
+                            .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                            .setSampleRate(rate)
+                            .setChannelMask(channelConfig)
+                            .build())
+                    .setBufferSizeInBytes(bufferSize * 6)
+                    .build();
         }
-        int channelConfig = (channelCount == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
-        int bufferSize = AudioTrack.getMinBufferSize(rate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
-        mAudioTrack = new AudioTrack.Builder()
-                .setAudioAttributes(new AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_MEDIA)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                        .build())
-                .setAudioFormat(new AudioFormat.Builder()
-                        .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                        .setSampleRate(rate)
-                        .setChannelMask(channelConfig)
-                        .build())
-                .setBufferSizeInBytes(bufferSize * 6)
-                .build();
     }
 
     private void startZnrStreamUrlAction(long oldTime) {
