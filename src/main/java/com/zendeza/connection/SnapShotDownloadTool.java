@@ -155,6 +155,10 @@ public class SnapShotDownloadTool
         this.timeout = 1000 * 30;
         this.data = null;
         this.width = 0;
+        this.url = url;
+        this.account = "";
+        this.password = "";
+        CreateOKRequest();
     }
 
     public void start()
@@ -173,6 +177,8 @@ public class SnapShotDownloadTool
             executor.scheduleWithFixedDelay(new SnapShotDownloadRunnable(), 0, 1000, TimeUnit.MILLISECONDS);
         }
 
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         timer.schedule(new TimeOutTask(), 0, 15 * 1000);
     }
@@ -181,10 +187,16 @@ public class SnapShotDownloadTool
     {
         isStop = true;
 
-        if (!executor.isShutdown())
+        if (executor != null && !executor.isShutdown())
         {
             executor.shutdown();
             executor = null;
+        }
+
+        if (timer != null)
+        {
+            timer.cancel();
+            timer = null;
         }
 
         thread = null;
@@ -263,9 +275,14 @@ public class SnapShotDownloadTool
         httpAuthenticate = new HttpAuthenticate(request, account, password, true);
         request = (HttpGet)httpAuthenticate.getAuthHeader();
 
+        this.url = url;
+        this.account = account;
+        this.password = password;
+        CreateOKRequest();
+
         isStop = false;
 
-        if (executor != null)
+        if (executor == null || executor.isShutdown())
         {
             executor = Executors.newSingleThreadScheduledExecutor();
             executor.scheduleWithFixedDelay(new SnapShotDownloadRunnable(), 1000, 1000, TimeUnit.MILLISECONDS);
@@ -288,9 +305,11 @@ public class SnapShotDownloadTool
 
             request = new HttpGet(url);
             request.addHeader("Accept-Language", Locale.getDefault().toString());
+            this.url = url;
+            CreateOKRequest();
             isStop = false;
 
-            if (executor != null)
+            if (executor == null || executor.isShutdown())
             {
                 executor = Executors.newSingleThreadScheduledExecutor();
                 executor.scheduleWithFixedDelay(new SnapShotDownloadRunnable(), 1000, 1000, TimeUnit.MILLISECONDS);
@@ -335,7 +354,8 @@ public class SnapShotDownloadTool
     {
         isStop = true;
 
-        executor.shutdown();
+        if (executor != null)
+            executor.shutdown();
 
         synchronized (listenerLock)
         {
@@ -400,6 +420,8 @@ public class SnapShotDownloadTool
                 isSnapShotSuccess = false;
             }
             else {
+                if (response != null)
+                    response.body().close();
                 isSnapShotSuccess = false;
             }
 
@@ -453,7 +475,8 @@ public class SnapShotDownloadTool
                     output.write(buffer, 0, bytesRead);
                 }
             } catch (Exception e) {
-                // ignore, return what was read so far
+                // a partially read body is not a usable snapshot
+                throw new RuntimeException(e);
             } finally {
                 try {
                     inputStream.close();
