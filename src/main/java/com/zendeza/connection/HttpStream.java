@@ -279,15 +279,7 @@ public class HttpStream extends Stream
 
 					// For these types, resume replays the list of zone indices that still have
 					// timers instead of the 5-byte flag array, matching what the frame loop sends.
-					if ((zoneType == IVSEventTable.REQ_TAMPERING_NOTIFICATIONS || zoneType == IVSEventTable.REQ_SMOKE_NOTIFICATIONS
-							|| zoneType == IVSEventTable.REQ_SHOCK_NOTIFICATIONS) || zoneType == IVSEventTable.REQ_TRACKING_NOTIFICATIONS
-							|| zoneType == IVSEventTable.REQ_ALPR_NOTIFICATIONS
-							|| zoneType == IVSEventTable.REQ_FACE_RECOGNITION_NOTIFICATIONS
-							|| zoneType == IVSEventTable.REQ_UNATTEND_OBJ_NOTIFICATIONS
-							|| zoneType == IVSEventTable.REQ_ENTER_AREA_ENTERING_NOTIFICATIONS
-							|| zoneType == IVSEventTable.REQ_ENTER_AREA_LEAVING_NOTIFICATIONS
-							|| zoneType == IVSEventTable.REQ_MISSING_OBJ_NOTIFICATIONS
-							|| zoneType == IVSEventTable.REQ_FIRE_DETECTION_NOTIFICATIONS)
+					if (sendsZoneIndices(zoneType))
 					{
 						mIVSZoneData = new byte[zoneList.size()];
 
@@ -503,17 +495,7 @@ public class HttpStream extends Stream
 									}
 								}
 
-								if (zoneType == IVSEventTable.REQ_TAMPERING_NOTIFICATIONS
-										|| zoneType == IVSEventTable.REQ_SMOKE_NOTIFICATIONS
-										|| zoneType == IVSEventTable.REQ_SHOCK_NOTIFICATIONS
-										|| zoneType == IVSEventTable.REQ_TRACKING_NOTIFICATIONS
-										|| zoneType == IVSEventTable.REQ_ALPR_NOTIFICATIONS
-										|| zoneType == IVSEventTable.REQ_FACE_RECOGNITION_NOTIFICATIONS
-										|| zoneType == IVSEventTable.REQ_UNATTEND_OBJ_NOTIFICATIONS
-										|| zoneType == IVSEventTable.REQ_ENTER_AREA_ENTERING_NOTIFICATIONS
-										|| zoneType == IVSEventTable.REQ_ENTER_AREA_LEAVING_NOTIFICATIONS
-										|| zoneType == IVSEventTable.REQ_MISSING_OBJ_NOTIFICATIONS
-										|| zoneType == IVSEventTable.REQ_FIRE_DETECTION_NOTIFICATIONS)
+								if (sendsZoneIndices(zoneType))
 								{
 									// For multi-zone types, the listener gets the indices of zones
 									// flagged in this event rather than the 5 flags. For example,
@@ -858,6 +840,25 @@ public class HttpStream extends Stream
 				lastGetFrameTime = System.currentTimeMillis();
 			}
 		}
+	}
+
+	/**
+	 * Returns true for the multi-zone types whose listener gets the indices of the flagged zones
+	 * rather than the 5 flags, in the frame loop and when resume replays the zone timers.
+	 */
+	private boolean sendsZoneIndices(int type)
+	{
+		return type == IVSEventTable.REQ_TAMPERING_NOTIFICATIONS
+				|| type == IVSEventTable.REQ_SMOKE_NOTIFICATIONS
+				|| type == IVSEventTable.REQ_SHOCK_NOTIFICATIONS
+				|| type == IVSEventTable.REQ_TRACKING_NOTIFICATIONS
+				|| type == IVSEventTable.REQ_ALPR_NOTIFICATIONS
+				|| type == IVSEventTable.REQ_FACE_RECOGNITION_NOTIFICATIONS
+				|| type == IVSEventTable.REQ_UNATTEND_OBJ_NOTIFICATIONS
+				|| type == IVSEventTable.REQ_ENTER_AREA_ENTERING_NOTIFICATIONS
+				|| type == IVSEventTable.REQ_ENTER_AREA_LEAVING_NOTIFICATIONS
+				|| type == IVSEventTable.REQ_MISSING_OBJ_NOTIFICATIONS
+				|| type == IVSEventTable.REQ_FIRE_DETECTION_NOTIFICATIONS;
 	}
 
 	/**

@@ -89,6 +89,20 @@ public class MessageStream extends Stream implements OnActionFinishedListener{
 	}
 	
 	/**
+	 * Reports Disconnection to the status listener once, only if the status was something else.
+	 */
+	private void reportDisconnection(){
+		synchronized(listenerLock[1]){
+			if(status != OnConnectStatusChangeListener.ConnectStatus.Disconnection){
+				status = OnConnectStatusChangeListener.ConnectStatus.Disconnection;
+				if(ConnectStatusChangeListener != null){
+					ConnectStatusChangeListener.onConnectStatusChange(status);
+				}
+			}
+		}
+	}
+	
+	/**
 	 * Builds one live message action and enables parsing only for message kinds that have a
 	 * listener, so the parser skips kinds nobody receives. Synchronized, so a resume and a failure
 	 * callback that both find a reconnect pending start one action, not two.
@@ -179,12 +193,7 @@ public class MessageStream extends Stream implements OnActionFinishedListener{
 			NetworkDIOLiveListener = null;
 		}
 		synchronized(listenerLock[1]){
-			if(status != OnConnectStatusChangeListener.ConnectStatus.Disconnection){
-				status = OnConnectStatusChangeListener.ConnectStatus.Disconnection;
-				if(ConnectStatusChangeListener != null){
-					ConnectStatusChangeListener.onConnectStatusChange(status);
-				}
-			}
+			reportDisconnection();
 			ConnectStatusChangeListener = null;
 		}
 		synchronized(listenerLock[2]){
@@ -420,14 +429,7 @@ public class MessageStream extends Stream implements OnActionFinishedListener{
 					}
 				}
 			}
-			synchronized(listenerLock[1]){
-				if(status != OnConnectStatusChangeListener.ConnectStatus.Disconnection){
-					status = OnConnectStatusChangeListener.ConnectStatus.Disconnection;
-					if(ConnectStatusChangeListener != null){
-						ConnectStatusChangeListener.onConnectStatusChange(status);
-					}
-				}
-			}
+			reportDisconnection();
 			// reconnect after a failed or finished message stream
 			reconnectPending = true;
 			startLiveMessageAction();
