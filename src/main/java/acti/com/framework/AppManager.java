@@ -69,7 +69,7 @@ public class AppManager {
 		Iterator<Entry<String, JActivity>> iterator = activityMap.entrySet()
 				.iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<String, JActivity> entry = (Map.Entry<String, JActivity>) iterator
+			Map.Entry<String, JActivity> entry = iterator
 					.next();
 			entry.getValue().finishWithAnimation(false);
 		}

@@ -210,8 +210,8 @@ public class TvWallZoomHandler {
 				float tabValue = Math.abs(viewHeight-newViewHeight)/1.0f;
 				float resize = (maxValue-tabValue)/maxValue;
 				
-		        newViewHeight = (int) ((float)Float.parseFloat(newViewHeight+"") * resize);
-		        newViewWidth =  (int) ((float)Float.parseFloat(viewWidth+"") * resize);
+		        newViewHeight = (int) (Float.parseFloat(newViewHeight+"") * resize);
+		        newViewWidth =  (int) (Float.parseFloat(viewWidth+"") * resize);
 				
 			}
 	        
@@ -230,8 +230,8 @@ public class TvWallZoomHandler {
 				float tabValue = Math.abs(viewWidth-newViewWidth)/1.0f;
 				float resize = (maxValue-tabValue)/maxValue;
 				
-		        newViewHeight = (int) ((float)Float.parseFloat(viewHeight+"") * resize);
-		        newViewWidth =  (int) ((float)Float.parseFloat(newViewWidth+"") * resize);
+		        newViewHeight = (int) (Float.parseFloat(viewHeight+"") * resize);
+		        newViewWidth =  (int) (Float.parseFloat(newViewWidth+"") * resize);
 				
 			}
 	        

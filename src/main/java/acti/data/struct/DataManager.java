@@ -1433,20 +1433,20 @@ public class DataManager {
 				userDefinedListEMap = new ArrayList();
 
 				while (viewKeyIterator.hasNext()) {
-					String view_key = (String) viewKeyIterator.next();
-					ArrayList<Child> childList = ((View) views.get(view_key)).getChildList();
+					String view_key = viewKeyIterator.next();
+					ArrayList<Child> childList = views.get(view_key).getChildList();
 					if (childList != null && childList.size() != 0) {
 						UserDefinedItem mUserDefinedItem = new UserDefinedItem();
 						mUserDefinedItem.setType(Type.View);
 						mUserDefinedItem.setId(view_key);
-						mUserDefinedItem.setName(((View) views.get(view_key)).getName());
+						mUserDefinedItem.setName(views.get(view_key).getName());
 						mUserDefinedItem.setAdapterType(1);
-						mUserDefinedItem.setViewType(((View) views.get(view_key)).getType());
+						mUserDefinedItem.setViewType(views.get(view_key).getType());
 						userSearchDefinedList.add(mUserDefinedItem);
 						Iterator<Child> childIterator = childList.iterator();
 
 						while (childIterator.hasNext()) {
-							Child child = (Child) childIterator.next();
+							Child child = childIterator.next();
 							if (child.getElement().getStructType() == Element.StructType.GoogleMap || child.getElement().getStructType() == Element.StructType.Map) {
 								UserDefinedItem mOM = new UserDefinedItem();
 								mOM.setType(child.getElement().getStructType().name());
@@ -1518,7 +1518,7 @@ public class DataManager {
 					UserDefinedItem mUserDefinedItem = new UserDefinedItem();
 					mUserDefinedItem.setType(Type.Device);
 					mUserDefinedItem.setId(key);
-					mUserDefinedItem.setName(((Device) deviceConfig.get(key)).getName());
+					mUserDefinedItem.setName(deviceConfig.get(key).getName());
 					mUserDefinedItem.setElement((Element) deviceConfig.get(key));
 					mUserDefinedItem.setAdapterType(1);
 					userDefinedListTmp.add(mUserDefinedItem);
@@ -1538,15 +1538,15 @@ public class DataManager {
 				userDefinedListExtendLicensePlateSub = new ArrayList();
 
 				while (extendDeviceIterator.hasNext()) {
-					String key = (String) extendDeviceIterator.next();
+					String key = extendDeviceIterator.next();
 					UserDefinedItem mUserDefinedItem = new UserDefinedItem();
-					mUserDefinedItem.setType(((ExtendedDevice) extendedDeviceConfig.get(key)).getExtendedDeviceType().name());
+					mUserDefinedItem.setType(extendedDeviceConfig.get(key).getExtendedDeviceType().name());
 					mUserDefinedItem.setId(key);
-					mUserDefinedItem.setName(((ExtendedDevice) extendedDeviceConfig.get(key)).getName());
+					mUserDefinedItem.setName(extendedDeviceConfig.get(key).getName());
 					mUserDefinedItem.setElement((Element) extendedDeviceConfig.get(key));
 					mUserDefinedItem.setAdapterType(1);
 					userDefinedListItemSub = new ArrayList();
-					for (Item item : ((ExtendedDevice) extendedDeviceConfig.get(key)).getItems()) {
+					for (Item item : extendedDeviceConfig.get(key).getItems()) {
 						UserDefinedItem mUR = new UserDefinedItem();
 						mUR.setType(item.getItemType().name());
 						mUR.setId(item.getId());
@@ -1577,7 +1577,7 @@ public class DataManager {
 						}
 					}
 
-					switch (((ExtendedDevice) extendedDeviceConfig.get(key)).getExtendedDeviceType()) {
+					switch (extendedDeviceConfig.get(key).getExtendedDeviceType()) {
 					case NetworkDIO:
 						userDefinedListExtendNetWork.add(mUserDefinedItem);
 						break;
@@ -1604,12 +1604,12 @@ public class DataManager {
 				userDefinedListPosTmp = new ArrayList();
 
 				while (posKeyIterator.hasNext()) {
-					String key = (String) posKeyIterator.next();
+					String key = posKeyIterator.next();
 					UserDefinedItem mUserDefinedItem = new UserDefinedItem();
 					mUserDefinedItem.setType(Type.POS);
 					mUserDefinedItem.setId(key);
 					mUserDefinedItem.setAdapterType(1);
-					mUserDefinedItem.setName(((POS) POSConfig.get(key)).getName());
+					mUserDefinedItem.setName(POSConfig.get(key).getName());
 					mUserDefinedItem.setElement((Element) POSConfig.get(key));
 					userDefinedListPosTmp.add(mUserDefinedItem);
 				}
@@ -1661,21 +1661,21 @@ public class DataManager {
 				userDefinedListEMap = new ArrayList();
 
 				while (viewKeyIterator.hasNext()) {
-					String view_key = (String) viewKeyIterator.next();
-					ArrayList<Child> childList = ((View) views.get(view_key)).getChildList();
+					String view_key = viewKeyIterator.next();
+					ArrayList<Child> childList = views.get(view_key).getChildList();
 					if (childList != null && childList.size() != 0) {
 						UserDefinedItem mUserDefinedItem = new UserDefinedItem();
 						mUserDefinedItem.setType(Type.View);
 						mUserDefinedItem.setId(view_key);
 						mUserDefinedItem.setViewId(view_key);
 						mUserDefinedItem.setAdapterType(1);
-						mUserDefinedItem.setName(((View) views.get(view_key)).getName());
-						mUserDefinedItem.setViewType(((View) views.get(view_key)).getType());
+						mUserDefinedItem.setName(views.get(view_key).getName());
+						mUserDefinedItem.setViewType(views.get(view_key).getType());
 						userSearchDefinedList.add(mUserDefinedItem);
 						Iterator<Child> childIterator = childList.iterator();
 
 						while (childIterator.hasNext()) {
-							Child child = (Child) childIterator.next();
+							Child child = childIterator.next();
 							if (child.getElement().getStructType() == Element.StructType.GoogleMap || child.getElement().getStructType() == Element.StructType.Map) {
 								UserDefinedItem mOM = new UserDefinedItem();
 								mOM.setType(child.getElement().getStructType().name());
@@ -1741,14 +1741,14 @@ public class DataManager {
 			}
 
 			while (sourceKeyIterator.hasNext()) {
-				String sourceKey = (String) sourceKeyIterator.next();
+				String sourceKey = sourceKeyIterator.next();
 				userDefinedListTmp = new ArrayList();
 				UserDefinedItem mUserDefinedItem = new UserDefinedItem();
 				mUserDefinedItem.setType(Type.Source);
 				mUserDefinedItem.setId(sourceKey);
 				mUserDefinedItem.setSourceId(sourceKey);
 				mUserDefinedItem.setAdapterType(0);
-				mUserDefinedItem.setName(((Source) sourceConfig.get(sourceKey)).getName());
+				mUserDefinedItem.setName(sourceConfig.get(sourceKey).getName());
 
 				// Each source adds two rows with the same id, one with adapter type 0 and one with
 				// adapter type 1.
@@ -1757,7 +1757,7 @@ public class DataManager {
 				mUserDefinedItem_sourceID.setId(sourceKey);
 				mUserDefinedItem_sourceID.setSourceId(sourceKey);
 				mUserDefinedItem_sourceID.setAdapterType(1);
-				mUserDefinedItem_sourceID.setName(((Source) sourceConfig.get(sourceKey)).getName());
+				mUserDefinedItem_sourceID.setName(sourceConfig.get(sourceKey).getName());
 				userSearchDefinedList.add(mUserDefinedItem);
 
 				userSearchDefinedList.add(mUserDefinedItem_sourceID);
@@ -1767,16 +1767,16 @@ public class DataManager {
 					Iterator<String> deviceKeyIterator = deviceConfig.keySet().iterator();
 
 					while (deviceKeyIterator.hasNext()) {
-						String key = (String) deviceKeyIterator.next();
+						String key = deviceKeyIterator.next();
 						// Only elements whose source id equals this source key are listed under
 						// it, so every device must carry a source id.
-						if (((Device) deviceConfig.get(key)).getSourceId().equals(sourceKey)) {
-							Device device = (Device) deviceConfig.get(key);
+						if (deviceConfig.get(key).getSourceId().equals(sourceKey)) {
+							Device device = deviceConfig.get(key);
 							mUserDefinedItem = new UserDefinedItem();
 							mUserDefinedItem.setType(Type.Device);
 							mUserDefinedItem.setId(device.getDeviceId());
 							mUserDefinedItem.setSourceId(sourceKey);
-							mUserDefinedItem.setName(((Device) deviceConfig.get(key)).getName());
+							mUserDefinedItem.setName(deviceConfig.get(key).getName());
 							mUserDefinedItem.setElement((Element) deviceConfig.get(key));
 							mUserDefinedItem.setAdapterType(1);
 							userDefinedListTmp.add(mUserDefinedItem);
@@ -1797,21 +1797,21 @@ public class DataManager {
 					userDefinedListExtendLicensePlateSub = new ArrayList();
 
 					while (extendDeviceIterator.hasNext()) {
-						String key = (String) extendDeviceIterator.next();
-						if (((ExtendedDevice) extendedDeviceConfig.get(key)).getSourceId().equals(sourceKey)) {
-							ExtendedDevice extendedDevice = (ExtendedDevice) extendedDeviceConfig.get(key);
+						String key = extendDeviceIterator.next();
+						if (extendedDeviceConfig.get(key).getSourceId().equals(sourceKey)) {
+							ExtendedDevice extendedDevice = extendedDeviceConfig.get(key);
 							mUserDefinedItem = new UserDefinedItem();
-							mUserDefinedItem.setType(((ExtendedDevice) extendedDeviceConfig.get(key)).getExtendedDeviceType().name());
+							mUserDefinedItem.setType(extendedDeviceConfig.get(key).getExtendedDeviceType().name());
 							mUserDefinedItem.setId(extendedDevice.getDeviceId());
 							mUserDefinedItem.setSourceId(sourceKey);
-							mUserDefinedItem.setName(((ExtendedDevice) extendedDeviceConfig.get(key)).getName());
+							mUserDefinedItem.setName(extendedDeviceConfig.get(key).getName());
 							mUserDefinedItem.setElement((Element) extendedDeviceConfig.get(key));
 							mUserDefinedItem.setAdapterType(1);
 							userDefinedListItemSub = new ArrayList();
-							Iterator<Item> itemIterator = ((ExtendedDevice) extendedDeviceConfig.get(key)).getItems().iterator();
+							Iterator<Item> itemIterator = extendedDeviceConfig.get(key).getItems().iterator();
 
 							while (itemIterator.hasNext()) {
-								Item item = (Item) itemIterator.next();
+								Item item = itemIterator.next();
 								UserDefinedItem mUR = new UserDefinedItem();
 								mUR.setType(item.getItemType().name());
 								mUR.setId(item.getId());
@@ -1843,7 +1843,7 @@ public class DataManager {
 								}
 							}
 
-							switch (((ExtendedDevice) extendedDeviceConfig.get(key)).getExtendedDeviceType()) {
+							switch (extendedDeviceConfig.get(key).getExtendedDeviceType()) {
 							case NetworkDIO:
 								userDefinedListExtendNetWork.add(mUserDefinedItem);
 								break;
@@ -1871,14 +1871,14 @@ public class DataManager {
 					userDefinedListPosTmp = new ArrayList();
 
 					while (posKeyIterator.hasNext()) {
-						String key = (String) posKeyIterator.next();
-						if (((POS) POSConfig.get(key)).getSourceId().equals(sourceKey)) {
+						String key = posKeyIterator.next();
+						if (POSConfig.get(key).getSourceId().equals(sourceKey)) {
 							mUserDefinedItem = new UserDefinedItem();
 							mUserDefinedItem.setType(Type.POS);
-							mUserDefinedItem.setId(((POS) POSConfig.get(key)).getDeviceId());
+							mUserDefinedItem.setId(POSConfig.get(key).getDeviceId());
 							mUserDefinedItem.setSourceId(sourceKey);
 							mUserDefinedItem.setAdapterType(1);
-							mUserDefinedItem.setName(((POS) POSConfig.get(key)).getName());
+							mUserDefinedItem.setName(POSConfig.get(key).getName());
 							mUserDefinedItem.setElement((Element) POSConfig.get(key));
 							userDefinedListPosTmp.add(mUserDefinedItem);
 						}
@@ -2082,7 +2082,7 @@ public class DataManager {
 			if (extendedDevice.getItems().size() > 0) {
 				ArrayList<Item> mExtendedDeviceItem = extendedDevice.getItems();
 				for (int j = 0; j < mExtendedDeviceItem.size(); j++) {
-					Item mItem = (Item) mExtendedDeviceItem.get(j);
+					Item mItem = mExtendedDeviceItem.get(j);
 					String ItemKey = Element.StructType.Item + " " + extendedDevice.getId() + " " + mItem.getId();
 					helper.addDataToTable(mItem, ItemKey);
 					GoogleMap mItemGoogle = new GoogleMap();

@@ -441,7 +441,7 @@ public class GoogleMap
 			{
 				for (Iterator<String> it = markerList.keySet().iterator(); it.hasNext();)
 				{
-					String key = (String)it.next();
+					String key = it.next();
 					markerList.get(key).remove();
 					it.remove();
 					markerList.remove(key);
@@ -464,7 +464,7 @@ public class GoogleMap
 			{
 				for (Iterator<String> it = markerList.keySet().iterator(); it.hasNext();)
 				{
-					String key = (String)it.next();	
+					String key = it.next();	
 					markerList.get(key).setPosition(latLng);			
 				}	
 			}
@@ -526,7 +526,7 @@ public class GoogleMap
 			{
 				for (Iterator<String> it = markerList.keySet().iterator(); it.hasNext();)
 				{
-					String key = (String)it.next();	
+					String key = it.next();	
 					if(!"DefaultTarget".equals(key))
 					{
 						markerList.get(key).remove();

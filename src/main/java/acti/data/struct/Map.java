@@ -125,7 +125,7 @@ public class Map extends Element {
 		Element element = (Element) DataManager.getInstance().getPOSConfig().get(POSID);
 		myPOSChild.filter = new Filter(element);
 		if (DataManager.getInstance().getPOSConfig().get(POSID) != null) {
-			myPOSChild.stationId = ((POS) DataManager.getInstance().getPOSConfig().get(POSID)).getStationID();
+			myPOSChild.stationId = DataManager.getInstance().getPOSConfig().get(POSID).getStationID();
 		}
 
 		this.POSChildList.add(myPOSChild);

@@ -527,8 +527,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
         // sitesDataMap always starts empty here, unlike the event maps above.
         this.sitesDataMap = new HashMap<>();
         // get search textView data
-        search_view = (View)findViewById(R.id.map_search_view);
-        search_view_bg = (View)findViewById(R.id.search_listview_bg);
+        search_view = findViewById(R.id.map_search_view);
+        search_view_bg = findViewById(R.id.search_listview_bg);
         search_view.setOnTouchListener(this);
         searchAutoComplete = (EditText) findViewById(R.id.autoCompleteTextView);
         searchDropDownList = (ListView) findViewById(R.id.dropdownlistView);
@@ -1316,7 +1316,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
             BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap);
             MarkerOptions markerOpt = new MarkerOptions().position(node).title(markKey).icon(icon).anchor(0.5f, (float) (anchor));
-            marker_V2 = (Marker) mapV2.addMarker(markerOpt);
+            marker_V2 = mapV2.addMarker(markerOpt);
             bitmap.recycle();
         }
         return marker_V2;
@@ -2917,7 +2917,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						if (index < 0 || index >= itemsArray.size()) {
 							return;
 						}
-						String actionName = (String) itemsArray.get(index);
+						String actionName = itemsArray.get(index);
 
 						if (actionName.equals(mContext.getResources().getString(R.string.channel_preview_list))) {
 							Bundle bundle = new Bundle();
@@ -3324,7 +3324,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 }else{
                     src = AccessMsgSrc;
                 }
-                if(DataManager.getInstance().getExtendedDeviceConfig().get(src) != null && ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(src)).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Door) {
+                if(DataManager.getInstance().getExtendedDeviceConfig().get(src) != null && DataManager.getInstance().getExtendedDeviceConfig().get(src).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Door) {
                     Door er = ((Door) DataManager.getInstance().getExtendedDeviceConfig().get(src));
                     // An existing per-door map is reused, so readers keep their earlier entries.
                     ConcurrentHashMap map = new ConcurrentHashMap();
@@ -3765,7 +3765,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         // event is dropped, and the return also ends the whole method.
                         if(src.contains("null"))
                             return;
-                        if(DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:","")) != null && ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:",""))).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.NetworkDIO) {
+                        if(DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:","")) != null && DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:","")).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.NetworkDIO) {
                             String io = null;
                             if (tempLine.indexOf(" io=") != -1) {
                                 io = tempLine.substring(tempLine.indexOf(" io=")).substring(5);
@@ -3845,7 +3845,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             src = "Device:" + src;
                         }
                     }
-                    if (DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:","")) != null && ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:",""))).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Park) {
+                    if (DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:","")) != null && DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:","")).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Park) {
                         Park pk = (Park) DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:",""));
                         long time = System.currentTimeMillis();
                         // In Mode1 only code 101 is recorded, as a timestamped station entry. The
@@ -3921,7 +3921,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         }
                     }
                     long time = System.currentTimeMillis();
-                    if (DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:","")) != null && ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:",""))).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Door) {
+                    if (DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:","")) != null && DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:","")).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Door) {
                         //doorevent
                         if (accessEvent.get(src) == null) {
                             ConcurrentHashMap map = new ConcurrentHashMap();
@@ -4005,8 +4005,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         }
                     }
                     long time = System.currentTimeMillis();
-                    if ((DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:","")) != null && ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:",""))).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.LicensePlate) ||
-                            (DataManager.getInstance().getDeviceConfig().get(src.replace("Device:","")) != null && ((Device) DataManager.getInstance().getDeviceConfig().get(src.replace("Device:",""))).getStructType() == Element.StructType.Device)) {
+                    if ((DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:","")) != null && DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:","")).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.LicensePlate) ||
+                            (DataManager.getInstance().getDeviceConfig().get(src.replace("Device:","")) != null && DataManager.getInstance().getDeviceConfig().get(src.replace("Device:","")).getStructType() == Element.StructType.Device)) {
                         Log.e("EventTrace","code:" + code);
                         // Only codes 100 to 103 are handled. Each event replaces the stored
                         // plateEvent entry for its src and is sent as message 32. A camera source
@@ -4095,8 +4095,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     long time = System.currentTimeMillis();
                     // FaceRecognition also accepts codes 4 and 5, and it does not update
                     // plateEvent.
-                    if (((DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:","")) != null && ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:",""))).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.LicensePlate) ||
-                            (DataManager.getInstance().getDeviceConfig().get(src.replace("Device:","")) != null && ((Device) DataManager.getInstance().getDeviceConfig().get(src.replace("Device:",""))).getStructType() == Element.StructType.Device)) && (code.equals("100") || code.equals("101")|| code.equals("102") || code.equals("103") || code.equals("4") || code.equals("5"))) {
+                    if (((DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:","")) != null && DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:","")).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.LicensePlate) ||
+                            (DataManager.getInstance().getDeviceConfig().get(src.replace("Device:","")) != null && DataManager.getInstance().getDeviceConfig().get(src.replace("Device:","")).getStructType() == Element.StructType.Device)) && (code.equals("100") || code.equals("101")|| code.equals("102") || code.equals("103") || code.equals("4") || code.equals("5"))) {
                         //licensePlate or FaceRecognition event
                         TimeOutMsg msg = new TimeOutMsg();
                         msg.time = time;
@@ -4702,7 +4702,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 															+ DeviceKey)
 													.getName();
 								} else {
-									Source s = (Source) DataManager
+									Source s = DataManager
 											.getInstance().getSource(
 													it.getParent()
 															.getSourceId());
@@ -4816,7 +4816,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 															+ DeviceKey)
 													.getName();
 								} else {
-									Source s = (Source) DataManager
+									Source s = DataManager
 											.getInstance().getSource(
 													it.getParent()
 															.getSourceId());
@@ -4929,7 +4929,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 									+ ExtendedDeviceHashMap.get(curKey)
 											.getName();
 						} else {
-							Source ss = (Source) DataManager.getInstance()
+							Source ss = DataManager.getInstance()
 									.getSource(ExDeviceId.getSourceId());
 							parkname = ss.getId() + " " + ss.getName() + " "
 									+ ExDeviceId.getDeviceId() + " "
@@ -4968,7 +4968,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 											+ ExtendedDeviceHashMap.get(curKey)
 													.getName();
 								} else {
-									Source ss = (Source) DataManager
+									Source ss = DataManager
 											.getInstance().getSource(
 													ExDeviceId.getSourceId());
 									reid = ss.getId() + " " + ss.getName()
@@ -5021,7 +5021,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 											+ ExtendedDeviceHashMap
 													.get(markerKey).getName();
 								} else {
-									Source s = (Source) DataManager
+									Source s = DataManager
 											.getInstance().getSource(
 													i.getParent().getSourceId());
 									readerPress = s.getId() + " "
@@ -5135,7 +5135,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 										+ ExtendedDeviceHashMap.get(
 												pressKey).getName();
 							} else {
-								Source s = (Source) DataManager.getInstance()
+								Source s = DataManager.getInstance()
 										.getSource(it.getParent().getSourceId());
 								name = s.getId()
 										+ " "
@@ -5240,7 +5240,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 									+ ExtendedDeviceHashMap.get(curKey)
 											.getName();
 						} else {
-							Source ss = (Source) DataManager.getInstance()
+							Source ss = DataManager.getInstance()
 									.getSource(ExDeviceId.getSourceId());
 							name = ss.getId() + " " + ss.getName() + " "
 									+ ExDeviceId.getDeviceId() + " "
@@ -5294,7 +5294,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 									+ ExtendedDeviceHashMap.get(curKey)
 											.getName();
 						} else {
-							Source ss = (Source) DataManager.getInstance()
+							Source ss = DataManager.getInstance()
 									.getSource(ExDeviceId.getSourceId());
 							reid = ss.getId() + " " + ss.getName() + " "
 									+ ExDeviceId.getDeviceId() + " "
@@ -5343,7 +5343,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 									+ ExtendedDeviceHashMap
 											.get(markerKey).getName();
 						} else {
-							Source s = (Source) DataManager.getInstance()
+							Source s = DataManager.getInstance()
 									.getSource(i.getParent().getSourceId());
 							readerPress = s.getId()
 									+ " "
@@ -6600,7 +6600,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				extendedDeviceId = tmp[0];
 				item = tmp[1];
 			}
-			ExtendedDevice extendedDevice = (ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(extendedDeviceId);
+			ExtendedDevice extendedDevice = DataManager.getInstance().getExtendedDeviceConfig().get(extendedDeviceId);
 			ExtendedDevice.ExtendedDeviceType type = extendedDevice.getExtendedDeviceType();
 			String deviceKey = extendedDeviceId;
 
@@ -7809,7 +7809,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 						MarkerData data = filterData.get(i);
 						if (data != null) {
-							String dataStr = (String) data.name;
+							String dataStr = data.name;
 							int nameCount = dataStr.split(" ").length;
 							dataStr = dataStr.toLowerCase();
 							int indexOf = dataStr.indexOf(constraintStr);

@@ -58,7 +58,7 @@ public class GetModificationDataService extends Service implements OnActionFinis
                 }
                 num = 0;
                 for(Iterator iterator = DataManager.getInstance().getSourceConfig().keySet().iterator(); iterator.hasNext();){
-                    Source source = (Source) DataManager.getInstance().getSourceConfig().get(iterator.next());
+                    Source source = DataManager.getInstance().getSourceConfig().get(iterator.next());
                     GetModificationGPSDataAction getModificationGPSListAction = new GetModificationGPSDataAction();
                     getModificationGPSListAction.setSourceId(source.getId());
                     getModificationGPSListAction.setParameter(UrlManager.getInstance().getModificationGPSList(source.getIP(),source.getHTTPPort()),source.getAccount(),source.getPassword(),this);

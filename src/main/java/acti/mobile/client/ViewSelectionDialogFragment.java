@@ -597,7 +597,7 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 				            		}else if(selectedText.equals(mContext.getResources().getString(
 				            				R.string.send_to_tv_wall))){	
 				        				DataManager.getInstance().setTVWallData(
-				        						(Device)device, 
+				        						device, 
 				        						DisplayMode.Camera);
 				            			((Activity) mContext).getIntent()
 				            			.putExtra("TVWallDeviceId", device.getId());
@@ -670,7 +670,7 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 				            							ed.getLinkedDevices().get(0).id)
 				            							.getDefaultLive();
 				        			DataManager.getInstance().setTVWallData(
-				        					(ExtendedDevice)ed, 
+				        					ed, 
 				        					nprdm);
 				            		((Activity) mContext).getIntent()
 				            		.putExtra("TVWallDeviceId", ed.getId());
@@ -767,7 +767,7 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 				            							item.getLinkedDevices().get(0).id)
 				            							.getDefaultLive();
 				        			DataManager.getInstance().setTVWallData(
-				        					(Item)item, 
+				        					item, 
 				        					nprdm);
 				            		((Activity) mContext).getIntent()
 				            		.putExtra("TVWallDeviceId", item.getId());
@@ -853,7 +853,7 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 				        							pos.getLinkedDevices().get(0).id)
 				        							.getDefaultLive();
 			        			DataManager.getInstance().setTVWallData(
-			        					(POS)pos, 
+			        					pos, 
 			        					nprdm);
 			            		((Activity) mContext).getIntent()
 			            		.putExtra("TVWallDeviceId", pos.getId());

@@ -40,14 +40,14 @@ public class PlateSearchDBHelper extends SearchDBHelper {
 			{
 				for(int i=eventList.size()-1;i>=0;i--)
 				{
-					setData((Event) eventList.get(i),db,reverse);
+					setData(eventList.get(i),db,reverse);
 				}
 			}
 			else
 			{
 				for(int i=0;i<eventList.size();i++)
 				{
-					setData((Event) eventList.get(i),db,reverse);
+					setData(eventList.get(i),db,reverse);
 				}
 			}
 			

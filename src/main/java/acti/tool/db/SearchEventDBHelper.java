@@ -44,14 +44,14 @@ public class SearchEventDBHelper extends SearchDBHelper {
 				// order.
 				for(int i=eventList.size()-1;i>=0;i--)
 				{
-					setData((Event) eventList.get(i),db,reverse);
+					setData(eventList.get(i),db,reverse);
 				}
 			}
 			else
 			{
 				for(int i=0;i<eventList.size();i++)
 				{
-					setData((Event) eventList.get(i),db,reverse);
+					setData(eventList.get(i),db,reverse);
 				}
 			}
 			

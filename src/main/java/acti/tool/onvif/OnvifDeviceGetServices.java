@@ -93,8 +93,8 @@ public class OnvifDeviceGetServices extends Thread {
                                     name = xpp.getText();
                                     if(xpp.getText().equals("http://www.onvif.org/ver20/ptz/wsdl")){
                                        if(DataManager.getInstance().getDeviceConfig() != null){
-                                           ((Device) DataManager.getInstance().getDeviceConfig().get("0")).setPTZEnable(true);
-                                           ((Device) DataManager.getInstance().getDeviceConfig().get("0")).getDevicePermission().setLivePTZ(true);
+                                           DataManager.getInstance().getDeviceConfig().get("0").setPTZEnable(true);
+                                           DataManager.getInstance().getDeviceConfig().get("0").getDevicePermission().setLivePTZ(true);
                                        }
                                     }
                                     else if(xpp.getText().equals("http://www.onvif.org/ver10/deviceIO/wsd")){

@@ -69,7 +69,7 @@ public class OnvifDeviceMediaProfile extends Thread implements Callback<Response
         OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), onvifXMLBuilder.getAuthorizationHeader() + deviceMediaProfile + onvifXMLBuilder.getEnvelopeEnd());
         // url is refreshed each time a call is built, and the digest path is built from it.
-        url = (String)OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/"+mediaVer+"/media/wsdl");
+        url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/"+mediaVer+"/media/wsdl");
         return onvifRequest.getDeviceMediaService(requestBody, md5,url);
     }
 

@@ -360,7 +360,7 @@ public class AccessEventParser {
 	 */
 	@SuppressWarnings("unchecked")
 	private String getItemId(String deviceId, String site, String accessInterface) {
-	    ExtendedDevice extendedDevice = (ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(deviceId);
+	    ExtendedDevice extendedDevice = DataManager.getInstance().getExtendedDeviceConfig().get(deviceId);
 	    ArrayList<Item> item = extendedDevice.getItems();
 	    for(int i = 0; i < item.size(); i++) {
 	    	if (item.get(i).getItemType() == Item.ItemType.Reader) {

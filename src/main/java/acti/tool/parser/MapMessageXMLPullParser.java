@@ -231,13 +231,13 @@ public class MapMessageXMLPullParser {
                 } else if (deviceType.equals(Element.StructType.ExtendedDevice)) {
                     if (DataManager.getInstance().getExtendedDeviceConfig() == null || DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId) == null)
                         return false;
-                    else if (id.equals("NETWORKDIO") && ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId)).getExtendedDeviceType() != ExtendedDevice.ExtendedDeviceType.NetworkDIO) {
+                    else if (id.equals("NETWORKDIO") && DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId).getExtendedDeviceType() != ExtendedDevice.ExtendedDeviceType.NetworkDIO) {
                         return false;
-                    } else if ((id.equals("DOOR") || id.equals("AccessControl")) && (((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId)).getExtendedDeviceType() != ExtendedDevice.ExtendedDeviceType.Door)) {
+                    } else if ((id.equals("DOOR") || id.equals("AccessControl")) && (DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId).getExtendedDeviceType() != ExtendedDevice.ExtendedDeviceType.Door)) {
                         return false;
-                    } else if (id.equals("LicensePlate") && (((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId)).getExtendedDeviceType() != ExtendedDevice.ExtendedDeviceType.LicensePlate)) {
+                    } else if (id.equals("LicensePlate") && (DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId).getExtendedDeviceType() != ExtendedDevice.ExtendedDeviceType.LicensePlate)) {
                         return false;
-                    } else if (id.equals("PARK") && (((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId)).getExtendedDeviceType() != ExtendedDevice.ExtendedDeviceType.Park)) {
+                    } else if (id.equals("PARK") && (DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId).getExtendedDeviceType() != ExtendedDevice.ExtendedDeviceType.Park)) {
                         return false;
                     } else if("Status".equals(type) && ("1004".equals(code) || "1005".equals(code)))
                         return false;
@@ -358,13 +358,13 @@ public class MapMessageXMLPullParser {
             } else if (deviceType.equals(Element.StructType.ExtendedDevice)) {
                 if (DataManager.getInstance().getExtendedDeviceConfig() == null || DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId) == null)
                     return false;
-                else if(id.equals("NETWORKDIO") && ((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId)).getExtendedDeviceType() != ExtendedDevice.ExtendedDeviceType.NetworkDIO){
+                else if(id.equals("NETWORKDIO") && DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId).getExtendedDeviceType() != ExtendedDevice.ExtendedDeviceType.NetworkDIO){
                     return false;
                 }
-                else if ((id.equals("DOOR") || id.equals("AccessControl")) && (((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId)).getExtendedDeviceType() != ExtendedDevice.ExtendedDeviceType.Door)) {
+                else if ((id.equals("DOOR") || id.equals("AccessControl")) && (DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId).getExtendedDeviceType() != ExtendedDevice.ExtendedDeviceType.Door)) {
                     return false;
                 }
-                else if(id.equals("PARK") && (((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId)).getExtendedDeviceType() != ExtendedDevice.ExtendedDeviceType.Park)){
+                else if(id.equals("PARK") && (DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId).getExtendedDeviceType() != ExtendedDevice.ExtendedDeviceType.Park)){
                     return false;
                 }
             } else if (deviceType.equals(Element.StructType.POS)) {
@@ -816,7 +816,7 @@ public class MapMessageXMLPullParser {
                         key = Element.StructType.Item.toString() + " " + event.deviceId + " " + event.itemId;
                         extendedkey = Element.StructType.ExtendedDevice.toString() + " " + event.deviceId;
 
-                        ExtendedDevice extendeddevice = (ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
+                        ExtendedDevice extendeddevice = DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
                         if(extendeddevice!=null) {
                             // Only these four extended-device kinds can carry an item
                             // notification. Any other kind, or an unknown device, drops the event.

@@ -30,7 +30,7 @@ public class ZnrPTZPermissionParser {
             String deviceId = response.optString("ResponseURL").split("/")[4];
             result.put("deviceId", deviceId);
             if (responseString.equals("Succeed") && DataManager.getInstance().getDeviceConfig().containsKey(deviceId)) {
-                Device device = (Device) DataManager.getInstance().getDeviceConfig().get(deviceId);
+                Device device = DataManager.getInstance().getDeviceConfig().get(deviceId);
                 if (device.getDevicePermission() != null) {
                     device.getDevicePermission().setLivePTZ(true);
                 }

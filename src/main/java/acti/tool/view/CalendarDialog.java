@@ -84,7 +84,7 @@ public class CalendarDialog implements OnKeyListener{
 		dialog.setTitle(calendarToString(selectDate));
 		params.copyFrom(dialog.getWindow().getAttributes());
 		// Makes the dialog narrower than the screen by the pixel value of 40 dip.
-		params.width = (int)UIAdjuster.getDeviceWidth(ctx)-(int)UIAdjuster.computeDIPtoPixel(ctx, 40);
+		params.width = UIAdjuster.getDeviceWidth(ctx)-(int)UIAdjuster.computeDIPtoPixel(ctx, 40);
 		params.height = LayoutParams.WRAP_CONTENT;
 		params.gravity = Gravity.CENTER;
 		dialog.getWindow().setAttributes(params);

@@ -221,7 +221,7 @@ public class FilterDialog_new implements View.OnClickListener {
 				mViewTag.check.setClickable(false);
 				// A DataManager entry overrides the local map.
 				if(DataManager.getInstance().getItemsFilterEnable() != null && DataManager.getInstance().getItemsFilterEnable().containsKey(item.getId())){
-					mViewTag.check .setChecked((Boolean) DataManager.getInstance().getItemsFilterEnable().get(item.getId()));
+					mViewTag.check .setChecked(DataManager.getInstance().getItemsFilterEnable().get(item.getId()));
 				}else{
 					mViewTag.check.setChecked(isItemsFilterEnable.get(item.getId()));
 				}

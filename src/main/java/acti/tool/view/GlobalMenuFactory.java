@@ -225,16 +225,16 @@ public class GlobalMenuFactory {
 
 			} else if (element.getStructType() == StructType.ExtendedDevice) {
 				extendedDevice = (ExtendedDevice) element;
-				device = (Device) DataManager.getInstance().getDeviceConfig()
+				device = DataManager.getInstance().getDeviceConfig()
 						.get(extendedDevice.getLinkedDevices().get(0).id);
 
 			} else if (element.getStructType() == StructType.Item) {
 				item = (Item) element;
-				device = (Device) DataManager.getInstance().getDeviceConfig().get(item.getLinkedDevices().get(0).id);
+				device = DataManager.getInstance().getDeviceConfig().get(item.getLinkedDevices().get(0).id);
 
 			} else if (element.getStructType() == StructType.POS) {
 				pos = (POS) element;
-				device = (Device) DataManager.getInstance().getDeviceConfig().get(pos.getLinkedDevices().get(0).id);
+				device = DataManager.getInstance().getDeviceConfig().get(pos.getLinkedDevices().get(0).id);
 
 			}
 		}
@@ -746,7 +746,7 @@ public class GlobalMenuFactory {
 		Device device = null;
 
 		if (dm == DisplayMode.Camera) {
-			device = (Device) DataManager.getInstance().getDeviceConfig()
+			device = DataManager.getInstance().getDeviceConfig()
 					.get(((Item) element).getLinkedDevices().get(0).id);
 		}
 

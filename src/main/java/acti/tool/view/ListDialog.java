@@ -78,10 +78,10 @@ public class ListDialog {
 			if (UIAdjuster.getDeviceWidth(act) <= JUtil.dip2px(act, 650.0F)) {
 				switch (act.getResources().getConfiguration().orientation) {
 				case Configuration.ORIENTATION_LANDSCAPE:
-					this.width = (int)(UIAdjuster.getDeviceWidth(act) - JUtil.dip2px(act, 60.0F));
+					this.width = (UIAdjuster.getDeviceWidth(act) - JUtil.dip2px(act, 60.0F));
 					break;
 				case Configuration.ORIENTATION_PORTRAIT:
-					this.width = (int)UIAdjuster.getDeviceWidth(act);
+					this.width = UIAdjuster.getDeviceWidth(act);
 				}
 			} else {
 				this.width = JUtil.dip2px(act, 600.0F);

@@ -337,11 +337,11 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 						// least one linked device must exist.
 						if (serverType == ServerType.CMS)
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									((LinkedDevice) linkdDevice.getLinkedDevices().get(0)).nvr_deviceid, "Backward",
+									linkdDevice.getLinkedDevices().get(0).nvr_deviceid, "Backward",
 									String.valueOf(timetracker.getCurrentTime()));
 						else
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									((LinkedDevice) linkdDevice.getLinkedDevices().get(0)).id, "Backward",
+									linkdDevice.getLinkedDevices().get(0).id, "Backward",
 									String.valueOf(timetracker.getCurrentTime()));
 					} else {
 						if (linkdDevice.getExtendedDeviceType() == ExtendedDeviceType.NetworkDIO) {
@@ -448,11 +448,11 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 
 						if (serverType == ServerType.CMS)
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									((LinkedDevice) selectedItem.getLinkedDevices().get(0)).nvr_deviceid, "Backward",
+									selectedItem.getLinkedDevices().get(0).nvr_deviceid, "Backward",
 									String.valueOf(timetracker.getCurrentTime()));
 						else
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									((LinkedDevice) selectedItem.getLinkedDevices().get(0)).id, "Backward",
+									selectedItem.getLinkedDevices().get(0).id, "Backward",
 									String.valueOf(timetracker.getCurrentTime()));
 					} else {
 						if (selectedItem.getItemType() != Item.ItemType.DI && selectedItem.getItemType() != Item.ItemType.DO) {
@@ -533,11 +533,11 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 
 						if (serverType == ServerType.CMS)
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									((LinkedDevice) ((POS) element).getLinkedDevices().get(0)).nvr_deviceid, "Backward",
+									((POS) element).getLinkedDevices().get(0).nvr_deviceid, "Backward",
 									String.valueOf(timetracker.getCurrentTime()));
 						else
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									((LinkedDevice) ((POS) element).getLinkedDevices().get(0)).id, "Backward",
+									((POS) element).getLinkedDevices().get(0).id, "Backward",
 									String.valueOf(timetracker.getCurrentTime()));
 					} else {
 						// In event display mode a POS searches for the nearest POS event instead
@@ -628,11 +628,11 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					if (displayMode == DisplayMode.Camera) {
 						if (serverType == ServerType.CMS)
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									((LinkedDevice) linkdDevice.getLinkedDevices().get(0)).nvr_deviceid, "Forward",
+									linkdDevice.getLinkedDevices().get(0).nvr_deviceid, "Forward",
 									String.valueOf(timetracker.getCurrentTime()));
 						else
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									((LinkedDevice) linkdDevice.getLinkedDevices().get(0)).id, "Forward",
+									linkdDevice.getLinkedDevices().get(0).id, "Forward",
 									String.valueOf(timetracker.getCurrentTime()));
 					} else {
 						if (linkdDevice.getExtendedDeviceType() == ExtendedDeviceType.NetworkDIO) {
@@ -725,11 +725,11 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					if (displayMode == DisplayMode.Camera) {
 						if (serverType == ServerType.CMS)
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									((LinkedDevice) selectedItem.getLinkedDevices().get(0)).nvr_deviceid, "Forward",
+									selectedItem.getLinkedDevices().get(0).nvr_deviceid, "Forward",
 									String.valueOf(timetracker.getCurrentTime()));
 						else
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									((LinkedDevice) selectedItem.getLinkedDevices().get(0)).id, "Forward",
+									selectedItem.getLinkedDevices().get(0).id, "Forward",
 									String.valueOf(timetracker.getCurrentTime()));
 					} else {
 						if (selectedItem.getItemType() != Item.ItemType.DI && selectedItem.getItemType() != Item.ItemType.DO) {
@@ -803,11 +803,11 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 
 						if (serverType == ServerType.CMS)
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									((LinkedDevice) ((POS) element).getLinkedDevices().get(0)).nvr_deviceid, "Forward",
+									((POS) element).getLinkedDevices().get(0).nvr_deviceid, "Forward",
 									String.valueOf(timetracker.getCurrentTime()));
 						else
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									((LinkedDevice) ((POS) element).getLinkedDevices().get(0)).id, "Forward",
+									((POS) element).getLinkedDevices().get(0).id, "Forward",
 									String.valueOf(timetracker.getCurrentTime()));
 
 					} else {

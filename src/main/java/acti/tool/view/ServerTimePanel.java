@@ -251,9 +251,9 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
             // (x+1)*onePixelToMSec/1000, because the startTime terms cancel. Example: 2000 ms per
             // pixel makes pixel 3 cover seconds 6..8, with the last second shared with pixel 4.
             if (camTrcakData.size() > 0) {
-                byte[] Recording = (byte[]) camTrcakData.get("Recording");
-                byte[] DI = (byte[]) camTrcakData.get("DI");
-                byte[] Motion = (byte[]) camTrcakData.get("Motion");
+                byte[] Recording = camTrcakData.get("Recording");
+                byte[] DI = camTrcakData.get("DI");
+                byte[] Motion = camTrcakData.get("Motion");
 
                 for (int x = 0; x < eventData.length; x++) {
                     int starts = (int) (startTime + (onePixelToMSec * x) - startTime) / 1000;
@@ -750,9 +750,9 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
                 byte[] recording;
                 byte[] motion;
                 synchronized (eventData) {
-                    recording = (byte[]) camTrcakData.get("Recording");
-                    DI = (byte[]) camTrcakData.get("DI");
-                    motion = (byte[]) camTrcakData.get("Motion");
+                    recording = camTrcakData.get("Recording");
+                    DI = camTrcakData.get("DI");
+                    motion = camTrcakData.get("Motion");
                 }
                 int len = recording.length;
 

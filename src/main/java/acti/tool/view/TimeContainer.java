@@ -78,7 +78,7 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
                     break;
                 case ADJUST_BLUELINE:
                     long nowTime = message.getData().getLong("Time");
-                    long blueLineTime = (long) ((Activity) context).getIntent().getLongExtra("blueLineTime", 0);
+                    long blueLineTime = ((Activity) context).getIntent().getLongExtra("blueLineTime", 0);
                     if (blueLineTime != 0) {
                         // A blueLineTime of 0 in the intent means no blue line. The arrow points
                         // to the side where the line lies beyond half a screen plus one pixel.
@@ -184,7 +184,7 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
     private void callBackTime(long time) {
         if (timetrackerChangedListener != null)
             timetrackerChangedListener.OnCurrentTimeChanged(time);
-        long blueLineTime = (long) ((Activity) context).getIntent().getLongExtra("blueLineTime", 0);
+        long blueLineTime = ((Activity) context).getIntent().getLongExtra("blueLineTime", 0);
         if (blueLineTime != 0)
             sendMessage(ADJUST_BLUELINE, time);
         synchronized (this) {
@@ -217,7 +217,7 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
         // Keeps the same time centred at the new scale.
         if (isStart)
             init(realTime);
-        long blueLineTime = (long) ((Activity) context).getIntent().getLongExtra("blueLineTime", 0);
+        long blueLineTime = ((Activity) context).getIntent().getLongExtra("blueLineTime", 0);
         if (blueLineTime != 0)
             sendMessage(ADJUST_BLUELINE, realTime);
     }
@@ -265,9 +265,9 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
         // screen centre. In the example that is 2*200 + 33 - 500 = -67 px. Landscape shifts one
         // pixel more.
         if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-            adjustBuffer(Math.round((float) (showOri * Cell_Width) + redLineX - Panel_Width / 2) + 1, true);
+            adjustBuffer(Math.round((showOri * Cell_Width) + redLineX - Panel_Width / 2) + 1, true);
         else
-            adjustBuffer(Math.round((float) (showOri * Cell_Width) + redLineX - Panel_Width / 2), true);
+            adjustBuffer(Math.round((showOri * Cell_Width) + redLineX - Panel_Width / 2), true);
         synchronized (this) {
             for (int i = 1; i < getChildCount(); i++)
                 ((TimePanel) getChildAt(i)).updateTrack(realTime);
@@ -448,7 +448,7 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
                     // Drag and fling moves are clamped to MinTime..MaxTime. moveWidth is
                     // recomputed so the buffer moves only as far as the clamped time allows. Moves
                     // with change set to true, as from init, skip the clamp.
-                    long willChangeTime = (long) (currentTime + moveWidth * onePixelToMSec);
+                    long willChangeTime = (currentTime + moveWidth * onePixelToMSec);
                     if (willChangeTime >= MaxTime) {
                         moveWidth = (int) ((MaxTime - currentTime) / onePixelToMSec);
                         currentTime = MaxTime;
@@ -458,7 +458,7 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
                     } else
                         currentTime = willChangeTime;
                 } else
-                    currentTime = (long) (currentTime + moveWidth * onePixelToMSec);
+                    currentTime = (currentTime + moveWidth * onePixelToMSec);
                 ViewGroup.LayoutParams params = buffer.getLayoutParams();
                 params.width -= moveWidth;
                 buffer.setLayoutParams(params);

@@ -236,7 +236,7 @@ public abstract class TimePanel extends View implements GestureDetector.OnGestur
 					float scaleHeight = (float)(lineHeight - cellHeight) /(float)height;
 					float scaleWidth = scaleHeight;		
 					Matrix mImgMatrix = new Matrix();
-					mImgMatrix.postScale((float) scaleWidth, (float) scaleHeight);
+					mImgMatrix.postScale(scaleWidth, scaleHeight);
 					Bitmap scalBitmap = Bitmap.createBitmap(oriMap, 0, 0, width, height, mImgMatrix, true);											
 					for(int i=0;i<bookmarkList.size();i++)
 					{
@@ -270,7 +270,7 @@ public abstract class TimePanel extends View implements GestureDetector.OnGestur
 					float scaleHeight = (float)(lineHeight - cellHeight) /(float)height;
 					float scaleWidth = scaleHeight;			
 					Matrix mImgMatrix = new Matrix();
-					mImgMatrix.postScale((float) scaleWidth, (float) scaleHeight);
+					mImgMatrix.postScale(scaleWidth, scaleHeight);
 					float toPixel = timeToPixel(blueLineTime);
 		
 					Bitmap scalBitmap = Bitmap.createBitmap(oriMap, 0, 0, width, height, mImgMatrix, true);

@@ -38,10 +38,10 @@ public class VerticalTextView extends TextView{
 	            // Moves the origin to the bottom edge before the -90 degree rotation, so the text
 	            // reads bottom to top. The x offset centers it by half of the width minus the text
 	            // size and 5 dp.
-	            canvas.translate( (float)((getWidth()-getTextSize()-JUtil.dip2px(getContext(), 5))/2) , getHeight()); 
+	            canvas.translate( ((getWidth()-getTextSize()-JUtil.dip2px(getContext(), 5))/2) , getHeight()); 
 	        } else if(mGravity == Gravity.CENTER_VERTICAL){
 	        	setGravity(Gravity.LEFT);
-	            canvas.translate( (float)((getWidth()-getTextSize()-JUtil.dip2px(getContext(), 5))/2) , getHeight());	        	
+	            canvas.translate( ((getWidth()-getTextSize()-JUtil.dip2px(getContext(), 5))/2) , getHeight());	        	
 	        } else {
 	        	setGravity(Gravity.LEFT);
 	            canvas.translate(0, getHeight());  

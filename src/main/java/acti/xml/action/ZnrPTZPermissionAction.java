@@ -93,7 +93,7 @@ public class ZnrPTZPermissionAction extends Action
 					id = splitAry[4];
 					if (DataManager.getInstance().getDeviceConfig().containsKey(id)) 
 					{
-						Device d = (Device) DataManager.getInstance().getDeviceConfig().get(id);
+						Device d = DataManager.getInstance().getDeviceConfig().get(id);
 						d.setPTZEnable(false);
 						d.getDevicePermission().setLivePTZ(false);
 					}

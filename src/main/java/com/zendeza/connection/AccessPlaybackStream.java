@@ -170,7 +170,7 @@ public class AccessPlaybackStream extends Stream implements IPlayback,OnActionFi
 			long startTime, endTime;
 			if(serverType == ServerType.CMS&&extendedDeviceID!=null)
 			{
-				ExtendedDevice extendedDevice  = (ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(extendedDeviceID);
+				ExtendedDevice extendedDevice  = DataManager.getInstance().getExtendedDeviceConfig().get(extendedDeviceID);
 				isOldAccessCommandStr = DataManager.getInstance().getAccessCommandIsOld(extendedDevice.getSourceId());
 			}
 			else
@@ -256,7 +256,7 @@ public class AccessPlaybackStream extends Stream implements IPlayback,OnActionFi
 			boolean isOldCommand = (Boolean)map.get("isOldCommand");
 			if(serverType == ServerType.CMS&&extendedDeviceID!=null)
 			{
-				ExtendedDevice extendedDevice  = (ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(extendedDeviceID);
+				ExtendedDevice extendedDevice  = DataManager.getInstance().getExtendedDeviceConfig().get(extendedDeviceID);
 				DataManager.getInstance().putAccessCommandIsOld(extendedDevice.getSourceId(), String.valueOf(isOldCommand));
 			}
 			else

@@ -1050,7 +1050,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                                     isCheckTime = false;
                                 }
                             } else if (canBitmapCallback && lastTime != 0) {
-                                lastCurrentTime = (long) lastTime;
+                                lastCurrentTime = lastTime;
                             }
                         }
                     }

@@ -380,7 +380,7 @@ public class NotificationSend extends JActivity implements View.OnClickListener,
 				View view = convertView;
 				ViewHolder holder;
 				if (view == null) {
-					view = (View) LayoutInflater.from(NotificationSend.this).inflate(
+					view = LayoutInflater.from(NotificationSend.this).inflate(
 							R.layout.notification_send_list_item, null);
 					holder = new ViewHolder();
 					holder.check = (CheckBox) view.findViewById(R.id.ckecker);

@@ -274,16 +274,16 @@ public class NotificationSendFragmentDialog extends DialogFragment implements Ba
 			UIAdjuster.closeKeyBoard(getActivity());
 			// Steps back only from the description page.
 			if (status != 0) {
-				imm = (InputMethodManager) ((Context) searchText.getContext())
+				imm = (InputMethodManager) (searchText.getContext())
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				if (imm.isActive(((EditText)description))) {
-					imm.hideSoftInputFromWindow(((EditText)description)
+				if (imm.isActive(description)) {
+					imm.hideSoftInputFromWindow(description
 							.getWindowToken(), 0);
 				}
 				showPrevious();
 			}
 		} else if (id == R.id.next) {
-			imm = (InputMethodManager) ((Context) searchText.getContext())
+			imm = (InputMethodManager) (searchText.getContext())
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm.isActive(searchText.getEditText())) {
 				imm.hideSoftInputFromWindow(searchText.getEditText()

@@ -236,7 +236,7 @@ public class FaceSearchDialogFragment extends BaseSearchDialogFragment
 				String id = "";
 				// mElementList is read at the check index, so mIsDeviceCheck must be no longer
 				// than mElementList. An element id missing from the device config map throws here.
-				Device deviceConfig = (Device) DataManager.getInstance().getDeviceConfig().get(mElementList.get(i).getId());
+				Device deviceConfig = DataManager.getInstance().getDeviceConfig().get(mElementList.get(i).getId());
 				if(mServerType != ProductInfo.ServerType.CMS)
 				{
 					id = deviceConfig.getId();

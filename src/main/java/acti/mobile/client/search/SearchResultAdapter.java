@@ -781,7 +781,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void NetworkDIOSearch(ItemViewHolder mItemViewHolder, String DBIndex, int position) {
         NetworkDIOEvent event = (NetworkDIOEvent) ((NetworkDIOSearchDBHelper) mDBHelper).getDataFromBeforeTable(DBIndex);
-        ExtendedDevice extendedDevice = (ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
+        ExtendedDevice extendedDevice = DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
         mItemViewHolder.detail.setVisibility(View.GONE);
         mItemViewHolder.subheading.setText("");
         mItemViewHolder.time.setText(event.Time);
@@ -850,7 +850,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         mItemViewHolder.detail.setVisibility(View.GONE);
         mItemViewHolder.subheading.setText(licensePlateNumber);
         String itemId = event.itemId;
-        ExtendedDevice item = (ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
+        ExtendedDevice item = DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
         if (itemId != null) {
             mItemViewHolder.title.setText(event.station + " " + item.getItem(itemId).getName());
         } else {
@@ -883,7 +883,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ProductInfo.ServerType product =  DataManager.getInstance().getProductInfo().getProduct();
 
         if (event.type.equals(Element.StructType.ExtendedDevice.toString())) {
-            ExtendedDevice extendedDevice = (ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
+            ExtendedDevice extendedDevice = DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
             if (event.itemId != null || (event.site != null && !event.site.equals(""))) {
                 String itemId = event.itemId;
                 if (extendedDevice.getItem(itemId) != null) {
@@ -916,7 +916,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
         } else if (event.type.equals(Element.StructType.Device.toString())) {
-            Device device = (Device) DataManager.getInstance().getDeviceConfig().get(event.deviceId);
+            Device device = DataManager.getInstance().getDeviceConfig().get(event.deviceId);
             if (device != null) {
                 if (product == ProductInfo.ServerType.CMS) {
                     Source source = DataManager.getInstance().getSource(device.getSourceId());
@@ -952,7 +952,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void POSSearch(ItemViewHolder mItemViewHolder, String DBIndex, int position) {
         POSEvent event = (POSEvent) (( POSSearchDBHelper) mDBHelper).getDataFromBeforeTable(DBIndex);
-        POS pos = (POS) DataManager.getInstance().getPOSConfig().get(event.deviceId);
+        POS pos = DataManager.getInstance().getPOSConfig().get(event.deviceId);
 
         if (event.type.equals("Action")) {
             // For these action codes (clock in/out, drawer opened, cash in/out in setStatusIcon),
@@ -1022,7 +1022,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         ProductInfo.ServerType product =  DataManager.getInstance().getProductInfo().getProduct();
         if (event.type.equals(Element.StructType.ExtendedDevice.toString())) {
-            ExtendedDevice extendedDevice = (ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
+            ExtendedDevice extendedDevice = DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
             if (event.itemId != null) {
                 String itemId = event.itemId;
                 if (extendedDevice.getItem(itemId) != null) {
@@ -1044,7 +1044,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
         } else if (event.type.equals(Element.StructType.Device.toString())) {
-            Device device = (Device) DataManager.getInstance().getDeviceConfig().get(event.deviceId);
+            Device device = DataManager.getInstance().getDeviceConfig().get(event.deviceId);
             if (device != null) {
                 if (product == ProductInfo.ServerType.CMS) {
                     Source source = DataManager.getInstance().getSource(device.getSourceId());

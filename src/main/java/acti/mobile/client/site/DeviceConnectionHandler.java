@@ -436,8 +436,8 @@ public class DeviceConnectionHandler implements OnActionFinishedListener
 					// VideoServer type is reported as an invalid server type before the plain 404
 					// case.
 					HashMap<String, String> errorMap = (HashMap<String, String>)obj;
-					String strNetWorkErrorCode = (String)errorMap.get("httpStatusCode");
-					String strEmotionErrorCode = (String)errorMap.get("errorCode");
+					String strNetWorkErrorCode = errorMap.get("httpStatusCode");
+					String strEmotionErrorCode = errorMap.get("errorCode");
 					
 					Log.e("tracer", "httpStatusCode:"+strNetWorkErrorCode);
 					//httpStatusCode == 404 or 400 on Cam/VideoServer login => invalid server type

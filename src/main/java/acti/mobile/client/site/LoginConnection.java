@@ -365,7 +365,7 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                     // With no ZNR devices, the per-device passes are skipped and the login goes
                     // straight to view selection.
                     if (DataManager.getInstance().getZnrDeviceConfigKey().size()>0) {
-                        String deviceId = (String) DataManager.getInstance().getZnrDeviceConfigKey().get(znrEntrySetId);
+                        String deviceId = DataManager.getInstance().getZnrDeviceConfigKey().get(znrEntrySetId);
                         ZnrPTZPermissionAction znrPTZPermissionAction = new ZnrPTZPermissionAction();
                         // This replaces the field with the DataManager copy, and every later
                         // request of this login uses that object.
@@ -416,14 +416,14 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                     int znrDevicesCount = DataManager.getInstance().getDeviceConfig().size() - 1;
                     if (znrDevicesCount > znrEntrySetId) {
                         znrEntrySetId = znrEntrySetId + 1;
-                        String deviceId = (String) DataManager.getInstance().getZnrDeviceConfigKey().get(znrEntrySetId);
+                        String deviceId = DataManager.getInstance().getZnrDeviceConfigKey().get(znrEntrySetId);
                         ZnrPTZPermissionAction znrPTZPermissionAction = new ZnrPTZPermissionAction();
                         sitesListData = DataManager.getInstance().getSitesListData();
                         znrPTZPermissionAction.setParameter(UrlManager.getInstance().getZNRPTZPermissionUrl(sitesListData.LoginHost, sitesListData.LoginPort, String.valueOf(deviceId)), sitesListData.LoginAccount, sitesListData.LoginPassword, this);
                         xmlHandler.start(znrPTZPermissionAction);
                     }else {
                         znrEntrySetId = 0;
-                        String deviceId = (String) DataManager.getInstance().getZnrDeviceConfigKey().get(znrEntrySetId);
+                        String deviceId = DataManager.getInstance().getZnrDeviceConfigKey().get(znrEntrySetId);
                         ZnrGetPrestsAction znrGetPrestsAction = new ZnrGetPrestsAction();
                         znrGetPrestsAction.setParameter(UrlManager.getInstance().getZNRPresetsUrl(sitesListData.LoginHost, sitesListData.LoginPort,deviceId), sitesListData.LoginAccount, sitesListData.LoginPassword, this);
                         xmlHandler.start(znrGetPrestsAction);
@@ -443,13 +443,13 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                     int znrDevicesCount = DataManager.getInstance().getDeviceConfig().size() - 1;
                     if (znrDevicesCount > znrEntrySetId) {
                         znrEntrySetId = znrEntrySetId + 1;
-                        String deviceId = (String) DataManager.getInstance().getZnrDeviceConfigKey().get(znrEntrySetId);
+                        String deviceId = DataManager.getInstance().getZnrDeviceConfigKey().get(znrEntrySetId);
                         ZnrGetPrestsAction znrGetPrestsAction = new ZnrGetPrestsAction();
                         znrGetPrestsAction.setParameter(UrlManager.getInstance().getZNRPresetsUrl(sitesListData.LoginHost, sitesListData.LoginPort,String.valueOf(deviceId)), sitesListData.LoginAccount, sitesListData.LoginPassword, this);
                         xmlHandler.start(znrGetPrestsAction);
                     }else{
                         znrEntrySetId = 0;
-                        String deviceId = (String) DataManager.getInstance().getZnrDeviceConfigKey().get(znrEntrySetId);
+                        String deviceId = DataManager.getInstance().getZnrDeviceConfigKey().get(znrEntrySetId);
                         ZnrGetPatrolsAction znrGetPatrolsAction = new ZnrGetPatrolsAction();
                         znrGetPatrolsAction.setParameter(UrlManager.getInstance().getZNRPatrolsUrl(sitesListData.LoginHost, sitesListData.LoginPort, deviceId), sitesListData.LoginAccount, sitesListData.LoginPassword, this);
                         xmlHandler.start(znrGetPatrolsAction);
@@ -464,7 +464,7 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                     int znrDevicesCount = DataManager.getInstance().getDeviceConfig().size() - 1;
                     if (znrDevicesCount > znrEntrySetId){
                         znrEntrySetId = znrEntrySetId + 1;
-                        String deviceId_next = (String) DataManager.getInstance().getZnrDeviceConfigKey().get(znrEntrySetId);
+                        String deviceId_next = DataManager.getInstance().getZnrDeviceConfigKey().get(znrEntrySetId);
                         ZnrGetPatrolsAction znrGetPatrolsAction = new ZnrGetPatrolsAction();
                         znrGetPatrolsAction.setParameter(UrlManager.getInstance().getZNRPatrolsUrl(sitesListData.LoginHost, sitesListData.LoginPort, String.valueOf(deviceId_next)), sitesListData.LoginAccount, sitesListData.LoginPassword, this);
                         xmlHandler.start(znrGetPatrolsAction);
@@ -1093,7 +1093,7 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                     } else {
                         // The first media profile supplies the token, so at least one profile must
                         // exist by this step. The same holds for the stream-URI requests below.
-                        OnvifDeviceConnectionHandler.getInstance().getPresets(this, ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+                        OnvifDeviceConnectionHandler.getInstance().getPresets(this, OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
                     }
                 }else {
                     onOnvifDeviceConnectedFail(httpStatus);
@@ -1101,7 +1101,7 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                 break;
             case "GetPresets":
                 if(httpStatus == 200||httpStatus == 500||httpStatus == 404){
-                    OnvifDeviceConnectionHandler.getInstance().getPresetTours(this, ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+                    OnvifDeviceConnectionHandler.getInstance().getPresetTours(this, OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
                 }else {
                     onOnvifDeviceConnectedFail(httpStatus);
                 }
@@ -1140,7 +1140,7 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                 }else {
                     // Without a recording, or after a failed listing, playback setup is skipped
                     // and the stream URI is requested directly.
-                    OnvifDeviceConnectionHandler.getInstance().getDeviceStreamUri(this, ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+                    OnvifDeviceConnectionHandler.getInstance().getDeviceStreamUri(this, OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
                 }
                 break;
             case "GetRecordingInformation":
@@ -1156,7 +1156,7 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                     // Playback and export are only enabled after a replay URI has been obtained.
                     DataManager.getInstance().getDevice("0").getDevicePermission().setPlayback(true);
                     DataManager.getInstance().getDevice("0").getDevicePermission().setPlaybackExportVideo(true);
-                    OnvifDeviceConnectionHandler.getInstance().getDeviceStreamUri(this, ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+                    OnvifDeviceConnectionHandler.getInstance().getDeviceStreamUri(this, OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
                 }else {
                     onOnvifDeviceConnectedFail(httpStatus);
                 }

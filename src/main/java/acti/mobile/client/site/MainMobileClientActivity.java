@@ -268,7 +268,7 @@ public class MainMobileClientActivity extends JActivity implements View.OnClickL
         pager = (MyViewPager) findViewById(R.id.pager);
         tiplayout = (ViewGroup) findViewById(R.id.Tiplayout);
         // A missing extra starts the screen in normal (non-edit) mode.
-        mCurrentStatus = (byte) getIntent().getByteExtra("currentStatus", (byte) 0);
+        mCurrentStatus = getIntent().getByteExtra("currentStatus", (byte) 0);
         adjustBtn(true);
         pager.setOnPageChangeListener(new PageChangedListener());
         pager.setScroll(true);
@@ -355,8 +355,8 @@ public class MainMobileClientActivity extends JActivity implements View.OnClickL
                 siteslistdata.LoginAccount = cursor.getString(cursor.getColumnIndex("ACCOUNT"));
                 siteslistdata.LoginPassword = cursor.getString(cursor.getColumnIndex("PASSWORD"));
                 siteslistdata.TimeoutValue = cursor.getString(cursor.getColumnIndex("TIMEOUT"));
-                siteslistdata.latitude = (double) cursor.getDouble(cursor.getColumnIndex("LATITUDE"));
-                siteslistdata.longitude = (double) cursor.getDouble(cursor.getColumnIndex("LONGITUDE"));
+                siteslistdata.latitude = cursor.getDouble(cursor.getColumnIndex("LATITUDE"));
+                siteslistdata.longitude = cursor.getDouble(cursor.getColumnIndex("LONGITUDE"));
                 siteslistdata.SubscriptionArn = cursor.getString(cursor.getColumnIndex("SUBSCRIPTIONARN"));
                 if (siteslistdata.SubscriptionArn == null) {
                     siteslistdata.SubscriptionArn = "";
@@ -981,7 +981,7 @@ public class MainMobileClientActivity extends JActivity implements View.OnClickL
             // this does.
             if (Cell_Count == 0) {
                 int PagerHight = pager.getHeight();
-                One_Cell_Hight = (int) JUtil.dip2px(MainMobileClientActivity.this, 56);
+                One_Cell_Hight = JUtil.dip2px(MainMobileClientActivity.this, 56);
                 Cell_Count = PagerHight / One_Cell_Hight;
                 // Cell height is stretched so the pages fill the pager exactly, then shrunk by 1
                 // dp. For example, a 1000 px pager with 112 px cells gives 8 cells; the 104 px

@@ -211,7 +211,7 @@ public class NotificationServerSettingDialogFragment extends CommonFragment
 				.getSystemService(Context.WINDOW_SERVICE);
 		
 		int displayWidth = wm.getDefaultDisplay().getWidth();
-		int maxWidth = (int) JUtil.dip2px(mContext, 960);
+		int maxWidth = JUtil.dip2px(mContext, 960);
 		RelativeLayout.LayoutParams params = null;
 		
 		// On a display wider than maxWidth the frame is capped at that width and centred.

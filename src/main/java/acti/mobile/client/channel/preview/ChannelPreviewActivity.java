@@ -189,7 +189,7 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 			menu.setVisibility(View.GONE);
 		} else if (mGlobalMenuList.getData().size() == 1) {
 			// With one item, the menu button shows that item's icon.
-			menu.setBackgroundResource( ( (GlobalItem) mGlobalMenuList.getData().get(0) ).icon);
+			menu.setBackgroundResource( mGlobalMenuList.getData().get(0).icon);
 		}
 		mTabLayout = (TabLayout) findViewById(R.id.tab_layout);
 		mTabLayout_contnt = (RelativeLayout) findViewById(R.id.tab_layout_content);
@@ -470,7 +470,7 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 	 */
 	private int getChildListIndex(String ViewId, Element element) {
 		for (int i = 0; i < DataManager.getInstance().getView(ViewId).getChildList().size(); i++) {
-			Element browseElement = ((Child) DataManager.getInstance().getView(ViewId).getChildList().get(i)).getElement();
+			Element browseElement = DataManager.getInstance().getView(ViewId).getChildList().get(i).getElement();
 			if (element.getStructType() == StructType.GoogleMap && browseElement.getStructType() == StructType.GoogleMap) {
 				if (((GoogleMapView) element).equals(((GoogleMapView) browseElement))) {
 					return i;
@@ -768,7 +768,7 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 			// With a single menu item, the button runs that item directly instead of opening the
 			// list; its icon was set in initShow.
 			if (mGlobalMenuList.getData().size() == 1) {
-				onItemClick(((GlobalItem) mGlobalMenuList.getData().get(0)).itemId);
+				onItemClick(mGlobalMenuList.getData().get(0).itemId);
 			} else {
 				if (!mGlobalMenuList.isShow()) {
 					mGlobalMenuList.show(titleFrame, true);

@@ -705,7 +705,7 @@ public class OverviewListMode extends JActivity implements View.OnClickListener,
 						intent.putExtras(bundle);
 						OverviewListMode.this.startActivity(intent);
 		}else if(typeId == GlobalMenuFactory.Push_Video) {
-			String sourceId = (String) getIntent().getStringExtra("SourceId");
+			String sourceId = getIntent().getStringExtra("SourceId");
 			// With a SourceId the flag is forced to 2, so PushVideo always opens; otherwise the
 			// site's registration value must be 2 or more.
 			byte isPushVideo = sourceId==null? 

@@ -261,7 +261,7 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 			String token = streamId;
 			if (token == null && OnvifDeviceModel.getInstance().getMediaProfiles().size() > 0)
 			{
-				token = ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken();
+				token = OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken();
 			}
 			waitOnvifUri = true;
 			if (token != null)

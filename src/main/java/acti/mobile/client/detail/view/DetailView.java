@@ -295,7 +295,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
                 // notification only stops ActivityDispatcher.
                 if (notificationMsg.channelType.contains("ExtendedDevice") &&
                         !notificationMsg.ItemID.equals("")) {
-                    ExtendedDevice itemClickedExtendedOject = (ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(notificationMsg.channel);
+                    ExtendedDevice itemClickedExtendedOject = DataManager.getInstance().getExtendedDeviceConfig().get(notificationMsg.channel);
                     if(itemClickedExtendedOject.getItem(notificationMsg.ItemID)!=null){// to prevent the item already deleted.
                         Intent intent = new Intent(DetailView.this, SubItemDetailView.class);
                         intent.putExtra("Extended Device id", itemClickedExtendedOject.getId());
@@ -369,7 +369,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
             // settings entry.
             elementList = new ArrayList< Element>();
             String onViewKey=getIntent().getStringExtra("GoogleMapOnViewDeviceKey");
-            Element element=((GoogleMap)DataManager.getInstance().getMapOnViewConfig().get(onViewKey)).getElement();
+            Element element=DataManager.getInstance().getMapOnViewConfig().get(onViewKey).getElement();
             elementList.add(element);
 
             acti.data.struct.View googleMapParentView = DataManager.getInstance().getView(getIntent().getStringExtra("GoogleMapViewId"));
@@ -2025,8 +2025,8 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
     private void singleDialogShow(String dialogType){
         switch (dialogType) {
             case "Search":
-                ArrayList<String> menuList = (ArrayList)getSearchMenu().get("SearchMenuList");
-                ArrayList<Boolean> menuListIsEnable = (ArrayList)getSearchMenu().get("SearchMenuListIsEnable");
+                ArrayList<String> menuList = getSearchMenu().get("SearchMenuList");
+                ArrayList<Boolean> menuListIsEnable = getSearchMenu().get("SearchMenuListIsEnable");
 
                 singleDialog.showListDialog(R.string.searchMenu, menuList.toArray(new String[0]), menuListIsEnable, (dialog, which) -> {
                     dialog.dismiss();
@@ -2334,8 +2334,8 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
                     mServerType != ProductInfo.ServerType.ERCServer &&
                     mServerType != ProductInfo.ServerType.Cloud &&
                     mServerType != ProductInfo.ServerType.Onvif) {
-                ArrayList<String> menuList = (ArrayList)getSearchMenu().get("SearchMenuList");
-                ArrayList<Boolean> isEnables = (ArrayList)getSearchMenu().get("SearchMenuListIsEnable");
+                ArrayList<String> menuList = getSearchMenu().get("SearchMenuList");
+                ArrayList<Boolean> isEnables = getSearchMenu().get("SearchMenuListIsEnable");
 
                 if (menuList.size() > 1)
                 {

@@ -1028,7 +1028,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                     Src = Src.replace("Source:", "");
                     Src = DataManager.getInstance().getDeviceIdToID(Element.StructType.ExtendedDevice.toString() + "," + Src);
                 }
-                if (DataManager.getInstance().getExtendedDeviceConfig().get(Src) != null && ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(Src)).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Door) {
+                if (DataManager.getInstance().getExtendedDeviceConfig().get(Src) != null && DataManager.getInstance().getExtendedDeviceConfig().get(Src).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Door) {
                     Door door = (Door) DataManager.getInstance().getExtendedDeviceConfig().get(Src);
                     TimeOutMsg item = new TimeOutMsg();
                     item.time = 0;
@@ -1043,7 +1043,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                         for (int i = 0; i < door.getItems().size(); i++) {
                             String ItemInterface = ((Reader) door.getItems().get(i)).getInterface();
                             if (ItemInterface.equals(Interface)) {
-                                access.put(AccessMsgSrc + ";" + ((Item) door.getItems().get(i)).getId(), item);
+                                access.put(AccessMsgSrc + ";" + door.getItems().get(i).getId(), item);
                             }
                         }
                     }
@@ -1232,7 +1232,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                         }
                         // Only sources configured as a NetworkDIO extended device are handled.
                         // "Source:"-prefixed ids are mapped to config ids first.
-                        if (DataManager.getInstance().getExtendedDeviceConfig().get(deviceId) != null && ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(deviceId)).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.NetworkDIO) {
+                        if (DataManager.getInstance().getExtendedDeviceConfig().get(deviceId) != null && DataManager.getInstance().getExtendedDeviceConfig().get(deviceId).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.NetworkDIO) {
                             String count = null;
                             String type = null;
                             String code = null;
@@ -1520,7 +1520,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                             deviceId = src.replace("Source:", "");
                             deviceId = DataManager.getInstance().getDeviceIdToID(Element.StructType.ExtendedDevice.toString() + "," + deviceId);
                         }
-                        if (DataManager.getInstance().getExtendedDeviceConfig().get(deviceId) != null && ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(deviceId)).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Park) {
+                        if (DataManager.getInstance().getExtendedDeviceConfig().get(deviceId) != null && DataManager.getInstance().getExtendedDeviceConfig().get(deviceId).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Park) {
                             Park park = (Park) DataManager.getInstance().getExtendedDeviceConfig().get(deviceId);
                             // In Mode1, only code 101 is recorded. It is timestamped with
                             // wall-clock milliseconds per itemid under src, and other codes are
@@ -1607,7 +1607,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                 deviceId = DataManager.getInstance().getDeviceIdToID(Element.StructType.ExtendedDevice.toString() + "," + deviceId);
                             }
 
-                            if (DataManager.getInstance().getExtendedDeviceConfig().get(deviceId) != null && ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(deviceId)).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Door) {
+                            if (DataManager.getInstance().getExtendedDeviceConfig().get(deviceId) != null && DataManager.getInstance().getExtendedDeviceConfig().get(deviceId).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Door) {
                                 Door door = (Door) DataManager.getInstance().getExtendedDeviceConfig().get(deviceId);
 
                                 // access keys are the raw src for the door itself and
@@ -1632,7 +1632,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                                     // The same TimeOutMsg instance goes under the door
                                                     // key and every reader key, so a later change to it
                                                     // shows under all of them.
-                                                    access.put(src + ";" + ((Item) door.getItems().get(i)).getId(), timeOutMsg);
+                                                    access.put(src + ";" + door.getItems().get(i).getId(), timeOutMsg);
                                                 }
                                             }
                                         }
@@ -1655,7 +1655,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                             // set all door
                                             if (door.getItems().size() > 0) {
                                                 for (int i = 0; i < door.getItems().size(); i++) {
-                                                    access.put(src + ";" + ((Item) door.getItems().get(i)).getId(), timeOutMsg);
+                                                    access.put(src + ";" + door.getItems().get(i).getId(), timeOutMsg);
                                                 }
                                             }
                                         }
@@ -1684,7 +1684,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                         // set all door
                                         if (door.getItems().size() > 0) {
                                             for (int i = 0; i < door.getItems().size(); i++) {
-                                                access.put(src + ";" + ((Item) door.getItems().get(i)).getId(), timeOutMsg);
+                                                access.put(src + ";" + door.getItems().get(i).getId(), timeOutMsg);
                                             }
                                         }
                                     }
@@ -1772,8 +1772,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                             }
                             long time = System.currentTimeMillis();
                             // check type of extended device from src
-                            if ((DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", "")) != null && ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", ""))).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.LicensePlate)
-                                    || (DataManager.getInstance().getDeviceConfig().get(src.replace("Device:", "")) != null && ((Device) DataManager.getInstance().getDeviceConfig().get(src.replace("Device:", ""))).getStructType() == Element.StructType.Device)) {
+                            if ((DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", "")) != null && DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", "")).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.LicensePlate)
+                                    || (DataManager.getInstance().getDeviceConfig().get(src.replace("Device:", "")) != null && DataManager.getInstance().getDeviceConfig().get(src.replace("Device:", "")).getStructType() == Element.StructType.Device)) {
                                 // Codes 100, 101, 4 and 5 become "VideoAnalytic_<code>", for
                                 // example "VideoAnalytic_101". Camera sources go to
                                 // changeEventlist; other sources are timestamped in plateEvent.
@@ -1857,8 +1857,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                             }
                             long time = System.currentTimeMillis();
                             // check type of extended device from src
-                            if ((DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", "")) != null && ((ExtendedDevice) DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", ""))).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.LicensePlate)
-                                    || (DataManager.getInstance().getDeviceConfig().get(src.replace("Device:", "")) != null && ((Device) DataManager.getInstance().getDeviceConfig().get(src.replace("Device:", ""))).getStructType() == Element.StructType.Device)) {
+                            if ((DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", "")) != null && DataManager.getInstance().getExtendedDeviceConfig().get(src.replace("Device:", "")).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.LicensePlate)
+                                    || (DataManager.getInstance().getDeviceConfig().get(src.replace("Device:", "")) != null && DataManager.getInstance().getDeviceConfig().get(src.replace("Device:", "")).getStructType() == Element.StructType.Device)) {
                                 // Codes are forwarded without a prefix, and only for Camera
                                 // sources; the rest are dropped.
                                 if (code.equals("100") || code.equals("101") || code.equals("102") || code.equals("103") || code.equals("4") || code.equals("5")) {
@@ -4369,7 +4369,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                             myHandler.sendMessageDelayed(m, 0);
                                         }
 
-                                        POS pos = (POS) DataManager.getInstance().getPOSConfig().get(child.POSId);
+                                        POS pos = DataManager.getInstance().getPOSConfig().get(child.POSId);
                                         String mapText;
 
                                         if (pos.getSourceId() == null) {

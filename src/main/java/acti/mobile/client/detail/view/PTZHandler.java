@@ -380,7 +380,7 @@ public class PTZHandler implements View.OnTouchListener {
 										exexuteStopOpticalPTZ();
 										// Onvif moves go through the connection handler with the
 										// token of the first media profile. No URL is built.
-										OnvifDeviceConnectionHandler.getInstance().ptzMove(String.valueOf(onvifSpeed), "-"+String.valueOf(onvifSpeed), ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+										OnvifDeviceConnectionHandler.getInstance().ptzMove(String.valueOf(onvifSpeed), "-"+String.valueOf(onvifSpeed), OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
 									}
 									else {
 										url = UrlManager.getInstance().getPTZDownRightUrl(DataManager.getInstance().getSitesListData().LoginHost, DataManager.getInstance().getSitesListData().LoginPort, device.getId(), device.getMediaType(), speed, device.getDefaultLive());
@@ -430,7 +430,7 @@ public class PTZHandler implements View.OnTouchListener {
 										executeHttp(url, device.getAccount(), device.getPassword(), ptzPramString);
 									}else if (serverType == ServerType.Onvif){
 										exexuteStopOpticalPTZ();
-										OnvifDeviceConnectionHandler.getInstance().ptzMove(String.valueOf(onvifSpeed), String.valueOf(onvifSpeed), ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+										OnvifDeviceConnectionHandler.getInstance().ptzMove(String.valueOf(onvifSpeed), String.valueOf(onvifSpeed), OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
 									}
 									else {
 										url = UrlManager.getInstance().getPTZUpRightUrl(DataManager.getInstance().getSitesListData().LoginHost, DataManager.getInstance().getSitesListData().LoginPort, device.getId(), device.getMediaType(), speed, device.getDefaultLive());
@@ -474,7 +474,7 @@ public class PTZHandler implements View.OnTouchListener {
 										executeHttp(url, device.getAccount(), device.getPassword(), ptzPramString);
 									}else if (serverType == ServerType.Onvif){
 										exexuteStopOpticalPTZ();
-										OnvifDeviceConnectionHandler.getInstance().ptzMove("-"+String.valueOf(onvifSpeed), String.valueOf(onvifSpeed), ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+										OnvifDeviceConnectionHandler.getInstance().ptzMove("-"+String.valueOf(onvifSpeed), String.valueOf(onvifSpeed), OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
 									}
 									else {
 										url = UrlManager.getInstance().getPTZUpLeftUrl(DataManager.getInstance().getSitesListData().LoginHost, DataManager.getInstance().getSitesListData().LoginPort, device.getId(), device.getMediaType(), speed, device.getDefaultLive());
@@ -518,7 +518,7 @@ public class PTZHandler implements View.OnTouchListener {
 										executeHttp(url, device.getAccount(), device.getPassword(), ptzPramString);
 									}else if (serverType == ServerType.Onvif){
 										exexuteStopOpticalPTZ();
-										OnvifDeviceConnectionHandler.getInstance().ptzMove("-"+String.valueOf(onvifSpeed), "-"+String.valueOf(onvifSpeed), ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+										OnvifDeviceConnectionHandler.getInstance().ptzMove("-"+String.valueOf(onvifSpeed), "-"+String.valueOf(onvifSpeed), OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
 									}
 									else {
 										url = UrlManager.getInstance().getPTZDownLeftUrl(DataManager.getInstance().getSitesListData().LoginHost, DataManager.getInstance().getSitesListData().LoginPort, device.getId(), device.getMediaType(), speed, device.getDefaultLive());
@@ -562,7 +562,7 @@ public class PTZHandler implements View.OnTouchListener {
 										executeHttp(url, device.getAccount(), device.getPassword(), ptzPramString);
 									}else if (serverType == ServerType.Onvif){
 										exexuteStopOpticalPTZ();
-										OnvifDeviceConnectionHandler.getInstance().ptzMove(String.valueOf(onvifSpeed), "0", ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+										OnvifDeviceConnectionHandler.getInstance().ptzMove(String.valueOf(onvifSpeed), "0", OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
 									}
 									else {
 										url =  UrlManager.getInstance().getPTZRightUrl(DataManager.getInstance().getSitesListData().LoginHost, DataManager.getInstance().getSitesListData().LoginPort, device.getId(), device.getMediaType(), speed, device.getDefaultLive());
@@ -607,7 +607,7 @@ public class PTZHandler implements View.OnTouchListener {
 										executeHttp(url, device.getAccount(), device.getPassword(), ptzPramString);
 									}else if (serverType == ServerType.Onvif){
 										exexuteStopOpticalPTZ();
-										OnvifDeviceConnectionHandler.getInstance().ptzMove("0", String.valueOf(onvifSpeed), ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+										OnvifDeviceConnectionHandler.getInstance().ptzMove("0", String.valueOf(onvifSpeed), OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
 									}
 									else {
 										url = UrlManager.getInstance().getPTZUpUrl(DataManager.getInstance().getSitesListData().LoginHost, DataManager.getInstance().getSitesListData().LoginPort, device.getId(), device.getMediaType(), speed, device.getDefaultLive());
@@ -651,7 +651,7 @@ public class PTZHandler implements View.OnTouchListener {
 										executeHttp(url, device.getAccount(), device.getPassword(), ptzPramString);
 									}else if (serverType == ServerType.Onvif){
 										exexuteStopOpticalPTZ();
-										OnvifDeviceConnectionHandler.getInstance().ptzMove("-"+String.valueOf(onvifSpeed), "0", ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+										OnvifDeviceConnectionHandler.getInstance().ptzMove("-"+String.valueOf(onvifSpeed), "0", OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
 									}
 									else {
 										url = UrlManager.getInstance().getPTZLeftUrl(DataManager.getInstance().getSitesListData().LoginHost, DataManager.getInstance().getSitesListData().LoginPort, device.getId(), device.getMediaType(), speed, device.getDefaultLive());
@@ -695,7 +695,7 @@ public class PTZHandler implements View.OnTouchListener {
 										executeHttp(url, device.getAccount(), device.getPassword(), ptzPramString);
 									}else if (serverType == ServerType.Onvif){
 										exexuteStopOpticalPTZ();
-										OnvifDeviceConnectionHandler.getInstance().ptzMove("0", "-"+String.valueOf(onvifSpeed), ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+										OnvifDeviceConnectionHandler.getInstance().ptzMove("0", "-"+String.valueOf(onvifSpeed), OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
 									}
 									else {
 										url = UrlManager.getInstance().getPTZDownUrl(DataManager.getInstance().getSitesListData().LoginHost, DataManager.getInstance().getSitesListData().LoginPort, device.getId(), device.getMediaType(), speed, device.getDefaultLive());
@@ -844,7 +844,7 @@ public class PTZHandler implements View.OnTouchListener {
 							ptzOperation = PTZOperation.Zoom_In;
 							// Onvif zooms through the connection handler. The shared HTTP send
 							// below is skipped for it.
-							OnvifDeviceConnectionHandler.getInstance().ptzZoom("In", ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+							OnvifDeviceConnectionHandler.getInstance().ptzZoom("In", OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
 						} else {
 							url = UrlManager.getInstance().getZoomInUrl(DataManager.getInstance().getSitesListData().LoginHost, DataManager.getInstance().getSitesListData().LoginPort, device.getId(), device.getMediaType(), device.getDefaultLive());
 							account = DataManager.getInstance().getSitesListData().LoginAccount;
@@ -885,7 +885,7 @@ public class PTZHandler implements View.OnTouchListener {
 							password = device.getPassword();
 						}else if(serverType == ServerType.Onvif){
 							ptzOperation = PTZOperation.Zoom_Out;
-							OnvifDeviceConnectionHandler.getInstance().ptzZoom("Out", ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+							OnvifDeviceConnectionHandler.getInstance().ptzZoom("Out", OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
 						}else if (serverType == ServerType.ZNR){
 							exexuteStopOpticalPTZ();
 							ptzOperation = PTZOperation.Zoom_Out;
@@ -1255,7 +1255,7 @@ public class PTZHandler implements View.OnTouchListener {
 				executeHttp(url, device.getAccount(), device.getPassword(), ptzStopObjectString);
 			}else if(serverType == ServerType.Onvif){
 				// Onvif gets the current mode, read before it is reset below.
-				OnvifDeviceConnectionHandler.getInstance().ptzStop(mode, ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+				OnvifDeviceConnectionHandler.getInstance().ptzStop(mode, OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
 			}else {
 				url = UrlManager.getInstance().getPantiltStopUrl(DataManager.getInstance().getSitesListData().LoginHost, DataManager.getInstance().getSitesListData().LoginPort, device.getId(), device.getMediaType(), device.getDefaultLive());
 			}
@@ -1292,7 +1292,7 @@ public class PTZHandler implements View.OnTouchListener {
 				ptzPramString = getPTZStopObjectString();
 				executeHttp(url, device.getAccount(), device.getPassword(), ptzPramString);
 			}else if (serverType == ServerType.Onvif){
-				OnvifDeviceConnectionHandler.getInstance().ptzStop(mode, ((MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0)).getToken());
+				OnvifDeviceConnectionHandler.getInstance().ptzStop(mode, OnvifDeviceModel.getInstance().getMediaProfiles().get(0).getToken());
 			}
 			else {
 				url = UrlManager.getInstance().getZoomStopUrl(DataManager.getInstance().getSitesListData().LoginHost, DataManager.getInstance().getSitesListData().LoginPort, device.getId(), device.getMediaType(), device.getDefaultLive());

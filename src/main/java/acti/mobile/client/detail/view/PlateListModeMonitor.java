@@ -300,7 +300,7 @@ public class PlateListModeMonitor extends MonitorFragment{
 				// Only the first event of a batch is checked for a non-null type and, when one
 				// item is selected, for a matching itemId. The rest of the batch follows that
 				// decision.
-				this.eventList = (ArrayList<Event>) PlateEventList;
+				this.eventList = PlateEventList;
 				if (progressBarFrame.getVisibility()==View.VISIBLE)
 					sendMessage(PROGRESS_INVISIBLE, 0);
 				if(eventList.size() > 0 && ((PlateEvent)eventList.get(0)).type!=null){
@@ -316,7 +316,7 @@ public class PlateListModeMonitor extends MonitorFragment{
 				// viewHolderList is also the lock that guards playbackEventList and the row views.
 				// Stream callbacks swap the list under it while the handler reads it.
 				synchronized (viewHolderList) {
-					playbackEventList = (ArrayList<Event>) PlateEventList;
+					playbackEventList = PlateEventList;
 				}
 				sendMessage(Update_Playback, 0);				
 			}
@@ -424,7 +424,7 @@ public class PlateListModeMonitor extends MonitorFragment{
 								if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS) 
 									plateCameraCount = licensePlate.getItems().size();
 								else
-									plateCameraCount = ((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId)).getItems().size();								
+									plateCameraCount = DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId).getItems().size();								
 															
 								try {
 									// itemId is a 1-based position in the plate's item list. A
@@ -434,7 +434,7 @@ public class PlateListModeMonitor extends MonitorFragment{
 										if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS)
 											camera = (PlateCamera)licensePlate.getItems().get(Integer.parseInt(event.itemId) - 1);
 										else
-											camera = (PlateCamera)((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId)).getItems().get(Integer.parseInt(event.itemId) - 1); 
+											camera = (PlateCamera)DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId).getItems().get(Integer.parseInt(event.itemId) - 1); 
 									}
 								} catch (Exception e) {
 									camera = null;
@@ -598,7 +598,7 @@ public class PlateListModeMonitor extends MonitorFragment{
 								PlateCamera camera = null;
 								
 								if(event.itemId != null)
-									camera = (PlateCamera)((ExtendedDevice)DataManager.getInstance().getExtendedDeviceConfig().get(licensePlate.getId())).getItems().get(Integer.parseInt(event.itemId)-1);
+									camera = (PlateCamera)DataManager.getInstance().getExtendedDeviceConfig().get(licensePlate.getId()).getItems().get(Integer.parseInt(event.itemId)-1);
 								
 								if (item != null) {
 									eventText = event.Time + " " + getString(event.EventString);

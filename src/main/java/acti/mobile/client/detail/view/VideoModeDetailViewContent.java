@@ -676,11 +676,11 @@ public class VideoModeDetailViewContent extends DetailViewContent
         // Extended devices, items and POS entries take their device from the first linked device.
         // An empty link list throws here, and any other struct type must itself be a Device.
         if (element.getStructType() == Element.StructType.ExtendedDevice) {
-            this.device = DataManager.getInstance().getDevice(((LinkedDevice) ((ExtendedDevice)element).getLinkedDevices().get(0)).id);
+            this.device = DataManager.getInstance().getDevice(((ExtendedDevice)element).getLinkedDevices().get(0).id);
         } else if (element.getStructType() == Element.StructType.Item) {
-            this.device = DataManager.getInstance().getDevice(((LinkedDevice) ((Item)element).getLinkedDevices().get(0)).id);
+            this.device = DataManager.getInstance().getDevice(((Item)element).getLinkedDevices().get(0).id);
         } else if(element.getStructType() == Element.StructType.POS) {
-            this.device = DataManager.getInstance().getDevice(((LinkedDevice) ((POS)element).getLinkedDevices().get(0)).id);
+            this.device = DataManager.getInstance().getDevice(((POS)element).getLinkedDevices().get(0).id);
         } else {
             this.device = (Device) element;
         }
@@ -3644,7 +3644,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
 		    					// Playback only pauses and offers no action.
 		    					if (mServerType == ProductInfo.ServerType.Onvif)
 		    					{
-		    						MediaProfile mediaProfile = (MediaProfile) OnvifDeviceModel.getInstance().getMediaProfiles().get(0);
+		    						MediaProfile mediaProfile = OnvifDeviceModel.getInstance().getMediaProfiles().get(0);
 		    						monitorF.resumeShow(mediaProfile.getToken(), monitorF.stream);
 		    					}
 		    					else
