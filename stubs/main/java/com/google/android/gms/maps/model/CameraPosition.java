@@ -1,6 +1,4 @@
-package com.google.android.gms.maps;
-
-import com.google.android.gms.maps.model.LatLng;
+package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for Google Play services' CameraPosition: where the map looks and how far it is zoomed.
