@@ -131,47 +131,48 @@ public class ShadowActiStream {
 		return h == null ? null : conns.get(h);
 	}
 
-	// The callers pass (account, password, ip, ...) in the slots the declarations name (ip, id, pwd, ...).
+	// The parameters are named for what the callers pass; the ActiStream declarations name the
+	// same slots (ip, id, pwd, ...).
 
 	@Implementation
-	protected ByteBuffer initHttpPreview(String ip, String id, String pwd, String path, long size, short br, boolean isPost, long queue) {
-		return handle(new Conn(ip, id, pwd, (int) size, path, isPost, false, false, queue == 1, br));
+	protected ByteBuffer initHttpPreview(String account, String password, String host, String path, long port, short timeoutSeconds, boolean isPost, long ssl) {
+		return handle(new Conn(account, password, host, (int) port, path, isPost, false, false, ssl == 1, timeoutSeconds));
 	}
 
 	@Implementation
-	protected ByteBuffer initTCP20Preview(String ip, String id, String pwd, int port, long size, long queue, long res, short br, byte protocol) {
-		return handle(new Conn(ip, id, pwd, (int) size, "/Media/Streaming?channel=" + port + "&streamid=" + protocol, false, false, false,
-				false, br));
+	protected ByteBuffer initTCP20Preview(String account, String password, String host, int channel, long httpPort, long streamingPort, long controlPort, short timeoutSeconds, byte streamId) {
+		return handle(new Conn(account, password, host, (int) httpPort, "/Media/Streaming?channel=" + channel + "&streamid=" + streamId, false, false, false,
+				false, timeoutSeconds));
 	}
 
 	@Implementation
-	protected ByteBuffer initRTSPPreview(String ip, String id, String pwd, long size, long queue, byte ver, short br, String path, byte streamID) {
-		Conn c = new Conn(ip, id, pwd, (int) size, "/", false, false, true, false, br);
-		c.params.put("Stream-Id", String.valueOf(ver));
-		if (path != null && !path.isEmpty()) {
-			c.params.put("ReplayScale", path);
+	protected ByteBuffer initRTSPPreview(String account, String password, String host, long rtspPort, long controlPort, byte streamId, short timeoutSeconds, String playRate, byte protocol) {
+		Conn c = new Conn(account, password, host, (int) rtspPort, "/", false, false, true, false, timeoutSeconds);
+		c.params.put("Stream-Id", String.valueOf(streamId));
+		if (playRate != null && !playRate.isEmpty()) {
+			c.params.put("ReplayScale", playRate);
 		}
 		return handle(c);
 	}
 
 	@Implementation
-	protected ByteBuffer initAudioTalkTransfer(String ip, String id, String pwd, String path, long size, short port, long queue) {
-		return handle(new Conn(ip, id, pwd, (int) size, path, true, true, false, queue == 1, port));
+	protected ByteBuffer initAudioTalkTransfer(String account, String password, String host, String path, long port, short timeoutSeconds, long ssl) {
+		return handle(new Conn(account, password, host, (int) port, path, true, true, false, ssl == 1, timeoutSeconds));
 	}
 
 	@Implementation
-	protected ByteBuffer initCameraAudioTalkTransfer(String ip, String id, String pwd, long size, short port) {
-		return handle(new Conn(ip, id, pwd, (int) size, "/Media/AudioTransfer", true, true, false, false, port));
+	protected ByteBuffer initCameraAudioTalkTransfer(String account, String password, String host, long port, short timeoutSeconds) {
+		return handle(new Conn(account, password, host, (int) port, "/Media/AudioTransfer", true, true, false, false, timeoutSeconds));
 	}
 
 	@Implementation
-	protected ByteBuffer initOnvifAudioTalkTransfer(String ip, String user, String password, String path, long size, short port) {
-		return handle(new Conn(ip, user, password, (int) size, path, true, true, true, false, port));
+	protected ByteBuffer initOnvifAudioTalkTransfer(String account, String password, String host, String path, long port, short timeoutSeconds) {
+		return handle(new Conn(account, password, host, (int) port, path, true, true, true, false, timeoutSeconds));
 	}
 
 	@Implementation
-	protected ByteBuffer initPushVideoTransfer(String ip, String id, String pwd, String path, long size, short port, long queue) {
-		return handle(new Conn(ip, id, pwd, (int) size, path, true, true, false, queue == 1, port));
+	protected ByteBuffer initPushVideoTransfer(String account, String password, String host, String path, long port, short timeoutSeconds, long ssl) {
+		return handle(new Conn(account, password, host, (int) port, path, true, true, false, ssl == 1, timeoutSeconds));
 	}
 
 	@Implementation
