@@ -73,7 +73,7 @@ public class OnvifApi implements DeviceApi {
 	static final String TER = "http://www.onvif.org/ver10/error";
 	static final String SUBSCRIPTION = "/onvif/subscription";
 	static final String RECORDING_TOKEN = "Recording_1";
-	/** Seconds a motion or sound event stays on. */
+	/** Milliseconds a motion or sound event stays on. */
 	private static final long EVENT_LENGTH = 10_000;
 	private static final long MAX_PULL_WAIT = 10_000;
 	private static final int MAX_PRESETS = 128;
