@@ -303,7 +303,7 @@ public class Media implements DeviceApi {
 		final World.Camera camera;
 		final World.Device origin;
 		final String originCam;
-		final int color;
+		final int channelNumber;
 		final String name;
 		final byte streamId;
 		long count;
@@ -315,7 +315,7 @@ public class Media implements DeviceApi {
 			this.camera = dev.cameras.get(cam);
 			this.origin = camera != null && camera.origin != null ? camera.origin : dev;
 			this.originCam = camera != null && camera.originId != null ? camera.originId : cam;
-			this.color = (int) parse(originCam);
+			this.channelNumber = (int) parse(originCam);
 			this.name = camera != null && camera.name != null ? camera.name : dev.name + " " + cam;
 			this.streamId = streamId;
 		}
@@ -327,7 +327,7 @@ public class Media implements DeviceApi {
 		void frame(OutputStream out, long t) throws IOException {
 			count++;
 			String text = name + " #" + count + " " + new SimpleDateFormat("HH:mm:ss.S").format(new Date(t));
-			byte[] jpeg = Images.jpeg(color, text, WIDTH, HEIGHT);
+			byte[] jpeg = Images.jpeg(channelNumber, text, WIDTH, HEIGHT);
 			part(out, "Content-Type: image/jpeg\r\nX-Frame-Type: video\r\nX-Frame-Time: " + t + "\r\nX-Frame-Count: " + count
 					+ "\r\nX-Stream-Id: " + streamId + "\r\nX-Channel: " + cam + "\r\n", jpeg);
 		}
