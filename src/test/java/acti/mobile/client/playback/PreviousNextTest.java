@@ -66,9 +66,9 @@ public class PreviousNextTest {
 	}
 
 	/** Presses previous twice and next once; each jump lands on the recording start the device has next to the time shown. */
-	private void jumps(DetailView detail, World.Device nvr, String cam) {
+	private void jumps(DetailView detail, World.Device device, String cam) {
 		long now = System.currentTimeMillis();
-		List<World.Recording> recs = nvr.world.recordings(nvr, cam, now - 24 * 3600_000L, now + 3600_000L);
+		List<World.Recording> recs = device.world.recordings(device, cam, now - 24 * 3600_000L, now + 3600_000L);
 		for (boolean back : new boolean[] { true, true, false }) {
 			AppFlow.idle(1500);
 			long shown = Playback.tool(detail).getCurrentTime();
@@ -81,7 +81,7 @@ public class PreviousNextTest {
 			Playback.shown(detail, back ? R.id.preview : R.id.next).performClick();
 			long target = expected;
 			AppFlow.waitFor(() -> Math.abs(Playback.tool(detail).getCurrentTime() - target) < 3000);
-			assertNear(target, Playback.tool(detail).getCurrentTime(), nvr);
+			assertNear(target, Playback.tool(detail).getCurrentTime(), device);
 		}
 	}
 }
