@@ -32,7 +32,7 @@ import standin.Media;
 import standin.StandInServer;
 
 /**
- * T2: push video from a recorder that registered the phone. Robolectric gives the TextureView no
+ * Push video from a recorder that registered the phone. Robolectric gives the TextureView no
  * surface and the camera2 session no frames for the encoder's input surface, so the test hands
  * the preview its surface and the encoder the camera's H.264 units.
  */

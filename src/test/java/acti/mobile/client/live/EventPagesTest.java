@@ -28,7 +28,7 @@ import acti.tool.view.FragmentFilterDialog;
 import acti.tool.view.PlaybackTool;
 import standin.World;
 
-/** D9: the event pages of plate, POS, access, car park and network DIO devices; P2 for a plate reader. */
+/** The event pages of plate, POS, access, car park and network DIO devices; previous and next plate in a plate reader's playback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventPagesTest {

@@ -37,7 +37,7 @@ import acti.mobile.client.site.MainMobileClientActivity;
 import acti.mobile.client.site.SiteEdit;
 import acti.tool.view.ClearableEditText;
 
-/** D2 PTZ and D3 presets and tours in live view, per server type. */
+/** PTZ, presets and tours in live view, per server type. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PtzPresetTest {

@@ -23,7 +23,7 @@ import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
 
-/** D10: a notification sent from the live view reaches the recorder. */
+/** A notification sent from the live view reaches the recorder. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendNotificationTest {

@@ -29,7 +29,7 @@ import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
 
-/** D4 stream switch and D5 digital outputs and the marks the stream carries. */
+/** Stream switch, digital outputs and the marks the stream carries. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StreamDioTest {

@@ -43,7 +43,7 @@ import acti.mobile.client.channel.preview.TabSnapShotFragment;
 import acti.mobile.client.detail.view.DetailView;
 import standin.Media;
 
-/** D6 audio talk, D7 snapshot and D8 manual record on a recorder's live view. */
+/** Audio talk, snapshot and manual record on a recorder's live view. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TalkSnapshotRecordTest {

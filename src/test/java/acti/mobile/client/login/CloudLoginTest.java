@@ -47,7 +47,7 @@ import standin.StandInServer;
 import standin.World;
 
 /**
- * L5: logging in to a cloud site, added through the site form, to its projects, a project's groups and
+ * Logging in to a cloud site, added through the site form, to its projects, a project's groups and
  * a group's overview.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import acti.mobile.client.site.MainMobileClientActivity;
 import standin.StandInServer;
 import standin.World;
 
-/** M3: the e-map live view of a recorder's map. */
+/** The e-map live view of a recorder's map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDrawnSurfaceView.class)
 public class EMapLiveViewTest {

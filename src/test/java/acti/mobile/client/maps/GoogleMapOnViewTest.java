@@ -31,7 +31,7 @@ import acti.mobile.client.detail.view.GoogleMapOnView;
 import standin.StandInServer;
 import standin.World;
 
-/** M4: the Google map of a view's devices, live and with the recorded GPS tracks. */
+/** The Google map of a view's devices, live and with the recorded GPS tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleMapOnViewTest {
 

@@ -33,7 +33,7 @@ import acti.mobile.client.site.MainMobileClientActivity;
 import standin.StandInServer;
 import standin.World;
 
-/** M5: the phone's location service and the GPS modification service. */
+/** The phone's location service and the GPS modification service. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLocationTest {
 

@@ -23,7 +23,7 @@ import acti.mobile.client.site.MainMobileClientActivity;
 import standin.StandInServer;
 import standin.World;
 
-/** M1: the map of sites, reached from the site list. */
+/** The map of sites, reached from the site list. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteMapTest {
 

@@ -32,7 +32,7 @@ import acti.mobile.client.site.MainMobileClientActivity;
 import standin.StandInServer;
 import standin.World;
 
-/** M2: the site page and the overview page of a recorder, with the live events of its stream. */
+/** The site page and the overview page of a recorder, with the live events of its stream. */
 @RunWith(RobolectricTestRunner.class)
 public class SitePageTest {
 

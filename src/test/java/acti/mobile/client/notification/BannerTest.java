@@ -44,7 +44,7 @@ import standin.NotificationApi;
 import standin.StandInServer;
 import standin.World;
 
-/** N4: the in-app banner of a push, and the list of unread messages over the lock screen. */
+/** The in-app banner of a push, and the list of unread messages over the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
 

@@ -33,7 +33,7 @@ import acti.tool.EventMessage;
 import standin.StandInServer;
 import standin.World;
 
-/** N5: a non-admin account on a recorder watches the server's system events and is offered a logout. */
+/** A non-admin account on a recorder watches the server's system events and is offered a logout. */
 @RunWith(RobolectricTestRunner.class)
 public class EventWatchTest {
 

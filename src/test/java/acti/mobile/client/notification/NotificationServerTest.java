@@ -36,7 +36,7 @@ import standin.NotificationApi;
 import standin.StandInServer;
 import standin.World;
 
-/** N1: registering the phone with a notification server from the global menu. */
+/** Registering the phone with a notification server from the global menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServerTest {
 

@@ -44,7 +44,7 @@ import standin.NotificationApi;
 import standin.StandInServer;
 import standin.World;
 
-/** N3: a push is matched to its site, stored, shown with its snapshot, and opens the site at the event. */
+/** A push is matched to its site, stored, shown with its snapshot, and opens the site at the event. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

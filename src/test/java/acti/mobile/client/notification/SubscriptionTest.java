@@ -35,7 +35,7 @@ import standin.NotificationApi;
 import standin.StandInServer;
 import standin.World;
 
-/** N2: a camera or video server site's subscription to its topic, and a recorder's registration of the phone at login. */
+/** A camera or video server site's subscription to its topic, and a recorder's registration of the phone at login. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 

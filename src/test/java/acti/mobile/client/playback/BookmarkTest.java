@@ -33,7 +33,7 @@ import acti.tool.view.ServerTimePanel;
 import acti.tool.view.TimeContainer;
 import standin.World;
 
-/** P4: adding a bookmark in playback, and the checks of its times. */
+/** Adding a bookmark in playback, and the checks of its times. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookmarkTest {

@@ -17,7 +17,7 @@ import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
 
 /**
- * P1 for a camera, a ZNR channel and an ONVIF camera: their RTSP replays. A class of its own, so that the replays'
+ * Playback of a camera, a ZNR channel and an ONVIF camera: their RTSP replays. A class of its own, so that the replays'
  * threads don't share a JVM with the recorder tests.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import acti.mobile.client.detail.view.DetailView;
 import standin.World;
 
 /**
- * P1 from a search result. A class of its own: the app's playback commands go through one
+ * Playback from a search result. A class of its own: the app's playback commands go through one
  * process-wide sender, which an earlier playback test in the same JVM can leave stopped.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
 import acti.tool.view.TimeContainer;
 
-/** P1: playback of a recorder's camera at a chosen time or one the timeline is dragged to, its play, pause, speeds and frame step. */
+/** Playback of a recorder's camera at a chosen time or one the timeline is dragged to, its play, pause, speeds and frame step. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {

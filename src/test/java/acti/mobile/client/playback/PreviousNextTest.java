@@ -18,7 +18,7 @@ import acti.mobile.client.detail.view.DetailView;
 import standin.StandInServer;
 import standin.World;
 
-/** P2: the previous and next buttons jump to the recordings the device reports. */
+/** The previous and next buttons jump to the recordings the device reports. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreviousNextTest {

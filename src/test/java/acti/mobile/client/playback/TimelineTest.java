@@ -33,7 +33,7 @@ import acti.tool.view.ServerTimePanel;
 import acti.tool.view.TimeContainer;
 import standin.World;
 
-/** P3: the timeline's bars from the recorder's track search, and its bookmark icons. */
+/** The timeline's bars from the recorder's track search, and its bookmark icons. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineTest {

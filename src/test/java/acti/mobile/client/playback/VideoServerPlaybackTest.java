@@ -12,7 +12,7 @@ import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
 
 /**
- * P1 for a video server: the RTSP replay of its selected channel. A class of its own: after its
+ * Playback of a video server: the RTSP replay of its selected channel. A class of its own: after its
  * replay, a camera's replay in the same JVM was at times never started under load.
  */
 @RunWith(RobolectricTestRunner.class)

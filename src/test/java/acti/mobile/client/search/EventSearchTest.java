@@ -29,7 +29,7 @@ import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
 import standin.World;
 
-/** R1: the event searches of a recorder, from the detail view's menu to the results and back to playback. */
+/** The event searches of a recorder, from the detail view's menu to the results and back to playback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventSearchTest {

@@ -26,7 +26,7 @@ import acti.mobile.client.AppFlow;
 import acti.mobile.client.ExportVideoActivity;
 import acti.mobile.client.detail.view.DetailView;
 
-/** R2: export a camera's video to a file, from the detail view's menu; the checks and cancel. */
+/** Export a camera's video to a file, from the detail view's menu; the checks and cancel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExportVideoTest {

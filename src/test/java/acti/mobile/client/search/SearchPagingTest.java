@@ -22,7 +22,7 @@ import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
 import standin.StandInServer;
 
-/** R1: how a search moves on to older results: an access search's command forms, a camera's empty window. */
+/** How a search moves on to older results: an access search's command forms, a camera's empty window. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPagingTest {
 

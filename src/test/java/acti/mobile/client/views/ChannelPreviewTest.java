@@ -36,7 +36,7 @@ import acti.mobile.client.detail.view.GoogleMapOnView;
 import acti.data.struct.Child;
 import acti.data.struct.DisplayMode;
 
-/** V2 and V5: the channel preview grid of a recorder, and tapping its cells. */
+/** The channel preview grid of a recorder, and tapping its cells. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelPreviewTest {

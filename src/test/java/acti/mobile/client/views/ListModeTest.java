@@ -27,7 +27,7 @@ import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
 import acti.mobile.client.channel.preview.OverviewListMode;
 
-/** V3: the channel preview's list mode on a management server. */
+/** The channel preview's list mode on a management server. */
 @RunWith(RobolectricTestRunner.class)
 public class ListModeTest {
 

@@ -29,7 +29,7 @@ import acti.mobile.client.channel.preview.ChannelPreviewActivity;
 import acti.mobile.client.detail.view.DetailView;
 import acti.mobile.client.detail.view.GoogleMapOnView;
 
-/** V4: quick find from the channel preview. */
+/** Quick find from the channel preview. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickFindTest {
 

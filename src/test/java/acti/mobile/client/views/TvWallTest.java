@@ -32,7 +32,7 @@ import acti.mobile.client.tvwallmapper.TvWallLayoutSelect;
 import acti.mobile.client.tvwallmapper.TvWallList;
 import acti.mobile.client.tvwallmapper.TvWallScreenSelect;
 
-/** T1: sending a channel of a management server to a TV wall window. */
+/** Sending a channel of a management server to a TV wall window. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TvWallTest {

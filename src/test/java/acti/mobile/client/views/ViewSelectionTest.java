@@ -28,7 +28,7 @@ import acti.mobile.client.AppFlow;
 import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
 
-/** V1: the view selection list after login, and choosing a row. */
+/** The view selection list after login, and choosing a row. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewSelectionTest {
 
