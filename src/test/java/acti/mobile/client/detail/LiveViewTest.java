@@ -50,7 +50,7 @@ public class LiveViewTest {
 	@Test
 	public void liveViewShowsTheChannelsFrames() {
 		app.login("NVR1", "admin", "123456", ViewSelectionActivity.class);
-		// The view selection and channel preview screens are not reached through their views yet:
+		// The test does not go through the view selection and channel preview screens:
 		// the element list is what choosing "All cameras" loads, and the intent is the one
 		// ChannelPreviewActivity.goToLiveView builds for one of its cameras.
 		DataManager.getInstance().setDevicesList(DataManager.Type.All, null);
