@@ -134,7 +134,7 @@ public class NotificationBanner extends Fragment implements View.OnClickListener
 		Fragment prev = mFragmentManager.findFragmentByTag("NotificationBanner");
 		if(prev!=null) {
 			// Clears any pending auto-dismiss, so the 3.5 s timer restarts for the new event.
-			mUIHandler.removeMessages(0);
+			mUIHandler.removeMessages(Dismiss);
 			FragmentTransaction ft = mFragmentManager.beginTransaction();
 
             Fragment banner = null;
@@ -146,7 +146,7 @@ public class NotificationBanner extends Fragment implements View.OnClickListener
             ft.show(banner);
             ft.commitAllowingStateLoss();
 			Message message = new Message();
-			message.what = 0;
+			message.what = Dismiss;
 			mUIHandler.sendMessageDelayed(message,Delay_Time);
 			final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 			params.height=WindowManager.LayoutParams.WRAP_CONTENT;
@@ -188,7 +188,7 @@ public class NotificationBanner extends Fragment implements View.OnClickListener
 			if (layout_2.getParent() != null) {
 				getActivity().getWindowManager().removeViewImmediate(layout_2);
 			}
-			mUIHandler.removeMessages(0);
+			mUIHandler.removeMessages(Dismiss);
 			FragmentTransaction ft = mFragmentManager.beginTransaction();
 
 			ft.hide(prev);
