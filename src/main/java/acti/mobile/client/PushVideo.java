@@ -136,7 +136,7 @@ public class PushVideo extends JActivity implements View.OnClickListener, Transf
 		FrameLayout root = new FrameLayout(this);
 		root.setBackgroundColor(Color.BLACK);
 
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			mSurfaceView = new SurfaceView(this);
 			mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
 				@Override
