@@ -651,27 +651,26 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 				            		// DataManager; otherwise it becomes Event. Only Camera gets a
 				            		// StreamId, the linked device's default live stream; otherwise
 				            		// StreamId stays null.
-				            		DisplayMode nprdm = DisplayMode.Event;
 			            			String StreamId = null;
-			            			nprdm = ed.getDefaultDisplayMode();
-			            			if(nprdm == DisplayMode.Map)
-			            				nprdm = DisplayMode.Event;
-			            			else if(nprdm == DisplayMode.Camera){
+			            			DisplayMode defaultDisplayMode = ed.getDefaultDisplayMode();
+			            			if(defaultDisplayMode == DisplayMode.Map)
+			            				defaultDisplayMode = DisplayMode.Event;
+			            			else if(defaultDisplayMode == DisplayMode.Camera){
 			            				if(ed.getLinkedDevices() == null 
 			            						|| ed.getLinkedDevices().size() == 0 
 			            						|| DataManager.getInstance()
 			            						.getDevice(
 			            								ed.getLinkedDevices().get(0).id) == null)
-			            					nprdm = DisplayMode.Event;
+			            					defaultDisplayMode = DisplayMode.Event;
 			            			}
-			            			if(nprdm == DisplayMode.Camera)
+			            			if(defaultDisplayMode == DisplayMode.Camera)
 				            			StreamId = DataManager.getInstance()
 				            					.getDevice(
 				            							ed.getLinkedDevices().get(0).id)
 				            							.getDefaultLive();
 				        			DataManager.getInstance().setTVWallData(
 				        					ed, 
-				        					nprdm);
+				        					defaultDisplayMode);
 				            		((Activity) mContext).getIntent()
 				            		.putExtra("TVWallDeviceId", ed.getId());
 				            		((Activity) mContext).getIntent()
@@ -708,21 +707,20 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 								R.string.send_to_tv_wall));
 			    		boolean b = JUtil.hasTvWallPermission()
 			    				&& item.getParent().getExtendedDevicePermission().Live;
-			    		DisplayMode nprdm = DisplayMode.Event;
-	        			nprdm = item.getDefaultDisplayMode();
-	        			if(nprdm == DisplayMode.Map)
-	        				nprdm = DisplayMode.Event;
-	        			else if(nprdm == DisplayMode.Camera){
+	        			DisplayMode defaultDisplayMode = item.getDefaultDisplayMode();
+	        			if(defaultDisplayMode == DisplayMode.Map)
+	        				defaultDisplayMode = DisplayMode.Event;
+	        			else if(defaultDisplayMode == DisplayMode.Camera){
 	        				if(item.getLinkedDevices() == null 
 	        						|| item.getLinkedDevices().size() == 0 
 	        						|| DataManager.getInstance()
 	        						.getDevice(
 	        								item.getLinkedDevices().get(0).id) == null)
-	        					nprdm = DisplayMode.Event;
+	        					defaultDisplayMode = DisplayMode.Event;
 	        			}
 			    		// In Camera mode, sending to the TV wall also needs live permission on the
 			    		// linked camera.
-			    		if(nprdm == DisplayMode.Camera)
+			    		if(defaultDisplayMode == DisplayMode.Camera)
 			    			b = b && DataManager.getInstance().getDevice(
 	            					item.getLinkedDevices().get(0).id).getDevicePermission().getLive();
 			    		enables.add(b);
@@ -745,30 +743,29 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 				            		goToLiveView(DetailView.Mode.Playback.ordinal());
 				            	}else if(selectedText.equals(mContext.getResources().getString(
 				            			R.string.send_to_tv_wall))){	
-			            			DisplayMode nprdm = DisplayMode.Event;
 			            			String viewId = 
 			            					((Activity) mContext).getIntent()
 			            					.getStringExtra("ViewId");
 			            			String StreamId = null;
-			            			nprdm = item.getDefaultDisplayMode();
-			            			if(nprdm == DisplayMode.Map)
-			            				nprdm = DisplayMode.Event;
-			            			else if(nprdm == DisplayMode.Camera){
+			            			DisplayMode defaultDisplayMode = item.getDefaultDisplayMode();
+			            			if(defaultDisplayMode == DisplayMode.Map)
+			            				defaultDisplayMode = DisplayMode.Event;
+			            			else if(defaultDisplayMode == DisplayMode.Camera){
 			            				if(item.getLinkedDevices() == null 
 			            						|| item.getLinkedDevices().size() == 0 
 			            						|| DataManager.getInstance()
 			            						.getDevice(
 			            								item.getLinkedDevices().get(0).id) == null)
-			            					nprdm = DisplayMode.Event;
+			            					defaultDisplayMode = DisplayMode.Event;
 			            			}
-			            			if(nprdm == DisplayMode.Camera)
+			            			if(defaultDisplayMode == DisplayMode.Camera)
 				            			StreamId = DataManager.getInstance()
 				            					.getDevice(
 				            							item.getLinkedDevices().get(0).id)
 				            							.getDefaultLive();
 				        			DataManager.getInstance().setTVWallData(
 				        					item, 
-				        					nprdm);
+				        					defaultDisplayMode);
 				            		((Activity) mContext).getIntent()
 				            		.putExtra("TVWallDeviceId", item.getId());
 				            		((Activity) mContext).getIntent()
@@ -794,21 +791,20 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 							R.string.send_to_tv_wall));
 		    		boolean b = JUtil.hasTvWallPermission()
 		    				&& pos.getPOSPermission().Live;
-		    		DisplayMode nprdm = DisplayMode.Event;
-        			nprdm = pos.getDefaultDisplayMode();
-        			if(nprdm == DisplayMode.Map)
-        				nprdm = DisplayMode.Event;
-        			else if(nprdm == DisplayMode.Camera){
+        			DisplayMode defaultDisplayMode = pos.getDefaultDisplayMode();
+        			if(defaultDisplayMode == DisplayMode.Map)
+        				defaultDisplayMode = DisplayMode.Event;
+        			else if(defaultDisplayMode == DisplayMode.Camera){
         				if(pos.getLinkedDevices() == null 
         						|| pos.getLinkedDevices().size() == 0 
         						|| DataManager.getInstance()
         						.getDevice(
         								pos.getLinkedDevices().get(0).id) == null)
-        					nprdm = DisplayMode.Event;
+        					defaultDisplayMode = DisplayMode.Event;
         			}
 		    		// Same rule as for items: in Camera mode the linked camera's live permission
 		    		// is also required.
-		    		if(nprdm == DisplayMode.Camera)
+		    		if(defaultDisplayMode == DisplayMode.Camera)
 		    			b = b && DataManager.getInstance().getDevice(
             					pos.getLinkedDevices().get(0).id).getDevicePermission().getLive();
 		    		enables.add(b);
@@ -831,30 +827,29 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 			            		goToLiveView(DetailView.Mode.Playback.ordinal());
 			            	}else if(selectedText.equals(mContext.getResources().getString(
 			            			R.string.send_to_tv_wall))){	
-			        			DisplayMode nprdm = DisplayMode.Event;
 			        			String viewId = 
 		            					((Activity) mContext).getIntent()
 		            					.getStringExtra("ViewId");
 			        			String StreamId = null;
-			        			nprdm = pos.getDefaultDisplayMode();
-	        					if(nprdm == DisplayMode.Map)
-	        						nprdm = DisplayMode.Event;
-	        					else if(nprdm == DisplayMode.Camera){
+			        			DisplayMode defaultDisplayMode = pos.getDefaultDisplayMode();
+	        					if(defaultDisplayMode == DisplayMode.Map)
+	        						defaultDisplayMode = DisplayMode.Event;
+	        					else if(defaultDisplayMode == DisplayMode.Camera){
 	        						if(pos.getLinkedDevices() == null 
 	        								|| pos.getLinkedDevices().size() == 0 
 	        								|| DataManager.getInstance()
 	        								.getDevice(
 	        										pos.getLinkedDevices().get(0).id) == null)
-	        							nprdm = DisplayMode.Event;
+	        							defaultDisplayMode = DisplayMode.Event;
 	        					}
-			        			if(nprdm == DisplayMode.Camera)
+			        			if(defaultDisplayMode == DisplayMode.Camera)
 				        			StreamId = DataManager.getInstance()
 				        					.getDevice(
 				        							pos.getLinkedDevices().get(0).id)
 				        							.getDefaultLive();
 			        			DataManager.getInstance().setTVWallData(
 			        					pos, 
-			        					nprdm);
+			        					defaultDisplayMode);
 			            		((Activity) mContext).getIntent()
 			            		.putExtra("TVWallDeviceId", pos.getId());
 			            		((Activity) mContext).getIntent()
