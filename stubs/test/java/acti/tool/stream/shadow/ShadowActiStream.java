@@ -278,13 +278,13 @@ public class ShadowActiStream {
 	protected int getNextFrame(ByteBuffer obj) {
 		Conn c = conn(obj);
 		if (c == null || c.in == null) {
-			return -1;
+			return ActiStream.FRAME_FAIL;
 		}
 		try {
 			Map<String, String> headers = readPart(c.in);
 			if (headers == null) {
 				c.ended = true;
-				return -1;
+				return ActiStream.FRAME_FAIL;
 			}
 			byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0").trim())];
 			readFully(c.in, body);
@@ -305,28 +305,28 @@ public class ShadowActiStream {
 				while (!isExport(c) && c.video.size() > 30) {
 					c.video.pollFirst();
 				}
-				return 3;
+				return ActiStream.VIDEO_FRAME;
 			}
 			case "di":
 				copy(state, c.di);
-				return 1;
+				return ActiStream.DI_CHANGE;
 			case "motion":
 				copy(state, c.motion);
 				copy(headers.getOrDefault("x-pir", ""), c.pir);
-				return 2;
+				return ActiStream.MOTION_CHANGE;
 			case "sound":
 				copy(state, c.sound);
-				return 5;
+				return ActiStream.SOUND_DETECTED;
 			case "ivs":
 				copy(state, c.ivs);
 				c.ivsEvent = (byte) Integer.parseInt(headers.getOrDefault("x-event", "0").trim());
-				return 6;
+				return ActiStream.IVS_CHANGE;
 			default:
 				return 0;
 			}
 		} catch (IOException | RuntimeException e) {
 			c.ended = true;
-			return -1;
+			return ActiStream.FRAME_FAIL;
 		}
 	}
 
@@ -340,8 +340,8 @@ public class ShadowActiStream {
 		int r;
 		do {
 			r = getNextFrame(obj);
-		} while (r != 3 && r != -1);
-		if (r == -1 && c != null && c.last == null) {
+		} while (r != ActiStream.VIDEO_FRAME && r != ActiStream.FRAME_FAIL);
+		if (r == ActiStream.FRAME_FAIL && c != null && c.last == null) {
 			return -3;
 		}
 		return r;
@@ -351,10 +351,10 @@ public class ShadowActiStream {
 	protected int initCodec(ByteBuffer obj) {
 		Conn c = conn(obj);
 		if (c != null && c.last != null) {
-			return 0;
+			return ActiStream.INIT_CODEC_SUUCESS;
 		}
 		pause(20);
-		return 2;
+		return ActiStream.INIT_CODEC_ERROR_NO_CONTENT;
 	}
 
 	@Implementation
@@ -368,18 +368,18 @@ public class ShadowActiStream {
 			f = c.video.pollFirst(100, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			return 8;
+			return ActiStream.ERROR_NO_CONTENT;
 		}
 		if (f == null) {
-			return 8;
+			return ActiStream.ERROR_NO_CONTENT;
 		}
 		if (!c.decodeEnabled) {
 			c.time = f.time;
-			return 9;
+			return ActiStream.NO_DISPLAY;
 		}
 		if (bitmap == null || bitmap.getWidth() != f.width || bitmap.getHeight() != f.height) {
 			c.video.offerFirst(f);
-			return 5;
+			return ActiStream.ERROR_RESOLUTION;
 		}
 		bitmap.setPixels(f.pixels, 0, f.width, 0, 0, f.width, f.height);
 		c.time = f.time;
