@@ -263,7 +263,7 @@ public class PTZHandler implements View.OnTouchListener {
 				// at index 0 lifts.
 				case MotionEvent.ACTION_POINTER_UP:
 					downTime = System.currentTimeMillis();
-					mode = 0;
+					mode = NONE;
 					break;
 				}
 				// Redraws after every digital event, even when nothing moved.
