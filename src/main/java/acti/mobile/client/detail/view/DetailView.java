@@ -59,6 +59,7 @@ import acti.xml.action.XmlHandler;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -3160,7 +3161,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
         for (int i = 0; i < permissions.length; i++) {
             // remember denied audio or storage permissions
             if ((permissions[i].equals("android.permission.RECORD_AUDIO") ||
-                    permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE")) && grantResults[i] != 0) {
+                    permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE")) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 // Result 0 is PERMISSION_GRANTED, so any other value records the permission as
                 // denied.
                 DataManager.getInstance().setShowPermissionInfo(permissions[i]);
