@@ -828,12 +828,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
         if (progressDialog.getProgress() == progressDialog.getMax()) {
             progressUpdateNum = 0;
             UpdateNum = 0;
-            sendMessage(5);
+            sendMessage(Re_Mark_Site_On_Map);
         } else {
             // Only the skip phase schedules its own next step through message 17. Once a real
             // request has been issued, this method does not queue another step itself.
             if ((progressUpdateNum > 0) && (UpdateNum <= progressUpdateNum)) {
-                sendMessage(17);
+                sendMessage(getNextSiteLocation);
             }
         }
     }
@@ -978,7 +978,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 ManagerTitle.setText(R.string.SitesLoginStr);
                 searchAutoComplete.setHint("Search Server / Device");
                 handler.setSitesData(sitesDataMap);
-                sendMessage(14);
+                sendMessage(GetSiteToMap);
 
                 sharedPreferences.edit().putBoolean("isViewSelect",false).commit();
 
@@ -1119,7 +1119,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
             sharedPreferences.edit().remove("searchAutoComplete").commit();
         }
         if ((AutoCompleteText != null) && (AutoCompleteText.length() > 0)) {
-            sendMessage(11);
+            sendMessage(ChangeSearchText);
             if (sharedPreferences.getString("searchMarkerTitle","").equals("")) {
                 // The search view is closed when there is no saved marker, or when the saved
                 // filter produced results.
@@ -1142,7 +1142,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 sharedPreferences.edit().remove("searchMarkerLng").commit();
                 sharedPreferences.edit().remove("searchMarkerType").commit();
                 Message message = new Message();
-                message.what = 12;
+                message.what = SearchMarkerSet;
                 handler.setTitle(searchMarkerTitle);
                 handler.setType(searchMarkerType);
                 handler.setLatLng(new LatLng(latitude,longitude));
@@ -1220,14 +1220,14 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 update=false;
                 if(siteData.latitude != 404d && siteData.longitude != 404d && siteData.latitude != 410d && siteData.longitude != 410d){
                     Message message = new Message();
-                    message.what = 15;
+                    message.what = DrawMark;
                     message.obj = siteData;
                     handler.sendMessage(message);
                 }
                 if(num==0){
                     getNoGPSData=false;
                     Message msg = new Message();
-                    msg.what = 16;
+                    msg.what = cancelLoding;
                     handler.sendMessage(msg);
                 }else if(getNoGPSData){
                     if(num>0){
@@ -1263,7 +1263,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 Bundle b = new Bundle();
                 b.putParcelable("TVWall Data",data);
                 Message msg = new Message();
-                msg.what = 31;
+                msg.what = CreateDialogFragment;
                 msg.setData(b);
                 handler.sendMessage(msg);
                 Intent intent = new Intent(this, TvWallList.class);
@@ -1272,7 +1272,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
             } else {
                 canAction = true;
                 Message msg = new Message();
-                msg.what = 29;
+                msg.what = SendToTVWall_Failed;
                 handler.sendMessage(msg);
             }
         } else if (xmlType == XmlHandler.XmlType.MessageEvent) {
@@ -1851,14 +1851,14 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			// are complete by then. Message 9 is always sent; the others need non-empty event
 			// maps, and park needs both parkEvent and parkTimeOutEvent.
 			if (networkEvent!=null &&networkEvent.size()>0)
-				this.sendMessage(8);
-			this.sendMessage(9);
+				this.sendMessage(NetworkDIOPress);
+			this.sendMessage(ParkPress);
 			if (parkEvent!=null && parkEvent.size()>0 && parkTimeOutEvent!=null && parkTimeOutEvent.size()>0)
-				this.sendMessage(28);
+				this.sendMessage(ParkTimeOutPress);
 			if (accessEvent!=null && accessEvent.size()>0)
-				this.sendMessage(18);
+				this.sendMessage(AccessPress);
 			if (plateEvent!=null && plateEvent.size()>0)
-				this.sendMessage(32);
+				this.sendMessage(PlatePress);
 			// Called last so the list is built from the fully filled searchList.
 			this.reflashSearchList();
   		}
@@ -2780,7 +2780,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	}
 
 	private void sendMessageCloseKeyboard() {
-		sendMessage(6);
+		sendMessage(closeKeyboard);
 	}
 
 	/**
@@ -2837,10 +2837,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					mapPage = 3;
 				}
 			}
-			sendMessage(13);
+			sendMessage(ClearnSearch);
 		} else if (requestCode == 1 && resultCode == RESULT_OK) {
 			mapPage = 1;
-			sendMessage(13);
+			sendMessage(ClearnSearch);
 			checkMapPage(1);
 		}
 	}
@@ -2862,7 +2862,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					// show the search result
 					if (filterResultSize > 0) {
 						if (search_view.getVisibility() == View.VISIBLE) {
-							sendMessage(4);
+							sendMessage(DropDownList);
 						}
 					}
 				}
@@ -3280,14 +3280,14 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     SourceEvent.put("server", message);
                     Bundle bundle = new Bundle();
                     bundle.putString("type", "Disconnection");
-                    sendMessage(25, bundle);
+                    sendMessage(ServerMarkerChange, bundle);
                 }
             } else if (SourceEvent != null && SourceEvent.get("server") != null && SourceEvent.get("server").equals("Disconnection")) {
                 isNetworkLoss.put("self", false);
                 SourceEvent.remove("server");
                 Bundle bundle = new Bundle();
                 bundle.putString("type", null);
-                sendMessage(25, bundle);
+                sendMessage(ServerMarkerChange, bundle);
             }
         }
         // Any disconnection stops the handler and starts it again, on every page.
@@ -3344,7 +3344,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                     map.put("status_reader" + r.getId(), msg);
                                 map.put("reader" + r.getId(), msg);
                                 accessEvent.put(src, map);
-                                sendMessage(18);
+                                sendMessage(AccessPress);
                             }
                         }
                     }
@@ -3485,7 +3485,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                 bundle.putString("lat", notifyLat);
                                 bundle.putString("lon", notifyLng);
                                 bundle.putLong("timeOutMsg", msg.time);
-                                sendMessage(26, bundle);
+                                sendMessage(NotifiyMsg, bundle);
                             }
                         }
                         // Cleared whether or not the notification was stored, so the next lines go
@@ -3639,7 +3639,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             Bundle bundle = new Bundle();
                             bundle.putString("src", src);
                             bundle.putString("lossType", "recordStatus");
-                            sendMessage(22, bundle);
+                            sendMessage(DevciechangeIcon, bundle);
                         }
                     } else if (id != null && id.equals("NetworkStatus") && src != null) {
                         // NetworkStatus writes into the same recordStatus map as RecordStatus,
@@ -3654,7 +3654,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             Bundle bundle = new Bundle();
                             bundle.putString("src", src);
                             bundle.putString("lossType", "recordStatus");
-                            sendMessage(22, bundle);
+                            sendMessage(DevciechangeIcon, bundle);
                         }
                     } else if (id != null && (id.contains("VideoLoss") || id.contains("VideoRecovery")) && src != null) {
                         if (DeviceHashMap.containsKey(src))
@@ -3676,7 +3676,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                 Bundle bundle = new Bundle();
                                 bundle.putString("src", src);
                                 bundle.putString("lossType", "videoLoss");
-                                sendMessage(22, bundle);
+                                sendMessage(DevciechangeIcon, bundle);
                             }
                         }
                     } else if (id != null && id.equals("VideoStatus") && src != null) {
@@ -3726,7 +3726,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                     Bundle bundle = new Bundle();
                                     bundle.putString("src", src);
                                     bundle.putString("lossType", "videoLoss");
-                                    sendMessage(22, bundle);
+                                    sendMessage(DevciechangeIcon, bundle);
                                 }
 
                             }
@@ -3816,7 +3816,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                 }
                                 networkEvent.put(src, map);
                             }
-                            sendMessage(8);
+                            sendMessage(NetworkDIOPress);
                         }
                     }
                 }
@@ -3861,7 +3861,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             msg.time = time;
                             map.put("station" + itemid, msg);
                             parkTimeOutEvent.put(src, map);
-                            sendMessage(28);
+                            sendMessage(ParkTimeOutPress);
                             return;
                         }
                         // Mode2 keeps the latest code per station, keyed "station"+itemid.
@@ -3877,7 +3877,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                 map.put("station" + itemid,code);
                                 parkEvent.put(src, map);
                             }
-                            sendMessage(9);
+                            sendMessage(ParkPress);
                         }
                     }
                 }
@@ -3966,7 +3966,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             if(itemid!=null||(!code.equals("1004")&&!code.equals("1005")))
                                 accessEvent.put(src,map);
                         }
-                        sendMessage(18);
+                        sendMessage(AccessPress);
                     }
                 }
             }else if(mapPage != 2 && id.equals("LicensePlate"))
@@ -4021,7 +4021,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                 Bundle bundle = new Bundle();
                                 bundle.putString("src", src);
                                 bundle.putString("code", code);
-                                sendMessage(32, bundle);
+                                sendMessage(PlatePress, bundle);
                                 if (srctype != null && srctype.equals("Camera"))
                                 {
                                     changeEventlist(src, code, "on", true);
@@ -4039,7 +4039,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                 Bundle bundle = new Bundle();
                                 bundle.putString("src", src);
                                 bundle.putString("code", code);
-                                sendMessage(32, bundle);
+                                sendMessage(PlatePress, bundle);
 
                                 if (srctype != null && srctype.equals("Camera"))
                                 {
@@ -4104,7 +4104,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         Bundle bundle = new Bundle();
                         bundle.putString("src", src);
                         bundle.putString("code", code);
-                        sendMessage(32,bundle);
+                        sendMessage(PlatePress,bundle);
                         if (srctype != null && srctype.equals("Camera"))
                         {
                             changeEventlist(src, code, "on", true);
@@ -4175,7 +4175,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         bundle.putBoolean("isNotifyOn",false);
                         bundle.putBoolean("removieEvent",false);
                         bundle.putString("type", "Timebackward");
-                        sendMessage(23, bundle);
+                        sendMessage(SourceEventChange, bundle);
                         Log.d("SysEvent", "Timebackward");
                     }else if (message.indexOf(" src=") == -1)
                     {
@@ -4184,7 +4184,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                 SourceEvent.put("server", id);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("type", "Timebackward");
-                                sendMessage(25, bundle);
+                                sendMessage(ServerMarkerChange, bundle);
                                 // This local Handler on the main looper shadows the handler field.
                                 // After 10000 ms it clears isSelfEventOn and sends "normal" as
                                 // message 25.
@@ -4196,7 +4196,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                         isSelfEventOn=false;
                                         Bundle bundle = new Bundle();
                                         bundle.putString("type", "normal");
-                                        sendMessage(25, bundle);
+                                        sendMessage(ServerMarkerChange, bundle);
                                     }
                                 }, 10000);
                         }
@@ -4249,18 +4249,18 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                         if (cpuList[i]) {
                                             isCPUEventOn.put(src, true);
                                             if (src.equals("self")) {
-                                                sendMessage(25, bundle2);
+                                                sendMessage(ServerMarkerChange, bundle2);
                                             } else {
-                                                sendMessage(23, bundle2);
+                                                sendMessage(SourceEventChange, bundle2);
                                             }
                                             break;
                                         } else if (isCPUEventOn.containsKey(src) && i == cpuList.length - 1 && isCPUEventOn.get(src).booleanValue()) {
                                             isCPUEventOn.put(src, false);
                                             bundle2.putBoolean("removieEvent",true);
                                             if (src.equals("self")) {
-                                                sendMessage(25, bundle2);
+                                                sendMessage(ServerMarkerChange, bundle2);
                                             } else
-                                                sendMessage(23, bundle2);
+                                                sendMessage(SourceEventChange, bundle2);
                                         }
                                     }
                                 } else {
@@ -4294,18 +4294,18 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                         if (memoryList[i]) {
                                             isMemoryEventOn.put(src, true);
                                             if (src.equals("self")) {
-                                                sendMessage(25, bundle2);
+                                                sendMessage(ServerMarkerChange, bundle2);
                                             } else {
-                                                sendMessage(23, bundle2);
+                                                sendMessage(SourceEventChange, bundle2);
                                             }
                                             break;
                                         } else if (isMemoryEventOn.containsKey(src) && i == memoryList.length - 1 && isMemoryEventOn.get(src).booleanValue()) {
                                             isMemoryEventOn.put(src, false);
                                             bundle2.putBoolean("removieEvent",true);
                                             if (src.equals("self")) {
-                                                sendMessage(25, bundle2);
+                                                sendMessage(ServerMarkerChange, bundle2);
                                             } else
-                                                sendMessage(23, bundle2);
+                                                sendMessage(SourceEventChange, bundle2);
                                         }
                                     }
                                 } else {
@@ -4341,9 +4341,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                 if (isNetworkSendEventOn.containsKey(src) && !isNetworkSendEventOn.get(src).booleanValue())
                                         bundle2.putBoolean("removieEvent", true);
                                 if (src.equals("self")) {
-                                    sendMessage(25, bundle2);
+                                    sendMessage(ServerMarkerChange, bundle2);
                                 } else {
-                                    sendMessage(23, bundle2);
+                                    sendMessage(SourceEventChange, bundle2);
                                 }
                                 Log.d("SysEvent", "src : " + src + "NetworkSendLimitExceeded : " + events.active);
                             }
@@ -4374,9 +4374,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                 if (isNetworkReceiveEventOn.containsKey(src) && !isNetworkReceiveEventOn.get(src).booleanValue())
                                     bundle2.putBoolean("removieEvent", true);
                                 if (src.equals("self")) {
-                                    sendMessage(25, bundle2);
+                                    sendMessage(ServerMarkerChange, bundle2);
                                 } else {
-                                    sendMessage(23, bundle2);
+                                    sendMessage(SourceEventChange, bundle2);
                                 }
                                 Log.d("SysEvent", "src : " + src + "NetworkReceiveLimitExceeded : " + events.active);
                             }
@@ -4423,7 +4423,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         Bundle bundle2 = new Bundle();
                         bundle2.putString("src", src);
                         bundle2.putString("code", code);
-                        sendMessage(27, bundle2);
+                        sendMessage(POSEventChange, bundle2);
 
                     }else if(posEvent.get(src).code.equals("1003")&&code.equals("1002")||!posEvent.get(src).code.equals("1003")){
                         posEvent.put(src,msg);
@@ -4431,7 +4431,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         Bundle bundle2 = new Bundle();
                         bundle2.putString("src", src);
                         bundle2.putString("code", code);
-                        sendMessage(27, bundle2);
+                        sendMessage(POSEventChange, bundle2);
                     }
                 }
             }
@@ -4470,11 +4470,11 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 if(message.contains(" src=\"Source:")){
                     src = message.substring(message.indexOf("source=\"")).substring(8);
                     src = src.substring(0,src.indexOf("\""));
-                    msgId =23;
+                    msgId =SourceEventChange;
                 }else if (message.contains("src=")==false)
                 {
                     src = "self";
-                    msgId =25;
+                    msgId =ServerMarkerChange;
                 }
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("src", src);
@@ -4538,7 +4538,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     Bundle bundle3 = new Bundle();
                     bundle3.putString("src", tempLine.substring(0,tempLine.indexOf("\"")));
                     bundle3.putString("type",id);
-                    sendMessage(24, bundle3);
+                    sendMessage(AllNetworkEventChange, bundle3);
                 }else{
                     String tempLine = message.substring(message.indexOf(" src=")).substring(6);
                     String tsrc = tempLine.substring(0,tempLine.indexOf("\""));
@@ -4552,7 +4552,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             Bundle bundle = new Bundle();
                             bundle.putString("src", tsrc);
                             bundle.putString("lossType", "recordStatus");
-                            sendMessage(22, bundle);
+                            sendMessage(DevciechangeIcon, bundle);
                         }
                     }
                 }
@@ -4606,7 +4606,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 handler.setLatLng(messagePosition);
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("PositionState",PositionState);
-                sendMessage(10, bundle2);
+                sendMessage(ChangePosition, bundle2);
                 // Only the source and coordinates are reset. PositionState and both hemispheres
                 // carry over to the next event unless it sends them again.
                 messageSourceID = null;
@@ -5482,7 +5482,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		} else if (id == GlobalMenuFactory.Version) {
 			showErrorMessage(getString(R.string.VersionInfoStr), getString(R.string.VersionMsgStr) + " " + versionName, null);
 		} else if(id == GlobalMenuFactory.Filter) {
-            sendMessage(30);
+            sendMessage(NetworkDIOFilter);
 		} else if (id == GlobalMenuFactory.Send_To_TV_Wall) {
             getTvWallSettingXml();
         }
@@ -5769,7 +5769,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 							}
 						}
 
-						sendMessage(21, b);
+						sendMessage(DevcieEventRemovie, b);
 					}
 					// Time-out entries are dropped only for time-out events, and only the entry
 					// keyed by v.
@@ -5796,7 +5796,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						devcieEvent.put(element_id, Value);
 						Bundle b = new Bundle();
 						b.putString("src", element_id);
-						sendMessage(20, b);
+						sendMessage(DevcieEvent, b);
 					}
 				}
 
@@ -5808,7 +5808,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					devcieEvent.put(element_id, Value);
 					Bundle b = new Bundle();
 					b.putString("src", element_id);
-					sendMessage(20, b);
+					sendMessage(DevcieEvent, b);
 
 				}
 
@@ -6248,7 +6248,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				bundle.putString("lossType", lossType);
 			}
 			bundle.putString("DeviceRemoveKey", deviceId);
-			sendMessage(21, bundle);
+			sendMessage(DevcieEventRemovie, bundle);
 		}
 	}
 
@@ -6576,7 +6576,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				Bundle bundle = new Bundle();
 				bundle.putString("src",key);
 				bundle.putBoolean("isNotify", true);
-				sendMessage(20, bundle);
+				sendMessage(DevcieEvent, bundle);
 			}
 		}else if(id.equals("Source")){
 			Bundle bundle = new Bundle();
@@ -6587,7 +6587,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				if(!SourceEvent.get(key).equals("DiskAvailable")&&!SourceEvent.get(key).equals("NetworkRecovery"))
 					bundle.putString("type",SourceEvent.get(key));
 			bundle.putBoolean("isNotifyOn", true);
-			sendMessage(23, bundle);
+			sendMessage(SourceEventChange, bundle);
 		}else if(id.equals("ExtendedDevice")){
 			String extendedDeviceId = null;
 			String item = null;
@@ -6643,7 +6643,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					networkEvent.put(deviceKey, tmpMap);
 
 					synchronized (notifyEvent) { notifyEvent.put(key, item); }
-					sendMessage(8);
+					sendMessage(NetworkDIOPress);
 
 				}
 			}else if(type == ExtendedDevice.ExtendedDeviceType.Park){
@@ -6668,7 +6668,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					parkEvent.put(deviceKey, tmpMap);
 
 					synchronized (notifyEvent) { notifyEvent.put(key, item); }
-					sendMessage(9);
+					sendMessage(ParkPress);
 
 				}
 			}else if(type == ExtendedDevice.ExtendedDeviceType.Door){
@@ -6692,7 +6692,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				tmpMap.put(item, msg);
 				accessEvent.put(deviceKey, tmpMap);
 
-				sendMessage(18);
+				sendMessage(AccessPress);
 			}else if(type == ExtendedDevice.ExtendedDeviceType.LicensePlate){
 				// initFilter index 7 gates plate events here; index 6 gates POS events below.
 				if(initFilter[7]){
@@ -6703,7 +6703,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					Bundle b = new Bundle();
 					b.putString("src", key);
 					b.putString("code", "100");
-					sendMessage(32,b);
+					sendMessage(PlatePress,b);
 				}else{
 					notifacationEvent.remove(id);
 				}
@@ -6717,7 +6717,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				Bundle b = new Bundle();
 				b.putString("src", key);
 				b.putString("code", "1108");
-				sendMessage(27,b);
+				sendMessage(POSEventChange,b);
 			}else{
 				notifacationEvent.remove(id);
 			}
@@ -6846,7 +6846,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					sharedPreferences.edit().remove("searchMarkerType").commit();
 
 					Message handlermsg = new Message();
-					handlermsg.what = 12;
+					handlermsg.what = SearchMarkerSet;
 					// The handler is given title, type and position before message 12 is sent,
 					// because the message itself carries none of them.
 					handler.setTitle(searchMarkerTitle);
@@ -6937,11 +6937,11 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						PlateMarker.clear();
 
 						getOverViewToMap(DataManager.getInstance().getElementList());
-						sendMessage(8);
-						sendMessage(9);
-						sendMessage(28);
-						sendMessage(18);
-						sendMessage(32);
+						sendMessage(NetworkDIOPress);
+						sendMessage(ParkPress);
+						sendMessage(ParkTimeOutPress);
+						sendMessage(AccessPress);
+						sendMessage(PlatePress);
 					}
 				}
 			}else if(v.getId() == R.id.back) {
@@ -7011,7 +7011,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 		if (tag.equals(DialogFragmentManager.FragmentType.TvWallList.name())){
 			Message message = new Message();
-			message.what = 16;
+			message.what = cancelLoding;
 			message.obj = true;
 			handler.sendMessage(message);
 
@@ -7094,10 +7094,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         // These codes match the handler cases that redraw network (8), parking
                         // (9), parking time-out (28) and access (18) events. Each case checks
                         // initFilter again.
-                        G_Map.this.sendMessage(8);
-                        G_Map.this.sendMessage(9);
-                        G_Map.this.sendMessage(28);
-                        G_Map.this.sendMessage(18);
+                        G_Map.this.sendMessage(NetworkDIOPress);
+                        G_Map.this.sendMessage(ParkPress);
+                        G_Map.this.sendMessage(ParkTimeOutPress);
+                        G_Map.this.sendMessage(AccessPress);
                     }
 
                 }
@@ -7150,7 +7150,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case 0:
+                case SettingError:
                     showErrorMessage(getString(R.string.loginFailErrorTitle),
                             getString(R.string.InvalidServerType),
                             new DialogInterface.OnClickListener() {
@@ -7188,7 +7188,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                 }
                             });
                     break;
-                case 3:
+                case GetMapData:
                     // Case 3 refreshes the site data, resets the search box and its saved text,
                     // and switches to page 2 on a cleared map.
                     updateData(DataManager.getInstance().getSitesListData(), DataManager.getInstance().getProductInfo().getProduct());
@@ -7210,17 +7210,17 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     Intent intent = new Intent(G_Map.this, acti.mobile.client.GetModificationDataService.class);
                     startService(intent);
                     break;
-                case 5:
+                case Re_Mark_Site_On_Map:
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                     checkMapPage(mapPage);
                     canAction = true;
                     break;
-                case 17:
+                case getNextSiteLocation:
                     getNextSiteLocation();
                     break;
-                case 2:
+                case ChangeToLiveView:
                     if(searchAutoComplete.getText().length() >0){
                         searchAutoComplete.setText("");
                         searchAutoComplete.setCompoundDrawablesWithIntrinsicBounds(R.drawable.search_2x, 0, 0 , 0);
@@ -7239,7 +7239,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     startActivityForResult(intent,1);
                     cancelLoading();
                     break;
-                case 14:
+                case GetSiteToMap:
                     // The rebuild holds GPSLock, so it does not interleave with other code
                     // synchronized on the same lock.
                     synchronized (GPSLock) {
@@ -7247,23 +7247,23 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         reMarkSiteOnMap();
                     }
                     break;
-                case 6:
+                case closeKeyboard:
                     if (keyboardManager != null) {
                         keyboardManager.hideSoftInputFromWindow(findViewById(android.R.id.content).getWindowToken(), 0);
                     }
                     break;
-                case 4:
+                case DropDownList:
                     dropDownLaout.setVisibility(View.VISIBLE);
                     searchDropDownList.setVisibility(View.VISIBLE);
                     break;
-                case 11:
+                case ChangeSearchText:
                     searchAutoComplete.setCompoundDrawablesWithIntrinsicBounds(R.drawable.search_2x, 0, R.drawable.clear2x, 0);
                     searchAutoComplete.setText(AutoCompleteText);
                     break;
-                case 12:
+                case SearchMarkerSet:
                     addSearchMarkerIconOnMap(title, position, type, false);
                     break;
-                case 13:
+                case ClearnSearch:
                     if (searchAutoComplete.getText().length() > 0) {
                         searchAutoComplete.setText("");
                     }
@@ -7294,7 +7294,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         sharedPreferences.edit().remove("searchMarkerType").commit();
                     }
                     break;
-                case 15:
+                case DrawMark:
                     data = (SitesListData) msg.obj;
                     MarkerData markData = new MarkerData();
                     markData.node = new LatLng(
@@ -7312,7 +7312,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     addMarkOnMap(new LatLng(data.latitude,data.longitude),data.SITE_ID,data.type_id,data.name);
                     reflashSearchList();
                     break;
-                case 8:
+                case NetworkDIOPress:
                     // Turning the filter off only drops the stored marker references. Markers
                     // already drawn are not removed here.
                     if (initFilter[1]) {
@@ -7321,14 +7321,14 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         pressMarker.clear();
                     }
                     break;
-                case 9:
+                case ParkPress:
                     if (initFilter[2]) {
                         pressEvent(parkEvent, null);
                     } else {
                         pressMarker.clear();
                     }
                     break;
-                case 28:
+                case ParkTimeOutPress:
                     // The time-out events share flag 2 with parking events. When that flag is off,
                     // the pending time-outs themselves are discarded rather than the markers.
                     if (initFilter[2]) {
@@ -7337,37 +7337,37 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         parkTimeOutEvent.clear();
                     }
                     break;
-                case 18:
+                case AccessPress:
                     if (initFilter[5]) {
                         pressEvent(null, accessEvent);
                     } else {
                         pressMarker.clear();
                     }
                     break;
-                case 30:
+                case NetworkDIOFilter:
                     // A new dialog is built each time from initFilter, which is the array
                     // FilterListener compares against newFilter.
                     mapFilterDialog=new MapFilterDialog(G_Map.this, filterListener2, String.valueOf(mapPage));
                     mapFilterDialog.setData(initFilter);
                     mapFilterDialog.show();
                     break;
-                case 29:
+                case SendToTVWall_Failed:
                     cancelLoading();
                     handleError(getResources().getString(R.string.unable_to_retrieve_tv_wall_list), null);
                     break;
-                case 16:
+                case cancelLoding:
                     cancelLoading();
                     break;
-                case 31:
+                case CreateDialogFragment:
                     cancelLoading();
                     break;
-                case 20:
+                case DevcieEvent:
                     if (initFilter[0]) {
                         // Device events are drawn only while flag 0 is set.
                         drawDeviceEvent(devcieEvent, msg.getData().getString("src"), msg.getData().getBoolean("isNotify"));
                     }
                     break;
-                case 19:
+                case PressRemovie:
                     bundle = msg.getData();
                     // The marker is removed from the map and its entry is dropped, so the key
                     // cannot point at a removed marker. Unknown keys are ignored.
@@ -7376,7 +7376,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         pressMarker.remove(bundle.getString("removieKey"));
                     }
                     break;
-                case 10:
+                case ChangePosition:
                     synchronized (GPSLock) {
                         bundle = msg.getData();
                         // The new position comes from the position field, not from the bundle.
@@ -7384,33 +7384,33 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         changeSourcePosition(sourceId, position, bundle.getString("PositionState"));
                     }
                     break;
-                case 23:
+                case SourceEventChange:
                     bundle = msg.getData();
                     // A missing "type" reads as null and a missing "removieEvent" reads as false.
                     drawSourceEvent(bundle.getString("src"), bundle.getString("type", null), bundle.getBoolean("isNotifyOn"), bundle.getBoolean("removieEvent", false));
                     break;
-                case 21:
+                case DevcieEventRemovie:
                     removeDeviceEvent(msg.getData().getString("DeviceRemoveKey"), msg.getData().getString("lossType"));
                     break;
-                case 24:
+                case AllNetworkEventChange:
                     bundle=msg.getData();
                     AllNetworkEventChange(bundle.getString("src"), bundle.getString("type"));
                     break;
-                case 25:
+                case ServerMarkerChange:
                     bundle=msg.getData();
                     ServerMarkerChange(bundle.getString("type"));
                     break;
-                case 22:
+                case DevciechangeIcon:
                     changeIcon(msg.getData().getString("lossType"), msg.getData().getString("src"));
                     break;
-                case 32:
+                case PlatePress:
                     // Plate events are shown only while flag 7 is set.
                     if (initFilter[7]) {
                         bundle=msg.getData();
                         PlateChangeIcon(bundle.getString("src"), bundle.getString("code"));
                     }
                     break;
-                case 26:
+                case NotifiyMsg:
                     bundle=msg.getData();
                     NotifiyMsgData(bundle.getString("src"),
                             bundle.getString("type"),
@@ -7418,7 +7418,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             bundle.getString("lat"),
                             bundle.getString("lon"));
                     break;
-                case 27:
+                case POSEventChange:
                     bundle=msg.getData();
                     POSChangeIcon(bundle.getString("src"), bundle.getString("code"));
                     break;
@@ -7491,7 +7491,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 								if (pressMarker.get(key + AccessKey) != null) {
 									Bundle bundle = new Bundle();
 									bundle.putString("removieKey", key + AccessKey);
-									sendMessage(19, bundle);
+									sendMessage(PressRemovie, bundle);
 								}
 							}
 							// This runs after each inner key. Once the map is empty, removal of
@@ -7500,7 +7500,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 								if (pressMarker.get(key) != null) {
 									Bundle bundle = new Bundle();
 									bundle.putString("removieKey", key);
-									sendMessage(19, bundle);
+									sendMessage(PressRemovie, bundle);
 								}
 							}
 						}
@@ -7534,7 +7534,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 								if (pressMarker.get(EventKey + AccessKey) != null) {
 									Bundle bundle = new Bundle();
 									bundle.putString("removieKey", EventKey + AccessKey);
-									sendMessage(19, bundle);
+									sendMessage(PressRemovie, bundle);
 								}
 							}
 						}
@@ -7545,7 +7545,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						if (currentAPStatus != null && (currentAPStatus.equals("1005") || currentAPStatus.equals("1003")) || currentAPStatus == null && accessEvent.get(EventKey).size() == 0 && pressMarker.get(EventKey) != null) {
 							Bundle bundle = new Bundle();
 							bundle.putString("removieKey", EventKey);
-							sendMessage(19, bundle);
+							sendMessage(PressRemovie, bundle);
 						}
 					}
 					Thread.yield();
@@ -7561,7 +7561,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 							Bundle bundle = new Bundle();
 							bundle.putString("src", key);
 							bundle.putString("code", "0000");
-							sendMessage(27, bundle);
+							sendMessage(POSEventChange, bundle);
 						}
 					}
 				}
@@ -7574,7 +7574,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 							Bundle bundle = new Bundle();
 							bundle.putString("src", key);
 							bundle.putString("code", "0000");
-							sendMessage(32, bundle);
+							sendMessage(PlatePress, bundle);
 						}
 					}
 				}
@@ -7609,7 +7609,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 										} else if (VideoLoss.get(DeviceRemoveKey) != null && VideoLoss.get(DeviceRemoveKey)) {
 											bundle.putString("lossType", "VideoLoss");
 										}
-										sendMessage(21, bundle);
+										sendMessage(DevcieEventRemovie, bundle);
 									}
 									// The camera entry is dropped whether or not the message was
 									// sent.
@@ -7627,7 +7627,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 										}
 										bundle.putBoolean("isNotifyOn", false);
 										bundle.putBoolean("removieEvent", true);
-										sendMessage(23, bundle);
+										sendMessage(SourceEventChange, bundle);
 									}
 								} else if (notify.equals("ExtendedDevice")) {
 
@@ -7668,7 +7668,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 											}
 											TimeOutEvent.remove(Key);
 											synchronized (notifyEvent) { notifyEvent.remove(Key); }
-											sendMessage(8);
+											sendMessage(NetworkDIOPress);
 										} else if (sensorName != null && (sensorName.contains("station") || sensorName.contains("Park"))) {
 											if (parkEvent.get(source) == null) {
 												ConcurrentHashMap<String, String> e = new ConcurrentHashMap<String, String>();
@@ -7682,7 +7682,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 											}
 											TimeOutEvent.remove(Key);
 											synchronized (notifyEvent) { notifyEvent.remove(Key); }
-											sendMessage(9);
+											sendMessage(ParkPress);
 										} else {
 											TimeOutEvent.remove(Key);
 										}
