@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat;
  */
 public class NotificationBanner extends Fragment implements View.OnClickListener {
 
-	private View layout_2;
+	private View bannerView;
 	private final int Dismiss  = 0x000;
 	private final long Delay_Time  = 3500;
 	private FragmentManager mFragmentManager;
@@ -52,29 +52,29 @@ public class NotificationBanner extends Fragment implements View.OnClickListener
 	 */
 	public static NotificationBanner newInstance(FragmentManager fm)
 	{
-		final String NotificationBanner = "NotificationBanner";
-		NotificationBanner dialog = (NotificationBanner) fm.findFragmentByTag(NotificationBanner);
+		final String tag = "NotificationBanner";
+		NotificationBanner banner = (NotificationBanner) fm.findFragmentByTag(tag);
 		FragmentTransaction ft = fm.beginTransaction();
 
-		if (dialog == null)
+		if (banner == null)
 		{
-			dialog = new NotificationBanner();
-			ft.add(android.R.id.content, dialog, NotificationBanner);
+			banner = new NotificationBanner();
+			ft.add(android.R.id.content, banner, tag);
 		} else
 		{
-			if (!dialog.isDetached())
+			if (!banner.isDetached())
 			{
-				ft.detach(dialog);
+				ft.detach(banner);
 			}
-			ft.attach(dialog);
+			ft.attach(banner);
 		}
-		ft.hide(dialog);
+		ft.hide(banner);
 		// Allowing state loss lets this run after the activity has saved its state; in that case
 		// the hidden state is not restored.
 		ft.commitAllowingStateLoss();
-		dialog.setFragmentManager(fm);
+		banner.setFragmentManager(fm);
 
-		return dialog;
+		return banner;
 	}
 
 
@@ -93,15 +93,15 @@ public class NotificationBanner extends Fragment implements View.OnClickListener
 	}
 
 	public void initView(LayoutInflater inflater) {
-		layout_2 = inflater.inflate(R.layout.notification_banner, null,false);
-		mEventName = (TextView) layout_2.findViewById(R.id.event_name);
-		mSiteName = (TextView) layout_2.findViewById(R.id.user_name);
-		mDeviceName = (TextView) layout_2.findViewById(R.id.device_name);
-		mSenderName = (TextView) layout_2.findViewById(R.id.sender_name);
-		mDescription = (TextView) layout_2.findViewById(R.id.description);
-		mEventTime = (TextView) layout_2.findViewById(R.id.event_time);
-		mClose = (ImageView) layout_2.findViewById(R.id.close);
-		RelativeLayout frameLayout = (RelativeLayout) layout_2.findViewById(R.id.frame);
+		bannerView = inflater.inflate(R.layout.notification_banner, null,false);
+		mEventName = (TextView) bannerView.findViewById(R.id.event_name);
+		mSiteName = (TextView) bannerView.findViewById(R.id.user_name);
+		mDeviceName = (TextView) bannerView.findViewById(R.id.device_name);
+		mSenderName = (TextView) bannerView.findViewById(R.id.sender_name);
+		mDescription = (TextView) bannerView.findViewById(R.id.description);
+		mEventTime = (TextView) bannerView.findViewById(R.id.event_time);
+		mClose = (ImageView) bannerView.findViewById(R.id.close);
+		RelativeLayout frameLayout = (RelativeLayout) bannerView.findViewById(R.id.frame);
 		frameLayout.setOnClickListener(this);
 		mClose.setOnClickListener(this);
 
@@ -171,10 +171,10 @@ public class NotificationBanner extends Fragment implements View.OnClickListener
 			{
 				// addView throws for a view that already has a parent, so an attached banner is
 				// only relaid out.
-				if (layout_2.getParent() == null) {
-					getActivity().getWindowManager().addView(layout_2,params);
+				if (bannerView.getParent() == null) {
+					getActivity().getWindowManager().addView(bannerView,params);
 				} else {
-					getActivity().getWindowManager().updateViewLayout(layout_2,params);
+					getActivity().getWindowManager().updateViewLayout(bannerView,params);
 				}
 			}
 		}
@@ -185,8 +185,8 @@ public class NotificationBanner extends Fragment implements View.OnClickListener
 		if(prev!=null) {
 			// Removal is synchronous, so a following show() sees getParent() as null and adds the
 			// view again.
-			if (layout_2.getParent() != null) {
-				getActivity().getWindowManager().removeViewImmediate(layout_2);
+			if (bannerView.getParent() != null) {
+				getActivity().getWindowManager().removeViewImmediate(bannerView);
 			}
 			mUIHandler.removeMessages(Dismiss);
 			FragmentTransaction ft = mFragmentManager.beginTransaction();
@@ -200,10 +200,10 @@ public class NotificationBanner extends Fragment implements View.OnClickListener
 	 * All strings must be non-null; an empty device, sender or description hides that line.
 	 * eventTime is in epoch milliseconds and is shown as HH:mm.
 	 */
-	public void setData(String event_name,String user_name,String device_name,String sender_name,String description,long eventTime)
+	public void setData(String event_name,String site_name,String device_name,String sender_name,String description,long eventTime)
 	{
 		mEventName.setText(event_name);
-		mSiteName.setText(user_name);
+		mSiteName.setText(site_name);
 		mEventTime.setText(sdf.format(eventTime));
 		if(!device_name.equals("")&&device_name.length()>=1){
 			Log.d("look","222222");
