@@ -205,7 +205,7 @@ public class NotificationBanner extends Fragment implements View.OnClickListener
 		mEventName.setText(event_name);
 		mSiteName.setText(site_name);
 		mEventTime.setText(sdf.format(eventTime));
-		if(!device_name.equals("")&&device_name.length()>=1){
+		if(!device_name.equals("")){
 			Log.d("look","222222");
 			mDeviceName.setVisibility(View.VISIBLE);
 			mDeviceName.setText(device_name);
