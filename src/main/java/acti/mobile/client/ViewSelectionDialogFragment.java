@@ -705,7 +705,7 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 			    	if(JUtil.hasTvWallList()){
 			    		labels.add(mContext.getResources().getString(
 								R.string.send_to_tv_wall));
-			    		boolean b = JUtil.hasTvWallPermission()
+			    		boolean tvWallEnabled = JUtil.hasTvWallPermission()
 			    				&& item.getParent().getExtendedDevicePermission().Live;
 	        			DisplayMode defaultDisplayMode = item.getDefaultDisplayMode();
 	        			if(defaultDisplayMode == DisplayMode.Map)
@@ -721,9 +721,9 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 			    		// In Camera mode, sending to the TV wall also needs live permission on the
 			    		// linked camera.
 			    		if(defaultDisplayMode == DisplayMode.Camera)
-			    			b = b && DataManager.getInstance().getDevice(
+			    			tvWallEnabled = tvWallEnabled && DataManager.getInstance().getDevice(
 	            					item.getLinkedDevices().get(0).id).getDevicePermission().getLive();
-			    		enables.add(b);
+			    		enables.add(tvWallEnabled);
 			    	}
 				sd.showListDialog(
 						R.string.ListAlertDialogTitle, 
@@ -789,7 +789,7 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 		    	if(JUtil.hasTvWallList()){
 		    		labels.add(mContext.getResources().getString(
 							R.string.send_to_tv_wall));
-		    		boolean b = JUtil.hasTvWallPermission()
+		    		boolean tvWallEnabled = JUtil.hasTvWallPermission()
 		    				&& pos.getPOSPermission().Live;
         			DisplayMode defaultDisplayMode = pos.getDefaultDisplayMode();
         			if(defaultDisplayMode == DisplayMode.Map)
@@ -805,9 +805,9 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 		    		// Same rule as for items: in Camera mode the linked camera's live permission
 		    		// is also required.
 		    		if(defaultDisplayMode == DisplayMode.Camera)
-		    			b = b && DataManager.getInstance().getDevice(
+		    			tvWallEnabled = tvWallEnabled && DataManager.getInstance().getDevice(
             					pos.getLinkedDevices().get(0).id).getDevicePermission().getLive();
-		    		enables.add(b);
+		    		enables.add(tvWallEnabled);
 		    	}
 			sd.showListDialog(
 					R.string.ListAlertDialogTitle, 
