@@ -307,11 +307,11 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
      * @param leftArrow  Left arrow view.
      * @param rightArrow Right arrow view.
      */
-    public void setParameter(String dirPath, String weatherUrl, String videoPath, String url, String sid, Element vpInfo, String speedUrl, ServerType product, DisplayMode mode, View leftArrow, View rightArrow) {
+    public void setParameter(String account, String password, String ip, String port, String deviceId, Element element, String channel, ServerType product, DisplayMode mode, View leftArrow, View rightArrow) {
         for (int i = 1; i < getChildCount(); i++)
-            ((TimePanel) getChildAt(i)).setParameter(dirPath, weatherUrl, videoPath, url, sid, vpInfo, speedUrl, product, mode);
+            ((TimePanel) getChildAt(i)).setParameter(account, password, ip, port, deviceId, element, channel, product, mode);
         // The detached spare gets the same setup so it is ready when swapped in.
-        temp.setParameter(dirPath, weatherUrl, videoPath, url, sid, vpInfo, speedUrl, product, mode);
+        temp.setParameter(account, password, ip, port, deviceId, element, channel, product, mode);
         this.leftArrow = leftArrow;
         this.rightArrow = rightArrow;
     }
