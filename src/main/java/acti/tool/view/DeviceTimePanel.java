@@ -51,8 +51,8 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
      */
     private String EventQueryType;
 
-    public DeviceTimePanel(Context context, int deviceId, BlueLineClickListener lineClickListener) {
-        super(context, deviceId, lineClickListener);
+    public DeviceTimePanel(Context context, int width, BlueLineClickListener lineClickListener) {
+        super(context, width, lineClickListener);
     }
 
     @Override

@@ -45,8 +45,8 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
     private BookmarkListDialog listdialog;
     private Context context;
 
-    public ServerTimePanel(Context context, int serverType, BlueLineClickListener blueLineClickListener) {
-        super(context, serverType, blueLineClickListener);
+    public ServerTimePanel(Context context, int width, BlueLineClickListener blueLineClickListener) {
+        super(context, width, blueLineClickListener);
         this.context = context;
         // Placeholder dialogs so the visibility checks in onSingleTapUp work before any bookmark
         // is tapped.
