@@ -43,14 +43,14 @@ public class ZnrDoInfoParser {
                 if (Nums > 0) {
                     for (int i = 0; i < Nums; i++) {
                         JSONObject BasicInfo = BasicInfos.getJSONObject(i);
-                        int iddd = BasicInfo.optInt("ID");
-                        Log.e("peter", "id:" + iddd);
+                        int rawId = BasicInfo.optInt("ID");
+                        Log.e("peter", "id:" + rawId);
 
                         // ID packs the device id and output number. For example, ID 1203 gives
                         // device "12" and output 3, so outputs must stay below 100.
-                        String id = String.valueOf(iddd / 100);
+                        String id = String.valueOf(rawId / 100);
                         Log.e("peter", "deviceId:" + id);
-                        int output = iddd % 100;
+                        int output = rawId % 100;
                         int RunMode = BasicInfo.optInt("RunMode");
                         // Outputs for devices not in the config are ignored.
                         if (id != null && DataManager.getInstance().getDeviceConfig().containsKey(id)) {
