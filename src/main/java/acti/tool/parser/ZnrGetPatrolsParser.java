@@ -28,10 +28,10 @@ public class ZnrGetPatrolsParser {
             JSONObject response = jsonObject.optJSONObject("Response");
             ZnrUtil.Log("peter", "responseString:" + response.toString());
             String responseString = response.optString("ResponseString");
-            String tourid = response.optString("ResponseURL");
+            String deviceId = response.optString("ResponseURL");
             // The device id is path segment 4. For example, "/a/b/c/7" splits into "", "a", "b",
             // "c", "7" and gives "7".
-            tourid = tourid.split("/")[4];
+            deviceId = deviceId.split("/")[4];
             if (responseString.equals("Succeed")) {
                 JSONObject data = response.optJSONObject("Data");
                 int nums = data.optInt("Num");
@@ -57,28 +57,28 @@ public class ZnrGetPatrolsParser {
                                 tour.Name = tourID;
                             }
                             Log.e("peter", "tour.Name:" + tour.Name);
-                            Log.e("peter", "tourid" + tourid);
-                            if (tourid != null && DataManager.getInstance().getDeviceConfig().containsKey(tourid)) {
+                            Log.e("peter", "tourid" + deviceId);
+                            if (deviceId != null && DataManager.getInstance().getDeviceConfig().containsKey(deviceId)) {
                                 ZnrUtil.Log("peter", "addddddddddddd");
                                 // Tours are appended, so repeated calls add to whatever the device
                                 // already holds.
-                                DataManager.getInstance().getDeviceConfig().get(tourid).addPresetTour(tour);
+                                DataManager.getInstance().getDeviceConfig().get(deviceId).addPresetTour(tour);
                             }
                         }
                     }
                     // Sorted once, after all tours from this response have been added.
-                    if (tourid != null && DataManager.getInstance().getDeviceConfig().containsKey(tourid)) {
-                        if (DataManager.getInstance().getDeviceConfig().get(tourid).getPresetTours() != null){
-                        Sort.PatrolIDSort(DataManager.getInstance().getDeviceConfig().get(tourid).getPresetTours());
+                    if (deviceId != null && DataManager.getInstance().getDeviceConfig().containsKey(deviceId)) {
+                        if (DataManager.getInstance().getDeviceConfig().get(deviceId).getPresetTours() != null){
+                        Sort.PatrolIDSort(DataManager.getInstance().getDeviceConfig().get(deviceId).getPresetTours());
                         }
                     }
 
                 }
             }
-            Log.e("peter", "deviceId:" + tourid);
+            Log.e("peter", "deviceId:" + deviceId);
             // deviceId and the raw ResponseString are returned even when the response did not
             // succeed.
-            result.put("deviceId", tourid);
+            result.put("deviceId", deviceId);
             result.put("result", responseString);
             return result;
         } catch (JSONException e) {
