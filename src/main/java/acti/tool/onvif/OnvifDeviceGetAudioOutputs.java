@@ -30,7 +30,7 @@ public class OnvifDeviceGetAudioOutputs extends Thread {
     /**
      * Despite the field name, this holds the GetAudioOutputs request body.
      */
-    private String deviceMediaProfile = "<GetAudioOutputs xmlns=\"http://www.onvif.org/ver10/deviceIO/wsdl\"/>";
+    private String getAudioOutputsCommand = "<GetAudioOutputs xmlns=\"http://www.onvif.org/ver10/deviceIO/wsdl\"/>";
     private OnvifRequest onvifRequest;
     private OnvifRequestListener listener;
     private String md5;
@@ -48,7 +48,7 @@ public class OnvifDeviceGetAudioOutputs extends Thread {
         OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
         MediaType MEDIA_TYPE = MediaType.parse("application/soap+xml; charset=utf-8;");
         RequestBody readRequest = RequestBody.create(MEDIA_TYPE, onvifXMLBuilder.getAuthorizationHeader() +
-                deviceMediaProfile +
+                getAudioOutputsCommand +
                 onvifXMLBuilder.getEnvelopeEnd());
         // The device IO service URL is reused as the digest URI if the device answers 401.
         this.url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/deviceIO/wsdl");

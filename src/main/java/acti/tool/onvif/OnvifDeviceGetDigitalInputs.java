@@ -25,7 +25,7 @@ import retrofit2.Response;
  */
 public class OnvifDeviceGetDigitalInputs extends Thread {
     private OnvifRequest onvifRequest;
-    private String deviceMediaProfile = "<GetDigitalInputs xmlns=\"http://www.onvif.org/ver10/deviceIO/wsdl\"/>";
+    private String getDigitalInputsCommand = "<GetDigitalInputs xmlns=\"http://www.onvif.org/ver10/deviceIO/wsdl\"/>";
     private OnvifRequestListener listener;
     private String md5;
     OnvifDeviceGetDigitalInputs(OnvifRequest onvifRequest, OnvifRequestListener listener, String digestdAuth) {
@@ -38,7 +38,7 @@ public class OnvifDeviceGetDigitalInputs extends Thread {
     public void run() {
         OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),
-                onvifXMLBuilder.getAuthorizationHeader() + deviceMediaProfile + onvifXMLBuilder.getEnvelopeEnd());
+                onvifXMLBuilder.getAuthorizationHeader() + getDigitalInputsCommand + onvifXMLBuilder.getEnvelopeEnd());
 
         onvifRequest.getDeviceIOService(requestBody, md5, OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/deviceIO/wsdl") )
                 .enqueue(new Callback<ResponseBody>() {

@@ -25,7 +25,7 @@ import retrofit2.Response;
  */
 public class OnvifDeviceGetPTZNodes extends Thread {
     private OnvifRequest onvifRequest;
-    private String deviceMediaProfile = "<GetNodes xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
+    private String getNodesCommand = "<GetNodes xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
     private OnvifRequestListener listener;
     private String md5;
     private String url;
@@ -40,7 +40,7 @@ public class OnvifDeviceGetPTZNodes extends Thread {
     public void run() {
         OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),
-                onvifXMLBuilder.getAuthorizationHeader() + deviceMediaProfile + onvifXMLBuilder.getEnvelopeEnd());
+                onvifXMLBuilder.getAuthorizationHeader() + getNodesCommand + onvifXMLBuilder.getEnvelopeEnd());
 
         // Kept in a field because the 401 branch builds the digest URI from it.
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl");

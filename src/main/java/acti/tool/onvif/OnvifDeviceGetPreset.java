@@ -28,7 +28,7 @@ import retrofit2.Response;
  */
 public class OnvifDeviceGetPreset extends Thread {
     private OnvifRequest onvifRequest;
-    private String deviceMediaProfile = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
+    private String getPresetsCommand = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
     private OnvifRequestListener listener;
     private String md5;
     private String token;
@@ -40,7 +40,7 @@ public class OnvifDeviceGetPreset extends Thread {
         this.token = token;
         // Replaces the empty request element with one carrying the profile token, inserted
         // verbatim between the ProfileToken tags.
-        this.deviceMediaProfile = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\">" +
+        this.getPresetsCommand = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\">" +
                 "<ProfileToken>" +  token + "</ProfileToken>" +
                 "</GetPresets>";
     }
@@ -56,7 +56,7 @@ public class OnvifDeviceGetPreset extends Thread {
         }else{
             OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),
-                    onvifXMLBuilder.getAuthorizationHeader() + deviceMediaProfile + onvifXMLBuilder.getEnvelopeEnd());
+                    onvifXMLBuilder.getAuthorizationHeader() + getPresetsCommand + onvifXMLBuilder.getEnvelopeEnd());
 
             onvifRequest.getDevicePTZService(requestBody, md5, OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl") )
                     .enqueue(new Callback<ResponseBody>() {

@@ -27,7 +27,7 @@ import retrofit2.Response;
  * a new instance rather than repeating inside this one.
  */
 public class OnvifDeviceGetPresetTour extends Thread {
-    private String deviceMediaProfile;
+    private String getPresetToursCommand;
     private OnvifRequest onvifRequest;
     private OnvifRequestListener listener;
     private String md5;
@@ -39,7 +39,7 @@ public class OnvifDeviceGetPresetTour extends Thread {
         this.md5 = md5;
         this.token = token;
         // The token is placed verbatim between the ProfileToken tags of the SOAP body.
-        this.deviceMediaProfile = "<GetPresetTours xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\">" +
+        this.getPresetToursCommand = "<GetPresetTours xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\">" +
                 "<ProfileToken>"+token+"</ProfileToken>" +
                 "</GetPresetTours>";
     }
@@ -51,7 +51,7 @@ public class OnvifDeviceGetPresetTour extends Thread {
             listener.onOnvifRequestFinishListener("GetPresetTour", 404, null);
         } else {
             OnvifXMLBuilder xmlBuilder = new OnvifXMLBuilder();
-            RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), xmlBuilder.getAuthorizationHeader() + deviceMediaProfile + xmlBuilder.getEnvelopeEnd());
+            RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), xmlBuilder.getAuthorizationHeader() + getPresetToursCommand + xmlBuilder.getEnvelopeEnd());
             // The request goes to whatever address the service map holds for the ver20 PTZ
             // namespace.
             Call<ResponseBody> call = onvifRequest.getDevicePTZService(body, md5, OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl"));

@@ -26,7 +26,7 @@ import retrofit2.Response;
  * Reads the relay outputs from the device service and publishes a token-to-state map to the model.
  */
 public class OnvifDeviceGetRelayOutputs extends Thread {
-    private String deviceMediaProfile;
+    private String getRelayOutputsCommand;
     private OnvifRequest onvifRequest;
     private OnvifRequestListener listener;
     private String md5;
@@ -36,12 +36,12 @@ public class OnvifDeviceGetRelayOutputs extends Thread {
         this.listener = listener;
         this.onvifRequest = request;
         this.md5 = md5;
-        this.deviceMediaProfile = "<GetRelayOutputs xmlns=\"http://www.onvif.org/ver10/device/wsdl\"/>";
+        this.getRelayOutputsCommand = "<GetRelayOutputs xmlns=\"http://www.onvif.org/ver10/device/wsdl\"/>";
     }
     @Override
     public void run() {
         OnvifXMLBuilder xmlBuilder = new OnvifXMLBuilder();
-        RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), xmlBuilder.getAuthorizationHeader() + deviceMediaProfile + xmlBuilder.getEnvelopeEnd());
+        RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), xmlBuilder.getAuthorizationHeader() + getRelayOutputsCommand + xmlBuilder.getEnvelopeEnd());
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/device/wsdl");
         Call<ResponseBody> call = onvifRequest.getDeviceService(body, md5,url);
         call.enqueue(new Callback<ResponseBody>() {

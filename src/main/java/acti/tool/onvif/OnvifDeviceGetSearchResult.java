@@ -30,7 +30,7 @@ public class OnvifDeviceGetSearchResult extends Thread {
     private String md5;
     private String url;
     private LinkedHashMap<String,String> recordData;
-    private String deviceRecordingInformationCommand;
+    private String getEventSearchResultsCommand;
     private String token;
     private OnvifDeviceConnectionHandler handler;
     private boolean isComplete = false;
@@ -39,7 +39,7 @@ public class OnvifDeviceGetSearchResult extends Thread {
         // MinResults 0 allows an empty page. MaxResults 50 caps each page. WaitTime PT5S is a
         // five-second ISO 8601 duration the device may wait per request, which sets the pace of
         // polling.
-        this.deviceRecordingInformationCommand = "<GetEventSearchResults xmlns=\"http://www.onvif.org/ver10/search/wsdl\">" +
+        this.getEventSearchResultsCommand = "<GetEventSearchResults xmlns=\"http://www.onvif.org/ver10/search/wsdl\">" +
                                                 "<SearchToken>"+token+"</SearchToken>" +
                                                 "<MinResults>0</MinResults>" +
                                                 "<MaxResults>50</MaxResults>" +
@@ -64,7 +64,7 @@ public class OnvifDeviceGetSearchResult extends Thread {
                 xmlBuilder.setAccount(OnvifDeviceConnectionHandler.getInstance().getAccount());
                 xmlBuilder.setPassword(OnvifDeviceConnectionHandler.getInstance().getPassword());
                 MediaType mediaType = MediaType.parse("application/soap+xml; charset=utf-8;");
-                String tmp = xmlBuilder.getAuthorizationHeader() + deviceRecordingInformationCommand + xmlBuilder.getEnvelopeEnd();
+                String tmp = xmlBuilder.getAuthorizationHeader() + getEventSearchResultsCommand + xmlBuilder.getEnvelopeEnd();
                 RequestBody body = RequestBody.create(tmp, mediaType);
                 url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/search/wsdl");
                 Call<ResponseBody> call = onvifRequest.getDeviceSearchService(body, md5, url);

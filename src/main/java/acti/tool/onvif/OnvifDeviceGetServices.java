@@ -31,7 +31,7 @@ import retrofit2.Response;
  */
 public class OnvifDeviceGetServices extends Thread {
 
-    private String deviceMediaProfile = " <GetServices xmlns=\"http://www.onvif.org/ver10/device/wsdl\"><IncludeCapability>true</IncludeCapability></GetServices>";
+    private String getServicesCommand = " <GetServices xmlns=\"http://www.onvif.org/ver10/device/wsdl\"><IncludeCapability>true</IncludeCapability></GetServices>";
 
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
@@ -59,7 +59,7 @@ public class OnvifDeviceGetServices extends Thread {
         OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
         // The body is the builder's header, then the GetServices element, then the envelope end,
         // in that order.
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), onvifXMLBuilder.getAuthorizationHeader() + deviceMediaProfile + onvifXMLBuilder.getEnvelopeEnd());
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), onvifXMLBuilder.getAuthorizationHeader() + getServicesCommand + onvifXMLBuilder.getEnvelopeEnd());
         Call<ResponseBody> call = onvifRequest.getServices(requestBody,md5);
         call.enqueue(new Callback<ResponseBody>() {
             @Override

@@ -15,7 +15,7 @@ import retrofit2.Response;
  */
 public class OnvifDeviceGoToPreset extends Thread {
 
-    private String deviceMediaProfile = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
+    private String gotoPresetCommand = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
 
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
@@ -33,13 +33,13 @@ public class OnvifDeviceGoToPreset extends Thread {
         this.preset = preset;
         // Replaces the field's initial GetPresets body, so every request this class sends is
         // GotoPreset.
-        deviceMediaProfile ="<GotoPreset xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"+token+"</ProfileToken><PresetToken>"+preset+"</PresetToken></GotoPreset>";
+        gotoPresetCommand ="<GotoPreset xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"+token+"</ProfileToken><PresetToken>"+preset+"</PresetToken></GotoPreset>";
     }
 
     @Override
     public void run() {
         OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), onvifXMLBuilder.getAuthorizationHeader() + deviceMediaProfile + onvifXMLBuilder.getEnvelopeEnd());
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), onvifXMLBuilder.getAuthorizationHeader() + gotoPresetCommand + onvifXMLBuilder.getEnvelopeEnd());
         // The address comes from the ver20 PTZ entry, so the service map must already be filled.
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl");
         Call<ResponseBody> call = onvifRequest.getDevicePTZService(requestBody,md5,url);

@@ -16,7 +16,7 @@ import retrofit2.Response;
  */
 public class OnvifDeviceOperatePresetTour extends Thread {
 
-    private String deviceMediaProfile = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
+    private String operatePresetTourCommand = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
 
     private OnvifRequest onvifRequest;
     private String md5;
@@ -34,14 +34,14 @@ public class OnvifDeviceOperatePresetTour extends Thread {
         this.operation = operation;
         // Replaces the initial GetPresets body, so every request this class sends is
         // OperatePresetTour.
-        deviceMediaProfile ="<OperatePresetTour xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"+token+
+        operatePresetTourCommand ="<OperatePresetTour xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"+token+
                 "</ProfileToken><PresetTourToken >"+tour+"</PresetTourToken><Operation >"+operation+"</Operation></OperatePresetTour>";
     }
 
     @Override
     public void run() {
         OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), onvifXMLBuilder.getAuthorizationHeader() + deviceMediaProfile + onvifXMLBuilder.getEnvelopeEnd());
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), onvifXMLBuilder.getAuthorizationHeader() + operatePresetTourCommand + onvifXMLBuilder.getEnvelopeEnd());
         // The address comes from the ver20 PTZ entry in the service map, which must already be
         // set.
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl");

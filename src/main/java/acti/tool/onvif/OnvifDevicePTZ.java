@@ -17,7 +17,7 @@ import retrofit2.Response;
  */
 public class OnvifDevicePTZ implements Runnable{
 
-    private String getRecordingsUriCommand;
+    private String continuousMoveCommand;
 
     private OnvifRequest onvifRequest;
     private String token;
@@ -40,12 +40,12 @@ public class OnvifDevicePTZ implements Runnable{
         // "In" zooms at 0.6 and "Out" at -0.6 in the generic velocity space. Any other mode pans
         // and tilts, with x and y inserted as text, for example "0.5" and "-0.5".
         if(mode.equals("In")){
-            getRecordingsUriCommand ="<ContinuousMove xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"+token+"</ProfileToken><Velocity><Zoom x=\"0.6000\" space=\"http://www.onvif.org/ver10/tptz/ZoomSpaces/VelocityGenericSpace\" xmlns=\"http://www.onvif.org/ver10/schema\" /></Velocity></ContinuousMove>";
+            continuousMoveCommand ="<ContinuousMove xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"+token+"</ProfileToken><Velocity><Zoom x=\"0.6000\" space=\"http://www.onvif.org/ver10/tptz/ZoomSpaces/VelocityGenericSpace\" xmlns=\"http://www.onvif.org/ver10/schema\" /></Velocity></ContinuousMove>";
         }else if(mode.equals("Out")){
-            getRecordingsUriCommand ="<ContinuousMove xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"+token+"</ProfileToken><Velocity><Zoom x=\"-0.6000\" space=\"http://www.onvif.org/ver10/tptz/ZoomSpaces/VelocityGenericSpace\" xmlns=\"http://www.onvif.org/ver10/schema\" /></Velocity></ContinuousMove>";
+            continuousMoveCommand ="<ContinuousMove xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"+token+"</ProfileToken><Velocity><Zoom x=\"-0.6000\" space=\"http://www.onvif.org/ver10/tptz/ZoomSpaces/VelocityGenericSpace\" xmlns=\"http://www.onvif.org/ver10/schema\" /></Velocity></ContinuousMove>";
         }
         else{
-            getRecordingsUriCommand ="<ContinuousMove xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"
+            continuousMoveCommand ="<ContinuousMove xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"
                     +token+"</ProfileToken><Velocity><PanTilt x=\""+x+"\" y=\""+y+
                     "\" space=\"http://www.onvif.org/ver10/tptz/PanTiltSpaces/VelocityGenericSpace\" xmlns=\"http://www.onvif.org/ver10/schema\"/></Velocity></ContinuousMove>";
 
@@ -56,7 +56,7 @@ public class OnvifDevicePTZ implements Runnable{
     public void run() {
         OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), onvifXMLBuilder.getAuthorizationHeader() +
-                getRecordingsUriCommand + onvifXMLBuilder.getEnvelopeEnd());
+                continuousMoveCommand + onvifXMLBuilder.getEnvelopeEnd());
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl");
         Call<ResponseBody> call = onvifRequest.getDevicePTZService(requestBody,md5,url);
 

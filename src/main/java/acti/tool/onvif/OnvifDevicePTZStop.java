@@ -22,7 +22,7 @@ public class OnvifDevicePTZStop implements Runnable {
     private String token;
     private String md5;
     private String url;
-    private String getRecordingsUriCommand;
+    private String stopCommand;
     private boolean retried;
 
 
@@ -34,10 +34,10 @@ public class OnvifDevicePTZStop implements Runnable {
         // Only the exact string "Zoom" stops zoom alone. Any other mode, including a different
         // case, stops pan/tilt only.
         if (mode.equals("Zoom")){
-            getRecordingsUriCommand = " <Stop xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>" + token +
+            stopCommand = " <Stop xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>" + token +
                     "</ProfileToken><PanTilt>false</PanTilt><Zoom>true</Zoom></Stop>";
         }else {
-            getRecordingsUriCommand = " <Stop xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>" + token +
+            stopCommand = " <Stop xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>" + token +
                     "</ProfileToken><PanTilt>true</PanTilt><Zoom>false</Zoom></Stop>";
         }
 
@@ -50,7 +50,7 @@ public class OnvifDevicePTZStop implements Runnable {
         OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
         RequestBody body = RequestBody.create(
                 MediaType.parse("application/soap+xml; charset=utf-8;"),
-                onvifXMLBuilder.getAuthorizationHeader() + getRecordingsUriCommand + onvifXMLBuilder.getEnvelopeEnd());
+                onvifXMLBuilder.getAuthorizationHeader() + stopCommand + onvifXMLBuilder.getEnvelopeEnd());
 
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl");
         Call<ResponseBody> devicePTZService = onvifRequest.getDevicePTZService(body,md5,url);

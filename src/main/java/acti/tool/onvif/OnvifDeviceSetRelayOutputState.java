@@ -15,7 +15,7 @@ import retrofit2.Response;
  * cache on success.
  */
 public class OnvifDeviceSetRelayOutputState extends Thread{
-    private String deviceMediaProfile = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
+    private String setRelayOutputStateCommand = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
     private String md5;
@@ -30,9 +30,9 @@ public class OnvifDeviceSetRelayOutputState extends Thread{
         // The token must already be in getDoStatus(). A cached "open" sends inactive, and any
         // other value sends active.
         if (OnvifDeviceModel.getInstance().getDoStatus().get(token).equals("open")){
-            deviceMediaProfile = "<SetRelayOutputState xmlns=\"http://www.onvif.org/ver10/device/wsdl\"><RelayOutputToken>"+token+"</RelayOutputToken><LogicalState>inactive</LogicalState></SetRelayOutputState>";
+            setRelayOutputStateCommand = "<SetRelayOutputState xmlns=\"http://www.onvif.org/ver10/device/wsdl\"><RelayOutputToken>"+token+"</RelayOutputToken><LogicalState>inactive</LogicalState></SetRelayOutputState>";
         }else{
-            deviceMediaProfile = "<SetRelayOutputState xmlns=\"http://www.onvif.org/ver10/device/wsdl\"><RelayOutputToken>"+token+"</RelayOutputToken><LogicalState>active</LogicalState></SetRelayOutputState>";
+            setRelayOutputStateCommand = "<SetRelayOutputState xmlns=\"http://www.onvif.org/ver10/device/wsdl\"><RelayOutputToken>"+token+"</RelayOutputToken><LogicalState>active</LogicalState></SetRelayOutputState>";
         }
     }
 
@@ -41,7 +41,7 @@ public class OnvifDeviceSetRelayOutputState extends Thread{
         OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
         RequestBody body = RequestBody.create(
                 MediaType.parse("application/soap+xml; charset=utf-8;"),
-                onvifXMLBuilder.getAuthorizationHeader() + deviceMediaProfile + onvifXMLBuilder.getEnvelopeEnd());
+                onvifXMLBuilder.getAuthorizationHeader() + setRelayOutputStateCommand + onvifXMLBuilder.getEnvelopeEnd());
         String url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/device/wsdl");
         Call<ResponseBody> deviceService = onvifRequest.getDeviceService(body,md5,url);
         deviceService.enqueue(new Callback<ResponseBody>() {

@@ -20,7 +20,7 @@ public class OnvifDeviceUnsubscribe extends Thread{
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
     private String md5;
-    private String pullMessagesUriCommand = "<Unsubscribe xmlns=\"http://docs.oasis-open.org/wsn/b-2\"/>";
+    private String unsubscribeCommand = "<Unsubscribe xmlns=\"http://docs.oasis-open.org/wsn/b-2\"/>";
     private HashMap<Integer, Integer> diList = new HashMap<Integer, Integer>();;
     private byte[] diState;
     private String url;
@@ -36,7 +36,7 @@ public class OnvifDeviceUnsubscribe extends Thread{
     public void run() {
         final OnvifXMLBuilder xmlBuilder = new OnvifXMLBuilder();
         // This goes through pullMessages only because that call posts to any @Url.
-        RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),   xmlBuilder.getAuthorizationHeader() + this.pullMessagesUriCommand + xmlBuilder.getEnvelopeEnd());
+        RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),   xmlBuilder.getAuthorizationHeader() + this.unsubscribeCommand + xmlBuilder.getEnvelopeEnd());
         // The address is captured so the 401 handler digests the same URI the request used.
         this.url = OnvifDeviceModel.getInstance().getSubscriptionAddr();
         this.onvifRequest.pullMessages(body, this.md5, this.url).enqueue(new Callback<ResponseBody>() {

@@ -25,7 +25,7 @@ public class SetSynchronizationPoint extends Thread{
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
     private String md5;
-    private String pullMessagesUriCommand = "<SetSynchronizationPoint xmlns=\"http://www.onvif.org/ver10/events/wsdl\"/>";
+    private String setSynchronizationPointCommand = "<SetSynchronizationPoint xmlns=\"http://www.onvif.org/ver10/events/wsdl\"/>";
     private HashMap<Integer, Integer> diList = new HashMap<Integer, Integer>();;
     private byte[] diState;
     private OnSoundDetectedListener soundDetectedListener;
@@ -44,7 +44,7 @@ public class SetSynchronizationPoint extends Thread{
     @Override
     public void run() {
         final OnvifXMLBuilder xmlBuilder = new OnvifXMLBuilder();
-        RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),   xmlBuilder.getAuthorizationHeader() + this.pullMessagesUriCommand + xmlBuilder.getEnvelopeEnd());
+        RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),   xmlBuilder.getAuthorizationHeader() + this.setSynchronizationPointCommand + xmlBuilder.getEnvelopeEnd());
         // The subscription address is read when the thread runs, so a retry uses whatever address
         // is current then.
         this.onvifRequest.pullMessages(body, md5, OnvifDeviceModel.getInstance().getSubscriptionAddr()).enqueue(new Callback<ResponseBody>() {
