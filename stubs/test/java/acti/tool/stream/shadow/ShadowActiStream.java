@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import acti.tool.stream.ActiStream;
+import standin.Media;
 
 /**
  * Robolectric stand-in for the native stream libraries behind ActiStream: plain Java, no codec.
@@ -702,7 +703,7 @@ public class ShadowActiStream {
 	/** The part as read, for export files. */
 	private static byte[] part(Map<String, String> headers, byte[] body) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		StringBuilder head = new StringBuilder("--standinframe\r\n");
+		StringBuilder head = new StringBuilder("--" + Media.BOUNDARY + "\r\n");
 		for (Map.Entry<String, String> h : headers.entrySet()) {
 			head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
 		}
