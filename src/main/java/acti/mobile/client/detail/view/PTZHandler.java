@@ -109,18 +109,18 @@ public class PTZHandler implements View.OnTouchListener {
 						float y = event.getY();
 						if (isPointInImage(x, y)) {
 							float origScale = saveScale;
-							// minScale here holds the step. For example, MinScale 1 and MaxScale 2
+							// scaleStep is the step. For example, MinScale 1 and MaxScale 2
 							// give a step of 0.5, so scales go 1, 1.5, 2.0, then reset, because
 							// 2.5 is over the maximum.
-							float minScale = (MaxScale - MinScale) / 2;
-							saveScale += minScale;
+							float scaleStep = (MaxScale - MinScale) / 2;
+							saveScale += scaleStep;
 							if (saveScale > MaxScale) {
 								saveScale = MinScale;
 								matrix.set(initMatrix);
 							} else {
 								// The factor is relative to the current scale. Going from 1 to 1.5
 								// gives 1.5, and going from 1.5 to 2.0 gives about 1.333.
-								float scaleFactor = (origScale + minScale) / origScale;
+								float scaleFactor = (origScale + scaleStep) / origScale;
 								matrix.postScale(scaleFactor, scaleFactor);
 								// postScale above scales about the origin, so the tapped point
 								// lands at x*scaleFactor. This shift moves that point to the view
