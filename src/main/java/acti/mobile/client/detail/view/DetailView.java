@@ -57,6 +57,7 @@ import acti.tool.view.TouchableViewPager;
 import acti.xml.action.TVWallSettingAction;
 import acti.xml.action.XmlHandler;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -3160,8 +3161,8 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (int i = 0; i < permissions.length; i++) {
             // remember denied audio or storage permissions
-            if ((permissions[i].equals("android.permission.RECORD_AUDIO") ||
-                    permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE")) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+            if ((permissions[i].equals(Manifest.permission.RECORD_AUDIO) ||
+                    permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 // Result 0 is PERMISSION_GRANTED, so any other value records the permission as
                 // denied.
                 DataManager.getInstance().setShowPermissionInfo(permissions[i]);
