@@ -61,6 +61,7 @@ import acti.tool.view.NetworkDIOFilterDialog;
 import acti.tool.view.TimeTrackFilterDialog;
 import acti.xml.action.GetPatrolListAction;
 import acti.xml.action.XmlHandler;
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -2457,9 +2458,9 @@ public class VideoModeDetailViewContent extends DetailViewContent
 		// A permission denial recorded elsewhere is shown once as a toast and then cleared, so the
 		// next startShow does not repeat it.
 		if (DataManager.getInstance().getShowPermission() != null) {
-			if(DataManager.getInstance().getShowPermission().equals("android.permission.WRITE_EXTERNAL_STORAGE")){
+			if(DataManager.getInstance().getShowPermission().equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 				((CameraMonitorFragment)monitorF).showSnapShotToast(R.string.SavePhotoFailMsg);
-			}else if(DataManager.getInstance().getShowPermission().equals("android.permission.RECORD_AUDIO")){
+			}else if(DataManager.getInstance().getShowPermission().equals(Manifest.permission.RECORD_AUDIO)){
 				((CameraMonitorFragment)monitorF).showSnapShotToast(R.string.audio_out_fail);
 			}
 			DataManager.getInstance().setShowPermissionInfo(null);
