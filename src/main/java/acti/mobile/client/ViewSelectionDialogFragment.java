@@ -489,27 +489,25 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
             
             @Override
             public void doInBackgrounds() {
-            	final UserDefinedItem selectedObject = item;
         		// These item-level types need the parent device id as well as the item id. Their
         		// element must be an Item with a parent.
-        		if(selectedObject.getType() == DataManager.Type.DI || 
-        				selectedObject.getType() == DataManager.Type.DO ||
-        				selectedObject.getType() == DataManager.Type.Reader ||
-        				selectedObject.getType() == DataManager.Type.PlateCamera)
+        		if(item.getType() == DataManager.Type.DI || 
+        				item.getType() == DataManager.Type.DO ||
+        				item.getType() == DataManager.Type.Reader ||
+        				item.getType() == DataManager.Type.PlateCamera)
         			DataManager.getInstance().setDevicesList(
-        					selectedObject.getType(),
-        					((Item)selectedObject.getElement()).getParent().getId(),
-							selectedObject.getId()
+        					item.getType(),
+        					((Item)item.getElement()).getParent().getId(),
+							item.getId()
         			);
         		else		        			
-        			DataManager.getInstance().setDevicesList(selectedObject.getType(),selectedObject.getId());
+        			DataManager.getInstance().setDevicesList(item.getType(),item.getId());
             }
             
             @Override
             public void onPostExecutes() {
             	// Clears any single-channel settings before the new preview reads the list.
             	DataManager.getInstance().setSingleChannelSettingList(null);
-                final UserDefinedItem selectedObject = item;
         		cancelLoading();
         			DataSave.getInstance(mContext).setChannelPreviewPagerSwitchMode("");
         				Intent mIntent = new Intent(mContext, ChannelPreviewActivity.class);
@@ -517,21 +515,21 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
         				// with the same extras.
         				if(DataManager.getInstance().
         						getProductInfo().isYVR()) mIntent = new Intent(mContext, OverviewListMode.class);
-        				mIntent.putExtra("Title", selectedObject.getName());
+        				mIntent.putExtra("Title", item.getName());
         		        mIntent.putExtra("UserDefinedItem", item);
-        		        if(selectedObject.getType() == DataManager.Type.All)
+        		        if(item.getType() == DataManager.Type.All)
         		        startActivityForResult(mIntent, 0);
-        		        else if(selectedObject.getType() == DataManager.Type.View){
-        		        	mIntent.putExtra("ViewId", selectedObject.getId());
+        		        else if(item.getType() == DataManager.Type.View){
+        		        	mIntent.putExtra("ViewId", item.getId());
         		        	startActivityForResult(mIntent, 0);
-        		        }else if(selectedObject.getType() == DataManager.Type.Source){	 
+        		        }else if(item.getType() == DataManager.Type.Source){	 
         		        	// For a source the title becomes "id name" and replaces the plain name
         		        	// set above.
-        		        	mIntent.putExtra("Title", selectedObject.getId() + " " +selectedObject.getName());
-        		        	mIntent.putExtra("SourceId", selectedObject.getId());
+        		        	mIntent.putExtra("Title", item.getId() + " " +item.getName());
+        		        	mIntent.putExtra("SourceId", item.getId());
         		        	startActivityForResult(mIntent, 0);
         		        }else{		        			
-        		        	onClick(selectedObject.getType(), item);
+        		        	onClick(item.getType(), item);
         		        }
             }
         }).execute();
