@@ -657,8 +657,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         // network providers are off, the user is sent to the location settings.
                         // Otherwise the camera moves only once a position is known.
                         if (canAction) {
-                            if ((!locationManager.isProviderEnabled("gps")) && (!locationManager.isProviderEnabled("network"))) {
-                                new AlertDialog.Builder(G_Map.this,4)
+                            if ((!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) && (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
+                                new AlertDialog.Builder(G_Map.this,AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                                         .setTitle(R.string.location_services_disable)
                                         .setMessage(R.string.google_map_Location_dialog)
                                         .setCancelable(false)
@@ -2755,8 +2755,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 	protected boolean isPlayServicesAvailable() {
 		int statusCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(G_Map.this);
-		// A status of 0 is ConnectionResult.SUCCESS.
-		if (statusCode == 0) {
+		if (statusCode == ConnectionResult.SUCCESS) {
 			havePlayServices = true;
 			return true;
 		}
@@ -3176,7 +3175,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
         }
 
         ArrayAdapter<String> adapter = getListAdapter(items);
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this, 4);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         dialog.setTitle(R.string.ListAlertDialogTitle);
         dialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
