@@ -17,8 +17,8 @@ import com.zendeza.data.UrlManager;
 
 /**
  * Downloads a map image from the login host and port and shows it. UI steps run as handler
- * messages: 0 starts the download, 1 draws, 2 shows progress, 3 hides progress, 4 resumes the
- * download.
+ * messages: SNAPSHOT starts the download, SET_IMAGE draws, PROGRESS_VISIBLE shows progress,
+ * PROGRESS_INVISIBLE hides progress, RESUME resumes the download.
  */
 public class MapView extends ChannelPreview {
 
@@ -55,7 +55,7 @@ public class MapView extends ChannelPreview {
     public void startShow(int position) {
         this.position = position;
         snapshotView.setVisibility(View.VISIBLE);
-        sendMessage(0, 0);
+        sendMessage(SNAPSHOT, 0);
 
     }
 
@@ -77,18 +77,18 @@ public class MapView extends ChannelPreview {
     }
 
     public void reDraw() {
-        // isDraw stops a second draw from being queued until the pending one has run. Case 1,
+        // isDraw stops a second draw from being queued until the pending one has run. SET_IMAGE,
         // pause and stop clear it.
         if (!isDraw) {
             isDraw = true;
-            sendMessage(1, 0);
+            sendMessage(SET_IMAGE, 0);
         }
     }
 
     public void resumeShow(int position) {
         this.position = position;
         snapshotView.setVisibility(View.VISIBLE);
-        sendMessage(4, 0);
+        sendMessage(RESUME, 0);
         progressBarFrame.setVisibility(View.GONE);
     }
 
@@ -96,11 +96,11 @@ public class MapView extends ChannelPreview {
      * Every message code is removed, so nothing queued earlier runs after pause or stop.
      */
     private void removeMessage() {
-        myHandler.removeMessages(0);
-        myHandler.removeMessages(4);
-        myHandler.removeMessages(1);
-        myHandler.removeMessages(2);
-        myHandler.removeMessages(3);
+        myHandler.removeMessages(SNAPSHOT);
+        myHandler.removeMessages(RESUME);
+        myHandler.removeMessages(SET_IMAGE);
+        myHandler.removeMessages(PROGRESS_VISIBLE);
+        myHandler.removeMessages(PROGRESS_INVISIBLE);
     }
 
     public void pause() {
@@ -139,7 +139,7 @@ public class MapView extends ChannelPreview {
         if (result == null) {
             MapLock.getInstance().setMapViewLock(position, 0);
             if (progressBarFrame.getVisibility() != View.VISIBLE) {
-                sendMessage(2, 0);
+                sendMessage(PROGRESS_VISIBLE, 0);
             }
         } else {
             // The tag is set to true for the first image or when the image size changes.
@@ -160,8 +160,8 @@ public class MapView extends ChannelPreview {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0: {
-                    // Only one download tool is created. Later case 0 messages do nothing until
+                case SNAPSHOT: {
+                    // Only one download tool is created. Later SNAPSHOT messages do nothing until
                     // stop clears it.
                     if (mSnapShotDownloadTool == null) {
                         mSnapShotDownloadTool = new SnapShotDownloadTool(url, DataManager.getInstance().getSitesListData().LoginAccount, DataManager.getInstance().getSitesListData().LoginPassword, MapView.this);
@@ -169,7 +169,7 @@ public class MapView extends ChannelPreview {
                     }
                     break;
                 }
-                case 1: {
+                case SET_IMAGE: {
                     if (bitmap != null) {
                         snapshotView.setImageDrawable(new RecyclingBitmapDrawable(context.getResources(), bitmap));
                         if (progressBarFrame.getVisibility() == View.VISIBLE) {
@@ -179,15 +179,15 @@ public class MapView extends ChannelPreview {
                     isDraw = false;
                     break;
                 }
-                case 2: {
+                case PROGRESS_VISIBLE: {
                     progressBarFrame.setVisibility(View.VISIBLE);
                     break;
                 }
-                case 3: {
+                case PROGRESS_INVISIBLE: {
                     progressBarFrame.setVisibility(View.GONE);
                     break;
                 }
-                case 4: {
+                case RESUME: {
                     // Resume needs an existing tool. After stop it is null, so resumeShow(int)
                     // does not restart the download.
                     if (mSnapShotDownloadTool != null) {
