@@ -202,8 +202,8 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                 // Called for each position at layout time, so it always reads the current
                 // itemColumns.
                 int viewType = mSearchResultAdapter.getItemViewType(position);
-                // view types 0 and 1 span the full row
-                if (viewType == 0 || viewType == 1) {
+                // the footer and title span the full row
+                if (viewType == SearchResultAdapter.TYPE_FOOTER || viewType == SearchResultAdapter.TYPE_TITLE) {
                     return itemColumns;
                 }
                 return 1;
