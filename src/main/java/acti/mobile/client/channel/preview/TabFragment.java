@@ -220,8 +220,8 @@ public class TabFragment extends Fragment implements OnItemClickListener{
             return;
         }
         userDefinedList.get(index).setExpand(true);
-        // payload 101: refresh only the expand state of the row
-        mTabFragmentAdapter.notifyItemChanged(index, Integer.valueOf(101));
+        // UPDATE_STATE payload: refresh only the expand state of the row
+        mTabFragmentAdapter.notifyItemChanged(index, Integer.valueOf(TabFragmentAdapter.UPDATE_STATE));
         userDefinedList.addAll(index + 1, list);
         mTabFragmentAdapter.notifyItemRangeInserted(index + 1, size);
     }
@@ -232,7 +232,7 @@ public class TabFragment extends Fragment implements OnItemClickListener{
      */
     protected void remove(ArrayList<UserDefinedItem> list , int index , int size) {
         userDefinedList.get(index).setExpand(false);
-        mTabFragmentAdapter.notifyItemChanged(index, Integer.valueOf(101));
+        mTabFragmentAdapter.notifyItemChanged(index, Integer.valueOf(TabFragmentAdapter.UPDATE_STATE));
         for(UserDefinedItem item : list ){
             Log.e("TabFragment","item:"+ item.getName());
             Log.e("TabFragment","item.getSourceId:"+ item.getSourceId());
