@@ -3475,13 +3475,13 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                 matrix.getValues(value);
 
                                 float x = value[Matrix.MTRANS_X], y = value[Matrix.MTRANS_Y];
-                                // width holds the scaled bitmap height and height holds the scaled
-                                // bitmap width. Every marker below uses height for horizontal
-                                // offsets and width for vertical ones, so a 2000x1000 bitmap at
-                                // scale 0.5 gives height 1000 for X and width 500 for Y. Keep this
-                                // pairing if either name is touched.
-                                float width = mapBitmap.getHeight() * value[Matrix.MSCALE_Y];
-                                float height = mapBitmap.getWidth() * value[Matrix.MSCALE_X];
+                                // scaledWidth and scaledHeight are the bitmap's width and height at
+                                // the current scale. Markers use scaledWidth for horizontal offsets
+                                // and scaledHeight for vertical ones, so a 2000x1000 bitmap at
+                                // scale 0.5 gives scaledWidth 1000 for X and scaledHeight 500 for
+                                // Y.
+                                float scaledHeight = mapBitmap.getHeight() * value[Matrix.MSCALE_Y];
+                                float scaledWidth = mapBitmap.getWidth() * value[Matrix.MSCALE_X];
 
                                 // mapData is a TreeMap, so objects are drawn in ascending key
                                 // order and higher keys land on top. The same order decides which
@@ -3508,17 +3508,17 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 
                                         float XPoint = x, YPoint = y;
                                         if (StringX >= 0 && StringX <= 100) {
-                                            float X = StringX * height;
+                                            float X = StringX * scaledWidth;
                                             XPoint= x + X / 100;
                                         } else if (StringX > 100) {
-                                            float X = 100 * height;
+                                            float X = 100 * scaledWidth;
                                             XPoint = x + X / 100;
                                         }
                                         if (StringY >= 0 && StringY <= 100) {
-                                            float Y = StringY * width;
+                                            float Y = StringY * scaledHeight;
                                             YPoint = y + Y / 100;
                                         } else if (StringY > 100) {
-                                            float Y = 100 * width;
+                                            float Y = 100 * scaledHeight;
                                             YPoint = y + Y / 100;
                                         }
 
@@ -3597,9 +3597,9 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                                     bitmap.getWidth() / 2;
                                         else if (XPoint +
                                                 bitmap.getWidth() / 2 > x +
-                                                height)
+                                                scaledWidth)
                                             XPoint = (x +
-                                                    height) -
+                                                    scaledWidth) -
                                                     bitmap.getWidth() / 2;
 
                                         if (YPoint -
@@ -3608,9 +3608,9 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                                     bitmap.getHeight() / 2;
                                         else if (YPoint +
                                                 bitmap.getHeight() / 2 > y +
-                                                width)
+                                                scaledHeight)
                                             YPoint = (y +
-                                                    width) -
+                                                    scaledHeight) -
                                                     bitmap.getHeight() / 2;
 
                                         // Mobile units get no direction arrow. The arrow bitmap is
@@ -3698,8 +3698,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                         // A view missing from DataManager is neither drawn nor
                                         // tappable.
                                         if (DataManager.getInstance().getView(child.viewId) != null) {
-                                            float mapX = getPoint(child.x, x, height, x, deviceIconWidth);
-                                            float mapY = getPoint(child.y, y, width, y, deviceIconHeight);
+                                            float mapX = getPoint(child.x, x, scaledWidth, x, deviceIconWidth);
+                                            float mapY = getPoint(child.y, y, scaledHeight, y, deviceIconHeight);
 
                                             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.view_linker_enable);
                                             c.drawBitmap(bitmap, mapX -
@@ -3732,8 +3732,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                         Map.MapSourceLinkChild child = (Map.MapSourceLinkChild) val;
 
                                         if (DataManager.getInstance().getSource(child.sourcesId) != null) {
-                                            float mapX = getPoint(child.x, x, height, x, deviceIconWidth);
-                                            float mapY = getPoint(child.y, y, width, y, deviceIconHeight);
+                                            float mapX = getPoint(child.x, x, scaledWidth, x, deviceIconWidth);
+                                            float mapY = getPoint(child.y, y, scaledHeight, y, deviceIconHeight);
                                             Bitmap bitmap;
                                             boolean touch = false;
                                             // Source icons look the same whether tapped or not. A
@@ -3887,8 +3887,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                                 && !child.type.equals("Park")) {
                                             continue;
                                         }
-                                        float XCenter = getPoint(child.x, x, height, x, extendDevicewidth);
-                                        float YCenter = getPoint(child.y, y, width, y, extendDeviceHeight);
+                                        float XCenter = getPoint(child.x, x, scaledWidth, x, extendDevicewidth);
+                                        float YCenter = getPoint(child.y, y, scaledHeight, y, extendDeviceHeight);
 
                                         HashMap<String, ExtendedDevice> extendedDevices = DataManager.getInstance().getExtendedDeviceConfig();
                                         // A child whose extendedDevicesId is not in the config
@@ -4306,8 +4306,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 
                                     } else if (val.objectType.equals("POS")) {
                                         Map.MapPOSChild child = (Map.MapPOSChild) val;
-                                        float mapX = getPoint(child.x, x, height, x, deviceIconWidth);
-                                        float mapY = getPoint(child.y, y, width, y, deviceIconHeight);
+                                        float mapX = getPoint(child.x, x, scaledWidth, x, deviceIconWidth);
+                                        float mapY = getPoint(child.y, y, scaledHeight, y, deviceIconHeight);
 
                                         String sequence = child.eventAlert;
                                         long nowTime = System.currentTimeMillis();
