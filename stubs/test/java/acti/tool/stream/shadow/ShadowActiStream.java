@@ -101,7 +101,6 @@ public class ShadowActiStream {
 		final byte[] ivs = new byte[5];
 		byte ivsEvent;
 		OutputStream exportFile;
-		int exportCount;
 
 		Conn(String user, String password, String host, int port, String path, boolean post, boolean upload, boolean rtsp,
 				boolean ssl, int timeoutSeconds) {
@@ -527,7 +526,6 @@ public class ShadowActiStream {
 		}
 		try {
 			c.exportFile = new FileOutputStream(filename);
-			c.exportCount = 0;
 			return 0;
 		} catch (IOException e) {
 			return -1;
@@ -563,7 +561,6 @@ public class ShadowActiStream {
 		}
 		try {
 			c.exportFile.write(f.raw);
-			c.exportCount++;
 			c.time = f.time;
 			return 0;
 		} catch (IOException e) {
