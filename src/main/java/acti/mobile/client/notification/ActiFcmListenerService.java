@@ -156,7 +156,7 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 				{
 					event.isSSL = false;
 				}
-				settings = getSharedPreferences("ACTi_Notification", 0);
+				settings = getSharedPreferences("ACTi_Notification", Context.MODE_PRIVATE);
 				// This is the notification slot for the event. It moves on through 0..9 as it is taken,
 				// so a push that comes before an earlier one's snapshot gets a slot of its own, and
 				// each new event replaces the one posted ten events earlier.
