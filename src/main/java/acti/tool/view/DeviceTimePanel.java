@@ -56,8 +56,8 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
     }
 
     @Override
-    public void init(float density, long startTime, long onePixelToMSec, long panelWidth) {
-        super.init(density, startTime, onePixelToMSec, panelWidth);
+    public void init(float cellWidth, long oneCellTime, long onePixelToMSec, long onePanelTotalTime) {
+        super.init(cellWidth, oneCellTime, onePixelToMSec, onePanelTotalTime);
         // This is the redraw throttle: the time spanned by 5 dp of panel. If 5 dp is 10 px at 1000
         // ms per pixel, the period is 10000 ms.
         period = JUtil.dip2px(getContext(), 5.0F) * onePixelToMSec;

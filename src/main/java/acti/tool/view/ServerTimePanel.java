@@ -80,11 +80,11 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
     }
 
     @Override
-    public void init(float timeOfScreen, long startTime, long onePixelToTime, long endTime) {
-        super.init(timeOfScreen, startTime, onePixelToTime, endTime);
+    public void init(float cellWidth, long oneCellTime, long onePixelToMSec, long onePanelTotalTime) {
+        super.init(cellWidth, oneCellTime, onePixelToMSec, onePanelTotalTime);
         // Redraw throttle for DeviceSearchTrack replies: the time covered by 5 dp. Example: 1000
         // ms per pixel with 5 dp = 10 px gives 10000 ms.
-        period = onePixelToTime * JUtil.dip2px(getContext(), 5);
+        period = onePixelToMSec * JUtil.dip2px(getContext(), 5);
     }
 
     @Override
