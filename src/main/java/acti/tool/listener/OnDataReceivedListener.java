@@ -7,7 +7,7 @@ public interface OnDataReceivedListener {
 	/**
 	 * Three overloads take a Bitmap, and the remaining parameter types decide which one is called.
 	 */
-	public void onBitmapReceived(Bitmap bitmap, boolean isSnapshot, byte index);
+	public void onBitmapReceived(Bitmap bitmap, boolean onScreen, byte rotation);
 	public void onBitmapReceived(Bitmap bitmap, String sourceId);
-	public void onBitmapReceived(Bitmap icon, byte screenWidth, byte screenHeight);
+	public void onBitmapReceived(Bitmap bitmap, byte streamId, byte rotation);
 }
