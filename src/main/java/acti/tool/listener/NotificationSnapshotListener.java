@@ -4,7 +4,7 @@ import acti.data.struct.NotificationMessage;
 
 public interface NotificationSnapshotListener {
 	/**
-	 * Passes raw snapshot bytes together with the file name and the originating notification.
+	 * Passes raw snapshot bytes together with the notification's DB index and the originating notification.
 	 */
-	public void onSnapshotDataReceived(byte[] imageData, String fileName, NotificationMessage message);
+	public void onSnapshotDataReceived(byte[] imageData, String notifyDBIndex, NotificationMessage message);
 }

@@ -398,7 +398,7 @@ public class NotificationDialog implements NotificationSnapshotListener, android
     }
 
     @Override
-    public void onSnapshotDataReceived(byte[] data, String NotifyDBIndex, NotificationMessage notificationMessage) {
+    public void onSnapshotDataReceived(byte[] data, String notifyDBIndex, NotificationMessage notificationMessage) {
 
         if (null != snapShotDownloadTool) {
             snapShotDownloadTool.stop();
@@ -434,11 +434,11 @@ public class NotificationDialog implements NotificationSnapshotListener, android
         }
 
         // The raw bytes are saved, not the scaled bitmap. The in-memory entry updated is the
-        // notification the download was started for, while the DB row is chosen by NotifyDBIndex.
+        // notification the download was started for, while the DB row is chosen by notifyDBIndex.
         ContentValues values = new ContentValues();
         values.put("SNAPSHOT_DATA", data);
         notificationMessage.snapshot = data;
-        dbHelper.updateData(NotifyDBIndex, values);
+        dbHelper.updateData(notifyDBIndex, values);
 
         // The bitmap goes out through myHandler and lands on the current page only if that page
         // is still the notification it was downloaded for.
