@@ -2,7 +2,7 @@ package acti.tool.listener;
 
 public interface OnItemClickListener {
 	/**
-	 * sender is the clicked object, and requestCode lets one listener tell click sources apart.
+	 * sender is the clicked object, and position is its adapter position.
 	 */
-	public void onItemClickListener(Object sender, int requestCode);
+	public void onItemClickListener(Object sender, int position);
 }

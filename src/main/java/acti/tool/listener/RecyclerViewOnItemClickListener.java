@@ -4,5 +4,5 @@ public interface RecyclerViewOnItemClickListener {
 	/**
 	 * Same shape as OnItemClickListener, but used for RecyclerView item clicks.
 	 */
-	public void onItemClickListener(Object sender, int requestCode);
+	public void onItemClickListener(Object sender, int position);
 }
