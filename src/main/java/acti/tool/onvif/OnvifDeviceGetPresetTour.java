@@ -113,10 +113,10 @@ public class OnvifDeviceGetPresetTour extends Thread {
                             Log.d("BODY", response.headers().get("WWW-Authenticate"));
                             // The digest URI is the path of the PTZ service address the request
                             // went to.
-                            OnvifDigestInformation onvifDigestInformation2 = new OnvifDigestInformation(call.request().url().encodedPath(), response.headers().get("WWW-Authenticate"));
-                            OnvifDeviceGetPresetTour onvifDeviceGetProfileMediaToken = new OnvifDeviceGetPresetTour(onvifRequest, listener, token, onvifDigestInformation2.getAuthorizationHeader());
-                            onvifDeviceGetProfileMediaToken.digestRetried = true;
-                            onvifDeviceGetProfileMediaToken.start();
+                            OnvifDigestInformation digestInformation = new OnvifDigestInformation(call.request().url().encodedPath(), response.headers().get("WWW-Authenticate"));
+                            OnvifDeviceGetPresetTour retry = new OnvifDeviceGetPresetTour(onvifRequest, listener, token, digestInformation.getAuthorizationHeader());
+                            retry.digestRetried = true;
+                            retry.start();
                         }
                     }else if (response.code() == 400) {
                         // A 400 is reported to the listener.

@@ -107,9 +107,9 @@ public class OnvifDeviceGetRelayOutputs extends Thread {
                         Log.d("BODY", response.headers().get("WWW-Authenticate"));
                         // The digest URI is "/" plus the device service address read above.
                         OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation("/"+url, response.headers().get("WWW-Authenticate"));
-                        OnvifDeviceGetRelayOutputs onvifDeviceGetProfileMediaToken = new OnvifDeviceGetRelayOutputs(onvifRequest, listener, onvifDigestInformation.getAuthorizationHeader());
-                        onvifDeviceGetProfileMediaToken.digestRetried = true;
-                        onvifDeviceGetProfileMediaToken.start();
+                        OnvifDeviceGetRelayOutputs retry = new OnvifDeviceGetRelayOutputs(onvifRequest, listener, onvifDigestInformation.getAuthorizationHeader());
+                        retry.digestRetried = true;
+                        retry.start();
                     }
                 }else if (response.code() == 400) {
                     listener.onOnvifRequestFinishListener("GetRelayOutputs", response.code(), null);

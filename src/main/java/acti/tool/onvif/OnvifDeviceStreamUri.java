@@ -109,10 +109,10 @@ public class OnvifDeviceStreamUri extends Thread{
                     // A digest header is built from the challenge, and a new thread resends the
                     // same request with it.
                     OnvifDigestInformation information = new OnvifDigestInformation( "/" + url, response.headers().get("WWW-Authenticate"));
-                    OnvifDeviceStreamUri deviceInformation = new OnvifDeviceStreamUri(
+                    OnvifDeviceStreamUri retry = new OnvifDeviceStreamUri(
                             onvifRequest, listener, token, information.getAuthorizationHeader());
-                    deviceInformation.digestRetried = true;
-                    deviceInformation.start();
+                    retry.digestRetried = true;
+                    retry.start();
                 }
                 else{
                     listener.onOnvifRequestFinishListener("GetDeviceStreamUri", response.code(), null);

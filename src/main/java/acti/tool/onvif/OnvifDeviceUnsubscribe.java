@@ -59,10 +59,10 @@ public class OnvifDeviceUnsubscribe extends Thread{
                     // Retry once with digest authentication; a further 401 is reported below
                     Log.d("BODY", String.valueOf(response.headers().get("WWW-Authenticate")));
                     OnvifDigestInformation information = new OnvifDigestInformation(url, response.headers().get("WWW-Authenticate"));
-                    OnvifDeviceUnsubscribe information2 = new OnvifDeviceUnsubscribe(
+                    OnvifDeviceUnsubscribe retry = new OnvifDeviceUnsubscribe(
                             onvifRequest, listener, information.getAuthorizationHeader());
-                    information2.digestRetried = true;
-                    information2.start();
+                    retry.digestRetried = true;
+                    retry.start();
                 }else if (response.code() == 400) {
                     listener.onOnvifRequestFinishListener("PullMessages", response.code(), null);
                 }

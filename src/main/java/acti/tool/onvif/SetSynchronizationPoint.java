@@ -68,20 +68,20 @@ public class SetSynchronizationPoint extends Thread{
                     String digestUri = call.request().url().encodedPath();
                     if (call.request().url().encodedQuery() != null) digestUri += "?" + call.request().url().encodedQuery();
                     OnvifDigestInformation information = new OnvifDigestInformation(digestUri, response.headers().get("WWW-Authenticate"));
-                    SetSynchronizationPoint pullMessages = new SetSynchronizationPoint(
+                    SetSynchronizationPoint retry = new SetSynchronizationPoint(
                             onvifRequest, listener, information.getAuthorizationHeader());
-                    pullMessages.digestRetried = true;
-                    pullMessages.badRequestRetried = badRequestRetried;
-                    pullMessages.start();
+                    retry.digestRetried = true;
+                    retry.badRequestRetried = badRequestRetried;
+                    retry.start();
                 }
                 else if(response.code() == 400 && !badRequestRetried){
                     // This resends once with the same header. A further 400 is reported like
                     // other codes.
-                    SetSynchronizationPoint pullMessages = new SetSynchronizationPoint(
+                    SetSynchronizationPoint retry = new SetSynchronizationPoint(
                             onvifRequest, listener, md5);
-                    pullMessages.digestRetried = digestRetried;
-                    pullMessages.badRequestRetried = true;
-                    pullMessages.start();
+                    retry.digestRetried = digestRetried;
+                    retry.badRequestRetried = true;
+                    retry.start();
                 }
                 else if(response.code() == 500){
                     // 500 and every other code are reported identically, carrying the status code.
