@@ -32,7 +32,6 @@ public class OnvifDeviceGetRecordings extends Thread {
     private OnvifRequestListener listener;
     private String md5;
     private String getRecordingsUriCommand;
-    private OnvifDeviceConnectionHandler handler;
     private boolean retriedAfter400;
     private boolean digestRetried;
     List<RecordingItem> list;
@@ -41,7 +40,6 @@ public class OnvifDeviceGetRecordings extends Thread {
         this.getRecordingsUriCommand = "<GetRecordings xmlns=\"http://www.onvif.org/ver10/recording/wsdl\"/>";
         this.listener = listener;
         this.onvifRequest = request;
-        this.handler = handler;
         this.md5 = md5;
     }
     @Override

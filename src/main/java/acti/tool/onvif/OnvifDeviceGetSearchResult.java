@@ -32,7 +32,6 @@ public class OnvifDeviceGetSearchResult extends Thread {
     private LinkedHashMap<String,String> recordData;
     private String getEventSearchResultsCommand;
     private String token;
-    private OnvifDeviceConnectionHandler handler;
     private boolean isComplete = false;
     private boolean digestRetried;
     OnvifDeviceGetSearchResult(OnvifRequest request, OnvifRequestListener listener, String md5, String token){
@@ -47,7 +46,6 @@ public class OnvifDeviceGetSearchResult extends Thread {
                                                 "</GetEventSearchResults>";
         this.listener = listener;
         this.onvifRequest = request;
-        this.handler = handler;
         this.md5 = md5;
         this.token = token;
         // Results build up across every poll. A repeated UtcTime overwrites its value but keeps

@@ -26,7 +26,6 @@ public class OnvifDeviceRecordingInformation extends Thread {
     private String deviceRecordingInformationCommand;
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
-    private OnvifDeviceConnectionHandler handler;
     private String md5;
     private String token;
     private String url;
@@ -39,7 +38,6 @@ public class OnvifDeviceRecordingInformation extends Thread {
 
         this.listener = listener;
         this.onvifRequest = onvifRequest;
-        this.handler = handler;
         this.md5 = md5;
         this.token = token;
     }

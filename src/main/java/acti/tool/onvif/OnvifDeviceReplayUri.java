@@ -25,7 +25,6 @@ public class OnvifDeviceReplayUri extends Thread {
     private String deviceReplayUriCommand;
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
-    private OnvifDeviceConnectionHandler handler;
     private String md5;
     private String token;
     private String url;
@@ -49,7 +48,6 @@ public class OnvifDeviceReplayUri extends Thread {
 
         this.listener = listener;
         this.onvifRequest = onvifRequest;
-        this.handler = handler;
         this.md5 = md5;
         this.token = token;
     }
