@@ -21,7 +21,7 @@ public class OnvifDeviceUnsubscribe extends Thread{
     private OnvifRequest onvifRequest;
     private String md5;
     private String unsubscribeCommand = "<Unsubscribe xmlns=\"http://docs.oasis-open.org/wsn/b-2\"/>";
-    private HashMap<Integer, Integer> diList = new HashMap<Integer, Integer>();;
+    private HashMap<Integer, Integer> diList = new HashMap<Integer, Integer>();
     private byte[] diState;
     private String url;
     private boolean digestRetried;

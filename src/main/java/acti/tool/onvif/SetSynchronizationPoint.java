@@ -26,7 +26,7 @@ public class SetSynchronizationPoint extends Thread{
     private OnvifRequest onvifRequest;
     private String md5;
     private String setSynchronizationPointCommand = "<SetSynchronizationPoint xmlns=\"http://www.onvif.org/ver10/events/wsdl\"/>";
-    private HashMap<Integer, Integer> diList = new HashMap<Integer, Integer>();;
+    private HashMap<Integer, Integer> diList = new HashMap<Integer, Integer>();
     private byte[] diState;
     private OnSoundDetectedListener soundDetectedListener;
     private OnMotionChangedListener motionChangedListener;
