@@ -28,7 +28,7 @@ import retrofit2.Response;
  */
 public class OnvifDeviceGetPreset extends Thread {
     private OnvifRequest onvifRequest;
-    private String getPresetsCommand = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
+    private String getPresetsCommand;
     private OnvifRequestListener listener;
     private String md5;
     private String token;
@@ -38,8 +38,7 @@ public class OnvifDeviceGetPreset extends Thread {
         this.onvifRequest = onvifRequest;
         this.md5 = digestdAuth;
         this.token = token;
-        // Replaces the empty request element with one carrying the profile token, inserted
-        // verbatim between the ProfileToken tags.
+        // The profile token is inserted verbatim between the ProfileToken tags.
         this.getPresetsCommand = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\">" +
                 "<ProfileToken>" +  token + "</ProfileToken>" +
                 "</GetPresets>";

@@ -15,7 +15,7 @@ import retrofit2.Response;
  */
 public class OnvifDeviceGoToPreset extends Thread {
 
-    private String gotoPresetCommand = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
+    private String gotoPresetCommand;
 
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
@@ -31,8 +31,6 @@ public class OnvifDeviceGoToPreset extends Thread {
         this.md5 = md5;
         this.token = token;
         this.preset = preset;
-        // Replaces the field's initial GetPresets body, so every request this class sends is
-        // GotoPreset.
         gotoPresetCommand ="<GotoPreset xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"+token+"</ProfileToken><PresetToken>"+preset+"</PresetToken></GotoPreset>";
     }
 

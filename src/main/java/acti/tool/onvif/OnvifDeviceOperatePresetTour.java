@@ -16,7 +16,7 @@ import retrofit2.Response;
  */
 public class OnvifDeviceOperatePresetTour extends Thread {
 
-    private String operatePresetTourCommand = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
+    private String operatePresetTourCommand;
 
     private OnvifRequest onvifRequest;
     private String md5;
@@ -32,8 +32,6 @@ public class OnvifDeviceOperatePresetTour extends Thread {
         this.token = token;
         this.tour = tour;
         this.operation = operation;
-        // Replaces the initial GetPresets body, so every request this class sends is
-        // OperatePresetTour.
         operatePresetTourCommand ="<OperatePresetTour xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"+token+
                 "</ProfileToken><PresetTourToken >"+tour+"</PresetTourToken><Operation >"+operation+"</Operation></OperatePresetTour>";
     }

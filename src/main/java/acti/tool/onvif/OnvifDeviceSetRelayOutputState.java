@@ -15,7 +15,7 @@ import retrofit2.Response;
  * cache on success.
  */
 public class OnvifDeviceSetRelayOutputState extends Thread{
-    private String setRelayOutputStateCommand = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
+    private String setRelayOutputStateCommand;
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
     private String md5;
