@@ -5671,24 +5671,23 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		return d;
 	}
 	/**
-	 * The value named lon holds the latitude and lat holds the longitude, and they go back in that
-	 * order. Each is negated only when positive, so an already negative value is never flipped
+	 * Each coordinate is negated only when positive, so an already negative value is never flipped
 	 * back.
 	 */
-	private LatLng checklatlon(LatLng latlng, String N, String W) {
-		Double lon = (latlng.latitude);
-		Double lat = (latlng.longitude);
-		if (W != null) {
-			if (W.equals("W") && lat > 0) {
-				lat = lat * -1;
+	private LatLng checklatlon(LatLng latlng, String northOrSouth, String eastOrWest) {
+		Double latitude = (latlng.latitude);
+		Double longitude = (latlng.longitude);
+		if (eastOrWest != null) {
+			if (eastOrWest.equals("W") && longitude > 0) {
+				longitude = longitude * -1;
 			}
 		}
-		if (N != null) {
-			if (N.equals("S") && lon > 0) {
-				lon = lon * -1;
+		if (northOrSouth != null) {
+			if (northOrSouth.equals("S") && latitude > 0) {
+				latitude = latitude * -1;
 			}
 		}
-		LatLng point = new LatLng(lon, lat);
+		LatLng point = new LatLng(latitude, longitude);
 		return point;
 	}
 
