@@ -408,8 +408,7 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 	 */
 	public boolean isFastDoubleClick() {
         long time = System.currentTimeMillis(); 
-        long timeD = time - lastClickTime;
-        if ( timeD < 1000 && lastClickTime != 0) {   
+        if ( time - lastClickTime < 1000 && lastClickTime != 0) {   
             return true;   
         }   
         lastClickTime = time;
@@ -927,9 +926,8 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 		this.setLoadingEnable(true);
 		TVWallSettingAction action = new TVWallSettingAction();
 		SitesListData sld = DataManager.getInstance().getSitesListData();
-		UrlManager um = UrlManager.getInstance();
 		action.setParameter(
-				um.getTVWallSettingUrl(sld.LoginHost, sld.LoginPort), 
+				UrlManager.getInstance().getTVWallSettingUrl(sld.LoginHost, sld.LoginPort), 
 				sld.LoginAccount,
 				sld.LoginPassword,
 				(OnActionFinishedListener)this
