@@ -3567,12 +3567,12 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                         // A tap is claimed by the first object in key order whose
                                         // box contains it. Resetting touchX and touchY to -1 stops
                                         // any later object in the same frame from taking it. A
-                                        // value of 0 also counts as no tap here, and modes 1 and 2
+                                        // value of 0 also counts as no tap here, and modes DRAG and ZOOM
                                         // never register taps. The box uses deviceIconHeight for
                                         // its horizontal half-extent and deviceIconWidth for its
                                         // vertical one.
                                         boolean touch = false;
-                                        if (touchX != 0 && touchY != 0 && mode != 2 && mode != 1 && touchX > XPoint - deviceIconHeight / 2
+                                        if (touchX != 0 && touchY != 0 && mode != ZOOM && mode != DRAG && touchX > XPoint - deviceIconHeight / 2
                                                 && touchX < deviceIconHeight / 2 + XPoint && touchY > YPoint - deviceIconWidth / 2
                                                 && touchY < deviceIconWidth / 2 + YPoint && touchX != -1 && touchY != -1) {
                                             touchX = -1;
@@ -3707,7 +3707,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                                     bitmap.getHeight() / 2), null);
 
                                             boolean touch = false;
-                                            if (mode != 2 && mode != 1 && touchX > mapX - deviceIconHeight / 2
+                                            if (mode != ZOOM && mode != DRAG && touchX > mapX - deviceIconHeight / 2
                                                     && touchX < deviceIconHeight / 2 + mapX && touchY > mapY - deviceIconWidth / 2
                                                     && touchY < deviceIconWidth / 2 + mapY && touchX != -1 && touchY != -1) {
                                                 touchX = -1;
@@ -3738,7 +3738,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                             boolean touch = false;
                                             // Source icons look the same whether tapped or not. A
                                             // tap only adds the what=2 message.
-                                            if (mode != 2 && mode != 1 && touchX > mapX - deviceIconHeight / 2
+                                            if (mode != ZOOM && mode != DRAG && touchX > mapX - deviceIconHeight / 2
                                                     && touchX < deviceIconHeight / 2 + mapX && touchY > mapY - deviceIconWidth / 2
                                                     && touchY < deviceIconWidth / 2 + mapY && touchX != -1 && touchY != -1) {
                                                 touchX = -1;
@@ -4249,7 +4249,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                             // Extended hits use extendDeviceHeight horizontally
                                             // and extendDevicewidth vertically. Unlike the device
                                             // branch, there is no check for a zero tap here.
-                                            if (mode != 2 && mode != 1 && touchX > XCenter - extendDeviceHeight / 2
+                                            if (mode != ZOOM && mode != DRAG && touchX > XCenter - extendDeviceHeight / 2
                                                     && touchX < XCenter + extendDeviceHeight / 2 && touchY > YCenter - extendDevicewidth / 2
                                                     && touchY < YCenter + extendDevicewidth / 2 && touchX != -1 && touchY != -1) {
                                                 touchX = -1;
@@ -4352,7 +4352,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 
 
                                         boolean touch = false;
-                                        if (mode != 2 && mode != 1 && touchX > mapX - deviceIconHeight / 2
+                                        if (mode != ZOOM && mode != DRAG && touchX > mapX - deviceIconHeight / 2
                                                 && touchX < deviceIconHeight / 2 + mapX && touchY > mapY - deviceIconWidth / 2
                                                 && touchY < deviceIconWidth / 2 + mapY && touchX != -1 && touchY != -1) {
                                             touchX = -1;
