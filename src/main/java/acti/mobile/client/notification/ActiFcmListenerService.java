@@ -261,11 +261,11 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 	
 
 	/**
-	 * Builds and posts the system notification once the snapshot arrives. If date is null, no
+	 * Builds and posts the system notification once the snapshot arrives. If imageData is null, no
 	 * large icon is set.
 	 */
 	@Override
-	public void onSnapshotDataReceived(byte[] date,  String accessToken,
+	public void onSnapshotDataReceived(byte[] imageData,  String notifyDBIndex,
 			 NotificationMessage notif_event) {
 
 		Intent intent = new Intent(ActiFcmListenerService.this, ActivityDispatcher.class);
@@ -287,42 +287,42 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 		}
 		mNotificationManager.createNotificationChannel(channel);
 
-		String descritption = "";
+		String description = "";
 		// The text joins the non-empty siteName, channelName, identifyInfo and description with "
 		// \n". For example, site "S" and channel "C" give "S \nC".
 		if (notif_event.siteName != null && !notif_event.siteName.equals(""))
-			descritption = descritption + notif_event.siteName;
+			description = description + notif_event.siteName;
 
 		if (notif_event.channelName != null && !notif_event.channelName.equals(""))
 		{
-			if (descritption.equals(""))
-				descritption = descritption + notif_event.channelName;
+			if (description.equals(""))
+				description = description + notif_event.channelName;
 			else
-				descritption = descritption + " \n" + notif_event.channelName;
+				description = description + " \n" + notif_event.channelName;
 		}
 		if (notif_event.identifyInfo != null && !notif_event.identifyInfo.equals(""))
 		{
-			if (descritption.equals(""))
-				descritption = descritption + notif_event.identifyInfo;
+			if (description.equals(""))
+				description = description + notif_event.identifyInfo;
 			else
-				descritption = descritption + " \n" + notif_event.identifyInfo;
+				description = description + " \n" + notif_event.identifyInfo;
 		}
 		if(notif_event.description != null && !notif_event.description.equals(""))
 		{
-			if (descritption.equals(""))
-				descritption = descritption + notif_event.description;
+			if (description.equals(""))
+				description = description + notif_event.description;
 			else
-				descritption = descritption + " \n" + notif_event.description;
+				description = description + " \n" + notif_event.description;
 		}
-		Log.d("description",descritption);
+		Log.d("description",description);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "defaultID")
 				.setSmallIcon(R.drawable.ic_launcher_notification).setContentTitle(notif_event.title)
-				.setContentText(descritption).setPriority(NotificationCompat.PRIORITY_MAX).setSound(soundUri)
+				.setContentText(description).setPriority(NotificationCompat.PRIORITY_MAX).setSound(soundUri)
 				.setContentIntent(pendingIntent).setWhen(notif_event.eventTime)
-				.setStyle(new NotificationCompat.BigTextStyle().bigText(descritption));
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(description));
 
-		if(date != null)
-			mBuilder.setLargeIcon(BitmapFactory.decodeByteArray(date, 0, date.length));
+		if(imageData != null)
+			mBuilder.setLargeIcon(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
 		// Calling cancel and then notify replaces whatever notification sat in that slot.
 		mNotificationManager.cancel(notif_event.notificationID);
 		mNotificationManager.notify(notif_event.notificationID, mBuilder.build());
