@@ -125,8 +125,8 @@ public class PTZHandler implements View.OnTouchListener {
 								// postScale above scales about the origin, so the tapped point
 								// lands at x*scaleFactor. This shift moves that point to the view
 								// centre.
-								float focusX = viewWidthRatio / 2 - x * scaleFactor;
-								float focusY = viewHeightRatio / 2 - y * scaleFactor;
+								float focusX = viewWidth / 2 - x * scaleFactor;
+								float focusY = viewHeight / 2 - y * scaleFactor;
 								matrix.postTranslate(focusX, focusY);
 							}
 						}
@@ -159,9 +159,9 @@ public class PTZHandler implements View.OnTouchListener {
 
 	private PointF start;
 
-	private int viewWidthRatio;
+	private int viewWidth;
 
-	private int viewHeightRatio;
+	private int viewHeight;
 
 	/**
 	 * Screen bounds of the frame as cached by the last isPointInImage call.
@@ -245,8 +245,8 @@ public class PTZHandler implements View.OnTouchListener {
 								float deltaY = curr.y - last.y;
 								// Half the view size is passed, so the clamp works against the
 								// view's centre line.
-								float fixTransX = getFixDragTrans(deltaX, viewWidthRatio / 2, mLeft, mRight);
-								float fixTransY = getFixDragTrans(deltaY, viewHeightRatio / 2, mTop, mBottom);
+								float fixTransX = getFixDragTrans(deltaX, viewWidth / 2, mLeft, mRight);
+								float fixTransY = getFixDragTrans(deltaY, viewHeight / 2, mTop, mBottom);
 								if (fixTransX != 0 || fixTransY != 0) {
 									matrix.postTranslate(fixTransX, fixTransY);
 								}
@@ -321,7 +321,7 @@ public class PTZHandler implements View.OnTouchListener {
 							double distance = Math.sqrt(Math.pow((curr.x - start.x), 2) + Math.pow((curr.y - start.y), 2));
 							// A drag only counts once it is longer than a tenth of the shorter
 							// view side. For example, a 1080x720 view needs 72 px.
-							if (distance > (viewHeightRatio > viewWidthRatio ? (viewWidthRatio / 10) : (viewHeightRatio / 10))) {
+							if (distance > (viewHeight > viewWidth ? (viewWidth / 10) : (viewHeight / 10))) {
 								mode = DRAG;
 								ServerType serverType = DataManager.getInstance().getProductInfo().getProduct();
 								// Screen y grows downward, so positive angles are downward drags.
@@ -783,15 +783,15 @@ public class PTZHandler implements View.OnTouchListener {
 					// near edge sits on the centre.
 					float fixTransX = 0;
 					float fixTransY = 0;
-					if (mLeft < viewWidthRatio / 2 && mRight < viewWidthRatio / 2) {
-						fixTransX = viewWidthRatio / 2 - mRight;
-					} else if (mLeft > viewWidthRatio / 2 && mRight > viewWidthRatio / 2) {
-						fixTransX = viewWidthRatio / 2 - mLeft;
+					if (mLeft < viewWidth / 2 && mRight < viewWidth / 2) {
+						fixTransX = viewWidth / 2 - mRight;
+					} else if (mLeft > viewWidth / 2 && mRight > viewWidth / 2) {
+						fixTransX = viewWidth / 2 - mLeft;
 					}
-					if (mTop < viewHeightRatio / 2 && mBottom < viewHeightRatio / 2) {
-						fixTransY = viewHeightRatio / 2 - mBottom;
-					} else if (mTop > viewHeightRatio / 2 && mBottom > viewHeightRatio / 2) {
-						fixTransY = viewHeightRatio / 2 - mTop;
+					if (mTop < viewHeight / 2 && mBottom < viewHeight / 2) {
+						fixTransY = viewHeight / 2 - mBottom;
+					} else if (mTop > viewHeight / 2 && mBottom > viewHeight / 2) {
+						fixTransY = viewHeight / 2 - mTop;
 					}
 
 					if (fixTransX != 0 || fixTransY != 0) {
@@ -1007,8 +1007,8 @@ public class PTZHandler implements View.OnTouchListener {
 		this.redRec = new Path();
 		if (imagePXWidth == 0 || imagePXHeight == 0)
 			return;
-		viewWidthRatio = viewWidth;
-		viewHeightRatio = viewHeight;
+		this.viewWidth = viewWidth;
+		this.viewHeight = viewHeight;
 		// The fields keep the unrotated size, which isPointInImage relies on. Only the locals are
 		// swapped below for 90 and 270 degrees.
 		this.imagePXWidth = imagePXWidth;
