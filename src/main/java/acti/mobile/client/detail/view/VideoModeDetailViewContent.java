@@ -123,7 +123,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
 	private DateTimePickerDialog dateTimePickerDialog;
 	private Device device = null;
 	private Element element = null;
-	private FilterDialog_new eventFilterDialog2 = null;
+	private FilterDialog_new eventFilterDialog = null;
 	private HttpGetTool httpGetTool;
 	private HttpPutTool httpPutTool;
 	/**
@@ -447,7 +447,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
 					}
 					
 				} else {
-					String s = null;
+					String selectedStreamId = null;
 					int[] resId = null;
 					if (mServerType == ProductInfo.ServerType.ZNR) {
 						// ZNR ONVIF channels show the same ONVIF icon for all six streams.
@@ -477,12 +477,12 @@ public class VideoModeDetailViewContent extends DetailViewContent
 						if (i == (position)) {
 							// Stream ids are 1-based
 							if(!((String)stream_switcher.getTag()).equals(String.valueOf((i+1)))) {
-								s = String.valueOf((i+1));
-							    stream_switcher.setTag(s);	 
+								selectedStreamId = String.valueOf((i+1));
+							    stream_switcher.setTag(selectedStreamId);	 
 							    if(listIndexkey!=null){
-							        DataManager.getInstance().getSingleChannelSettingList().get(listIndex).getStreamIdList().put(listIndexkey, s);
+							        DataManager.getInstance().getSingleChannelSettingList().get(listIndex).getStreamIdList().put(listIndexkey, selectedStreamId);
 							    }else{
-							        DataManager.getInstance().getSingleChannelSettingList().get(listIndex).getStreamIdList().put(element.getId(), s);
+							        DataManager.getInstance().getSingleChannelSettingList().get(listIndex).getStreamIdList().put(element.getId(), selectedStreamId);
 							    }
 							    
 							    // Only these server types restart playback on the new stream; all
@@ -496,7 +496,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
 									monitorF.startPlayback(playbackTool.getCurrentTime(), (String)stream_switcher.getTag(), PlaybackSource.Origin);
 								} else {
 									monitorF.stop();
-									monitorF.startShow(s);
+									monitorF.startShow(selectedStreamId);
 								}
 							    // The icon is updated only when the stream actually changed.
 							    stream_switcher.setBackgroundResource(resId[i]);
@@ -1170,8 +1170,8 @@ public class VideoModeDetailViewContent extends DetailViewContent
                                     // inside both. The config must contain a "DO" key once it is
                                     // non-null. The DO button turns activated if any listed output
                                     // is on.
-                                    ArrayList<Byte> DO_token = dio_config.get("DO");
-                                    for (int i = 0; i < DO_token.size(); i++) {
+                                    ArrayList<Byte> outputIndexes = dio_config.get("DO");
+                                    for (int i = 0; i < outputIndexes.size(); i++) {
 
                                         // When the device reports no output state, no items are
                                         // added and DO stays hidden, but the panel is still filled
@@ -1181,7 +1181,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
 
                                             ActionItem item = null;
 
-                                            byte index = DO_token.get(i);
+                                            byte index = outputIndexes.get(i);
 
                                             if (isDigitalOutputOn[index]) {
                                                 DO.setActivated(true);
@@ -1307,18 +1307,18 @@ public class VideoModeDetailViewContent extends DetailViewContent
                         // The tag is always set from the first media profile, so at least one
                         // profile must exist even when the switcher stays hidden. The selection
                         // always starts at 0.
-                        List<MediaProfile> lisi = OnvifDeviceModel.getInstance().getMediaProfiles();
+                        List<MediaProfile> mediaProfiles = OnvifDeviceModel.getInstance().getMediaProfiles();
 
-                        if (lisi.size() > 1) {
+                        if (mediaProfiles.size() > 1) {
                             stream_switcher.setVisibility(View.VISIBLE);
-                            for (int i = 0; i < lisi.size(); i++) {
-                                spinner_list.add(lisi.get(i).getName());
+                            for (int i = 0; i < mediaProfiles.size(); i++) {
+                                spinner_list.add(mediaProfiles.get(i).getName());
                                 stream_switcher.setBackgroundResource(R.drawable.onvif_media_enable_2x);
                                 streamDialog.setLastPosition(0);
                             }
                         }
                         streamDialog.setList(spinner_list);
-                        stream_switcher.setTag(lisi.get(0).getToken());
+                        stream_switcher.setTag(mediaProfiles.get(0).getToken());
                     } else {
                         ZnrUtil.Log("quinn", "device.getStreamMode()" + device.getStreamMode());
                         stream_switcher.setVisibility(View.GONE);
@@ -1551,14 +1551,14 @@ public class VideoModeDetailViewContent extends DetailViewContent
                             || device.getStreamMode() == StreamMode._6VGA || device.getStreamMode() == StreamMode._4STREAM) {
                         stream_switcher.setVisibility(View.VISIBLE);
                         ArrayList<String> spinner_list = new ArrayList<String>();
-                        String vinknic = "";
+                        String toolStreamId = "";
                         if (toolSettings != null) {
-                            vinknic = toolSettings.streamId;
-                            Log.e("quinn", "toolSettings:" + vinknic);
+                            toolStreamId = toolSettings.streamId;
+                            Log.e("quinn", "toolSettings:" + toolStreamId);
                         } else if (listIndexkey != null) {
-                            vinknic = DataManager.getInstance().getSingleChannelSettingList().get(listIndex).getStreamIdList().get(listIndexkey);
+                            toolStreamId = DataManager.getInstance().getSingleChannelSettingList().get(listIndex).getStreamIdList().get(listIndexkey);
                         } else {
-                            vinknic = DataManager.getInstance().getSingleChannelSettingList().get(listIndex).getStreamIdList().get(element.getId());
+                            toolStreamId = DataManager.getInstance().getSingleChannelSettingList().get(listIndex).getStreamIdList().get(element.getId());
                         }
 
                         int item_length = 0;
@@ -1590,24 +1590,24 @@ public class VideoModeDetailViewContent extends DetailViewContent
                             } else {
                                 spinner_list.add("Media Stream " + String.valueOf(i));
                             }
-                            if (String.valueOf(i).equals(vinknic)) {
+                            if (String.valueOf(i).equals(toolStreamId)) {
                                 stream_switcher.setBackgroundResource(media_image[i - 1]);
                                 streamDialog.setLastPosition((i - 1));
                             }
                         }
                         streamDialog.setList(spinner_list);
-                        stream_switcher.setTag(vinknic);
+                        stream_switcher.setTag(toolStreamId);
                     } else {
                         // A single-stream device keeps its stored stream id as the tag without
                         // showing the switcher. The saved tool settings are not consulted here.
-                        String vinknic = "";
+                        String toolStreamId = "";
 
                         if (listIndexkey != null) {
-                            vinknic = DataManager.getInstance().getSingleChannelSettingList().get(listIndex).getStreamIdList().get(listIndexkey);
+                            toolStreamId = DataManager.getInstance().getSingleChannelSettingList().get(listIndex).getStreamIdList().get(listIndexkey);
                         } else {
-                            vinknic = DataManager.getInstance().getSingleChannelSettingList().get(listIndex).getStreamIdList().get(element.getId());
+                            toolStreamId = DataManager.getInstance().getSingleChannelSettingList().get(listIndex).getStreamIdList().get(element.getId());
                         }
-                        stream_switcher.setTag(vinknic);
+                        stream_switcher.setTag(toolStreamId);
                     }
                 } else if (mServerType == ServerType.Onvif) {
                     if (OnvifDeviceModel.getInstance().getRecordingItem().size() > 1) {
@@ -1723,17 +1723,17 @@ public class VideoModeDetailViewContent extends DetailViewContent
         } else if (element.getStructType() == StructType.Item) {
             Item subItem = (Item) element;
             ExtendedDevice extendedDevice = subItem.getParent();
-            String netWorkDO = null;
+            String networkDIOPort = null;
             // Only network DIO sub-items pass a port. Any item that is not DI is cast to DO, so
             // such an item must be one of the two.
             if (bIsNetworkDIOSubItem) {
-                netWorkDO = (subItem.getItemType() == ItemType.DI) ? ((DI) subItem).getPort() : ((DO) subItem).getPort();
+                networkDIOPort = (subItem.getItemType() == ItemType.DI) ? ((DI) subItem).getPort() : ((DO) subItem).getPort();
             }
 
             onClickListener.setVideoParameter(monitorF, ptzPanel,
                     presentPointDialog, presetTourDialog, streamDialog,
                     toolBar, manualRecord, manualRecordWarning, DOPanel,
-                    playbackSpeedPanel, ptzSpeedPanel, dateTimePickerDialog, playbackTool, timeTrackScalePanel, DIOFrame, DIOIcon, netWorkDO, context, singleDialog, extendedDevice, mode, PlaybackUILockListener);
+                    playbackSpeedPanel, ptzSpeedPanel, dateTimePickerDialog, playbackTool, timeTrackScalePanel, DIOFrame, DIOIcon, networkDIOPort, context, singleDialog, extendedDevice, mode, PlaybackUILockListener);
         }
 
         // A stored "acc" bookmark entry reopens the bookmark flow after the rebuild.
@@ -1771,11 +1771,11 @@ public class VideoModeDetailViewContent extends DetailViewContent
         TypedArray ta_Off_List = context.getResources().obtainTypedArray(R.array.do_off_list);
         if (isDigitalOutputOn != null) {
             // AXIS outputs are numbered from 0, the others from 1
-            int shit;
+            int firstOutput;
             if (device.getCompanyName() != null && device.getCompanyName().equals("AXIS"))
-                shit = 0;
+                firstOutput = 0;
             else
-                shit = 1;
+                firstOutput = 1;
             if (device.getOutput() > 0) {
                 DO.setVisibility(View.VISIBLE);
                 // Start inactive; it becomes activated if any listed output is on, so it reflects
@@ -1788,12 +1788,12 @@ public class VideoModeDetailViewContent extends DetailViewContent
                 if (i < 2 || sequential) {
                     // The same offset index is used for the state array, the icon arrays and the
                     // item id, so all three must use the same numbering.
-                    if (isDigitalOutputOn[i + shit]) {
+                    if (isDigitalOutputOn[i + firstOutput]) {
                         DO.setActivated(true);
-                        addDOItem = new ActionItem(i + shit, ta_On_List.getResourceId(i + shit, 0), R.drawable.icon_bg_2x);
+                        addDOItem = new ActionItem(i + firstOutput, ta_On_List.getResourceId(i + firstOutput, 0), R.drawable.icon_bg_2x);
                     }
                     else
-                        addDOItem = new ActionItem(i + shit, ta_Off_List.getResourceId(i + shit, 0), R.drawable.icon_bg_2x);
+                        addDOItem = new ActionItem(i + firstOutput, ta_Off_List.getResourceId(i + firstOutput, 0), R.drawable.icon_bg_2x);
                     DOPanel.addActionItem(addDOItem);
                 }
             }
@@ -1891,39 +1891,39 @@ public class VideoModeDetailViewContent extends DetailViewContent
             ExtendedDevice extendedDevice = (ExtendedDevice) element;
 
             if (extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.NetworkDIO) {
-                eventFilterDialog2 = new NetworkDIOFilterDialog(context, new FilterListener2());
+                eventFilterDialog = new NetworkDIOFilterDialog(context, new FilterListener2());
             } else if (extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.Park) {
-                eventFilterDialog2 = new CarParkFilterDialog(context, new EventFilterListener());
+                eventFilterDialog = new CarParkFilterDialog(context, new EventFilterListener());
             } else if (extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.LicensePlate) {
-                eventFilterDialog2 = new LicensePlateFilterDialog(context, new FilterListener2());
+                eventFilterDialog = new LicensePlateFilterDialog(context, new FilterListener2());
             } else if (extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.Door) {
                 if (extendedDevice.getItems().size() > 0) {
-                    eventFilterDialog2 = new AccessFilterDialog(context, new FilterListener2(), true);
+                    eventFilterDialog = new AccessFilterDialog(context, new FilterListener2(), true);
                 } else {
-                    eventFilterDialog2 = new AccessFilterDialog(context, new FilterListener2(), false);
+                    eventFilterDialog = new AccessFilterDialog(context, new FilterListener2(), false);
                 }
             }
             // The flag passed to setSubItems is true only when the device actually has items.
             if(extendedDevice.getItems().size() > 0) {
-                eventFilterDialog2.setSubItems(extendedDevice.getItems(), true);
+                eventFilterDialog.setSubItems(extendedDevice.getItems(), true);
             } else {
-                eventFilterDialog2.setSubItems(extendedDevice.getItems(), false);
+                eventFilterDialog.setSubItems(extendedDevice.getItems(), false);
             }
         } else if (element.getStructType() == Element.StructType.Item) {
             Item chooseItem = (Item) element;
 
             if (chooseItem.getItemType() == ItemType.DI ||
                     chooseItem.getItemType() == ItemType.DO) {
-                eventFilterDialog2 = new NetworkDIOFilterDialog(context, new FilterListener2());
+                eventFilterDialog = new NetworkDIOFilterDialog(context, new FilterListener2());
             } else if (chooseItem.getItemType() == ItemType.Station) {
-                eventFilterDialog2 = new CarParkFilterDialog(context, new EventFilterListener());
+                eventFilterDialog = new CarParkFilterDialog(context, new EventFilterListener());
             } else if (chooseItem.getItemType() == ItemType.Reader) {
-                eventFilterDialog2 = new AccessFilterDialog(context, new FilterListener2(), false);
+                eventFilterDialog = new AccessFilterDialog(context, new FilterListener2(), false);
             } else if (chooseItem.getItemType() == ItemType.PlateCamera) {
-                eventFilterDialog2 = new LicensePlateFilterDialog(context, new FilterListener2());
+                eventFilterDialog = new LicensePlateFilterDialog(context, new FilterListener2());
             }
-            if(eventFilterDialog2 != null) {
-                eventFilterDialog2.setSubItems(((Item) element).getParent().getItems(), false);
+            if(eventFilterDialog != null) {
+                eventFilterDialog.setSubItems(((Item) element).getParent().getItems(), false);
             }
             // The time-track filter gets the sibling list only for Items. Other elements keep its
             // defaults.
@@ -1933,8 +1933,8 @@ public class VideoModeDetailViewContent extends DetailViewContent
         // The dialog found by tag is only a presence check. When a time-track filter fragment
         // already exists, the current filter is copied into the new dialog object so both show the
         // same settings.
-        FragmentFilterDialog eventFilterDialog = (FragmentFilterDialog) getActivity().getFragmentManager().findFragmentByTag(getResources().getString(R.string.filter_time_track));
-        if (eventFilterDialog != null) {
+        FragmentFilterDialog timeTrackFilterFragment = (FragmentFilterDialog) getActivity().getFragmentManager().findFragmentByTag(getResources().getString(R.string.filter_time_track));
+        if (timeTrackFilterFragment != null) {
             if(this.timeTrackFilterDialog != null) {
                 this.timeTrackFilterDialog.setData(getFilter());
             }
@@ -1942,20 +1942,20 @@ public class VideoModeDetailViewContent extends DetailViewContent
 
         FragmentFilterDialog filterDialog = (FragmentFilterDialog) getActivity().getFragmentManager().findFragmentByTag(getResources().getString(R.string.filter));
         if (filterDialog != null) {
-            if(eventFilterDialog2 != null ) {
-                eventFilterDialog2.setData(getFilter());
+            if(eventFilterDialog != null ) {
+                eventFilterDialog.setData(getFilter());
 
                 if (element.getStructType() == Element.StructType.Item) {
                     Item mItem = (Item) element;
                     // An item counts as linked only when the filter has a non-empty item event
                     // enable list. Otherwise, and for non-Item elements, linking is cleared.
                     if (getFilter().getItemEventFilterEnable() != null && getFilter().getItemEventFilterEnable().size() > 0) {
-                        eventFilterDialog2.isLinkedItem(true, mItem.getId());
+                        eventFilterDialog.isLinkedItem(true, mItem.getId());
                     } else {
-                        eventFilterDialog2.isLinkedItem(false, null);
+                        eventFilterDialog.isLinkedItem(false, null);
                     }
                 } else {
-                    eventFilterDialog2.isLinkedItem(false, null);
+                    eventFilterDialog.isLinkedItem(false, null);
                 }
             }
         }
@@ -3228,19 +3228,19 @@ public class VideoModeDetailViewContent extends DetailViewContent
 	{
 		closePopWindow(ButtonType.Filter);
 		
-		if (eventFilterDialog2 != null)
+		if (eventFilterDialog != null)
 		{
-			if (eventFilterDialog2.isShow())
+			if (eventFilterDialog.isShow())
 			{
 				// The dialog is dismissed before new data is set, so it always reopens with the
 				// current filter.
-				eventFilterDialog2.dismiss();
+				eventFilterDialog.dismiss();
 			}
 			
-			eventFilterDialog2.setData(getFilter());
+			eventFilterDialog.setData(getFilter());
 			
 			boolean tab = false;
-			String deviceId = null;
+			String itemId = null;
 			
 			if (element.getStructType() == Element.StructType.Item)
 			{
@@ -3250,13 +3250,13 @@ public class VideoModeDetailViewContent extends DetailViewContent
 				if ((getFilter().getItemEventFilterEnable() != null) && (getFilter().getItemEventFilterEnable().size() > 0))
 				{
 					tab = true;
-					deviceId = el.getId();
+					itemId = el.getId();
 				}
 			}
 			
-			eventFilterDialog2.isLinkedItem(tab, deviceId);
+			eventFilterDialog.isLinkedItem(tab, itemId);
 			
-			eventFilterDialog2.show();
+			eventFilterDialog.show();
 			
 			// Refresh the open filter dialog
 			if (element.getStructType() == Element.StructType.Item)
@@ -3710,9 +3710,9 @@ public class VideoModeDetailViewContent extends DetailViewContent
 					
 					break;
 				case UpdateFilter:
-					if (eventFilterDialog2 != null)
+					if (eventFilterDialog != null)
 					{
-						eventFilterDialog2.update();
+						eventFilterDialog.update();
 					}
 					
 					break;
@@ -3795,8 +3795,8 @@ public class VideoModeDetailViewContent extends DetailViewContent
 			// map exists. Otherwise the global event filter is updated.
 			if (element.getStructType() == Element.StructType.Item
 					&& filter.getItemEventFilterEnable() != null) {
-				if (eventFilterDialog2 != null){
-					filter.setItemEventFilterEnable(eventFilterDialog2.getItemsEventFilter());
+				if (eventFilterDialog != null){
+					filter.setItemEventFilterEnable(eventFilterDialog.getItemsEventFilter());
 				}
 					
 				// The filter is stored first, and the monitor is then fed from getFilter(), which
@@ -3811,9 +3811,9 @@ public class VideoModeDetailViewContent extends DetailViewContent
 				else
 					((CameraMonitorFragment) monitorF).setFilter(getFilter().getEventFilterEnable());
 			} else {
-				if (eventFilterDialog2 != null){
-					filter.setEventFilterEnable(eventFilterDialog2.getEventFilter());
-					filter.setItemFilterEnable(eventFilterDialog2.getItemsFilter());
+				if (eventFilterDialog != null){
+					filter.setEventFilterEnable(eventFilterDialog.getEventFilter());
+					filter.setItemFilterEnable(eventFilterDialog.getItemsFilter());
 				}
 				setFilter(filter);
 
@@ -3839,12 +3839,12 @@ public class VideoModeDetailViewContent extends DetailViewContent
 
 			if (view.getId() == R.id.apply) {
 				Filter filter = getFilter();
-				if (eventFilterDialog2 != null && filter != null) {
+				if (eventFilterDialog != null && filter != null) {
 					
 					
 					if (element.getStructType() == Element.StructType.Item
 							&& filter.getItemEventFilterEnable() != null) {
-						filter.setItemEventFilterEnable(eventFilterDialog2
+						filter.setItemEventFilterEnable(eventFilterDialog
 								.getItemsEventFilter());
 						setFilter(filter);
 						if (getFilter().getItemEventFilterEnable() != null
@@ -3861,11 +3861,11 @@ public class VideoModeDetailViewContent extends DetailViewContent
 									getFilter().getItemFilterEnable());
 		
 					} else {
-						filter.setEventFilterEnable(eventFilterDialog2
+						filter.setEventFilterEnable(eventFilterDialog
 								.getEventFilter());
 						// The open filter dialog is found by the tag held in R.string.filter. If
 						// no dialog carries that tag, the event filter keeps the value from
-						// eventFilterDialog2.
+						// eventFilterDialog.
 						if(getActivity()!=null && getActivity().getFragmentManager()!=null && (FragmentFilterDialog)getActivity().getFragmentManager().findFragmentByTag( getResources().getString(R.string.filter))!=null){
 						
 							FragmentFilterDialog dialog = (FragmentFilterDialog)getActivity().getFragmentManager().findFragmentByTag( getResources().getString(R.string.filter));
@@ -3908,7 +3908,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
 							
 						}
 		
-						filter.setItemFilterEnable(eventFilterDialog2
+						filter.setItemFilterEnable(eventFilterDialog
 								.getItemsFilter());
 						setFilter(filter);
 						if (element.getStructType() == Element.StructType.Item) {
@@ -3942,8 +3942,8 @@ public class VideoModeDetailViewContent extends DetailViewContent
 			}
 			// Closes whichever dialog is in use. The shared state reset after this runs for the
 			// apply button and for every other button.
-			if (eventFilterDialog2 != null)
-				eventFilterDialog2.dismiss();
+			if (eventFilterDialog != null)
+				eventFilterDialog.dismiss();
 			else {
 				FragmentFilterDialog dialog = (FragmentFilterDialog) getActivity().getFragmentManager().findFragmentByTag(getResources().getString(R.string.filter));
 				if(dialog!=null) dialog.dismiss();
