@@ -23,15 +23,15 @@ public class CustomDialog_new {
 	}
 
 	/**
-	 * Stores positiveBtn under "layout"; the other arguments are not kept.
+	 * Stores layoutId under "layout"; the other arguments are not kept.
 	 */
-	public void setParameters(int index, int positiveBtn,
+	public void setParameters(int titleId, int layoutId,
 			DialogInterface.OnClickListener confirmListener,
 			DialogInterface.OnClickListener cancelListener, Boolean hasTitle,
 			Boolean needConfirm) {
 		dialog = new FragmentFilterDialog();
 		Bundle bundle = new Bundle();
-		bundle.putInt("layout", positiveBtn);
+		bundle.putInt("layout", layoutId);
 		dialog.setArguments(bundle);
 	}
 	
@@ -48,7 +48,7 @@ public class CustomDialog_new {
 	 * second copy; the listener and bundle values are applied only when a new dialog is built.
 	 */
 	public void setParameters(String title, int layout,
-			View.OnClickListener Listener, boolean isTimeTrackFilterEnable) {
+			View.OnClickListener Listener, boolean hasItem) {
 		this.title=title;
 		FragmentFilterDialog fragmentFilterDialog = (FragmentFilterDialog) ((Activity) context).getFragmentManager().findFragmentByTag(title);
 		if(fragmentFilterDialog ==null){
@@ -56,7 +56,7 @@ public class CustomDialog_new {
 			Bundle bundle=new Bundle();
 			bundle.putInt("layout", layout);
 			bundle.putString("title", title);
-			bundle.putBoolean("hasItem", isTimeTrackFilterEnable);
+			bundle.putBoolean("hasItem", hasItem);
 			dialog.setOnclickListener(Listener);
 			dialog.setArguments(bundle);
 		}else {
