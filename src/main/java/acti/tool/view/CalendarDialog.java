@@ -91,11 +91,11 @@ public class CalendarDialog implements OnKeyListener{
 		dialog.setContentView(content);
 	}
 	
-	public String calendarToString(Calendar get){
+	public String calendarToString(Calendar date){
 		// Pattern gives a 24-hour time to the minute, with no seconds. It is used for the dialog
 		// title.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		String title = dateFormat.format(get.getTime());
+		String title = dateFormat.format(date.getTime());
 		return title;
 	}
 	
