@@ -3658,20 +3658,20 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     } else if (id != null && (id.contains("VideoLoss") || id.contains("VideoRecovery")) && src != null) {
                         if (DeviceHashMap.containsKey(src))
                         {
-                            boolean isRecorduing = false;
+                            boolean isVideoLoss = false;
                             if (id.contains("VideoLoss")) {
                                 // VideoLoss marks a source only while recordStatus does not
                                 // already hold true for it. VideoRecovery always leaves the value
                                 // false.
                                 if (recordStatus != null && recordStatus.containsKey(src) && recordStatus.get(src).booleanValue() == true);
                                 else
-                                    isRecorduing = true;
+                                    isVideoLoss = true;
                             }
                             // Message 22 is sent only when the state changes. A source with no
                             // entry yet is reported only if it goes to true, so an initial false
                             // raises nothing.
-                            if ((VideoLoss.containsKey(src)==false && isRecorduing==true) ||(VideoLoss.containsKey(src)==true && VideoLoss.get(src).booleanValue() != isRecorduing)) {
-                                VideoLoss.put(src, isRecorduing);
+                            if ((VideoLoss.containsKey(src)==false && isVideoLoss==true) ||(VideoLoss.containsKey(src)==true && VideoLoss.get(src).booleanValue() != isVideoLoss)) {
+                                VideoLoss.put(src, isVideoLoss);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("src", src);
                                 bundle.putString("lossType", "videoLoss");
@@ -3682,7 +3682,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         // VideoStatus is ignored for a source whose recordStatus is true.
                         if (recordStatus == null || !recordStatus.containsKey(src) || !recordStatus.get(src).booleanValue()) {
                             if (DeviceHashMap.containsKey(src)) {
-                                boolean isRecorduing = false;
+                                boolean isVideoLoss = false;
                                 port=null;
                                 if (tempLine.indexOf(" port=") != -1) {
                                     port = tempLine.substring(tempLine.indexOf(" port=")).substring(7);
@@ -3691,7 +3691,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
                                 if (active != null && active.equals("off")) {
                                     if(port==null){
-                                        isRecorduing = true;
+                                        isVideoLoss = true;
                                     }else{
                                         // Per-port loss is tracked under src+"_p"+port, for
                                         // example "Device:3_p2". A port that reports anything
@@ -3715,13 +3715,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                         }
                                     }
                                     if(tempCount >0){
-                                        isRecorduing=true;
+                                        isVideoLoss=true;
                                     }else{
-                                        isRecorduing=false;
+                                        isVideoLoss=false;
                                     }
                                 }
-                                if ((VideoLoss.containsKey(src) == false && isRecorduing == true) || (VideoLoss.containsKey(src) == true && VideoLoss.get(src).booleanValue() != isRecorduing)) {
-                                    VideoLoss.put(src, isRecorduing);
+                                if ((VideoLoss.containsKey(src) == false && isVideoLoss == true) || (VideoLoss.containsKey(src) == true && VideoLoss.get(src).booleanValue() != isVideoLoss)) {
+                                    VideoLoss.put(src, isVideoLoss);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("src", src);
                                     bundle.putString("lossType", "videoLoss");
@@ -4543,11 +4543,11 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     String tsrc = tempLine.substring(0,tempLine.indexOf("\""));
                     if (DeviceHashMap.containsKey(tsrc))
                     {
-                        boolean isRecorduing = false;
+                        boolean networkLost = false;
                         if (id != null && id.equals("NetworkLoss"))
-                            isRecorduing = true;
-                        if ((recordStatus.containsKey(tsrc)==false && isRecorduing==true) ||(recordStatus.containsKey(tsrc)==true && recordStatus.get(tsrc).booleanValue() != isRecorduing)) {
-                            recordStatus.put(tsrc, isRecorduing);
+                            networkLost = true;
+                        if ((recordStatus.containsKey(tsrc)==false && networkLost==true) ||(recordStatus.containsKey(tsrc)==true && recordStatus.get(tsrc).booleanValue() != networkLost)) {
+                            recordStatus.put(tsrc, networkLost);
                             Bundle bundle = new Bundle();
                             bundle.putString("src", tsrc);
                             bundle.putString("lossType", "recordStatus");
