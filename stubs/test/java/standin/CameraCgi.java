@@ -224,12 +224,12 @@ public class CameraCgi implements DeviceApi {
 		case "DIO_OUTPUT": {
 			String[] v = value == null ? new String[0] : value.split(",");
 			// The output is named by its DIO pin; DIO_PORT_CONFIG numbers the DO pins after the DI pins.
-			int k = v.length < 2 ? 0 : parseInt(v[0].trim(), 0) - c.di;
-			if (k < 1 || k > c.dO) {
+			int output = v.length < 2 ? 0 : parseInt(v[0].trim(), 0) - c.di;
+			if (output < 1 || output > c.dO) {
 				return "ERROR: bad output\n";
 			}
 			int on = parseInt(v[1].trim(), 0) != 0 ? 1 : 0;
-			t.dev.outputs.put(c.id + ":" + k, on);
+			t.dev.outputs.put(c.id + ":" + output, on);
 			t.dev.commands.add(c.id + " " + key + "=" + value);
 			return "DIO_OUTPUT='" + v[0].trim() + "," + on + "'\n";
 		}
