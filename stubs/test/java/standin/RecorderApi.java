@@ -339,31 +339,31 @@ public class RecorderApi implements DeviceApi {
 				continue;
 			}
 			x.open("Device", "id", c.id);
-			x.text("Live", flag(a, "live")).text("Playback", flag(a, "playback")).text("LivePTZ", flag(a, "ptz"))
-					.text("LiveSendDO", flag(a, "do")).text("LiveSendAudio", flag(a, "audio"))
-					.text("LiveManaulRecord", flag(a, "record")).text("PlaybackExportVideo", flag(a, "export"));
+			x.text("Live", allowed(a, "live")).text("Playback", allowed(a, "playback")).text("LivePTZ", allowed(a, "ptz"))
+					.text("LiveSendDO", allowed(a, "do")).text("LiveSendAudio", allowed(a, "audio"))
+					.text("LiveManaulRecord", allowed(a, "record")).text("PlaybackExportVideo", allowed(a, "export"));
 			x.close("Device");
 		}
 		x.close("DevicesPermissions");
 		x.open("ExtendedDevicesPermissions");
 		for (World.Ext e : dev.exts.values()) {
-			x.open("Device", "id", e.id).text("Operate", flag(a, "live")).text("Setup", a == null || a.admin ? "1" : "0").close("Device");
+			x.open("Device", "id", e.id).text("Operate", allowed(a, "live")).text("Setup", a == null || a.admin ? "1" : "0").close("Device");
 		}
 		x.close("ExtendedDevicesPermissions");
 		x.open("POSDevicesPermissions");
 		for (World.Pos pos : dev.pos.values()) {
-			x.open("Device", "id", pos.id).text("Operate", flag(a, "live")).text("Setup", a == null || a.admin ? "1" : "0").close("Device");
+			x.open("Device", "id", pos.id).text("Operate", allowed(a, "live")).text("Setup", a == null || a.admin ? "1" : "0").close("Device");
 		}
 		x.close("POSDevicesPermissions");
 		x.open("TVWallsPermissions");
 		for (World.TvWall w : dev.tvWalls.values()) {
-			x.open("TVWall", "id", w.id).text("Live", flag(a, "tvwall")).close("TVWall");
+			x.open("TVWall", "id", w.id).text("Live", allowed(a, "tvwall")).close("TVWall");
 		}
 		x.close("TVWallsPermissions");
 		return x.close("UserConfig").toString();
 	}
 
-	private static String flag(World.Account a, String right) {
+	private static String allowed(World.Account a, String right) {
 		return a == null || a.right(right) ? "1" : "0";
 	}
 
@@ -1041,9 +1041,9 @@ public class RecorderApi implements DeviceApi {
 			return;
 		}
 		double per = (double) (end - start) / cols.length;
-		int a = (int) Math.floor((Math.max(from, start) - start) / per);
-		int b = (int) Math.ceil((Math.min(to, end) - start) / per);
-		for (int i = Math.max(0, a); i < Math.min(cols.length, Math.max(b, a + 1)); i++) {
+		int firstCol = (int) Math.floor((Math.max(from, start) - start) / per);
+		int endCol = (int) Math.ceil((Math.min(to, end) - start) / per);
+		for (int i = Math.max(0, firstCol); i < Math.min(cols.length, Math.max(endCol, firstCol + 1)); i++) {
 			if (from < end && to > start) {
 				cols[i] = true;
 			}
