@@ -157,7 +157,7 @@ public class OnvifApi implements DeviceApi {
 		if (service[1].equals(PTZ) && !cam.ptz) {
 			return soapFault(res, 500, "Receiver", "ActionNotSupported", "No PTZ");
 		}
-		String p = service[2];
+		String prefix = service[2];
 		String host = RecorderApi.host() + ":" + dev.port;
 		StringBuilder b = new StringBuilder();
 		switch (op) {
@@ -195,13 +195,13 @@ public class OnvifApi implements DeviceApi {
 			break;
 		}
 		case "GetRelayOutputs":
-			b.append("<").append(p).append(":GetRelayOutputsResponse>");
+			b.append("<").append(prefix).append(":GetRelayOutputsResponse>");
 			for (int i = 1; i <= cam.dO; i++) {
-				b.append("<").append(p).append(":RelayOutputs token=\"DO_").append(i).append("\"><tt:Properties><tt:Mode>Bistable</tt:Mode>")
-						.append("<tt:DelayTime>PT0S</tt:DelayTime><tt:IdleState>open</tt:IdleState></tt:Properties></").append(p)
+				b.append("<").append(prefix).append(":RelayOutputs token=\"DO_").append(i).append("\"><tt:Properties><tt:Mode>Bistable</tt:Mode>")
+						.append("<tt:DelayTime>PT0S</tt:DelayTime><tt:IdleState>open</tt:IdleState></tt:Properties></").append(prefix)
 						.append(":RelayOutputs>");
 			}
-			b.append("</").append(p).append(":GetRelayOutputsResponse>");
+			b.append("</").append(prefix).append(":GetRelayOutputsResponse>");
 			break;
 		case "SetRelayOutputState": {
 			int n = index(text(request, "RelayOutputToken"), "DO_");
