@@ -66,9 +66,9 @@ public class ZnrJsonParsersTest {
 		assertEquals("7", granted.get("deviceId"));
 		assertTrue(device.getDevicePermission().getLivePTZ());
 
-		HashMap<String, String> short_ = new ZnrPTZPermissionParser().parse(succeed("/api/v1", "{}"));
-		assertEquals("fail", short_.get("result"));
-		assertFalse(short_.containsKey("deviceId"));
+		HashMap<String, String> noChannel = new ZnrPTZPermissionParser().parse(succeed("/api/v1", "{}"));
+		assertEquals("fail", noChannel.get("result"));
+		assertFalse(noChannel.containsKey("deviceId"));
 		assertEquals("fail", new ZnrPTZPermissionParser().parse(body("ErrorCode=599")).get("result"));
 	}
 
