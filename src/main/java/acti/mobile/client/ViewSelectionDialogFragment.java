@@ -357,9 +357,6 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 		}else if(id == R.id.channel_preview_switch){
 			synchronized(canActionLock) {
 				if(canAction){				
-					String googleMap = this.getString(R.string.google_map);
-					String baiduMap = this.getString(R.string.baidu_map);
-					
 					SingleDialog sd = new SingleDialog(mContext);
 					SharedPreferences sharedPreferences = 
 							mContext.getSharedPreferences(
@@ -740,9 +737,6 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 				            		goToLiveView(DetailView.Mode.Playback.ordinal());
 				            	}else if(selectedText.equals(mContext.getResources().getString(
 				            			R.string.send_to_tv_wall))){	
-			            			String viewId = 
-			            					((Activity) mContext).getIntent()
-			            					.getStringExtra("ViewId");
 			            			String StreamId = null;
 			            			DisplayMode defaultDisplayMode = item.getDefaultDisplayMode();
 			            			if(defaultDisplayMode == DisplayMode.Map)
@@ -824,9 +818,6 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 			            		goToLiveView(DetailView.Mode.Playback.ordinal());
 			            	}else if(selectedText.equals(mContext.getResources().getString(
 			            			R.string.send_to_tv_wall))){	
-			        			String viewId = 
-		            					((Activity) mContext).getIntent()
-		            					.getStringExtra("ViewId");
 			        			String StreamId = null;
 			        			DisplayMode defaultDisplayMode = pos.getDefaultDisplayMode();
 	        					if(defaultDisplayMode == DisplayMode.Map)
