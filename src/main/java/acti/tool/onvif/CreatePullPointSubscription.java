@@ -28,15 +28,15 @@ public class CreatePullPointSubscription extends Thread {
 
     private OnvifRequest onvifRequest;
     private OnvifRequestListener listener;
-    private String md5;
+    private String authorization;
     private String url;
     private boolean digestSent;
     private boolean resent;
 
-    CreatePullPointSubscription(OnvifRequest onvifRequest, OnvifRequestListener listener, String md5) {
+    CreatePullPointSubscription(OnvifRequest onvifRequest, OnvifRequestListener listener, String authorization) {
         this.listener = listener;
         this.onvifRequest = onvifRequest;
-        this.md5 = md5;
+        this.authorization = authorization;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class CreatePullPointSubscription extends Thread {
         // The events service URL comes from the service map. The same value also builds the digest
         // URI if the device answers 401.
         this.url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/events/wsdl");
-        Call<ResponseBody> responseBodyCall = onvifRequest.getDeviceService(soapRequest, md5, this.url);
+        Call<ResponseBody> responseBodyCall = onvifRequest.getDeviceService(soapRequest, authorization, this.url);
         try {
             // execute() blocks, so the request and parse run on this thread rather than the
             // caller's.
@@ -127,12 +127,12 @@ public class CreatePullPointSubscription extends Thread {
                 retry.start();
             }
             else if(response.code() == 400){
-                // A 400 reply reruns the same request once with the same md5.
+                // A 400 reply reruns the same request once with the same authorization.
                 if (resent) {
                     listener.onOnvifRequestFinishListener("CreatePullPointSubscription", response.code(), null);
                     return;
                 }
-                CreatePullPointSubscription retry = new CreatePullPointSubscription(onvifRequest, listener, md5);
+                CreatePullPointSubscription retry = new CreatePullPointSubscription(onvifRequest, listener, authorization);
                 retry.resent = true;
                 retry.digestSent = digestSent;
                 retry.start();

@@ -23,7 +23,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
 /**
- * Single holder of the connection settings, the Retrofit service and the current md5. Request
+ * Single holder of the connection settings, the Retrofit service and the current authorization. Request
  * methods either start their own thread or queue work on the single executor.
  */
 public class OnvifDeviceConnectionHandler {
@@ -36,8 +36,8 @@ public class OnvifDeviceConnectionHandler {
         return this.password;
     }
 
-    public void setMd5(String md5) {
-        this.md5 = md5;
+    public void setAuthorization(String authorization) {
+        this.authorization = authorization;
     }
 
     private static OnvifDeviceConnectionHandler instance;
@@ -52,7 +52,7 @@ public class OnvifDeviceConnectionHandler {
     Thread currentThread;
     private OnvifRequestListener onvifRequestListener;
     OnvifRequest onvifRequest;
-    String md5 = "";
+    String authorization = "";
     ExecutorService executor = Executors.newSingleThreadExecutor();
     OnActionFinishedListener onActionFinishedListener;
     private DeviceConnectedListener listener;
@@ -126,15 +126,15 @@ public class OnvifDeviceConnectionHandler {
     }
 
     public void getDeviceReplayUri(OnvifRequestListener listener, String recordingToken) {
-        new OnvifDeviceReplayUri(onvifRequest, listener, md5, recordingToken).start();
+        new OnvifDeviceReplayUri(onvifRequest, listener, authorization, recordingToken).start();
     }
 
     public void getRecordings(OnvifRequestListener listener) {
-        new OnvifDeviceGetRecordings(onvifRequest, listener, md5).start();
+        new OnvifDeviceGetRecordings(onvifRequest, listener, authorization).start();
     }
 
     public void getRecordingInformation(OnvifRequestListener listener, String recToken) {
-        new OnvifDeviceRecordingInformation(onvifRequest, listener, md5, recToken).start();
+        new OnvifDeviceRecordingInformation(onvifRequest, listener, authorization, recToken).start();
     }
 
     /**
@@ -154,7 +154,7 @@ public class OnvifDeviceConnectionHandler {
     }
 
     public void getCurrentTime(OnvifRequestListener listener, String token) {
-        new OnvifDeviceGetCurrentTime(onvifRequest, listener, md5).start();
+        new OnvifDeviceGetCurrentTime(onvifRequest, listener, authorization).start();
     }
 
     public void getPTZNodes(OnvifRequestListener listener) {
@@ -166,11 +166,11 @@ public class OnvifDeviceConnectionHandler {
      * order. A stop queued after a move runs after it.
      */
     public void ptzZoom(String direction, String speed) {
-        executor.execute(new OnvifDevicePTZ(onvifRequest, direction, "", "", speed, md5));
+        executor.execute(new OnvifDevicePTZ(onvifRequest, direction, "", "", speed, authorization));
     }
 
     public void ptzMove(String x, String y, String z) {
-        executor.execute(new OnvifDevicePTZ(onvifRequest, "PanTilt", x, y, z, md5));
+        executor.execute(new OnvifDevicePTZ(onvifRequest, "PanTilt", x, y, z, authorization));
     }
 
     /**
@@ -178,63 +178,63 @@ public class OnvifDeviceConnectionHandler {
      */
     public void ptzStop(int type, String media) {
         if (type == 2) {
-            executor.execute(new OnvifDevicePTZStop(onvifRequest, "Zoom", media, md5));
+            executor.execute(new OnvifDevicePTZStop(onvifRequest, "Zoom", media, authorization));
         }
         else {
-            executor.execute(new OnvifDevicePTZStop(onvifRequest, "PanTilt", media, md5));
+            executor.execute(new OnvifDevicePTZStop(onvifRequest, "PanTilt", media, authorization));
         }
 
     }
 
     public void getPresets(OnvifRequestListener listener, String media) {
-        new OnvifDeviceGetPreset(onvifRequest, listener, media, md5).start();
+        new OnvifDeviceGetPreset(onvifRequest, listener, media, authorization).start();
     }
 
     public void getPresetTours(OnvifRequestListener listener, String media) {
-        new OnvifDeviceGetPresetTour(onvifRequest, listener, media, md5).start();
+        new OnvifDeviceGetPresetTour(onvifRequest, listener, media, authorization).start();
     }
 
     public void getRelayOutputs(OnvifRequestListener listener) {
-        new OnvifDeviceGetRelayOutputs(onvifRequest, listener, md5).start();
+        new OnvifDeviceGetRelayOutputs(onvifRequest, listener, authorization).start();
     }
 
     public void getAudioOutputs(OnvifRequestListener listener) {
-        new OnvifDeviceGetAudioOutputs(onvifRequest, listener, md5).start();
+        new OnvifDeviceGetAudioOutputs(onvifRequest, listener, authorization).start();
     }
 
     public void goToPresets(String media, String presetToken) {
-        new OnvifDeviceGoToPreset(onvifRequest, onvifRequestListener, media, presetToken, md5).start();
+        new OnvifDeviceGoToPreset(onvifRequest, onvifRequestListener, media, presetToken, authorization).start();
     }
 
     public void operatePresetTour(String media, String presetTourToken, String operation) {
-        new OnvifDeviceOperatePresetTour(onvifRequest, media, presetTourToken, operation, md5).start();
+        new OnvifDeviceOperatePresetTour(onvifRequest, media, presetTourToken, operation, authorization).start();
     }
 
     public void getDigitalInputs(OnvifRequestListener listener) {
-        new OnvifDeviceGetDigitalInputs(onvifRequest, listener, md5).start();
+        new OnvifDeviceGetDigitalInputs(onvifRequest, listener, authorization).start();
     }
 
     public void setRelayOutputState(OnvifRequestListener listener, String state) {
-        new OnvifDeviceSetRelayOutputState(onvifRequest, listener, state, md5).start();
+        new OnvifDeviceSetRelayOutputState(onvifRequest, listener, state, authorization).start();
     }
 
     public void createSubscription(OnvifRequestListener listener) {
-        new CreatePullPointSubscription(onvifRequest, listener, md5).start();
+        new CreatePullPointSubscription(onvifRequest, listener, authorization).start();
     }
 
     public void unsubscribe(OnvifRequestListener listener) {
-        new OnvifDeviceUnsubscribe(onvifRequest, listener, md5).start();
+        new OnvifDeviceUnsubscribe(onvifRequest, listener, authorization).start();
     }
 
     /**
      * Reports to the listener set through setListener, not to a parameter.
      */
     public void pullMessages(RTSPStreamParameter rtspStreamParameter) {
-        new OnvifDevicePullMessages(onvifRequest, onvifRequestListener, md5, rtspStreamParameter).start();
+        new OnvifDevicePullMessages(onvifRequest, onvifRequestListener, authorization, rtspStreamParameter).start();
     }
 
     public void setSynchronizationPoint(OnvifRequestListener listener) {
-        new SetSynchronizationPoint(onvifRequest, listener, md5).start();
+        new SetSynchronizationPoint(onvifRequest, listener, authorization).start();
     }
 
     /**

@@ -30,7 +30,7 @@ public class OnvifDeviceFindEvents extends Thread {
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
     private String searchToken;
-    private String md5;
+    private String authorization;
     private String url;
     List<RecordingItem> list;
     RecordingItem item;
@@ -43,7 +43,7 @@ public class OnvifDeviceFindEvents extends Thread {
     /**
      * Bounded search: the request includes EndPoint and asks for a 10-second keep-alive.
      */
-    OnvifDeviceFindEvents(OnvifRequest onvifRequest, OnvifRequestListener listener, String startTime, String endTime, String md5, String token) {
+    OnvifDeviceFindEvents(OnvifRequest onvifRequest, OnvifRequestListener listener, String startTime, String endTime, String authorization, String token) {
         // Times and token are inserted into the XML as given. Times are expected in timeParser's
         // form, e.g. "1970-01-01T00:00:00Z".
         findEventsUriCommand =
@@ -53,7 +53,7 @@ public class OnvifDeviceFindEvents extends Thread {
                         "<IncludeStartState>false</IncludeStartState><KeepAliveTime>PT10S</KeepAliveTime></FindEvents>";
         this.listener = listener;
         this.onvifRequest = onvifRequest;
-        this.md5 = md5;
+        this.authorization = authorization;
         this.startTime = startTime;
         this.endTime = endTime;
         this.recordToken = token;
@@ -63,7 +63,7 @@ public class OnvifDeviceFindEvents extends Thread {
      * Open-ended search: no EndPoint is sent and the keep-alive is 30 seconds. endTime is held as
      * "0".
      */
-    OnvifDeviceFindEvents(OnvifRequest onvifRequest, OnvifRequestListener listener, String startTime, String md5, String token) {
+    OnvifDeviceFindEvents(OnvifRequest onvifRequest, OnvifRequestListener listener, String startTime, String authorization, String token) {
         findEventsUriCommand =
                 "<FindEvents xmlns=\"http://www.onvif.org/ver10/search/wsdl\"><StartPoint>"
                         + startTime + "</StartPoint>" +
@@ -71,7 +71,7 @@ public class OnvifDeviceFindEvents extends Thread {
                         "<IncludeStartState>false</IncludeStartState><KeepAliveTime>PT30S</KeepAliveTime></FindEvents>";
         this.listener = listener;
         this.onvifRequest = onvifRequest;
-        this.md5 = md5;
+        this.authorization = authorization;
         this.startTime = startTime;
         this.endTime = "0";
         this.recordToken = token;
@@ -90,7 +90,7 @@ public class OnvifDeviceFindEvents extends Thread {
         RequestBody readRequest = RequestBody.create(onvifXMLBuilder.getAuthorizationHeader() + findEventsUriCommand + onvifXMLBuilder.getEnvelopeEnd(), MEDIA_TYPE);
         // The search service URL is reused as the digest URI if the device answers 401.
         this.url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/search/wsdl");
-        Call<ResponseBody> responseBodyCall = onvifRequest.getDeviceSearchService(readRequest, md5, this.url);
+        Call<ResponseBody> responseBodyCall = onvifRequest.getDeviceSearchService(readRequest, authorization, this.url);
         // enqueue returns at once; the reply is handled in the callback, not on this thread.
         responseBodyCall.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override

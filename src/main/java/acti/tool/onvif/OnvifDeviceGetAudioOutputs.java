@@ -33,14 +33,14 @@ public class OnvifDeviceGetAudioOutputs extends Thread {
     private String getAudioOutputsCommand = "<GetAudioOutputs xmlns=\"http://www.onvif.org/ver10/deviceIO/wsdl\"/>";
     private OnvifRequest onvifRequest;
     private OnvifRequestListener listener;
-    private String md5;
+    private String authorization;
     private String url;
     private boolean digestRetried;
 
-    OnvifDeviceGetAudioOutputs(OnvifRequest onvifRequest, OnvifRequestListener listener , String md5) {
+    OnvifDeviceGetAudioOutputs(OnvifRequest onvifRequest, OnvifRequestListener listener , String authorization) {
         this.listener = listener;
         this.onvifRequest = onvifRequest;
-        this.md5 = md5;
+        this.authorization = authorization;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class OnvifDeviceGetAudioOutputs extends Thread {
                 onvifXMLBuilder.getEnvelopeEnd());
         // The device IO service URL is reused as the digest URI if the device answers 401.
         this.url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/deviceIO/wsdl");
-        Call<ResponseBody> responseBodyCall = onvifRequest.getDeviceIOService(readRequest, md5, this.url);
+        Call<ResponseBody> responseBodyCall = onvifRequest.getDeviceIOService(readRequest, authorization, this.url);
         responseBodyCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {

@@ -34,25 +34,25 @@ public class OnvifDeviceGetCurrentTime extends Thread {
     private List<MediaProfile> mediaProfiles;
     private String deviceGetTime = "<GetSystemDateAndTime xmlns=\"http://www.onvif.org/ver10/device/wsdl\"/>";
     private OnvifRequestListener listener;
-    private String md5;
+    private String authorization;
     private String year, month, day, hour, min, sec;
     private boolean challenged;
 
-    OnvifDeviceGetCurrentTime(OnvifRequest onvifRequest, OnvifRequestListener listener, String digestdAuth){
+    OnvifDeviceGetCurrentTime(OnvifRequest onvifRequest, OnvifRequestListener listener, String authorization){
         this.listener = listener;
         this.onvifRequest = onvifRequest;
-        this.md5 = digestdAuth;
+        this.authorization = authorization;
     }
 
     @Override
     public void run() {
         OnvifXMLBuilder onvifXMLBuilder = new OnvifXMLBuilder();
         // The body is the builder's envelope head, then the request element, then the envelope
-        // end. The Authorization value travels separately as md5.
+        // end. The Authorization value travels separately, as a header.
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),
                 onvifXMLBuilder.getAuthorizationHeader() + deviceGetTime + onvifXMLBuilder.getEnvelopeEnd());
 
-        onvifRequest.getDeviceService(requestBody, md5, OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/device/wsdl"))
+        onvifRequest.getDeviceService(requestBody, authorization, OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/device/wsdl"))
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

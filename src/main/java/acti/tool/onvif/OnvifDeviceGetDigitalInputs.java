@@ -27,11 +27,11 @@ public class OnvifDeviceGetDigitalInputs extends Thread {
     private OnvifRequest onvifRequest;
     private String getDigitalInputsCommand = "<GetDigitalInputs xmlns=\"http://www.onvif.org/ver10/deviceIO/wsdl\"/>";
     private OnvifRequestListener listener;
-    private String md5;
-    OnvifDeviceGetDigitalInputs(OnvifRequest onvifRequest, OnvifRequestListener listener, String digestdAuth) {
+    private String authorization;
+    OnvifDeviceGetDigitalInputs(OnvifRequest onvifRequest, OnvifRequestListener listener, String authorization) {
         this.listener = listener;
         this.onvifRequest = onvifRequest;
-        this.md5 = digestdAuth;
+        this.authorization = authorization;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class OnvifDeviceGetDigitalInputs extends Thread {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),
                 onvifXMLBuilder.getAuthorizationHeader() + getDigitalInputsCommand + onvifXMLBuilder.getEnvelopeEnd());
 
-        onvifRequest.getDeviceIOService(requestBody, md5, OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/deviceIO/wsdl") )
+        onvifRequest.getDeviceIOService(requestBody, authorization, OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/deviceIO/wsdl") )
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -106,7 +106,7 @@ public class OnvifDeviceGetDigitalInputs extends Thread {
                         else if (response.code() == 400) {
                             // A 400 also moves on to OnvifDeviceGetRelayOutputs, keeping the
                             // current header.
-                            new OnvifDeviceGetRelayOutputs(onvifRequest, listener, md5).start();
+                            new OnvifDeviceGetRelayOutputs(onvifRequest, listener, authorization).start();
                         }
                         else if (response.code() == 500 || response.code() == 404){
                             // A 500 or 404 is reported with a null payload.
@@ -116,7 +116,7 @@ public class OnvifDeviceGetDigitalInputs extends Thread {
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        new OnvifDeviceGetRelayOutputs(onvifRequest, listener, md5).start();
+                        new OnvifDeviceGetRelayOutputs(onvifRequest, listener, authorization).start();
                     }
                 });
 

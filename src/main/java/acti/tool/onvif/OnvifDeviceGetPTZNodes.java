@@ -27,13 +27,13 @@ public class OnvifDeviceGetPTZNodes extends Thread {
     private OnvifRequest onvifRequest;
     private String getNodesCommand = "<GetNodes xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"/>";
     private OnvifRequestListener listener;
-    private String md5;
+    private String authorization;
     private String url;
     private String presetNum;
-    OnvifDeviceGetPTZNodes(OnvifRequest onvifRequest, OnvifRequestListener listener, String digestdAuth) {
+    OnvifDeviceGetPTZNodes(OnvifRequest onvifRequest, OnvifRequestListener listener, String authorization) {
         this.listener = listener;
         this.onvifRequest = onvifRequest;
-        this.md5 = digestdAuth;
+        this.authorization = authorization;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class OnvifDeviceGetPTZNodes extends Thread {
         // Kept in a field because the 401 branch builds the digest URI from it.
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl");
 
-        onvifRequest.getDevicePTZService(requestBody, md5,url ).enqueue(new Callback<ResponseBody>() {
+        onvifRequest.getDevicePTZService(requestBody, authorization,url ).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.code() == 200) {
@@ -107,9 +107,9 @@ public class OnvifDeviceGetPTZNodes extends Thread {
                         response.body().close();
                     }
                 } else if (response.code() == 401) {
-                    // A non-empty md5 means a digest was already sent, so a second 401 is reported
-                    // instead of retried. md5 must not be null here.
-                    if (!md5.isEmpty()){
+                    // A non-empty authorization means a digest was already sent, so a second 401 is reported
+                    // instead of retried. authorization must not be null here.
+                    if (!authorization.isEmpty()){
                         listener.onOnvifRequestFinishListener("GetPTZNodes",response.code(),null);
                     }else if (response.headers().get("WWW-Authenticate") == null){
                         listener.onOnvifRequestFinishListener("GetPTZNodes",response.code(),null);
@@ -118,13 +118,13 @@ public class OnvifDeviceGetPTZNodes extends Thread {
                         // The digest URI is the service path from the service map with a leading
                         // slash.
                         OnvifDigestInformation information = new OnvifDigestInformation("/" + url, response.headers().get("WWW-Authenticate"));
-                        md5 = information.getAuthorizationHeader();
+                        authorization = information.getAuthorizationHeader();
 
                         // Shared through the connection handler so later requests can reuse the
                         // same header.
-                        OnvifDeviceConnectionHandler.getInstance().setMd5(md5);
+                        OnvifDeviceConnectionHandler.getInstance().setAuthorization(authorization);
 
-                        new OnvifDeviceGetPTZNodes(onvifRequest, listener, md5).start();
+                        new OnvifDeviceGetPTZNodes(onvifRequest, listener, authorization).start();
                     }
                 }else if (response.code() == 400) {
                     // A 400 is reported to the listener.

@@ -30,13 +30,13 @@ public class OnvifDeviceGetPreset extends Thread {
     private OnvifRequest onvifRequest;
     private String getPresetsCommand;
     private OnvifRequestListener listener;
-    private String md5;
+    private String authorization;
     private String token;
     private boolean retried;
-    OnvifDeviceGetPreset(OnvifRequest onvifRequest, OnvifRequestListener listener, String token, String digestdAuth) {
+    OnvifDeviceGetPreset(OnvifRequest onvifRequest, OnvifRequestListener listener, String token, String authorization) {
         this.listener = listener;
         this.onvifRequest = onvifRequest;
-        this.md5 = digestdAuth;
+        this.authorization = authorization;
         this.token = token;
         // The profile token is inserted verbatim between the ProfileToken tags.
         this.getPresetsCommand = "<GetPresets xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\">" +
@@ -57,7 +57,7 @@ public class OnvifDeviceGetPreset extends Thread {
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),
                     onvifXMLBuilder.getAuthorizationHeader() + getPresetsCommand + onvifXMLBuilder.getEnvelopeEnd());
 
-            onvifRequest.getDevicePTZService(requestBody, md5, OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl") )
+            onvifRequest.getDevicePTZService(requestBody, authorization, OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl") )
                     .enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -113,9 +113,9 @@ public class OnvifDeviceGetPreset extends Thread {
                                     response.body().close();
                                 }
                             } else if (response.code() == 401) {
-                                // A non-empty md5 means digest auth already failed once, so the
-                                // 401 is reported instead of retried. md5 must not be null.
-                                if (!md5.isEmpty()){
+                                // A non-empty authorization means digest auth already failed once, so the
+                                // 401 is reported instead of retried. authorization must not be null.
+                                if (!authorization.isEmpty()){
                                     listener.onOnvifRequestFinishListener("GetPresets",response.code(),null);
                                 }else if (response.headers().get("WWW-Authenticate") == null){
                                     listener.onOnvifRequestFinishListener("GetPresets",response.code(),null);
@@ -132,7 +132,7 @@ public class OnvifDeviceGetPreset extends Thread {
                                 if (retried) {
                                     listener.onOnvifRequestFinishListener("GetPresets",response.code(),null);
                                 } else {
-                                    OnvifDeviceGetPreset retry = new OnvifDeviceGetPreset(onvifRequest, listener, token, md5);
+                                    OnvifDeviceGetPreset retry = new OnvifDeviceGetPreset(onvifRequest, listener, token, authorization);
                                     retry.retried = true;
                                     retry.start();
                                 }

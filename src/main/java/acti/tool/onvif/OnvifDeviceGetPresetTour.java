@@ -30,13 +30,13 @@ public class OnvifDeviceGetPresetTour extends Thread {
     private String getPresetToursCommand;
     private OnvifRequest onvifRequest;
     private OnvifRequestListener listener;
-    private String md5;
+    private String authorization;
     private String token;
     private boolean digestRetried;
-    OnvifDeviceGetPresetTour(OnvifRequest request, OnvifRequestListener listener, String token, String md5){
+    OnvifDeviceGetPresetTour(OnvifRequest request, OnvifRequestListener listener, String token, String authorization){
         this.listener = listener;
         this.onvifRequest = request;
-        this.md5 = md5;
+        this.authorization = authorization;
         this.token = token;
         // The token is placed verbatim between the ProfileToken tags of the SOAP body.
         this.getPresetToursCommand = "<GetPresetTours xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\">" +
@@ -54,7 +54,7 @@ public class OnvifDeviceGetPresetTour extends Thread {
             RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), xmlBuilder.getAuthorizationHeader() + getPresetToursCommand + xmlBuilder.getEnvelopeEnd());
             // The request goes to whatever address the service map holds for the ver20 PTZ
             // namespace.
-            Call<ResponseBody> call = onvifRequest.getDevicePTZService(body, md5, OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl"));
+            Call<ResponseBody> call = onvifRequest.getDevicePTZService(body, authorization, OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl"));
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -30,17 +30,17 @@ public class OnvifDeviceGetRecordings extends Thread {
     private String url;
     private OnvifRequest onvifRequest;
     private OnvifRequestListener listener;
-    private String md5;
+    private String authorization;
     private String getRecordingsUriCommand;
     private boolean retriedAfter400;
     private boolean digestRetried;
     List<RecordingItem> list;
     RecordingItem item;
-    OnvifDeviceGetRecordings(OnvifRequest request, OnvifRequestListener listener, String md5){
+    OnvifDeviceGetRecordings(OnvifRequest request, OnvifRequestListener listener, String authorization){
         this.getRecordingsUriCommand = "<GetRecordings xmlns=\"http://www.onvif.org/ver10/recording/wsdl\"/>";
         this.listener = listener;
         this.onvifRequest = request;
-        this.md5 = md5;
+        this.authorization = authorization;
     }
     @Override
     public void run() {
@@ -49,7 +49,7 @@ public class OnvifDeviceGetRecordings extends Thread {
         // Kept in a field because the 401 branch builds the digest URI from it as "/" plus this
         // address.
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/recording/wsdl");
-        Call<ResponseBody> call = onvifRequest.getDeviceRecordingService(body, md5,url );
+        Call<ResponseBody> call = onvifRequest.getDeviceRecordingService(body, authorization,url );
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -111,7 +111,7 @@ public class OnvifDeviceGetRecordings extends Thread {
                         listener.onOnvifRequestFinishListener("GetRecordings", response.code(), null);
                         return;
                     }
-                    OnvifDeviceGetRecordings onvifDeviceGetRecordings = new OnvifDeviceGetRecordings(onvifRequest, listener,md5);
+                    OnvifDeviceGetRecordings onvifDeviceGetRecordings = new OnvifDeviceGetRecordings(onvifRequest, listener,authorization);
                     onvifDeviceGetRecordings.retriedAfter400 = true;
                     onvifDeviceGetRecordings.digestRetried = digestRetried;
                     onvifDeviceGetRecordings.start();

@@ -29,13 +29,13 @@ public class OnvifDeviceGetRelayOutputs extends Thread {
     private String getRelayOutputsCommand;
     private OnvifRequest onvifRequest;
     private OnvifRequestListener listener;
-    private String md5;
+    private String authorization;
     private String url;
     private boolean digestRetried;
-    OnvifDeviceGetRelayOutputs(OnvifRequest request, OnvifRequestListener listener, String md5){
+    OnvifDeviceGetRelayOutputs(OnvifRequest request, OnvifRequestListener listener, String authorization){
         this.listener = listener;
         this.onvifRequest = request;
-        this.md5 = md5;
+        this.authorization = authorization;
         this.getRelayOutputsCommand = "<GetRelayOutputs xmlns=\"http://www.onvif.org/ver10/device/wsdl\"/>";
     }
     @Override
@@ -43,7 +43,7 @@ public class OnvifDeviceGetRelayOutputs extends Thread {
         OnvifXMLBuilder xmlBuilder = new OnvifXMLBuilder();
         RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), xmlBuilder.getAuthorizationHeader() + getRelayOutputsCommand + xmlBuilder.getEnvelopeEnd());
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/device/wsdl");
-        Call<ResponseBody> call = onvifRequest.getDeviceService(body, md5,url);
+        Call<ResponseBody> call = onvifRequest.getDeviceService(body, authorization,url);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

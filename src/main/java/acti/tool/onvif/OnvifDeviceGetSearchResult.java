@@ -27,14 +27,14 @@ public class OnvifDeviceGetSearchResult extends Thread {
 
     private OnvifRequest onvifRequest;
     private OnvifRequestListener listener;
-    private String md5;
+    private String authorization;
     private String url;
     private LinkedHashMap<String,String> recordData;
     private String getEventSearchResultsCommand;
     private String token;
     private boolean isComplete = false;
     private boolean digestRetried;
-    OnvifDeviceGetSearchResult(OnvifRequest request, OnvifRequestListener listener, String md5, String token){
+    OnvifDeviceGetSearchResult(OnvifRequest request, OnvifRequestListener listener, String authorization, String token){
         // MinResults 0 allows an empty page. MaxResults 50 caps each page. WaitTime PT5S is a
         // five-second ISO 8601 duration the device may wait per request, which sets the pace of
         // polling.
@@ -46,7 +46,7 @@ public class OnvifDeviceGetSearchResult extends Thread {
                                                 "</GetEventSearchResults>";
         this.listener = listener;
         this.onvifRequest = request;
-        this.md5 = md5;
+        this.authorization = authorization;
         this.token = token;
         // Results build up across every poll. A repeated UtcTime overwrites its value but keeps
         // its first position.
@@ -65,7 +65,7 @@ public class OnvifDeviceGetSearchResult extends Thread {
                 String tmp = xmlBuilder.getAuthorizationHeader() + getEventSearchResultsCommand + xmlBuilder.getEnvelopeEnd();
                 RequestBody body = RequestBody.create(tmp, mediaType);
                 url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/search/wsdl");
-                Call<ResponseBody> call = onvifRequest.getDeviceSearchService(body, md5, url);
+                Call<ResponseBody> call = onvifRequest.getDeviceSearchService(body, authorization, url);
                 try {
                     // execute blocks until the device answers, so each pass waits up to the
                     // WaitTime.
@@ -134,8 +134,8 @@ public class OnvifDeviceGetSearchResult extends Thread {
                         digestRetried = true;
                         Log.d("BODY", String.valueOf(response.headers().get("WWW-Authenticate")));
                         OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation("/" + url, response.headers().get("WWW-Authenticate"));
-                        // The new digest header replaces md5 for all later polls in this thread.
-                        md5 = onvifDigestInformation.getAuthorizationHeader();
+                        // The new digest header replaces authorization for all later polls in this thread.
+                        authorization = onvifDigestInformation.getAuthorizationHeader();
                         continue;
                     }else{
                         // Any other code ends polling and reports the code with what was gathered.

@@ -35,7 +35,7 @@ public class OnvifDeviceGetServices extends Thread {
 
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
-    private String md5;
+    private String authorization;
 
     private List<MediaProfile> mediaProfiles;
 
@@ -45,13 +45,13 @@ public class OnvifDeviceGetServices extends Thread {
     private HashMap<String ,String> serviceMap = new HashMap<>();
 
     /**
-     * md5 is the authorization value passed to getServices; a 401 that carries a challenge to a
+     * authorization is the Authorization value passed to getServices; a 401 that carries a challenge to a
      * request without one starts a new instance with a digest built from it.
      */
-    OnvifDeviceGetServices(OnvifRequest onvifRequest, OnvifRequestListener listener,String md5) {
+    OnvifDeviceGetServices(OnvifRequest onvifRequest, OnvifRequestListener listener,String authorization) {
         this.listener =listener;
         this.onvifRequest =onvifRequest;
-        this.md5 = md5;
+        this.authorization = authorization;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class OnvifDeviceGetServices extends Thread {
         // The body is the builder's header, then the GetServices element, then the envelope end,
         // in that order.
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), onvifXMLBuilder.getAuthorizationHeader() + getServicesCommand + onvifXMLBuilder.getEnvelopeEnd());
-        Call<ResponseBody> call = onvifRequest.getServices(requestBody,md5);
+        Call<ResponseBody> call = onvifRequest.getServices(requestBody,authorization);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call,
@@ -146,7 +146,7 @@ public class OnvifDeviceGetServices extends Thread {
                     // Without a challenge header, or when the request already carried a digest,
                     // the 401 goes straight to the listener. Otherwise the request is sent again
                     // with a digest over "/onvif/device_service".
-                    if (response.headers().get("WWW-Authenticate") == null || !md5.isEmpty()) {
+                    if (response.headers().get("WWW-Authenticate") == null || !authorization.isEmpty()) {
                         listener.onOnvifRequestFinishListener("GetServices",
                                 response.code(), null);
                     } else {

@@ -19,16 +19,16 @@ public class OnvifDeviceGoToPreset extends Thread {
 
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
-    private String md5;
+    private String authorization;
     private String url;
     private String token;
     private String preset;
     private boolean retried;
 
-    OnvifDeviceGoToPreset(OnvifRequest onvifRequest, OnvifRequestListener listener, String token, String preset,String md5) {
+    OnvifDeviceGoToPreset(OnvifRequest onvifRequest, OnvifRequestListener listener, String token, String preset,String authorization) {
         this.listener =listener;
         this.onvifRequest =onvifRequest;
-        this.md5 = md5;
+        this.authorization = authorization;
         this.token = token;
         this.preset = preset;
         gotoPresetCommand ="<GotoPreset xmlns=\"http://www.onvif.org/ver20/ptz/wsdl\"><ProfileToken>"+token+"</ProfileToken><PresetToken>"+preset+"</PresetToken></GotoPreset>";
@@ -40,7 +40,7 @@ public class OnvifDeviceGoToPreset extends Thread {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), onvifXMLBuilder.getAuthorizationHeader() + gotoPresetCommand + onvifXMLBuilder.getEnvelopeEnd());
         // The address comes from the ver20 PTZ entry, so the service map must already be filled.
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl");
-        Call<ResponseBody> call = onvifRequest.getDevicePTZService(requestBody,md5,url);
+        Call<ResponseBody> call = onvifRequest.getDevicePTZService(requestBody,authorization,url);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call,

@@ -37,7 +37,7 @@ public class OnvifDeviceMediaProfile extends Thread implements Callback<Response
 
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
-    private String md5;
+    private String authorization;
     private final String account;
     private final String password;
 
@@ -45,10 +45,10 @@ public class OnvifDeviceMediaProfile extends Thread implements Callback<Response
 
     private List<MediaProfile> mediaProfiles;
 
-    OnvifDeviceMediaProfile(OnvifRequest onvifRequest, OnvifRequestListener listener, String account, String password, String md5) {
+    OnvifDeviceMediaProfile(OnvifRequest onvifRequest, OnvifRequestListener listener, String account, String password, String authorization) {
         this.listener =listener;
         this.onvifRequest =onvifRequest;
-        this.md5 = md5;
+        this.authorization = authorization;
         this.account = account;
         this.password = password;
 
@@ -70,7 +70,7 @@ public class OnvifDeviceMediaProfile extends Thread implements Callback<Response
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), onvifXMLBuilder.getAuthorizationHeader() + deviceMediaProfile + onvifXMLBuilder.getEnvelopeEnd());
         // url is refreshed each time a call is built, and the digest path is built from it.
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/"+mediaVer+"/media/wsdl");
-        return onvifRequest.getDeviceMediaService(requestBody, md5,url);
+        return onvifRequest.getDeviceMediaService(requestBody, authorization,url);
     }
 
 
@@ -137,8 +137,8 @@ public class OnvifDeviceMediaProfile extends Thread implements Callback<Response
 
                 OnvifDigestInformation onvifDigestInformation
                         = new OnvifDigestInformation("/" + url, response.headers().get("WWW-Authenticate"),account,password);
-                md5 = onvifDigestInformation.getAuthorizationHeader();
-                OnvifDeviceConnectionHandler.getInstance().setMd5(md5);
+                authorization = onvifDigestInformation.getAuthorizationHeader();
+                OnvifDeviceConnectionHandler.getInstance().setAuthorization(authorization);
                 OnvifDeviceConnectionHandler.getInstance().httpRequest(OnvifDeviceMediaProfile.this,createRequest());
             }
         }

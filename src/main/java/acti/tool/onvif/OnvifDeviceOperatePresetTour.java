@@ -19,16 +19,16 @@ public class OnvifDeviceOperatePresetTour extends Thread {
     private String operatePresetTourCommand;
 
     private OnvifRequest onvifRequest;
-    private String md5;
+    private String authorization;
     private String url;
     private String token;
     private String tour;
     private String operation;
     private boolean retried;
 
-    OnvifDeviceOperatePresetTour(OnvifRequest onvifRequest, String token, String tour, String operation,String md5) {
+    OnvifDeviceOperatePresetTour(OnvifRequest onvifRequest, String token, String tour, String operation,String authorization) {
         this.onvifRequest =onvifRequest;
-        this.md5 = md5;
+        this.authorization = authorization;
         this.token = token;
         this.tour = tour;
         this.operation = operation;
@@ -43,7 +43,7 @@ public class OnvifDeviceOperatePresetTour extends Thread {
         // The address comes from the ver20 PTZ entry in the service map, which must already be
         // set.
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl");
-        Call<ResponseBody> call = onvifRequest.getDevicePTZService(requestBody,md5,url);
+        Call<ResponseBody> call = onvifRequest.getDevicePTZService(requestBody,authorization,url);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call,

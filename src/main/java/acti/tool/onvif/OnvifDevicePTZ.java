@@ -24,14 +24,14 @@ public class OnvifDevicePTZ implements Runnable{
     private String mode;
     private String x;
     private String y;
-    private String md5;
+    private String authorization;
     private String url;
     private boolean retried;
 
-    OnvifDevicePTZ(OnvifRequest onvifRequest, String mode, String x, String y,String token,String md5){
+    OnvifDevicePTZ(OnvifRequest onvifRequest, String mode, String x, String y,String token,String authorization){
 
         this.onvifRequest =onvifRequest;
-        this.md5 = md5;
+        this.authorization = authorization;
         this.mode = mode;
         this.x = x;
         this.y = y;
@@ -58,7 +58,7 @@ public class OnvifDevicePTZ implements Runnable{
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"), onvifXMLBuilder.getAuthorizationHeader() +
                 continuousMoveCommand + onvifXMLBuilder.getEnvelopeEnd());
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl");
-        Call<ResponseBody> call = onvifRequest.getDevicePTZService(requestBody,md5,url);
+        Call<ResponseBody> call = onvifRequest.getDevicePTZService(requestBody,authorization,url);
 
         try {
             // Blocks this worker until the device replies.
@@ -77,7 +77,7 @@ public class OnvifDevicePTZ implements Runnable{
                 }
             }else if (response.code() == 400 || response.code() == 500) {
                 if (!retried) {
-                    OnvifDevicePTZ retry = new OnvifDevicePTZ(onvifRequest, mode, x, y,token, md5);
+                    OnvifDevicePTZ retry = new OnvifDevicePTZ(onvifRequest, mode, x, y,token, authorization);
                     retry.retried = true;
                     OnvifDeviceConnectionHandler.getInstance().executor.execute(retry);
                 }

@@ -20,15 +20,15 @@ public class OnvifDevicePTZStop implements Runnable {
     private OnvifRequest onvifRequest;
     private String mode;
     private String token;
-    private String md5;
+    private String authorization;
     private String url;
     private String stopCommand;
     private boolean retried;
 
 
-    OnvifDevicePTZStop(OnvifRequest onvifRequest, String mode, String token, String md5) {
+    OnvifDevicePTZStop(OnvifRequest onvifRequest, String mode, String token, String authorization) {
         this.onvifRequest = onvifRequest;
-        this.md5 = md5;
+        this.authorization = authorization;
         this.mode = mode;
         this.token = token;
         // Only the exact string "Zoom" stops zoom alone. Any other mode, including a different
@@ -53,7 +53,7 @@ public class OnvifDevicePTZStop implements Runnable {
                 onvifXMLBuilder.getAuthorizationHeader() + stopCommand + onvifXMLBuilder.getEnvelopeEnd());
 
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver20/ptz/wsdl");
-        Call<ResponseBody> devicePTZService = onvifRequest.getDevicePTZService(body,md5,url);
+        Call<ResponseBody> devicePTZService = onvifRequest.getDevicePTZService(body,authorization,url);
         try {
             Response<ResponseBody> response = devicePTZService.execute();
             // A 401 digest challenge is answered against "/" + url, and the stop is queued again
@@ -68,7 +68,7 @@ public class OnvifDevicePTZStop implements Runnable {
             }else if ((response.code() ==400 || response.code() ==500) && !retried){
                 // 400 and 500 queue another attempt with the same header. Only one such attempt
                 // is made.
-                OnvifDevicePTZStop again = new OnvifDevicePTZStop(onvifRequest,mode,token,md5);
+                OnvifDevicePTZStop again = new OnvifDevicePTZStop(onvifRequest,mode,token,authorization);
                 again.retried = true;
                 OnvifDeviceConnectionHandler.getInstance().executor.execute(again);
             }

@@ -39,7 +39,7 @@ public class OnvifDevicePullMessages extends Thread implements Callback<Response
     private byte[] diState;
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
-    private String md5;
+    private String authorization;
     private String url;
     private boolean digestSent;
     private RTSPStreamParameter rtspStreamParameter;
@@ -51,10 +51,10 @@ public class OnvifDevicePullMessages extends Thread implements Callback<Response
     private boolean hasMsg = false;
 
 
-    OnvifDevicePullMessages(OnvifRequest onvifRequest, OnvifRequestListener listener, String md5, RTSPStreamParameter rtspStreamParameter) {
+    OnvifDevicePullMessages(OnvifRequest onvifRequest, OnvifRequestListener listener, String authorization, RTSPStreamParameter rtspStreamParameter) {
         this.listener = listener;
         this.onvifRequest = onvifRequest;
-        this.md5 = md5;
+        this.authorization = authorization;
         this.rtspStreamParameter = rtspStreamParameter;
         this.diChangedListener = rtspStreamParameter.DIChangedListener;
         this.soundDetectedListener = rtspStreamParameter.SoundDetectedListener;
@@ -71,7 +71,7 @@ public class OnvifDevicePullMessages extends Thread implements Callback<Response
 
         // This url is also the path that a 401 digest is computed against in onResponse.
         url = OnvifDeviceModel.getInstance().getSubscriptionAddr();
-        return onvifRequest.pullMessages(body,md5,url);
+        return onvifRequest.pullMessages(body,authorization,url);
     }
 
     /**
@@ -83,7 +83,7 @@ public class OnvifDevicePullMessages extends Thread implements Callback<Response
                 MediaType.parse("application/soap+xml; charset=utf-8;"),
                 onvifXMLBuilder.buildReNewRequest(DataManager.getInstance().getSitesListData().LoginHost));
 
-        Call<ResponseBody> rePull = onvifRequest.pullMessages(body,md5,OnvifDeviceModel.getInstance().getSubscriptionAddr());
+        Call<ResponseBody> rePull = onvifRequest.pullMessages(body,authorization,OnvifDeviceModel.getInstance().getSubscriptionAddr());
 
         try {
             Response<ResponseBody> response = rePull.execute();
@@ -232,7 +232,7 @@ public class OnvifDevicePullMessages extends Thread implements Callback<Response
             Log.d("BODY", String.valueOf(response.headers().get("WWW-Authenticate")));
             OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation(url,
                     response.headers().get("WWW-Authenticate"));
-            md5 = onvifDigestInformation.getAuthorizationHeader();
+            authorization = onvifDigestInformation.getAuthorizationHeader();
             Call<ResponseBody> request = createRequest();
             OnvifDeviceConnectionHandler.getInstance().httpRequest(this,request);
         } else if (response.code() == 400) {

@@ -26,19 +26,19 @@ public class OnvifDeviceRecordingInformation extends Thread {
     private String deviceRecordingInformationCommand;
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
-    private String md5;
+    private String authorization;
     private String token;
     private String url;
     private boolean digestRetried;
     private boolean badRequestRetried;
 
-    OnvifDeviceRecordingInformation(OnvifRequest onvifRequest, OnvifRequestListener listener, String md5, String token) {
+    OnvifDeviceRecordingInformation(OnvifRequest onvifRequest, OnvifRequestListener listener, String authorization, String token) {
         deviceRecordingInformationCommand ="<GetRecordingInformation xmlns=\"http://www.onvif.org/ver10/search/wsdl\"><RecordingToken>" + token +
                 "</RecordingToken></GetRecordingInformation>";
 
         this.listener = listener;
         this.onvifRequest = onvifRequest;
-        this.md5 = md5;
+        this.authorization = authorization;
         this.token = token;
     }
 
@@ -50,7 +50,7 @@ public class OnvifDeviceRecordingInformation extends Thread {
                 onvifXMLBuilder.getAuthorizationHeader() + deviceRecordingInformationCommand + onvifXMLBuilder.getEnvelopeEnd());
 
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/search/wsdl");
-        Call<ResponseBody> deviceSearchService = onvifRequest.getDeviceSearchService(body,md5,url);
+        Call<ResponseBody> deviceSearchService = onvifRequest.getDeviceSearchService(body,authorization,url);
         // The call is enqueued, so run() returns at once and the callbacks run on the HTTP
         // client's thread.
         deviceSearchService.enqueue(new Callback<ResponseBody>() {
@@ -109,7 +109,7 @@ public class OnvifDeviceRecordingInformation extends Thread {
                     if (badRequestRetried) {
                         listener.onOnvifRequestFinishListener("GetRecordingInformation",response.code(),null);
                     } else {
-                        OnvifDeviceRecordingInformation retry = new OnvifDeviceRecordingInformation(onvifRequest, listener, md5,token);
+                        OnvifDeviceRecordingInformation retry = new OnvifDeviceRecordingInformation(onvifRequest, listener, authorization,token);
                         retry.badRequestRetried = true;
                         retry.digestRetried = digestRetried;
                         retry.start();

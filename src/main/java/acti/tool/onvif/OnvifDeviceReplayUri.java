@@ -25,13 +25,13 @@ public class OnvifDeviceReplayUri extends Thread {
     private String deviceReplayUriCommand;
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
-    private String md5;
+    private String authorization;
     private String token;
     private String url;
     private boolean digestRetried;
     private boolean badRequestRetried;
 
-    OnvifDeviceReplayUri(OnvifRequest onvifRequest, OnvifRequestListener listener, String md5, String token) {
+    OnvifDeviceReplayUri(OnvifRequest onvifRequest, OnvifRequestListener listener, String authorization, String token) {
         // Constructing requires getRecordingItem() to be non-empty, because get(size() - 1) throws
         // on an empty list.
         deviceReplayUriCommand = "<GetReplayUri xmlns=\"http://www.onvif.org/ver10/replay/wsdl\"><StreamSetup ><Stream>RTP-Unicast</Stream><Transport><Protocol>RTSP</Protocol></Transport></StreamSetup><RecordingToken>"+
@@ -48,7 +48,7 @@ public class OnvifDeviceReplayUri extends Thread {
 
         this.listener = listener;
         this.onvifRequest = onvifRequest;
-        this.md5 = md5;
+        this.authorization = authorization;
         this.token = token;
     }
 
@@ -60,7 +60,7 @@ public class OnvifDeviceReplayUri extends Thread {
                 onvifXMLBuilder.getAuthorizationHeader() + deviceReplayUriCommand + onvifXMLBuilder.getEnvelopeEnd());
 
         url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/replay/wsdl");
-        Call<ResponseBody> deviceReplayService = onvifRequest.getDeviceReplayService(body,md5,url);
+        Call<ResponseBody> deviceReplayService = onvifRequest.getDeviceReplayService(body,authorization,url);
         // Enqueued: run() returns at once and the callbacks run on the HTTP client's thread.
         deviceReplayService.enqueue(new Callback<ResponseBody>() {
 
@@ -119,7 +119,7 @@ public class OnvifDeviceReplayUri extends Thread {
                     if (badRequestRetried) {
                         listener.onOnvifRequestFinishListener("GetDeviceReplayUri",response.code(),null);
                     } else {
-                        OnvifDeviceReplayUri retry = new OnvifDeviceReplayUri(onvifRequest, listener, md5,token);
+                        OnvifDeviceReplayUri retry = new OnvifDeviceReplayUri(onvifRequest, listener, authorization,token);
                         retry.digestRetried = digestRetried;
                         retry.badRequestRetried = true;
                         retry.start();

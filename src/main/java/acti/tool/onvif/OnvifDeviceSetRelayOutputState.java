@@ -18,14 +18,14 @@ public class OnvifDeviceSetRelayOutputState extends Thread{
     private String setRelayOutputStateCommand;
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
-    private String md5;
+    private String authorization;
     private String token;
     private boolean digestRetried;
 
-    OnvifDeviceSetRelayOutputState(OnvifRequest onvifRequest, OnvifRequestListener listener, String token, String md5) {
+    OnvifDeviceSetRelayOutputState(OnvifRequest onvifRequest, OnvifRequestListener listener, String token, String authorization) {
         this.listener = listener;
         this.onvifRequest = onvifRequest;
-        this.md5 = md5;
+        this.authorization = authorization;
         this.token = token;
         // The token must already be in getDoStatus(). A cached "open" sends inactive, and any
         // other value sends active.
@@ -43,7 +43,7 @@ public class OnvifDeviceSetRelayOutputState extends Thread{
                 MediaType.parse("application/soap+xml; charset=utf-8;"),
                 onvifXMLBuilder.getAuthorizationHeader() + setRelayOutputStateCommand + onvifXMLBuilder.getEnvelopeEnd());
         String url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/device/wsdl");
-        Call<ResponseBody> deviceService = onvifRequest.getDeviceService(body,md5,url);
+        Call<ResponseBody> deviceService = onvifRequest.getDeviceService(body,authorization,url);
         deviceService.enqueue(new Callback<ResponseBody>() {
 
             @Override

@@ -26,7 +26,7 @@ public class OnvifDeviceStreamUri extends Thread{
     private OnvifRequestListener listener;
     private OnvifDeviceConnectionHandler handler;
     private OnvifRequest onvifRequest;
-    private String md5;
+    private String authorization;
 
     private String token;
     private String deviceStreamUriCommand;
@@ -34,10 +34,10 @@ public class OnvifDeviceStreamUri extends Thread{
     private boolean digestRetried;
     private String mediaVer;
 
-    OnvifDeviceStreamUri(OnvifRequest request, OnvifRequestListener listener, String token, String md5){
+    OnvifDeviceStreamUri(OnvifRequest request, OnvifRequestListener listener, String token, String authorization){
         this.listener = listener;
         this.onvifRequest = request;
-        this.md5 = md5;
+        this.authorization = authorization;
         this.token = token;
 
         // The media version depends on whether the service map lists a ver20 media service, with
@@ -61,7 +61,7 @@ public class OnvifDeviceStreamUri extends Thread{
         RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),  xmlBuilder.getAuthorizationHeader() + deviceStreamUriCommand + xmlBuilder.getEnvelopeEnd());
         // The URL is kept in a field so the 401 handler can build the digest from it.
         this.url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/" + this.mediaVer + "/media/wsdl");
-        this.onvifRequest.getDeviceMediaService(body, md5, this.url).enqueue(new Callback<ResponseBody>() {
+        this.onvifRequest.getDeviceMediaService(body, authorization, this.url).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if(response.code() == 200) {

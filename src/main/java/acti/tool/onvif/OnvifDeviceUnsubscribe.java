@@ -19,17 +19,17 @@ import retrofit2.Response;
 public class OnvifDeviceUnsubscribe extends Thread{
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
-    private String md5;
+    private String authorization;
     private String unsubscribeCommand = "<Unsubscribe xmlns=\"http://docs.oasis-open.org/wsn/b-2\"/>";
     private HashMap<Integer, Integer> diList = new HashMap<Integer, Integer>();
     private byte[] diState;
     private String url;
     private boolean digestRetried;
 
-    OnvifDeviceUnsubscribe(OnvifRequest request, OnvifRequestListener listener, String md5){
+    OnvifDeviceUnsubscribe(OnvifRequest request, OnvifRequestListener listener, String authorization){
         this.listener = listener;
         this.onvifRequest = request;
-        this.md5 = md5;
+        this.authorization = authorization;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class OnvifDeviceUnsubscribe extends Thread{
         RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),   xmlBuilder.getAuthorizationHeader() + this.unsubscribeCommand + xmlBuilder.getEnvelopeEnd());
         // The address is captured so the 401 handler digests the same URI the request used.
         this.url = OnvifDeviceModel.getInstance().getSubscriptionAddr();
-        this.onvifRequest.pullMessages(body, this.md5, this.url).enqueue(new Callback<ResponseBody>() {
+        this.onvifRequest.pullMessages(body, this.authorization, this.url).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if(response.code() == 200) {

@@ -26,16 +26,16 @@ public class OnvifGetDeviceInformation extends Thread {
 
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
-    private String md5;
+    private String authorization;
 
     private String deviceInformation = "<GetDeviceInformation xmlns=\"http://www.onvif.org/ver10/device/wsdl\"/>";
     private String name = "", uri = "";
     private HashMap<String, String> serviceMap = new HashMap<String, String>();
 
-    OnvifGetDeviceInformation(OnvifRequest request, OnvifRequestListener listener, String md5){
+    OnvifGetDeviceInformation(OnvifRequest request, OnvifRequestListener listener, String authorization){
         this.listener = listener;
         this.onvifRequest = request;
-        this.md5 = md5;
+        this.authorization = authorization;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class OnvifGetDeviceInformation extends Thread {
         xmlBuilder.setPassword(OnvifDeviceConnectionHandler.getInstance().getPassword());
         RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),   xmlBuilder.getAuthorizationHeader() + this.deviceInformation + xmlBuilder.getEnvelopeEnd());
         // This posts to the fixed onvif/device_service path relative to the Retrofit base URL.
-        this.onvifRequest.getServices(body, this.md5).enqueue(new Callback<ResponseBody>() {
+        this.onvifRequest.getServices(body, this.authorization).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if(response.code() == 200) {
@@ -91,7 +91,7 @@ public class OnvifGetDeviceInformation extends Thread {
                     // Without a challenge there is nothing to build a digest from, and a request
                     // that already carried a digest was refused, so the 401 is passed on with a
                     // null result instead of being retried.
-                    if(response.headers().get("WWW-Authenticate") == null || !md5.isEmpty()){
+                    if(response.headers().get("WWW-Authenticate") == null || !authorization.isEmpty()){
                         listener.onOnvifRequestFinishListener("GetDeviceInformation", response.code(), null);
                     }
                     else {

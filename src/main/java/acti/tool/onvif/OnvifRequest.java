@@ -34,7 +34,7 @@ public interface OnvifRequest {
     Call<ResponseBody> getDeviceIOService(@Body RequestBody body, @Header("Authorization") String information, @Url String url);
 
     @POST("onvif/device_service")
-    Call<ResponseBody> getRecordingJobs(@Body RequestBody body, @Header("Authorization") String md5);
+    Call<ResponseBody> getRecordingJobs(@Body RequestBody body, @Header("Authorization") String authorization);
 
     @POST
     Call<ResponseBody> getDeviceSearchService(@Body RequestBody body, @Header("Authorization") String information, @Url String url);

@@ -24,7 +24,7 @@ import retrofit2.Response;
 public class SetSynchronizationPoint extends Thread{
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
-    private String md5;
+    private String authorization;
     private String setSynchronizationPointCommand = "<SetSynchronizationPoint xmlns=\"http://www.onvif.org/ver10/events/wsdl\"/>";
     private HashMap<Integer, Integer> diList = new HashMap<Integer, Integer>();
     private byte[] diState;
@@ -35,10 +35,10 @@ public class SetSynchronizationPoint extends Thread{
     private boolean digestRetried;
     private boolean badRequestRetried;
 
-    SetSynchronizationPoint(OnvifRequest request, OnvifRequestListener listener, String md5){
+    SetSynchronizationPoint(OnvifRequest request, OnvifRequestListener listener, String authorization){
         this.listener = listener;
         this.onvifRequest = request;
-        this.md5 = md5;
+        this.authorization = authorization;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class SetSynchronizationPoint extends Thread{
         RequestBody body = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),   xmlBuilder.getAuthorizationHeader() + this.setSynchronizationPointCommand + xmlBuilder.getEnvelopeEnd());
         // The subscription address is read when the thread runs, so a retry uses whatever address
         // is current then.
-        this.onvifRequest.pullMessages(body, md5, OnvifDeviceModel.getInstance().getSubscriptionAddr()).enqueue(new Callback<ResponseBody>() {
+        this.onvifRequest.pullMessages(body, authorization, OnvifDeviceModel.getInstance().getSubscriptionAddr()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if(response.code() == 200) {
@@ -78,7 +78,7 @@ public class SetSynchronizationPoint extends Thread{
                     // This resends once with the same header. A further 400 is reported like
                     // other codes.
                     SetSynchronizationPoint retry = new SetSynchronizationPoint(
-                            onvifRequest, listener, md5);
+                            onvifRequest, listener, authorization);
                     retry.digestRetried = digestRetried;
                     retry.badRequestRetried = true;
                     retry.start();
