@@ -103,14 +103,12 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 		super.onMessageReceived(remoteMessage);
 		String message = remoteMessage.getData().get("message");
 		NotificationEventXMLPullParser parser = new NotificationEventXMLPullParser();
-		if (parser.parse(message) == true)
+		if (parser.parse(message))
 		{
 			event = parser.getNotificationMessage();
 			String alert = remoteMessage.getData().get("alert");
 			// The title is the first line of "alert", trimmed. For example, "A \nB" gives "A".
-			String[] items = alert.split("\n");
-			String title = items[0].trim();
-			event.title = title;
+			event.title = alert.split("\n")[0].trim();
 			SiteDBHelper site_ctrl = new SiteDBHelper(this);
 			Cursor LoginSite_Cursor;
 			// Looks up the site by sourceKey when it is non-empty, otherwise by sourceArn. Both
