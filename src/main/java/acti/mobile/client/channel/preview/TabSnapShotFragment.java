@@ -282,7 +282,7 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
 				params.width = ItemTotalwidth;
 				mRecyclerView.setLayoutParams(params);
 			}
-			layoutManager = new PagerGridLayoutManager(pagerows, pagecolumn, 1);
+			layoutManager = new PagerGridLayoutManager(pagerows, pagecolumn, PagerGridLayoutManager.HORIZONTAL);
 		} else if (mConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (mPageChangeListener != null) {
 				mPageChangeListener.onHide20SwitchListener(true, ChannelPreviewActivity.mSwitchMode);
@@ -310,7 +310,7 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
 			}
             // The constructor gets the pair in the opposite order to the landscape call, matching
             // the swapped meaning above.
-            layoutManager = new PagerGridLayoutManager(pagecolumn, pagerows, 1);
+            layoutManager = new PagerGridLayoutManager(pagecolumn, pagerows, PagerGridLayoutManager.HORIZONTAL);
         }
 
 		// Drop the previous decoration so repeated layouts do not stack spacing.
