@@ -1940,7 +1940,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                     bundle.putString("eventId", eventId);
 
                     Message message = new Message();
-                    message.what = 5;
+                    message.what = removeEventlist;
                     message.setData(bundle);
                     myHandler.sendMessageDelayed(message, 10000);
                 }
@@ -2809,8 +2809,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
     }
 
     private void removeMessage() {
-        myHandler.removeMessages(1);
-        myHandler.removeMessages(2);
+        myHandler.removeMessages(showDeviceDialog);
+        myHandler.removeMessages(ViewOrSourceDialog);
     }
 
     private void startThread() {
@@ -3148,10 +3148,10 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 		@Override
 		public void handleMessage(Message msg) {
         	switch(msg.what) {
-        		case 1:
+        		case showDeviceDialog:
 					mapDialog(deviceId,newSequence,elementType,ExtendedType,itemId);
         			break;
-        		case 2:
+        		case ViewOrSourceDialog:
         			Source source = null;
         			acti.data.struct.View view = null;
         			if (type == DataManager.Type.Source) {
@@ -3162,29 +3162,29 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
         				viewDialog(view, type.toString());
         			}
         			break;
-        		case 3:
+        		case removeProgress:
         			progressBarFrame.setVisibility(View.GONE);
         			break;
-        		case 4:
+        		case networkDIODialog:
 					networkDIODialog(id,code,ip,port,account,password,itemPort,newSequence,name,CMSNetworkDIOId,itemId);
 					break;
-        		case 5:
+        		case removeEventlist:
         			Bundle bundle = msg.getData();
-        			// Case 5 needs "src" and "eventId" in the bundle and acts only on a known
-        			// source.
+        			// removeEventlist needs "src" and "eventId" in the bundle and acts only on a
+        			// known source.
         			if(deviceEventList != null) {
         				if(deviceEventList.containsKey(bundle.getString("src"))) {
         					changeEventlist(bundle.getString("src"), bundle.getString("eventId"),"off" ,false);
         				}
         			}
         			break;
-        		case 6:
+        		case CancelLoading:
         			cancelLoading();
         			// msg.obj must be a non-null Boolean; true only hides the loading indicator.
         			if(!(Boolean) msg.obj)
         			handleError(getResources().getString(R.string.unable_to_retrieve_tv_wall_list), null);
         			break;
-        		case 7:
+        		case CreateDialogFragment:
         			cancelLoading();
         			break;
         		default:
@@ -3292,11 +3292,11 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 				Bundle b = new Bundle();
 				Message msg = new Message();
 				b.putParcelable("TVWall Data",tvWallIntentData);
-				msg.what = 7;
+				msg.what = CreateDialogFragment;
 				msg.setData(b);
 
-				// On success loading is cancelled here and again by the message 6 below; only
-				// failure shows the error.
+				// On success loading is cancelled here and again by the CancelLoading message
+				// below; only failure shows the error.
 				myHandler.sendMessage(msg);
 
 				Intent intent = new Intent(this, TvWallList.class);
@@ -3304,7 +3304,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 				startActivityForResult(intent, 0);
 			}
 			Message msg = new Message();
-			msg.what = 6;
+			msg.what = CancelLoading;
 			msg.obj = isSuccess;
 			myHandler.sendMessage(msg);
 		}else if(xmlType == XmlHandler.XmlType.MessageEvent && isSuccess){
@@ -3335,8 +3335,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 	public void onDialogFragmentReturnListener(String DialogTag, Intent data) {
 		if(DialogTag.equals(DialogFragmentManager.FragmentType.TvWallList.name())){
 			Message msg = new Message();
-			msg.what = 6;
-			// true means message 6 only cancels loading and shows no error.
+			msg.what = CancelLoading;
+			// true means CancelLoading only cancels loading and shows no error.
 			msg.obj = true;
 			myHandler.sendMessage(msg);
 		}
@@ -3385,7 +3385,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 
                     if (mapBitmap != null) {
                         Message message = new Message();
-                        message.what = 3;
+                        message.what = removeProgress;
                         myHandler.sendMessageDelayed(message, 0);
                     }
                 }
@@ -3650,7 +3650,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                             myHandler.setElementType("device");
 
                                             Message m = new Message();
-                                            m.what = 1;
+                                            m.what = showDeviceDialog;
                                             myHandler.sendMessageDelayed(m, 0);
                                         }
 
@@ -3720,7 +3720,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                                 myHandler.setType(DataManager.Type.View);
 
                                                 Message m = new Message();
-                                                m.what = 2;
+                                                m.what = ViewOrSourceDialog;
                                                 myHandler.sendMessageDelayed(m, 0);
                                             }
 
@@ -3737,7 +3737,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                             Bitmap bitmap;
                                             boolean touch = false;
                                             // Source icons look the same whether tapped or not. A
-                                            // tap only adds the what=2 message.
+                                            // tap only adds the ViewOrSourceDialog message.
                                             if (mode != ZOOM && mode != DRAG && touchX > mapX - deviceIconHeight / 2
                                                     && touchX < deviceIconHeight / 2 + mapX && touchY > mapY - deviceIconWidth / 2
                                                     && touchY < deviceIconWidth / 2 + mapY && touchX != -1 && touchY != -1) {
@@ -3758,7 +3758,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                                 myHandler.setType(DataManager.Type.Source);
 
                                                 Message m = new Message();
-                                                m.what = 2;
+                                                m.what = ViewOrSourceDialog;
                                                 myHandler.sendMessageDelayed(m, 0);
                                             } else {
                                                 int resId = R.drawable.source_enable;
@@ -4265,7 +4265,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                                 myHandler.setElementType("extendedDevice");
 
                                                 Message m = new Message();
-                                                m.what = 1;
+                                                m.what = showDeviceDialog;
                                                 myHandler.sendMessageDelayed(m, 0);
                                             }
 
@@ -4365,7 +4365,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                             myHandler.setElementType("pos");
 
                                             Message m = new Message();
-                                            m.what = 1;
+                                            m.what = showDeviceDialog;
                                             myHandler.sendMessageDelayed(m, 0);
                                         }
 
