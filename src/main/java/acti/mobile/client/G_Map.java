@@ -285,7 +285,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
     private boolean isToLiveView = false;
     private List<HashMap<String,Object>> data = new ArrayList<HashMap<String,Object>>();
     private MyAdapter Adapter;
-    private Object cEventList;
+    private Object eventListLock;
     private ArrayList<MarkerData> saveMark = new ArrayList<MarkerData>();
     private ArrayList<MarkerData> searchList = new ArrayList<MarkerData>();
     private Marker searchMarker;
@@ -5737,10 +5737,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 		if (action == null)
 			return;
-		if (cEventList == null)
-			cEventList = new Object();
+		if (eventListLock == null)
+			eventListLock = new Object();
 
-		synchronized (cEventList) {
+		synchronized (eventListLock) {
 			if (devcieEvent.get(element_id) != null) {
 				ArrayList<String> Value = new ArrayList<String>();
 				Value = devcieEvent.get(element_id);
