@@ -2,6 +2,7 @@ package acti.mobile.client.site;
 
 import static acti.mobile.client.AppFlow.layout;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -124,7 +125,7 @@ final class SiteScreens {
 
 	/** Hands the form's result back to the list, as the system does when the form closes. */
 	static void returnToList(MainMobileClientActivity main, Activity form) {
-		assertEquals(true, form.isFinishing());
+		assertTrue(form.isFinishing());
 		shadowOf(main).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 		ShadowLooper.idleMainLooper();
 	}
