@@ -282,8 +282,8 @@ OnActionFinishedListener,ClearableEditTextListener,NotificationSendedListener
 	 * A new adapter is made on every call, so the list scrolls back to the top. This fragment
 	 * receives the item clicks.
 	 */
-	private void adjustView(ArrayList<UserDefinedItem> popularList){
-		mViewSelectionAdapter = new ViewSelectionAdapter(mContext, popularList);
+	private void adjustView(ArrayList<UserDefinedItem> itemList){
+		mViewSelectionAdapter = new ViewSelectionAdapter(mContext, itemList);
 		mViewSelectionAdapter.setOnItemClickListener(this);
 		
 		mRecyclerView.setAdapter(mViewSelectionAdapter);
