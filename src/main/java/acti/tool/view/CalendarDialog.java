@@ -95,8 +95,7 @@ public class CalendarDialog implements OnKeyListener{
 		// Pattern gives a 24-hour time to the minute, with no seconds. It is used for the dialog
 		// title.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		String title = dateFormat.format(date.getTime());
-		return title;
+		return dateFormat.format(date.getTime());
 	}
 	
 	public void show(){
