@@ -56,8 +56,7 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteViewHolder> {
     @Override
     public SiteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflate.inflate(R.layout.serversite_view_list_item, parent, false);
-        SiteViewHolder holder = new SiteViewHolder(view, mContext);
-        return holder;
+        return new SiteViewHolder(view, mContext);
     }
 
     @Override
