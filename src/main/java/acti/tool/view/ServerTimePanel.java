@@ -519,8 +519,8 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
     }
 
     @Override
-    public void onFinished(XmlHandler.XmlType getXmlType, boolean isSuccess, Object result) {
-        if (getXmlType == XmlHandler.XmlType.SearchTrack) {
+    public void onFinished(XmlHandler.XmlType xmlType, boolean isSuccess, Object result) {
+        if (xmlType == XmlHandler.XmlType.SearchTrack) {
             if (isSuccess) {
                 synchronized (eventData) {
                     trackData = (HashMap<String, String>) result;
@@ -702,7 +702,7 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
                     updateTrack();
                 }
             }
-        } else if (getXmlType == XmlHandler.XmlType.SearchBookmark) {
+        } else if (xmlType == XmlHandler.XmlType.SearchBookmark) {
             if (isSuccess) {
                 synchronized (bookmarkList) {
                     bookmarkList = (ArrayList<Bookmark>) result;
@@ -714,7 +714,7 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
             } else {
                 updateTrack();
             }
-        } else if (getXmlType == XmlHandler.XmlType.DeviceSearchTrack) {
+        } else if (xmlType == XmlHandler.XmlType.DeviceSearchTrack) {
             // Merges device TrackEvents (in seconds) into the per-second arrays built by
             // upDateZnrTrack. Indices are seconds from the window start, clamped to 0..len-1.
             // Example: window start 1000, event 990..1010 marks indices 0..10.
@@ -742,8 +742,8 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
                     queryTime = (long) hashmap.get("QueryTime");
 
                 if (queryTime == 0) {
-                    DeviceSearchTrackHandler action = DeviceSearchTrackHandler.getInstance();
-                    queryTime = action.getDeviceCurrentTime();
+                    DeviceSearchTrackHandler trackHandler = DeviceSearchTrackHandler.getInstance();
+                    queryTime = trackHandler.getDeviceCurrentTime();
                 }
 
                 byte[] DI;
@@ -870,24 +870,24 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
         // Bookmarks react only when neither bookmark dialog is already showing.
         if (!isBlueLineTrigger && bookmarkList.size() != 0
                 && !dialog.isVisible() && !listdialog.isShow()) {
-            ArrayList<Bookmark> get = new ArrayList<>();
+            ArrayList<Bookmark> tappedBookmarks = new ArrayList<>();
 
             for (int i = 0; i < bookmarkList.size(); i++) {
                 if (bookmarkList.get(i).left <= x && bookmarkList.get(i).right >= x && bookmarkList.get(i).top <= y
                         && bookmarkList.get(i).bottom >= y) {
-                    get.add(bookmarkList.get(i));
+                    tappedBookmarks.add(bookmarkList.get(i));
                 }
             }
 
-            if (get.size() != 0) {
+            if (tappedBookmarks.size() != 0) {
                 // One hit opens the detail dialog. Overlapping hits open the list. context must be
                 // an Activity for the fragment transaction.
-                if (get.size() == 1) {
-                    dialog = BookmarkDetailDialogFragment.newInstance(get.get(0));
+                if (tappedBookmarks.size() == 1) {
+                    dialog = BookmarkDetailDialogFragment.newInstance(tappedBookmarks.get(0));
                     FragmentTransaction ft = ((Activity) context).getFragmentManager().beginTransaction();
                     dialog.show(ft, "dialog");
                 } else {
-                    listdialog.setData(get);
+                    listdialog.setData(tappedBookmarks);
                     Log.d("look", "BookmarkListDialog  show");
                     listdialog.show();
                 }
