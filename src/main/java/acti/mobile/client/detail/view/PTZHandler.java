@@ -1020,8 +1020,8 @@ public class PTZHandler implements View.OnTouchListener {
 		}
 		imageDPWidth = JUtil.dip2px(context, imagePXWidth);
 		imageDPHeight = JUtil.dip2px(context, imagePXHeight);
-		float viewWidth1;
-		float viewHeight1;
+		float fitWidth;
+		float fitHeight;
 		float viewWidth2;
 		float viewHeight2;
 		float mScaleFactor;
@@ -1038,26 +1038,26 @@ public class PTZHandler implements View.OnTouchListener {
 			}
 			MinScale = 1.0f;
 			mScaleFactor = mScaleFactor2;
-			viewWidth1 = imageDPWidth;
-			viewHeight1 = imageDPHeight;
+			fitWidth = imageDPWidth;
+			fitHeight = imageDPHeight;
 			viewWidth2 = viewWidth;
 			viewHeight2 = viewHeight;
 		} else {
-			viewWidth1 = viewWidth;
-			mScaleFactor = viewWidth1 / (float) imagePXWidth;
-			viewHeight1 = viewHeight;
-			mScaleFactor2 = viewHeight1 / (float) imagePXHeight;
+			fitWidth = viewWidth;
+			mScaleFactor = fitWidth / (float) imagePXWidth;
+			fitHeight = viewHeight;
+			mScaleFactor2 = fitHeight / (float) imagePXHeight;
 			// Otherwise the smaller of the two ratios is used so the whole frame shows. For
 			// example, 1920x1080 in a 1080x1920 view gives 0.5625 against about 1.78, so the width
 			// fits and the height becomes 607.5.
 			if (mScaleFactor < mScaleFactor2) {
-				viewHeight1 = mScaleFactor * imagePXHeight;
+				fitHeight = mScaleFactor * imagePXHeight;
 				viewWidth2 = viewWidth;
 				viewHeight2 = viewHeight;
 				MinScale = viewWidth2 / imageDPWidth;
 			} else {
 				mScaleFactor = mScaleFactor2;
-				viewWidth1 = mScaleFactor * imagePXWidth;
+				fitWidth = mScaleFactor * imagePXWidth;
 				viewWidth2 = viewWidth;
 				viewHeight2 = viewHeight;
 				MinScale = viewHeight2 / imageDPHeight;
@@ -1070,17 +1070,17 @@ public class PTZHandler implements View.OnTouchListener {
 		// brings it back to start at (0,0) before centring.
 		if (mVideoRotation == 1) {
 			mtx.postRotate(90);
-			mtx.postTranslate(viewWidth1, 0);
+			mtx.postTranslate(fitWidth, 0);
 		} else if (mVideoRotation == 2) {
 			mtx.postRotate(180);
-			mtx.postTranslate(viewWidth1, viewHeight1);
+			mtx.postTranslate(fitWidth, fitHeight);
 		} else if (mVideoRotation == 3) {
 			mtx.postRotate(-90);
-			mtx.postTranslate(0, viewHeight1);
+			mtx.postTranslate(0, fitHeight);
 		}
 		// Centring offsets. In the example above, offsetY = (1920 - 607.5) / 2 = 656.25.
-		float offsetX = (viewWidth2 - viewWidth1) / 2;
-		float offsetY = (viewHeight2 - viewHeight1) / 2;
+		float offsetX = (viewWidth2 - fitWidth) / 2;
+		float offsetY = (viewHeight2 - fitHeight) / 2;
 		mtx.postTranslate(offsetX, offsetY);
 		initMatrix = new Matrix(mtx);
 		this.matrix = new Matrix(mtx);
@@ -1102,9 +1102,9 @@ public class PTZHandler implements View.OnTouchListener {
 				}
 			}else{
 				motionRectList[i].moveTo(offsetX, offsetY);
-				motionRectList[i].lineTo(viewWidth1+offsetX, offsetY);
-				motionRectList[i].lineTo(viewWidth1+offsetX, viewHeight1+offsetY);
-				motionRectList[i].lineTo(offsetX, viewHeight1+offsetY);
+				motionRectList[i].lineTo(fitWidth+offsetX, offsetY);
+				motionRectList[i].lineTo(fitWidth+offsetX, fitHeight+offsetY);
+				motionRectList[i].lineTo(offsetX, fitHeight+offsetY);
 			}
 			motionRectList[i].close();
 			}else{
@@ -1124,9 +1124,9 @@ public class PTZHandler implements View.OnTouchListener {
 					for (int j = 0; j < points.size(); j++) {
 						acti.data.struct.Point point = points.get(j);
 						if (j == 0) {
-							motionRectList[i].moveTo((point.x/2 * mScaleFactor) + offsetX + viewWidth1/2, (point.y/2 * mScaleFactor) + offsetY);
+							motionRectList[i].moveTo((point.x/2 * mScaleFactor) + offsetX + fitWidth/2, (point.y/2 * mScaleFactor) + offsetY);
 						} else {
-							motionRectList[i].lineTo((point.x/2 * mScaleFactor) + offsetX + viewWidth1/2, (point.y/2 * mScaleFactor) + offsetY);
+							motionRectList[i].lineTo((point.x/2 * mScaleFactor) + offsetX + fitWidth/2, (point.y/2 * mScaleFactor) + offsetY);
 						}
 					}
 					motionRectList[i].close();
@@ -1134,9 +1134,9 @@ public class PTZHandler implements View.OnTouchListener {
 					for (int j = 0; j < points.size(); j++) {
 						acti.data.struct.Point point = points.get(j);
 						if (j == 0) {
-							motionRectList[i].moveTo((point.x/2 * mScaleFactor) + offsetX, (point.y/2 * mScaleFactor) + offsetY + viewHeight1/2);
+							motionRectList[i].moveTo((point.x/2 * mScaleFactor) + offsetX, (point.y/2 * mScaleFactor) + offsetY + fitHeight/2);
 						} else {
-							motionRectList[i].lineTo((point.x/2 * mScaleFactor) + offsetX, (point.y/2 * mScaleFactor) + offsetY + viewHeight1/2);
+							motionRectList[i].lineTo((point.x/2 * mScaleFactor) + offsetX, (point.y/2 * mScaleFactor) + offsetY + fitHeight/2);
 						}
 					}
 					motionRectList[i].close();
@@ -1144,9 +1144,9 @@ public class PTZHandler implements View.OnTouchListener {
 					for (int j = 0; j < points.size(); j++) {
 						acti.data.struct.Point point = points.get(j);
 						if (j == 0) {
-							motionRectList[i].moveTo((point.x/2 * mScaleFactor) + offsetX + viewWidth1/2, (point.y/2 * mScaleFactor) + offsetY + viewHeight1/2);
+							motionRectList[i].moveTo((point.x/2 * mScaleFactor) + offsetX + fitWidth/2, (point.y/2 * mScaleFactor) + offsetY + fitHeight/2);
 						} else {
-							motionRectList[i].lineTo((point.x/2 * mScaleFactor) + offsetX + viewWidth1/2, (point.y/2 * mScaleFactor) + offsetY + viewHeight1/2);
+							motionRectList[i].lineTo((point.x/2 * mScaleFactor) + offsetX + fitWidth/2, (point.y/2 * mScaleFactor) + offsetY + fitHeight/2);
 						}
 					}
 					motionRectList[i].close();
@@ -1174,15 +1174,15 @@ public class PTZHandler implements View.OnTouchListener {
 
 		// The PIR and red rectangles are both the full drawn frame.
 		pirList.moveTo(offsetX, offsetY);
-		pirList.lineTo(viewWidth1 + offsetX, offsetY);
-		pirList.lineTo(viewWidth1 + offsetX, viewHeight1 + offsetY);
-		pirList.lineTo(offsetX, viewHeight1 + offsetY);
+		pirList.lineTo(fitWidth + offsetX, offsetY);
+		pirList.lineTo(fitWidth + offsetX, fitHeight + offsetY);
+		pirList.lineTo(offsetX, fitHeight + offsetY);
 		pirList.close();
 
 		redRec.moveTo(offsetX, offsetY);
-		redRec.lineTo(viewWidth1 + offsetX, offsetY);
-		redRec.lineTo(viewWidth1 + offsetX, viewHeight1 + offsetY);
-		redRec.lineTo(offsetX, viewHeight1 + offsetY);
+		redRec.lineTo(fitWidth + offsetX, offsetY);
+		redRec.lineTo(fitWidth + offsetX, fitHeight + offsetY);
+		redRec.lineTo(offsetX, fitHeight + offsetY);
 		redRec.close();
  
 	}
