@@ -510,7 +510,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
 		}
 	};
 
-    public static VideoModeDetailViewContent newInstance(Context context, int layoutId, FragmentManager fragmentManager, int resId, String Tag) {
+    public static VideoModeDetailViewContent newInstance(Context context, int layoutId, FragmentManager fragmentManager, int containerId, String Tag) {
         VideoModeDetailViewContent videoModeDetailViewContent = (VideoModeDetailViewContent) fragmentManager.findFragmentByTag(Tag);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Bundle bundle = null;
@@ -528,7 +528,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
             // by tag keeps the context it was first given.
             videoModeDetailViewContent.initVideoModeDetailViewContent(context, layoutId);
             videoModeDetailViewContent.setArguments(bundle);
-            fragmentTransaction.add(resId, videoModeDetailViewContent, Tag);
+            fragmentTransaction.add(containerId, videoModeDetailViewContent, Tag);
         } else {
             // Detaching and re-attaching a reused fragment destroys and recreates its view, so
             // onCreateView inflates the layout id just written into its arguments.
@@ -810,7 +810,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
     }
 
     @Override
-    public void onOnvifRequestFinishListener(String method, int width, Object mObject) {
+    public void onOnvifRequestFinishListener(String method, int statusCode, Object result) {
         if (method.equals("SetRelayOutputState"))
         {
 
@@ -2103,7 +2103,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
 	
 
 	@Override
-	public void startShow(DetailView.Mode currentMode, long defaultSelectedPosition) {
+	public void startShow(DetailView.Mode currentMode, long startTime) {
 		// Kept so the methods that run later know which mode was started.
 		this.currentMode = currentMode;
 
@@ -2442,12 +2442,12 @@ public class VideoModeDetailViewContent extends DetailViewContent
 				// A null tag asks the fragment to play back without naming a stream.
 				if (stream_switcher.getTag() == null) {
 					monitorF.startPlayback(
-							defaultSelectedPosition,
+							startTime,
 							null,
 							PlaybackSource.Origin);
 				} else {
 					monitorF.startPlayback(
-							defaultSelectedPosition,
+							startTime,
 							(String) stream_switcher.getTag(),
 							PlaybackSource.Origin);
 				}
@@ -3152,9 +3152,9 @@ public class VideoModeDetailViewContent extends DetailViewContent
 	}
 	
 	@Override
-	public void onReceivedManualRecordStatus(boolean returnMessage)
+	public void onReceivedManualRecordStatus(boolean isManualRecording)
 	{
-		if (returnMessage)
+		if (isManualRecording)
 		{
 			sendMessage(ControlStatus.Manual_Record_On);
 		}
@@ -3395,7 +3395,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
 	}
 	
 	@Override
-	public void onFinished(XmlHandler.XmlType xmlType, boolean requestAvailable, Object object)
+	public void onFinished(XmlHandler.XmlType xmlType, boolean isSuccess, Object object)
 	{
 		if (xmlType == XmlHandler.XmlType.GetPatrolList)
 		{
