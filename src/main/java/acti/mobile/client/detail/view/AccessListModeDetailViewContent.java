@@ -28,10 +28,10 @@ public class AccessListModeDetailViewContent extends EventListModeDetailViewCont
 	 */
 	private static final String[] FILTER_CODES = { "1101", "1102", "1103", "1104", "1105", "1106", "1107", "1108", "1200", "1202", "1203", "1002", "1004", "1005", "2000" };
 
-	public static AccessListModeDetailViewContent newInstance(Context context, int layoutId, FragmentManager fragmentManager, int resId, String Tag)
+	public static AccessListModeDetailViewContent newInstance(Context context, int layoutId, FragmentManager fragmentManager, int containerId, String Tag)
 	{
 		AccessListModeDetailViewContent content = (AccessListModeDetailViewContent) fragmentManager.findFragmentByTag(Tag);
-		return show(content == null ? new AccessListModeDetailViewContent() : content, content == null, context, layoutId, fragmentManager, resId, Tag);
+		return show(content == null ? new AccessListModeDetailViewContent() : content, content == null, context, layoutId, fragmentManager, containerId, Tag);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public abstract class EventListModeDetailViewContent extends DetailViewContent
 	/**
 	 * Adds the new page under the tag, or detaches and attaches again the page found there.
 	 */
-	protected static <T extends EventListModeDetailViewContent> T show(T content, boolean isNew, Context context, int layoutId, FragmentManager fragmentManager, int resId, String Tag)
+	protected static <T extends EventListModeDetailViewContent> T show(T content, boolean isNew, Context context, int layoutId, FragmentManager fragmentManager, int containerId, String Tag)
 	{
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Bundle bundle;
@@ -74,7 +74,7 @@ public abstract class EventListModeDetailViewContent extends DetailViewContent
 		{
 			content.context = context;
 			content.setArguments(bundle);
-			fragmentTransaction.add(resId, content, Tag);
+			fragmentTransaction.add(containerId, content, Tag);
 		}
 		else
 		{

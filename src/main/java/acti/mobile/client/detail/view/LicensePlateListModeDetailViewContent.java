@@ -15,10 +15,10 @@ import java.util.HashMap;
  */
 public class LicensePlateListModeDetailViewContent extends EventListModeDetailViewContent
 {
-	public static LicensePlateListModeDetailViewContent newInstance(Context context, int layoutId, FragmentManager fragmentManager, int resId, String Tag)
+	public static LicensePlateListModeDetailViewContent newInstance(Context context, int layoutId, FragmentManager fragmentManager, int containerId, String Tag)
 	{
 		LicensePlateListModeDetailViewContent content = (LicensePlateListModeDetailViewContent) fragmentManager.findFragmentByTag(Tag);
-		return show(content == null ? new LicensePlateListModeDetailViewContent() : content, content == null, context, layoutId, fragmentManager, resId, Tag);
+		return show(content == null ? new LicensePlateListModeDetailViewContent() : content, content == null, context, layoutId, fragmentManager, containerId, Tag);
 	}
 
 	@Override

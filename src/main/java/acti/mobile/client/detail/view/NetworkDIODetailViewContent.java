@@ -31,10 +31,10 @@ public class NetworkDIODetailViewContent extends EventListModeDetailViewContent
 	 */
 	private static final String[] FILTER_CODES = { "101", "102" };
 
-	public static NetworkDIODetailViewContent newInstance(Context context, int layoutId, FragmentManager fragmentManager, int resId, String Tag)
+	public static NetworkDIODetailViewContent newInstance(Context context, int layoutId, FragmentManager fragmentManager, int containerId, String Tag)
 	{
 		NetworkDIODetailViewContent content = (NetworkDIODetailViewContent) fragmentManager.findFragmentByTag(Tag);
-		return show(content == null ? new NetworkDIODetailViewContent() : content, content == null, context, layoutId, fragmentManager, resId, Tag);
+		return show(content == null ? new NetworkDIODetailViewContent() : content, content == null, context, layoutId, fragmentManager, containerId, Tag);
 	}
 
 	@Override

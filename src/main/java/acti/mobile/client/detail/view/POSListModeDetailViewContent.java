@@ -27,10 +27,10 @@ public class POSListModeDetailViewContent extends EventListModeDetailViewContent
 	 */
 	private static final String[] FILTER_CODES = {  };
 
-	public static POSListModeDetailViewContent newInstance(Context context, int layoutId, FragmentManager fragmentManager, int resId, String Tag)
+	public static POSListModeDetailViewContent newInstance(Context context, int layoutId, FragmentManager fragmentManager, int containerId, String Tag)
 	{
 		POSListModeDetailViewContent content = (POSListModeDetailViewContent) fragmentManager.findFragmentByTag(Tag);
-		return show(content == null ? new POSListModeDetailViewContent() : content, content == null, context, layoutId, fragmentManager, resId, Tag);
+		return show(content == null ? new POSListModeDetailViewContent() : content, content == null, context, layoutId, fragmentManager, containerId, Tag);
 	}
 
 	@Override

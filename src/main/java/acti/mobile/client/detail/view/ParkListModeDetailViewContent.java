@@ -28,10 +28,10 @@ public class ParkListModeDetailViewContent extends EventListModeDetailViewConten
 	 */
 	private static final String[] FILTER_CODES = { "101", "201", "300", "301", "302", "500", "400" };
 
-	public static ParkListModeDetailViewContent newInstance(Context context, int layoutId, FragmentManager fragmentManager, int resId, String Tag)
+	public static ParkListModeDetailViewContent newInstance(Context context, int layoutId, FragmentManager fragmentManager, int containerId, String Tag)
 	{
 		ParkListModeDetailViewContent content = (ParkListModeDetailViewContent) fragmentManager.findFragmentByTag(Tag);
-		return show(content == null ? new ParkListModeDetailViewContent() : content, content == null, context, layoutId, fragmentManager, resId, Tag);
+		return show(content == null ? new ParkListModeDetailViewContent() : content, content == null, context, layoutId, fragmentManager, containerId, Tag);
 	}
 
 	@Override
