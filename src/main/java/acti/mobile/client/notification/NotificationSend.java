@@ -278,10 +278,10 @@ public class NotificationSend extends JActivity implements View.OnClickListener,
 	}
 
 	private void showNext() {
-		Animation slideInLeft = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
-		Animation slideOutRight = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
-		viewFlipper.setInAnimation(slideInLeft);
-		viewFlipper.setOutAnimation(slideOutRight);
+		Animation slideInRight = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
+		Animation slideOutLeft = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
+		viewFlipper.setInAnimation(slideInRight);
+		viewFlipper.setOutAnimation(slideOutLeft);
 		viewFlipper.showNext();
 		status = Description_Settings;
 	}
@@ -450,10 +450,10 @@ public class NotificationSend extends JActivity implements View.OnClickListener,
 			listData.addAll(allData);
 		} else {
 			listData.clear();
-			String endWithString = this.searchText.getText().toString();
+			String searchString = this.searchText.getText().toString();
 			for (int j = 0; j < allData.size(); j++) {
 				String name = allData.get(j).getName();
-				if (StringUtils.containsIgnoreCase(name, endWithString)) {
+				if (StringUtils.containsIgnoreCase(name, searchString)) {
 					listData.add(allData.get(j));
 				}
 			}
