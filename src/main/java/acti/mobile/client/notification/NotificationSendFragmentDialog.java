@@ -215,9 +215,9 @@ public class NotificationSendFragmentDialog extends DialogFragment implements Ba
 	/**
 	 * A disabled view is drawn at half alpha.
 	 */
-	private void setEnableAlpha(TextView view, boolean isTrue) {
-		view.setEnabled(isTrue);
-		if (isTrue) {
+	private void setEnableAlpha(TextView view, boolean isEnable) {
+		view.setEnabled(isEnable);
+		if (isEnable) {
 			view.setAlpha(1.0f);
 		} else {
 			view.setAlpha(0.5f);
@@ -296,14 +296,14 @@ public class NotificationSendFragmentDialog extends DialogFragment implements Ba
 		} else if (id == R.id.send) {
 			UIAdjuster.closeKeyBoard(getActivity());
 			// collect the checked targets
-			ArrayList<Element> list = new ArrayList<Element>();
+			ArrayList<Element> selectedElements = new ArrayList<Element>();
 			// Sends every checked target in allData, whether or not the current search shows it.
 			for (int i = 0; i < allData.size(); i++) {
 				if (allData.get(i).getFilter().getEventFilterEnable()[0]) {
-					list.add(allData.get(i));
+					selectedElements.add(allData.get(i));
 				}
 			}
-			NotificationHandler.getInstance().notify(list, deviceType,
+			NotificationHandler.getInstance().notify(selectedElements, deviceType,
 					deviceID, deviceUID, itemID, itemUID,
 					description.getText().toString());
 		}
@@ -405,10 +405,10 @@ public class NotificationSendFragmentDialog extends DialogFragment implements Ba
 			listData.addAll(allData);
 		} else {
 			listData.clear();
-			String temp = searchText.getText().toString();
+			String searchString = searchText.getText().toString();
 			for (int i = 0; i < allData.size(); i++) {
 				if (StringUtils.containsIgnoreCase(allData.get(i).getName(),
-						temp)) {
+						searchString)) {
 					listData.add(allData.get(i));
 				}
 			}
