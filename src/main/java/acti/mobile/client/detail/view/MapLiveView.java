@@ -2152,7 +2152,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
         }
     }
 
-    public void mapDialog(final String deviceID, String name,
+    public void mapDialog(final String deviceID, String sequence,
             final String deviceType, final String extendedType,
             final String eventID) {
 
@@ -2163,7 +2163,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
         final ArrayList<Boolean> menuEnable = new ArrayList<Boolean>();
         // Computed before the dialog opens. The click handler uses this value as the DetailView
         // page.
-        final int newSequence = setMapElementList(name);
+        final int newSequence = setMapElementList(sequence);
 
         // deviceID must be in the config map for deviceType, since the lookup result is used
         // directly. Any other deviceType leaves both lists empty.
@@ -2476,7 +2476,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
      */
     private void networkDIODialog(final String eDOID, final String state, final String ip,
                                   final String port, final String accountName, final String password,
-                                  final String itemid, final String sequence7,
+                                  final String itemid, final String sequence,
                                   final String DOItemKey, final String CMSNetworkDIOId,
                                   final String NetworkDIOKey) {
         // list and isEnableList are parallel: entry i of isEnableList enables row i. Every
@@ -2536,10 +2536,10 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
             isEnableList.add(canSendToTVWall);
         }
 
-        // This rebuilds the static element and filter lists, then returns where sequence7 lands in
+        // This rebuilds the static element and filter lists, then returns where sequence lands in
         // the sorted order. It runs before the dialog, so Live and Playback carry that index as
         // "Current Page".
-        final int newSequence = setMapElementList(sequence7);
+        final int newSequence = setMapElementList(sequence);
 
         ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(
                 getApplicationContext(), R.layout.dialog_list_with_icon, list) {
@@ -3079,7 +3079,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 		private String CMSNetworkDIOId;
 
 		private String deviceId;
-		private String newSequence;
+		private String sequence;
 
 		private String itemPort;
 
@@ -3087,8 +3087,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 			this.deviceId = deviceId;
 		}
 
-		public void setNewSequence(String newSequence) {
-			this.newSequence = newSequence;
+		public void setSequence(String sequence) {
+			this.sequence = sequence;
 		}
 
 		public void setId(String id) {
@@ -3149,7 +3149,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 		public void handleMessage(Message msg) {
         	switch(msg.what) {
         		case showDeviceDialog:
-					mapDialog(deviceId,newSequence,elementType,ExtendedType,itemId);
+					mapDialog(deviceId,sequence,elementType,ExtendedType,itemId);
         			break;
         		case ViewOrSourceDialog:
         			Source source = null;
@@ -3166,7 +3166,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
         			progressBarFrame.setVisibility(View.GONE);
         			break;
         		case networkDIODialog:
-					networkDIODialog(id,code,ip,port,account,password,itemPort,newSequence,name,CMSNetworkDIOId,itemId);
+					networkDIODialog(id,code,ip,port,account,password,itemPort,sequence,name,CMSNetworkDIOId,itemId);
 					break;
         		case removeEventlist:
         			Bundle bundle = msg.getData();
@@ -3645,7 +3645,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                             bitmapRecycle(status);
                                         }
                                         if (touch) {
-                                            myHandler.setNewSequence(child.sequence);
+                                            myHandler.setSequence(child.sequence);
                                             myHandler.setDeviceId(child.deviceId);
                                             myHandler.setElementType("device");
 
@@ -4259,7 +4259,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 
                                             if (touch) {
                                                 myHandler.setExtendedType(type);
-                                                myHandler.setNewSequence(child.sequence);
+                                                myHandler.setSequence(child.sequence);
                                                 myHandler.setDeviceId(extendedDevicesId);
                                                 myHandler.setItemId(itemId);
                                                 myHandler.setElementType("extendedDevice");
@@ -4360,7 +4360,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                             touch = true;
                                         }
                                         if (touch) {
-                                            myHandler.setNewSequence(child.sequence);
+                                            myHandler.setSequence(child.sequence);
                                             myHandler.setDeviceId(child.POSId);
                                             myHandler.setElementType("pos");
 
