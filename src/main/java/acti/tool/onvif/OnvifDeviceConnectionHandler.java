@@ -142,10 +142,10 @@ public class OnvifDeviceConnectionHandler {
      */
     public void findEvents(OnvifRequestListener listener, String recToken, long startTime, long stopTime) {
         if (stopTime == 0) {
-            new OnvifDeviceFindEvents(onvifRequest, listener, timeParser(startTime), "", recToken).start();
+            new OnvifDeviceFindEvents(onvifRequest, listener, toUtcIsoTime(startTime), "", recToken).start();
         }
         else {
-            new OnvifDeviceFindEvents(onvifRequest, listener, timeParser(startTime), timeParser(stopTime), "", recToken).start();
+            new OnvifDeviceFindEvents(onvifRequest, listener, toUtcIsoTime(startTime), toUtcIsoTime(stopTime), "", recToken).start();
         }
     }
 
@@ -241,7 +241,7 @@ public class OnvifDeviceConnectionHandler {
      * Converts seconds since the epoch to UTC in ISO 8601 form. Example: 90061 gives
      * "1970-01-02T01:01:01Z".
      */
-    private String timeParser(long seconds) {
+    private String toUtcIsoTime(long seconds) {
 
         // Timestamp takes milliseconds; the 1000L keeps the product in long arithmetic.
         Timestamp stamp = new Timestamp(seconds * 1000L);

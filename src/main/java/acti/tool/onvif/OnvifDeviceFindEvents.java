@@ -44,7 +44,7 @@ public class OnvifDeviceFindEvents extends Thread {
      * Bounded search: the request includes EndPoint and asks for a 10-second keep-alive.
      */
     OnvifDeviceFindEvents(OnvifRequest onvifRequest, OnvifRequestListener listener, String startTime, String endTime, String authorization, String token) {
-        // Times and token are inserted into the XML as given. Times are expected in timeParser's
+        // Times and token are inserted into the XML as given. Times are expected in toUtcIsoTime's
         // form, e.g. "1970-01-01T00:00:00Z".
         findEventsUriCommand =
                 "<FindEvents xmlns=\"http://www.onvif.org/ver10/search/wsdl\"><StartPoint>"
