@@ -35,7 +35,7 @@ import retrofit2.Response;
  */
 public class OnvifDevicePullMessages extends Thread implements Callback<ResponseBody>{
     protected Object listenerLock;
-    private HashMap<Integer, Integer> diList = new HashMap<>();
+    private HashMap<Integer, Integer> diStatus = new HashMap<>();
     private byte[] diState;
     private OnvifRequestListener listener;
     private OnvifRequest onvifRequest;
@@ -116,11 +116,11 @@ public class OnvifDevicePullMessages extends Thread implements Callback<Response
                 xpp.setInput(reader);
 
                 int event = xpp.getEventType();
-                // topic and outputToken carry across elements. A Topic sets the context for the
+                // topic and inputIndex carry across elements. A Topic sets the context for the
                 // SimpleItems after it, and an InputToken must come before its LogicalState.
-                // outputToken starts at 0 and keeps its previous value when a token is not found.
+                // inputIndex starts at 0 and keeps its previous value when a token is not found.
                 String topic = "";
-                int outputToken = 0;
+                int inputIndex = 0;
                 while (event != XmlPullParser.END_DOCUMENT) {
                     if (event == XmlPullParser.START_TAG) {
                         if (xpp.getName().equals("NotificationMessage")){
@@ -142,29 +142,29 @@ public class OnvifDevicePullMessages extends Thread implements Callback<Response
                             if(topic.contains("DigitalInput")){
                                 if(itemName.equals("InputToken")){
                                     LinkedList<String> diToken = OnvifDeviceModel.getInstance().getDiList();
-                                    // outputToken is the index of the token in getDiList(), not
+                                    // inputIndex is the index of the token in getDiList(), not
                                     // the token itself. For example, the list [A, B, C] with token
                                     // C gives 2.
                                     for (int i = 0;i <diToken.size();i++){
                                         if (diToken.get(i).equals(itemValue)) {
-                                            outputToken = i;
+                                            inputIndex = i;
                                             break;
                                         }
                                     }
                                 }else if(itemName.equals("LogicalState")){
-                                    // diList is the model's own map, so the put below already
+                                    // diStatus is the model's own map, so the put below already
                                     // changes the model before setDiStatus writes it back.
-                                    diList = OnvifDeviceModel.getInstance().getDiStatus();
+                                    diStatus = OnvifDeviceModel.getInstance().getDiStatus();
 
                                     // A value other than "true" or "false" leaves the entry
                                     // unchanged, but the listener is still called with the current
                                     // state.
                                     if (itemValue.equals("true")){
-                                        diList.put(outputToken, 1);
+                                        diStatus.put(inputIndex, 1);
                                     }else if(itemValue.equals("false")){
-                                        diList.put(outputToken, 0);
+                                        diStatus.put(inputIndex, 0);
                                     }
-                                    OnvifDeviceModel.getInstance().setDiStatus(diList);
+                                    OnvifDeviceModel.getInstance().setDiStatus(diStatus);
 
                                     // diState holds one byte per input that is currently on,
                                     // giving its index, in HashMap iteration order. Inputs 0 and 2
