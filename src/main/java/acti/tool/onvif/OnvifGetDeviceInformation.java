@@ -54,7 +54,7 @@ public class OnvifGetDeviceInformation extends Thread {
 
                     // This stays empty when no Model element appears. It can become null if Model
                     // has no text.
-                    String information = "";
+                    String model = "";
                     InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
                     BufferedReader inputBReader = new BufferedReader(streamReader);
 
@@ -70,7 +70,7 @@ public class OnvifGetDeviceInformation extends Thread {
                                 // If Model appears more than once, the last one wins.
                                 if (xpp.getName().equals("Model")) {
                                     xpp.next();
-                                    information = xpp.getText();
+                                    model = xpp.getText();
                                 }
                             }
                             eventType = xpp.next();
@@ -85,7 +85,7 @@ public class OnvifGetDeviceInformation extends Thread {
 
                     // This is reported even after a parse error, carrying whatever was read before
                     // it.
-                    listener.onOnvifRequestFinishListener("GetDeviceInformation", response.code(), information);
+                    listener.onOnvifRequestFinishListener("GetDeviceInformation", response.code(), model);
                 }
                 else if(response.code() == 401) {
                     // Without a challenge there is nothing to build a digest from, and a request
