@@ -60,8 +60,7 @@ public class OnvifDevicePullMessages extends Thread implements Callback<Response
         this.soundDetectedListener = rtspStreamParameter.SoundDetectedListener;
         this.motionChangedListener = rtspStreamParameter.motionChangedListener;
         onvifXMLBuilder = new OnvifXMLBuilder();
-        Call<ResponseBody> request = createRequest();
-        OnvifDeviceConnectionHandler.getInstance().httpRequest(this,request);
+        OnvifDeviceConnectionHandler.getInstance().httpRequest(this,createRequest());
     }
 
     private Call<ResponseBody> createRequest(){
@@ -233,8 +232,7 @@ public class OnvifDevicePullMessages extends Thread implements Callback<Response
             OnvifDigestInformation onvifDigestInformation = new OnvifDigestInformation(url,
                     response.headers().get("WWW-Authenticate"));
             authorization = onvifDigestInformation.getAuthorizationHeader();
-            Call<ResponseBody> request = createRequest();
-            OnvifDeviceConnectionHandler.getInstance().httpRequest(this,request);
+            OnvifDeviceConnectionHandler.getInstance().httpRequest(this,createRequest());
         } else if (response.code() == 400) {
             // The code is handed to the listener, which decides whether to pull again.
             listener.onOnvifRequestFinishListener("PullMessages",response.code(),null);
