@@ -62,8 +62,7 @@ public class OnvifDeviceGetSearchResult extends Thread {
                 xmlBuilder.setAccount(OnvifDeviceConnectionHandler.getInstance().getAccount());
                 xmlBuilder.setPassword(OnvifDeviceConnectionHandler.getInstance().getPassword());
                 MediaType mediaType = MediaType.parse("application/soap+xml; charset=utf-8;");
-                String tmp = xmlBuilder.getAuthorizationHeader() + getEventSearchResultsCommand + xmlBuilder.getEnvelopeEnd();
-                RequestBody body = RequestBody.create(tmp, mediaType);
+                RequestBody body = RequestBody.create(xmlBuilder.getAuthorizationHeader() + getEventSearchResultsCommand + xmlBuilder.getEnvelopeEnd(), mediaType);
                 url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/search/wsdl");
                 Call<ResponseBody> call = onvifRequest.getDeviceSearchService(body, authorization, url);
                 try {
