@@ -69,10 +69,9 @@ public class OnvifDeviceGetDigitalInputs extends Thread {
                                     if (eventType == XmlPullParser.START_TAG && parser.getName().equals("DigitalInputs")) {
                                         list.add(parser.getAttributeValue(null, "token"));
                                     } else if (eventType == XmlPullParser.START_TAG && parser.getName().equals("IdleState")) {
-                                        // The IdleState text is read and discarded. This only
-                                        // advances the parser.
+                                        // The IdleState text is skipped. This only advances the
+                                        // parser.
                                         parser.next();
-                                        parser.getText();
                                     }
                                     eventType = parser.next();
                                 }

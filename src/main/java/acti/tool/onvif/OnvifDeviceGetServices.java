@@ -97,9 +97,6 @@ public class OnvifDeviceGetServices extends Thread {
                                            DataManager.getInstance().getDeviceConfig().get("0").getDevicePermission().setLivePTZ(true);
                                        }
                                     }
-                                    else if(xpp.getText().equals("http://www.onvif.org/ver10/deviceIO/wsd")){
-
-                                    }
                                 }
                                 else if(xpp.getName().equals("XAddr")){
                                     xpp.next();
@@ -114,7 +111,6 @@ public class OnvifDeviceGetServices extends Thread {
                                 else if(xpp.getName().equals("Capabilities")){
                                     if(name.equals("http://www.onvif.org/ver20/ptz/wsdl")){
                                         xpp.next();
-                                        String value = xpp.getAttributeValue("", "ContinuousMove");
                                     }
                                 }
                                 // Checked on every start tag. A pair is stored once both parts are
