@@ -302,19 +302,19 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					try {
 
 						// Search the track from a fixed start date up to the current position
-						String session = "2021-01-01 00:00:00";
-						sourceTimestamp = Timestamp.valueOf(session);
+						String searchStart = "2021-01-01 00:00:00";
+						sourceTimestamp = Timestamp.valueOf(searchStart);
 						// A request is sent, and the UI locked, only when the current position is
 						// later than the fixed search start. Otherwise the click does nothing.
 						if (timetracker.getCurrentTime() > sourceTimestamp.getTime()) {
 							ZnrDeviceSearchTrackAction action = new ZnrDeviceSearchTrackAction();
 							// The ZNR track URL takes seconds, so both ends are divided by 1000.
-							String str = UrlManager.getInstance().getZNRPlayBackEventUrl(this.ip, port, deviceId,
+							String znrUrl = UrlManager.getInstance().getZNRPlayBackEventUrl(this.ip, port, deviceId,
 									(sourceTimestamp.getTime() / 1000), (timetracker.getCurrentTime() / 1000));
 
 							Log.e("devuser", "XXXXend:"
 									+ new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Timestamp(timetracker.getCurrentTime())));
-							action.setParameter(str, account, password, this);
+							action.setParameter(znrUrl, account, password, this);
 							PlaybackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
 							xmlHandler.start(action);
 						}
@@ -611,9 +611,9 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					long endTime = DeviceSearchTrackHandler.getInstance().getDeviceCurrentTime();
 					ZnrDeviceSearchTrackAction action = new ZnrDeviceSearchTrackAction();
 					action.setToLowerCase(false);
-					String oo = UrlManager.getInstance().getZNRPlayBackEventUrl(this.ip, port, deviceId,
+					String znrUrl = UrlManager.getInstance().getZNRPlayBackEventUrl(this.ip, port, deviceId,
 							timetracker.getCurrentTime() / 1000, endTime);
-					action.setParameter(oo, account, password, this);
+					action.setParameter(znrUrl, account, password, this);
 					PlaybackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
 					xmlHandler.start(action);
 					return;
