@@ -1024,9 +1024,8 @@ public class VideoRecording extends VideoRecordingBase implements
 
 	public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
 
-		// 800 is MediaRecorder's max-duration-reached code. Recording restarts unless under 10% of
-		// internal memory is free.
-		if (what == 800) {
+		// Recording restarts unless under 10% of internal memory is free.
+		if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 
 			stopRecording();
 			InternalSDCardTool sdCardTool = new InternalSDCardTool();
