@@ -60,7 +60,7 @@ public class VideoRecording extends VideoRecordingBase implements
 		mIsRecording = false;
 		mIsOnline = true;
 		mSettings = mContext.getSharedPreferences(
-				"Acti_H264_SPS_And_PPS_Info", 0);
+				"Acti_H264_SPS_And_PPS_Info", Context.MODE_PRIVATE);
 		mSurfaceView = surfaceView;
 		mSurfaceView.setOnTouchListener(this);
 		mTransfer = transfer;

@@ -67,7 +67,7 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
         mListener = recordingInfoListener;
         mTransfer = transfer;
 
-        mSettings = mContext.getSharedPreferences("Acti_H264_SPS_And_PPS_Info", 0);
+        mSettings = mContext.getSharedPreferences("Acti_H264_SPS_And_PPS_Info", Context.MODE_PRIVATE);
 
         mVideoQuality = new VideoQuality();
         // SURFACE because frames reach the encoder through a Surface, not from the legacy camera.
