@@ -310,7 +310,6 @@ public class SearchActivity extends JActivity implements View.OnClickListener, O
     }
 
     public void onClick(View v) {
-        v.getId();
         isFastDoubleClick();
 
     }
