@@ -6,6 +6,7 @@ import acti.tool.listener.RecordingInfoListener;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -544,9 +545,8 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
             // weight is at most 300, inside MeteringRectangle's 0..1000 range.
             MeteringRectangle[] meteringRectangle = new MeteringRectangle[]{new MeteringRectangle(touchRect, (int)(mFocusAreaSize * 1.5f))};
 
-            // A result of 0 is PERMISSION_GRANTED. Before API 23 the permission is granted at
-            // install, so no check is made.
-            if (mPreviewBuilder != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) == 0))
+            // Before API 23 the permission is granted at install, so no check is made.
+            if (mPreviewBuilder != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED))
             {
                 // Any running focus scan is cancelled before the new region is set and a new scan
                 // starts. The cancel is sent at once as a single request; the region and start
