@@ -1583,7 +1583,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					String longitude = checkPoint(dvc.get(de.getId()).getLongitude());
 	    			boolean GPSEnable = dvc.get(de.getId()).getGPSEnable();
 	    			if (latitude!=null &&longitude!=null &&GPSEnable) {
-						LatLng lng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+						LatLng point = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 						String Devicekey;
 						// Under CMS or BKS the key gets a "Device:" prefix. The same key reads
 						// devcieEvent, recordStatus and VideoLoss and stores into DeviceHashMap
@@ -1596,7 +1596,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						}
 						Marker marker;
 						if (devcieEvent != null&& devcieEvent.get(Devicekey)!=null && devcieEvent.get(Devicekey).size()>0 ) {
-	  						marker = makeMark(lng,String.valueOf(i),"DeviceEvent",deviceId +" "+ de.getName(),true);
+	  						marker = makeMark(point,String.valueOf(i),"DeviceEvent",deviceId +" "+ de.getName(),true);
 	  						//set device record status
 	  	  		    		if (recordStatus!= null && recordStatus.get(Devicekey) != null&& recordStatus.get(Devicekey)) {
 	  	  		    			final Bitmap bitMap= convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view, null),MapIcon.getInstance().googleMapDeviceIcon("Device"), deviceId +" "+ de.getName(),true,"NetworkLoss");
@@ -1609,7 +1609,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					else {
 						// With no pending event the VideoLoss icon uses the plain "Device" image;
 						// with an event it uses "DeviceEvent".
-						marker = makeMark(lng,String.valueOf(i),String.valueOf(ServerType.Device),deviceId +" "+ de.getName(),true);
+						marker = makeMark(point,String.valueOf(i),String.valueOf(ServerType.Device),deviceId +" "+ de.getName(),true);
 	  					//set device record status
 	  	  		    		if (recordStatus!= null && recordStatus.get(Devicekey) != null&& recordStatus.get(Devicekey)) {
 	  	  		    			final Bitmap bitMap= convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view, null),MapIcon.getInstance().googleMapDeviceIcon("Device"), deviceId +" "+ de.getName(),true,"NetworkLoss");
@@ -1676,13 +1676,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						else {
 			    			Devicekey = "Door";
 			    		}
-		    			LatLng lng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+		    			LatLng point = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 		    			String DevicePointkey = ed.getId();
 			    		if (DataManager.getInstance().getProductInfo().getProduct() ==ServerType.CMS || DataManager.getInstance().getProductInfo().getProduct() ==ServerType.BKS) {
 			    			DevicePointkey = "Device:"+DevicePointkey;
 						}
 			    		final Marker marker;
-				    	marker = makeMark(lng,String.valueOf(i),Devicekey,deviceId,true);
+				    	marker = makeMark(point,String.valueOf(i),Devicekey,deviceId,true);
 				    	ExtendedDeviceHashMap.put(DevicePointkey, ed);
 				    	// License plate markers go to PlateMarker, and every other extended device
 				    	// marker goes to ExtendedMarker.
@@ -1730,7 +1730,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		         	        deviceId = ext.getId()+" " + ext.getName()+" "+ temp.getName();
 					}
 				    if (latitude!=null &&longitude!=null && GPSEnable) {
-				    	LatLng lng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+				    	LatLng point = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 				    	ItemType type1 = temp.getItemType();
 				    	String DevicePointkey = null , Devicekey = null ;
 				    	//****set device Key **************
@@ -1775,7 +1775,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			    		
 			    		final Marker marker;
 			    		
-				    	marker = makeMark(lng,String.valueOf(i),Devicekey,deviceId,true);
+				    	marker = makeMark(point,String.valueOf(i),Devicekey,deviceId,true);
 				    	// Items share ExtendedDeviceHashMap with whole extended devices, so values
 				    	// may be either ExtendedDevice or Item.
 				    	ExtendedDeviceHashMap.put(DevicePointkey, temp);
@@ -1825,11 +1825,11 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				}
 			
 	    		if (latitude!=null && longitude!=null && GPSEnable) {
-	    			LatLng lng = new LatLng(Double.parseDouble(latitude),Double.parseDouble(longitude));
+	    			LatLng point = new LatLng(Double.parseDouble(latitude),Double.parseDouble(longitude));
 	    			String IdentityKey;
 	    			// makeMark's result is null-checked for the snippet, but the value is stored
 	    			// in POSMarker either way.
-	    			Marker mark = makeMark(lng,String.valueOf(i),"POS",deviceId,true);
+	    			Marker mark = makeMark(point,String.valueOf(i),"POS",deviceId,true);
 	    			if (mark != null) {
 						mark.setSnippet(deviceId);
 					}
@@ -2351,10 +2351,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	        
 	        	 if(DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS
 	                       && JUtil.hasTvWallList()) {
-	        		 ExtendedDevice itemList =  ((ExtendedDevice)D_ElementList.get(position));
+	        		 ExtendedDevice extendedDevice =  ((ExtendedDevice)D_ElementList.get(position));
 	                 listItems.add(getResources().getString(R.string.send_to_tv_wall));
 	                 enables.add( JUtil.hasTvWallPermission() 
-	        			       && itemList.getExtendedDevicePermission().Live);
+	        			       && extendedDevice.getExtendedDevicePermission().Live);
 	        	 }
 	        	 
 	        	ShowDialog(overViewDialog,listItems,enables, position);
@@ -2428,10 +2428,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	 * Asks for device locations through xmlHandler. The result comes back to this activity as the
 	 * action listener.
 	 */
-	public void DeviceGPSParser(String sourceClt, String sourceLid, String account, String password) {
+	public void DeviceGPSParser(String host, String port, String account, String password) {
 		DeviceLocationAction action = new DeviceLocationAction();
 		action.setCMSSourceParameter(
-			UrlManager.getInstance().getDeviceLocationUrl(sourceClt, sourceLid),
+			UrlManager.getInstance().getDeviceLocationUrl(host, port),
 			account, 
 			password,
 			this
@@ -2442,10 +2442,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	/**
 	 * Same request as above, with the position added to the location URL.
 	 */
-	public void DeviceGPSParser(String sourceClt, String sourceLid, String account, String password, String position) {
+	public void DeviceGPSParser(String host, String port, String account, String password, String position) {
 		DeviceLocationAction action = new DeviceLocationAction();
 		action.setCMSSourceParameter(
-			UrlManager.getInstance().getDeviceLocationUrl(sourceClt, sourceLid, position),
+			UrlManager.getInstance().getDeviceLocationUrl(host, port, position),
 			account, 
 			password,
 			this
@@ -4916,7 +4916,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 								curKey).getLongitude();
 						double d_lat = Double.parseDouble(PhoneLatitude);
 						double d_lon = Double.parseDouble(PhoneLongitude);
-						LatLng lat = new LatLng(d_lat, d_lon);
+						LatLng point = new LatLng(d_lat, d_lon);
 						String parkname = null;
 						ExtendedDevice ExDeviceId = new ExtendedDevice();
 						ExDeviceId = (ExtendedDevice) ExtendedDeviceHashMap
@@ -4940,7 +4940,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						} else {
 							value = "pressDoor";
 						}
-						Marker park = makeMark(lat, curKey, value, parkname,
+						Marker park = makeMark(point, curKey, value, parkname,
 								false);
 						pressMarker.put(curKey, park);
 
@@ -5183,14 +5183,14 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						// stripped key. Otherwise it stays in DeviceStatus and is seen again on
 						// the next call.
 						if (pressKey.contains("notify_")) {
-							String notynamepress_ = pressKey.replace("notify_", "");
-							if (pressMarker.get(notynamepress_) != null) {
+							String plainPressKey = pressKey.replace("notify_", "");
+							if (pressMarker.get(plainPressKey) != null) {
 
 								if (keyStatus.equals("102")
 										&& DeviceStatus.get(curKey).get(
 												DeviceKey) == null) {
-									pressMarker.get(notynamepress_).remove();
-									pressMarker.remove(notynamepress_);
+									pressMarker.get(plainPressKey).remove();
+									pressMarker.remove(plainPressKey);
 								}
 								DeviceStatus.get(curKey).remove(DeviceKey);
 							}
@@ -5227,7 +5227,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 								curKey).getLongitude();
 						double d_lat = Double.parseDouble(PhoneLatitude);
 						double d_lon = Double.parseDouble(PhoneLongitude);
-						LatLng lat = new LatLng(d_lat, d_lon);
+						LatLng point = new LatLng(d_lat, d_lon);
 						String name = null;
 						ExtendedDevice ExDeviceId = new ExtendedDevice();
 						ExDeviceId = (ExtendedDevice) ExtendedDeviceHashMap
@@ -5259,7 +5259,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 							value = "pressNetworkDIO";
 						}
 
-						Marker dido = makeMark(lat, curKey, value, name,
+						Marker dido = makeMark(point, curKey, value, name,
 								false);
 						pressMarker.put(curKey, dido);
 					}
@@ -5495,9 +5495,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		Iterator<String> iter = DeviceEventList.keySet().iterator();
 		while (iter.hasNext()) {
 			String type = iter.next();
-			String mstatenotice = DeviceEventList.get(type);
+			String code = DeviceEventList.get(type);
 
-			if (mstatenotice.equals("400") || mstatenotice.equals("102")) {
+			if (code.equals("400") || code.equals("102")) {
 				continue;
 			}
 			return true;
@@ -5511,13 +5511,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		Iterator<String> iter = DeviceEventList.keySet().iterator();
 		while (iter.hasNext()) {
 			String type = iter.next();
-			String mstatenotice = DeviceEventList.get(type).code;
+			String code = DeviceEventList.get(type).code;
 
-			if (mstatenotice.equals("101") || mstatenotice.equals("1101") || mstatenotice.equals("1102")
-					|| mstatenotice.equals("1103") || mstatenotice.equals("1104") || mstatenotice.equals("1105")
-					|| mstatenotice.equals("1106") || mstatenotice.equals("1107") || mstatenotice.equals("1108")
-					|| mstatenotice.equals("1200") || mstatenotice.equals("1202") || mstatenotice.equals("1203")
-					|| mstatenotice.equals("1004") || mstatenotice.equals("1005")) {
+			if (code.equals("101") || code.equals("1101") || code.equals("1102")
+					|| code.equals("1103") || code.equals("1104") || code.equals("1105")
+					|| code.equals("1106") || code.equals("1107") || code.equals("1108")
+					|| code.equals("1200") || code.equals("1202") || code.equals("1203")
+					|| code.equals("1004") || code.equals("1005")) {
 				return true;
 			}
 		}
@@ -5546,15 +5546,15 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	 */
 	private void setSameGPSDialogData(MarkerData markerData) {
 		if (sameGPSGroup.get(markerData.node) != null) {
-			ArrayList<MarkerData> newMappPoingWidth = new ArrayList<MarkerData>();
-			newMappPoingWidth = sameGPSGroup.get(markerData.node);
-			newMappPoingWidth.add(markerData);
-			sameGPSGroup.put(markerData.node, newMappPoingWidth);
+			ArrayList<MarkerData> samePointMarkers = new ArrayList<MarkerData>();
+			samePointMarkers = sameGPSGroup.get(markerData.node);
+			samePointMarkers.add(markerData);
+			sameGPSGroup.put(markerData.node, samePointMarkers);
 
 		} else {
-			ArrayList<MarkerData> newMappPoingWidth = new ArrayList<MarkerData>();
-			newMappPoingWidth.add(markerData);
-			sameGPSGroup.put(markerData.node, newMappPoingWidth);
+			ArrayList<MarkerData> samePointMarkers = new ArrayList<MarkerData>();
+			samePointMarkers.add(markerData);
+			sameGPSGroup.put(markerData.node, samePointMarkers);
 
 		}
 	}
@@ -5772,10 +5772,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					// Time-out entries are dropped only for time-out events, and only the entry
 					// keyed by v.
 					if (TimeOutEvent && deviceTimeOutEvent != null && deviceTimeOutEvent.get(element_id) != null) {
-						ConcurrentHashMap<String, TimeOutMsg> newMappPoingWidth = new ConcurrentHashMap<String, TimeOutMsg>();
-						newMappPoingWidth = deviceTimeOutEvent.get(element_id);
-						newMappPoingWidth.remove(v);
-						deviceTimeOutEvent.put(element_id, newMappPoingWidth);
+						ConcurrentHashMap<String, TimeOutMsg> timeOutEvents = new ConcurrentHashMap<String, TimeOutMsg>();
+						timeOutEvents = deviceTimeOutEvent.get(element_id);
+						timeOutEvents.remove(v);
+						deviceTimeOutEvent.put(element_id, timeOutEvents);
 					}
 
 				} else if (action.equals("on")) {
