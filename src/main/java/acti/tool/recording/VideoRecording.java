@@ -552,7 +552,6 @@ public class VideoRecording extends VideoRecordingBase implements
 									}
 								}
 								
-								preFrame = new Frame();
 								preFrame = frame;
 								isPush = true;
 							} else {
