@@ -273,8 +273,8 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
         showLoading(true);
         // The intent extra picks either the linked-device preferences or the general ones. onPause
         // and initAdapter make the same choice and must stay in step with it.
-        boolean isChannel = getActivity().getIntent().getBooleanExtra("isLinkedDevice", false);
-        if(isChannel){
+        boolean isLinkedDevice = getActivity().getIntent().getBooleanExtra("isLinkedDevice", false);
+        if(isLinkedDevice){
             this.searchResultPerferences = DataManager.getInstance().getLinkedDeviceSearchResultPerferences();
         } else {
             this.searchResultPerferences = DataManager.getInstance().getSearchResultPerferences();
@@ -1051,7 +1051,7 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                 String mUserId = this.mUserId;
                 String mPassword = this.mPassword;
                 String deviceId = null;
-                String camNearForwardTime = null;
+                String nearTimeUrl = null;
                 String eventposUrl = null;
                 if (serverType == ProductInfo.ServerType.CMS) {
                     Source sourceTemp = DataManager.getInstance().getSource(mDeviceInfoList.get(i).sourceId);
@@ -1075,8 +1075,8 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                 mSearchTool_after.xmlHandler[i] = new XmlHandler();
                 if (mSearchType == SearchType.EventSearch_Server) {
                     NearEventAfterAction action = new NearEventAfterAction();
-                    camNearForwardTime = UrlManager.getInstance().getGetNearEventUrl(mIP, mPort, mDeviceInfoList.get(i).NVR_deviceId, "forward", String.valueOf(searchResultPerferences.endTime));
-                    action.setParameter(camNearForwardTime, mUserId, mPassword, this);
+                    nearTimeUrl = UrlManager.getInstance().getGetNearEventUrl(mIP, mPort, mDeviceInfoList.get(i).NVR_deviceId, "forward", String.valueOf(searchResultPerferences.endTime));
+                    action.setParameter(nearTimeUrl, mUserId, mPassword, this);
                     mSearchTool_after.xmlHandler[i].start(action);
                 } else if (mSearchType == SearchType.EventSearch_Devcie) {
                     DeviceNearEventTimeForwardAction action = new DeviceNearEventTimeForwardAction();
@@ -1086,14 +1086,14 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                     if(searchResultPerferences.filter.contains("RECORDING")){
                         if (serverType == ProductInfo.ServerType.Cam) {
                             // The old method. It only could search "RECORDING" event type.
-                            camNearForwardTime = UrlManager.getInstance().getCamNearRecordingTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.endTime/1000), "1", "RECORDING");
+                            nearTimeUrl = UrlManager.getInstance().getCamNearRecordingTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.endTime/1000), "1", "RECORDING");
                         } else if (serverType == ProductInfo.ServerType.VideoServer) {
-                            camNearForwardTime = UrlManager.getInstance().getVSNearRecordingTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.endTime/1000), "1", "RECORDING");
+                            nearTimeUrl = UrlManager.getInstance().getVSNearRecordingTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.endTime/1000), "1", "RECORDING");
                         } else if (serverType == ProductInfo.ServerType.ERCServer || serverType == ProductInfo.ServerType.Cloud) {
                             if(deviceId == null) {
-                                camNearForwardTime = UrlManager.getInstance().getCamNearRecordingTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.endTime/1000), "1", "RECORDING");
+                                nearTimeUrl = UrlManager.getInstance().getCamNearRecordingTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.endTime/1000), "1", "RECORDING");
                             } else {
-                                camNearForwardTime = UrlManager.getInstance().getVSNearRecordingTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.endTime/1000), "1", "RECORDING");
+                                nearTimeUrl = UrlManager.getInstance().getVSNearRecordingTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.endTime/1000), "1", "RECORDING");
                             }
                             action.setToLowerCase(false);
                         }
@@ -1121,21 +1121,21 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
 
                     } else {
                         if (serverType == ProductInfo.ServerType.Cam) {
-                            camNearForwardTime = UrlManager.getInstance().getCamNearEventTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.endTime/1000), "1", searchResultPerferences.filter);
+                            nearTimeUrl = UrlManager.getInstance().getCamNearEventTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.endTime/1000), "1", searchResultPerferences.filter);
                         } else if (serverType == ProductInfo.ServerType.VideoServer) {
-                            camNearForwardTime = UrlManager.getInstance().getVSNearEventTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.endTime/1000), "1", searchResultPerferences.filter);
+                            nearTimeUrl = UrlManager.getInstance().getVSNearEventTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.endTime/1000), "1", searchResultPerferences.filter);
                         }else if (serverType == ProductInfo.ServerType.ERCServer || serverType == ProductInfo.ServerType.Cloud) {
                             if(deviceId == null) {
-                                camNearForwardTime = UrlManager.getInstance().getCamNearEventTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.endTime/1000), "1", searchResultPerferences.filter);
+                                nearTimeUrl = UrlManager.getInstance().getCamNearEventTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.endTime/1000), "1", searchResultPerferences.filter);
                             } else {
-                                camNearForwardTime = UrlManager.getInstance().getVSNearEventTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.endTime/1000), "1", searchResultPerferences.filter);
+                                nearTimeUrl = UrlManager.getInstance().getVSNearEventTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.endTime/1000), "1", searchResultPerferences.filter);
                             }
                             action.setToLowerCase(false); // Channel_event_recording don't use lowerCase.
                         }
                     }
                     // Both URLs go to the action; eventposUrl is null when only one lookup is
                     // needed.
-                    action.setParameter(camNearForwardTime, eventposUrl, mUserId, mPassword, this);
+                    action.setParameter(nearTimeUrl, eventposUrl, mUserId, mPassword, this);
                     mSearchTool_after.xmlHandler[i].start(action);
                 }
             }
@@ -1158,7 +1158,7 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                 String mPort = this.mPort;
                 String mUserId = this.mUserId;
                 String mPassword = this.mPassword;
-                String umUrl = null;
+                String nearTimeUrl = null;
                 String eventposUrl = null;
                 if (serverType == ProductInfo.ServerType.CMS) {
                     Source sourceTemp = DataManager.getInstance().getSource(mDeviceInfoList.get(i).sourceId);
@@ -1180,8 +1180,8 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                 mSearchTool_before.xmlHandler[i] = new XmlHandler();
                 if (mSearchType == SearchType.EventSearch_Server) {
                     NearEventBeforeAction action = new NearEventBeforeAction();
-                    umUrl = UrlManager.getInstance().getGetNearEventUrl(mIP, mPort, mDeviceInfoList.get(i).NVR_deviceId, "backward", String.valueOf(searchResultPerferences.startTime));
-                    action.setParameter(umUrl, mUserId, mPassword, this);
+                    nearTimeUrl = UrlManager.getInstance().getGetNearEventUrl(mIP, mPort, mDeviceInfoList.get(i).NVR_deviceId, "backward", String.valueOf(searchResultPerferences.startTime));
+                    action.setParameter(nearTimeUrl, mUserId, mPassword, this);
                     mSearchTool_before.xmlHandler[i].start(action);
                 } else if (mSearchType == SearchType.EventSearch_Devcie) {
 
@@ -1189,14 +1189,14 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                     if(searchResultPerferences.filter.contains("RECORDING")){
                         if (serverType == ProductInfo.ServerType.Cam) {
                             // The old method. It only could search "RECORDING" event type.
-                            umUrl = UrlManager.getInstance().getCamNearRecordingTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.startTime/1000), "0", "RECORDING");
+                            nearTimeUrl = UrlManager.getInstance().getCamNearRecordingTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.startTime/1000), "0", "RECORDING");
                         } else if (serverType == ProductInfo.ServerType.VideoServer) {
-                            umUrl = UrlManager.getInstance().getVSNearRecordingTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.startTime/1000), "0", "RECORDING");
+                            nearTimeUrl = UrlManager.getInstance().getVSNearRecordingTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.startTime/1000), "0", "RECORDING");
                         } else if (serverType == ProductInfo.ServerType.ERCServer || serverType == ProductInfo.ServerType.Cloud) {
                             if(deviceId == null) {
-                                umUrl = UrlManager.getInstance().getCamNearRecordingTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.startTime/1000), "0", "RECORDING");
+                                nearTimeUrl = UrlManager.getInstance().getCamNearRecordingTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.startTime/1000), "0", "RECORDING");
                             } else {
-                                umUrl = UrlManager.getInstance().getVSNearRecordingTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.startTime/1000), "0", "RECORDING");
+                                nearTimeUrl = UrlManager.getInstance().getVSNearRecordingTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.startTime/1000), "0", "RECORDING");
                             }
                             action.setToLowerCase(false);
                         }
@@ -1222,19 +1222,19 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
 
                     } else {
                         if (serverType == ProductInfo.ServerType.Cam) {
-                            umUrl = UrlManager.getInstance().getCamNearEventTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.startTime/1000), "0", searchResultPerferences.filter);
+                            nearTimeUrl = UrlManager.getInstance().getCamNearEventTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.startTime/1000), "0", searchResultPerferences.filter);
                         } else if (serverType == ProductInfo.ServerType.VideoServer) {
-                            umUrl = UrlManager.getInstance().getVSNearEventTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.startTime/1000), "0", searchResultPerferences.filter);
+                            nearTimeUrl = UrlManager.getInstance().getVSNearEventTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.startTime/1000), "0", searchResultPerferences.filter);
                         }else if (serverType == ProductInfo.ServerType.ERCServer || serverType == ProductInfo.ServerType.Cloud) {
                             if(deviceId == null) {
-                                umUrl = UrlManager.getInstance().getCamNearEventTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.startTime/1000), "0", searchResultPerferences.filter);
+                                nearTimeUrl = UrlManager.getInstance().getCamNearEventTimeUrl(mIP, mPort, String.valueOf(searchResultPerferences.startTime/1000), "0", searchResultPerferences.filter);
                             } else {
-                                umUrl = UrlManager.getInstance().getVSNearEventTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.startTime/1000), "0", searchResultPerferences.filter);
+                                nearTimeUrl = UrlManager.getInstance().getVSNearEventTimeUrl(mIP, mPort, deviceId, String.valueOf(searchResultPerferences.startTime/1000), "0", searchResultPerferences.filter);
                             }
                             action.setToLowerCase(false); // Channel event_recording time don't' use lowerCase.
                         }
                     }
-                    action.setParameter(umUrl, eventposUrl, mUserId, mPassword, this);
+                    action.setParameter(nearTimeUrl, eventposUrl, mUserId, mPassword, this);
                     mSearchTool_before.xmlHandler[i].start(action);
                 }
             }
@@ -1445,8 +1445,8 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
         if(searchResultPerferences != null){
             searchResultPerferences.searchTool_after = mSearchTool_after;
             searchResultPerferences.searchTool_before = mSearchTool_before;
-            boolean isChannel = getActivity().getIntent().getBooleanExtra("isLinkedDevice", false);
-            if(isChannel){
+            boolean isLinkedDevice = getActivity().getIntent().getBooleanExtra("isLinkedDevice", false);
+            if(isLinkedDevice){
                 DataManager.getInstance().setLinkedDeviceSearchResultPerferences(searchResultPerferences);
             } else {
                 DataManager.getInstance().setSearchResultPerferences(searchResultPerferences);
@@ -1572,21 +1572,21 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
     public void goToSearchTime() {
         if (mRecyclerView != null) {
             //需求位置
-            int search = mDBHelper.getNearestEventIndex();
+            int nearestIndex = mDBHelper.getNearestEventIndex();
             int firstItemPosition = mLayoutManager.findFirstVisibleItemPosition();
             int lastItemPosition = mLayoutManager.findLastVisibleItemPosition();
             int lastCompletePosition = mLayoutManager.findLastCompletelyVisibleItemPosition();
 
-            if (search < firstItemPosition) {
-                mRecyclerView.smoothScrollToPosition(search);
-            } else if (search == firstItemPosition) {
+            if (nearestIndex < firstItemPosition) {
+                mRecyclerView.smoothScrollToPosition(nearestIndex);
+            } else if (nearestIndex == firstItemPosition) {
                 int top = mRecyclerView.getChildAt(0).getTop();
                 // 此为滑动指定的距离
                 mRecyclerView.smoothScrollBy(0, top);
-            } else if (search <= lastItemPosition) {
+            } else if (nearestIndex <= lastItemPosition) {
                 // If putting the target at the top would need rows past the end of the data, the
                 // list is only scrolled to its last row.
-                int moveToTop = search - firstItemPosition;
+                int moveToTop = nearestIndex - firstItemPosition;
                 //底部
                 if (moveToTop + lastCompletePosition >= mSearchResultAdapter.getDataSize()) {
                     mRecyclerView.smoothScrollToPosition(mSearchResultAdapter.getDataSize() - 1);
@@ -1596,7 +1596,7 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                     mRecyclerView.smoothScrollBy(0, top);
                 }
             } else {
-                mRecyclerView.smoothScrollToPosition(search);
+                mRecyclerView.smoothScrollToPosition(nearestIndex);
                 //快速滑動 需要滑動過後移動到指定位置
                 mShouldScroll = true;
             }
@@ -1613,8 +1613,8 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
         mSearchResultAdapter.setOneCellHight(One_Cell_Hight);
         mSearchResultAdapter.setPICInfo(PIC_Width, PIC_Hight);
 
-        boolean isChannel = getActivity().getIntent().getBooleanExtra("isLinkedDevice", false);
-        if(isChannel){
+        boolean isLinkedDevice = getActivity().getIntent().getBooleanExtra("isLinkedDevice", false);
+        if(isLinkedDevice){
             this.searchResultPerferences = DataManager.getInstance().getLinkedDeviceSearchResultPerferences();
         } else {
             this.searchResultPerferences = DataManager.getInstance().getSearchResultPerferences();
