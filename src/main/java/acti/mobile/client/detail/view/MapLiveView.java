@@ -3442,14 +3442,6 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                     // earlier zoom factor when coming back into a map that was
                                     // zoomed past the minimum.
                                     if (!MapMatrixData.getInstance().getFirstInMap() && values[Matrix.MSCALE_X] > MinScale) {
-                                        float transx = values[Matrix.MTRANS_X];
-                                        float transy = values[Matrix.MTRANS_Y];
-
-                                        float viewWidth1 = mapBitmap.getWidth() * values[Matrix.MSCALE_X];
-                                        float viewHeight1 = mapBitmap.getHeight() * values[Matrix.MSCALE_Y];
-                                        float AddsX = viewWidth * MapMatrixData.getInstance().getCenterX();
-                                        float AddsY = viewHeight * MapMatrixData.getInstance().getCenterY();
-
                                         matrix.reset();
                                         matrix.setScale(MinScale, MinScale);
 
@@ -4309,7 +4301,6 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                         float mapX = getPoint(child.x, x, scaledWidth, x, deviceIconWidth);
                                         float mapY = getPoint(child.y, y, scaledHeight, y, deviceIconHeight);
 
-                                        String sequence = child.eventAlert;
                                         long nowTime = System.currentTimeMillis();
 
                                         int posIcon = R.drawable.map_pos;
