@@ -469,7 +469,6 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
                 if (structType == Element.StructType.Onvif) {
                     singleChannelStreamId = new HashMap<String, String>();
                     singleChannelDisplayMode = new HashMap<String, DisplayMode>();
-                    DataManager.getInstance().getDevice(element.getId());
                     singleChannelDisplayMode.put(element.getId(), DisplayMode.Camera);
                     SingleChannelSetting singleChannelSetting = new SingleChannelSetting();
                     // The Onvif stream id is stored under key "0" and is the token of the first
