@@ -1119,11 +1119,10 @@ public class VideoModeDetailViewContent extends DetailViewContent
                                 for (Map.Entry<String, String> entry : map
                                         .entrySet()) {
                                     DO.setVisibility(View.VISIBLE);
-                                    String key = entry.getKey();
                                     ActionItem item = new ActionItem(i, off_array
                                             .getResourceId(i, 0),
                                             R.drawable.icon_bg_2x);
-                                    item.setTitle(entry.getKey().toString());
+                                    item.setTitle(entry.getKey());
                                     DOPanel.addActionItem(item);
                                     i++;
                                 }
@@ -2307,8 +2306,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
 					param.connectTimeOut = data.TimeoutValue;
 					param.ManualRecordListener = this;
 					
-					MessageStream messageStream = new MessageStream(param);
-					this.messageStream = messageStream;
+					this.messageStream = new MessageStream(param);
 					((MessageStream) this.messageStream).setMediaRecordStatus(device.isRecord());
 					this.messageStream.start();
 				} else if(element.getStructType() == Element.StructType.Item) {
@@ -3091,8 +3089,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
 		if (httpGetTool == null) {
 			httpGetTool = new HttpGetTool();
 		}
-		String[] data = { url, account, password };
-		httpGetTool.execute(data);
+		httpGetTool.execute(url, account, password);
 	}
 
 
