@@ -291,7 +291,6 @@ public class PTZHandler implements View.OnTouchListener {
 							// maximum of 1.0 with speed level 5 gives 0.5.
 							Double maxPTSpeed = Double.parseDouble(OnvifDeviceModel.getInstance().getMaxPTZSpeed());
 							onvifSpeed = (maxPTSpeed/10)*(speed);
-							maxMove = 5;
 						}else if(device.getPanSpeedRange_Max() != null){
 							Double maxPTSpeed = Double.parseDouble(device.getPanSpeedRange_Max());
 							Double minPTSpeed = 1.0;
@@ -310,7 +309,6 @@ public class PTZHandler implements View.OnTouchListener {
 							// With no known range the scale is 1..5. For example, level 3 gives
 							// ceil(1.5) = 2 and level 5 gives 3.
 							speed = (int) Math.ceil(5.0*(speed)/10);
-							maxMove = 5;
 						}
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
