@@ -179,7 +179,6 @@ public class PlateOSDMonitor extends OSDMonitor implements PlateListener
 								}
 								else if (extendedDevice != null)
 								{
-									extendedDevice.getItems();
 									if (mEvent.licensePlateNumber != null)
 									{
 										if (mEvent.confidence != null)
