@@ -61,8 +61,8 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 	private DisplayMode displayMode;
 	private Element element;
 
-	private OnHttpGetListener OnHttpGetListener;
-	private PlaybackUILockListener PlaybackUILockListener;
+	private OnHttpGetListener onHttpGetListener;
+	private PlaybackUILockListener playbackUILockListener;
 	private ImageView preview;
 	private ImageView next;
 	private Timetracker timetracker;
@@ -127,12 +127,12 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 		timetracker.setOnTimetrackerChangedListener(onTimetrackerChangedListener);
 	}
 
-	public void setOnHttpGetListener(OnHttpGetListener OnHttpGetListener) {
-		this.OnHttpGetListener = OnHttpGetListener;
+	public void setOnHttpGetListener(OnHttpGetListener onHttpGetListener) {
+		this.onHttpGetListener = onHttpGetListener;
 	}
 
-	public void setPlaybackUILockListener(PlaybackUILockListener PlaybackUILockListener) {
-		this.PlaybackUILockListener = PlaybackUILockListener;
+	public void setPlaybackUILockListener(PlaybackUILockListener playbackUILockListener) {
+		this.playbackUILockListener = playbackUILockListener;
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 	public void onClick(View v) {
 		// While a previous or next request is running, the listener reports the UI as locked and
 		// clicks are dropped. Each dispatched request calls LockUI before it starts.
-		if (PlaybackUILockListener.getLockUIStatus())
+		if (playbackUILockListener.getLockUIStatus())
 			return;
 		String url = null;
 		boolean finished = true;
@@ -269,7 +269,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					url = UrlManager.getInstance().getCamNearRecordingTimeUrl(this.ip, port, String.valueOf(time - 1),
 							"0", "RECORDING" + streamId);
 					action.setParameter(url, account, password, this);
-					PlaybackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
+					playbackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
 					xmlHandler.start(action);
 					return;
 				} else if (serverType == ProductInfo.ServerType.VideoServer) {
@@ -278,7 +278,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					url = UrlManager.getInstance().getVSNearRecordingTimeUrl(ip, port, channel, String.valueOf(time), "0",
 							"RECORDING" + streamId);
 					action.setParameter(url, account, password, this);
-					PlaybackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
+					playbackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
 					xmlHandler.start(action);
 					return;
 				} else if (serverType == ProductInfo.ServerType.ERCServer || serverType == ProductInfo.ServerType.Cloud) {
@@ -294,7 +294,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 						url = UrlManager.getInstance().getCamNearRecordingTimeUrl(ip, port, String.valueOf(time), "0",
 								"RECORDING" + streamId);
 					action.setParameter(url, account, password, this);
-					PlaybackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
+					playbackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
 					xmlHandler.start(action);
 					return;
 				} else if (serverType == ProductInfo.ServerType.ZNR) {
@@ -315,7 +315,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 							Log.e("devuser", "XXXXend:"
 									+ new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Timestamp(timetracker.getCurrentTime())));
 							action.setParameter(znrUrl, account, password, this);
-							PlaybackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
+							playbackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
 							xmlHandler.start(action);
 						}
 					} catch (Exception e) {
@@ -555,13 +555,13 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 						if (carParkPlayback) {
 							CarParkPlaybackAction action = new CarParkPlaybackAction();
 							action.setParameter(url, account, password, this);
-							PlaybackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
+							playbackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
 							xmlHandler.start(action);
 						}
 					} else {
 						NearTimeAction action = new NearTimeAction();
 						action.setParameter(url, account, password, this);
-						PlaybackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
+						playbackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
 						xmlHandler.start(action);
 					}
 				}
@@ -578,7 +578,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					url = UrlManager.getInstance().getCamNearRecordingTimeUrl(this.ip, port, String.valueOf(time), "1",
 							"RECORDING" + streamId);
 					action.setParameter(url, account, password, this);
-					PlaybackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
+					playbackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
 					xmlHandler.start(action);
 					return;
 
@@ -588,7 +588,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					url = UrlManager.getInstance().getVSNearRecordingTimeUrl(this.ip, port, channel, String.valueOf(time), "1",
 							"RECORDING" + streamId);
 					action.setParameter(url, account, password, this);
-					PlaybackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
+					playbackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
 					xmlHandler.start(action);
 					return;
 				} else if (serverType == ProductInfo.ServerType.ERCServer || serverType == ProductInfo.ServerType.Cloud) {
@@ -602,7 +602,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 						url = UrlManager.getInstance().getCamNearRecordingTimeUrl(this.ip, port, String.valueOf(time),
 								"1", "RECORDING" + streamId);
 					action.setParameter(url, account, password, this);
-					PlaybackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
+					playbackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
 					xmlHandler.start(action);
 					return;
 				} else if (serverType == ProductInfo.ServerType.ZNR) {
@@ -614,7 +614,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					String znrUrl = UrlManager.getInstance().getZNRPlayBackEventUrl(this.ip, port, deviceId,
 							timetracker.getCurrentTime() / 1000, endTime);
 					action.setParameter(znrUrl, account, password, this);
-					PlaybackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
+					playbackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
 					xmlHandler.start(action);
 					return;
 				}
@@ -822,7 +822,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 						if (carParkPlayback) {
 							CarParkPlaybackAction action = new CarParkPlaybackAction();
 							action.setParameter(url, account, password, this);
-							PlaybackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
+							playbackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
 							xmlHandler.start(action);
 						}
 					} else {
@@ -830,7 +830,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 						if (element.getStructType() != StructType.GoogleMap) {
 							NearTimeAction action = new NearTimeAction();
 							action.setParameter(url, account, password, this);
-							PlaybackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
+							playbackUILockListener.LockUI(PlaybackAction.Playback_GoToPreviousNext);
 							xmlHandler.start(action);
 						}
 					}
@@ -887,7 +887,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					if (result != 0 && !timetracker.isScrolling())
 						timetracker.setNearTime(result);
 				}
-				OnHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), true);
+				onHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), true);
 			} else if (xmlType == XmlType.LicensePlatePlayback) {
 				HashMap<String, Object> hashmap = (HashMap<String, Object>) data;
 				ArrayList<Object> ar = (ArrayList<Object>) hashmap.get("eventList");
@@ -897,7 +897,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 						timetracker.setNearTime(result);
 
 				}
-				OnHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), true);
+				onHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), true);
 			} else if (xmlType == XmlType.AccessPlayback) {
 				HashMap<String, Object> hashmap = (HashMap<String, Object>) data;
 				// The command form that worked is stored per source id on CMS, or per server type
@@ -918,7 +918,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					if (result != 0 && !timetracker.isScrolling())
 						timetracker.setNearTime(result);
 				}
-				OnHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), true);
+				onHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), true);
 			} else if (xmlType == XmlType.DeviceSearchTrack) {
 				int mRecordType = 0;
 				if (success) {
@@ -948,7 +948,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 
 					if (resultTime != 0 && !timetracker.isScrolling())
 						timetracker.setNearTime(resultTime * 1000);
-					OnHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), true);
+					onHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), true);
 				}
 			} else {
 				// Near-time replies carry the target time as a decimal string of milliseconds, and
@@ -961,10 +961,10 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 							||DataManager.getInstance().getProductInfo().getProduct()==ProductInfo.ServerType.VideoServer
 							||DataManager.getInstance().getProductInfo().getProduct()==ProductInfo.ServerType.ERCServer
 					){
-						OnHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), true);
+						onHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), true);
 					}
 				} else {
-					OnHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), true);
+					onHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), true);
 				}
 			}
 
@@ -1031,10 +1031,10 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					xmlHandler.start(action);
 				} else {
 					// Other access failures, and a null result, end the request as failed.
-					OnHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), false);
+					onHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), false);
 				}
 			} else {
-				OnHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), false);
+				onHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), false);
 			}
 		}
 	}
