@@ -67,7 +67,7 @@ public class VideoModeOnClickListener implements View.OnClickListener
 	private SingleDialog singleDialog;
 	private ExtendedDevice extendedDevice;
 	private DetailView.Mode mode;
-	private PlaybackUILockListener PlaybackUILockListener;
+	private PlaybackUILockListener playbackUILockListener;
 
 	public VideoModeOnClickListener(VideoModeDetailViewContent content)
 	{
@@ -83,7 +83,7 @@ public class VideoModeOnClickListener implements View.OnClickListener
 			ImageView manualRecordWarning, QuickAction DOPanel, QuickAction playbackSpeedPanel, QuickAction ptzSpeedPanel,
 			DateTimePickerDialog dateTimePickerDialog, PlaybackTool playbackTool, QuickAction timeTrackScalePanel,
 			LinearLayout DIOFrame, ImageView DIOIcon, String networkDOPort, Context context, SingleDialog singleDialog,
-			ExtendedDevice extendedDevice, DetailView.Mode mode, PlaybackUILockListener PlaybackUILockListener)
+			ExtendedDevice extendedDevice, DetailView.Mode mode, PlaybackUILockListener playbackUILockListener)
 	{
 		this.monitorF = monitorF;
 		this.ptzPanel = ptzPanel;
@@ -104,7 +104,7 @@ public class VideoModeOnClickListener implements View.OnClickListener
 		this.singleDialog = singleDialog;
 		this.extendedDevice = extendedDevice;
 		this.mode = mode;
-		this.PlaybackUILockListener = PlaybackUILockListener;
+		this.playbackUILockListener = playbackUILockListener;
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class VideoModeOnClickListener implements View.OnClickListener
 		else if (id == R.id.date_time_picker)
 		{
 			content.closePopWindow(DetailViewContent.ButtonType.DateTimePicker);
-			if (PlaybackUILockListener != null && PlaybackUILockListener.getLockUIStatus())
+			if (playbackUILockListener != null && playbackUILockListener.getLockUIStatus())
 				return;
 			playbackTool.pause(true);
 			dateTimePickerDialog.show(playbackTool.getCurrentTime());
@@ -321,7 +321,7 @@ public class VideoModeOnClickListener implements View.OnClickListener
 	 */
 	private void goToCurrent()
 	{
-		if (PlaybackUILockListener != null && PlaybackUILockListener.getLockUIStatus())
+		if (playbackUILockListener != null && playbackUILockListener.getLockUIStatus())
 			return;
 		long now = System.currentTimeMillis();
 		ProductInfo.ServerType serverType = DataManager.getInstance().getProductInfo().getProduct();
