@@ -568,10 +568,9 @@ public class SearchActivity extends JActivity implements View.OnClickListener, O
             enabledArray.add(pos.getPOSPermission().Playback);
             if (DataManager.getInstance().getProductInfo().getProduct() == ServerType.CMS && JUtil.hasTvWallList()) {
                 labels.add(mContext.getResources().getString(R.string.send_to_tv_wall));
-                // This Event value is overwritten on the next line. The real default comes from
-                // the POS itself, with the same Map and Camera fallback rules as for items.
-                DisplayMode defaultDisplayMode = DisplayMode.Event;
-                defaultDisplayMode = pos.getDefaultDisplayMode();
+                // The default comes from the POS itself, with the same Map and Camera fallback
+                // rules as for items.
+                DisplayMode defaultDisplayMode = pos.getDefaultDisplayMode();
                 if (defaultDisplayMode == DisplayMode.Map) {
                     defaultDisplayMode = DisplayMode.Event;
                 } else if (defaultDisplayMode == DisplayMode.Camera) {
@@ -593,10 +592,9 @@ public class SearchActivity extends JActivity implements View.OnClickListener, O
                     } else if (label.equals(mContext.getResources().getString(R.string.playback))) {
                         goToLiveView(DetailView.Mode.Playback.ordinal(), data);
                     } else if (label.equals(mContext.getResources().getString(R.string.send_to_tv_wall))) {
-                        DisplayMode defaultDisplayMode = DisplayMode.Event;
                         String viewId = ((Activity) mContext).getIntent().getStringExtra("ViewId");
                         String streamId = null;
-                        defaultDisplayMode = pos.getDefaultDisplayMode();
+                        DisplayMode defaultDisplayMode = pos.getDefaultDisplayMode();
                         if (defaultDisplayMode == DisplayMode.Map) {
                             defaultDisplayMode = DisplayMode.Event;
                         } else if (defaultDisplayMode == DisplayMode.Camera) {
