@@ -4918,24 +4918,23 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						double d_lon = Double.parseDouble(PhoneLongitude);
 						LatLng point = new LatLng(d_lat, d_lon);
 						String parkname = null;
-						ExtendedDevice ExDeviceId = new ExtendedDevice();
-						ExDeviceId = (ExtendedDevice) ExtendedDeviceHashMap
+						ExtendedDevice extendedDevice = (ExtendedDevice) ExtendedDeviceHashMap
 								.get(curKey);
 
-						if (ExDeviceId.getSourceId() == null) {
+						if (extendedDevice.getSourceId() == null) {
 							parkname = curKey
 									+ " "
 									+ ExtendedDeviceHashMap.get(curKey)
 											.getName();
 						} else {
 							Source ss = DataManager.getInstance()
-									.getSource(ExDeviceId.getSourceId());
+									.getSource(extendedDevice.getSourceId());
 							parkname = ss.getId() + " " + ss.getName() + " "
-									+ ExDeviceId.getDeviceId() + " "
+									+ extendedDevice.getDeviceId() + " "
 									+ ExtendedDeviceHashMap.get(curKey).getName();
 						}
 						String value = null;
-						if (ExDeviceId.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Park) {
+						if (extendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Park) {
 							value = "pressPark";
 						} else {
 							value = "pressDoor";
@@ -4957,11 +4956,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 							if (markerKey.equals(curKey)) {
 								Marker mark = ExtendedMarker.get(markerKey);
 								String reid = null;
-								ExtendedDevice ExDeviceId = new ExtendedDevice();
-								ExDeviceId = (ExtendedDevice) ExtendedDeviceHashMap
+								ExtendedDevice extendedDevice = (ExtendedDevice) ExtendedDeviceHashMap
 										.get(curKey);
 
-								if (ExDeviceId.getSourceId() == null) {
+								if (extendedDevice.getSourceId() == null) {
 									reid = curKey
 											+ " "
 											+ ExtendedDeviceHashMap.get(curKey)
@@ -4969,9 +4967,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 								} else {
 									Source ss = DataManager
 											.getInstance().getSource(
-													ExDeviceId.getSourceId());
+													extendedDevice.getSourceId());
 									reid = ss.getId() + " " + ss.getName()
-											+ " " + ExDeviceId.getDeviceId()
+											+ " " + extendedDevice.getDeviceId()
 											+ " "
 											+ ExtendedDeviceHashMap.get(curKey).getName();
 								}
@@ -5229,20 +5227,19 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						double d_lon = Double.parseDouble(PhoneLongitude);
 						LatLng point = new LatLng(d_lat, d_lon);
 						String name = null;
-						ExtendedDevice ExDeviceId = new ExtendedDevice();
-						ExDeviceId = (ExtendedDevice) ExtendedDeviceHashMap
+						ExtendedDevice extendedDevice = (ExtendedDevice) ExtendedDeviceHashMap
 								.get(curKey);
 
-						if (ExDeviceId.getSourceId() == null) {
+						if (extendedDevice.getSourceId() == null) {
 							name = curKey
 									+ " "
 									+ ExtendedDeviceHashMap.get(curKey)
 											.getName();
 						} else {
 							Source ss = DataManager.getInstance()
-									.getSource(ExDeviceId.getSourceId());
+									.getSource(extendedDevice.getSourceId());
 							name = ss.getId() + " " + ss.getName() + " "
-									+ ExDeviceId.getDeviceId() + " "
+									+ extendedDevice.getDeviceId() + " "
 									+ ExtendedDeviceHashMap.get(curKey).getName();
 
 						}
@@ -5250,9 +5247,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						String value = null;
 						// Park gives "pressPark", LicensePlate gives "pressPlate", and every other
 						// extended type gives "pressNetworkDIO".
-						if (ExDeviceId.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Park) {
+						if (extendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Park) {
 							value = "pressPark";
-						} else if (ExDeviceId.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.LicensePlate) {
+						} else if (extendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.LicensePlate) {
 							value = "pressPlate";
 
 						} else {
@@ -5283,20 +5280,19 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					if (markerKey.equals(curKey)) {
 						Marker mark = ExtendedMarker.get(markerKey);
 						String reid = null;
-						ExtendedDevice ExDeviceId = new ExtendedDevice();
-						ExDeviceId = (ExtendedDevice) ExtendedDeviceHashMap
+						ExtendedDevice extendedDevice = (ExtendedDevice) ExtendedDeviceHashMap
 								.get(curKey);
 
-						if (ExDeviceId.getSourceId() == null) {
+						if (extendedDevice.getSourceId() == null) {
 							reid = curKey
 									+ " "
 									+ ExtendedDeviceHashMap.get(curKey)
 											.getName();
 						} else {
 							Source ss = DataManager.getInstance()
-									.getSource(ExDeviceId.getSourceId());
+									.getSource(extendedDevice.getSourceId());
 							reid = ss.getId() + " " + ss.getName() + " "
-									+ ExDeviceId.getDeviceId() + " "
+									+ extendedDevice.getDeviceId() + " "
 									+ ExtendedDeviceHashMap.get(curKey).getName();
 						}
 						// In this branch "5" means network loss and "3" means stopped, while the
