@@ -174,8 +174,8 @@ public class VideoRecording extends VideoRecordingBase implements
 		File file;
 		String[] cardNames;
 		String TESTVIDEO = "/acti-test.mp4";
-		String mTestVideoPath;
-		String mCurrentPathName;
+		String testVideoPath;
+		String currentPathName;
 
 		if (mSettings != null && mSettings.contains(key)) {
 
@@ -185,19 +185,19 @@ public class VideoRecording extends VideoRecordingBase implements
 			return new MP4Config(s[0], s[1], s[2]);
 		}
 
-		mCurrentPathName = Environment.getExternalStorageDirectory()
+		currentPathName = Environment.getExternalStorageDirectory()
 				.getAbsolutePath();
-		file = new File(mCurrentPathName);
+		file = new File(currentPathName);
 		// Falls back to /mnt/emmc, then to the first writable entry under /mnt. If none is
 		// writable, the path stays "/mnt".
 		if (!file.canWrite()) {
 
-			mCurrentPathName = "/mnt/emmc";
+			currentPathName = "/mnt/emmc";
 			file = new File("/mnt/emmc");
 
 			if (!file.canWrite()) {
 
-				mCurrentPathName = "/mnt";
+				currentPathName = "/mnt";
 				file = new File("/mnt");
 
 				cardNames = file.list();
@@ -206,14 +206,14 @@ public class VideoRecording extends VideoRecordingBase implements
 					file = new File("/mnt/" + cardNames[i]);
 					if (file.canWrite()) {
 
-						mCurrentPathName = "/mnt/" + cardNames[i];
+						currentPathName = "/mnt/" + cardNames[i];
 						break;
 					}
 				}
 			}
 		}
 
-		mTestVideoPath = mCurrentPathName + TESTVIDEO;
+		testVideoPath = currentPathName + TESTVIDEO;
 		mRecorder = new MediaRecorder();
 		// The camera must be unlocked before MediaRecorder can take it, and locked again after
 		// release so preview can resume.
@@ -227,7 +227,7 @@ public class VideoRecording extends VideoRecordingBase implements
 		mRecorder.setVideoSize(mVideoQuality.ResX, mVideoQuality.ResY);
 		mRecorder.setVideoFrameRate(mVideoQuality.VideoFrameRate);
 		mRecorder.setVideoEncodingBitRate(mVideoQuality.VideoEncodingBitRate);
-		mRecorder.setOutputFile(mTestVideoPath);
+		mRecorder.setOutputFile(testVideoPath);
 		// Reaching the 500 ms limit raises an info event that releases the semaphore. Any info
 		// event releases it.
 		mRecorder.setMaxDuration(500);
@@ -265,8 +265,8 @@ public class VideoRecording extends VideoRecordingBase implements
 		mRecorder = null;
 		mCamera.lock();
 
-		config = new MP4Config(mTestVideoPath);
-		file = new File(mTestVideoPath);
+		config = new MP4Config(testVideoPath);
+		file = new File(testVideoPath);
 		if (!file.delete()) {
 
 			System.out.println("Temp file could not be erased");
@@ -398,7 +398,7 @@ public class VideoRecording extends VideoRecordingBase implements
 				reader = new ParcelFileDescriptor(pipe[0]);
 				writer = new ParcelFileDescriptor(pipe[1]);
 
-				int len = 1, a = 0, i = 0, frameLength, type = 1;
+				int len = 1, naluLength = 0, i = 0, frameLength, type = 1;
 				if (mRecorder == null) {
 
 					mRecorder = new MediaRecorder();
@@ -423,17 +423,17 @@ public class VideoRecording extends VideoRecordingBase implements
 				Frame frame = new Frame();
 				frame.data = new byte[4096];
 				frame.type = type;
-				byte[] tmp = new byte[4];
+				byte[] window = new byte[4];
 
 				// skip ahead to the "mdat" box of the recorder's output
 				while (mIsRecording) {
 
 					byte b;
 					while ((b = dataInputStream.readByte()) != 'm') {
-						tmp[0] = tmp[1];
-						tmp[1] = tmp[2];
-						tmp[2] = tmp[3];
-						tmp[3] = b;
+						window[0] = window[1];
+						window[1] = window[2];
+						window[2] = window[3];
+						window[3] = b;
 					}
 					dataInputStream.read(frame.data, 0, 3);
 					if (frame.data[0] == 'd' && frame.data[1] == 'a'
@@ -441,8 +441,8 @@ public class VideoRecording extends VideoRecordingBase implements
 
 						// A box size of 1 means a 64-bit size follows the type, so those 8 bytes
 						// are skipped before the box payload.
-						if (tmp[0] == 0 && tmp[1] == 0 && tmp[2] == 0
-								&& tmp[3] == 1) {
+						if (window[0] == 0 && window[1] == 0 && window[2] == 0
+								&& window[3] == 1) {
 
 							dataInputStream.read(frame.data, 0, 8);
 						}
@@ -450,10 +450,10 @@ public class VideoRecording extends VideoRecordingBase implements
 					}
 					// A lone 'm' was not the box type, so the four bytes just read become the
 					// candidate size field for the next match.
-					tmp[0] = 'm';
-					tmp[1] = frame.data[0];
-					tmp[2] = frame.data[1];
-					tmp[3] = frame.data[2];
+					window[0] = 'm';
+					window[1] = frame.data[0];
+					window[2] = frame.data[1];
+					window[3] = frame.data[2];
 				}
 
 				byte[] pps = Base64.decode(config.getB64PPS(),
@@ -467,22 +467,22 @@ public class VideoRecording extends VideoRecordingBase implements
 				while (mIsRecording) {
 
 					// each NAL unit is preceded by its 4-byte length; room is left for the header and a start code
-					a = dataInputStream.readInt();
+					naluLength = dataInputStream.readInt();
 					// Adds 44 bytes of frame header space plus 4 for the start code ahead of the
 					// payload. For example, a 1000-byte NAL unit gives a 1048-byte array with the
 					// payload at 48..1047.
-					frameLength = a + 48;
+					frameLength = naluLength + 48;
 
 					// The bound is one byte per pixel. At 1280x720 it is 921600, so units of
 					// 921552 bytes or more are skipped.
 					if(frameLength>=maxFrameLength) {
 
 						byte[] discard = new byte[4096];
-						while (a > 0) {
+						while (naluLength > 0) {
 
-							int n = Math.min(a, discard.length);
+							int n = Math.min(naluLength, discard.length);
 							dataInputStream.readFully(discard, 0, n);
-							a -= n;
+							naluLength -= n;
 						}
 						continue;
 					}
@@ -561,11 +561,11 @@ public class VideoRecording extends VideoRecordingBase implements
 									// Appends the slice from offset 44, so it keeps its own start
 									// code. A 1048-byte preFrame plus a 548-byte slice gives 1048
 									// + 504 = 1552 bytes.
-									byte[] s = new byte[preFrame.data.length+frame.length-44];
-									System.arraycopy(preFrame.data, 0, s, 0, preFrame.data.length);
-									System.arraycopy(frame.data, 44, s, preFrame.data.length, frame.length-44);
+									byte[] merged = new byte[preFrame.data.length+frame.length-44];
+									System.arraycopy(preFrame.data, 0, merged, 0, preFrame.data.length);
+									System.arraycopy(frame.data, 44, merged, preFrame.data.length, frame.length-44);
 									preFrame.data = new byte[preFrame.data.length+frame.length-44];
-									System.arraycopy(s, 0, preFrame.data, 0, s.length);
+									System.arraycopy(merged, 0, preFrame.data, 0, merged.length);
 									preFrame.length = preFrame.length+frame.length-44;
 									isPush=true;
 								}
@@ -590,11 +590,11 @@ public class VideoRecording extends VideoRecordingBase implements
 
 								if (preFrame != null) {
 
-									byte[] s = new byte[preFrame.data.length + frame.length - 44];
-									System.arraycopy(preFrame.data, 0, s, 0, preFrame.data.length);
-									System.arraycopy(frame.data, 44, s, preFrame.data.length, frame.length - 44);
+									byte[] merged = new byte[preFrame.data.length + frame.length - 44];
+									System.arraycopy(preFrame.data, 0, merged, 0, preFrame.data.length);
+									System.arraycopy(frame.data, 44, merged, preFrame.data.length, frame.length - 44);
 									preFrame.data = new byte[preFrame.data.length + frame.length - 44];
-									System.arraycopy(s, 0, preFrame.data, 0, s.length);
+									System.arraycopy(merged, 0, preFrame.data, 0, merged.length);
 									preFrame.length = preFrame.length + frame.length - 44;
 								}
 							}
@@ -681,7 +681,7 @@ public class VideoRecording extends VideoRecordingBase implements
 			String currentParam;
 			mSupportResolution = new byte[] { (byte) 0xFF, (byte) 0xFF,
 					(byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
-			int j = -1, index = -1;
+			int maxIndex = -1, index = -1;
 			String[] values;
 
 			for (int i = 0; i < Params.length; i++) {
@@ -718,7 +718,7 @@ public class VideoRecording extends VideoRecordingBase implements
 								ResolutionHeightMap[4] = profile.videoFrameHeight;
 								VideoBitRateMap[4] = profile.videoBitRate;
 								mSupportResolution[4] = 1;
-								j = 4;
+								maxIndex = 4;
 							} else if (values[k].contains("1920x1080")
 									&& CamcorderProfile
 											.hasProfile(CamcorderProfile.QUALITY_1080P)) {
@@ -729,9 +729,9 @@ public class VideoRecording extends VideoRecordingBase implements
 								ResolutionHeightMap[3] = profile.videoFrameHeight;
 								VideoBitRateMap[3] = profile.videoBitRate;
 
-								if (j < 3) {
+								if (maxIndex < 3) {
 									mSupportResolution[3] = 1;
-									j = 3;
+									maxIndex = 3;
 								} else {
 									mSupportResolution[3] = 0;
 								}
@@ -745,9 +745,9 @@ public class VideoRecording extends VideoRecordingBase implements
 								ResolutionHeightMap[2] = profile.videoFrameHeight;
 								VideoBitRateMap[2] = profile.videoBitRate;
 
-								if (j < 2) {
+								if (maxIndex < 2) {
 									mSupportResolution[2] = 1;
-									j = 2;
+									maxIndex = 2;
 								} else {
 									mSupportResolution[2] = 0;
 								}
@@ -761,9 +761,9 @@ public class VideoRecording extends VideoRecordingBase implements
 								ResolutionHeightMap[1] = 480;
 								VideoBitRateMap[1] = profile.videoBitRate;
 
-								if (j < 1) {
+								if (maxIndex < 1) {
 									mSupportResolution[1] = 1;
-									j = 1;
+									maxIndex = 1;
 								} else {
 									mSupportResolution[1] = 0;
 								}
@@ -777,9 +777,9 @@ public class VideoRecording extends VideoRecordingBase implements
 								ResolutionHeightMap[0] = 480;
 								VideoBitRateMap[0] = profile.videoBitRate;
 
-								if (j < 0) {
+								if (maxIndex < 0) {
 									mSupportResolution[0] = 1;
-									j = 0;
+									maxIndex = 0;
 								} else {
 									mSupportResolution[0] = 0;
 								}
@@ -789,9 +789,9 @@ public class VideoRecording extends VideoRecordingBase implements
 								ResolutionHeightMap[2] = 720;
 								VideoBitRateMap[2] = 8000000;
 
-								if (j < 2) {
+								if (maxIndex < 2) {
 									mSupportResolution[2] = 1;
-									j = 2;
+									maxIndex = 2;
 								} else {
 									mSupportResolution[2] = 0;
 								}
@@ -801,9 +801,9 @@ public class VideoRecording extends VideoRecordingBase implements
 								ResolutionHeightMap[1] = 480;
 								VideoBitRateMap[1] = 5000000;
 
-								if (j < 1) {
+								if (maxIndex < 1) {
 									mSupportResolution[1] = 1;
-									j = 1;
+									maxIndex = 1;
 								} else {
 									mSupportResolution[1] = 0;
 								}
@@ -813,9 +813,9 @@ public class VideoRecording extends VideoRecordingBase implements
 								ResolutionHeightMap[0] = 480;
 								VideoBitRateMap[0] = 5000000;
 
-								if (j < 0) {
+								if (maxIndex < 0) {
 									mSupportResolution[0] = 1;
-									j = 0;
+									maxIndex = 0;
 								} else {
 									mSupportResolution[0] = 0;
 								}
@@ -837,7 +837,7 @@ public class VideoRecording extends VideoRecordingBase implements
 					ResolutionHeightMap[3] = profile.videoFrameHeight;
 					VideoBitRateMap[3] = profile.videoBitRate;
 					mSupportResolution[3] = 1;
-					j = 3;
+					maxIndex = 3;
 				}
 
 				if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_720P)) {
@@ -848,9 +848,9 @@ public class VideoRecording extends VideoRecordingBase implements
 					ResolutionHeightMap[2] = profile.videoFrameHeight;
 					VideoBitRateMap[2] = profile.videoBitRate;
 
-					if (j < 2) {
+					if (maxIndex < 2) {
 						mSupportResolution[2] = 1;
-						j = 2;
+						maxIndex = 2;
 					} else {
 						mSupportResolution[2] = 0;
 					}
@@ -864,9 +864,9 @@ public class VideoRecording extends VideoRecordingBase implements
 					ResolutionHeightMap[1] = profile.videoFrameHeight;
 					VideoBitRateMap[1] = profile.videoBitRate;
 
-					if (j < 1) {
+					if (maxIndex < 1) {
 						mSupportResolution[1] = 1;
-						j = 1;
+						maxIndex = 1;
 					} else {
 						mSupportResolution[1] = 0;
 					}
@@ -946,20 +946,20 @@ public class VideoRecording extends VideoRecordingBase implements
 
 	private Camera setCameraOpen(int cameraType) {
 
-		Camera temp = null;
+		Camera camera = null;
 		// If the front camera cannot be opened, the back camera is used. A failure for any other
 		// type propagates to the caller's catch.
 		if (cameraType == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			try {
-				temp = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+				camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
 			} catch (Exception e) {
-				temp = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+				camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
 			}
 		} else {
-			temp = Camera.open(cameraType);
+			camera = Camera.open(cameraType);
 		}
 
-		return temp;
+		return camera;
 	}
 
 	/**
