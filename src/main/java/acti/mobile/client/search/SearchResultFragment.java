@@ -263,7 +263,6 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
 
     public void setSearchResultCallBackListener(SearchResultListener searchResultListener){
         this.searchResultCallBack = searchResultListener;
-        return;
     }
 
     public void startSearch() {
@@ -1680,8 +1679,7 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
     public void onOnvifRequestFinishListener(String type, int code, Object result) {
         // The result touches views and the adapter, so it is posted to the main looper; the
         // callback may arrive on another thread.
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 switch (type) {
@@ -1700,7 +1698,7 @@ public class SearchResultFragment extends Fragment implements OnActionFinishedLi
                                         // Keys are UTC times, parsed in UTC and formatted in
                                         // the phone's default zone. TimeInUTC holds the
                                         // absolute instant.
-                                        String time = entry.getKey().toString().replace("T", " ").replace("Z", "");
+                                        String time = entry.getKey().replace("T", " ").replace("Z", "");
                                         //格式 yyyy-MM-dd HH:mm:ss
                                         formatToUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
                                         Date date = null;
