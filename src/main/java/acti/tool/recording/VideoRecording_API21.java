@@ -121,8 +121,8 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
             int height = mTextureView.getHeight();
 
             // Pick the largest output size that fits the view in either orientation
-            boolean every720 = false;
-            boolean every640 = false;
+            boolean has720x480 = false;
+            boolean has640x480 = false;
             // Also records whether exactly 640x480 or 720x480 is offered, since the 480-line slots
             // depend on that.
             for (int index = 0; index < map.getOutputSizes(SurfaceTexture.class).length; index++)
@@ -142,9 +142,9 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
                 }
 
                 if (map.getOutputSizes(SurfaceTexture.class)[index].getWidth() == 640 && map.getOutputSizes(SurfaceTexture.class)[index].getHeight() == 480)
-                    every640 = true;
+                    has640x480 = true;
                 else if (map.getOutputSizes(SurfaceTexture.class)[index].getWidth() == 720 && map.getOutputSizes(SurfaceTexture.class)[index].getHeight() == 480)
-                    every720 = true;
+                    has720x480 = true;
             }
 
             mFocusAreaRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
@@ -218,7 +218,7 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
                 // raise maxIndex.
                 if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_480P))
                 {
-                    if (every720)
+                    if (has720x480)
                     {
                         ResolutionWidthMap[1] = 720;
                         ResolutionHeightMap[1] = 480;
@@ -236,7 +236,7 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
                         }
                     }
 
-                    if (every640)
+                    if (has640x480)
                     {
                         ResolutionWidthMap[0] = 640;
                         ResolutionHeightMap[0] = 480;
@@ -319,14 +319,14 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
             {
                 float centerX = (float) (mTextureView.getWidth() / 2.0);
                 float centerY = (float) (mTextureView.getHeight() / 2.0);
-                float deltaX = (float) ((mTextureView.getWidth() * 1.0) /mTextureView.getHeight());
-                float deltaY = (float) ((mTextureView.getHeight() * 1.0) / mTextureView.getWidth());
+                float scaleX = (float) ((mTextureView.getWidth() * 1.0) /mTextureView.getHeight());
+                float scaleY = (float) ((mTextureView.getHeight() * 1.0) / mTextureView.getWidth());
 
                 matrix.postRotate(270, centerX, centerY);
                 // After a quarter turn the content's width and height swap, so scaling by w/h and
-                // h/w restores the view's extents. For a 1920x1080 view, deltaX is about 1.778 and
-                // deltaY is 0.5625. Rotations not listed get the identity matrix.
-                matrix.postScale(deltaX, deltaY, centerX, centerY);
+                // h/w restores the view's extents. For a 1920x1080 view, scaleX is about 1.778 and
+                // scaleY is 0.5625. Rotations not listed get the identity matrix.
+                matrix.postScale(scaleX, scaleY, centerX, centerY);
             }
                 break;
             case Surface.ROTATION_180:
@@ -338,11 +338,11 @@ public class VideoRecording_API21 extends VideoRecordingBase implements View.OnT
             {
                 float centerX = (float) (mTextureView.getWidth() / 2.0);
                 float centerY = (float) (mTextureView.getHeight() / 2.0);
-                float deltaX = (float) ((mTextureView.getWidth() * 1.0) /mTextureView.getHeight());
-                float deltaY = (float) ((mTextureView.getHeight() * 1.0) / mTextureView.getWidth());
+                float scaleX = (float) ((mTextureView.getWidth() * 1.0) /mTextureView.getHeight());
+                float scaleY = (float) ((mTextureView.getHeight() * 1.0) / mTextureView.getWidth());
 
                 matrix.postRotate(90, centerX, centerY);
-                matrix.postScale(deltaX, deltaY, centerX, centerY);
+                matrix.postScale(scaleX, scaleY, centerX, centerY);
             }
                 break;
         }
