@@ -37,12 +37,12 @@ public class AvcEncoder {
     private VideoRecordingBase mVideoRecording;
     private byte bFrameRate;
 
-    public AvcEncoder(int width, int height, int frame_rate, int bitrate, Transfer transfer, VideoRecordingBase VideoRecording, boolean isSurface) {
+    public AvcEncoder(int width, int height, int frame_rate, int bitrate, Transfer transfer, VideoRecordingBase videoRecording, boolean isSurface) {
 
         m_width  = width;
         m_height = height;
         mTransfer = transfer;
-        mVideoRecording= VideoRecording;
+        mVideoRecording= videoRecording;
         // The cast keeps only the low 8 bits, so frame rates above 127 become negative.
         bFrameRate = (byte)frame_rate;
         try {
@@ -169,17 +169,17 @@ public class AvcEncoder {
 
                                 // For the front camera, rotation codes 1 and 3 are swapped. All
                                 // other codes pass through unchanged.
-                                int nType = mVideoRecording.getVideoRotation();
+                                int rotation = mVideoRecording.getVideoRotation();
                                 if(mVideoRecording.mCameraFrontBack == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                                    if(nType == 1) {
-                                        nType = 3;
+                                    if(rotation == 1) {
+                                        rotation = 3;
                                     }
-                                    else if(nType == 3) {
-                                        nType = 1;
+                                    else if(rotation == 3) {
+                                        rotation = 1;
                                     }
                                 }
 
-                                frame.videoRotation = (byte) nType;
+                                frame.videoRotation = (byte) rotation;
                                 mTransfer.push(frame, true);
                             }
                         } else if (outputBuffer.get(0) == 0 && outputBuffer.get(1) == 0 &&
