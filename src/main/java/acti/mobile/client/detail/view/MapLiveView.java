@@ -397,32 +397,26 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 		// entry for that id.
 		mapId = mBundle.getString("mapId");
 		// device child
-		mapDeviceChild = new ArrayList<Map.MapDeviceChild>();
 		mapDevicePermissionChild = new ArrayList<Map.MapDeviceChild>();
 		mapDeviceChild = DataManager.getInstance().getMapConfig().get(mapId).getDeviceChildList();
 
 		// view child
-		mapViewsChild = new ArrayList<Map.MapViewsChild>();
 		mapViewsChild = DataManager.getInstance().getMapConfig().get(mapId).getViewsChildList();
 
 		// OnGesture
 		mGesture = new GestureDetector(this, mOnGesture);
 
 		// sourceLink child
-		mapSourceLinkChild = new ArrayList<Map.MapSourceLinkChild>();
 		mapSourcePermissionChild = new ArrayList<Map.MapSourceLinkChild>();
 		mapSourceLinkChild = DataManager.getInstance().getMapConfig().get(mapId).getSourceLinkChildList();
 
 		// Extend Device child
-		MapExtendedDevicesChild = new ArrayList<Map.MapExtendedDevicesChild>();
 		MapExtendedDevicesChild = DataManager.getInstance().getMapConfig().get(mapId).getExtendedDevicesChildList();
 
 		// POS child
-		MapPOSChild = new ArrayList<Map.MapPOSChild>();
 		MapPOSChild = DataManager.getInstance().getMapConfig().get(mapId).getPOSChildList();
 
 		// map Data
-		mapData = new TreeMap<Integer, Map.MapData>();
 		mapData = DataManager.getInstance().getMapConfig().get(mapId).getMapData();
 		// HttpGet Listener
 		httpGetTool.setOnHttpGetListener(this);
@@ -440,7 +434,6 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 		sourceMemoryExceeded = new HashMap<String, String>();
 		sourceDiskStatus = new HashMap<String, String>();
 		sourceCPUExceeded = new HashMap<String, String>();
-		sourceNetworkLoss = new HashMap<String, String>();
 		access = new HashMap<String, TimeOutMsg>();
 		posEvent = new HashMap<String, TimeOutMsg>();
 		plateEvent = new HashMap<String, TimeOutMsg>();
@@ -1262,8 +1255,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                     codage.put(count + type, code);
                                     networkDIOMsg.put(src, codage);
                                 } else {
-                                    HashMap<String, String> codage = new HashMap<String, String>();
-                                    codage = networkDIOMsg.get(src);
+                                    HashMap<String, String> codage = networkDIOMsg.get(src);
                                     codage.put(count + type, code);
                                     networkDIOMsg.put(src, codage);
                                 }
@@ -1897,8 +1889,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
             eventList.put(eventId + "_" + eventStatus, timeOutMsg);
             deviceTimeOutEvent.put(deviceId, eventList);
         } else if (deviceEventList.get(deviceId) != null) {
-            ArrayList<String> eventList = new ArrayList<String>();
-            eventList = deviceEventList.get(deviceId);
+            ArrayList<String> eventList = deviceEventList.get(deviceId);
 
             // "off" removes only the first entry equal to eventId. Statuses other than "on" and
             // "off" leave the list as it was.
@@ -2735,7 +2726,6 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                 if (isView) {
                                     goToId = view.getId();
                                 }
-                                viewTitleName = new String();
                                 // viewTitleName is static, so the name outlives this activity
                                 // instance.
                                 viewTitleName = view.getName();
@@ -2793,7 +2783,6 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                 if (isView) {
                                     goToId = source.getId();
                                 }
-                                viewTitleName = new String();
                                 viewTitleName = source.getName();
                                 finish();
                             } else if (str.equals(getResources().getString(
