@@ -261,7 +261,7 @@ public class ExtendedDeviceConfigParser {
                     }
                 }
 
-                if (extendedDevice.getGPSEnable() == true && extendedDevice.getGPSMode() == GPSAttribute.GPSMode.Manual && extendedDevice.getLatitude() == null && extendedDevice.getLongitude() == null) {
+                if (extendedDevice.getGPSEnable() && extendedDevice.getGPSMode() == GPSAttribute.GPSMode.Manual && extendedDevice.getLatitude() == null && extendedDevice.getLongitude() == null) {
                     extendedDevice.setGPSEnable(false);
                 }
 
@@ -285,7 +285,7 @@ public class ExtendedDeviceConfigParser {
                                             .getId());
             } else if (isItem && localName.equals("Item")) {
 
-                if (item.getGPSEnable() == true && item.getGPSMode() == GPSAttribute.GPSMode.Manual && item.getLatitude() == null && item.getLongitude() == null) {
+                if (item.getGPSEnable() && item.getGPSMode() == GPSAttribute.GPSMode.Manual && item.getLatitude() == null && item.getLongitude() == null) {
                     item.setGPSEnable(false);
                 }
 
