@@ -81,17 +81,17 @@ public class ExtendedDeviceConfigParser {
             // A top-level Device reuses the existing entry with the same id, so a repeated parse
             // updates it in place. Only new entries get a fresh permission object.
             if (!isItem && !isLinkedDevicesInItem && !isLinkedDevices && localName.equals("Device")) {
-                String value = attributes.getValue("id");
+                String id = attributes.getValue("id");
                 String uid = attributes.getValue("uid");
 
                 if (DataManager.getInstance().getExtendedDeviceConfig()
-                        .containsKey(value)) {
+                        .containsKey(id)) {
                     extendedDevice = DataManager.getInstance()
-                            .getExtendedDeviceConfig().get(value);
+                            .getExtendedDeviceConfig().get(id);
 
                 } else {
                     extendedDevice = new ExtendedDevice();
-                    extendedDevice.setId(value);
+                    extendedDevice.setId(id);
 
                     ExtendedDevicePermission extendedDevicePermission = new ExtendedDevicePermission();
                     extendedDevice
@@ -102,7 +102,7 @@ public class ExtendedDeviceConfigParser {
                 // uid-to-id lookup.
                 extendedDevice.setUID(uid);
                 if (uid != null) {
-                    DataManager.getInstance().putUIDList(uid, value);
+                    DataManager.getInstance().putUIDList(uid, id);
                 }
                 // Event stays the default until a DefaultDisplayMode element overrides it.
                 extendedDevice.setDefaultDisplayMode(DisplayMode.Event);
