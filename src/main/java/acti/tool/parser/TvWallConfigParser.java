@@ -113,11 +113,11 @@ public class TvWallConfigParser {
 			}else if(inTVWalls && localName.equals("Views")){
 				inViews = false;
 			}else if(localName.equals("Name") && !inConnection && !inScreens && !inViews && DataManager.getInstance().getTvWallList().get(id) != null && DataManager.getInstance().getTvWallList().get(id).live == 1){
-				TvWall tvWall1 = DataManager.getInstance().getTvWallList().get(id);
+				TvWall listedWall = DataManager.getInstance().getTvWallList().get(id);
 				// A Name with no text gives null, and the entry is then not written back.
-				tvWall1.Name = value != null ? value.trim() : null;
-				if(tvWall1.Name != null){
-					DataManager.getInstance().getTvWallList().put(id, tvWall1);
+				listedWall.Name = value != null ? value.trim() : null;
+				if(listedWall.Name != null){
+					DataManager.getInstance().getTvWallList().put(id, listedWall);
 				}
 			}
 			// Cleared so text between a closing tag and the next opening tag, such as whitespace,
