@@ -152,9 +152,9 @@ public class UserConfigParser {
 		}
 		
 		@Override
-		public void startElement(String str, String localName, String name,
+		public void startElement(String uri, String localName, String name,
 				Attributes attributes) throws SAXException {
-			super.startElement(str, localName, name, attributes);
+			super.startElement(uri, localName, name, attributes);
 			
 			if (localName.equals("User") && attributes.getValue("id") != null) {
 				DataManager.getInstance().getSitesListData().userID = attributes.getValue("id");

@@ -56,9 +56,9 @@ public class UserGroupListParser {
 		}
 		
 		@Override
-		public void startElement(String str, String localName, String name,
+		public void startElement(String uri, String localName, String name,
 				Attributes attributes) throws SAXException {
-			super.startElement(str, localName, name, attributes);
+			super.startElement(uri, localName, name, attributes);
 			// preTag is never cleared here, so whitespace after a closing tag is appended too.
 			// That is harmless because value is set before that whitespace arrives and is reset at
 			// the next opening tag.

@@ -58,9 +58,9 @@ public class UserListParser {
 		}
 		
 		@Override
-		public void startElement(String str, String localName, String name,
+		public void startElement(String uri, String localName, String name,
 				Attributes attributes) throws SAXException {
-			super.startElement(str, localName, name, attributes);
+			super.startElement(uri, localName, name, attributes);
 			this.preTag = localName;
 			// value restarts as null at every opening tag, so a Name or Domain element without
 			// text stores null.
