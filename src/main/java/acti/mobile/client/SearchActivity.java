@@ -532,8 +532,6 @@ public class SearchActivity extends JActivity implements View.OnClickListener, O
                         } else if (label.equals(mContext.getResources().getString(R.string.playback))) {
                             goToLiveView(DetailView.Mode.Playback.ordinal(), data);
                         } else if (label.equals(mContext.getResources().getString(R.string.send_to_tv_wall))) {
-                            String viewId = ((Activity) mContext).getIntent().getStringExtra("ViewId");
-
                             String streamId = null;
                             // This repeats the fallback used to build the menu. The two must stay
                             // identical, or the enabled state would not match what is actually
@@ -592,7 +590,6 @@ public class SearchActivity extends JActivity implements View.OnClickListener, O
                     } else if (label.equals(mContext.getResources().getString(R.string.playback))) {
                         goToLiveView(DetailView.Mode.Playback.ordinal(), data);
                     } else if (label.equals(mContext.getResources().getString(R.string.send_to_tv_wall))) {
-                        String viewId = ((Activity) mContext).getIntent().getStringExtra("ViewId");
                         String streamId = null;
                         DisplayMode defaultDisplayMode = pos.getDefaultDisplayMode();
                         if (defaultDisplayMode == DisplayMode.Map) {
