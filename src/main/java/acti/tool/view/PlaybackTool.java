@@ -330,45 +330,45 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port, deviceId, "Backward",
 							String.valueOf(timetracker.getCurrentTime()));
 				} else if (element.getStructType() == StructType.ExtendedDevice) {
-					ExtendedDevice linkdDevice = (ExtendedDevice) element;
+					ExtendedDevice extendedDevice = (ExtendedDevice) element;
 					if (displayMode == DisplayMode.Camera) {
 						// In camera display mode the first linked device supplies the recording.
 						// CMS addresses it by nvr_deviceid and the other servers by id, so at
 						// least one linked device must exist.
 						if (serverType == ServerType.CMS)
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									linkdDevice.getLinkedDevices().get(0).nvr_deviceid, "Backward",
+									extendedDevice.getLinkedDevices().get(0).nvr_deviceid, "Backward",
 									String.valueOf(timetracker.getCurrentTime()));
 						else
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									linkdDevice.getLinkedDevices().get(0).id, "Backward",
+									extendedDevice.getLinkedDevices().get(0).id, "Backward",
 									String.valueOf(timetracker.getCurrentTime()));
 					} else {
-						if (linkdDevice.getExtendedDeviceType() == ExtendedDeviceType.NetworkDIO) {
+						if (extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.NetworkDIO) {
 							url = UrlManager.getInstance().getNetworkDIOPBGetNearTimeUrl(this.ip, port, deviceId + "*",
 									"Backward", String.valueOf(timetracker.getCurrentTime()));
-						} else if (linkdDevice.getExtendedDeviceType() == ExtendedDeviceType.Park) {
+						} else if (extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.Park) {
 							// As in the forward search, the backward car park list is led by the
 							// device id.
-							for (int i = 0; i < linkdDevice.getItems().size(); i++) {
-								if (i < linkdDevice.getItems().size() - 1)
-									objList = objList + deviceId + "-" + linkdDevice.getItems().get(i).getId() + ",";
+							for (int i = 0; i < extendedDevice.getItems().size(); i++) {
+								if (i < extendedDevice.getItems().size() - 1)
+									objList = objList + deviceId + "-" + extendedDevice.getItems().get(i).getId() + ",";
 								else
-									objList = objList + deviceId + "-" + linkdDevice.getItems().get(i).getId();
+									objList = objList + deviceId + "-" + extendedDevice.getItems().get(i).getId();
 							}
 							objList = deviceId + "," + objList;
 							url = UrlManager.getInstance().getCarParkSearch(this.ip, port, objList, null, String
 									.valueOf((timetracker.getCurrentTime() - timetracker.getCurrentTime() % 1000) - 1),
 									"101,201,300,301,302,400,500", "1");
 							carParkPlayback = true;
-						} else if (linkdDevice.getExtendedDeviceType() == ExtendedDeviceType.LicensePlate) {
-							for (int i = 0; i < linkdDevice.getItems().size(); i++) {
-								if (i < linkdDevice.getItems().size() - 1)
+						} else if (extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.LicensePlate) {
+							for (int i = 0; i < extendedDevice.getItems().size(); i++) {
+								if (i < extendedDevice.getItems().size() - 1)
 									objList = objList + tempDeviceID + deviceId + "-"
-											+ linkdDevice.getItems().get(i).getId() + ",";
+											+ extendedDevice.getItems().get(i).getId() + ",";
 								else
 									objList = objList + tempDeviceID + deviceId + "-"
-											+ linkdDevice.getItems().get(i).getId();
+											+ extendedDevice.getItems().get(i).getId();
 							}
 							objList = tempDeviceID + deviceId + "," + objList;
 							url = UrlManager.getInstance().getPlateSearch(this.ip, port, objList, null,
@@ -381,11 +381,11 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 							action.setParameter(url, account, password, this);
 							xmlHandler.start(action);
 							LicensePlatePlayback = true;
-						} else if (linkdDevice.getExtendedDeviceType() == ExtendedDeviceType.Door) {
+						} else if (extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.Door) {
 
 							String isOld = null;
 							if (serverType == ProductInfo.ServerType.CMS)
-								isOld = DataManager.getInstance().getAccessCommandIsOld(linkdDevice.getSourceId());
+								isOld = DataManager.getInstance().getAccessCommandIsOld(extendedDevice.getSourceId());
 							else
 								isOld = DataManager.getInstance().getAccessCommandIsOld(serverType.toString());
 
@@ -397,13 +397,13 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 							// This joins one "prefix+deviceId-itemId" entry per item, with commas
 							// only between entries. For device 5 with items 1 and 2 and the "3-"
 							// prefix, the list is "3-5-1,3-5-2".
-							for (int i = 0; i < linkdDevice.getItems().size(); i++) {
-								if (i < linkdDevice.getItems().size() - 1)
+							for (int i = 0; i < extendedDevice.getItems().size(); i++) {
+								if (i < extendedDevice.getItems().size() - 1)
 									objList = objList + tempDeviceID + deviceId + "-"
-											+ linkdDevice.getItems().get(i).getId() + ",";
+											+ extendedDevice.getItems().get(i).getId() + ",";
 								else
 									objList = objList + tempDeviceID + deviceId + "-"
-											+ linkdDevice.getItems().get(i).getId();
+											+ extendedDevice.getItems().get(i).getId();
 							}
 							// The device's own id goes in front of its items, giving
 							// "3-5,3-5-1,3-5-2". With no items the result is just the prefixed
@@ -624,26 +624,26 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port, deviceId, "Forward",
 							String.valueOf(timetracker.getCurrentTime()));
 				} else if (element.getStructType() == StructType.ExtendedDevice) {
-					ExtendedDevice linkdDevice = (ExtendedDevice) element;
+					ExtendedDevice extendedDevice = (ExtendedDevice) element;
 					if (displayMode == DisplayMode.Camera) {
 						if (serverType == ServerType.CMS)
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									linkdDevice.getLinkedDevices().get(0).nvr_deviceid, "Forward",
+									extendedDevice.getLinkedDevices().get(0).nvr_deviceid, "Forward",
 									String.valueOf(timetracker.getCurrentTime()));
 						else
 							url = UrlManager.getInstance().getPBGetNearTimeUrl(this.ip, port,
-									linkdDevice.getLinkedDevices().get(0).id, "Forward",
+									extendedDevice.getLinkedDevices().get(0).id, "Forward",
 									String.valueOf(timetracker.getCurrentTime()));
 					} else {
-						if (linkdDevice.getExtendedDeviceType() == ExtendedDeviceType.NetworkDIO) {
+						if (extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.NetworkDIO) {
 							url = UrlManager.getInstance().getNetworkDIOPBGetNearTimeUrl(this.ip, port, deviceId + "*",
 									"Forward", String.valueOf(timetracker.getCurrentTime()));
-						} else if (linkdDevice.getExtendedDeviceType() == ExtendedDeviceType.Park) {
-							for (int i = 0; i < linkdDevice.getItems().size(); i++) {
-								if (i < linkdDevice.getItems().size() - 1)
-									objList = objList + deviceId + "-" + linkdDevice.getItems().get(i).getId() + ",";
+						} else if (extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.Park) {
+							for (int i = 0; i < extendedDevice.getItems().size(); i++) {
+								if (i < extendedDevice.getItems().size() - 1)
+									objList = objList + deviceId + "-" + extendedDevice.getItems().get(i).getId() + ",";
 								else
-									objList = objList + deviceId + "-" + linkdDevice.getItems().get(i).getId();
+									objList = objList + deviceId + "-" + extendedDevice.getItems().get(i).getId();
 							}
 							// The forward car park list is led by the device id. For device 5 with
 							// items 1 and 2 it becomes "5,5-1,5-2".
@@ -652,14 +652,14 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 									String.valueOf((timetracker.getCurrentTime() + 1000) - timetracker.getCurrentTime() % 1000),
 									null, "101,201,300,301,302,400,500", "1");
 							carParkPlayback = true;
-						} else if (linkdDevice.getExtendedDeviceType() == ExtendedDeviceType.LicensePlate) {
-							for (int i = 0; i < linkdDevice.getItems().size(); i++) {
-								if (i < linkdDevice.getItems().size() - 1)
+						} else if (extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.LicensePlate) {
+							for (int i = 0; i < extendedDevice.getItems().size(); i++) {
+								if (i < extendedDevice.getItems().size() - 1)
 									objList = objList + tempDeviceID + deviceId + "-"
-											+ linkdDevice.getItems().get(i).getId() + ",";
+											+ extendedDevice.getItems().get(i).getId() + ",";
 								else
 									objList = objList + tempDeviceID + deviceId + "-"
-											+ linkdDevice.getItems().get(i).getId();
+											+ extendedDevice.getItems().get(i).getId();
 							}
 							objList = tempDeviceID + deviceId + "," + objList;
 							url = UrlManager.getInstance().getPlateSearch(this.ip, port, objList,
@@ -669,24 +669,24 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 							action.setParameter(url, account, password, this);
 							xmlHandler.start(action);
 							LicensePlatePlayback = true;
-						} else if (linkdDevice.getExtendedDeviceType() == ExtendedDeviceType.Door) {
+						} else if (extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.Door) {
 
 							String isOld = null;
 							if (serverType == ProductInfo.ServerType.CMS)
-								isOld = DataManager.getInstance().getAccessCommandIsOld(linkdDevice.getSourceId());
+								isOld = DataManager.getInstance().getAccessCommandIsOld(extendedDevice.getSourceId());
 							else
 								isOld = DataManager.getInstance().getAccessCommandIsOld(serverType.toString());
 
 							if (isOld != null && Boolean.valueOf(isOld)) {
 								tempDeviceID = "";
 							}
-							for (int i = 0; i < linkdDevice.getItems().size(); i++) {
-								if (i < linkdDevice.getItems().size() - 1)
+							for (int i = 0; i < extendedDevice.getItems().size(); i++) {
+								if (i < extendedDevice.getItems().size() - 1)
 									objList = objList + tempDeviceID + deviceId + "-"
-											+ linkdDevice.getItems().get(i).getId() + ",";
+											+ extendedDevice.getItems().get(i).getId() + ",";
 								else
 									objList = objList + tempDeviceID + deviceId + "-"
-											+ linkdDevice.getItems().get(i).getId();
+											+ extendedDevice.getItems().get(i).getId();
 							}
 							objList = tempDeviceID + deviceId + "," + objList;
 							AccessPlaybackAction action = new AccessPlaybackAction();
@@ -876,11 +876,11 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 		if (success) {
 			if (xmlType == XmlType.CarParkPlayback) {
 				HashMap<String, Object> hashmap = (HashMap<String, Object>) data;
-				ArrayList<Object> ar = (ArrayList<Object>) hashmap.get("eventList");
+				ArrayList<Object> events = (ArrayList<Object>) hashmap.get("eventList");
 				// Only a reply holding exactly one event moves the timeline. TimeInUTC of 0 leaves
 				// it unchanged.
-				if (hashmap != null && ar.size() == 1) {
-					long result = ((ParkEvent) ar.get(0)).TimeInUTC;
+				if (hashmap != null && events.size() == 1) {
+					long result = ((ParkEvent) events.get(0)).TimeInUTC;
 					// No jump is made while the user drags the timeline, so a late reply cannot
 					// override the user's drag. The listener is still told the request is finished
 					// so the UI can unlock.
@@ -890,9 +890,9 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 				onHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), true);
 			} else if (xmlType == XmlType.LicensePlatePlayback) {
 				HashMap<String, Object> hashmap = (HashMap<String, Object>) data;
-				ArrayList<Object> ar = (ArrayList<Object>) hashmap.get("eventList");
-				if (hashmap != null && ar.size() == 1) {
-					long result = ((PlateEvent) ar.get(0)).TimeInUTC;
+				ArrayList<Object> events = (ArrayList<Object>) hashmap.get("eventList");
+				if (hashmap != null && events.size() == 1) {
+					long result = ((PlateEvent) events.get(0)).TimeInUTC;
 					if (result != 0 && !timetracker.isScrolling())
 						timetracker.setNearTime(result);
 
@@ -912,25 +912,25 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 							String.valueOf(isOldCommand));
 				}
 
-				ArrayList<Object> ar = (ArrayList<Object>) hashmap.get("eventList");
-				if (hashmap != null && ar.size() == 1) {
-					long result = ((AccessEvent) ar.get(0)).TimeInUTC;
+				ArrayList<Object> events = (ArrayList<Object>) hashmap.get("eventList");
+				if (hashmap != null && events.size() == 1) {
+					long result = ((AccessEvent) events.get(0)).TimeInUTC;
 					if (result != 0 && !timetracker.isScrolling())
 						timetracker.setNearTime(result);
 				}
 				onHttpGetListener.onFinished(String.valueOf(PlaybackAction.Playback_GoToPreviousNext), true);
 			} else if (xmlType == XmlType.DeviceSearchTrack) {
-				int mRecordType = 0;
+				int recordType = 0;
 				if (success) {
-					ArrayList<TrackEvent> al = null;
+					ArrayList<TrackEvent> recordings = null;
 					HashMap<String, Object> hashmap = (HashMap<String, Object>) data;
 					long resultTime = 0;
 					if (hashmap.containsKey("Recording"))
-						al = (ArrayList<TrackEvent>) hashmap.get("Recording");
+						recordings = (ArrayList<TrackEvent>) hashmap.get("Recording");
 
 					DeviceSearchTrackHandler instance = DeviceSearchTrackHandler.getInstance();
 					if (instance != null) {
-						mRecordType = instance.getRecordingState(timetracker.getCurrentTime() / 1000);
+						recordType = instance.getRecordingState(timetracker.getCurrentTime() / 1000);
 					}
 
 					// The returned track is scanned forward or backward according to the direction
@@ -938,10 +938,10 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					// the search can tell where the current state ends.
 					switch (mNextRcordMode) {
 						case Next:
-							resultTime = new ZnrSearchNextTime().getNextTime(al, mRecordType);
+							resultTime = new ZnrSearchNextTime().getNextTime(recordings, recordType);
 							break;
 						case Previous:
-							resultTime = new ZnrSearchNextTime().getPreviousTime(al, mRecordType);
+							resultTime = new ZnrSearchNextTime().getPreviousTime(recordings, recordType);
 							Log.e("devuser", "resultTime:" + resultTime);
 							break;
 					}
@@ -978,14 +978,14 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 					// The retry lists the items without any prefix and leads with the device id,
 					// as in "5,5-1,5-2".
 					if (element.getStructType() == StructType.ExtendedDevice) {
-						ExtendedDevice linkdDevice = (ExtendedDevice) element;
-						if (linkdDevice.getExtendedDeviceType() == ExtendedDeviceType.Door) {
+						ExtendedDevice extendedDevice = (ExtendedDevice) element;
+						if (extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.Door) {
 							String objList = "";
-							for (int j = 0; j < linkdDevice.getItems().size(); j++) {
-								if (j < linkdDevice.getItems().size() - 1)
-									objList = objList + deviceId + "-" + linkdDevice.getItems().get(j).getId() + ",";
+							for (int j = 0; j < extendedDevice.getItems().size(); j++) {
+								if (j < extendedDevice.getItems().size() - 1)
+									objList = objList + deviceId + "-" + extendedDevice.getItems().get(j).getId() + ",";
 								else
-									objList = objList + deviceId + "-" + linkdDevice.getItems().get(j).getId();
+									objList = objList + deviceId + "-" + extendedDevice.getItems().get(j).getId();
 							}
 							objList = deviceId + "," + objList;
 							// The retry uses the same one-second bounds as the click that failed.
