@@ -48,7 +48,7 @@ public class VideoModeOnClickListener implements View.OnClickListener
 	private static final int SUB_ITEM = 3;
 
 	private final VideoModeDetailViewContent content;
-	private MonitorFragment monitorF;
+	private MonitorFragment monitorFragment;
 	private QuickAction ptzPanel;
 	private ListDialog presentPointDialog;
 	private ListDialog presetTourDialog;
@@ -78,14 +78,14 @@ public class VideoModeOnClickListener implements View.OnClickListener
 	 * networkDOPort, context, singleDialog, extendedDevice and mode are null for a device; an
 	 * extended device or one of its items passes them, and a network DIO item its port.
 	 */
-	public void setVideoParameter(MonitorFragment monitorF, QuickAction ptzPanel, ListDialog presentPointDialog,
+	public void setVideoParameter(MonitorFragment monitorFragment, QuickAction ptzPanel, ListDialog presentPointDialog,
 			ListDialog presetTourDialog, ListDialog streamDialog, SlideableToolBar toolBar, ImageView manualRecord,
 			ImageView manualRecordWarning, QuickAction DOPanel, QuickAction playbackSpeedPanel, QuickAction ptzSpeedPanel,
 			DateTimePickerDialog dateTimePickerDialog, PlaybackTool playbackTool, QuickAction timeTrackScalePanel,
 			LinearLayout DIOFrame, ImageView DIOIcon, String networkDOPort, Context context, SingleDialog singleDialog,
 			ExtendedDevice extendedDevice, DetailView.Mode mode, PlaybackUILockListener playbackUILockListener)
 	{
-		this.monitorF = monitorF;
+		this.monitorFragment = monitorFragment;
 		this.ptzPanel = ptzPanel;
 		this.presentPointDialog = presentPointDialog;
 		this.presetTourDialog = presetTourDialog;
@@ -126,7 +126,7 @@ public class VideoModeOnClickListener implements View.OnClickListener
 		else if (id == R.id.snapshot)
 		{
 			content.closePopWindow(DetailViewContent.ButtonType.Snapshot);
-			monitorF.snapshot();
+			monitorFragment.snapshot();
 		}
 		else if (id == R.id.manual_record)
 		{
@@ -246,7 +246,7 @@ public class VideoModeOnClickListener implements View.OnClickListener
 		{
 			ptzHandler.stopPTZ();
 			digitalPtz.setActivated(false);
-			monitorF.reDraw();
+			monitorFragment.reDraw();
 		}
 		else
 		{
