@@ -1324,13 +1324,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 
     /**
-     * isOnTv only controls whether the name is written; the text size is set either way. The found
+     * showName only controls whether the name is written; the text size is set either way. The found
      * views are kept in fields that each call overwrites.
      */
-    public Bitmap convertViewToBitmap(View view, int viewIcon , String name , boolean isOnTv ,String status){
-        boolean showText = isOnTv;
+    public Bitmap convertViewToBitmap(View view, int viewIcon , String name , boolean showName ,String status){
         iconName=(TextView)view.findViewById(R.id.map_textView1);
-        if(showText){
+        if(showName){
             iconName.setText(name);
             iconName.setShadowLayer(2,0 ,0 ,Color.BLACK);
         }
