@@ -984,11 +984,7 @@ public class PTZHandler implements View.OnTouchListener {
 			mRight = mLeft + (m[Matrix.MSKEW_X] * imagePXHeight);
 			mTop = mBottom + (m[Matrix.MSKEW_Y] * imagePXWidth);
 		}
-		if (x >= mLeft && x <= mRight && y >= mTop && y <= mBottom) {
-			return true;
-		} else {
-			return false;
-		}
+		return x >= mLeft && x <= mRight && y >= mTop && y <= mBottom;
 	}
 
 	/**
