@@ -1812,8 +1812,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
         } else if (element.getStructType() == Element.StructType.Device) {
             monitorF = new CameraMonitorFragment(contentView.findViewById(R.id.monitor));
         } else if (element.getStructType() == Element.StructType.ExtendedDevice) {
-            ExtendedDevice extendedDevice = new ExtendedDevice();
-            extendedDevice = (ExtendedDevice) element;
+            ExtendedDevice extendedDevice = (ExtendedDevice) element;
             if(extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.NetworkDIO) {
                 monitorF = new CameraMonitorFragment(contentView.findViewById(R.id.monitor));
             } else if (extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.Door) {
@@ -2044,8 +2043,7 @@ public class VideoModeDetailViewContent extends DetailViewContent
                 if (bIsNetworkDIOSubItem) {
                     listenerGroup.NetworkDIOEventListener = VideoModeDetailViewContent.this;
                 } else if (element.getStructType() == Element.StructType.ExtendedDevice) {
-                    ExtendedDevice extendedDevice = new ExtendedDevice();
-                    extendedDevice = (ExtendedDevice) element;
+                    ExtendedDevice extendedDevice = (ExtendedDevice) element;
                     if(extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.Door) {
                         listenerGroup.AccessListener = this.monitorF;
                     }
