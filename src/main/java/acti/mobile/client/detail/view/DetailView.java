@@ -195,7 +195,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
      * Set when the live/playback button has already called startShow. The next onPageSelected then
      * skips its own start and clears the flag.
      */
-    private boolean isChange;
+    private boolean modeStartedByButton;
 
     /**
      * Entries are either bare ids or comma-joined text. Cameras and POS use the element id.
@@ -1198,10 +1198,10 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
      * Answers from the element's own permission, or from the parent device for items. The Onvif
      * branches read the live flag for both modes. Any other type gets false.
      */
-    private boolean checkLivePlayBackPermission(int page,Mode getPermissionType) {
+    private boolean checkLivePlayBackPermission(int page,Mode mode) {
         Element element= deviceElementList.get(page);
         boolean hasPermission = false;
-        if (getPermissionType == Mode.Playback) {
+        if (mode == Mode.Playback) {
             if (element.getStructType() == Element.StructType.Onvif) {
                 hasPermission = ((Device) element).getDevicePermission().getLive();
             }
@@ -1215,7 +1215,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
                 hasPermission = ((POS) element).getPOSPermission().Playback;
             }
         }
-        else if (getPermissionType == Mode.Live) {
+        else if (mode == Mode.Live) {
             if (element.getStructType() == Element.StructType.Onvif) {//Onvif do not use channel change, we can only get permission from device
                 hasPermission = ((Device) element).getDevicePermission().getLive();
             } else if (element.getStructType() == Element.StructType.Device) {//Check non-linked device permission
@@ -1639,11 +1639,11 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
                     }
                     adjustSendNotification(pager.getCurrentItem());
                 }
-                // isChange makes the next onPageSelected skip its own start, since this handler
-                // calls startShow itself.
+                // modeStartedByButton makes the next onPageSelected skip its own start, since this
+                // handler calls startShow itself.
                 pager.isChangeMode(true);
 
-                isChange = true;
+                modeStartedByButton = true;
                 pager.reset();
                 myHandler.getCurrentView().setParameter(null, Mode.getStatus(modeIndex), null);
                 // The new mode starts 15 seconds before now.
@@ -1813,7 +1813,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
      * one belongs to entry i of the other.
      */
     private HashMap<String, ArrayList> getSearchMenu() {
-        HashMap<String, ArrayList> menuMouple = new HashMap<String, ArrayList>();
+        HashMap<String, ArrayList> searchMenu = new HashMap<String, ArrayList>();
         ArrayList<String> menuList = new ArrayList<String>();
         ArrayList<Boolean> menuListIsEnable = new ArrayList<Boolean>();
         // ENR servers get no bookmark search. A camera also turns on plate and face search.
@@ -1864,9 +1864,9 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
             menuList.add(getString(R.string.face_Search));
             menuListIsEnable.add(true);
         }
-        menuMouple.put("SearchMenuList",menuList);
-        menuMouple.put("SearchMenuListIsEnable",menuListIsEnable);
-        return menuMouple;
+        searchMenu.put("SearchMenuList",menuList);
+        searchMenu.put("SearchMenuListIsEnable",menuListIsEnable);
+        return searchMenu;
     }
 
     /**
@@ -2939,8 +2939,8 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
             Child childElement = viewChildList.get(index);
             content.setFilter(childElement.getFilter());
         }else if(sourceId!=null){
-            Element tempElement = DataManager.getInstance().getElementList().get(mNo_Map_To_All_Index[index]);
-            content.setFilter(tempElement.getFilter());
+            Element pageElement = DataManager.getInstance().getElementList().get(mNo_Map_To_All_Index[index]);
+            content.setFilter(pageElement.getFilter());
         }else if(filterList!=null){
             content.setFilter(filterList.get(index));
         }else{
@@ -3035,8 +3035,8 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
 
             myHandler.getCurrentView().setParameter(null, Mode.getStatus(modeIndex), null);
 
-            // isChange means the mode button already started playback.
-            if(isChange==false){
+            // modeStartedByButton means the mode button already started playback.
+            if(modeStartedByButton==false){
                 if (mServerType == ProductInfo.ServerType.ERCServer || mServerType == ProductInfo.ServerType.Cloud)
                 {
                     // ERC and Cloud call startShow twice: first at 15 seconds before now, then at
@@ -3051,7 +3051,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
                     myHandler.sendMessageDelayed(msg, 500);
                 }
             }
-            isChange = false;
+            modeStartedByButton = false;
             pager.setPTZHandler(myHandler.getCurrentView().getPTZHandler());
             // Stores the elementList index of the new page.
             getIntent().putExtra("Current Page", mNo_Map_To_All_Index[index]);
@@ -3112,13 +3112,13 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
     }
     // **************************** Playback Action finished **************************** //
     @Override
-    public void onFinished(String fun, boolean isSuccess) {
+    public void onFinished(String command, boolean isSuccess) {
         // Ignored when no action is pending. All UI work goes through myHandler.
         if (playbackAction != PlaybackAction.Playback_None) {
             if (isSuccess) {
                 // After a seek, a pending play goes on to PlaybackSetPlay; a previous/next jump
                 // unlocks.
-                if(fun.equals(String.valueOf(PlaybackAction.Playback_SetCurrentTime))){
+                if(command.equals(String.valueOf(PlaybackAction.Playback_SetCurrentTime))){
                     if (playbackAction == PlaybackAction.Playback_Play) {
                         Message msg = new Message();
                         msg.what = PlaybackSetPlay;
@@ -3126,20 +3126,20 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
                     }else if(playbackAction == PlaybackAction.Playback_GoToPreviousNext) {
                         SendUnLockUIMessage();
                     }
-                } else if (fun.equals(String.valueOf(PlaybackAction.Playback_Play))) {
+                } else if (command.equals(String.valueOf(PlaybackAction.Playback_Play))) {
                     Message msg = new Message();
                     msg.what = ChangePlaybackStatus;
                     msg.obj = true;
                     myHandler.sendMessage(msg);
-                }else if(fun.equals(String.valueOf(PlaybackAction.Playback_Pause))){
+                }else if(command.equals(String.valueOf(PlaybackAction.Playback_Pause))){
                     Message msg = new Message();
                     msg.what = ChangePlaybackStatus;
                     msg.obj = false;
                     myHandler.sendMessage(msg);
-                }else if(fun.equals(String.valueOf(PlaybackAction.Playback_GoToPreviousNext))){
+                }else if(command.equals(String.valueOf(PlaybackAction.Playback_GoToPreviousNext))){
 
                     SendUnLockUIMessage();
-                }else if (fun.equals(String.valueOf(PlaybackAction.Playback_Set_PlayRate))) {
+                }else if (command.equals(String.valueOf(PlaybackAction.Playback_Set_PlayRate))) {
                     SendUnLockUIMessage();
                 }
             } else {
