@@ -399,8 +399,8 @@ public class PlateListModeMonitor extends MonitorFragment{
 							// Events are dropped from the front, so the list keeps the newest
 							// totalEvent entries in arrival order; with totalEvent 4 and 6 queued,
 							// the first 2 go.
-							int removeList = liveEventList.size() - totalEvent;
-							for (int i = 0; i < removeList; i++) {
+							int removeCount = liveEventList.size() - totalEvent;
+							for (int i = 0; i < removeCount; i++) {
 								liveEventList.remove(0);
 							}
 						}
