@@ -37,29 +37,29 @@ public class SourseGPSParser{
 	
 	
 	/** NMEA 형식의 좌표값을 WGS84로 변경하고 방향에 따라 부호 설정*/
-	private SourceGPS checklatlon(SourceGPS eAll, String type){
-		String East =  eAll.EastOrWest;
-		String North =  eAll.NorthOrSouth;
-		Double latitude = eAll.Latitude;
-		Double lonitude = eAll.Lonitude;
+	private SourceGPS checklatlon(SourceGPS gpsEvent, String type){
+		String East =  gpsEvent.EastOrWest;
+		String North =  gpsEvent.NorthOrSouth;
+		Double latitude = gpsEvent.Latitude;
+		Double lonitude = gpsEvent.Lonitude;
 		// Only code "101" carries NMEA values needing conversion. Other codes are taken as decimal
 		// degrees and only get the hemisphere sign.
-		if(eAll.code.equals("101")){ //NEMA 일떄만
+		if(gpsEvent.code.equals("101")){ //NEMA 일떄만
 			double[] changeResult = {latitude, lonitude};
 			changeResult = changeNMEAToWGS84(changeResult, North, East);
-			eAll.Latitude = changeResult[0];
-			eAll.Lonitude = changeResult[1];
+			gpsEvent.Latitude = changeResult[0];
+			gpsEvent.Lonitude = changeResult[1];
 		}else{
 			// The positive check keeps a value that is already negative from being flipped back to
 			// positive.
 			if(East != null && East.equals("W") && lonitude>0){
-				eAll.Lonitude = lonitude*-1;
+				gpsEvent.Lonitude = lonitude*-1;
 			}
 			if(North != null && North.equals("S") && latitude>0){
-				eAll.Latitude = latitude*-1;
+				gpsEvent.Latitude = latitude*-1;
 			}
 		}
-		return eAll;
+		return gpsEvent;
 	}
 	
 	/**NMEA 좌표계를 WGS84로 변환*/
@@ -92,7 +92,7 @@ public class SourseGPSParser{
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         	StringBuilder message = new StringBuilder();
         	
-        	SourceGPS eAll = null;
+        	SourceGPS gpsEvent = null;
         	// Results are reset on every call. lastCurrentTime, isLive, rangeTime and sourceKey
         	// come from the setters and must be set before parse.
         	currentIndex = -1;
@@ -106,86 +106,86 @@ public class SourseGPSParser{
             	Log.d("JUAMN", line);
             	message.append(line).append("\n");
 	            if(line.contains("<Event")){
-	            	eAll = new SourceGPS();
+	            	gpsEvent = new SourceGPS();
 	            	if(line.indexOf(" src=") != -1){
 	            		// The skipped length equals the attribute text plus `="`. For example, `
 	            		// src="` is 6 characters, and ` srctype="` is 10.
 	            		String splitedString = line.substring(line.indexOf(" src=")).substring(6);
 	            		String id = splitedString.substring(0,splitedString.indexOf("\""));
-	            		eAll.deviceId = id;
+	            		gpsEvent.deviceId = id;
 	            	}
 	            	if(line.indexOf(" srctype=") != -1){
 	            		String splitedString = line.substring(line.indexOf(" srctype=")).substring(10);
-	            		String id = splitedString.substring(0,splitedString.indexOf("\""));
-	            		eAll.srcType = id;
+	            		String srcType = splitedString.substring(0,splitedString.indexOf("\""));
+	            		gpsEvent.srcType = srcType;
 	            	}
 	            	
 	            	if(line.indexOf(" itemid=") != -1){
 	            		String splitedString = line.substring(line.indexOf(" itemid=")).substring(9);
-	            		String id = splitedString.substring(0,splitedString.indexOf("\""));
-	            		eAll.itemId = id;
+	            		String itemId = splitedString.substring(0,splitedString.indexOf("\""));
+	            		gpsEvent.itemId = itemId;
 	            	}
 	            	// The code and time attributes must be present. Without them substring throws
 	            	// and the outer catch stops reading, keeping the events gathered so far.
 	            	String splitedString = line.substring(line.indexOf(" code=")).substring(7); // start
 				    String code = splitedString.substring(0,splitedString.indexOf("\""));
-				    eAll.code = code;
+				    gpsEvent.code = code;
 				    splitedString = line.substring(line.indexOf(" time=")).substring(7); // start
 				    // The dots are stripped so that "seconds.fraction" becomes one long. For
 				    // example, "1500000000.123" becomes 1500000000123. It is then formatted as
 				    // milliseconds in the device's default time zone.
 				    String time = splitedString.substring(0,splitedString.indexOf("\"")).replace(".", "");
-				    eAll.TimeInUTC = Long.valueOf(time);
+				    gpsEvent.TimeInUTC = Long.valueOf(time);
 				    SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 				    long l = Long.valueOf(time);
 					String dateString = sdf.format(l);
-				    eAll.Time = dateString;
+				    gpsEvent.Time = dateString;
 				    // 같은 줄에 있는 좌표 정보도 읽기
 				    if(line.indexOf("<Latitude>") != -1){
 				    	splitedString = line.substring(line.indexOf("<Latitude>")).substring(10);
-				    	eAll.Latitude = Double.valueOf(splitedString.substring(0,splitedString.indexOf("</")));
+				    	gpsEvent.Latitude = Double.valueOf(splitedString.substring(0,splitedString.indexOf("</")));
 				    }
 				    if(line.indexOf("<Longitude>") != -1){
 				    	splitedString = line.substring(line.indexOf("<Longitude>")).substring(11);
-				    	eAll.Lonitude = Double.valueOf(splitedString.substring(0,splitedString.indexOf("</")));
+				    	gpsEvent.Lonitude = Double.valueOf(splitedString.substring(0,splitedString.indexOf("</")));
 				    }
 				    if(line.indexOf("<PositionState>") != -1){
 				    	splitedString = line.substring(line.indexOf("<PositionState>")).substring(15);
-				    	eAll.PostionState = splitedString.substring(0,splitedString.indexOf("</"));
+				    	gpsEvent.PostionState = splitedString.substring(0,splitedString.indexOf("</"));
 				    }
 				    if(line.contains("<NorthOrSouth")){
 				    	splitedString = line.substring(line.indexOf("<NorthOrSouth>")).substring(14);
-				    	eAll.NorthOrSouth = splitedString.substring(0,splitedString.indexOf("</"));
+				    	gpsEvent.NorthOrSouth = splitedString.substring(0,splitedString.indexOf("</"));
 				    }
 				    if(line.contains("<EastOrWest")){
 				    	splitedString = line.substring(line.indexOf("<EastOrWest>")).substring(12);
-				    	eAll.EastOrWest = splitedString.substring(0,splitedString.indexOf("</"));
+				    	gpsEvent.EastOrWest = splitedString.substring(0,splitedString.indexOf("</"));
 				    }
 				    if(line.contains("</Event>")){
-				    	addEvent(eAll);
+				    	addEvent(gpsEvent);
 				    }
 	            }else if(line.contains("<Latitude>")){
 	            	String splitedString = line.substring(line.indexOf("<Latitude>")).substring(10); // start
 				    Double latitude = Double.valueOf(splitedString.substring(0,splitedString.indexOf("</")));
-				    eAll.Latitude = latitude;
+				    gpsEvent.Latitude = latitude;
 	            }else if(line.contains("<Longitude>")){
 	            	String splitedString = line.substring(line.indexOf("<Longitude>")).substring(11); // start
 				    Double lonitude = Double.valueOf(splitedString.substring(0,splitedString.indexOf("</")));
-				    eAll.Lonitude = lonitude;
+				    gpsEvent.Lonitude = lonitude;
 	            }else if(line.contains("<PositionState>")){
 	            	 String splitedString = line.substring(line.indexOf("<PositionState>")).substring(15); // start
 				    String positionState = splitedString.substring(0,splitedString.indexOf("</"));
-				    eAll.PostionState = positionState;
+				    gpsEvent.PostionState = positionState;
 	            }else if(line.contains("<NorthOrSouth")){
 	            	 String splitedString = line.substring(line.indexOf("<NorthOrSouth>")).substring(14); // start
 				    String northOrSouth = splitedString.substring(0,splitedString.indexOf("</"));
-				    eAll.NorthOrSouth = northOrSouth;
+				    gpsEvent.NorthOrSouth = northOrSouth;
 	            }else if(line.contains("<EastOrWest")){
 	            	String splitedString = line.substring(line.indexOf("<EastOrWest>")).substring(12); // start
 				    String eastOrWest = splitedString.substring(0,splitedString.indexOf("</"));
-				    eAll.EastOrWest = eastOrWest;
+				    gpsEvent.EastOrWest = eastOrWest;
 	            }else if(line.contains("</Event>")  ){
-	            	addEvent(eAll);
+	            	addEvent(gpsEvent);
 	            }
             	
             	// The first line starting with "--" is taken as the multipart boundary. One that
@@ -284,12 +284,12 @@ public class SourseGPSParser{
 	}
 	
 	/** 소스 GPS 정보 담기*/
-	private void addEvent(SourceGPS eAll){
-		String sourceKey = getMapKey(eAll.srcType, eAll.deviceId);
+	private void addEvent(SourceGPS gpsEvent){
+		String sourceKey = getMapKey(gpsEvent.srcType, gpsEvent.deviceId);
 		if(sourceKey != null){
 			// Only fixes with state "A" and both coordinates nonzero are stored. PostionState must
 			// be set, or equals throws.
-			if(eAll.PostionState.equals("A") && eAll.Latitude != 0.0 && eAll.Lonitude != 0.0){
+			if(gpsEvent.PostionState.equals("A") && gpsEvent.Latitude != 0.0 && gpsEvent.Lonitude != 0.0){
 				ArrayList<Event> subResult;
 				if(totalResult.containsKey(sourceKey)){
 					subResult = totalResult.get(sourceKey);
@@ -297,7 +297,7 @@ public class SourseGPSParser{
 					subResult = new ArrayList<Event>();
 				}
 	
-				subResult.add(checklatlon(eAll, sourceKey));
+				subResult.add(checklatlon(gpsEvent, sourceKey));
 				totalResult.put(sourceKey, subResult);
 	
 				currentIndex = -1;
@@ -307,12 +307,12 @@ public class SourseGPSParser{
 				if(totalCurrentPostionState.containsKey(sourceKey)){
 					currentPostionState = totalCurrentPostionState.get(sourceKey);
 				}else{
-					currentPostionState = eAll.PostionState;
+					currentPostionState = gpsEvent.PostionState;
 				}
 				
 				// Events are appended in arrival order. An event before playback time therefore
 				// moves the current index to the newest stored event.
-				if(lastCurrentTime > eAll.TimeInUTC){
+				if(lastCurrentTime > gpsEvent.TimeInUTC){
 					currentIndex = subResult.size()-1;
 				}else{
 					if(currentIndex == -1)
@@ -322,13 +322,13 @@ public class SourseGPSParser{
 				// In playback mode, a fix 15000 ms or more behind the playback time marks the
 				// source "V". Later "A" events keep that state, because the stored state is read
 				// back first.
-				if(!isLive && lastCurrentTime - eAll.TimeInUTC >= 15000){
+				if(!isLive && lastCurrentTime - gpsEvent.TimeInUTC >= 15000){
 					currentPostionState = "V";
 				}
 				
 				totalCurrentIndex.put(sourceKey, currentIndex);
 				totalCurrentPostionState.put(sourceKey, currentPostionState);
-			}else if(eAll.PostionState.equals("MS") || eAll.PostionState.equals("ME")){
+			}else if(gpsEvent.PostionState.equals("MS") || gpsEvent.PostionState.equals("ME")){
 				ArrayList<Event> subResult;
 				if(totalResult.containsKey(sourceKey)){
 					subResult = totalResult.get(sourceKey);
@@ -336,14 +336,14 @@ public class SourseGPSParser{
 					subResult = new ArrayList<Event>();
 				}
 	
-				subResult.add(checklatlon(eAll, sourceKey));
+				subResult.add(checklatlon(gpsEvent, sourceKey));
 				totalResult.put(sourceKey, subResult);
 	
 				currentIndex = -1;
 				for(int j=0; j<subResult.size(); j++){
 					if(lastCurrentTime > subResult.get(j).TimeInUTC){
 						currentIndex = j;
-						currentPostionState = eAll.PostionState;
+						currentPostionState = gpsEvent.PostionState;
 					}else{
 						if(currentIndex == -1)
 							currentIndex = 0;
@@ -353,7 +353,7 @@ public class SourseGPSParser{
 				totalCurrentIndex.put(sourceKey, currentIndex);
 				totalCurrentPostionState.put(sourceKey, "A");
 				
-			}else if(eAll.PostionState.equals("deleteMark")){
+			}else if(gpsEvent.PostionState.equals("deleteMark")){
 				ArrayList<Event> subResult;
 				if(totalResult.containsKey(sourceKey)){
 					subResult = totalResult.get(sourceKey);
@@ -361,7 +361,7 @@ public class SourseGPSParser{
 					subResult = new ArrayList<Event>();
 				}
 	
-				subResult.add(eAll);
+				subResult.add(gpsEvent);
 				totalResult.put(sourceKey, subResult);
 	
 				totalCurrentIndex.put(sourceKey, 0);
@@ -372,8 +372,8 @@ public class SourseGPSParser{
 			}else{
 				// Any other state is not stored as an event. It only updates the source's state
 				// when it is earlier than playback time.
-				if(lastCurrentTime > eAll.TimeInUTC){
-					currentPostionState = eAll.PostionState;
+				if(lastCurrentTime > gpsEvent.TimeInUTC){
+					currentPostionState = gpsEvent.PostionState;
 					totalCurrentPostionState.put(sourceKey, currentPostionState);
 				}
 			}
