@@ -1960,8 +1960,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
         ConnManagerParams.setMaxTotalConnections(httpParameters, 5); // Max total connections
         ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(
                 httpParameters, schemeRegistry);
-        DefaultHttpClient httpclient = new DefaultHttpClient(cm, httpParameters);
-        return httpclient;
+        return new DefaultHttpClient(cm, httpParameters);
     }
 
     // Keeps the zoom level between MinScale and MaxScale
@@ -4206,8 +4205,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                             // The loss overlay is placed by the base icon's size
                                             // so it sits over the same corner.
                                             if (loss) {
-                                                int map_status_network_loss = R.drawable.map_status_network_loss;
-                                                Bitmap loss1 = BitmapFactory.decodeResource(getResources(), map_status_network_loss);
+                                                Bitmap loss1 = BitmapFactory.decodeResource(getResources(), R.drawable.map_status_network_loss);
                                                 c.drawBitmap(loss1, XCenter -
                                                         bitmap.getWidth() / 2, (YCenter -
                                                         bitmap.getHeight() / 2), null);
