@@ -109,11 +109,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         One_Cell_Hight = height;
     }
 
-    /**
-     * The first argument is the width, despite its name.
-     */
-    public void setPICInfo(int weight, int height) {
-        PIC_Width = weight;
+    public void setPICInfo(int width, int height) {
+        PIC_Width = width;
         PIC_Hight = height;
     }
 
@@ -378,7 +375,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         icon_list.recycle();
     }
 
-    private void setStatusIconAndAcionName(ImageView view, TextView view2, String id) {
+    private void setStatusIconAndAcionName(ImageView view, TextView actionView, String id) {
         // Ids with no entry in the maps leave the icon and action text unchanged.
         if (events.get(id + " img") != null) {
             view.setBackgroundResource((Integer) events.get(id + " img"));
@@ -386,9 +383,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (events.get(id + " actionName") != null) {
             if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.Onvif) {
                 // For ONVIF products, the current recording token is appended after a space.
-                view2.setText((String) events.get(id + " actionName") + " " + OnvifDeviceModel.getInstance().getCurrentRecordingToken());
+                actionView.setText((String) events.get(id + " actionName") + " " + OnvifDeviceModel.getInstance().getCurrentRecordingToken());
             } else {
-                view2.setText((String) events.get(id + " actionName"));
+                actionView.setText((String) events.get(id + " actionName"));
             }
         }
     }
@@ -850,9 +847,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         mItemViewHolder.detail.setVisibility(View.GONE);
         mItemViewHolder.subheading.setText(licensePlateNumber);
         String itemId = event.itemId;
-        ExtendedDevice item = DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
+        ExtendedDevice extendedDevice = DataManager.getInstance().getExtendedDeviceConfig().get(event.deviceId);
         if (itemId != null) {
-            mItemViewHolder.title.setText(event.station + " " + item.getItem(itemId).getName());
+            mItemViewHolder.title.setText(event.station + " " + extendedDevice.getItem(itemId).getName());
         } else {
             mItemViewHolder.title.setText(event.station);
         }
@@ -863,7 +860,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         mItemViewHolder.time.setText(event.Time);
 
         if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS) {
-            Source source = DataManager.getInstance().getSource(item.getSourceId());
+            Source source = DataManager.getInstance().getSource(extendedDevice.getSourceId());
             mItemViewHolder.source.setText(source.getId() + " " + source.getName());
             mItemViewHolder.source.setVisibility(View.VISIBLE);
         }
@@ -995,8 +992,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     class ItemDetailClick implements View.OnClickListener {
         private String DBIndex;
 
-        public ItemDetailClick(String str) {
-            DBIndex = str;
+        public ItemDetailClick(String dbIndex) {
+            DBIndex = dbIndex;
         }
 
         @Override
@@ -1057,16 +1054,16 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         }
 
-        String tmp = "";
+        String plateText = "";
         if (event.licensePlateNumber != null) {
-            tmp = event.licensePlateNumber;
+            plateText = event.licensePlateNumber;
         }
         // A confidence of "0" is left out. For example, "ABC123" with "87" gives "ABC123 (87%)".
         if (event.confidence != null && !event.confidence.equals("0")) {
-            tmp = tmp + " (" + event.confidence + "%)";
+            plateText = plateText + " (" + event.confidence + "%)";
         }
-        if (tmp != null && tmp.length() > 0) {
-            mItemViewHolder.subheading.setText(tmp);
+        if (plateText != null && plateText.length() > 0) {
+            mItemViewHolder.subheading.setText(plateText);
         }
 
 
