@@ -481,8 +481,7 @@ public class SearchActivity extends JActivity implements View.OnClickListener, O
                         } else if (label.equals(mContext.getResources().getString(R.string.playback))) {
                             goToLiveView(DetailView.Mode.Playback.ordinal(), data);
                         } else if (label.equals(mContext.getResources().getString(R.string.send_to_tv_wall))) {
-                            DisplayMode defaultDisplayMode = DisplayMode.Event;
-                            DataManager.getInstance().setTVWallData(extendedDevice, defaultDisplayMode);
+                            DataManager.getInstance().setTVWallData(extendedDevice, DisplayMode.Event);
                             ((Activity) mContext).getIntent().putExtra("TVWallDeviceId", extendedDevice.getId());
                             ((Activity) mContext).getIntent().putExtra("StreamId", (String) null);
                             getTvWallSettingXml();
