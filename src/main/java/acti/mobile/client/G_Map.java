@@ -1114,7 +1114,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
         // The saved search is read once and removed at once, so it is restored only on the next
         // page change.
-        AutoCompleteText = new String(sharedPreferences.getString("searchAutoComplete",""));
+        AutoCompleteText = sharedPreferences.getString("searchAutoComplete","");
         if (!sharedPreferences.getString("searchAutoComplete","").equals("")) {
             sharedPreferences.edit().remove("searchAutoComplete").commit();
         }
@@ -1837,7 +1837,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	    			MarkerData md = new MarkerData();
 					md.node = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 					md.name = deviceId;
-					md.type = String.valueOf("POS");
+					md.type = "POS";
 					POSMarker.put(IdentityKey,mark);
 					md.index = i;	
 					md.markKey = IdentityKey;
@@ -2551,7 +2551,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			String tempLat = String.valueOf(cursor.getDouble(cursor.getColumnIndex("LATITUDE")));
 			String tempLng = String.valueOf(cursor.getDouble(cursor.getColumnIndex("LONGITUDE")));
 			int ssl = cursor.getInt(cursor.getColumnIndex("SSL"));
-			siteData.isSSL = (ssl == 1) ? true : false;
+			siteData.isSSL = ssl == 1;
 
 			if (tempLat != null && tempLng != null) {
 				siteData.latitude = Double.valueOf(tempLat);
