@@ -137,9 +137,7 @@ public class SourseGPSParser{
 				    String time = splitedString.substring(0,splitedString.indexOf("\"")).replace(".", "");
 				    gpsEvent.TimeInUTC = Long.valueOf(time);
 				    SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-				    long l = Long.valueOf(time);
-					String dateString = sdf.format(l);
-				    gpsEvent.Time = dateString;
+				    gpsEvent.Time = sdf.format(Long.valueOf(time));
 				    // 같은 줄에 있는 좌표 정보도 읽기
 				    if(line.indexOf("<Latitude>") != -1){
 				    	splitedString = line.substring(line.indexOf("<Latitude>")).substring(10);
@@ -166,24 +164,19 @@ public class SourseGPSParser{
 				    }
 	            }else if(line.contains("<Latitude>")){
 	            	String splitedString = line.substring(line.indexOf("<Latitude>")).substring(10); // start
-				    Double latitude = Double.valueOf(splitedString.substring(0,splitedString.indexOf("</")));
-				    gpsEvent.Latitude = latitude;
+				    gpsEvent.Latitude = Double.valueOf(splitedString.substring(0,splitedString.indexOf("</")));
 	            }else if(line.contains("<Longitude>")){
 	            	String splitedString = line.substring(line.indexOf("<Longitude>")).substring(11); // start
-				    Double lonitude = Double.valueOf(splitedString.substring(0,splitedString.indexOf("</")));
-				    gpsEvent.Lonitude = lonitude;
+				    gpsEvent.Lonitude = Double.valueOf(splitedString.substring(0,splitedString.indexOf("</")));
 	            }else if(line.contains("<PositionState>")){
 	            	 String splitedString = line.substring(line.indexOf("<PositionState>")).substring(15); // start
-				    String positionState = splitedString.substring(0,splitedString.indexOf("</"));
-				    gpsEvent.PostionState = positionState;
+				    gpsEvent.PostionState = splitedString.substring(0,splitedString.indexOf("</"));
 	            }else if(line.contains("<NorthOrSouth")){
 	            	 String splitedString = line.substring(line.indexOf("<NorthOrSouth>")).substring(14); // start
-				    String northOrSouth = splitedString.substring(0,splitedString.indexOf("</"));
-				    gpsEvent.NorthOrSouth = northOrSouth;
+				    gpsEvent.NorthOrSouth = splitedString.substring(0,splitedString.indexOf("</"));
 	            }else if(line.contains("<EastOrWest")){
 	            	String splitedString = line.substring(line.indexOf("<EastOrWest>")).substring(12); // start
-				    String eastOrWest = splitedString.substring(0,splitedString.indexOf("</"));
-				    gpsEvent.EastOrWest = eastOrWest;
+				    gpsEvent.EastOrWest = splitedString.substring(0,splitedString.indexOf("</"));
 	            }else if(line.contains("</Event>")  ){
 	            	addEvent(gpsEvent);
 	            }
