@@ -506,7 +506,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
                     }
                     // Each rebuilt camera entry maps its element id to one stream id and one
                     // display mode.
-                    if (rebuildSingleChannelSettingList == true) {
+                    if (rebuildSingleChannelSettingList) {
                         singleChannelStreamId = new HashMap<String, String>();
                         singleChannelDisplayMode = new HashMap<String, DisplayMode>();
                         device = DataManager.getInstance().getDevice(element.getId());
@@ -592,7 +592,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
 
                     // Rebuilt extended-device entries hold the device's own key plus one key per
                     // item. For device "7" with item "3" the keys are "7" and "7,3".
-                    if (rebuildSingleChannelSettingList == true) {
+                    if (rebuildSingleChannelSettingList) {
                         singleChannelStreamId = new HashMap<String, String>();
                         singleChannelDisplayMode = new HashMap<String, DisplayMode>();
                         // For non-plate devices the device key gets a null stream and Event mode.
@@ -760,7 +760,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
                     }
                     // Rebuilt item entries use the first linked device's stream. Without a linked
                     // device, or when it is not found, the item gets a null stream and Event mode.
-                    if (rebuildSingleChannelSettingList == true) {
+                    if (rebuildSingleChannelSettingList) {
                         singleChannelStreamId = new HashMap<String, String>();
                         singleChannelDisplayMode = new HashMap<String, DisplayMode>();
 
@@ -825,7 +825,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
                         hasAdded.put("POS" + pos.getId(), null);
                         hasPOSPermission = true;
                     }
-                    if (rebuildSingleChannelSettingList == true) {
+                    if (rebuildSingleChannelSettingList) {
                         singleChannelStreamId = new HashMap<String, String>();
                         singleChannelDisplayMode = new HashMap<String, DisplayMode>();
 
@@ -959,7 +959,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
         if ((DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.Onvif ||
                 DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.Cam ||
                 DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.VideoServer)
-                    && DataManager.getInstance().getDevice("0").getDevicePermission().getPlayback() == false) {
+                    && !DataManager.getInstance().getDevice("0").getDevicePermission().getPlayback()) {
             playback.setVisibility(View.GONE);
         }
 
@@ -1117,7 +1117,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
             initGlobalItems(devicePlace);
             // After a search result the pager is reset before the page is set, so the page is
             // rebuilt with the new time and mode.
-            if (backFromSearch == false) {
+            if (!backFromSearch) {
                 pager.setCurrentItem(devicePlace);
                 pager.reset();
             } else {
@@ -1341,7 +1341,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
                 if ((orientation == getResources().getConfiguration().orientation)&&
                         ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O) ||
                                 JUtil.isApplicationBroughtToBackground(this) ||
-                                JUtil.isScreenOn(this)==false))
+                                !JUtil.isScreenOn(this)))
                 {
                     getIntent().putExtra("ToolSettings", (Parcelable) null);
                     // A time kept for a launched screen is stored once as "evenetTime" and the
@@ -1703,7 +1703,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
         {
             // The menu button toggles the global menu and closes the content's popups.
             myHandler.getCurrentView().closePopWindow(DetailViewContent.ButtonType.Global_Menu);
-            if (mGlobalMenuList.isShow() == false)
+            if (!mGlobalMenuList.isShow())
                 mGlobalMenuList.show(titleFrame,false);
             else
                 mGlobalMenuList.dismiss();
@@ -1783,7 +1783,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
         if (deviceElementList.get(pager.getCurrentItem()).getStructType() == Element.StructType.Device) {
             // Before the first page is built, the pager's current item may not be devicePlace yet,
             // so devicePlace is used instead.
-            if (isInitFinish == true)
+            if (isInitFinish)
                 connectDevice = (Device) deviceElementList.get(pager.getCurrentItem());
             else if (deviceElementList.get(devicePlace).getStructType() == Element.StructType.Device)
                 connectDevice = (Device) deviceElementList.get(devicePlace);
@@ -1791,7 +1791,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
 
         if ((mServerType == ProductInfo.ServerType.ERCServer || mServerType == ProductInfo.ServerType.Cloud) &&
              connectDevice != null &&
-             connectDevice.isDeviceReady() == false)
+             !connectDevice.isDeviceReady())
         {
             mDeviceConnectionHandler.setLogin(false);
             mDeviceConnectionHandler.setAccount(connectDevice.getAccount());
@@ -1949,7 +1949,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
      * Hiding tolerates a null blackScreen; showing needs it set.
      */
     private void setLoadingEnable(boolean isLoading) {
-        if(isLoading==false){
+        if(!isLoading){
             if(blackScreen!=null)blackScreen.setVisibility(View.INVISIBLE);
             cancelLoading();
         }else{
@@ -1986,11 +1986,11 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
             isLink = false;
         }
 
-        if (isLink == false) {
+        if (!isLink) {
             displayModeSwitch.setVisibility(View.GONE);
         }
         else if (displayMode == DisplayMode.Camera &&
-                 CheckVideoPermission(mAll_To_No_Map_Index[currentPage]) == false)
+                 !CheckVideoPermission(mAll_To_No_Map_Index[currentPage]))
         {
             // Camera mode without video permission is flipped to Event, which also sets the icon.
             ChangeDisplayMode();
@@ -2656,7 +2656,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
     public void onFinished(XmlHandler.XmlType type,boolean isSuccess,Object dataSource) {
         if(type==XmlHandler.XmlType.TVWallSetting){
             Message msg = new Message();
-            if(isSuccess==true){
+            if(isSuccess){
                 TvWallIntentData intentData = new TvWallIntentData();
                 intentData.fromActivity=TvWallSettingPlace.LiveView;
                 intentData.deviceIdInCMS = deviceElementList.get(pager.getCurrentItem()).getId();
@@ -2952,7 +2952,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
         content.initView(element, Mode.getStatus(modeIndex));
 
         // Only the first build of devicePlace becomes the current view and starts playback.
-        if (isInitFinish == false && index == devicePlace) {
+        if (!isInitFinish && index == devicePlace) {
             content.setParameter(toolSettings, Mode.getStatus(modeIndex), getIntent().getStringExtra("playbackStreamId"));
             myHandler.setCurrentView(content);
             if(toolSettings==null){
@@ -3036,7 +3036,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
             myHandler.getCurrentView().setParameter(null, Mode.getStatus(modeIndex), null);
 
             // modeStartedByButton means the mode button already started playback.
-            if(modeStartedByButton==false){
+            if(!modeStartedByButton){
                 if (mServerType == ProductInfo.ServerType.ERCServer || mServerType == ProductInfo.ServerType.Cloud)
                 {
                     // ERC and Cloud call startShow twice: first at 15 seconds before now, then at
@@ -3362,7 +3362,7 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
             content.setGlobalMenuList(mGlobalMenuList);
             content.initView(element, Mode.getStatus(modeIndex));
 
-            if (isInitFinish == false && index == devicePlace) {
+            if (!isInitFinish && index == devicePlace) {
                 content.setParameter(toolSettings, Mode.getStatus(modeIndex), getIntent().getStringExtra("playbackStreamId"));
                 myHandler.setCurrentView(content);
                 if (toolSettings == null) {
