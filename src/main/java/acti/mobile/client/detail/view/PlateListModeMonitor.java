@@ -108,7 +108,7 @@ public class PlateListModeMonitor extends MonitorFragment{
 		progressBarFrame.setVisibility(View.VISIBLE);
 		lockView.setVisibility(View.GONE);
 		
-		if(isPlayback == false)
+		if(!isPlayback)
 		{
 			if( licensePlate.getExtendedDevicePermission().Live)
 			{
@@ -158,7 +158,7 @@ public class PlateListModeMonitor extends MonitorFragment{
 		if(stream != null)
 		{
 			sendMessage(Resume_Playback, 0);
-			if(((IPlayback) this.stream).isPlay() == false){
+			if(!((IPlayback) this.stream).isPlay()){
 				onPlaybackStatusChanged(false);
 			}
 		}
@@ -282,7 +282,7 @@ public class PlateListModeMonitor extends MonitorFragment{
 	public void onClick(View v) {
 		// Taps are ignored while loading or while the playback UI is locked.
 		if (isPlayback && progressBarFrame.getVisibility() != View.VISIBLE 
-				&& PlaybackUILockListener.getLockUIStatus() == false) {
+				&& !PlaybackUILockListener.getLockUIStatus()) {
 			if (((IPlayback) this.stream).isPlay()) {
 				this.playbackTool.pause(true);				
 			} else {
@@ -296,7 +296,7 @@ public class PlateListModeMonitor extends MonitorFragment{
 			// A null batch puts the loading overlay back instead of clearing the rows.
 			sendMessage(PROGRESS_VISIBLE, 0);
 		} else {
-			if (isPlayback == false) {
+			if (!isPlayback) {
 				// Only the first event of a batch is checked for a non-null type and, when one
 				// item is selected, for a matching itemId. The rest of the batch follows that
 				// decision.
@@ -335,7 +335,7 @@ public class PlateListModeMonitor extends MonitorFragment{
 		this.playbackStatus.setVisibility(View.VISIBLE);
 		mMyHandler.removeMessages(PLAYBACK_STATUS_INVISIBLE);
 		
-		if (play == false) {
+		if (!play) {
 			this.playbackStatus.setBackgroundResource(R.drawable.media_control_play_2x);					
 		} else {
 			this.playbackStatus.setBackgroundResource(R.drawable.media_control_pause_2x);
