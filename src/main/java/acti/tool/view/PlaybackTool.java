@@ -483,8 +483,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 								String isOld = null;
 
 								if (serverType == ProductInfo.ServerType.CMS) {
-									Item item = (Item) element;
-									isOld = DataManager.getInstance().getAccessCommandIsOld(item.getSourceId());
+									isOld = DataManager.getInstance().getAccessCommandIsOld(selectedItem.getSourceId());
 								} else {
 									isOld = DataManager.getInstance().getAccessCommandIsOld(serverType.toString());
 								}
@@ -756,8 +755,7 @@ public class PlaybackTool extends RelativeLayout implements OnClickListener, OnA
 								String isOld = null;
 
 								if (serverType == ProductInfo.ServerType.CMS) {
-									Item item = (Item) element;
-									isOld = DataManager.getInstance().getAccessCommandIsOld(item.getSourceId());
+									isOld = DataManager.getInstance().getAccessCommandIsOld(selectedItem.getSourceId());
 								} else {
 									isOld = DataManager.getInstance().getAccessCommandIsOld(serverType.toString());
 								}
