@@ -263,8 +263,7 @@ public class ChannelPreviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 			// Map
 			else if (mElement != null
 					&& mElement.getStructType() == Element.StructType.Map) {
-				MapView mMapView = new MapView(mChannelPreviewlayout);
-				mChannelPreview =mMapView;
+				mChannelPreview = new MapView(mChannelPreviewlayout);
 				mChannelPreview.initView(mElement);
 				title = mElement.getName();
 
