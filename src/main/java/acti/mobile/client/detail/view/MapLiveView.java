@@ -2721,7 +2721,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                 DataManager.getInstance()
                                         .setDevicesList(DataManager.Type.View, view.getId());
 
-                                currentType = type.toString();
+                                currentType = type;
                                 if (isView) {
                                     goToId = view.getId();
                                 }
@@ -2778,7 +2778,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                 DataManager.getInstance().setDevicesList(
                                         DataManager.Type.Source, source.getId());
 
-                                currentType = type.toString();
+                                currentType = type;
                                 if (isView) {
                                     goToId = source.getId();
                                 }
