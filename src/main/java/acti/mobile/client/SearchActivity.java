@@ -194,27 +194,27 @@ public class SearchActivity extends JActivity implements View.OnClickListener, O
 
     private void perFormSearch() {
         if (userDefinedList != null) {
-            ArrayList<UserDefinedItem> temp = new ArrayList<UserDefinedItem>();
+            ArrayList<UserDefinedItem> candidates = new ArrayList<UserDefinedItem>();
             searchViewList = new ArrayList<UserDefinedItem>();
             // The array is sized by the largest numeric source id, not by the number of sources,
             // so that "id - 1" is a valid index for every id from 1 up to that maximum. For
             // example, source ids 1, 2 and 7 give a length of 7, and source "7" marks slot 6.
-            boolean[] isOpen = new boolean[checkSize()];
+            boolean[] isOpen = new boolean[getMaxSourceId()];
             for (int i = 0; i < userDefinedList.size(); i++) {
-                String processing = userDefinedList.get(i).getName();
+                String entryText = userDefinedList.get(i).getName();
                 if (DataManager.getInstance().getProductInfo().getProduct() == ServerType.CMS || DataManager.getInstance().getProductInfo().getProduct() == ServerType.BKS) {
                     // On CMS and BKS, adapter-type-0 entries are not matched against the text
-                    // here. They are held in temp and decided in the second pass, after isOpen is
+                    // here. They are held in candidates and decided in the second pass, after isOpen is
                     // complete.
                     if (userDefinedList.get(i).getAdapterType() == 0) {
-                        temp.add(userDefinedList.get(i));
+                        candidates.add(userDefinedList.get(i));
                     } else {
                         if (userDefinedList.get(i).getType() == Type.Source) {
                             // Source entries also match on their id, so id "5" named "Lobby" is
                             // tested as "5 Lobby", and both "5" and "5 lo" find it.
-                            processing = userDefinedList.get(i).getId() + " " + processing;
+                            entryText = userDefinedList.get(i).getId() + " " + entryText;
                         }
-                        if (StringUtils.containsIgnoreCase(processing, searchView.getText().toString())) {
+                        if (StringUtils.containsIgnoreCase(entryText, searchView.getText().toString())) {
                             // A matched entry marks its own element's source id. A Source entry
                             // with no such element marks its own id. Both ids are parsed as
                             // integers, so they must be numeric strings.
@@ -226,11 +226,11 @@ public class SearchActivity extends JActivity implements View.OnClickListener, O
                             // The index records the entry's position in userDefinedList, so the
                             // result can point back to the full list.
                             userDefinedList.get(i).setIndex(i);
-                            temp.add(userDefinedList.get(i));
+                            candidates.add(userDefinedList.get(i));
                         }
                     }
                 } else {
-                    if (StringUtils.containsIgnoreCase(processing, searchView.getText().toString())) {
+                    if (StringUtils.containsIgnoreCase(entryText, searchView.getText().toString())) {
                         userDefinedList.get(i).setIndex(i);
                         searchViewList.add(userDefinedList.get(i));
                     }
@@ -238,9 +238,9 @@ public class SearchActivity extends JActivity implements View.OnClickListener, O
             }
             // This second pass keeps an adapter-type-0 entry only if some matched entry marked its
             // source id in isOpen, so an entry with no matching entry under it drops out. Entries
-            // are added in their order in temp, so the original list order is kept.
+            // are added in their order in candidates, so the original list order is kept.
             if (DataManager.getInstance().getProductInfo().getProduct() == ServerType.CMS || DataManager.getInstance().getProductInfo().getProduct() == ServerType.BKS) {
-                for (UserDefinedItem data : temp) {
+                for (UserDefinedItem data : candidates) {
                     if (data.getAdapterType() == 0) {
                         if (isOpen[Integer.parseInt(data.getId()) - 1]) {
                             searchViewList.add(data);
@@ -258,15 +258,15 @@ public class SearchActivity extends JActivity implements View.OnClickListener, O
      * Returns the highest source id, parsed as an integer, over all configured sources. It returns
      * 0 when there are none.
      */
-    private int checkSize(){
-        int ids =0;
+    private int getMaxSourceId(){
+        int maxId =0;
         for(String key :DataManager.getInstance().getSourceConfig().keySet()){
             Source source = DataManager.getInstance().getSourceConfig().get(key);
-            if(Integer.parseInt(source.getId())>ids){
-                ids= Integer.parseInt(source.getId());
+            if(Integer.parseInt(source.getId())>maxId){
+                maxId= Integer.parseInt(source.getId());
             }
         }
-        return ids;
+        return maxId;
     }
 
     public void onResume() {
