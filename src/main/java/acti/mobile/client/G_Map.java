@@ -3632,7 +3632,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         }
                         // Reports only a change. A first sighting is reported only when the new
                         // value is true.
-                        if ((recordStatus.containsKey(src)==false && isNewRecord==true) ||(recordStatus.containsKey(src)==true && recordStatus.get(src).booleanValue() != isNewRecord)) {
+                        if ((!recordStatus.containsKey(src) && isNewRecord) ||(recordStatus.containsKey(src) && recordStatus.get(src).booleanValue() != isNewRecord)) {
                             recordStatus.put(src, isNewRecord);
                             Bundle bundle = new Bundle();
                             bundle.putString("src", src);
@@ -3647,7 +3647,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         if (active != null && active.equals("off")) {
                             isNetworkStatus = true;
                         }
-                        if ((recordStatus.containsKey(src)==false && isNetworkStatus==true) ||(recordStatus.containsKey(src)==true && recordStatus.get(src).booleanValue() != isNetworkStatus)) {
+                        if ((!recordStatus.containsKey(src) && isNetworkStatus) ||(recordStatus.containsKey(src) && recordStatus.get(src).booleanValue() != isNetworkStatus)) {
                             recordStatus.put(src, isNetworkStatus);
                             Bundle bundle = new Bundle();
                             bundle.putString("src", src);
@@ -3662,14 +3662,14 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                 // VideoLoss marks a source only while recordStatus does not
                                 // already hold true for it. VideoRecovery always leaves the value
                                 // false.
-                                if (recordStatus != null && recordStatus.containsKey(src) && recordStatus.get(src).booleanValue() == true);
+                                if (recordStatus != null && recordStatus.containsKey(src) && recordStatus.get(src).booleanValue());
                                 else
                                     isVideoLoss = true;
                             }
                             // Message 22 is sent only when the state changes. A source with no
                             // entry yet is reported only if it goes to true, so an initial false
                             // raises nothing.
-                            if ((VideoLoss.containsKey(src)==false && isVideoLoss==true) ||(VideoLoss.containsKey(src)==true && VideoLoss.get(src).booleanValue() != isVideoLoss)) {
+                            if ((!VideoLoss.containsKey(src) && isVideoLoss) ||(VideoLoss.containsKey(src) && VideoLoss.get(src).booleanValue() != isVideoLoss)) {
                                 VideoLoss.put(src, isVideoLoss);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("src", src);
@@ -3719,7 +3719,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                         isVideoLoss=false;
                                     }
                                 }
-                                if ((VideoLoss.containsKey(src) == false && isVideoLoss == true) || (VideoLoss.containsKey(src) == true && VideoLoss.get(src).booleanValue() != isVideoLoss)) {
+                                if ((!VideoLoss.containsKey(src) && isVideoLoss) || (VideoLoss.containsKey(src) && VideoLoss.get(src).booleanValue() != isVideoLoss)) {
                                     VideoLoss.put(src, isVideoLoss);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("src", src);
@@ -4469,7 +4469,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     src = message.substring(message.indexOf("source=\"")).substring(8);
                     src = src.substring(0,src.indexOf("\""));
                     msgId =SourceEventChange;
-                }else if (message.contains("src=")==false)
+                }else if (!message.contains("src="))
                 {
                     src = "self";
                     msgId =ServerMarkerChange;
@@ -4545,7 +4545,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         boolean networkLost = false;
                         if (id != null && id.equals("NetworkLoss"))
                             networkLost = true;
-                        if ((recordStatus.containsKey(tsrc)==false && networkLost==true) ||(recordStatus.containsKey(tsrc)==true && recordStatus.get(tsrc).booleanValue() != networkLost)) {
+                        if ((!recordStatus.containsKey(tsrc) && networkLost) ||(recordStatus.containsKey(tsrc) && recordStatus.get(tsrc).booleanValue() != networkLost)) {
                             recordStatus.put(tsrc, networkLost);
                             Bundle bundle = new Bundle();
                             bundle.putString("src", tsrc);
@@ -5911,7 +5911,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			int imageId = R.drawable.marker_map_source2x;
 			// Without a corresponding event, the event icon is used only if notifacationEvent
 			// already lists this source under "Source".
-			if (isCorrespondingEvent == false) {
+			if (!isCorrespondingEvent) {
 				if (notifacationEvent != null
 						&& notifacationEvent.get("Source") != null
 						&& notifacationEvent.get("Source").containsKey(
@@ -5937,7 +5937,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				String event = SourceEvent.get(deviceId);
 				// A corresponding event redraws the marker but does not record anything in
 				// SourceEvent.
-				if (isCorrespondingEvent == true) {
+				if (isCorrespondingEvent) {
 					Marker curMarker = SourceMarker.get(source.getId());
 					if (curMarker != null) {
 						curMarker
@@ -6237,7 +6237,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			Bundle bundle = new Bundle();
 			// lossType goes into the bundle only when the device's flag is true. A missing or
 			// false flag sends DeviceRemoveKey alone.
-			if (events.containsKey(deviceId) && events.get(deviceId) == true) {
+			if (events.containsKey(deviceId) && events.get(deviceId)) {
 				bundle.putString("lossType", lossType);
 			}
 			bundle.putString("DeviceRemoveKey", deviceId);
@@ -6915,7 +6915,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 						// With flag 0 off, the cached device elements and their markers are
 						// dropped, not just hidden.
-						if (newFilter[0] != true) {
+						if (!newFilter[0]) {
 							DeviceHashMap.clear();
 							deviceMarker.clear();
 						}
@@ -7187,7 +7187,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     updateData(DataManager.getInstance().getSitesListData(), DataManager.getInstance().getProductInfo().getProduct());
                     searchAutoComplete.setText("");
                     searchAutoComplete.setCompoundDrawablesWithIntrinsicBounds(R.drawable.search_2x, 0, 0 , 0);
-                    if(sharedPreferences.getString("searchAutoComplete", "").equals("")==false){
+                    if(!sharedPreferences.getString("searchAutoComplete", "").equals("")){
                         sharedPreferences.edit().remove("searchAutoComplete").commit();
                     }
                     mapPage=2;
@@ -7275,12 +7275,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     }
                     // The saved search text and the saved marker are removed, so the search does
                     // not return.
-                    if (sharedPreferences.getString("searchAutoComplete", "").equals("") == false) {
+                    if (!sharedPreferences.getString("searchAutoComplete", "").equals("")) {
                         sharedPreferences.edit().remove("searchAutoComplete").commit();
                     }
                     // The title is checked as a marker for the whole group, so lat, lng and type
                     // are removed only when a title is stored.
-                    if (sharedPreferences.getString("searchMarkerTitle", "").equals("") == false) {
+                    if (!sharedPreferences.getString("searchMarkerTitle", "").equals("")) {
                         sharedPreferences.edit().remove("searchMarkerTitle").commit();
                         sharedPreferences.edit().remove("searchMarkerLat").commit();
                         sharedPreferences.edit().remove("searchMarkerLng").commit();
