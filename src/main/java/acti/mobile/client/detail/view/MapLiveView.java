@@ -3475,16 +3475,13 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 
                                         int MapIconResource = MapIcon.getInstance().deviceAngleDirection(child.angle, child.direction);
                                         Bitmap angleBitmap = BitmapFactory.decodeResource(getResources(), MapIconResource);
-                                        int XLength = child.x.length();
-                                        int YLength = child.y.length();
 
-                                        // substring(0, length) is the whole string, so the
-                                        // coordinate is the percentage as stored. With x origin
+                                        // The coordinate is the percentage as stored. With x origin
                                         // 100, scaled width 800 and "25", XPoint is 100 +
                                         // 25*800/100 = 300. Values over 100 pin to the far edge,
                                         // and negative values leave the point at the origin.
-                                        float StringX = Float.parseFloat(child.x.substring(0, XLength));
-                                        float StringY = Float.parseFloat(child.y.substring(0, YLength));
+                                        float StringX = Float.parseFloat(child.x);
+                                        float StringY = Float.parseFloat(child.y);
 
                                         float XPoint = x, YPoint = y;
                                         if (StringX >= 0 && StringX <= 100) {
@@ -4420,8 +4417,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
          */
         public float getPoint(String position, float x, float height, float max, float deviceIconWidth) {
             float mapCoord;
-            int XLength = position.length();
-            float StringX = Float.parseFloat(position.substring(0, XLength));
+            float StringX = Float.parseFloat(position);
             if (StringX >= 0 && StringX <= 100) {
                 float X = StringX * height;
                 mapCoord = x + X / 100;
