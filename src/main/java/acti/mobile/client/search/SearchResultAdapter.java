@@ -401,9 +401,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 protected Bitmap doInBackground(Void... voids) {
                     try {
-                        int bytelength = snapshot.length;
-                        Bitmap b = BitmapFactory.decodeByteArray(snapshot, 0, bytelength);
-                        return b;
+                        return BitmapFactory.decodeByteArray(snapshot, 0, snapshot.length);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -599,8 +597,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             // An empty body gives a zero-length array, and decodeByteArray then returns null.
             if (url_cameraReturn != null) {
-                Bitmap b = BitmapFactory.decodeByteArray(url_cameraReturn, 0, url_cameraReturn.length);
-                return b;
+                return BitmapFactory.decodeByteArray(url_cameraReturn, 0, url_cameraReturn.length);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1260,11 +1257,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             view.setBackgroundResource(drawable);
         }else if (mSearchType == SearchType.POSSearch_Invoice || mSearchType == SearchType.POSSearch_Action)  {
             int drawable = 0;
-            int tmpCode;
             // The POS event code must be numeric. Integer.valueOf throws NumberFormatException
             // otherwise. Unlisted codes clear the background.
-            tmpCode = Integer.valueOf(eventCode);
-            switch (tmpCode) {
+            switch (Integer.valueOf(eventCode)) {
                 case 1100:
                     drawable = R.drawable.search_result_pos_add_2x;
                     break;
