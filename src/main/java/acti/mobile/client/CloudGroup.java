@@ -276,7 +276,7 @@ public class CloudGroup extends JActivity implements View.OnClickListener, Adapt
 			int cellCount = 0;
 			int listCount = 0;
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-				cellCount = Cell_Count * 1;
+				cellCount = Cell_Count;
 				if (mRotationInfo != null) {
 					listCount = mRotationInfo.groupIndex / cellCount;
 				}
@@ -289,10 +289,10 @@ public class CloudGroup extends JActivity implements View.OnClickListener, Adapt
 
 			// Ceiling division: with 17 groups and 8 per page there are 3 pages, and in landscape
 			// at 16 per page there are 2.
-			if (mGroupList.size() % (cellCount / 1) == 0) {
-				mTotalPage = mGroupList.size() / (cellCount / 1);
+			if (mGroupList.size() % cellCount == 0) {
+				mTotalPage = mGroupList.size() / cellCount;
 			} else {
-				mTotalPage = mGroupList.size() / (cellCount / 1) + 1;
+				mTotalPage = mGroupList.size() / cellCount + 1;
 			}
 			ProjectSlidePagerAdapter pagerAdapter = new ProjectSlidePagerAdapter();
 			mPager.setAdapter(pagerAdapter);
