@@ -723,7 +723,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         }
                         // True only when the page just became 1. Leaving the view list resets the
                         // view selection flag.
-                        if (mapPage+1 == 2) {
+                        if (mapPage == 1) {
                             if(sharedPreferences.getBoolean("isViewSelect",false)) {
                                 sharedPreferences.edit().putBoolean("isViewSelect",false).commit();
                             }
@@ -869,7 +869,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                         siteToMapPage = 0;
                     }
                 }
-                if (mapPage+1 == 2) {
+                if (mapPage == 1) {
                     if(sharedPreferences.getBoolean("isViewSelect",false)) {
                         sharedPreferences.edit().putBoolean("isViewSelect",false).commit();
                     }
