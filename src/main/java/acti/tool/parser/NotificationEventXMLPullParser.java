@@ -327,35 +327,33 @@ public class NotificationEventXMLPullParser
 				{
 					if (tag.equals("LicensePlateNumber")) 
 					{
-						String confidence = plateConfidence;
-						if (confidence != null) 
+						if (plateConfidence != null) 
 						{
-							if (confidence.indexOf(".") != -1) 
+							if (plateConfidence.indexOf(".") != -1) 
 							{
-								message.confidence = confidence.substring(0, confidence.indexOf(".") );
+								message.confidence = plateConfidence.substring(0, plateConfidence.indexOf(".") );
 							}
 							else 
 							{
-								message.confidence = confidence; 
+								message.confidence = plateConfidence; 
 							}
 						}
-						String tempLicensePlateNumber = value;
 						if (message.code.equals("100")||message.code.equals("101")||message.code.equals("102")||
 							message.code.equals("103")) 
 						{
-							if (!tempLicensePlateNumber.equals("")) 
+							if (!value.equals("")) 
 							{
-								message.licensePlateNumber = tempLicensePlateNumber;	
+								message.licensePlateNumber = value;	
 							}
 							// With no confidence, or "0", only the plate is shown. Otherwise the
 							// result looks like "ABC123 (87%)".
-							if (confidence==null||confidence.equals("")||confidence.equals("0")) 
+							if (plateConfidence==null||plateConfidence.equals("")||plateConfidence.equals("0")) 
 							{
-								message.identifyInfo = tempLicensePlateNumber;
+								message.identifyInfo = value;
 							}
 							else 
 							{
-								message.identifyInfo = tempLicensePlateNumber+" ("+confidence+"%"+")";
+								message.identifyInfo = value+" ("+plateConfidence+"%"+")";
 							}
 						}
 					}
