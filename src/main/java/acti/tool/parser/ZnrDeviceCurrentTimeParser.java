@@ -23,8 +23,7 @@ public class ZnrDeviceCurrentTimeParser {
             if (responseString.equals("Succeed")) {
                 JSONObject data = response.optJSONObject("Data");
                 // Read as an int, then widened to long.
-                int deviceTime = data.optInt("DeviceTime");
-                currentTime = deviceTime;
+                currentTime = data.optInt("DeviceTime");
                 return true;
             }
         } catch (JSONException e) {
