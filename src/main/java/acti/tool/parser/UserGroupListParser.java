@@ -94,8 +94,7 @@ public class UserGroupListParser {
 				throws SAXException {
 			super.characters(ch, start, length);
 			if (this.preTag != null) {
-				String strGet = new String(ch, start, length);
-				value += strGet; 
+				value += new String(ch, start, length); 
 			}
 		}
 
