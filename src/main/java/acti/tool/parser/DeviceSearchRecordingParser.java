@@ -152,12 +152,6 @@ public class DeviceSearchRecordingParser {
 				throws SAXException {
 			super.characters(ch, start, length);
 			
-			if(preTag != null){
-				
-			    String token = new String(ch, start, length);
-				
-			}
-			
 		}
 		
 	}

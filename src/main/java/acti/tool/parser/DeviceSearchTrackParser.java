@@ -158,13 +158,6 @@ public class DeviceSearchTrackParser {
 				throws SAXException {
 			super.characters(ch, start, length);
 
-			if (preTag != null) {
-
-				@SuppressWarnings("unused")
-				String token = new String(ch, start, length);
-
-			}
-
 		}
 
 	}
