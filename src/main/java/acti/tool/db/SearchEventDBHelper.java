@@ -8,7 +8,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
@@ -145,7 +144,6 @@ public class SearchEventDBHelper extends SearchDBHelper {
 			}
 		}
 		
-		SimpleDateFormat localSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
 		if(isNewSearch)
 		{
 			// A nearestEventTime of 0 means no candidate yet. Only a strictly closer event

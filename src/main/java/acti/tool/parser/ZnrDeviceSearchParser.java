@@ -5,7 +5,6 @@ import acti.com.util.ZnrUtil;
 import acti.data.struct.TrackEvent;
 
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -99,7 +98,6 @@ public class ZnrDeviceSearchParser {
                             recordInfo.startTime = startTime;
                             recordInfo.endTime = endTime;
                             recordResult.add(recordInfo);
-                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                         } else if (RecordType == 136) {
                             TrackEvent eventInfo = new TrackEvent();
                             eventInfo.eventType = TrackEvent.EventType.DI;
