@@ -207,11 +207,11 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 	// ************************************ live ************************************//
 
 	@Override
-	public void startShow(String stringID)
+	public void startShow(String streamId)
 	{
 		removeMessage();
 		isPlayback = false;
-		streamId = stringID;
+		this.streamId = streamId;
 		if (playbackStatus != null)
 			playbackStatus.setVisibility(View.GONE);
 		if (device == null || !device.getDevicePermission().getLive())
@@ -226,11 +226,11 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 	}
 
 	@Override
-	public void resumeShow(String stringID, Stream stream)
+	public void resumeShow(String streamId, Stream stream)
 	{
 		removeMessage();
 		isPlayback = false;
-		streamId = stringID;
+		this.streamId = streamId;
 		this.stream = stream;
 		if (stream == null)
 		{
@@ -566,11 +566,11 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 	// ********************************** playback **********************************//
 
 	@Override
-	public void startPlayback(long startTime, String stringID, DetailViewContent.PlaybackSource source)
+	public void startPlayback(long startTime, String streamId, DetailViewContent.PlaybackSource source)
 	{
 		removeMessage();
 		isPlayback = true;
-		streamId = stringID;
+		this.streamId = streamId;
 		if (device == null || !device.getDevicePermission().getPlayback())
 		{
 			progressBarFrame.setVisibility(View.GONE);
@@ -579,17 +579,17 @@ public class CameraMonitorFragment extends MonitorFragment implements OnvifReque
 		}
 		lockView.setVisibility(View.GONE);
 		progressBarFrame.setVisibility(View.VISIBLE);
-		playbackTool.start(startTime, stringID);
+		playbackTool.start(startTime, streamId);
 		onPlaybackStatusChanged(false);
 		sendMessage(START_PLAYBACK, 0);
 	}
 
 	@Override
-	public void resumePlayback(long startTime, Stream stream, String stringID)
+	public void resumePlayback(long startTime, Stream stream, String streamId)
 	{
 		isPlayback = true;
-		streamId = stringID;
-		playbackTool.start(startTime, stringID);
+		this.streamId = streamId;
+		playbackTool.start(startTime, streamId);
 		this.stream = stream;
 		if (stream != null)
 		{

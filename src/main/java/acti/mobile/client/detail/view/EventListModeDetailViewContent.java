@@ -525,7 +525,7 @@ public abstract class EventListModeDetailViewContent extends DetailViewContent
 		}
 
 		@Override
-		public void startShow(String stringID)
+		public void startShow(String streamId)
 		{
 			removeMessages();
 			isPlayback = false;
@@ -547,26 +547,26 @@ public abstract class EventListModeDetailViewContent extends DetailViewContent
 		}
 
 		@Override
-		public void resumeShow(String stringID, Stream stream)
+		public void resumeShow(String streamId, Stream stream)
 		{
 			isPlayback = false;
 			this.stream = stream;
 			if (stream == null)
 			{
-				startShow(stringID);
+				startShow(streamId);
 				return;
 			}
 			sendMessage(RESUME, 0);
 		}
 
 		@Override
-		public void startPlayback(long startTime, String stringID, DetailViewContent.PlaybackSource source)
+		public void startPlayback(long startTime, String streamId, DetailViewContent.PlaybackSource source)
 		{
 			removeMessages();
 			isPlayback = true;
 			if (!hasPlaybackPermission())
 				return;
-			playbackTool.start(startTime, stringID);
+			playbackTool.start(startTime, streamId);
 			buildRows();
 			String[] server = getServer();
 			String timeout = DataManager.getInstance().getSitesListData().TimeoutValue;
@@ -577,14 +577,14 @@ public abstract class EventListModeDetailViewContent extends DetailViewContent
 		}
 
 		@Override
-		public void resumePlayback(long startTime, Stream stream, String stringID)
+		public void resumePlayback(long startTime, Stream stream, String streamId)
 		{
 			isPlayback = true;
-			playbackTool.start(startTime, stringID);
+			playbackTool.start(startTime, streamId);
 			this.stream = stream;
 			if (stream == null)
 			{
-				startPlayback(startTime, stringID, PlaybackSource.Origin);
+				startPlayback(startTime, streamId, PlaybackSource.Origin);
 				return;
 			}
 			sendMessage(RESUME, 0);

@@ -96,15 +96,15 @@ public abstract class MonitorFragment extends Fragment implements OnTimetrackerC
     public void setMute(boolean isMute){if(stream != null) stream.setMute(isMute);}
     public abstract void pause();
     public abstract void stop();
-    public abstract void initView(Element element, PTZHandler ptzHandler, boolean isMobileClient);
+    public abstract void initView(Element element, PTZHandler ptzHandler, boolean isPlayback);
     public abstract void snapshot();
-    public abstract void startPlayback(long startTime, String stringID, DetailViewContent.PlaybackSource source);
-    public abstract void resumePlayback(long startTime, Stream stream, String stringID);
+    public abstract void startPlayback(long startTime, String streamId, DetailViewContent.PlaybackSource source);
+    public abstract void resumePlayback(long startTime, Stream stream, String streamId);
     public abstract void pausePlayback();
     public abstract void stopPlayback();
     public abstract void reDraw();
-    public abstract void startShow(String stringID);
-    public abstract void resumeShow(String stringID, Stream stream);
+    public abstract void startShow(String streamId);
+    public abstract void resumeShow(String streamId, Stream stream);
 
     @Override
     public void OnCurrentTimeChanged(long time) { }
@@ -114,7 +114,7 @@ public abstract class MonitorFragment extends Fragment implements OnTimetrackerC
      * interfaces. They are told apart only by their parameter types.
      */
     @Override
-    public void onBitmapReceived(Bitmap bitmap, byte scaleID, byte type) { }
+    public void onBitmapReceived(Bitmap bitmap, byte streamId, byte rotation) { }
 
     @Override
     public void onClick(View view) { }
@@ -141,10 +141,10 @@ public abstract class MonitorFragment extends Fragment implements OnTimetrackerC
     public void onPlaybackStatusChanged(boolean isPlay) { }
 
     @Override
-    public void onImageDataReceived(byte[] data, String stringID) { }
+    public void onImageDataReceived(byte[] data, String sourceId) { }
 
     @Override
-    public void onBitmapReceived(Bitmap bitmap, String stringID) { }
+    public void onBitmapReceived(Bitmap bitmap, String sourceId) { }
 
     @Override
     public void onMotionChanged(byte[] data) { }
@@ -159,7 +159,7 @@ public abstract class MonitorFragment extends Fragment implements OnTimetrackerC
     public void onPIRChanged(byte[] data) { }
 
     @Override
-    public void onBitmapReceived(Bitmap bitmap, boolean onScreen, byte type) { }
+    public void onBitmapReceived(Bitmap bitmap, boolean onScreen, byte rotation) { }
 
     /**
      * Not an override. Subclasses that process handler messages replace this no-op.

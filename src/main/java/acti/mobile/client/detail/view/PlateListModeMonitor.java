@@ -143,14 +143,14 @@ public class PlateListModeMonitor extends MonitorFragment{
 	@Override
 	public void reDraw() {}	
 	@Override
-	public void resumeShow(String need, Stream stream) {
+	public void resumeShow(String streamId, Stream stream) {
 		this.stream = stream;		
 		sendMessage(Resume_Live, 0);
 	}
 	@Override
-	public void resumePlayback(long time, Stream stream, String relative) {
+	public void resumePlayback(long time, Stream stream, String streamId) {
 		
-		playbackTool.start(time, relative);
+		playbackTool.start(time, streamId);
 		this.stream = stream;
 		
 		// An existing stream is resumed and shows the play icon if it was paused. Without one,
@@ -170,7 +170,7 @@ public class PlateListModeMonitor extends MonitorFragment{
 		progressBarFrame.setVisibility(View.GONE);
 	}	
 	@Override
-	public void startShow(String need) {
+	public void startShow(String streamId) {
 		// Start_Live is queued before the stream starts, so the rows are built on the handler
 		// thread before the first batch can arrive.
 		sendMessage(Start_Live, 0);
@@ -203,8 +203,8 @@ public class PlateListModeMonitor extends MonitorFragment{
 		this.stream.start();	
 	}	
 	@Override
-	public void startPlayback(long time, String relative, DetailViewContent.PlaybackSource playbackSource) {
-		playbackTool.start(time, relative);
+	public void startPlayback(long time, String streamId, DetailViewContent.PlaybackSource playbackSource) {
+		playbackTool.start(time, streamId);
 		onPlaybackStatusChanged(false);		
 		sendMessage(Start_Playback, 0);
 	}

@@ -51,9 +51,9 @@ public class PlateOSDMonitor extends OSDMonitor implements PlateListener
 	}
 
 	@Override
-	public void initView(Element element, PTZHandler ptzHandler, boolean isFixed)
+	public void initView(Element element, PTZHandler ptzHandler, boolean isPlayback)
 	{
-		super.initView(element, ptzHandler, isFixed);
+		super.initView(element, ptzHandler, isPlayback);
 		// Handler() binds to the calling thread's Looper, so initView must run on a thread that
 		// has one. A new handler is created on every call.
 		mMyHandler = new MyHandler();
