@@ -110,8 +110,9 @@ public abstract class MonitorFragment extends Fragment implements OnTimetrackerC
     public void OnCurrentTimeChanged(long time) { }
 
     /**
-     * This and the onBitmapReceived overloads at 121 and 136 come from different listener
-     * interfaces. They are told apart only by their parameter types.
+     * This and the onBitmapReceived(Bitmap, String) and onBitmapReceived(Bitmap, boolean, byte)
+     * overloads below all come from OnDataReceivedListener. They are told apart only by their
+     * parameter types.
      */
     @Override
     public void onBitmapReceived(Bitmap bitmap, byte streamId, byte rotation) { }
