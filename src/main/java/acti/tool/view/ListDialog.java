@@ -31,7 +31,7 @@ public class ListDialog {
 	private ListView list;
 	private AdapterView.OnItemClickListener listener;
 	private PopupWindow.OnDismissListener cancelListener;
-	private int id_2;
+	private int panelId;
 	private GeneralAdapter listAdapter;
 	private int lastPosition;
 	private TextView lastCheckButton;
@@ -117,9 +117,9 @@ public class ListDialog {
 	 * Call before rows are built. hasSelectStatus picks the row styling only when a row view is
 	 * first inflated. The value is also passed as the id argument of onItemClick.
 	 */
-	public void setId(int id_2) {
-		this.id_2 = id_2;
-		if (id_2 != ToolbarPanel.PanelId.PresetPoint.ordinal() && id_2 != ToolbarPanel.PanelId.MapPreset.ordinal()) {
+	public void setId(int panelId) {
+		this.panelId = panelId;
+		if (panelId != ToolbarPanel.PanelId.PresetPoint.ordinal() && panelId != ToolbarPanel.PanelId.MapPreset.ordinal()) {
 			this.hasSelectStatus = true;
 		} else {
 			this.hasSelectStatus = false;
@@ -240,7 +240,7 @@ public class ListDialog {
 					textView.setSelected(true);
 					lastCheckButton = textView;
 					lastPosition = clickedPosition;
-					listener.onItemClick(ListDialog.this.list, clickedView, clickedPosition, id_2);
+					listener.onItemClick(ListDialog.this.list, clickedView, clickedPosition, panelId);
 					isClick = true;
 				}
 			});
