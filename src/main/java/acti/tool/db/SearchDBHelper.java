@@ -65,23 +65,23 @@ public abstract class SearchDBHelper extends SQLiteOpenHelper {
 		afterTableCount = 0;
 		beforeTableCount = 0;
 		totalList = new ArrayList<String>();
-		String query1 = creatTableQuery(BeforeTableName, fieldString(Search_Event_Columns));
-        String query2 = creatTableQuery(AfterTableName, fieldString(Search_Event_Columns));
+		String beforeTableQuery = creatTableQuery(BeforeTableName, fieldString(Search_Event_Columns));
+        String afterTableQuery = creatTableQuery(AfterTableName, fieldString(Search_Event_Columns));
         
-        String query3 = creatTableQuery(PortSnapshotTableName, fieldString(SnapShot_Colums));
-        String query4 = creatTableQuery(LandSnapshotTableName, fieldString(SnapShot_Colums));
+        String portSnapshotTableQuery = creatTableQuery(PortSnapshotTableName, fieldString(SnapShot_Colums));
+        String landSnapshotTableQuery = creatTableQuery(LandSnapshotTableName, fieldString(SnapShot_Colums));
         
         synchronized (beforeTableLock) {
-            this.getWritableDatabase().execSQL(query1);//create before table
+            this.getWritableDatabase().execSQL(beforeTableQuery);//create before table
 		}
         synchronized (afterTableLock) {
-            this.getWritableDatabase().execSQL(query2);//create after table
+            this.getWritableDatabase().execSQL(afterTableQuery);//create after table
 		}
         synchronized (landSnapshotLock) {
-            this.getWritableDatabase().execSQL(query4);//create landSnapshot table
+            this.getWritableDatabase().execSQL(landSnapshotTableQuery);//create landSnapshot table
 		}
         synchronized (portSnapshotLock) {
-            this.getWritableDatabase().execSQL(query3);//create portSnapshot table
+            this.getWritableDatabase().execSQL(portSnapshotTableQuery);//create portSnapshot table
 		}
         
 	}
