@@ -84,26 +84,26 @@ public class PlateSearchDBHelper extends SearchDBHelper {
 		}
 		else{
 			
-			String string_Temp = "";
+			String edgeDate = "";
 			if(reverse)
 			{
 				if(totalList.get(0).indexOf(",") != -1)
-					string_Temp = totalList.get(0).substring(0,totalList.indexOf(","));
+					edgeDate = totalList.get(0).substring(0,totalList.indexOf(","));
 				else
-					string_Temp = totalList.get(0);
+					edgeDate = totalList.get(0);
 			}
 			else
 			{
 				if(totalList.get(totalList.size()-1).indexOf(",") != -1)
-					string_Temp = totalList.get(totalList.size()-1).substring(0,totalList.get(totalList.size()-1).indexOf(","));
+					edgeDate = totalList.get(totalList.size()-1).substring(0,totalList.get(totalList.size()-1).indexOf(","));
 				else
-					string_Temp = totalList.get(totalList.size()-1);
+					edgeDate = totalList.get(totalList.size()-1);
 				
 			}
 
 			// In reverse, the new entry is compared with the head of totalList; otherwise it is
 			// compared with the tail.
-			if(string_Temp.equals(date))
+			if(edgeDate.equals(date))
 			{
 				if(reverse)
 				{
