@@ -108,11 +108,9 @@ public abstract class SearchDBHelper extends SQLiteOpenHelper {
 		// The key column name comes from Search_Event_Columns[0] even for snapshot tables, so both
 		// arrays must start with the same key name. INTEGER PRIMARY KEY makes it the rowid that
 		// insert returns.
-		String query = "CREATE TABLE IF NOT EXISTS "+ tableName + " (" 
+		return "CREATE TABLE IF NOT EXISTS "+ tableName + " (" 
 				+ Search_Event_Columns[0] + " INTEGER PRIMARY KEY, "
 				+ fields + ");";
-
-        return query;
 	}
 
 	//comma separated column names, skipping the KEY_ID column
