@@ -435,9 +435,6 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         setStatusIconAndAcionName(mItemViewHolder.icon, mItemViewHolder.action, event.id);
 
         mItemViewHolder.eventNum.setText("");
-        if (event.port != null && !event.code.equals("1")) {
-            mItemViewHolder.eventNum.setText("");
-        }
         // The port is shown as the event number except for the listed codes. Codes "1" and "2" and
         // the others in the list keep the cleared text.
         if (event.port != null && !event.code.equals("1") && !event.code.equals("2") && !event.code.equals("50") && !event.code.equals("9") && !event.code.equals("20") && !event.code.equals("21") && !event.code.equals("63") && !event.code.equals("64")) {
@@ -1059,7 +1056,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (event.confidence != null && !event.confidence.equals("0")) {
             plateText = plateText + " (" + event.confidence + "%)";
         }
-        if (plateText != null && plateText.length() > 0) {
+        if (plateText.length() > 0) {
             mItemViewHolder.subheading.setText(plateText);
         }
 
