@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -140,7 +141,7 @@ public class CloudGroup extends JActivity implements View.OnClickListener, Adapt
 		} else {
 			mSearchView.setText(mRotationInfo.searchText);
 		}
-		mSearchView.setInputType(0);
+		mSearchView.setInputType(InputType.TYPE_NULL);
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		int width = display.getWidth();
