@@ -3871,15 +3871,14 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                         // A child whose extendedDevicesId is not in the config
                                         // throws on the next lines. The outer catch then drops the
                                         // rest of the frame.
-                                        ExtendedDevice e1 = extendedDevices.get(child.extendedDevicesId);
+                                        ExtendedDevice extendedDevice = extendedDevices.get(child.extendedDevicesId);
                                         String extendedDevicesId = child.extendedDevicesId;
                                         String itemId = child.itemid;
                                         String type = child.type;
-                                        ExtendedDevice e = extendedDevices.get(extendedDevicesId);
 
-                                        int itemsNum = e1.getItems().size();
-                                        String sourceId = e.getSourceId();
-                                        String deviceId = e.getDeviceId();
+                                        int itemsNum = extendedDevice.getItems().size();
+                                        String sourceId = extendedDevice.getSourceId();
+                                        String deviceId = extendedDevice.getDeviceId();
 
                                         String name = null;
                                         if (type.equals("NetworkDIO")) {
