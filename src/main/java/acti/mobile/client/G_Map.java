@@ -2606,11 +2606,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	public boolean onTouch(View v, MotionEvent event) {
 		int id = v.getId();
 		if (id == R.id.map_search_view) {
-			if ((searchAutoComplete.getText().length() > 0) || (searchAutoComplete.getText().length() == 0)) {
-				if (filterResultSize > 0) {
-					dropDownLaout.setVisibility(View.VISIBLE);
-					searchDropDownList.setVisibility(View.VISIBLE);
-				}
+			if (filterResultSize > 0) {
+				dropDownLaout.setVisibility(View.VISIBLE);
+				searchDropDownList.setVisibility(View.VISIBLE);
 			}
 		} else if (id == R.id.autoCompleteTextView) {
 			searchAutoComplete.setCompoundDrawablesWithIntrinsicBounds(R.drawable.search_2x, 0, R.drawable.clear2x, 0);
@@ -2660,11 +2658,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			} else {
 				CloseSearchView(false);
 				if (filterResultSize > 0) {
-					if ((searchAutoComplete.getText().length() > 0) || (searchAutoComplete.getText().length() == 0)) {
-						dropDownLaout.setBackgroundColor(Color.parseColor("#FFbbbbbb"));
-						dropDownLaout.setVisibility(View.VISIBLE);
-						searchDropDownList.setVisibility(View.VISIBLE);
-					}
+					dropDownLaout.setBackgroundColor(Color.parseColor("#FFbbbbbb"));
+					dropDownLaout.setVisibility(View.VISIBLE);
+					searchDropDownList.setVisibility(View.VISIBLE);
 				} else {
 					dropDownLaout.setBackgroundColor(Color.TRANSPARENT);
 				}
