@@ -86,8 +86,8 @@ public class ListDialog {
 			} else {
 				this.width = JUtil.dip2px(act, 600.0F);
 			}
-			// -2 is WRAP_CONTENT, so the height follows the list.
-			this.dialog = new PopupWindow(this.width, -2);
+			// The height is WRAP_CONTENT, so it follows the list.
+			this.dialog = new PopupWindow(this.width, ViewGroup.LayoutParams.WRAP_CONTENT);
 			this.dialog.setAnimationStyle(R.style.Animations_PopUpMenu_Center);
 			this.dialog.setContentView(this.parent);
 			this.dialog.setTouchable(true);
@@ -103,7 +103,7 @@ public class ListDialog {
 			listAdapter.setData(o);
 			// Short lists wrap their rows. With 4 or more rows the list keeps its layout height.
 			if (listAdapter.getCount() < 4) {
-				list.getLayoutParams().height = -2;
+				list.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			}
 
 			list.setAdapter(listAdapter);
@@ -156,9 +156,9 @@ public class ListDialog {
 			}
 
 			switch(act.getResources().getConfiguration().orientation) {
-			// 1 is portrait. The popup sits above the anchor, x = (right - width) / 2. A
+			// In portrait the popup sits above the anchor, x = (right - width) / 2. A
 			// full-width popup anchored at the right edge gets x = 0.
-			case 1:
+			case Configuration.ORIENTATION_PORTRAIT:
 				this.dialog.showAtLocation(view, Gravity.NO_GRAVITY, (rect.right - this.width) / 2, rect.top - popupHeight);
 				break;
 			default:
