@@ -139,7 +139,7 @@ public class NotificationDialog implements NotificationSnapshotListener, android
             snapShotDownloadTool = null;
         }
         // Drops a pending bitmapReceived, so an old bitmap is not put on a page of the new list.
-        myHandler.removeMessages(1);
+        myHandler.removeMessages(bitmapReceived);
         data = dbHelper.getLastUnReadData();
         // The arrays are sized to the new list. instantiateItem fills them per page, so entries
         // for pages not yet built stay null.
@@ -188,7 +188,7 @@ public class NotificationDialog implements NotificationSnapshotListener, android
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.format = PixelFormat.TRANSPARENT;
         if (!mIsScreenLock) {
-            params.type = 2003;
+            params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
         // FLAG_SHOW_WHEN_LOCKED lets the dialog appear over the lock screen.
         params.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
