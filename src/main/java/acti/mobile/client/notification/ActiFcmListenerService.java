@@ -397,24 +397,24 @@ public class ActiFcmListenerService extends FirebaseMessagingService implements
 		 * These callbacks are left empty; this service handles only raw snapshot bytes.
 		 */
 		@Override
-		public void onBitmapReceived(Bitmap bitmap, byte accessToken,
-				byte handler) {
+		public void onBitmapReceived(Bitmap bitmap, byte streamId,
+				byte rotation) {
 			
 		}
 
 		@Override
-		public void onBitmapReceived(Bitmap bitmap, boolean change_url,
-				byte index) {
+		public void onBitmapReceived(Bitmap bitmap, boolean onScreen,
+				byte rotation) {
 			
 		}
 
 		@Override
-		public void onBitmapReceived(Bitmap bitmap, String access_Token) {
+		public void onBitmapReceived(Bitmap bitmap, String sourceId) {
 			
 		}
 
 		@Override
-		public void onImageDataReceived(byte[] data, String accessToken) 
+		public void onImageDataReceived(byte[] imageData, String sourceId) 
 		{
 			
 			
