@@ -1226,19 +1226,19 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                         // Only sources configured as a NetworkDIO extended device are handled.
                         // "Source:"-prefixed ids are mapped to config ids first.
                         if (DataManager.getInstance().getExtendedDeviceConfig().get(deviceId) != null && DataManager.getInstance().getExtendedDeviceConfig().get(deviceId).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.NetworkDIO) {
-                            String count = null;
-                            String type = null;
+                            String io = null;
+                            String ioPort = null;
                             String code = null;
                             if (deviceEvent.indexOf(" io=") != -1) {
-                                count = deviceEvent.substring(deviceEvent.indexOf(" io="));
+                                io = deviceEvent.substring(deviceEvent.indexOf(" io="));
                                 // " io=" plus the quote is 5 characters.
-                                count = count.substring(5);
-                                count = count.substring(0, count.indexOf("\""));
+                                io = io.substring(5);
+                                io = io.substring(0, io.indexOf("\""));
                             }
                             if (deviceEvent.indexOf(" port=") != -1) {
-                                type = deviceEvent.substring(deviceEvent.indexOf(" port="));
-                                type = type.substring(7);
-                                type = type.substring(0, type.indexOf("\""));
+                                ioPort = deviceEvent.substring(deviceEvent.indexOf(" port="));
+                                ioPort = ioPort.substring(7);
+                                ioPort = ioPort.substring(0, ioPort.indexOf("\""));
                             }
                             if (deviceEvent.indexOf(" code=") != -1) {
                                 code = deviceEvent.substring(deviceEvent.indexOf(" code="));
@@ -1251,20 +1251,20 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                             if (!code.equals("2") && !code.equals("3") && !code.equals("4") && !code.equals("5")) {
                                 // set dio data
                                 if (networkDIOMsg.get(src) == null) {
-                                    HashMap<String, String> codage = new HashMap<String, String>();
-                                    codage.put(count + type, code);
-                                    networkDIOMsg.put(src, codage);
+                                    HashMap<String, String> dioCodes = new HashMap<String, String>();
+                                    dioCodes.put(io + ioPort, code);
+                                    networkDIOMsg.put(src, dioCodes);
                                 } else {
-                                    HashMap<String, String> codage = networkDIOMsg.get(src);
-                                    codage.put(count + type, code);
-                                    networkDIOMsg.put(src, codage);
+                                    HashMap<String, String> dioCodes = networkDIOMsg.get(src);
+                                    dioCodes.put(io + ioPort, code);
+                                    networkDIOMsg.put(src, dioCodes);
                                 }
                             } else {
                                 // Codes 4 and 5 without a port toggle a "DIO_"-prefixed entry in
                                 // networkLoss, which keeps it apart from the NetworkStatus entries
                                 // for the same src. Codes 2 and 3, and 4 or 5 with a port, change
                                 // nothing.
-                                if ((code.equals("4") || code.equals("5")) && type == null) { // Networkloss
+                                if ((code.equals("4") || code.equals("5")) && ioPort == null) { // Networkloss
                                     if (code.equals("5"))
                                         networkLoss.put("DIO_" + src, "on");
                                     else {
