@@ -3212,7 +3212,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
     }
 
     private ArrayAdapter<String> getListAdapter(final String[] items) {
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.google_map_dialog, items) {
+        return new ArrayAdapter<String>(getApplicationContext(), R.layout.google_map_dialog, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -3238,8 +3238,6 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 TextView title;
             }
         };
-
-        return adapter;
     }
 
     /**
@@ -5678,8 +5676,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				latitude = latitude * -1;
 			}
 		}
-		LatLng point = new LatLng(latitude, longitude);
-		return point;
+		return new LatLng(latitude, longitude);
 	}
 
 	/**
