@@ -36,7 +36,7 @@ public class NetworkDIOOSDMonitor extends OSDMonitor implements NetworkListener 
 
 	private ExtendedDevice extendedDevice;
 	private Item item;
-	ArrayList<Item> readers;
+	ArrayList<Item> items;
 
 	private MyHandler mMyHandler;
 	private String identify;
@@ -94,12 +94,12 @@ public class NetworkDIOOSDMonitor extends OSDMonitor implements NetworkListener 
 				ID = extendedDevice.getId();
 			}
 			
-			readers = extendedDevice.getItems();
+			items = extendedDevice.getItems();
 			
 			// Device id followed by every item as "3-<device>-<item>", comma separated
-			for (int i = 0; i < readers.size(); i++) {
-				this.identify += "3-" + ID + "-" + readers.get(i).getId() + ",";
-				this.identify_OldCommand += ID + "-" + readers.get(i).getId() + ",";
+			for (int i = 0; i < items.size(); i++) {
+				this.identify += "3-" + ID + "-" + items.get(i).getId() + ",";
+				this.identify_OldCommand += ID + "-" + items.get(i).getId() + ",";
 			}
 			
 			if (this.identify.endsWith(",")) {
