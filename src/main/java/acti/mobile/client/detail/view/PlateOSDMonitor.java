@@ -41,7 +41,7 @@ public class PlateOSDMonitor extends OSDMonitor implements PlateListener
 	private ExtendedDevice extendedDevice;
 	private Item item;
 	private String identify;
-	ArrayList<Item> readers;
+	ArrayList<Item> items;
 
 	public PlateOSDMonitor(View view)
 	{
@@ -73,19 +73,19 @@ public class PlateOSDMonitor extends OSDMonitor implements PlateListener
 				deviceId = extendedDevice.getId();
 			}
 
-			readers = extendedDevice.getItems();
-			for (int i = 0; i < readers.size(); i++)
+			items = extendedDevice.getItems();
+			for (int i = 0; i < items.size(); i++)
 			{
-				identify = identify + "3-" + deviceId + "-" + readers.get(i).getId() + ",";
+				identify = identify + "3-" + deviceId + "-" + items.get(i).getId() + ",";
 			}
-			// Drops the comma left after the last reader key.
+			// Drops the comma left after the last item key.
 			if (identify.endsWith(","))
 			{
 				identify = (String) identify.subSequence(0, identify.length() - 1);
 			}
-			// The key list starts with the device key and is followed by one key per reader. For
-			// example, deviceId "7" with readers "1" and "2" gives "3-7,3-7-1,3-7-2". With no
-			// readers it ends up as "3-7," with a trailing comma.
+			// The key list starts with the device key and is followed by one key per item. For
+			// example, deviceId "7" with items "1" and "2" gives "3-7,3-7-1,3-7-2". With no
+			// items it ends up as "3-7," with a trailing comma.
 			identify = "3-" + deviceId + "," + identify;
 		}
 		else if (element.getStructType() == Element.StructType.Item)
@@ -390,10 +390,10 @@ public class PlateOSDMonitor extends OSDMonitor implements PlateListener
 				OSDdata.clear();
 				if (null != data && data.size() > 0)
 				{
-					PlateEvent tempEvent = (PlateEvent) data.get(data.size() - 1);
+					PlateEvent lastEvent = (PlateEvent) data.get(data.size() - 1);
 					// In single-item playback, only the last event is checked. It is dropped when
 					// its code is not 4, 5, 100, 101 or 102.
-					if (item != null && tempEvent != null && tempEvent.code != null && !(tempEvent.code.equals("100") || tempEvent.code.equals("101") || tempEvent.code.equals("102") || tempEvent.code.equals("4") || tempEvent.code.equals("5")))
+					if (item != null && lastEvent != null && lastEvent.code != null && !(lastEvent.code.equals("100") || lastEvent.code.equals("101") || lastEvent.code.equals("102") || lastEvent.code.equals("4") || lastEvent.code.equals("5")))
 					{
 						data.remove(data.size() - 1);
 					}
