@@ -104,7 +104,7 @@ public class CarParkFilterDialog extends FilterDialog_new{
 		if(id == R.id.iu_detection_frame) {
 			iu_detection.setChecked(!iu_detection.isChecked());
 			// Writes into the array that isLinkedItem chose. That array is either the shared
-			// isEventFilterEnable or the per-MAC entry, so the stored filter changes right away,
+			// isEventFilterEnable or the per-item entry, so the stored filter changes right away,
 			// with no copy.
 			mIsEventFilterEnable[0] = iu_detection.isChecked();
 		} else if(id == R.id.fire_engine_frame) {
@@ -130,12 +130,12 @@ public class CarParkFilterDialog extends FilterDialog_new{
 	}
 
 	@Override
-	public void isLinkedItem(boolean isLinked, String MAC) {
+	public void isLinkedItem(boolean isLinked, String itemId) {
 		if(isLinked){
-			// When the map has entries, the per-MAC array is used with no fallback to the shared
-			// one, even if this MAC has no entry.
+			// When the map has entries, the per-item array is used with no fallback to the shared
+			// one, even if this item has no entry.
 			if(isItemsEventFilterEnable != null && isItemsEventFilterEnable.size() > 0){
-				mIsEventFilterEnable = isItemsEventFilterEnable.get(MAC);
+				mIsEventFilterEnable = isItemsEventFilterEnable.get(itemId);
 			}else{
 				// A null or empty map, or an unlinked item, uses the shared array.
 				mIsEventFilterEnable = isEventFilterEnable;

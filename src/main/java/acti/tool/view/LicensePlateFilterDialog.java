@@ -93,13 +93,13 @@ public class LicensePlateFilterDialog extends FilterDialog_new {
     }
 
     @Override
-    public void isLinkedItem(boolean isLinked,String items) {
+    public void isLinkedItem(boolean isLinked,String itemId) {
         if (isLinked) {
             // When linked, a per-item event filter is used if one exists, falling back to the
             // shared isEventFilterEnable. Either choice is also pushed to DataManager.
             if(isItemsEventFilterEnable != null && isItemsEventFilterEnable.size() > 0){
-                mIsEventFilterEnable = isItemsEventFilterEnable.get(items);
-                DataManager.getInstance().setExtendedItemFilterData(isItemsEventFilterEnable.get(items));
+                mIsEventFilterEnable = isItemsEventFilterEnable.get(itemId);
+                DataManager.getInstance().setExtendedItemFilterData(isItemsEventFilterEnable.get(itemId));
             }else{
                 mIsEventFilterEnable = isEventFilterEnable;
                 DataManager.getInstance().setExtendedItemFilterData(isEventFilterEnable);

@@ -89,13 +89,13 @@ public class NetworkDIOFilterDialog extends FilterDialog_new {
         }
     }
 
-    public void isLinkedItem(boolean isLink, String ItemID) {
+    public void isLinkedItem(boolean isLink, String itemId) {
         if (isLink) {
             if ((isItemsEventFilterEnable != null) && (isItemsEventFilterEnable.size() > 0)) {
-                // A non-empty per-item map wins: the entry for ItemID is used and also handed to
+                // A non-empty per-item map wins: the entry for itemId is used and also handed to
                 // DataManager.
-                mIsEventFilterEnable = isItemsEventFilterEnable.get(ItemID);
-                DataManager.getInstance().setExtendedItemFilterData(isItemsEventFilterEnable.get(ItemID));
+                mIsEventFilterEnable = isItemsEventFilterEnable.get(itemId);
+                DataManager.getInstance().setExtendedItemFilterData(isItemsEventFilterEnable.get(itemId));
 
             } else {
                 // This shares the isEventFilterEnable array itself, so toggles change it in place.
