@@ -424,17 +424,17 @@ public class ServerEventSearchDialogFragment extends BaseSearchDialogFragment {
                 viewTag = (ViewTag) view.getTag();
             }
 
-            Device eleList = (Device) mElementList.get(position);
+            Device device = (Device) mElementList.get(position);
 
-            if (eleList != null) {
+            if (device != null) {
 
                 if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS) {
-                    Source source = DataManager.getInstance().getSource(eleList.getSourceId());
+                    Source source = DataManager.getInstance().getSource(device.getSourceId());
                     // The CMS label reads "source id, source name, device id, device name".
                     // Otherwise it reads "id, name".
-                    viewTag.text.setText(source.getId() + " " + source.getName() + " " + eleList.getDeviceId() + " " + eleList.getName());
+                    viewTag.text.setText(source.getId() + " " + source.getName() + " " + device.getDeviceId() + " " + device.getName());
                 } else {
-                    viewTag.text.setText(eleList.getId() + " " + eleList.getName());
+                    viewTag.text.setText(device.getId() + " " + device.getName());
                 }
 
                 // The box only mirrors mIsDeviceCheck. Taps go to the row listener, which finds
