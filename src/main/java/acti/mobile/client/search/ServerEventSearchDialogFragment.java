@@ -306,11 +306,10 @@ public class ServerEventSearchDialogFragment extends BaseSearchDialogFragment {
 
                     boolean isSourceNameExist = false;
                     int oldSourceIndex = 0;
-                    int deviceInforListSize = deviceInfoList.size();
 
                     // At most one entry exists per source, because entries are only added when no
                     // match is found.
-                    for (int index = deviceInforListSize; index > 0; index--) {
+                    for (int index = deviceInfoList.size(); index > 0; index--) {
                         oldSourceIndex = index - 1;
                         if (deviceInfoList.get(oldSourceIndex).sourceId.equals(device.getSourceId())) {
                             isSourceNameExist = true;
