@@ -221,7 +221,7 @@ public class NetworkDIOOSDMonitor extends OSDMonitor implements NetworkListener 
 								OSDdata.remove(0); 
 							}
 						}
-						sendMessage(7, 0);
+						sendMessage(UPDATE_EVENT, 0);
 					}
 		}	
 	}
