@@ -405,7 +405,7 @@ public class PlateOSDMonitor extends OSDMonitor implements PlateListener
 						OSDdata.remove(0);
 					}
 				}
-				sendMessage(7, 0);
+				sendMessage(UPDATE_EVENT, 0);
 			}
 		}
 	}
