@@ -37,7 +37,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -470,8 +469,7 @@ public class CloudGroup extends JActivity implements View.OnClickListener, Adapt
 
 		// The group is read from the clicked ListView's own adapter, which holds only that page's
 		// column.
-		ListAdapter adapterMy = (ListAdapter) parent.getAdapter();
-		acti.data.struct.CloudGroup group = (acti.data.struct.CloudGroup) adapterMy.getItem(position);
+		acti.data.struct.CloudGroup group = (acti.data.struct.CloudGroup) parent.getAdapter().getItem(position);
 		// These two names open the device overview for that group; any other group drills down one
 		// level.
 		if (group.getName().equals("No Group") || group.getName().equals("All Camera")) {
