@@ -21,8 +21,8 @@ public class ConfidencePickerDialog implements NumberPicker.OnValueChangeListene
 
 	public ConfidencePickerDialog(Context context){
 		Context mContext = new ContextThemeWrapper(context, R.style.BasePickerDialogTheme);
-		View timePicker = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(mContext).inflate(R.layout.confidence_picker, null);
-	    confidencePicker = (NumberPicker)timePicker.findViewById(R.id.textPicker);
+		View pickerView = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(mContext).inflate(R.layout.confidence_picker, null);
+	    confidencePicker = (NumberPicker)pickerView.findViewById(R.id.textPicker);
 	    // 101 labels: index 0 is "All" and 1 to 100 read "1%" to "100%". The count must equal max
 	    // minus min plus 1 to suit setDisplayedValues.
 	    text = new String[100+1];
@@ -40,10 +40,10 @@ public class ConfidencePickerDialog implements NumberPicker.OnValueChangeListene
 	   confidencePicker.setDisplayedValues(text);
 	   // Blocking descendants stops the labels from being edited with the keyboard.
 	   confidencePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-	   AlertDialog.Builder datePickerDialog = new AlertDialog.Builder(mContext);
-	   datePickerDialog.setView(timePicker);
-	   datePickerDialog.setTitle("Confidence");
-	   datePickerDialog.setPositiveButton(R.string.okStr, new DialogInterface.OnClickListener() {
+	   AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+	   builder.setView(pickerView);
+	   builder.setTitle("Confidence");
+	   builder.setPositiveButton(R.string.okStr, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
 	        	// Reports the raw index, where 0 stands for "All". Cancel never calls the
@@ -51,12 +51,12 @@ public class ConfidencePickerDialog implements NumberPicker.OnValueChangeListene
 	        	confidencePickerListener.onConfidencePickerfinalChanged(currentPickerNum);
 	        }
 	   });
-	   datePickerDialog.setNegativeButton(R.string.cancelStr, new DialogInterface.OnClickListener() {
+	   builder.setNegativeButton(R.string.cancelStr, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
 	        }
 	   });
-	   alertDialog = datePickerDialog.create();
+	   alertDialog = builder.create();
 	   alertDialog.setCanceledOnTouchOutside(false);
 	}
 	
