@@ -1202,8 +1202,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 siteData.latitude = latitude;
                 siteData.longitude = longitude;
             }else{
-                latitude=404d;
-                longitude=404d;
+                latitude=Error_Location;
+                longitude=Error_Location;
                 siteData.latitude = latitude;
                 siteData.longitude = longitude;
             }
@@ -1218,7 +1218,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 // for coordinates other than 404 and 410.
                 num--;
                 update=false;
-                if(siteData.latitude != 404d && siteData.longitude != 404d && siteData.latitude != 410d && siteData.longitude != 410d){
+                if(siteData.latitude != Error_Location && siteData.longitude != Error_Location && siteData.latitude != Never_updata_Location && siteData.longitude != Never_updata_Location){
                     Message message = new Message();
                     message.what = DrawMark;
                     message.obj = siteData;
@@ -1418,7 +1418,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 String key = keys.next();
                 // A site with both coordinates at 410 is queued for a location lookup instead of
                 // drawn. num is not reset here, so it adds to any count left from earlier calls.
-                if(value.get(key).latitude==410d && value.get(key).longitude==410d){
+                if(value.get(key).latitude==Never_updata_Location && value.get(key).longitude==Never_updata_Location){
                     int count = ++num;
                     update=true;
                     // siteDataKey ends at the last queued key.
@@ -1435,8 +1435,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     }
                     noGPSDataMap.put(key,value.get(key));
 
-                } else if (value.get(key).latitude != 404d && value.get(key).longitude != 404d
-                        && value.get(key).latitude != 410d && value.get(key).longitude != 410d) {
+                } else if (value.get(key).latitude != Error_Location && value.get(key).longitude != Error_Location
+                        && value.get(key).latitude != Never_updata_Location && value.get(key).longitude != Never_updata_Location) {
                     // Event and status flags start false for every placed site.
                     cpuEventList.put(value.get(key).SITE_ID, new Boolean[]{false, false, false});
                     memoryEventList.put(value.get(key).SITE_ID, new Boolean[]{false, false, false});
@@ -2488,8 +2488,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			|| type == ProductInfo.ServerType.NVR
 			|| type == ProductInfo.ServerType.ERCServer)){
 
-				if(data.latitude == 404.0 || data.longitude == 404.0 
-				|| data.latitude == 410.0 || data.longitude == 410.0) continue;
+				if(data.latitude == Error_Location || data.longitude == Error_Location 
+				|| data.latitude == Never_updata_Location || data.longitude == Never_updata_Location) continue;
 				// Each server site shown gets fresh status flags: three false entries each for CPU
 				// and memory, plus false for network, disk and CPU event.
 				cpuEventList.put(data.SITE_ID, new Boolean[]{false, false, false});
@@ -2508,8 +2508,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			} else if (newFilter[4]	&& (type == ProductInfo.ServerType.Device
 			        || type == ProductInfo.ServerType.Cam
                     || type == ProductInfo.ServerType.VideoServer)){
-				if(data.latitude == 404.0 || data.longitude == 404.0 
-				|| data.latitude == 410.0 || data.longitude == 410.0) continue;
+				if(data.latitude == Error_Location || data.longitude == Error_Location 
+				|| data.latitude == Never_updata_Location || data.longitude == Never_updata_Location) continue;
 				LatLng deviceNode = new LatLng(data.latitude, data.longitude);
 				addMarkOnMap(deviceNode, data.SITE_ID, data.type_id, data.name);
 				MarkerData markerData = new MarkerData();
@@ -2557,8 +2557,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				siteData.latitude = Double.valueOf(tempLat);
 				siteData.longitude = Double.valueOf(tempLng);
 			} else {
-				siteData.latitude = 404.0;
-				siteData.longitude = 404.0;
+				siteData.latitude = Error_Location;
+				siteData.longitude = Error_Location;
 			}
 
 			// the isLocal mark is stored inside the type_id column
