@@ -319,8 +319,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 
 					// Each double tap adds half the scale range. With MinScale 0.5 and MaxScale 1,
 					// taps go 0.5, 0.75, 1.0, and the next one (1.25) wraps back to MinScale.
-					float percent = (MaxScale - MinScale) / 2;
-					saveScale += percent;
+					float scaleStep = (MaxScale - MinScale) / 2;
+					saveScale += scaleStep;
 
 					if (saveScale > MaxScale)
 					{
@@ -1544,11 +1544,11 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                     parkTimeOutEvent.put(src, parkmsg);
                                 }
                             } else if (park.getMode().equals("Mode2")) {
-                                HashMap<String, String> devId;
+                                HashMap<String, String> itemStates;
                                 if (parkEventlist.containsKey(src)) {
-                                    devId = parkEventlist.get(src);
+                                    itemStates = parkEventlist.get(src);
                                 } else {
-                                    devId = new HashMap<String, String>();
+                                    itemStates = new HashMap<String, String>();
                                 }
                                 // In Mode2, a missing itemid is stored under "noId". Code 400
                                 // stores "0" and every other code stores "1".
@@ -1563,11 +1563,11 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                 id_code = id_code.substring(0, id_code.indexOf("\""));
 
                                 if (id_code.equals("400"))
-                                    devId.put(id_itemid, "0");
+                                    itemStates.put(id_itemid, "0");
                                 else
-                                    devId.put(id_itemid, "1");
+                                    itemStates.put(id_itemid, "1");
 
-                                parkEventlist.put(src, devId);
+                                parkEventlist.put(src, itemStates);
                             }
                         }
                     } else if (id != null && (id.equals("AccessControl") || id.equals("DOOR"))) { // AccessControl
@@ -2329,11 +2329,11 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                         || extendedType.equals("Station")
                                         || extendedType.equals("Reader")
                                         || extendedType.equals("PlateCamera")) {
-                                    ExtendedDevice noDevice = DataManager
+                                    ExtendedDevice extendedDevice = DataManager
                                             .getInstance()
                                             .getExtendedDeviceConfig()
                                             .get(deviceID);
-                                    Item item = noDevice.getItem(eventID);
+                                    Item item = extendedDevice.getItem(eventID);
                                     if (item != null) {
                                         DataManager.getInstance()
                                                 .setTVWallData(
@@ -3398,8 +3398,8 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                 // Transparency is a percent string turned into alpha. 0 gives 255,
                                 // 40 gives 153 and 100 gives 0. A non-numeric value throws, and
                                 // the outer catch drops the frame.
-                                float s = Float.parseFloat(map.getTransparency());
-                                paint.setAlpha((int) (255 - (s * 255) / 100));
+                                float transparency = Float.parseFloat(map.getTransparency());
+                                paint.setAlpha((int) (255 - (transparency * 255) / 100));
                                 // Fit and center the map once per entry. With the example above,
                                 // the scaled size is 1080x540, so firstx is 0 and firsty is
                                 // (1920-540)/2 = 690. All three branches give the same numbers,
@@ -3480,21 +3480,21 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                                         // 100, scaled width 800 and "25", XPoint is 100 +
                                         // 25*800/100 = 300. Values over 100 pin to the far edge,
                                         // and negative values leave the point at the origin.
-                                        float StringX = Float.parseFloat(child.x);
-                                        float StringY = Float.parseFloat(child.y);
+                                        float percentX = Float.parseFloat(child.x);
+                                        float percentY = Float.parseFloat(child.y);
 
                                         float XPoint = x, YPoint = y;
-                                        if (StringX >= 0 && StringX <= 100) {
-                                            float X = StringX * scaledWidth;
+                                        if (percentX >= 0 && percentX <= 100) {
+                                            float X = percentX * scaledWidth;
                                             XPoint= x + X / 100;
-                                        } else if (StringX > 100) {
+                                        } else if (percentX > 100) {
                                             float X = 100 * scaledWidth;
                                             XPoint = x + X / 100;
                                         }
-                                        if (StringY >= 0 && StringY <= 100) {
-                                            float Y = StringY * scaledHeight;
+                                        if (percentY >= 0 && percentY <= 100) {
+                                            float Y = percentY * scaledHeight;
                                             YPoint = y + Y / 100;
-                                        } else if (StringY > 100) {
+                                        } else if (percentY > 100) {
                                             float Y = 100 * scaledHeight;
                                             YPoint = y + Y / 100;
                                         }
@@ -4416,11 +4416,11 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
          */
         public float getPoint(String position, float x, float height, float max, float deviceIconWidth) {
             float mapCoord;
-            float StringX = Float.parseFloat(position);
-            if (StringX >= 0 && StringX <= 100) {
-                float X = StringX * height;
+            float percent = Float.parseFloat(position);
+            if (percent >= 0 && percent <= 100) {
+                float X = percent * height;
                 mapCoord = x + X / 100;
-            } else if (StringX > 100) {
+            } else if (percent > 100) {
                 float X = 100 * height;
                 mapCoord = x + X / 100;
             } else {
