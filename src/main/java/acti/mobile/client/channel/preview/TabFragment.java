@@ -54,11 +54,7 @@ import java.util.ArrayList;
  */
 public class TabFragment extends Fragment implements OnItemClickListener{
     public static final String TITLE_TAG = "TabItemDeviceType";
-    /**
-     * Inside this class, UserDefinedItem in an expression means this key string, while in type
-     * positions it still means the class. The key's text is the same as its name.
-     */
-    public static final String UserDefinedItem = "UserDefinedItem";
+    public static final String USER_DEFINED_ITEM = "UserDefinedItem";
     private Context mContext;
     private RecyclerView mRecyclerView;
     private TabFragmentAdapter mTabFragmentAdapter;
@@ -83,7 +79,7 @@ public class TabFragment extends Fragment implements OnItemClickListener{
         Bundle args = new Bundle();
         TabFragment tabFragment = new TabFragment();
         args.putString(TITLE_TAG, name);
-        args.putParcelable(UserDefinedItem, userDefinedItem);
+        args.putParcelable(USER_DEFINED_ITEM, userDefinedItem);
         tabFragment.setArguments(args);
         return tabFragment;
     }
@@ -98,7 +94,7 @@ public class TabFragment extends Fragment implements OnItemClickListener{
         // stays null.
         if (getArguments() != null) {
             mTabItemDeviceType = getTabItemDeviceType(getArguments().getString(TITLE_TAG));
-            mUserDefinedItem = getArguments().getParcelable(UserDefinedItem);
+            mUserDefinedItem = getArguments().getParcelable(USER_DEFINED_ITEM);
             initView();
         }
         return v;
@@ -170,16 +166,16 @@ public class TabFragment extends Fragment implements OnItemClickListener{
      */
     public int GetScrollItem(){
 
-        int lastViewItem =  new RecyclerViewPositionHelper(mRecyclerView).findFirstCompletelyVisibleItemPosition();
+        int firstVisibleItem =  new RecyclerViewPositionHelper(mRecyclerView).findFirstCompletelyVisibleItemPosition();
         int scrollPosition = 0;
-        if (lastViewItem < 0)
+        if (firstVisibleItem < 0)
             return -1;
-        if(userDefinedList.get(lastViewItem).getType() == DataManager.Type.Source){
-            if(userDefinedList.get(lastViewItem).getChildItem().size() > 0){
-                scrollPosition =  DataManager.getInstance().getElementList().indexOf(userDefinedList.get(lastViewItem).getChildItem().get(0).getElement());
+        if(userDefinedList.get(firstVisibleItem).getType() == DataManager.Type.Source){
+            if(userDefinedList.get(firstVisibleItem).getChildItem().size() > 0){
+                scrollPosition =  DataManager.getInstance().getElementList().indexOf(userDefinedList.get(firstVisibleItem).getChildItem().get(0).getElement());
             }
         }else
-            scrollPosition =  DataManager.getInstance().getElementList().indexOf(userDefinedList.get(lastViewItem).getElement());
+            scrollPosition =  DataManager.getInstance().getElementList().indexOf(userDefinedList.get(firstVisibleItem).getElement());
         return scrollPosition;
     }
     /**
@@ -244,17 +240,17 @@ public class TabFragment extends Fragment implements OnItemClickListener{
      * Returns the first index whose entry equals currentItem, or -1 when there is none.
      */
     protected int getCurrentPosition(UserDefinedItem currentItem) {
-        int currentpoisition = -1;
+        int currentPosition = -1;
         for (int i = 0; i < userDefinedList.size(); i++) {
             if (currentItem.equals(userDefinedList.get(i))) {
                 if(DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS && currentItem.getElement() != null && userDefinedList.get(i).getElement() != null ){
                     boolean isEqual = currentItem.getElement().getSourceId().equals(userDefinedList.get(i).getElement().getSourceId());
                 }
-                currentpoisition = i;
+                currentPosition = i;
                 break;
             }
         }
-        return currentpoisition;
+        return currentPosition;
     }
     /**
      * Maps a tab title to its type. Unknown titles fall back to Camera, and a null name throws,
@@ -298,9 +294,9 @@ public class TabFragment extends Fragment implements OnItemClickListener{
             // Runs for every clicked row, including types that then show no dialog.
             DataManager.getInstance().setDevicesList(mUserDefinedItem.getType(), mUserDefinedItem.getId());
             final Element mElement;
-            final UserDefinedItem xUserDefinedItem;
-            xUserDefinedItem = (UserDefinedItem) clicked;
-            mElement = xUserDefinedItem.getElement();
+            final UserDefinedItem clickedItem;
+            clickedItem = (UserDefinedItem) clicked;
+            mElement = clickedItem.getElement();
             ArrayList<String> labels = new ArrayList<>();
             // labels and functionFlags are parallel: flag i enables or disables label i, so every
             // labels.add is paired with exactly one flag add. A choice is resolved by comparing
@@ -354,7 +350,7 @@ public class TabFragment extends Fragment implements OnItemClickListener{
                                             // row's Child. Otherwise the device's default live
                                             // stream is used.
                                             if (((Activity) mContext).getIntent().getStringExtra("ViewId") != null) {
-                                                Child mChild = xUserDefinedItem.getChild();
+                                                Child mChild = clickedItem.getChild();
                                                 ((Activity) mContext).getIntent().putExtra("StreamId", mChild.getDefaultStreamId());
                                             } else {
                                                 ((Activity) mContext).getIntent().putExtra("StreamId", device.getDefaultLive());
@@ -438,7 +434,7 @@ public class TabFragment extends Fragment implements OnItemClickListener{
                                     Child child = null;
                                     mode = DisplayMode.Event;
                                     if (((Activity) mContext).getIntent().getStringExtra("ViewId") != null) {
-                                        Child mChild = xUserDefinedItem.getChild();
+                                        Child mChild = clickedItem.getChild();
                                         mode = mChild.getDefaultDisplayMode();
                                         child = mChild;
                                     } else {
@@ -489,7 +485,7 @@ public class TabFragment extends Fragment implements OnItemClickListener{
                             labels.add(mContext.getResources().getString(R.string.send_to_tv_wall));
                             DisplayMode mode = DisplayMode.Event;
                             if (((Activity) mContext).getIntent().getStringExtra("ViewId") != null) {
-                                Child mChild = xUserDefinedItem.getChild();
+                                Child mChild = clickedItem.getChild();
                                 mode = mChild.getDefaultDisplayMode();
                             } else {
                                 mode = item.getDefaultDisplayMode();
@@ -522,7 +518,7 @@ public class TabFragment extends Fragment implements OnItemClickListener{
                                     mode = DisplayMode.Event;
                                     Child child = null;
                                     if (((Activity) mContext).getIntent().getStringExtra("ViewId") != null) {
-                                        Child mChild = xUserDefinedItem.getChild();
+                                        Child mChild = clickedItem.getChild();
                                         mode = mChild.getDefaultDisplayMode();
                                         child = mChild;
                                     } else {
@@ -559,7 +555,7 @@ public class TabFragment extends Fragment implements OnItemClickListener{
                         labels.add(mContext.getResources().getString(R.string.send_to_tv_wall));
                         DisplayMode mode = DisplayMode.Event;
                         if (((Activity) mContext).getIntent().getStringExtra("ViewId") != null) {
-                            Child mChild = xUserDefinedItem.getChild();
+                            Child mChild = clickedItem.getChild();
                             mode = mChild.getDefaultDisplayMode();
                         } else {
                             mode = pos.getDefaultDisplayMode();
@@ -591,7 +587,7 @@ public class TabFragment extends Fragment implements OnItemClickListener{
                                 mode = DisplayMode.Event;
                                 Child child = null;
                                 if(((Activity) mContext).getIntent().getStringExtra("ViewId") != null) {
-                                    Child mChild = xUserDefinedItem.getChild();
+                                    Child mChild = clickedItem.getChild();
                                     mode = mChild.getDefaultDisplayMode();
                                     child = mChild;
                                 }else{
