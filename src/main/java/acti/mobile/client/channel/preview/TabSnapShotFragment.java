@@ -69,7 +69,7 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
     public static final String TITLE_TAG = "TabItemDeviceType";
     public TabItem.TabItemDeviceType mTabItemDeviceType;
     private RelativeLayout fragment_container;
-    public static final String UserDefinedItem = "UserDefinedItem";
+    public static final String USER_DEFINED_ITEM = "UserDefinedItem";
     private UserDefinedItem mUserDefinedItem;
     private PagerGridLayoutManager layoutManager;
     private ChannelPreviewAdapter mChannelPreviewAdapter;
@@ -105,7 +105,7 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
         Bundle bundle = new Bundle();
         TabSnapShotFragment tab = new TabSnapShotFragment();
         bundle.putString(TITLE_TAG, title);
-        bundle.putParcelable(UserDefinedItem, userDefinedItem);
+        bundle.putParcelable(USER_DEFINED_ITEM, userDefinedItem);
         tab.setArguments(bundle);
         return tab;
     }
@@ -127,7 +127,7 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
         // Create instances through newInstance.
         if ((getArguments() != null)) {
             mTabItemDeviceType = getTabItemDeviceType(getArguments().getString(TITLE_TAG));
-            mUserDefinedItem = getArguments().getParcelable(UserDefinedItem);
+            mUserDefinedItem = getArguments().getParcelable(USER_DEFINED_ITEM);
             initView();
         }
         return view;
@@ -461,22 +461,22 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
             Element mElement = clickedItem.getElement();
             clickedItem.getChild();
             final ArrayList<String> list = new ArrayList<>();
-            final ArrayList<Boolean> booleens = new ArrayList<>();
+            final ArrayList<Boolean> functionFlags = new ArrayList<>();
             if (mElement.getStructType() == Element.StructType.Device) {
                 Device mDevice = (Device) mElement;
                 list.add(mContext.getResources().getString(R.string.ListAlertDialogLiveItemStr));
-                booleens.add(mDevice.getDevicePermission().getLive());
+                functionFlags.add(mDevice.getDevicePermission().getLive());
                 list.add(mContext.getResources().getString(R.string.playback));
                 // On ERCServer playback is always offered, whatever the device permission.
                 if (mDevice.getDevicePermission().getPlayback() || DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.ERCServer) {
-                    booleens.add(true);
+                    functionFlags.add(true);
                 } else {
-                    booleens.add(false);
+                    functionFlags.add(false);
 				}
 				if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS){
 					if (JUtil.hasTvWallList()) {
 						list.add(mContext.getResources().getString(R.string.send_to_tv_wall));
-						booleens.add(JUtil.hasTvWallPermission() && mDevice.getDevicePermission().getLive());
+						functionFlags.add(JUtil.hasTvWallPermission() && mDevice.getDevicePermission().getLive());
 					}
 				}
                 // BKS skips the dialog and goes straight to playback.
@@ -484,7 +484,7 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
                     ((ChannelPreviewActivity)mContext).showLoading();
                     goToLiveView(DetailView.Mode.Playback.ordinal(), mElement);
                 } else {
-                    singleDialog.showListDialog(R.string.ListAlertDialogTitle, list.toArray(new String[0]), booleens,
+                    singleDialog.showListDialog(R.string.ListAlertDialogTitle, list.toArray(new String[0]), functionFlags,
                             new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -518,14 +518,14 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
                 synchronized (canActionLock) {
                     Map mMap = (Map) mElement;
                     list.add(mContext.getResources().getString(R.string.ListAlertDialogLiveItemStr));
-                    booleens.add(true);
+                    functionFlags.add(true);
 					if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS){
 						if (JUtil.hasTvWallList()) {
 							list.add(mContext.getResources().getString(R.string.send_to_tv_wall));
-							booleens.add(JUtil.hasTvWallPermission());
+							functionFlags.add(JUtil.hasTvWallPermission());
 						}
 					}
-                    singleDialog.showListDialog(R.string.ListAlertDialogTitle, list.toArray(new String[0]), booleens,
+                    singleDialog.showListDialog(R.string.ListAlertDialogTitle, list.toArray(new String[0]), functionFlags,
                             new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -559,16 +559,16 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
                         || mExtendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Door
                         || mExtendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.LicensePlate) {
                     list.add(mContext.getResources().getString(R.string.ListAlertDialogLiveItemStr));
-                    booleens.add(mExtendedDevice.getExtendedDevicePermission().Live);
+                    functionFlags.add(mExtendedDevice.getExtendedDevicePermission().Live);
                     list.add(mContext.getResources().getString(R.string.playback));
-                    booleens.add(mExtendedDevice.getExtendedDevicePermission().Playback);
+                    functionFlags.add(mExtendedDevice.getExtendedDevicePermission().Playback);
                     if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS){
 						if (JUtil.hasTvWallList()) {
 							list.add(mContext.getResources().getString(R.string.send_to_tv_wall));
-							booleens.add(JUtil.hasTvWallPermission() && mExtendedDevice.getExtendedDevicePermission().Live);
+							functionFlags.add(JUtil.hasTvWallPermission() && mExtendedDevice.getExtendedDevicePermission().Live);
 						}
 					}
-                    singleDialog.showListDialog(R.string.ListAlertDialogTitle, list.toArray(new String[0]), booleens,
+                    singleDialog.showListDialog(R.string.ListAlertDialogTitle, list.toArray(new String[0]), functionFlags,
                             new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -623,9 +623,9 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
                         mItem.getItemType() == Item.ItemType.Station || mItem.getItemType() == Item.ItemType.Reader ||
                         mItem.getItemType() == Item.ItemType.PlateCamera) {
                     list.add(mContext.getResources().getString(R.string.ListAlertDialogLiveItemStr));
-                    booleens.add(mItem.getParent().getExtendedDevicePermission().Live);
+                    functionFlags.add(mItem.getParent().getExtendedDevicePermission().Live);
                     list.add(mContext.getResources().getString(R.string.playback));
-                    booleens.add(mItem.getParent().getExtendedDevicePermission().Playback);
+                    functionFlags.add(mItem.getParent().getExtendedDevicePermission().Playback);
 					if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS){
 						if (JUtil.hasTvWallList()) {
 							list.add(mContext.getResources().getString(R.string.send_to_tv_wall));
@@ -650,10 +650,10 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
 							if (mDisplayMode == DisplayMode.Camera) {
 								isEnable = isEnable && DataManager.getInstance().getDevice((mItem.getLinkedDevices().get(0)).id).getDevicePermission().getLive();
 							}
-							booleens.add(isEnable);
+							functionFlags.add(isEnable);
 						}
 					}
-                    singleDialog.showListDialog(R.string.ListAlertDialogTitle, list.toArray(new String[0]), booleens,
+                    singleDialog.showListDialog(R.string.ListAlertDialogTitle, list.toArray(new String[0]), functionFlags,
                             new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -698,9 +698,9 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
             } else if (mElement.getStructType() == Element.StructType.POS) {
                 POS mPOS = (POS) mElement;
                 list.add(mContext.getResources().getString(R.string.ListAlertDialogLiveItemStr));
-                booleens.add(mPOS.getPOSPermission().Live);
+                functionFlags.add(mPOS.getPOSPermission().Live);
                 list.add(mContext.getResources().getString(R.string.playback));
-				booleens.add(mPOS.getPOSPermission().Playback);
+				functionFlags.add(mPOS.getPOSPermission().Playback);
 				if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS) {
 					if (JUtil.hasTvWallList()) {
 						list.add(mContext.getResources().getString(R.string.send_to_tv_wall));
@@ -722,10 +722,10 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
 						if (mDisplayMode == DisplayMode.Camera) {
 							isEnable = isEnable && DataManager.getInstance().getDevice((mPOS.getLinkedDevices().get(0)).id).getDevicePermission().getLive();
 						}
-						booleens.add(isEnable);
+						functionFlags.add(isEnable);
 					}
 				}
-                singleDialog.showListDialog(R.string.ListAlertDialogTitle, list.toArray(new String[0]), booleens,
+                singleDialog.showListDialog(R.string.ListAlertDialogTitle, list.toArray(new String[0]), functionFlags,
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -774,90 +774,90 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
                 if (mGoogleMap.getGoogleMapMode() == GoogleMapMode.Tracking) {
                     Element mTrackingTargetElement = mGoogleMap.getTrackingTarget();
                     if (mTrackingTargetElement.getStructType() == Element.StructType.Device) {
-                        Device tempDevice = (Device) mTrackingTargetElement;
+                        Device device = (Device) mTrackingTargetElement;
                         list.add(mContext.getResources().getString(R.string.ListAlertDialogLiveItemStr));
-                        booleens.add(tempDevice.getDevicePermission().getLive());
+                        functionFlags.add(device.getDevicePermission().getLive());
                         list.add(mContext.getResources().getString(R.string.playback));
-                        if (tempDevice.getDevicePermission().getPlayback() || DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.ERCServer) {
-                            booleens.add(true);
+                        if (device.getDevicePermission().getPlayback() || DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.ERCServer) {
+                            functionFlags.add(true);
                         } else {
-                            booleens.add(false);
+                            functionFlags.add(false);
 						}
 						if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS){
 							if (JUtil.hasTvWallList()) {
 								list.add(mContext.getResources().getString(R.string.send_to_tv_wall));
-								booleens.add(JUtil.hasTvWallPermission() && tempDevice.getDevicePermission().getLive());
+								functionFlags.add(JUtil.hasTvWallPermission() && device.getDevicePermission().getLive());
 							}
 						}
                     } else if (mTrackingTargetElement.getStructType() == Element.StructType.ExtendedDevice) {
-                        ExtendedDevice tempExtendedDevice = (ExtendedDevice) mTrackingTargetElement;
-                        if (tempExtendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.NetworkDIO
-                                || tempExtendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Park
-                                || tempExtendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Door
-                                || tempExtendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.LicensePlate) {
+                        ExtendedDevice extendedDevice = (ExtendedDevice) mTrackingTargetElement;
+                        if (extendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.NetworkDIO
+                                || extendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Park
+                                || extendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Door
+                                || extendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.LicensePlate) {
                             list.add(mContext.getResources().getString(R.string.ListAlertDialogLiveItemStr));
-                            booleens.add(tempExtendedDevice.getExtendedDevicePermission().Live);
+                            functionFlags.add(extendedDevice.getExtendedDevicePermission().Live);
                             list.add(mContext.getResources().getString(R.string.playback));
-                            booleens.add(tempExtendedDevice.getExtendedDevicePermission().Playback);
+                            functionFlags.add(extendedDevice.getExtendedDevicePermission().Playback);
 							if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS){
 								if (JUtil.hasTvWallList()) {
 									list.add(mContext.getResources().getString(R.string.send_to_tv_wall));
-									booleens.add(JUtil.hasTvWallPermission() && tempExtendedDevice.getExtendedDevicePermission().Live);
+									functionFlags.add(JUtil.hasTvWallPermission() && extendedDevice.getExtendedDevicePermission().Live);
 								}
 							}
                         }
                     } else if (mTrackingTargetElement.getStructType() == Element.StructType.Item) {
-                        Item tempItem = (Item) mTrackingTargetElement;
-                        if (tempItem.getItemType() == Item.ItemType.DO || tempItem.getItemType() == Item.ItemType.DI || tempItem.getItemType() == Item.ItemType.Station || tempItem.getItemType() == Item.ItemType.Reader || tempItem.getItemType() == Item.ItemType.PlateCamera) {
+                        Item item = (Item) mTrackingTargetElement;
+                        if (item.getItemType() == Item.ItemType.DO || item.getItemType() == Item.ItemType.DI || item.getItemType() == Item.ItemType.Station || item.getItemType() == Item.ItemType.Reader || item.getItemType() == Item.ItemType.PlateCamera) {
                             list.add(mContext.getResources().getString(R.string.ListAlertDialogLiveItemStr));
-                            booleens.add(tempItem.getParent().getExtendedDevicePermission().Live);
+                            functionFlags.add(item.getParent().getExtendedDevicePermission().Live);
                             list.add(mContext.getResources().getString(R.string.playback));
-                            booleens.add(tempItem.getParent().getExtendedDevicePermission().Playback);
+                            functionFlags.add(item.getParent().getExtendedDevicePermission().Playback);
 							if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS){
 								if (JUtil.hasTvWallList()) {
 									list.add(mContext.getResources().getString(R.string.send_to_tv_wall));
-									booleens.add(JUtil.hasTvWallPermission() && tempItem.getParent().getExtendedDevicePermission().Live);
+									functionFlags.add(JUtil.hasTvWallPermission() && item.getParent().getExtendedDevicePermission().Live);
 								}
 							}
                         }
                     } else if (mTrackingTargetElement.getStructType() == Element.StructType.POS) {
-                        POS tempPOS = (POS) mTrackingTargetElement;
+                        POS pos = (POS) mTrackingTargetElement;
                         list.add(mContext.getResources().getString(R.string.ListAlertDialogLiveItemStr));
-                        booleens.add(tempPOS.getPOSPermission().Live);
+                        functionFlags.add(pos.getPOSPermission().Live);
                         list.add(mContext.getResources().getString(R.string.playback));
-						booleens.add(tempPOS.getPOSPermission().Playback);
+						functionFlags.add(pos.getPOSPermission().Playback);
 						if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS){
 							if (JUtil.hasTvWallList()) {
 								list.add(mContext.getResources().getString(R.string.send_to_tv_wall));
-								booleens.add(JUtil.hasTvWallPermission() && tempPOS.getPOSPermission().Live);
+								functionFlags.add(JUtil.hasTvWallPermission() && pos.getPOSPermission().Live);
 							}
 						}
                     } else if (mTrackingTargetElement.getStructType() == Element.StructType.Source) {
                         list.add(mContext.getResources().getString(R.string.ListAlertDialogLiveItemStr));
                         // Source targets use the server-wide permissions, where 1 means permitted.
-                        booleens.add(DataManager.getInstance().getServerPermission().PermitLive == 1);
+                        functionFlags.add(DataManager.getInstance().getServerPermission().PermitLive == 1);
                         list.add(mContext.getResources().getString(R.string.playback));
-                        booleens.add(DataManager.getInstance().getServerPermission().PermitPlayback == 1);
+                        functionFlags.add(DataManager.getInstance().getServerPermission().PermitPlayback == 1);
 						if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS){
 							if (JUtil.hasTvWallList()) {
 								list.add(mContext.getResources().getString(R.string.send_to_tv_wall));
-								booleens.add(JUtil.hasTvWallPermission() && DataManager.getInstance().getServerPermission().PermitLive == 1);
+								functionFlags.add(JUtil.hasTvWallPermission() && DataManager.getInstance().getServerPermission().PermitLive == 1);
 							}
 						}
                     }
                 } else {
                     list.add(mContext.getResources().getString(R.string.ListAlertDialogLiveItemStr));
-                    booleens.add(true);
+                    functionFlags.add(true);
                     list.add(mContext.getResources().getString(R.string.playback));
-                    booleens.add(true);
+                    functionFlags.add(true);
 					if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS){
 						if (JUtil.hasTvWallList()) {
 							list.add(mContext.getResources().getString(R.string.send_to_tv_wall));
-							booleens.add(JUtil.hasTvWallPermission());
+							functionFlags.add(JUtil.hasTvWallPermission());
 						}
 					}
                 }
-                singleDialog.showListDialog(R.string.ListAlertDialogTitle, list.toArray(new String[0]), booleens,
+                singleDialog.showListDialog(R.string.ListAlertDialogTitle, list.toArray(new String[0]), functionFlags,
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -882,8 +882,8 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
 				if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS){
 					if (JUtil.hasTvWallList()) {
 						list.add(mContext.getResources().getString(R.string.send_to_tv_wall));
-						booleens.add(JUtil.hasTvWallPermission());
-						singleDialog.showListDialog(R.string.ListAlertDialogTitle, list.toArray(new String[0]), booleens,
+						functionFlags.add(JUtil.hasTvWallPermission());
+						singleDialog.showListDialog(R.string.ListAlertDialogTitle, list.toArray(new String[0]), functionFlags,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -1029,7 +1029,7 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
         });
     }
 
-    private void RESUME_show(final RecyclerView recyclerView) {
+    private void resumeShow(final RecyclerView recyclerView) {
         if (recyclerView == null) {
             return;
         }
@@ -1171,7 +1171,7 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
                     show(mRecyclerView);
                     break;
                 case RESUME_SHOW:
-                    RESUME_show(mRecyclerView);
+                    resumeShow(mRecyclerView);
                     break;
                 case PAUSE:
                     pauseShow(mRecyclerView);
