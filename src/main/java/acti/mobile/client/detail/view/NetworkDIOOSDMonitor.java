@@ -512,9 +512,7 @@ public class NetworkDIOOSDMonitor extends OSDMonitor implements NetworkListener 
 							String text = event.io;
 							// The code must be numeric, or Integer.valueOf throws
 							// NumberFormatException.
-							int eve = Integer.valueOf(event.code);
-							
-							switch (eve) {
+							switch (Integer.valueOf(event.code)) {
 							case 101:
 							case 102:
 								// In playback with an item, the text becomes time, item type and
