@@ -156,8 +156,7 @@ public class PlateOSDMonitor extends OSDMonitor implements PlateListener
 					boolean isSelectedEvent = isPlayback ? showSelectEvent(mEvent) : true;
 					if (isSelectedEvent)
 					{
-						String informationString = "";
-						informationString = context.getString(mEvent.EventString);
+						String informationString = context.getString(mEvent.EventString);
 						// code must be a decimal integer string. A null or non-numeric code throws
 						// here.
 						switch (Integer.valueOf(mEvent.code))
@@ -363,8 +362,7 @@ public class PlateOSDMonitor extends OSDMonitor implements PlateListener
 					{
 						OSDdata.remove(0);
 					}
-					PlateEvent virtualEvent = new PlateEvent();
-					OSDdata.add(virtualEvent);
+					OSDdata.add(new PlateEvent());
 					adapter.notifyDataSetChanged();
 					// Re-posts itself, so a single message 9 starts a repeating tick.
 					// DisplayDwellTime is in seconds; for example, 5 becomes 5000 ms.
@@ -418,7 +416,6 @@ public class PlateOSDMonitor extends OSDMonitor implements PlateListener
 		// Events are shown unless their item appears in the filter mapped to false. Events with no
 		// itemId, or items missing from the filter, are always shown.
 		boolean isShow = true;
-		String code = event.code;
 		if (itemsFilter != null)
 		{
 			String itemId = event.itemId;
@@ -539,8 +536,7 @@ public class PlateOSDMonitor extends OSDMonitor implements PlateListener
 			{
 				OSDdata.remove(0);
 			}
-			PlateEvent virtualEvent = new PlateEvent();
-			OSDdata.add(virtualEvent);
+			OSDdata.add(new PlateEvent());
 			adapter.notifyDataSetChanged();
 			// Each call starts its own self-repeating chain of message 9. Calling it twice gives
 			// two ticks per dwell period.
