@@ -16,7 +16,6 @@ public class ConfidencePickerDialog implements NumberPicker.OnValueChangeListene
 	private NumberPicker confidencePicker;
 	private int currentPickerNum;
 	private ConfidencePickerListener confidencePickerListener;
-	private NumberPicker numberPicker;
 	private AlertDialog alertDialog;
 
 	public ConfidencePickerDialog(Context context){
