@@ -251,17 +251,17 @@ public class CloudGroup extends JActivity implements View.OnClickListener, Adapt
 					mXmlHandler.start(action);
 				} else {
 					String parentGroupIndex = getIntent().getStringExtra("ParentGroupIndex");
-					ArrayList<acti.data.struct.CloudGroup> tempList = DataManager.getInstance().getCloudGroupList();
+					ArrayList<acti.data.struct.CloudGroup> groupList = DataManager.getInstance().getCloudGroupList();
 					if (parentGroupIndex != null) {
 						// Each segment is a child index one level deeper, so "2/0" is child 0 of
 						// top-level group 2. Every segment must be a valid integer index.
 						String indexArray[] = parentGroupIndex.split("/");
 						for (int i = 0; i < indexArray.length; i++) {
 							int index = Integer.valueOf(indexArray[i]);
-							tempList = tempList.get(index).getChildGroupList();
+							groupList = groupList.get(index).getChildGroupList();
 						}
 					}
-					adjustView(tempList);
+					adjustView(groupList);
 				}
 			} else {
 				adjustView(mRotationInfo.groupList);
@@ -274,16 +274,16 @@ public class CloudGroup extends JActivity implements View.OnClickListener, Adapt
 		if (list != null) {
 			mGroupList = (ArrayList<acti.data.struct.CloudGroup>) list;
 			int cellCount = 0;
-			int listCount = 0;
+			int currentPage = 0;
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				cellCount = Cell_Count;
 				if (mRotationInfo != null) {
-					listCount = mRotationInfo.groupIndex / cellCount;
+					currentPage = mRotationInfo.groupIndex / cellCount;
 				}
 			} else {
 				cellCount = Cell_Count * 2;
 				if (mRotationInfo != null) {
-					listCount = mRotationInfo.groupIndex / 2 / Cell_Count;
+					currentPage = mRotationInfo.groupIndex / 2 / Cell_Count;
 				}
 			}
 
@@ -296,7 +296,7 @@ public class CloudGroup extends JActivity implements View.OnClickListener, Adapt
 			}
 			ProjectSlidePagerAdapter pagerAdapter = new ProjectSlidePagerAdapter();
 			mPager.setAdapter(pagerAdapter);
-			mPager.setCurrentItem(listCount);
+			mPager.setCurrentItem(currentPage);
 		}
 	}
 
