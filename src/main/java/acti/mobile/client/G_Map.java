@@ -147,7 +147,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
      * setBaseView at each onCreate rebinds it to the current activity.
      */
     private static DeviceConnectionHandler mDeviceConnectionHandler;
-    private static final long timeOutSecond = 5000L;
+    private static final long timeOutMillis = 5000L;
     private boolean ismyplace = false;
     private ArrayList<UserDefinedItem> userDefinedList = new ArrayList<UserDefinedItem>();
     private ArrayList<Element> D_ElementList = new ArrayList<Element>();
@@ -7451,7 +7451,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 							timeOutTime = TimeOutEvent.get(AccessKey).time;
 							// Expired entries are passed to changeEventlist with "off". This loop
 							// does not remove them itself.
-							if (System.currentTimeMillis() - timeOutTime >= 5 * 1000) {
+							if (System.currentTimeMillis() - timeOutTime >= timeOutMillis) {
 								changeEventlist(EventKey, AccessKey, "off", true);
 							}
 						}
@@ -7467,7 +7467,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						while (itTimeOutEvent.hasNext()) {
 							AccessKey = itTimeOutEvent.next();
 							timeOutTime = TimeOutEvent.get(AccessKey).time;
-							if (System.currentTimeMillis() - timeOutTime >= 5 * 1000) {
+							if (System.currentTimeMillis() - timeOutTime >= timeOutMillis) {
 								// Removing from a ConcurrentHashMap while iterating its key set
 								// does not throw. The iterator is weakly consistent.
 								parkTimeOutEvent.get(key).remove(AccessKey);
@@ -7514,7 +7514,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 							// once, whatever its age. Under any other status code nothing expires
 							// here.
 							if ((currentAPStatus != null && (currentAPStatus.equals("1005") || currentAPStatus.equals("1003")) && !AccessKey.equals("status"))
-									|| currentAPStatus == null && System.currentTimeMillis() - timeOutTime >= 5 * 1000) {
+									|| currentAPStatus == null && System.currentTimeMillis() - timeOutTime >= timeOutMillis) {
 
 								accessEvent.get(EventKey).remove(AccessKey);
 								if (pressMarker.get(EventKey + AccessKey) != null) {
@@ -7543,7 +7543,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						// Codes "1002" and "1003" never time out here. Other entries stay in
 						// posEvent, so message 27 repeats on every pass until their time or code
 						// changes.
-						if (System.currentTimeMillis() - t.time >= 5 * 1000 && !t.code.equals("1002") && !t.code.equals("1003")) {
+						if (System.currentTimeMillis() - t.time >= timeOutMillis && !t.code.equals("1002") && !t.code.equals("1003")) {
 							Bundle bundle = new Bundle();
 							bundle.putString("src", key);
 							bundle.putString("code", "0000");
@@ -7556,7 +7556,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						TimeOutMsg t = plateEvent.get(key);
 						// Plate codes "4" and "5" never time out. The others re-send message 32 on
 						// each pass while the entry stays unchanged.
-						if (System.currentTimeMillis() - t.time >= 5 * 1000 && !t.code.equals("4") && !t.code.equals("5")) {
+						if (System.currentTimeMillis() - t.time >= timeOutMillis && !t.code.equals("4") && !t.code.equals("5")) {
 							Bundle bundle = new Bundle();
 							bundle.putString("src", key);
 							bundle.putString("code", "0000");
@@ -7574,7 +7574,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						while (itTimeOutEvent.hasNext()) {
 							Key = itTimeOutEvent.next();
 							timeOutTime = TimeOutEvent.get(Key).time;
-							if (System.currentTimeMillis() - timeOutTime >= 5 * 1000) {
+							if (System.currentTimeMillis() - timeOutTime >= timeOutMillis) {
 								if (notify.equals("Camera")) {
 									String DeviceRemoveKey;
 									// CMS and BKS servers key devices as "Device:" + id. Other
