@@ -3335,7 +3335,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
          * The holder is captured when the runnable is built. A later change to mapHolder does not
          * reach this loop.
          */
-        SurfaceHolder getHolder = mapHolder;
+        SurfaceHolder holder = mapHolder;
         Canvas c;
 
         @Override
@@ -3379,14 +3379,14 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                 }
 
 
-                if (getHolder != null) {
+                if (holder != null) {
                     if (mapBitmap != null) {
                         try {
                             // c is reset on every pass so the finally block never unlocks a canvas
                             // from an earlier frame.
                             c = null;
                             if (MapMatrixData.getInstance().getIsEmap()) {
-                                c = getHolder.lockCanvas();
+                                c = holder.lockCanvas();
                                 Paint paint = new Paint();
                                 // CLEAR wipes the surface, then the black fill gives the partly
                                 // transparent map a fixed backdrop.
@@ -4367,7 +4367,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
                         } catch (OutOfMemoryError om) {
                         } finally {
                             if (c != null)
-                                getHolder.unlockCanvasAndPost(c);
+                                holder.unlockCanvasAndPost(c);
                         }
                     }
                 }
