@@ -249,26 +249,26 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 						}
 						break;
 					case ExtendedDevice:
-						ExtendedDevice _Ex = (ExtendedDevice)element;
-						if(_Ex.getExtendedDeviceType() == ExtendedDeviceType.LicensePlate) {
+						ExtendedDevice extendedDevice = (ExtendedDevice)element;
+						if(extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.LicensePlate) {
 							item.setSequence(4);
 							item.setTabItemDeviceType(TabItem.TabItemDeviceType.LicensePlate);
 							if (!mTabItems.contains(item)) {
 								mTabItems.add(item);
 							}
-						} else if(_Ex.getExtendedDeviceType() == ExtendedDeviceType.NetworkDIO) {
+						} else if(extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.NetworkDIO) {
 							item.setSequence(3);
 							item.setTabItemDeviceType(TabItem.TabItemDeviceType.NetworkDIO);
 							if (!mTabItems.contains(item)) {
 								mTabItems.add(item);
 							}
-						} else if(_Ex.getExtendedDeviceType() == ExtendedDeviceType.Door) {
+						} else if(extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.Door) {
 							item.setSequence(2);
 							item.setTabItemDeviceType(TabItem.TabItemDeviceType.AccessControl);
 							if (!mTabItems.contains(item)) {
 								mTabItems.add(item);
 							}
-						} else if(_Ex.getExtendedDeviceType() == ExtendedDeviceType.Park) {
+						} else if(extendedDevice.getExtendedDeviceType() == ExtendedDeviceType.Park) {
 							item.setSequence(6);
 							item.setTabItemDeviceType(TabItem.TabItemDeviceType.Park);
 							if (!mTabItems.contains(item)) {
@@ -294,9 +294,9 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
         for (TabItem item:mTabItems) {
 			// Each fragment is created from the tab's text, so tab text and fragment type must
 			// stay in step.
-			TabSnapShotFragment BaseFragment = TabSnapShotFragment.newInstance(item.toString(), mUserDefinedItem);
-			BaseFragment.setViewPager(pager);
-            fragmentList.add(BaseFragment);
+			TabSnapShotFragment fragment = TabSnapShotFragment.newInstance(item.toString(), mUserDefinedItem);
+			fragment.setViewPager(pager);
+            fragmentList.add(fragment);
         }
         
 		MyFragmentPagerAdapter fragmentPagerAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager(), this, mTabItems, fragmentList);
@@ -421,9 +421,9 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 
 				if (mMyFragmentPagerAdapter != null) {
 					for (int i = 0; i < mMyFragmentPagerAdapter.getTabItems().size(); i++) {
-						TabSnapShotFragment mFragment1 = (TabSnapShotFragment) mMyFragmentPagerAdapter.getItem(i);
-						if (mFragment1 != null) {
-							mFragment1.setViewSwitch(3, 4);
+						TabSnapShotFragment fragment = (TabSnapShotFragment) mMyFragmentPagerAdapter.getItem(i);
+						if (fragment != null) {
+							fragment.setViewSwitch(3, 4);
 						}
 					}
 				}
@@ -580,10 +580,10 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 		} else {
 			Toast.makeText(this, getString(R.string.no_device), Toast.LENGTH_LONG).show();
 		}
-		String isMap = getIntent().getExtras().getString("titleName");
+		String titleName = getIntent().getExtras().getString("titleName");
 
-		if (isMap != null) {
-			title.setText(isMap);
+		if (titleName != null) {
+			title.setText(titleName);
 		}
 	}
 
@@ -790,8 +790,8 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					if(which >= 0 && which < list.size()) {
-					    String _String = list.get(which);
-						if(_String.equals(mContext.getResources().getString(R.string.channel_preview_map))) {
+					    String choice = list.get(which);
+						if(choice.equals(mContext.getResources().getString(R.string.channel_preview_map))) {
 					        SharedPreferences mSharedPreferences = getSharedPreferences(getPackageName()+" Preferences", Context.MODE_PRIVATE);
 							// Stale search text and marker keys are removed from the "<package>
 							// Preferences" file before the map opens.
@@ -817,7 +817,7 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 				            }
 				            intent.putExtras(b);
 					        startActivity(intent);
-						} else if (_String.equals(mContext.getResources().getString(R.string.channel_preview_list))) {
+						} else if (choice.equals(mContext.getResources().getString(R.string.channel_preview_list))) {
 				            Bundle b = new Bundle();
 				            b.putInt("changeGoogleMapView", 1);
 				            Intent intent = new Intent(mContext, OverviewListMode.class);
@@ -854,9 +854,9 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
                 SetSwitchlayout(SwitchMode.SIMPLE_MODE);
                 if (mMyFragmentPagerAdapter != null) {
                     for (int i = 0; i < mMyFragmentPagerAdapter.getTabItems().size(); i++) {
-                        TabSnapShotFragment mFragment1 = (TabSnapShotFragment) mMyFragmentPagerAdapter.getItem(i);
-                        if (mFragment1 != null)
-                            mFragment1.setViewSwitch(2, 3);
+                        TabSnapShotFragment fragment = (TabSnapShotFragment) mMyFragmentPagerAdapter.getItem(i);
+                        if (fragment != null)
+                            fragment.setViewSwitch(2, 3);
                     }
                 }
             }
@@ -865,9 +865,9 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
                 SetSwitchlayout(SwitchMode.DOUBLE_MODE);
                 if (mMyFragmentPagerAdapter != null) {
                     for (int i = 0; i < mMyFragmentPagerAdapter.getTabItems().size(); i++) {
-                        TabSnapShotFragment mFragment1 = (TabSnapShotFragment) mMyFragmentPagerAdapter.getItem(i);
-                        if (mFragment1 != null)
-                            mFragment1.setViewSwitch(3, 4);
+                        TabSnapShotFragment fragment = (TabSnapShotFragment) mMyFragmentPagerAdapter.getItem(i);
+                        if (fragment != null)
+                            fragment.setViewSwitch(3, 4);
                     }
                 }
             }
@@ -876,9 +876,9 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
                 SetSwitchlayout(SwitchMode.TRIPLE_MODE);
                 if (mMyFragmentPagerAdapter != null) {
                     for (int i = 0; i < mMyFragmentPagerAdapter.getTabItems().size(); i++) {
-                        TabSnapShotFragment mFragment1 = (TabSnapShotFragment) mMyFragmentPagerAdapter.getItem(i);
-                        if (mFragment1 != null)
-                            mFragment1.setViewSwitch(4, 5);
+                        TabSnapShotFragment fragment = (TabSnapShotFragment) mMyFragmentPagerAdapter.getItem(i);
+                        if (fragment != null)
+                            fragment.setViewSwitch(4, 5);
                     }
                 }
             }
@@ -955,12 +955,12 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 
 			// With a SourceId the value stays 2 and PushVideo always opens. Without one, the
 			// site's registration value must be 2 or more.
-			byte isPushVideo = 2;
+			byte pushVideoRegistration = 2;
 			if (sourceId == null) {
-				isPushVideo = DataManager.getInstance().getSitesListData().isPushVideoRegistration;
+				pushVideoRegistration = DataManager.getInstance().getSitesListData().isPushVideoRegistration;
 			}
 
-			if (isPushVideo >= 2) {
+			if (pushVideoRegistration >= 2) {
 
 				Intent intent = new Intent(this, PushVideo.class);
 				intent.putExtra("SourceId", sourceId);
