@@ -129,7 +129,6 @@ public class CloudGroup extends JActivity implements View.OnClickListener, Adapt
 		mPager = (MyViewPager) findViewById(R.id.pager);
 		mSearchView = (ClearableEditText) findViewById(R.id.SearchListViewBar);
 		mMainFrame = (LinearLayout) findViewById(R.id.mainFrame);
-		mPager = (MyViewPager) findViewById(R.id.pager);
 		mTitle = (TextView) this.findViewById(R.id.title);
 		String title = getIntent().getStringExtra("Title");
 		if (title != null) {
