@@ -216,7 +216,7 @@ public class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private void rotationExpandIcon(float from, float to) {
             // ValueAnimator exists from API 11. Below that, a click changes the state without
             // turning the icon.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ValueAnimator valueAnimator = ValueAnimator.ofFloat(from, to);
                 // The half-second turn slows down toward the end.
                 valueAnimator.setDuration(500);
@@ -347,7 +347,7 @@ public class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         private void rotationExpandIcon(float from, float to) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ValueAnimator valueAnimator = ValueAnimator.ofFloat(from, to);
                 valueAnimator.setDuration(500);
                 valueAnimator.setInterpolator(new DecelerateInterpolator());
