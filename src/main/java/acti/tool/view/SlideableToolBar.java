@@ -305,12 +305,12 @@ public class SlideableToolBar extends LinearLayout implements GestureDetector.On
 				startY=mScroller.getCurrY();
 				// Velocity is halved and negated because the offset grows against finger motion.
 				// The full int range as bounds leaves the stop point to adjustFinalPosition.
-				mScroller.fling(0,mScroller.getCurrY(),0, (int)-(velocityY/2),0,0,0x80000000,0x7fffffff);
+				mScroller.fling(0,mScroller.getCurrY(),0, (int)-(velocityY/2),0,0,Integer.MIN_VALUE,Integer.MAX_VALUE);
 				adjustFinalPosition(mScroller.getFinalY(),startY);
 			}
 			else{
 				startX=mScroller.getCurrX();
-				mScroller.fling(mScroller.getCurrX(),0, (int)-(velocityX/2), 0,-0x80000000,0x7fffffff,0,0);
+				mScroller.fling(mScroller.getCurrX(),0, (int)-(velocityX/2), 0,Integer.MIN_VALUE,Integer.MAX_VALUE,0,0);
 				adjustFinalPosition(mScroller.getFinalX(),startX);
 			}
 
