@@ -337,6 +337,6 @@ public class TvWallScreenSelectDialogFragment extends CommonFragment implements 
                 DialogFragmentManager.getInstance().changeFragment(DialogFragmentManager.FragmentType.TvWallList, DialogFragmentManager.Animator.PREVIOUS, bundle);
 
         }
-    };
+    }
 
-};
+}
