@@ -563,8 +563,7 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 							notifiChannelIndex = i;
 							// Six elements per page. For example, element index 13 gives page 13 /
 							// 6 = 2.
-							int mPage = i / 6;
-							getIntent().putExtra("Current Page", mPage);
+							getIntent().putExtra("Current Page", i / 6);
 							setElementPosition( elementList.get(i) );
 							goToLiveView( DataManager.getInstance().getNotificationMsg().reaction, elementList.get(i) );
 							break;
