@@ -94,15 +94,15 @@ public class DeviceSearchTrackHandler implements OnActionFinishedListener,
 	 * motion in bit 1 and DI in bit 2. Bit 0 is not touched here.
 	 */
 	public void addEvent(long startTime, long endTime, byte[] recoding,
-			byte[] DI, byte[] motion, int offset, int current) {
+			byte[] DI, byte[] motion, int from, int to) {
 		long currentIndex=-1;
 		Integer trackData = null;
-		for (int index = offset; index <= current; index++) {
+		for (int index = from; index <= to; index++) {
 			if (recoding[index] == 1) {
 				long key = startTime + index;
 				if (key < endTime) {
 
-					int offset1 = (int) (key % 8 * 4);
+					int offset = (int) (key % 8 * 4);
 					long newCurrentIndex = key / 8;
 					if (currentIndex != newCurrentIndex) {
 						if (trackData != null)
@@ -112,7 +112,7 @@ public class DeviceSearchTrackHandler implements OnActionFinishedListener,
 					}
 					// motion and DI are expected to be 0 or 1. A motion value of 2 would land on
 					// the DI bit, since 2 << 1 = 4.
-					trackData = (trackData == null ? 0 : trackData) | ((8|(motion[index] << 1)|(DI[index]<<2)) << offset1);
+					trackData = (trackData == null ? 0 : trackData) | ((8|(motion[index] << 1)|(DI[index]<<2)) << offset);
 				}
 				Thread.yield();
 			}
@@ -137,7 +137,7 @@ public class DeviceSearchTrackHandler implements OnActionFinishedListener,
 		byte[] recording = new byte[duration];
 		byte[] di = new byte[duration];
 		byte[] motion = new byte[duration];
-		byte[] data = { 0 };
+		byte[] isUpdate = { 0 };
 		long currentIndex=-1;
 		Integer trackData=null;
 		for (int i = 0; i < duration; i++) {
@@ -148,7 +148,7 @@ public class DeviceSearchTrackHandler implements OnActionFinishedListener,
 				currentIndex=newCurrentIndex;
 			}
 			if (trackData == null) {
-				data[0] |= 1;
+				isUpdate[0] |= 1;
 				recording[i] = 0;
 				di[i] = 0;
 				motion[i] = 0;
@@ -159,9 +159,9 @@ public class DeviceSearchTrackHandler implements OnActionFinishedListener,
 				motion[i] = (byte) ((td & 2) >>> 1);
 				di[i] = (byte) ((td & 4) >>> 2);
 
-				if (data[0] == 0) {
+				if (isUpdate[0] == 0) {
 					if ((td & 8) == 0) {
-						data[0] |= 1;
+						isUpdate[0] |= 1;
 					}
 				}
 			}
@@ -170,7 +170,7 @@ public class DeviceSearchTrackHandler implements OnActionFinishedListener,
 		map.put("Recording", recording);
 		map.put("DI", di);
 		map.put("Motion", motion);
-		map.put("isUpdate", data);
+		map.put("isUpdate", isUpdate);
 
 		return map;
 	}
