@@ -1966,10 +1966,9 @@ public class DetailView extends JActivity implements View.OnClickListener,Global
     {
         boolean isLink = false;
         int currentPage = getIntent().getIntExtra("Current Page", 0);
-        DisplayMode displayMode = null;
         // "Current Page" must point at a device element, because mAll_To_No_Map_Index is -1 for
         // the others.
-        displayMode = singleChannelSettingList.get(mAll_To_No_Map_Index[currentPage]).getDisplayModeList().get(elementList.get(currentPage).getId());
+        DisplayMode displayMode = singleChannelSettingList.get(mAll_To_No_Map_Index[currentPage]).getDisplayModeList().get(elementList.get(currentPage).getId());
         if (elementList.get(currentPage).getStructType() == Element.StructType.ExtendedDevice){
             if(((ExtendedDevice)elementList.get(currentPage)).getLinkedDevices().size() > 0) isLink = true;
             else                                                                             isLink = false;
