@@ -298,10 +298,10 @@ public class GoogleMapOnView extends JActivity implements OnMapReadyCallback, co
 	/**
 	 * Whether the GPS answer of this stream ("System", or "Source N" on a CMS) covers the map key.
 	 */
-	private boolean isAnsweredBy(String key, String url) {
+	private boolean isAnsweredBy(String key, String answerKey) {
 		GoogleMap box = getBox(key);
-		return !url.startsWith(StructType.Source + " ") || url.equals(key)
-				|| box != null && url.equals(StructType.Source + " " + getSourceId(box.getElement()));
+		return !answerKey.startsWith(StructType.Source + " ") || answerKey.equals(key)
+				|| box != null && answerKey.equals(StructType.Source + " " + getSourceId(box.getElement()));
 	}
 
 	/**
@@ -714,7 +714,7 @@ public class GoogleMapOnView extends JActivity implements OnMapReadyCallback, co
 	}
 
 	@Override
-	public void onGoogleMapSourceGPSReceived(final String url, final HashMap<String, ArrayList<SourceGPS>> sourceGPS, long startFilterTime, long endFilterTime) {
+	public void onGoogleMapSourceGPSReceived(final String answerKey, final HashMap<String, ArrayList<SourceGPS>> sourceGPS, long startFilterTime, long endFilterTime) {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -727,7 +727,7 @@ public class GoogleMapOnView extends JActivity implements OnMapReadyCallback, co
 				for (String key : mKeys) {
 					if (sourceGPS.containsKey(key))
 						drawTrack(key, sourceGPS.get(key));
-					else if (isAnsweredBy(key, url))
+					else if (isAnsweredBy(key, answerKey))
 						clearTrack(key);
 				}
 			}
