@@ -56,7 +56,7 @@ public class SubItemDetailView extends JActivity implements View.OnClickListener
 			finish();
 			return;
 		}
-		mode = DetailView.Mode.getStatus(intent.getIntExtra("Mode Index", DetailView.Mode.Live.ordinal()) == DetailView.Mode.Playback.ordinal() ? 1 : 0);
+		mode = intent.getIntExtra("Mode Index", DetailView.Mode.Live.ordinal()) == DetailView.Mode.Playback.ordinal() ? DetailView.Mode.Playback : DetailView.Mode.Live;
 		startTime = intent.getLongExtra("evenetTime", System.currentTimeMillis() - 15000L);
 
 		((TextView) findViewById(R.id.title)).setText(extendedDevice.getName() + " " + item.getName());
