@@ -1187,7 +1187,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 if(progressDialog!=null) progressDialog.incrementProgressBy(1);
 
             ContentValues values = new ContentValues();
-            SitesListData siteData = new SitesListData();
+            SitesListData siteData;
             // getNoGPSData picks which map and key the result belongs to: the queued 410 sites, or
             // the current site of the first-load chain.
             if(!getNoGPSData){
@@ -1573,14 +1573,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						deviceId = sourceId;
 					}
 					
-					HashMap<String, Device>dvc = new HashMap<String, Device>();
-					dvc = DataManager.getInstance().getDeviceConfig();				
+					HashMap<String, Device> deviceConfig = DataManager.getInstance().getDeviceConfig();				
 					// Every device in OverView needs an entry in the device config, because the
 					// lookup result is dereferenced directly. The coordinates must parse as
 					// doubles once GPS is enabled.
-					String latitude = checkPoint(dvc.get(de.getId()).getLatitude());
-					String longitude = checkPoint(dvc.get(de.getId()).getLongitude());
-	    			boolean GPSEnable = dvc.get(de.getId()).getGPSEnable();
+					String latitude = checkPoint(deviceConfig.get(de.getId()).getLatitude());
+					String longitude = checkPoint(deviceConfig.get(de.getId()).getLongitude());
+	    			boolean GPSEnable = deviceConfig.get(de.getId()).getGPSEnable();
 	    			if (latitude!=null &&longitude!=null &&GPSEnable) {
 						LatLng point = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 						String Devicekey;
@@ -1635,8 +1634,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			}
 			else if (OverView.get(i).getStructType() == StructType.ExtendedDevice) {
 				ExtendedDevice ed = (ExtendedDevice) OverView.get(i);
-				HashMap ed_hashmap = new HashMap();
-				ed_hashmap	= DataManager.getInstance().getExtendedDeviceConfig();				
+				HashMap ed_hashmap	= DataManager.getInstance().getExtendedDeviceConfig();				
 				// Every extended device needs an entry in the extended device config; its type
 				// decides both the filter slot and the icon.
 				ExtendedDeviceType type = ((ExtendedDevice)ed_hashmap.get(ed.getId())).getExtendedDeviceType();
@@ -1798,8 +1796,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			}
 			else if (OverView.get(i).getStructType() == StructType.POS) {
 				POS pos = (POS) OverView.get(i);
-				HashMap pos_hashmap = new HashMap();
-				pos_hashmap	= DataManager.getInstance().getPOSConfig();		
+				HashMap pos_hashmap	= DataManager.getInstance().getPOSConfig();		
 				// The POS filter is tested only after the config map is fetched. Every POS that
 				// passes needs a config entry, because it is cast and dereferenced directly.
 				if (!initFilter[6]) 
@@ -3790,8 +3787,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                 }
                                 networkEvent.put(src, map);
                             } else {
-                                ConcurrentHashMap map = new ConcurrentHashMap();
-                                map = networkEvent.get(src);
+                                ConcurrentHashMap map = networkEvent.get(src);
                                 if(!code.equals("2")&&!code.equals("3")&&!code.equals("4")&&!code.equals("5"))
                                 {
                                     map.put(io + port, code);
@@ -3864,8 +3860,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                                 map.put("station" + itemid,code);
                                 parkEvent.put(src, map);
                             } else {
-                                ConcurrentHashMap map = new ConcurrentHashMap();
-                                map = parkEvent.get(src);
+                                ConcurrentHashMap map = parkEvent.get(src);
                                 map.put("station" + itemid,code);
                                 parkEvent.put(src, map);
                             }
@@ -4643,15 +4638,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				// DeviceStatus values are plain code strings. TimeOut values are TimeOutMsg
 				// objects whose code is read.
 				if (DeviceStatus != null) {
-					map = new ConcurrentHashMap<String, String>();
 					map = DeviceStatus.get(curKey);
 					// A non-null "status" blocks new press markers for this device and triggers
 					// the icon redraw below.
 					status = map.get("status");
 					DeviceIt = map.keySet().iterator();
 				} else {
-					ConcurrentHashMap<String, TimeOutMsg> timeoutmsg = new ConcurrentHashMap<String, TimeOutMsg>();
-					timeoutmsg = TimeOut.get(curKey);
+					ConcurrentHashMap<String, TimeOutMsg> timeoutmsg = TimeOut.get(curKey);
 					DeviceIt = timeoutmsg.keySet().iterator();
 					status = null;
 					// A "status" entry blocks access-event markers and the device press marker,
@@ -5320,8 +5313,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						}
 					} else if (markerKey.contains(curKey + "input")
 							|| markerKey.contains(curKey + "output")) {
-						Item i = null;
-						i = (Item) ExtendedDeviceHashMap.get(markerKey);
+						Item i = (Item) ExtendedDeviceHashMap.get(markerKey);
 						String readerPress = null;
 						if (i.getParent().getSourceId() == null) {
 							readerPress = i.getParent().getId()
@@ -5535,8 +5527,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	 */
 	private void setSameGPSDialogData(MarkerData markerData) {
 		if (sameGPSGroup.get(markerData.node) != null) {
-			ArrayList<MarkerData> samePointMarkers = new ArrayList<MarkerData>();
-			samePointMarkers = sameGPSGroup.get(markerData.node);
+			ArrayList<MarkerData> samePointMarkers = sameGPSGroup.get(markerData.node);
 			samePointMarkers.add(markerData);
 			sameGPSGroup.put(markerData.node, samePointMarkers);
 
@@ -5730,8 +5721,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 		synchronized (eventListLock) {
 			if (devcieEvent.get(element_id) != null) {
-				ArrayList<String> Value = new ArrayList<String>();
-				Value = devcieEvent.get(element_id);
+				ArrayList<String> Value = devcieEvent.get(element_id);
 				if (action.equals("off") && Value.size() > 0) {
 					for (int i = 0; i < Value.size(); i++) {
 						if (Value.get(i).equals(v)) {
@@ -5760,8 +5750,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					// Time-out entries are dropped only for time-out events, and only the entry
 					// keyed by v.
 					if (TimeOutEvent && deviceTimeOutEvent != null && deviceTimeOutEvent.get(element_id) != null) {
-						ConcurrentHashMap<String, TimeOutMsg> timeOutEvents = new ConcurrentHashMap<String, TimeOutMsg>();
-						timeOutEvents = deviceTimeOutEvent.get(element_id);
+						ConcurrentHashMap<String, TimeOutMsg> timeOutEvents = deviceTimeOutEvent.get(element_id);
 						timeOutEvents.remove(v);
 						deviceTimeOutEvent.put(element_id, timeOutEvents);
 					}
@@ -6502,8 +6491,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		if(PlateMarker.get(key)==null || plateEvent.get(key)==null)
 			return;
 
-		ExtendedDevice extendedDevice = new ExtendedDevice();
-		extendedDevice = (ExtendedDevice) ExtendedDeviceHashMap.get(key);
+		ExtendedDevice extendedDevice = (ExtendedDevice) ExtendedDeviceHashMap.get(key);
 		// The label is the key plus the device name when no source is linked. Otherwise it is
 		// source id, source name, device id and device name, separated by spaces.
 		String desc = "";
@@ -7441,8 +7429,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				}
 				if (deviceTimeOutEvent != null) {
 					for (String EventKey : deviceTimeOutEvent.keySet()) {
-						ConcurrentHashMap<String, TimeOutMsg> TimeOutEvent = new ConcurrentHashMap<String, TimeOutMsg>();
-						TimeOutEvent = deviceTimeOutEvent.get(EventKey);
+						ConcurrentHashMap<String, TimeOutMsg> TimeOutEvent = deviceTimeOutEvent.get(EventKey);
 						String AccessKey = "";
 						Iterator<String> itTimeOutEvent = TimeOutEvent.keySet().iterator();
 						long timeOutTime = 0;
@@ -7494,8 +7481,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				}
 				if (accessEvent != null) {
 					for (String EventKey : accessEvent.keySet()) {
-						ConcurrentHashMap<String, TimeOutMsg> TimeOutEvent = new ConcurrentHashMap<String, TimeOutMsg>();
-						TimeOutEvent = accessEvent.get(EventKey);
+						ConcurrentHashMap<String, TimeOutMsg> TimeOutEvent = accessEvent.get(EventKey);
 						String AccessKey = "";
 						Iterator<String> itTimeOutEvent = TimeOutEvent.keySet().iterator();
 						long timeOutTime = 0;
@@ -7566,8 +7552,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				}
 				if (notifacationEvent != null) {
 					for (String notify : notifacationEvent.keySet()) {
-						ConcurrentHashMap<String, TimeOutMsg> TimeOutEvent = new ConcurrentHashMap<String, TimeOutMsg>();
-						TimeOutEvent = notifacationEvent.get(notify);
+						ConcurrentHashMap<String, TimeOutMsg> TimeOutEvent = notifacationEvent.get(notify);
 						String Key = "";
 						Iterator<String> itTimeOutEvent = TimeOutEvent.keySet().iterator();
 						long timeOutTime = 0;
@@ -7647,8 +7632,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 												e.put("notify_" + sensorName, "102");
 												networkEvent.put(source, e);
 											} else {
-												ConcurrentHashMap<String, String> e = new ConcurrentHashMap<String, String>();
-												e = networkEvent.get(source);
+												ConcurrentHashMap<String, String> e = networkEvent.get(source);
 												e.put("notify_" + sensorName, "102");
 												networkEvent.put(source, e);
 											}
@@ -7661,8 +7645,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 												e.put("notify_" + sensorName, "102");
 												parkEvent.put(source, e);
 											} else {
-												ConcurrentHashMap<String, String> e = new ConcurrentHashMap<String, String>();
-												e = parkEvent.get(source);
+												ConcurrentHashMap<String, String> e = parkEvent.get(source);
 												e.put("notify_" + sensorName, "102");
 												parkEvent.put(source, e);
 											}
