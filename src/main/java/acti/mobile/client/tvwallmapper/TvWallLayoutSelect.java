@@ -200,7 +200,7 @@ public class TvWallLayoutSelect extends JActivity implements OnActionFinishedLis
 	
 	private void showLastErrorAlert() {
         
-        if (showError == true) {
+        if (showError) {
             showErrorMessage(getResources().getString(R.string.sending_to_tv_wall_failed), errorAlertListener);
         }
     }
