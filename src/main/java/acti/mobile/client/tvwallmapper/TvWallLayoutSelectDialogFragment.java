@@ -272,7 +272,7 @@ public class TvWallLayoutSelectDialogFragment extends CommonFragment implements 
 
 	private void showLastErrorAlert() {
 
-		if (showError == true) {
+		if (showError) {
 			showErrorMessage(getResources().getString(R.string.loginFailErrorTitle), 
 					getResources().getString(R.string.sending_to_tv_wall_failed), errorAlertListener);
 		}
