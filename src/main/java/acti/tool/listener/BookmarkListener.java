@@ -216,7 +216,6 @@ public class BookmarkListener implements DialogInterface.OnClickListener,OnActio
 		if(v.getId() == R.id.apply && isCheck() && context!= null){			
 				InputMethodManager imm = (InputMethodManager) context.getSystemService(context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
-				 dialog = dialog;
 				try {					
 					java.lang.reflect.Field field = dialog.getClass().getSuperclass().getDeclaredField(  "mShowing" );
 					 field.setAccessible(true);
