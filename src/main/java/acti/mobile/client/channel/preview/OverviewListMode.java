@@ -517,8 +517,8 @@ public class OverviewListMode extends JActivity implements View.OnClickListener,
 					dialog.dismiss();
 
 					if (which >= 0 && which < list.size()) {
-						String ret = list.get(which);
-						if(ret.equals(mContext.getResources().getString(R.string.channel_preview_map))){
+						String choice = list.get(which);
+						if(choice.equals(mContext.getResources().getString(R.string.channel_preview_map))){
 							// Stored map search keys are cleared so the map opens without a marker
 							// from an earlier search.
 							SharedPreferences pref =
@@ -536,37 +536,37 @@ public class OverviewListMode extends JActivity implements View.OnClickListener,
 				    		Bundle bundle = new Bundle();
 							bundle.putInt("changeGoogleMapView", 3);
 							bundle.putString("titleName", title.getText().toString());
-							Intent tmpIntent = new Intent(OverviewListMode.this, G_Map.class);
-							tmpIntent.putExtra("UserDefinedItem", OverviewListMode.this.mUserDefinedItem);
+							Intent intent = new Intent(OverviewListMode.this, G_Map.class);
+							intent.putExtra("UserDefinedItem", OverviewListMode.this.mUserDefinedItem);
 							if(getIntent().getStringExtra("ViewId") != null){
-								tmpIntent.putExtra("ViewId", getIntent().getStringExtra("ViewId"));
+								intent.putExtra("ViewId", getIntent().getStringExtra("ViewId"));
 							}else if(getIntent().getStringExtra("SourceId") != null){
-								tmpIntent.putExtra("SourceId", getIntent().getStringExtra("SourceId"));
+								intent.putExtra("SourceId", getIntent().getStringExtra("SourceId"));
 							}
-							tmpIntent.putExtras(bundle);
-							startActivity(tmpIntent);
+							intent.putExtras(bundle);
+							startActivity(intent);
 							
-						}else if(ret.equals(mContext.getResources().getString(R.string.channel_preview_snapshot))){
+						}else if(choice.equals(mContext.getResources().getString(R.string.channel_preview_snapshot))){
 							Bundle bundle = new Bundle();
 							bundle.putInt("changeGoogleMapView", 1);
-							Intent tmpIntent = new Intent(mContext, ChannelPreviewActivity.class);
-							tmpIntent.putExtras(bundle);
-							tmpIntent.putExtra("Title", title.getText().toString());
-							tmpIntent.putExtra("UserDefinedItem", OverviewListMode.this.mUserDefinedItem);
+							Intent intent = new Intent(mContext, ChannelPreviewActivity.class);
+							intent.putExtras(bundle);
+							intent.putExtra("Title", title.getText().toString());
+							intent.putExtra("UserDefinedItem", OverviewListMode.this.mUserDefinedItem);
 							// The fragment's scroll item is passed under the same key this
 							// activity reads in onCreate, so the other screen can open at the same
 							// element.
-							tmpIntent.putExtra("CHANNEL_PREVIEW_LINK", OverviewListMode.this.mCurrentFragment == null ? -1 : OverviewListMode.this.mCurrentFragment.GetScrollItem());
+							intent.putExtra("CHANNEL_PREVIEW_LINK", OverviewListMode.this.mCurrentFragment == null ? -1 : OverviewListMode.this.mCurrentFragment.GetScrollItem());
 							// Only All, View and Source types start the snapshot screen; for other
 							// types nothing starts, but this screen still finishes.
 							if(OverviewListMode.this.mUserDefinedItem.getType() == DataManager.Type.All)
-								startActivityForResult(tmpIntent, 0);
+								startActivityForResult(intent, 0);
 							else if(OverviewListMode.this.mUserDefinedItem.getType() == DataManager.Type.View){
-								tmpIntent.putExtra("ViewId", OverviewListMode.this.mUserDefinedItem.getId());
-								startActivityForResult(tmpIntent, 0);
+								intent.putExtra("ViewId", OverviewListMode.this.mUserDefinedItem.getId());
+								startActivityForResult(intent, 0);
 							}else if(OverviewListMode.this.mUserDefinedItem.getType() == DataManager.Type.Source){
-								tmpIntent.putExtra("SourceId", OverviewListMode.this.mUserDefinedItem.getId());
-								startActivityForResult(tmpIntent, 0);
+								intent.putExtra("SourceId", OverviewListMode.this.mUserDefinedItem.getId());
+								startActivityForResult(intent, 0);
 							}
 						}
 						// Either choice replaces this screen rather than stacking on it.
@@ -678,8 +678,8 @@ public class OverviewListMode extends JActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public void onItemClick(int typeId) {
-		if(typeId == GlobalMenuFactory.Map){
+	public void onItemClick(int menuId) {
+		if(menuId == GlobalMenuFactory.Map){
 			String googleName = getString(R.string.google_map);
 			String baiduName = getString(R.string.baidu_map);
 			SingleDialog singleDialog = new SingleDialog(OverviewListMode.this);
@@ -704,19 +704,19 @@ public class OverviewListMode extends JActivity implements View.OnClickListener,
 							intent.putExtra("SourceId", OverviewListMode.this.getIntent().getStringExtra("SourceId"));
 						intent.putExtras(bundle);
 						OverviewListMode.this.startActivity(intent);
-		}else if(typeId == GlobalMenuFactory.Push_Video) {
+		}else if(menuId == GlobalMenuFactory.Push_Video) {
 			String sourceId = getIntent().getStringExtra("SourceId");
 			// With a SourceId the flag is forced to 2, so PushVideo always opens; otherwise the
 			// site's registration value must be 2 or more.
-			byte isPushVideo = sourceId==null? 
+			byte pushVideoRegistration = sourceId==null? 
 					DataManager.getInstance().getSitesListData().isPushVideoRegistration:2;
-			if(isPushVideo >= 2){
+			if(pushVideoRegistration >= 2){
 				Intent intent = new Intent(this, PushVideo.class);
 				intent.putExtra("SourceId", sourceId);
 				startActivity(intent);
 			}
 			
-		}else if(typeId == GlobalMenuFactory.Send_To_TV_Wall) {
+		}else if(menuId == GlobalMenuFactory.Send_To_TV_Wall) {
 			// Sending is offered only when no TV wall target is set yet and the current source or
 			// view allows it.
 			if(DataManager.getInstance().getTVWallTarget() == null 
