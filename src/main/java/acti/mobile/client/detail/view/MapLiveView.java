@@ -4409,27 +4409,27 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
         }
 
         /**
-         * Turns a percent string into a pixel coordinate and keeps an icon of the given size
-         * inside [max, max + height]. With x 100, height 800 and icon 64: "50" gives 500, and "0"
-         * gives 100, then clamped to 132. Values over 100 pin to the far edge, and a non-numeric
-         * string throws.
+         * Turns a percent string into a pixel coordinate and keeps an icon of the given size inside
+         * [edge, edge + span]. With origin 100, span 800 and icon 64: "50" gives 500, and "0" gives
+         * 100, then clamped to 132. Values over 100 pin to the far edge, and a non-numeric string
+         * throws.
          */
-        public float getPoint(String position, float x, float height, float max, float deviceIconWidth) {
+        public float getPoint(String position, float origin, float span, float edge, float iconSize) {
             float mapCoord;
             float percent = Float.parseFloat(position);
             if (percent >= 0 && percent <= 100) {
-                float X = percent * height;
-                mapCoord = x + X / 100;
+                float X = percent * span;
+                mapCoord = origin + X / 100;
             } else if (percent > 100) {
-                float X = 100 * height;
-                mapCoord = x + X / 100;
+                float X = 100 * span;
+                mapCoord = origin + X / 100;
             } else {
-                mapCoord = x;
+                mapCoord = origin;
             }
-            if (mapCoord - deviceIconWidth / 2 < max) {
-                mapCoord = max + deviceIconWidth / 2;
-            } else if (mapCoord + deviceIconWidth / 2 > max + height) {
-                mapCoord = (max + height) - (deviceIconWidth / 2);
+            if (mapCoord - iconSize / 2 < edge) {
+                mapCoord = edge + iconSize / 2;
+            } else if (mapCoord + iconSize / 2 > edge + span) {
+                mapCoord = (edge + span) - (iconSize / 2);
             }
             return mapCoord;
         }
