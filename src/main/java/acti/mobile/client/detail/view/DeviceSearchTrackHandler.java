@@ -218,7 +218,6 @@ public class DeviceSearchTrackHandler implements OnActionFinishedListener,
 						}
 						account = device.getAccount();
 						password = device.getPassword();
-						action.setToLowerCase(false);
 					// ZNR 的服务器时间单独处理
 					} else if(serverType==ProductInfo.ServerType.ZNR) {
 						ZnrDeviceCurrentTimeAction znrAction = new ZnrDeviceCurrentTimeAction();
