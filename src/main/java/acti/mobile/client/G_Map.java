@@ -1410,10 +1410,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
         if (value != null) {
             searchList.clear();
             sameGPSGroup.clear();
-            ArrayList<MarkerData> markList = new ArrayList<>();
             Iterator<String> keys = value.keySet().iterator();
             noGPSDataMap = new HashMap<>();
-            int dataSize = value.size();
             while (keys.hasNext()) {
                 String key = keys.next();
                 // A site with both coordinates at 410 is queued for a location lookup instead of
@@ -4833,7 +4831,6 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 											.parseDouble(PhoneLatitude);
 									double lon_ = Double
 											.parseDouble(PhoneLongitude);
-									LatLng latlng = new LatLng(lat_, lon_);
 
 									Marker mark = ExtendedMarker
 											.get(curKey + DeviceKey);
@@ -5023,7 +5020,6 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 											.parseDouble(PhoneLatitude);
 									double p_lon = Double
 											.parseDouble(PhoneLongitude);
-									LatLng Reader = new LatLng(p_lat, p_lon);
 									Marker readerMark = ExtendedMarker
 											.get(markerKey);
 									if (status.equals("1005") || status.equals("5")) {
@@ -5348,7 +5344,6 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 									.parseDouble(PhoneLongitude);
 
 							String value = null;
-							LatLng Reader = new LatLng(p_lat, p_lon);
 
 							// Item types other than DI and DO leave value null for
 							// googleMapDeviceIcon.
