@@ -164,8 +164,7 @@ public class TvWallLayoutSelectDialogFragment extends CommonFragment implements 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View v = inflater.inflate(R.layout.tvwall_screen_select, container, false);
-		return v;
+		return inflater.inflate(R.layout.tvwall_screen_select, container, false);
 	}
 
 	@Override
