@@ -129,7 +129,7 @@ public class BookmarkListener implements DialogInterface.OnClickListener,OnActio
 	public void showMessage(int StringError){	
 		// Marks an error as pending until the error dialog's button resets it.
 		errorMessage = R.string.setBookmarkTimeFailedMsg;
-		JDialog.showMessage(context, context.getString(R.string.loginFailErrorTitle), context.getString(StringError).toString(), errorDialogListener);
+		JDialog.showMessage(context, context.getString(R.string.loginFailErrorTitle), context.getString(StringError), errorDialogListener);
 		
 	
 	}
