@@ -74,8 +74,7 @@ public class TvWallScreenSelectDialogFragment extends CommonFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.tvwall_screen_select, container, false);
-        return view;
+        return inflater.inflate(R.layout.tvwall_screen_select, container, false);
     }
 
     @Override
