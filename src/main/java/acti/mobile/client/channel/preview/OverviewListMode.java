@@ -110,7 +110,7 @@ public class OverviewListMode extends JActivity implements View.OnClickListener,
 				JUtil.restartApp(this);
 			}
 			mUserDefinedItem = getIntent().getParcelableExtra("UserDefinedItem");
-			mLinkUserItemIndex = getIntent().getIntExtra("CHANNEL_PREVIEW_LINK", -1);
+			mLinkUserItemIndex = getIntent().getIntExtra(ChannelPreviewActivity.CHANNEL_PREVIEW_LINK, -1);
 			initShow();
 			
 		}
@@ -556,7 +556,7 @@ public class OverviewListMode extends JActivity implements View.OnClickListener,
 							// The fragment's scroll item is passed under the same key this
 							// activity reads in onCreate, so the other screen can open at the same
 							// element.
-							intent.putExtra("CHANNEL_PREVIEW_LINK", OverviewListMode.this.mCurrentFragment == null ? -1 : OverviewListMode.this.mCurrentFragment.GetScrollItem());
+							intent.putExtra(ChannelPreviewActivity.CHANNEL_PREVIEW_LINK, OverviewListMode.this.mCurrentFragment == null ? -1 : OverviewListMode.this.mCurrentFragment.GetScrollItem());
 							// Only All, View and Source types start the snapshot screen; for other
 							// types nothing starts, but this screen still finishes.
 							if(OverviewListMode.this.mUserDefinedItem.getType() == DataManager.Type.All)
