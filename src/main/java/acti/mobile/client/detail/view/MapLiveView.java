@@ -3316,7 +3316,7 @@ public class MapLiveView extends JActivity implements View.OnClickListener, OnHt
 	}
 
 	@Override
-	public void onFinished(String s, boolean z) {
+	public void onFinished(String command, boolean isSuccess) {
 	}
 
 	@Override
