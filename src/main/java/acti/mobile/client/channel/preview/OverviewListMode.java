@@ -164,8 +164,7 @@ public class OverviewListMode extends JActivity implements View.OnClickListener,
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		int orientation = newConfig.orientation;
-        if(orientation == Configuration.ORIENTATION_LANDSCAPE){
+        if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
             this. getWindow().setFlags(
             		WindowManager.LayoutParams.FLAG_FULLSCREEN,
             		WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -454,8 +453,6 @@ public class OverviewListMode extends JActivity implements View.OnClickListener,
 				// When a SourceId comes back it wins, and any ViewId is removed.
 				if(result.getStringExtra("SourceId") != null)
 					getIntent().removeExtra("ViewId");
-				if(result.getStringExtra("SourceId") != null)
-					getIntent().removeExtra("ViewId");
 				this.mUserDefinedItem = result.getParcelableExtra("UserDefinedItem");
 				Log.e("OverviewListMode", "resettttttt");
 				if(this.mUserDefinedItem != null){
@@ -680,8 +677,6 @@ public class OverviewListMode extends JActivity implements View.OnClickListener,
 	@Override
 	public void onItemClick(int menuId) {
 		if(menuId == GlobalMenuFactory.Map){
-			String googleName = getString(R.string.google_map);
-			String baiduName = getString(R.string.baidu_map);
 			SingleDialog singleDialog = new SingleDialog(OverviewListMode.this);
 						SharedPreferences pref =
 								getSharedPreferences(getPackageName()+" Preferences", MODE_PRIVATE);
