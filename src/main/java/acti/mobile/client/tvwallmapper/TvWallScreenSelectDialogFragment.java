@@ -130,8 +130,7 @@ public class TvWallScreenSelectDialogFragment extends CommonFragment implements 
         TvWallMapper tvWallMapper[] = new TvWallMapper[DataManager.getInstance().getScreenInList().size()];
         int count = 0;
         while (iter.hasNext()) {
-            Map.Entry entry = iter.next();
-            ScreenInList value = (ScreenInList) entry.getValue();
+            ScreenInList value = iter.next().getValue();
             TvWallMapper tvMapper = new TvWallMapper(value.layoutproto);
             tvMapper.setScreenId(value.id);
             tvMapper.left = value.leftInScreen;
