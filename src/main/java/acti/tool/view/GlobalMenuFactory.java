@@ -498,14 +498,14 @@ public class GlobalMenuFactory {
 				if (element.getStructType() == StructType.ExtendedDevice) {
 					tempExtendedDevice = (ExtendedDevice) element;
 				}
-				// The ternary yields false, so the Filter entry is hidden rather than disabled,
+				// enable is false, so the Filter entry is hidden rather than disabled,
 				// for any PlateCamera item and for a LicensePlate extended device with no child
 				// items. Every other element gets true. A LicensePlate device with 3 items gives
 				// true, and with 0 items gives false.
-				boolean enable = (tempItem != null && tempItem.getItemType() == ItemType.PlateCamera)
+				boolean enable = !((tempItem != null && tempItem.getItemType() == ItemType.PlateCamera)
 						|| (tempExtendedDevice != null
 								&& tempExtendedDevice.getExtendedDeviceType() == ExtendedDeviceType.LicensePlate && tempExtendedDevice
-								.getItems().size() == 0) ? false : true;
+								.getItems().size() == 0));
 				if (enable) {
 					otherItems.add(globalItem);
 				}
@@ -613,10 +613,10 @@ public class GlobalMenuFactory {
 					// item. An enabled Filter therefore appears only for that case and only in
 					// Event mode. A PlateCamera item with Live permission gets no Filter entry at
 					// all.
-					boolean enable = (tempItem != null && tempItem.getItemType() == ItemType.PlateCamera)
+					boolean enable = !((tempItem != null && tempItem.getItemType() == ItemType.PlateCamera)
 							|| (tempExtendedDevice != null
 									&& tempExtendedDevice.getExtendedDeviceType() == ExtendedDeviceType.LicensePlate && tempExtendedDevice
-									.getItems().size() == 0) ? false : true;
+									.getItems().size() == 0));
 					if (dm == DisplayMode.Event && enable) {
 						items.add(globalItem);
 					}
