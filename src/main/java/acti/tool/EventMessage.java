@@ -68,7 +68,7 @@ public class EventMessage extends Service implements OnActionFinishedListener {
         return instance;
     }
     public static boolean isInstanceNull(){
-        return instance == null ?true:false;
+        return instance == null;
     }
 
     public void restart() {
