@@ -153,7 +153,7 @@ public class ClearableEditText extends RelativeLayout implements
 	}
 	
 	public void setCleanVisibility(int visibility){
-		clean.setVisibility(visibility);;
+		clean.setVisibility(visibility);
 	}
 	
 	public void setInputType(int type){
