@@ -1464,7 +1464,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
     }
 
 
-    public void getViewSelectToMap(ArrayList<UserDefinedItem> _view){
+    public void getViewSelectToMap(ArrayList<UserDefinedItem> userDefinedItems){
 
         searchList.clear();
         sameGPSGroup.clear();
@@ -1479,10 +1479,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
         sameGPSGroup.put(markerData1.node , markList);
         // Items are placed only when mapPage is 2. Otherwise only the seeded entry and the search
         // refresh remain.
-        if (_view != null && mapPage == 2) {
-            for (int i = 0 ; i < _view.size(); i++){
-                if(_view.get(i).getType().toString().equals("Source")){
-                    Source s = DataManager.getInstance().getSource(_view.get(i).getId());
+        if (userDefinedItems != null && mapPage == 2) {
+            for (int i = 0 ; i < userDefinedItems.size(); i++){
+                if(userDefinedItems.get(i).getType().toString().equals("Source")){
+                    Source s = DataManager.getInstance().getSource(userDefinedItems.get(i).getId());
                     if(s.getGPSEnable()) {
                         try {
                             LatLng point = new LatLng(Double.parseDouble(s.getLatitude()), Double.parseDouble(s.getLongitude()));
@@ -1490,35 +1490,35 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                             markerData.node = point;
                             // Source names are prefixed with their ID; View names are used as they
                             // are.
-                            markerData.name = _view.get(i).getId() + " " + _view.get(i).getName();
-                            markerData.type = _view.get(i).getType().toString();
+                            markerData.name = userDefinedItems.get(i).getId() + " " + userDefinedItems.get(i).getName();
+                            markerData.type = userDefinedItems.get(i).getType().toString();
                             searchList.add(markerData);
                             setSameGPSDialogData(markerData);
                             // For selected items, the key is the list index as text. deviceMap
                             // maps display name to index, and selectServer maps index to type.
-                            deviceMap.put(_view.get(i).getId() + " " + _view.get(i).getName(), String.valueOf(i));
-                            selectServer.put(String.valueOf(i), _view.get(i).getType());
-                            Marker mapMark = makeMark(point, String.valueOf(i), _view.get(i).getType().toString(), _view.get(i).getId() + " " + _view.get(i).getName(), true);
+                            deviceMap.put(userDefinedItems.get(i).getId() + " " + userDefinedItems.get(i).getName(), String.valueOf(i));
+                            selectServer.put(String.valueOf(i), userDefinedItems.get(i).getType());
+                            Marker mapMark = makeMark(point, String.valueOf(i), userDefinedItems.get(i).getType().toString(), userDefinedItems.get(i).getId() + " " + userDefinedItems.get(i).getName(), true);
                             SourceMarker.put(s.getId(), mapMark);
                             SourcePositionData.put(markerData.name, markerData.node);
                         }catch (NumberFormatException e){
 
                         }
                     }
-                }else if (_view.get(i).getType().toString().equals("View")) {
-                    acti.data.struct.View view = DataManager.getInstance().getView(_view.get(i).getId());
+                }else if (userDefinedItems.get(i).getType().toString().equals("View")) {
+                    acti.data.struct.View view = DataManager.getInstance().getView(userDefinedItems.get(i).getId());
                     try {
                         if (view.getGPSEnable() && view.getLatitude() != null && view.getLongitude() != null) {
                             LatLng point = new LatLng(Double.parseDouble(view.getLatitude()), Double.parseDouble(view.getLongitude()));
                             MarkerData markerData = new MarkerData();
                             markerData.node = point;
-                            markerData.name = _view.get(i).getName();
-                            markerData.type = _view.get(i).getType().toString();
+                            markerData.name = userDefinedItems.get(i).getName();
+                            markerData.type = userDefinedItems.get(i).getType().toString();
                             searchList.add(markerData);
                             setSameGPSDialogData(markerData);
-                            deviceMap.put(_view.get(i).getName(), String.valueOf(i));
-                            selectServer.put(String.valueOf(i), _view.get(i).getType());
-                            Marker mapMark = makeMark(point, String.valueOf(i), _view.get(i).getType().toString(), _view.get(i).getName(), true);
+                            deviceMap.put(userDefinedItems.get(i).getName(), String.valueOf(i));
+                            selectServer.put(String.valueOf(i), userDefinedItems.get(i).getType());
+                            Marker mapMark = makeMark(point, String.valueOf(i), userDefinedItems.get(i).getType().toString(), userDefinedItems.get(i).getName(), true);
                             // View markers get a "view_" prefix so their keys cannot collide with
                             // source IDs.
                             SourceMarker.put("view_" + view.getId(), mapMark);
@@ -1541,20 +1541,20 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 	/**
 	 * Rebuilds the map markers and the search list from the overview. The search list and same-GPS
-	 * groups are cleared first, so when OverView is null or mapPage is not 3 they stay empty and
-	 * nothing is placed. Each index i in OverView becomes the marker id string and
+	 * groups are cleared first, so when elements is null or mapPage is not 3 they stay empty and
+	 * nothing is placed. Each index i in elements becomes the marker id string and
 	 * MarkerData.index.
 	 */
-	public void getOverViewToMap(ArrayList<Element> OverView) {
+	public void getOverViewToMap(ArrayList<Element> elements) {
 		searchList.clear();
 		sameGPSGroup.clear();
 		
   		// initFilter slots as used here: 0 devices, 1 DI/DO and NetworkDIO, 2 Park and Station, 5
   		// Door and Reader, 6 POS, 7 LicensePlate and PlateCamera.
-  		if (OverView != null && mapPage == 3) {
-			for ( int i = 0 ; i < OverView.size() ; ++i ) {
-				if ( OverView.get(i).getStructType() == StructType.Device && initFilter[0] ) {
-					Device de = (Device) OverView.get(i);
+  		if (elements != null && mapPage == 3) {
+			for ( int i = 0 ; i < elements.size() ; ++i ) {
+				if ( elements.get(i).getStructType() == StructType.Device && initFilter[0] ) {
+					Device de = (Device) elements.get(i);
 					String sourceId = null ,deviceId = null ,sourceName = null ,channel = null;
 					
 					if (de.getSourceId()!= null) {
@@ -1572,7 +1572,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					}
 					
 					HashMap<String, Device> deviceConfig = DataManager.getInstance().getDeviceConfig();				
-					// Every device in OverView needs an entry in the device config, because the
+					// Every device in elements needs an entry in the device config, because the
 					// lookup result is dereferenced directly. The coordinates must parse as
 					// doubles once GPS is enabled.
 					String latitude = checkPoint(deviceConfig.get(de.getId()).getLatitude());
@@ -1630,8 +1630,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					this.setSameGPSDialogData(md);
 	    		}
 			}
-			else if (OverView.get(i).getStructType() == StructType.ExtendedDevice) {
-				ExtendedDevice ed = (ExtendedDevice) OverView.get(i);
+			else if (elements.get(i).getStructType() == StructType.ExtendedDevice) {
+				ExtendedDevice ed = (ExtendedDevice) elements.get(i);
 				HashMap ed_hashmap	= DataManager.getInstance().getExtendedDeviceConfig();				
 				// Every extended device needs an entry in the extended device config; its type
 				// decides both the filter slot and the icon.
@@ -1649,10 +1649,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				        sourceId = s.getId();
 				        sourceName = s.getName();
 				        deviceId = ((ExtendedDevice)ed_hashmap.get(ed.getId())).getDeviceId();
-	         	        deviceId =  sourceId +" "+ sourceName+" "+ deviceId +" "+ OverView.get(i).getName();
+	         	        deviceId =  sourceId +" "+ sourceName+" "+ deviceId +" "+ elements.get(i).getName();
 					} 
 					else {
-		         	        deviceId = OverView.get(i).getId()+" "+ ed.getName();
+		         	        deviceId = elements.get(i).getId()+" "+ ed.getName();
 					}
 	    			
 	    			if (latitude!=null &&longitude!=null &&GPSEnable) {
@@ -1699,8 +1699,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	    			}
 				}
 			}
-			else if (((OverView.get(i).getStructType())) == StructType.Item) {
-				Item temp = (Item) OverView.get(i);
+			else if (((elements.get(i).getStructType())) == StructType.Item) {
+				Item temp = (Item) elements.get(i);
 				if (((temp.getItemType() == ItemType.DI||temp.getItemType() == ItemType.DO) && initFilter[1])
 						|| (temp.getItemType() == ItemType.Station && initFilter[2])
 						|| (temp.getItemType() == ItemType.Reader && initFilter[5])
@@ -1792,8 +1792,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		    		}
 				}
 			}
-			else if (OverView.get(i).getStructType() == StructType.POS) {
-				POS pos = (POS) OverView.get(i);
+			else if (elements.get(i).getStructType() == StructType.POS) {
+				POS pos = (POS) elements.get(i);
 				HashMap pos_hashmap	= DataManager.getInstance().getPOSConfig();		
 				// The POS filter is tested only after the config map is fetched. Every POS that
 				// passes needs a config entry, because it is cast and dereferenced directly.
@@ -1811,10 +1811,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					sourceId = s.getId();
 			        sourceName = s.getName();
 			        channel = ((POS)pos_hashmap.get(pos.getId())).getDeviceId();
-			        deviceId =  sourceId + " " + sourceName + " " + channel+" "+OverView.get(i).getName();
+			        deviceId =  sourceId + " " + sourceName + " " + channel+" "+elements.get(i).getName();
 				}
 				else {
-					sourceId = OverView.get(i).getId();
+					sourceId = elements.get(i).getId();
 					deviceId = sourceId + " " + pos.getName();
 				}
 			
@@ -2051,10 +2051,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		return true;
 	}
 	// click on map marker -> get content
-	public void resetMarkerOnMap(Marker marker, int type) {
+	public void resetMarkerOnMap(Marker marker, int page) {
 		// sameGPSGroup is keyed by exact marker position. When more than one item shares that
 		// point, a chooser dialog lists them instead of opening a single item.
-		if(type == 1 && sitesDataMap.get(marker.getTitle()) != null) {
+		if(page == 1 && sitesDataMap.get(marker.getTitle()) != null) {
 			if(sameGPSGroup.get(marker.getPosition()) != null && sameGPSGroup.get(marker.getPosition()).size() > 1) {
 				ArrayList<String> sameGPS = new ArrayList<String>();
 				for(int i = 0; i < sameGPSGroup.get(marker.getPosition()).size(); i++)
@@ -2063,7 +2063,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			}else {
 				contentDevice(marker.getTitle(), marker.getPosition());
 			}
-		} else if(type == 2 && DataManager.getInstance().hasDeviceData() && (StringToInteger(marker.getTitle().toString()) || marker.getTitle().equals("current"))) {
+		} else if(page == 2 && DataManager.getInstance().hasDeviceData() && (StringToInteger(marker.getTitle().toString()) || marker.getTitle().equals("current"))) {
 			if(sameGPSGroup.get(marker.getPosition()) != null && sameGPSGroup.get(marker.getPosition()).size() > 1) {
 				ArrayList<String> sameGPS = new ArrayList<String>();
 				for(int i = 0; i < sameGPSGroup.get(marker.getPosition()).size(); i++)
@@ -2072,7 +2072,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			}else {
 				contentDevice(marker.getTitle(), marker.getPosition());
 			}
-		} else if(type == 3 && StringToInteger(marker.getTitle().toString())) {
+		} else if(page == 3 && StringToInteger(marker.getTitle().toString())) {
 			if(sameGPSGroup.get(marker.getPosition()).size() > 1) {
 				ArrayList<MarkerData> markerList = new ArrayList<MarkerData>();
 				for(int i = 0; i < sameGPSGroup.get(marker.getPosition()).size(); i++)
@@ -2087,18 +2087,18 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	}
 
 	/**
-	 * Handles a marker tap according to the current page. SITE_ID is a site key on page 1,
+	 * Handles a marker tap according to the current page. markKey is a site key on page 1,
 	 * "current" or a user-defined list index on page 2, and an element position on page 3.
 	 * Non-numeric text where an index is expected throws NumberFormatException.
 	 */
-	private void contentDevice(String SITE_ID, LatLng Node) {
+	private void contentDevice(String markKey, LatLng node) {
 		// page 1: site selection
 		if (mapPage == 1) {
 			// Map interaction is blocked while logging in. Only the cancel button below turns it
 			// back on.
 			setMapUiSetting(false);
 			canAction = false;
-			SLData = sitesDataMap.get(SITE_ID);
+			SLData = sitesDataMap.get(markKey);
 			loginServerType = ProductInfo.ServerType.getType(SLData.type_id);
 			
 			DataManager.getInstance().setSitesListData(SLData);
@@ -2186,7 +2186,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					loginConn.startProductionInfoAction();
 				}
 				
-				currentDevice = Node;
+				currentDevice = node;
 			}			
 		} // end if
 		// page 2: overview selection
@@ -2206,8 +2206,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			searchAutoComplete.setCompoundDrawablesWithIntrinsicBounds(R.drawable.search_2x, 0, 0, 0);
 			
 			// "current" means all cameras and has no entry in the user-defined list.
-			if (!SITE_ID.equals("current")) {
-				mUserDefinedItem = DataManager.getInstance().getUserDefinedList(G_Map.this).get(Integer.parseInt(SITE_ID)); 
+			if (!markKey.equals("current")) {
+				mUserDefinedItem = DataManager.getInstance().getUserDefinedList(G_Map.this).get(Integer.parseInt(markKey)); 
 				if(mUserDefinedItem.getType() == DataManager.Type.Source){
 					// SourceId is passed on only for sources whose product id contains "NVR".
 					if (DataManager.getInstance().getSource(mUserDefinedItem.getId()).getProductId().contains("NVR")) {
@@ -2224,7 +2224,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			isContentNextPage = true;
 			mapV2.clear();
 			
-			if (SITE_ID.equals("current")){
+			if (markKey.equals("current")){
 				mUserDefinedItem = new UserDefinedItem();
 				mUserDefinedItem.setType(DataManager.Type.All);
 				mUserDefinedItem.setId("0");
@@ -2236,13 +2236,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				getIntent().putExtra("titleName", getResources().getString(R.string.AllcameraSectionStr));
 				toOverviewTitle = getResources().getString(R.string.AllcameraSectionStr);
 			} else {
-				// Index lookup into the user-defined list. An out-of-range SITE_ID throws
+				// Index lookup into the user-defined list. An out-of-range markKey throws
 				// IndexOutOfBoundsException.
-				mUserDefinedItem = DataManager.getInstance().getUserDefinedList(G_Map.this).get(Integer.parseInt(SITE_ID)); 
-				DataManager.getInstance().setDevicesList(selectServer.get(SITE_ID) ,
+				mUserDefinedItem = DataManager.getInstance().getUserDefinedList(G_Map.this).get(Integer.parseInt(markKey)); 
+				DataManager.getInstance().setDevicesList(selectServer.get(markKey) ,
 				                                         mUserDefinedItem.getId());
-				toOverviewTitle = DataManager.getInstance().getUserDefinedList(G_Map.this).get(Integer.parseInt(SITE_ID)).getName();
-				getIntent().putExtra("titleName", DataManager.getInstance().getUserDefinedList(G_Map.this).get(Integer.parseInt(SITE_ID)).getName());
+				toOverviewTitle = DataManager.getInstance().getUserDefinedList(G_Map.this).get(Integer.parseInt(markKey)).getName();
+				getIntent().putExtra("titleName", DataManager.getInstance().getUserDefinedList(G_Map.this).get(Integer.parseInt(markKey)).getName());
 				if(mUserDefinedItem.getType() == DataManager.Type.Source){
 					Source source = DataManager.getInstance().getSource(mUserDefinedItem.getId());
 					// For sources, the title becomes "<id> <name>", replacing the plain name set
@@ -2277,7 +2277,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	        ArrayList<Boolean> enables = new ArrayList<>();  
 			// listItems and enables are parallel lists. Each menu entry added gets its enable flag
 			// at the same index.
-			int position = Integer.parseInt(SITE_ID);
+			int position = Integer.parseInt(markKey);
 
 			if ((D_ElementList.get(position) != null) 
 	          && (D_ElementList.get(position).getStructType() == Element.StructType.Device)) {
@@ -3256,8 +3256,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
      * other) and on state carried between calls in isNotification, isGPSParser, isAccessEvent and
      * messageLine.
      */
-    public void getMessage(String messageIn) {
-        String message = messageIn;
+    public void getMessage(String message) {
         // On page 2 the first "Disconnection" marks the server as lost and reports it once. The
         // next line of any other kind clears the mark and reports a null type.
         if (mapPage == 2) {
@@ -5538,7 +5537,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	 * marker. Any other non-null type only redraws the icon with the "GPS" remark, and a null type
 	 * changes nothing.
 	 */
-	private void changeSourcePosition(String id, LatLng node, String latlng_type) {
+	private void changeSourcePosition(String id, LatLng node, String positionState) {
 		if (!SourceMarker.containsKey(id) || mapPage != 2) {
 			return;
 		}
@@ -5551,18 +5550,18 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		if (marker != null) {
 
 			if (!marker.getPosition().equals(node)) {
-				if (latlng_type != null) {
-					if (latlng_type.equals("A")) {
+				if (positionState != null) {
+					if (positionState.equals("A")) {
 						// The icon is rebuilt only when the stored type changes, so repeated
 						// updates of the same type skip the inflate and bitmap work.
 						if (SourcePositionState != null && SourcePositionState.get(id) != null) {
-							if (!SourcePositionState.get(id).equals(latlng_type)) {
-								SourcePositionState.put(id, latlng_type);
+							if (!SourcePositionState.get(id).equals(positionState)) {
+								SourcePositionState.put(id, positionState);
 								marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view, null), R.drawable.marker_map_source2x, id + " " + source_name, true,null)));
 							}
 
 						} else if (SourcePositionState != null && SourcePositionState.get(id) == null) {
-							SourcePositionState.put(id, latlng_type);
+							SourcePositionState.put(id, positionState);
 							marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view, null), R.drawable.marker_map_source2x, id + " " + source_name, true,null)));
 						}
 
@@ -5609,13 +5608,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						source.setLongitude(String.valueOf(node.longitude));
 					} else {
 						if (SourcePositionState != null && SourcePositionState.get(id) != null) {
-							if (!SourcePositionState.get(id).equals(latlng_type)) {
-								SourcePositionState.put(id, latlng_type);
+							if (!SourcePositionState.get(id).equals(positionState)) {
+								SourcePositionState.put(id, positionState);
 								marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view, null), R.drawable.marker_map_source2x, id + " " + source_name, true, "GPS")));
 							}
 
 						} else if (SourcePositionState != null && SourcePositionState.get(id) == null) {
-							SourcePositionState.put(id, latlng_type);
+							SourcePositionState.put(id, positionState);
 							marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view, null), R.drawable.marker_map_source2x, id + " " + source_name, true, "GPS")));
 						}
 					}
@@ -5839,7 +5838,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	/**
 	 * If the source lookup returns null, the title holds only " " and the name.
 	 */
-	private void removeDeviceEvent(String src, String videoLoss) {
+	private void removeDeviceEvent(String src, String lossType) {
 		if (deviceMarker != null && deviceMarker.get(src) != null) {
 			String Title = "";
 			String source_name = "";
@@ -5858,15 +5857,15 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				if (devcieEvent != null && devcieEvent.get(src) != null && devcieEvent.get(src).size() > 0) {
 					// The event list is dropped only for a non-null remark other than "VideoLoss".
 					// A null remark or "VideoLoss" keeps the event icon.
-					if(videoLoss != null && !videoLoss.equals("VideoLoss")) {
+					if(lossType != null && !lossType.equals("VideoLoss")) {
 						devcieEvent.remove(src);
-						deviceMarker.get(src).setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view, null), MapIcon.getInstance().googleMapDeviceIcon("Device"), Title, true, videoLoss)));
+						deviceMarker.get(src).setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view, null), MapIcon.getInstance().googleMapDeviceIcon("Device"), Title, true, lossType)));
 					} else {
-						deviceMarker.get(src).setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view, null), MapIcon.getInstance().googleMapDeviceIcon("DeviceEvent"), Title, true, videoLoss)));
+						deviceMarker.get(src).setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view, null), MapIcon.getInstance().googleMapDeviceIcon("DeviceEvent"), Title, true, lossType)));
 					}
 
 				} else {
-					deviceMarker.get(src).setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view, null), MapIcon.getInstance().googleMapDeviceIcon("Device"), Title, true, videoLoss)));
+					deviceMarker.get(src).setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view, null), MapIcon.getInstance().googleMapDeviceIcon("Device"), Title, true, lossType)));
 				}
 
 		}
@@ -5876,10 +5875,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	 * Picks and redraws a source marker icon for an incoming event. Synchronized so that
 	 * SourceEvent and the marker maps change as one step.
 	 */
-	private synchronized void drawSourceEvent(String deviceId, String eventType,
-					boolean isCorrespondingEvent, boolean recordStatus) {
+	private synchronized void drawSourceEvent(String sourceId, String eventType,
+					boolean isCorrespondingEvent, boolean removeEvent) {
 
-		Source source = DataManager.getInstance().getSource(deviceId);
+		Source source = DataManager.getInstance().getSource(sourceId);
 		if (source != null) {
 			// Key format is "id name", for example id "3" and name "NVR" give "3 NVR".
 			// AllNetworkEventChange builds the same prefix.
@@ -5892,7 +5891,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				if (notifacationEvent != null
 						&& notifacationEvent.get("Source") != null
 						&& notifacationEvent.get("Source").containsKey(
-								deviceId)) {
+								sourceId)) {
 					// && binds tighter than ||, so this is true when eventType is null or is
 					// anything but "NetworkLoss". A NetworkLoss keeps the plain source icon.
 					if (eventType == null
@@ -5911,7 +5910,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			// With no eventType, or no SourceEvent map, only the plain redraw at the end runs, and
 			// only on map page 2.
 			if (SourceEvent != null && eventType != null) {
-				String event = SourceEvent.get(deviceId);
+				String event = SourceEvent.get(sourceId);
 				// A corresponding event redraws the marker but does not record anything in
 				// SourceEvent.
 				if (isCorrespondingEvent) {
@@ -5936,7 +5935,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 						// The event stays recorded in SourceEvent after the icon reverts, so the
 						// next event for this source takes the "already has an event" path.
-						SourceEvent.put(deviceId, eventType);
+						SourceEvent.put(sourceId, eventType);
 						Marker curMarker = SourceMarker.get(source.getId());
 						if (curMarker != null) {
 							curMarker
@@ -5978,9 +5977,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						// memory, send, receive. The first flag that is set wins over the incoming
 						// eventType.
 						if (event != null) {
-							if (isNetworkLoss.containsKey(deviceId)
-									&& isNetworkLoss.get(deviceId)) {
-								SourceEvent.put(deviceId,
+							if (isNetworkLoss.containsKey(sourceId)
+									&& isNetworkLoss.get(sourceId)) {
+								SourceEvent.put(sourceId,
 										"NetworkLoss");
 								Marker curMarker = SourceMarker.get(source
 										.getId());
@@ -5997,13 +5996,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 													true,
 													"NetworkLoss")));
 								}
-							} else if (isDiskStatusOn.containsKey(deviceId)
-									&& isDiskStatusOn.get(deviceId)) {
+							} else if (isDiskStatusOn.containsKey(sourceId)
+									&& isDiskStatusOn.get(sourceId)) {
 								// With disk status on, only DiskFull and NoDisk change the marker.
 								// Any other eventType leaves both the marker and SourceEvent
 								// untouched, and the lower-priority checks are not reached.
 								if (eventType.equals("DiskFull")) {
-									SourceEvent.put(deviceId, eventType);
+									SourceEvent.put(sourceId, eventType);
 									Marker curMarker = SourceMarker
 											.get(source.getId());
 									if (curMarker != null)
@@ -6019,7 +6018,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 														true,
 														"DiskFull")));
 								} else if (eventType.equals("NoDisk")) {
-									SourceEvent.put(deviceId, eventType);
+									SourceEvent.put(sourceId, eventType);
 									Marker curMarker = SourceMarker
 											.get(source.getId());
 									if (curMarker != null)
@@ -6035,9 +6034,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 														true,
 														"NoDisk")));
 								}
-							} else if (isDiskSmartFail.containsKey(deviceId)
-									&& isDiskSmartFail.get(deviceId)) {
-								SourceEvent.put(deviceId, "DiskSmartBad");
+							} else if (isDiskSmartFail.containsKey(sourceId)
+									&& isDiskSmartFail.get(sourceId)) {
+								SourceEvent.put(sourceId, "DiskSmartBad");
 								Marker curMarker = SourceMarker.get(source
 										.getId());
 								if (curMarker != null)
@@ -6052,9 +6051,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 													sourceName,
 													true,
 													"DiskSmartBad")));
-							} else if (isCPUEventOn.containsKey(deviceId)
-									&& isCPUEventOn.get(deviceId)) {
-								SourceEvent.put(deviceId, "CpuLimitExceeded");
+							} else if (isCPUEventOn.containsKey(sourceId)
+									&& isCPUEventOn.get(sourceId)) {
+								SourceEvent.put(sourceId, "CpuLimitExceeded");
 								Marker curMarker = SourceMarker.get(source
 										.getId());
 								if (curMarker != null)
@@ -6069,10 +6068,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 													sourceName,
 													true,
 													"CpuLimitExceeded")));
-							} else if (isMemoryEventOn.containsKey(deviceId)
-									&& isMemoryEventOn.get(deviceId)) {
+							} else if (isMemoryEventOn.containsKey(sourceId)
+									&& isMemoryEventOn.get(sourceId)) {
 								SourceEvent
-										.put(deviceId, "MemoryLimitExceeded");
+										.put(sourceId, "MemoryLimitExceeded");
 								Marker curMarker = SourceMarker.get(source
 										.getId());
 								if (curMarker != null)
@@ -6088,9 +6087,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 													true,
 													"MemoryLimitExceeded")));
 							} else if (isNetworkSendEventOn
-									.containsKey(deviceId)
-									&& isNetworkSendEventOn.get(deviceId)) {
-								SourceEvent.put(deviceId,
+									.containsKey(sourceId)
+									&& isNetworkSendEventOn.get(sourceId)) {
+								SourceEvent.put(sourceId,
 										"NetworkSendLimitExceeded");
 								Marker curMarker = SourceMarker.get(source
 										.getId());
@@ -6108,9 +6107,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 															true,
 															"NetworkSendLimitExceeded")));
 							} else if (isNetworkReceiveEventOn
-									.containsKey(deviceId)
-									&& isNetworkReceiveEventOn.get(deviceId)) {
-								SourceEvent.put(deviceId,
+									.containsKey(sourceId)
+									&& isNetworkReceiveEventOn.get(sourceId)) {
+								SourceEvent.put(sourceId,
 										"NetworkReceiveLimitExceeded");
 								Marker curMarker = SourceMarker.get(source
 										.getId());
@@ -6130,7 +6129,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 							} else {
 								// No standing condition is set. The event is recorded, but the
 								// marker is drawn with a null label.
-								SourceEvent.put(deviceId, eventType);
+								SourceEvent.put(sourceId, eventType);
 								Marker curMarker = SourceMarker.get(source
 										.getId());
 								if (curMarker != null) {
@@ -6149,7 +6148,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						} else {
 							// First event seen for this source. It is always recorded, but
 							// DiskAvailable and NetworkRecovery do not redraw the marker.
-							SourceEvent.put(deviceId, eventType);
+							SourceEvent.put(sourceId, eventType);
 							if (!eventType
 									.equals("DiskAvailable")
 									&& !eventType
@@ -6519,10 +6518,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	/**************************************************************
 	 * Notifiy Marker
 	 * @param key (key or src)
-	 * @param id (event source type)
+	 * @param sourceType (event source type)
 	 **************************************************************/
-	private void NotifiyMsgData(String key, String id, Long ts, String Lat, String Lng){
-		if(id == "Notify"){
+	private void NotifiyMsgData(String key, String sourceType, Long ts, String Lat, String Lng){
+		if(sourceType == "Notify"){
 			if(Lat == null || Lng == null)
 				return;
 
@@ -6533,7 +6532,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			Double newlng = Double.parseDouble(Lng); 
 			Marker marker = makeMark(new LatLng(newlat, newlng), desc, "POS", deviceIcon, false);
 			NotifiyMarker.put(key,marker);
-		}else if(id.equals("Camera")){
+		}else if(sourceType.equals("Camera")){
 			// On CMS and BKS servers, device keys carry the "Device:" prefix, so the incoming key
 			// is prefixed before lookup.
 			if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS
@@ -6547,7 +6546,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				bundle.putBoolean("isNotify", true);
 				sendMessage(DevcieEvent, bundle);
 			}
-		}else if(id.equals("Source")){
+		}else if(sourceType.equals("Source")){
 			Bundle bundle = new Bundle();
 			bundle.putString("src",key);
 			// "DiskAvailable" and "NetworkRecovery" are not passed on as a type, so the receiver
@@ -6557,7 +6556,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					bundle.putString("type",SourceEvent.get(key));
 			bundle.putBoolean("isNotifyOn", true);
 			sendMessage(SourceEventChange, bundle);
-		}else if(id.equals("ExtendedDevice")){
+		}else if(sourceType.equals("ExtendedDevice")){
 			String extendedDeviceId = null;
 			String item = null;
 			// A key of the form "id,item" names one item of the device, while a plain key names
@@ -6674,10 +6673,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					b.putString("code", "100");
 					sendMessage(PlatePress,b);
 				}else{
-					notifacationEvent.remove(id);
+					notifacationEvent.remove(sourceType);
 				}
 			}
-		}else if(id.equals("POS")){
+		}else if(sourceType.equals("POS")){
 			if(initFilter[6]){
 				TimeOutMsg msg = new TimeOutMsg();
 				msg.time = ts;
@@ -6688,7 +6687,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				b.putString("code", "1108");
 				sendMessage(POSEventChange,b);
 			}else{
-				notifacationEvent.remove(id);
+				notifacationEvent.remove(sourceType);
 			}
 		}
 
