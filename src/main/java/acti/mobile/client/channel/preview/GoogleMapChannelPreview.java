@@ -31,7 +31,7 @@ import com.google.android.gms.maps.model.LatLng;
  */
 public class GoogleMapChannelPreview extends ChannelPreview implements OnMapReadyCallback, GoogleMap.OnMapLoadedCallback, GoogleMap.SnapshotReadyCallback {
 
-    private GoogleMapView googleMap;
+    private GoogleMapView googleMapView;
     private Context context;
     private MapFragment mMapFragment;
     private com.google.android.gms.maps.GoogleMap mapV2;
@@ -45,7 +45,7 @@ public class GoogleMapChannelPreview extends ChannelPreview implements OnMapRead
     public void initView(Element element) {
         lockView.setVisibility(View.GONE);
         progressBarFrame.setVisibility(View.VISIBLE);
-        googleMap = (GoogleMapView) element;
+        googleMapView = (GoogleMapView) element;
     }
 
     public void startShow(int position) {
@@ -149,13 +149,13 @@ public class GoogleMapChannelPreview extends ChannelPreview implements OnMapRead
         // Tracking mode picks the camera centre in this order: the tracked element, then the
         // view's saved position, then the site's manual coordinates (skipped when either equals
         // 404), then the phone's GPS, else (0,0). Zoom stays 15 unless the view supplies one.
-        if (googleMap.getGoogleMapMode() == GoogleMapMode.Tracking) {
+        if (googleMapView.getGoogleMapMode() == GoogleMapMode.Tracking) {
             Double latitude = 0.0;
             Double longitude = 0.0;
             float zoom = 15.0f;
-            Element target = googleMap.getTrackingTarget();
+            Element target = googleMapView.getTrackingTarget();
 
-            if (googleMap != null) {
+            if (googleMapView != null) {
                 // The target is used only if its GPS is manual and enabled, both coordinates are
                 // present, and live permission is granted.
                 if (target != null && target.getGPSMode() == GPSAttribute.GPSMode.Manual && target.getGPSEnable() && target.getLatitude() != null && target.getLongitude() != null && getDevicePermission(target)) {
@@ -164,16 +164,16 @@ public class GoogleMapChannelPreview extends ChannelPreview implements OnMapRead
 
                     // The zoom still comes from the view, even when the camera is centred on the
                     // target.
-                    if (googleMap.getZoom() != null) {
-                        zoom = Float.valueOf(googleMap.getZoom());
+                    if (googleMapView.getZoom() != null) {
+                        zoom = Float.valueOf(googleMapView.getZoom());
                     }
-                } else if (googleMap.getLatitude() != null &&
-                        googleMap.getLongitude() != null &&
-                        googleMap.getZoom() != null) {
+                } else if (googleMapView.getLatitude() != null &&
+                        googleMapView.getLongitude() != null &&
+                        googleMapView.getZoom() != null) {
 
-                    latitude = Double.valueOf(googleMap.getLatitude());
-                    longitude = Double.valueOf(googleMap.getLongitude());
-                    zoom = Float.valueOf(googleMap.getZoom());
+                    latitude = Double.valueOf(googleMapView.getLatitude());
+                    longitude = Double.valueOf(googleMapView.getLongitude());
+                    zoom = Float.valueOf(googleMapView.getZoom());
                 } else if (DataManager.getInstance().getSitesListData().gpsMode == GPSAttribute.GPSMode.Manual &&
                         DataManager.getInstance().getSitesListData().latitude != 404 &&
                         DataManager.getInstance().getSitesListData().longitude != 404) {
@@ -190,8 +190,8 @@ public class GoogleMapChannelPreview extends ChannelPreview implements OnMapRead
         } else {
             // Non-tracking mode uses the same chain without a target. Every fallback after the
             // saved position uses zoom 15.
-            if (googleMap.getLatitude() != null && googleMap.getLongitude() != null && googleMap.getZoom() != null) {
-                mapV2.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(googleMap.getLatitude()), Double.valueOf(googleMap.getLongitude())), Float.valueOf(googleMap.getZoom())));
+            if (googleMapView.getLatitude() != null && googleMapView.getLongitude() != null && googleMapView.getZoom() != null) {
+                mapV2.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(googleMapView.getLatitude()), Double.valueOf(googleMapView.getLongitude())), Float.valueOf(googleMapView.getZoom())));
             } else if (DataManager.getInstance().getSitesListData().gpsMode == GPSAttribute.GPSMode.Manual &&
                     DataManager.getInstance().getSitesListData().latitude != 404 &&
                     DataManager.getInstance().getSitesListData().longitude != 404) {
