@@ -32,7 +32,6 @@ import com.zendeza.connection.Stream;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Screen for choosing a start and end time and exporting that span of recorded video. It also
@@ -230,12 +229,10 @@ public class ExportVideoActivity extends JActivity implements View.OnClickListen
         try {
             if (isStart) {
                 startText.setText(date + " " + time);
-                Date sTime = simpleDateFormat.parse(date + " " + time);
-                startUTC = sTime.getTime();
+                startUTC = simpleDateFormat.parse(date + " " + time).getTime();
             } else {
                 endText.setText(date + " " + time);
-                Date eTime = simpleDateFormat.parse(date + " " + time);
-                endUTC = eTime.getTime();
+                endUTC = simpleDateFormat.parse(date + " " + time).getTime();
             }
             // This checks the text rather than the UTC fields, so both pickers must have returned
             // once.
@@ -285,8 +282,7 @@ public class ExportVideoActivity extends JActivity implements View.OnClickListen
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alertDialog = builder.create();
-        return alertDialog;
+        return builder.create();
     }
 
     private void showExportResultDialog(String message) {
@@ -298,8 +294,7 @@ public class ExportVideoActivity extends JActivity implements View.OnClickListen
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     @Override
