@@ -224,7 +224,7 @@ public class MapOnViewFilterFragmentDialog extends CustomFragmentDialog implemen
 		// keyword.
 		this.isEventCheck = Arrays.copyOf(filterEvents, filterEvents.length);
 		if (keyWord != null) {
-			this.keyword = new String(keyWord);
+			this.keyword = keyWord;
 		}
 	}
 
