@@ -107,7 +107,6 @@ public class MapFilterFragmentDialog extends CustomFragmentDialog implements Vie
 	 * at least 8 entries.
 	 */
 	public void setData(boolean[] isFilterEnable) {
-		this.isFilterEnable = new boolean[isFilterEnable.length];
 		this.isFilterEnable = isFilterEnable;
 	}
 
