@@ -758,7 +758,7 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
 
                 long deviceStartTimeSecond = startTime / 1000;
 
-                if (trackEventRecordingData != null && trackEventRecordingData != null && trackEventRecordingData.size() > 0) {
+                if (trackEventRecordingData != null && trackEventRecordingData.size() > 0) {
                     int initStartIndex = -1, initEndIndex = -1;
 
                     for (int i = 0; i < trackEventRecordingData.size(); i++) {
