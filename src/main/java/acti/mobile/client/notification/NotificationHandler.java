@@ -605,7 +605,7 @@ public class NotificationHandler implements OnActionFinishedListener, View.OnCli
 		boolean bIsHaveSNS = (strNSIP.trim().length() != 0 &&
 							  strNSPort.trim().length() != 0 &&
 							  strNSAccount.trim().length() != 0 &&
-							  strNSPassword.trim().length() != 0) ? true : false;
+							  strNSPassword.trim().length() != 0);
 		
 		if (bIsHaveSNS)
 		{
@@ -626,8 +626,7 @@ public class NotificationHandler implements OnActionFinishedListener, View.OnCli
 			value.put(SiteDBHelper.NotificationTable_Field[4], strNSPassword);
 			value.put(SiteDBHelper.NotificationTable_Field[5], strDeviceName);
 			
-			if(!bIsHaveSNS)
-				value.put(SiteDBHelper.NotificationTable_Field[6], "");
+			value.put(SiteDBHelper.NotificationTable_Field[6], "");
 			
 			// An empty strNSID means init found no stored row, so a new row is inserted instead of
 			// updated.
@@ -653,7 +652,7 @@ public class NotificationHandler implements OnActionFinishedListener, View.OnCli
 				// A previously registered endpoint is removed first. The request uses the fields
 				// still holding the old server, because they are overwritten only at the end of
 				// this method. The row is then written in the UnRegisterEndpontAction completion.
-				if (!bIsHaveSNS && !strMobileArn.equals(""))
+				if (!strMobileArn.equals(""))
 				{
 					UnRegisterEndpontAction mAction = new UnRegisterEndpontAction();
 					mAction.setIsRegisterNotificationServer(true);
