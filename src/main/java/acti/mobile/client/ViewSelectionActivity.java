@@ -479,9 +479,8 @@ public class ViewSelectionActivity extends JActivity implements
 			// CMS sources are labelled "id name", matching how the search filters them.
 			if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS
 					&& definedList.get(position).getType() == Type.Source) {
-				String string = definedList.get(position).getId() + " "
-						+ definedList.get(position).getName();
-				viewHolder.text.setText(string);
+				viewHolder.text.setText(definedList.get(position).getId() + " "
+						+ definedList.get(position).getName());
 			} else {
 				viewHolder.text.setText(definedList.get(position).getName());
 			}
@@ -569,8 +568,7 @@ public class ViewSelectionActivity extends JActivity implements
 
 	public boolean isFastDoubleClick() {
 		long time = System.currentTimeMillis();
-		long timeD = time - lastClickTime;
-		if (timeD < 1000 && lastClickTime != 0) {
+		if (time - lastClickTime < 1000 && lastClickTime != 0) {
 			return true;
 		}
 		// Only accepted clicks move the window, so a stream of fast clicks cannot hold it open
