@@ -1700,18 +1700,18 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				}
 			}
 			else if (((elements.get(i).getStructType())) == StructType.Item) {
-				Item temp = (Item) elements.get(i);
-				if (((temp.getItemType() == ItemType.DI||temp.getItemType() == ItemType.DO) && initFilter[1])
-						|| (temp.getItemType() == ItemType.Station && initFilter[2])
-						|| (temp.getItemType() == ItemType.Reader && initFilter[5])
-						|| (temp.getItemType() == ItemType.PlateCamera && initFilter[7])) {
-					String latitude = temp.getLatitude();
-					String longitude = temp.getLongitude();
-					boolean GPSEnable = temp.getGPSEnable();
-					ExtendedDevice ext  = temp.getParent();
+				Item item = (Item) elements.get(i);
+				if (((item.getItemType() == ItemType.DI||item.getItemType() == ItemType.DO) && initFilter[1])
+						|| (item.getItemType() == ItemType.Station && initFilter[2])
+						|| (item.getItemType() == ItemType.Reader && initFilter[5])
+						|| (item.getItemType() == ItemType.PlateCamera && initFilter[7])) {
+					String latitude = item.getLatitude();
+					String longitude = item.getLongitude();
+					boolean GPSEnable = item.getGPSEnable();
+					ExtendedDevice ext  = item.getParent();
 					// Parsed before the type branches, so a DI or DO item also needs a numeric id
 					// even though only Station, Reader and PlateCamera use io_Id.
-					int io_Id = Integer.parseInt(temp.getId());
+					int io_Id = Integer.parseInt(item.getId());
 					String sourceId = null ,deviceId = null ,sourceName = null ;
 					if (ext.getSourceId() != null) {
 						sourceId = ext.getSourceId();
@@ -1719,19 +1719,19 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				        sourceId = s.getId();
 				        sourceName = s.getName();
 				        deviceId = ext.getDeviceId();
-	         	        deviceId =  sourceId +" "+ sourceName+" "+ deviceId +" "+ ext.getName()+" "+ temp.getName();
+	         	        deviceId =  sourceId +" "+ sourceName+" "+ deviceId +" "+ ext.getName()+" "+ item.getName();
 					} 
 					else {
-		         	        deviceId = ext.getId()+" " + ext.getName()+" "+ temp.getName();
+		         	        deviceId = ext.getId()+" " + ext.getName()+" "+ item.getName();
 					}
 				    if (latitude!=null &&longitude!=null && GPSEnable) {
 				    	LatLng point = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
-				    	ItemType type1 = temp.getItemType();
+				    	ItemType itemType = item.getItemType();
 				    	String DevicePointkey = null , Devicekey = null ;
 				    	//****set device Key **************
-				    	if (type1 == ItemType.DI) {
+				    	if (itemType == ItemType.DI) {
 				    		Devicekey = "NetworkDI";
-				    		String port = ((DI)temp).getPort();
+				    		String port = ((DI)item).getPort();
 				    		// Example: parent id "5" and port "1" give "5input1", or
 				    		// "Device:5input1" under CMS or BKS. DO uses "output" the same way, so
 				    		// an input and an output on one port get distinct keys.
@@ -1739,28 +1739,28 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				    		if (DataManager.getInstance().getProductInfo().getProduct() ==ServerType.CMS || DataManager.getInstance().getProductInfo().getProduct() ==ServerType.BKS) {
 				    			DevicePointkey = "Device:"+DevicePointkey;
 							}
-			    		}else if (temp.getItemType() == ItemType.DO) {
+			    		}else if (item.getItemType() == ItemType.DO) {
 			    			Devicekey = "NetworkDO";
-			    			String port = ((DO)temp).getPort();
+			    			String port = ((DO)item).getPort();
 			    			DevicePointkey = ext.getId()+"output"+port;
 			    			if (DataManager.getInstance().getProductInfo().getProduct() ==ServerType.CMS || DataManager.getInstance().getProductInfo().getProduct() ==ServerType.BKS) {
 			    				DevicePointkey = "Device:"+DevicePointkey;
 							}
 			    		}
-			    		else if (temp.getItemType() == ItemType.Station) {
+			    		else if (item.getItemType() == ItemType.Station) {
 			    			Devicekey = "Station";
 			    			DevicePointkey = ext.getId()+"station"+io_Id;
 		    				if (DataManager.getInstance().getProductInfo().getProduct() ==ServerType.CMS || DataManager.getInstance().getProductInfo().getProduct() ==ServerType.BKS ) {
 		    					DevicePointkey = "Device:"+DevicePointkey;
 							}
 			    		}
-			    		else if (temp.getItemType() == ItemType.Reader) {
+			    		else if (item.getItemType() == ItemType.Reader) {
 			    			Devicekey = "Reader";
 			    			DevicePointkey = ext.getId()+"reader"+io_Id;
 		    				if (DataManager.getInstance().getProductInfo().getProduct() ==ServerType.CMS || DataManager.getInstance().getProductInfo().getProduct() ==ServerType.BKS) {
 		    					DevicePointkey = "Device:"+DevicePointkey;
 							}
-			    		}else if (temp.getItemType() == ItemType.PlateCamera) {
+			    		}else if (item.getItemType() == ItemType.PlateCamera) {
 			    			Devicekey = "PlateCamera";
 			    			DevicePointkey = ext.getId()+"PlateCamera"+io_Id;
 		    				if (DataManager.getInstance().getProductInfo().getProduct() ==ServerType.CMS || DataManager.getInstance().getProductInfo().getProduct() ==ServerType.BKS) {
@@ -1773,8 +1773,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				    	marker = makeMark(point,String.valueOf(i),Devicekey,deviceId,true);
 				    	// Items share ExtendedDeviceHashMap with whole extended devices, so values
 				    	// may be either ExtendedDevice or Item.
-				    	ExtendedDeviceHashMap.put(DevicePointkey, temp);
-				    	if (type1 == ItemType.PlateCamera) {
+				    	ExtendedDeviceHashMap.put(DevicePointkey, item);
+				    	if (itemType == ItemType.PlateCamera) {
 			    			PlateMarker.put(DevicePointkey,marker);
 			    		}
 						else {
@@ -3300,7 +3300,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 // "<Interface>" is 11 characters long, so this keeps the text right after the
                 // opening tag. The next line cuts it at the closing tag.
                 String tempLine = message.substring(message.indexOf("<Interface>")+11);
-                String interfac = tempLine.substring(0,tempLine.indexOf("</Interface>"));
+                String interfaceName = tempLine.substring(0,tempLine.indexOf("</Interface>"));
                 String src ="";
                 if(AccessMsgSrc.contains("Source")) {
                     src = AccessMsgSrc.replace("Source:", "");
@@ -3311,7 +3311,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     src = AccessMsgSrc;
                 }
                 if(DataManager.getInstance().getExtendedDeviceConfig().get(src) != null && DataManager.getInstance().getExtendedDeviceConfig().get(src).getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Door) {
-                    Door er = ((Door) DataManager.getInstance().getExtendedDeviceConfig().get(src));
+                    Door door = ((Door) DataManager.getInstance().getExtendedDeviceConfig().get(src));
                     // An existing per-door map is reused, so readers keep their earlier entries.
                     ConcurrentHashMap map = new ConcurrentHashMap();
                     if (accessEvent.get(src) != null)
@@ -3319,10 +3319,10 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     TimeOutMsg msg = new TimeOutMsg();
                     msg.time = System.currentTimeMillis();
                     msg.code = AccessMsgCode;
-                    if(er.getItems().size()>0){
-                        for(int i=0;i<er.getItems().size();i++){
-                            Reader r= (Reader) er.getItems().get(i);
-                            if (map != null && r.getInterface().equals(interfac)){
+                    if(door.getItems().size()>0){
+                        for(int i=0;i<door.getItems().size();i++){
+                            Reader r= (Reader) door.getItems().get(i);
+                            if (map != null && r.getInterface().equals(interfaceName)){
                                 // Codes 1004 and 1005 are written under both the status_reader key
                                 // and the plain reader key. Every other code only updates the
                                 // reader key.
@@ -4654,14 +4654,14 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 						// Every value must be a non-null TimeOutMsg, since code is read without a
 						// check. The access codes below apply only while no "status" entry exists.
-						String Key = timeoutmsg.get(DeviceKey).code;
+						String code = timeoutmsg.get(DeviceKey).code;
 						// reader access events: 1101 allowed, 1102-1203 denied
-						if (Key != null && (Key.equals("101")
-								|| Key.equals("1101") || Key.equals("1102")
-								|| Key.equals("1103") || Key.equals("1104")
-								|| Key.equals("1105") || Key.equals("1106")
-								|| Key.equals("1107") || Key.equals("1108")
-								|| Key.equals("1200") || Key.equals("1202") || Key
+						if (code != null && (code.equals("101")
+								|| code.equals("1101") || code.equals("1102")
+								|| code.equals("1103") || code.equals("1104")
+								|| code.equals("1105") || code.equals("1106")
+								|| code.equals("1107") || code.equals("1108")
+								|| code.equals("1200") || code.equals("1202") || code
 									.equals("1203")) && status == null) {
 							// Keys join device id and item id with no separator, e.g. "A" +
 							// "reader1" gives "Areader1". The same key is used in all three maps.
@@ -4709,32 +4709,32 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 										&& ExtendedDeviceHashMap.get(curKey
 												+ DeviceKey) != null) {
 
-									String PhoneLatitude = ExtendedDeviceHashMap
+									String latitude = ExtendedDeviceHashMap
 											.get(curKey + DeviceKey)
 											.getLatitude();
-									String PhoneLongitude = ExtendedDeviceHashMap
+									String longitude = ExtendedDeviceHashMap
 											.get(curKey + DeviceKey)
 											.getLongitude();
 
 									double lat = Double
-											.parseDouble(PhoneLatitude);
+											.parseDouble(latitude);
 									double lon = Double
-											.parseDouble(PhoneLongitude);
+											.parseDouble(longitude);
 									String markType = null;
-									if (Key.equals("1101")) {
+									if (code.equals("1101")) {
 										markType = "allowReader";
-									} else if (Key.equals("1102")
-											|| Key.equals("1103")
-											|| Key.equals("1104")
-											|| Key.equals("1105")
-											|| Key.equals("1106")
-											|| Key.equals("1107")
-											|| Key.equals("1108")
-											|| Key.equals("1200")
-											|| Key.equals("1202")
-											|| Key.equals("1203")) {
+									} else if (code.equals("1102")
+											|| code.equals("1103")
+											|| code.equals("1104")
+											|| code.equals("1105")
+											|| code.equals("1106")
+											|| code.equals("1107")
+											|| code.equals("1108")
+											|| code.equals("1200")
+											|| code.equals("1202")
+											|| code.equals("1203")) {
 										markType = "deniedReader";
-									} else if (Key.equals("101")) {
+									} else if (code.equals("101")) {
 										markType = "pressStation";
 									}
 
@@ -4751,15 +4751,15 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 									// Key is always one of the codes allowed by the outer
 									// condition, so one branch always sets icon.
 									int icon = 0;
-									if (Key.equals("1101")) {
+									if (code.equals("1101")) {
 										icon = MapIcon.getInstance().googleMapDeviceIcon("allowReader");
-									} else if (Key.equals("1102") || Key.equals("1103")
-											|| Key.equals("1104") || Key.equals("1105")
-											|| Key.equals("1106") || Key.equals("1107")
-											|| Key.equals("1108") || Key.equals("1200")
-											|| Key.equals("1202") || Key.equals("1203")) {
+									} else if (code.equals("1102") || code.equals("1103")
+											|| code.equals("1104") || code.equals("1105")
+											|| code.equals("1106") || code.equals("1107")
+											|| code.equals("1108") || code.equals("1200")
+											|| code.equals("1202") || code.equals("1203")) {
 										icon = MapIcon.getInstance().googleMapDeviceIcon("deniedReader");
-									} else if (Key.equals("101")) {
+									} else if (code.equals("101")) {
 										icon = MapIcon.getInstance().googleMapDeviceIcon("pressStation");
 									}
 									pressMarker
@@ -4819,25 +4819,25 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 								if (ExtendedDeviceHashMap.get(curKey
 										+ DeviceKey) != null) {
 
-									String PhoneLatitude = ExtendedDeviceHashMap
+									String latitude = ExtendedDeviceHashMap
 											.get(curKey + DeviceKey)
 											.getLatitude();
-									String PhoneLongitude = ExtendedDeviceHashMap
+									String longitude = ExtendedDeviceHashMap
 											.get(curKey + DeviceKey)
 											.getLongitude();
 
 									double lat_ = Double
-											.parseDouble(PhoneLatitude);
+											.parseDouble(latitude);
 									double lon_ = Double
-											.parseDouble(PhoneLongitude);
+											.parseDouble(longitude);
 
 									Marker mark = ExtendedMarker
 											.get(curKey + DeviceKey);
 
 									// "1005" or "5" draws network loss and "1003" draws stopped.
 									// These entries are kept, so they are redrawn on every call.
-									if (Key.equals("1005")
-											|| Key.equals("5")) {
+									if (code.equals("1005")
+											|| code.equals("5")) {
 										mark.setIcon(BitmapDescriptorFactory
 												.fromBitmap(convertViewToBitmap(
 														LayoutInflater
@@ -4848,7 +4848,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 														MapIcon.getInstance().googleMapDeviceIcon("Reader"),
 														name, true,
 														"NetworkLoss")));
-									} else if (Key.equals("1003")) {
+									} else if (code.equals("1003")) {
 										mark.setIcon(BitmapDescriptorFactory
 												.fromBitmap(convertViewToBitmap(
 														LayoutInflater
@@ -4892,12 +4892,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 							&& pressMarker.get(curKey) == null
 							&& ExtendedDeviceHashMap.get(curKey) != null) {
 
-						String PhoneLatitude = ExtendedDeviceHashMap.get(
+						String latitude = ExtendedDeviceHashMap.get(
 								curKey).getLatitude();
-						String PhoneLongitude = ExtendedDeviceHashMap.get(
+						String longitude = ExtendedDeviceHashMap.get(
 								curKey).getLongitude();
-						double d_lat = Double.parseDouble(PhoneLatitude);
-						double d_lon = Double.parseDouble(PhoneLongitude);
+						double d_lat = Double.parseDouble(latitude);
+						double d_lon = Double.parseDouble(longitude);
 						LatLng point = new LatLng(d_lat, d_lon);
 						String parkname = null;
 						ExtendedDevice extendedDevice = (ExtendedDevice) ExtendedDeviceHashMap
@@ -4915,13 +4915,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 									+ extendedDevice.getDeviceId() + " "
 									+ ExtendedDeviceHashMap.get(curKey).getName();
 						}
-						String value = null;
+						String markType = null;
 						if (extendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Park) {
-							value = "pressPark";
+							markType = "pressPark";
 						} else {
-							value = "pressDoor";
+							markType = "pressDoor";
 						}
-						Marker park = makeMark(point, curKey, value, parkname,
+						Marker park = makeMark(point, curKey, markType, parkname,
 								false);
 						pressMarker.put(curKey, park);
 
@@ -4937,12 +4937,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 							String markerKey = imageIterator.next();
 							if (markerKey.equals(curKey)) {
 								Marker mark = ExtendedMarker.get(markerKey);
-								String reid = null;
+								String label = null;
 								ExtendedDevice extendedDevice = (ExtendedDevice) ExtendedDeviceHashMap
 										.get(curKey);
 
 								if (extendedDevice.getSourceId() == null) {
-									reid = curKey
+									label = curKey
 											+ " "
 											+ ExtendedDeviceHashMap.get(curKey)
 													.getName();
@@ -4950,7 +4950,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 									Source ss = DataManager
 											.getInstance().getSource(
 													extendedDevice.getSourceId());
-									reid = ss.getId() + " " + ss.getName()
+									label = ss.getId() + " " + ss.getName()
 											+ " " + extendedDevice.getDeviceId()
 											+ " "
 											+ ExtendedDeviceHashMap.get(curKey).getName();
@@ -4966,7 +4966,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 																	R.layout.map_icon_view,
 																	null),
 													MapIcon.getInstance().googleMapDeviceIcon("Door"),
-													reid, true, "NetworkLoss")));
+													label, true, "NetworkLoss")));
 								} else if (status.equals("1003")) {
 									mark.setIcon(BitmapDescriptorFactory
 											.fromBitmap(convertViewToBitmap(
@@ -4976,7 +4976,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 																	R.layout.map_icon_view,
 																	null),
 													MapIcon.getInstance().googleMapDeviceIcon("Door"),
-													reid, true, "Stop")));
+													label, true, "Stop")));
 								} else {
 									mark.setIcon(BitmapDescriptorFactory
 											.fromBitmap(convertViewToBitmap(
@@ -4986,39 +4986,39 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 																	R.layout.map_icon_view,
 																	null),
 													MapIcon.getInstance().googleMapDeviceIcon("Door"),
-													reid, true, null)));
+													label, true, null)));
 								}
 							} else if (markerKey.contains(curKey + "reader")) {
-								String readerPress = null;
-								Item i = (Item) ExtendedDeviceHashMap
+								String label = null;
+								Item item = (Item) ExtendedDeviceHashMap
 										.get(markerKey);
 
-								if (i.getParent().getSourceId() == null) {
-									readerPress = i.getParent().getId()
-											+ " " + i.getParent().getName()
+								if (item.getParent().getSourceId() == null) {
+									label = item.getParent().getId()
+											+ " " + item.getParent().getName()
 											+ " "
 											+ ExtendedDeviceHashMap
 													.get(markerKey).getName();
 								} else {
 									Source s = DataManager
 											.getInstance().getSource(
-													i.getParent().getSourceId());
-									readerPress = s.getId() + " "
+													item.getParent().getSourceId());
+									label = s.getId() + " "
 											+ s.getName() + " "
-											+ i.getParent().getDeviceId() + " "
-											+ i.getParent().getName() + " "
+											+ item.getParent().getDeviceId() + " "
+											+ item.getParent().getName() + " "
 											+ ExtendedDeviceHashMap
 													.get(markerKey).getName();
 								}
 								if (ExtendedDeviceHashMap.get(markerKey) != null) {
-									String PhoneLatitude = ExtendedDeviceHashMap
+									String latitude = ExtendedDeviceHashMap
 											.get(markerKey).getLatitude();
-									String PhoneLongitude = ExtendedDeviceHashMap
+									String longitude = ExtendedDeviceHashMap
 											.get(markerKey).getLongitude();
 									double p_lat = Double
-											.parseDouble(PhoneLatitude);
+											.parseDouble(latitude);
 									double p_lon = Double
-											.parseDouble(PhoneLongitude);
+											.parseDouble(longitude);
 									Marker readerMark = ExtendedMarker
 											.get(markerKey);
 									if (status.equals("1005") || status.equals("5")) {
@@ -5031,7 +5031,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 																				R.layout.map_icon_view,
 																				null),
 																MapIcon.getInstance().googleMapDeviceIcon("Reader"),
-																readerPress,
+																label,
 																true,
 																"NetworkLoss")));
 									} else if (status.equals("1003")) {
@@ -5044,7 +5044,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 																				R.layout.map_icon_view,
 																				null),
 																MapIcon.getInstance().googleMapDeviceIcon("Reader"),
-																readerPress,
+																label,
 																true,
 																"Stop")));
 									} else {
@@ -5057,7 +5057,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 																				R.layout.map_icon_view,
 																				null),
 																MapIcon.getInstance().googleMapDeviceIcon("Reader"),
-																readerPress,
+																label,
 																true, null)));
 									}
 
@@ -5132,16 +5132,16 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 							if (pressMarker.get(pressKey) == null
 									&& ExtendedDeviceHashMap.get(pressKey) != null) {
 
-								String PhoneLatitude = ExtendedDeviceHashMap
+								String latitude = ExtendedDeviceHashMap
 										.get(pressKey)
 										.getLatitude();
-								String PhoneLongitude = ExtendedDeviceHashMap
+								String longitude = ExtendedDeviceHashMap
 										.get(pressKey)
 										.getLongitude();
 								double lat = Double
-										.parseDouble(PhoneLatitude);
+										.parseDouble(latitude);
 								double lon = Double
-										.parseDouble(PhoneLongitude);
+										.parseDouble(longitude);
 								if (it.getItemType() == Item.ItemType.DI) {
 									markType = "pressNetworkDI";
 								} else if (it.getItemType() == Item.ItemType.DO) {
@@ -5200,12 +5200,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					if (pressMarker.get(curKey) == null
 							&& ExtendedDeviceHashMap.get(curKey) != null) {
 
-						String PhoneLatitude = ExtendedDeviceHashMap.get(
+						String latitude = ExtendedDeviceHashMap.get(
 								curKey).getLatitude();
-						String PhoneLongitude = ExtendedDeviceHashMap.get(
+						String longitude = ExtendedDeviceHashMap.get(
 								curKey).getLongitude();
-						double d_lat = Double.parseDouble(PhoneLatitude);
-						double d_lon = Double.parseDouble(PhoneLongitude);
+						double d_lat = Double.parseDouble(latitude);
+						double d_lon = Double.parseDouble(longitude);
 						LatLng point = new LatLng(d_lat, d_lon);
 						String name = null;
 						ExtendedDevice extendedDevice = (ExtendedDevice) ExtendedDeviceHashMap
@@ -5225,19 +5225,19 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 						}
 
-						String value = null;
+						String markType = null;
 						// Park gives "pressPark", LicensePlate gives "pressPlate", and every other
 						// extended type gives "pressNetworkDIO".
 						if (extendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Park) {
-							value = "pressPark";
+							markType = "pressPark";
 						} else if (extendedDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.LicensePlate) {
-							value = "pressPlate";
+							markType = "pressPlate";
 
 						} else {
-							value = "pressNetworkDIO";
+							markType = "pressNetworkDIO";
 						}
 
-						Marker dido = makeMark(point, curKey, value, name,
+						Marker dido = makeMark(point, curKey, markType, name,
 								false);
 						pressMarker.put(curKey, dido);
 					}
@@ -5260,19 +5260,19 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 					String markerKey = imageIterator.next();
 					if (markerKey.equals(curKey)) {
 						Marker mark = ExtendedMarker.get(markerKey);
-						String reid = null;
+						String label = null;
 						ExtendedDevice extendedDevice = (ExtendedDevice) ExtendedDeviceHashMap
 								.get(curKey);
 
 						if (extendedDevice.getSourceId() == null) {
-							reid = curKey
+							label = curKey
 									+ " "
 									+ ExtendedDeviceHashMap.get(curKey)
 											.getName();
 						} else {
 							Source ss = DataManager.getInstance()
 									.getSource(extendedDevice.getSourceId());
-							reid = ss.getId() + " " + ss.getName() + " "
+							label = ss.getId() + " " + ss.getName() + " "
 									+ extendedDevice.getDeviceId() + " "
 									+ ExtendedDeviceHashMap.get(curKey).getName();
 						}
@@ -5285,7 +5285,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 													.inflate(
 															R.layout.map_icon_view,
 															null),
-											MapIcon.getInstance().googleMapDeviceIcon("NetworkDIO"), reid,
+											MapIcon.getInstance().googleMapDeviceIcon("NetworkDIO"), label,
 											true, "NetworkLoss")));
 						} else if (status.equals("3")) {
 							mark.setIcon(BitmapDescriptorFactory
@@ -5294,7 +5294,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 													.inflate(
 															R.layout.map_icon_view,
 															null),
-											MapIcon.getInstance().googleMapDeviceIcon("NetworkDIO"), reid,
+											MapIcon.getInstance().googleMapDeviceIcon("NetworkDIO"), label,
 											true, "Stop")));
 						} else {
 							mark.setIcon(BitmapDescriptorFactory
@@ -5303,53 +5303,53 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 													.inflate(
 															R.layout.map_icon_view,
 															null),
-											MapIcon.getInstance().googleMapDeviceIcon("NetworkDIO"), reid,
+											MapIcon.getInstance().googleMapDeviceIcon("NetworkDIO"), label,
 											true, null)));
 						}
 					} else if (markerKey.contains(curKey + "input")
 							|| markerKey.contains(curKey + "output")) {
-						Item i = (Item) ExtendedDeviceHashMap.get(markerKey);
-						String readerPress = null;
-						if (i.getParent().getSourceId() == null) {
-							readerPress = i.getParent().getId()
+						Item item = (Item) ExtendedDeviceHashMap.get(markerKey);
+						String label = null;
+						if (item.getParent().getSourceId() == null) {
+							label = item.getParent().getId()
 									+ " "
-									+ i.getParent().getName()
+									+ item.getParent().getName()
 									+ " "
 									+ ExtendedDeviceHashMap
 											.get(markerKey).getName();
 						} else {
 							Source s = DataManager.getInstance()
-									.getSource(i.getParent().getSourceId());
-							readerPress = s.getId()
+									.getSource(item.getParent().getSourceId());
+							label = s.getId()
 									+ " "
 									+ s.getName()
 									+ " "
-									+ i.getParent().getDeviceId()
+									+ item.getParent().getDeviceId()
 									+ " "
-									+ i.getParent().getName()
+									+ item.getParent().getName()
 									+ " "
 									+ ExtendedDeviceHashMap
 											.get(markerKey).getName();
 						}
 
 						if (ExtendedDeviceHashMap.get(markerKey) != null) {
-							String PhoneLatitude = ExtendedDeviceHashMap
+							String latitude = ExtendedDeviceHashMap
 									.get(markerKey).getLatitude();
-							String PhoneLongitude = ExtendedDeviceHashMap
+							String longitude = ExtendedDeviceHashMap
 									.get(markerKey).getLongitude();
 							double p_lat = Double
-									.parseDouble(PhoneLatitude);
+									.parseDouble(latitude);
 							double p_lon = Double
-									.parseDouble(PhoneLongitude);
+									.parseDouble(longitude);
 
-							String value = null;
+							String markType = null;
 
 							// Item types other than DI and DO leave value null for
 							// googleMapDeviceIcon.
-							if (i.getItemType() == Item.ItemType.DI) {
-								value = "NetworkDI";
-							} else if (i.getItemType() == Item.ItemType.DO) {
-								value = "NetworkDO";
+							if (item.getItemType() == Item.ItemType.DI) {
+								markType = "NetworkDI";
+							} else if (item.getItemType() == Item.ItemType.DO) {
+								markType = "NetworkDO";
 							}
 							Marker readerMark = ExtendedMarker.get(markerKey);
 							if (status.equals("5")) {
@@ -5361,8 +5361,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 																.inflate(
 																		R.layout.map_icon_view,
 																		null),
-														MapIcon.getInstance().googleMapDeviceIcon(value),
-														readerPress, true,
+														MapIcon.getInstance().googleMapDeviceIcon(markType),
+														label, true,
 														"NetworkLoss")));
 
 							} else if (status.equals("3")) {
@@ -5374,8 +5374,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 																.inflate(
 																		R.layout.map_icon_view,
 																		null),
-														MapIcon.getInstance().googleMapDeviceIcon(value),
-														readerPress, true,
+														MapIcon.getInstance().googleMapDeviceIcon(markType),
+														label, true,
 														"Stop")));
 
 							} else {
@@ -5387,8 +5387,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 																.inflate(
 																		R.layout.map_icon_view,
 																		null),
-														MapIcon.getInstance().googleMapDeviceIcon(value),
-														readerPress, true,
+														MapIcon.getInstance().googleMapDeviceIcon(markType),
+														label, true,
 														null)));
 
 							}
@@ -5566,14 +5566,14 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 						}
 
 						marker.setPosition(node);
-						boolean canSearch = false;
+						boolean found = false;
 						for (int i = 0; i < searchList.size(); i++) {
 							if (searchList.get(i).name.equals(id + " " + source_name)) {
 
 								searchList.get(i).node = node;
-								canSearch = true;
+								found = true;
 							}
-							if (canSearch)
+							if (found)
 								break;
 						}
 						if (searchMarker != null && searchMarker.getTitle().equals(id + " " + source_name)) {
@@ -5583,12 +5583,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 						// The group is looked up by the old position, so SourcePositionData must
 						// be updated only after the entry has moved.
-						ArrayList<MarkerData> adapter_data = sameGPSGroup.get(SourcePositionData.get(id + " " + source_name));
-						if (adapter_data != null) {
+						ArrayList<MarkerData> samePointMarkers = sameGPSGroup.get(SourcePositionData.get(id + " " + source_name));
+						if (samePointMarkers != null) {
 
-							for (int i = 0; i < adapter_data.size(); i++) {
-								if (adapter_data.get(i).name.equals(id + " " + source_name)) {
-									MarkerData d = adapter_data.get(i);
+							for (int i = 0; i < samePointMarkers.size(); i++) {
+								if (samePointMarkers.get(i).name.equals(id + " " + source_name)) {
+									MarkerData d = samePointMarkers.get(i);
 									d.node = node;
 									// The entry is added to the group of the new position before
 									// it is removed by index from the old one, so the index i
@@ -7012,28 +7012,28 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
         public void onClick(DialogInterface dialog, int which) {
             // A fresh array is built on each click, so after either button initFilter and
             // newFilter never share one array. Later edits to one cannot leak into the other.
-            boolean[] isFilterChange=new boolean[8];
+            boolean[] filter=new boolean[8];
             if(which==DialogInterface.BUTTON_POSITIVE){
-                isFilterChange[0]=initFilter[0];
-                isFilterChange[1]=initFilter[1];
-                isFilterChange[2]=initFilter[2];
-                isFilterChange[3]=initFilter[3];
-                isFilterChange[4]=initFilter[4];
-                isFilterChange[5]=initFilter[5];
-                isFilterChange[6]=initFilter[6];
-                isFilterChange[7]=initFilter[7];
+                filter[0]=initFilter[0];
+                filter[1]=initFilter[1];
+                filter[2]=initFilter[2];
+                filter[3]=initFilter[3];
+                filter[4]=initFilter[4];
+                filter[5]=initFilter[5];
+                filter[6]=initFilter[6];
+                filter[7]=initFilter[7];
                 // The map is redrawn only when at least one of the eight flags differs. Confirming
                 // an unchanged dialog does nothing.
-                if(		isFilterChange[0]!=newFilter[0]||
-                        isFilterChange[1]!=newFilter[1]||
-                        isFilterChange[2]!=newFilter[2]||
-                        isFilterChange[3]!=newFilter[3]||
-                        isFilterChange[4]!=newFilter[4]||
-                        isFilterChange[5]!=newFilter[5]||
-                        isFilterChange[6]!=newFilter[6]||
-                        isFilterChange[7]!=newFilter[7]
+                if(		filter[0]!=newFilter[0]||
+                        filter[1]!=newFilter[1]||
+                        filter[2]!=newFilter[2]||
+                        filter[3]!=newFilter[3]||
+                        filter[4]!=newFilter[4]||
+                        filter[5]!=newFilter[5]||
+                        filter[6]!=newFilter[6]||
+                        filter[7]!=newFilter[7]
                         ){
-                    newFilter=isFilterChange;
+                    newFilter=filter;
                     // This removes every marker from the map, so the code below has to rebuild all
                     // markers for the current page.
                     G_Map.this.mapV2.clear();
@@ -7071,15 +7071,15 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 }
             }else if(which==DialogInterface.BUTTON_NEGATIVE){
                 // Cancel resets the edited choices to the last applied ones.
-                isFilterChange[0]=newFilter[0];
-                isFilterChange[1]=newFilter[1];
-                isFilterChange[2]=newFilter[2];
-                isFilterChange[3]=newFilter[3];
-                isFilterChange[4]=newFilter[4];
-                isFilterChange[5]=newFilter[5];
-                isFilterChange[6]=newFilter[6];
-                isFilterChange[7]=newFilter[7];
-                initFilter=isFilterChange;
+                filter[0]=newFilter[0];
+                filter[1]=newFilter[1];
+                filter[2]=newFilter[2];
+                filter[3]=newFilter[3];
+                filter[4]=newFilter[4];
+                filter[5]=newFilter[5];
+                filter[6]=newFilter[6];
+                filter[7]=newFilter[7];
+                initFilter=filter;
             }
         }};
     /**
@@ -7424,16 +7424,16 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				if (deviceTimeOutEvent != null) {
 					for (String EventKey : deviceTimeOutEvent.keySet()) {
 						ConcurrentHashMap<String, TimeOutMsg> TimeOutEvent = deviceTimeOutEvent.get(EventKey);
-						String AccessKey = "";
+						String timeOutKey = "";
 						Iterator<String> itTimeOutEvent = TimeOutEvent.keySet().iterator();
 						long timeOutTime = 0;
 						while (itTimeOutEvent.hasNext()) {
-							AccessKey = itTimeOutEvent.next();
-							timeOutTime = TimeOutEvent.get(AccessKey).time;
+							timeOutKey = itTimeOutEvent.next();
+							timeOutTime = TimeOutEvent.get(timeOutKey).time;
 							// Expired entries are passed to changeEventlist with "off". This loop
 							// does not remove them itself.
 							if (System.currentTimeMillis() - timeOutTime >= timeOutMillis) {
-								changeEventlist(EventKey, AccessKey, "off", true);
+								changeEventlist(EventKey, timeOutKey, "off", true);
 							}
 						}
 					}
@@ -7442,22 +7442,22 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 				if (parkTimeOutEvent != null) {
 					for (String key : parkTimeOutEvent.keySet()) {
 						ConcurrentHashMap<String, TimeOutMsg> TimeOutEvent = parkTimeOutEvent.get(key);
-						String AccessKey = "";
+						String timeOutKey = "";
 						Iterator<String> itTimeOutEvent = TimeOutEvent.keySet().iterator();
 						long timeOutTime = 0;
 						while (itTimeOutEvent.hasNext()) {
-							AccessKey = itTimeOutEvent.next();
-							timeOutTime = TimeOutEvent.get(AccessKey).time;
+							timeOutKey = itTimeOutEvent.next();
+							timeOutTime = TimeOutEvent.get(timeOutKey).time;
 							if (System.currentTimeMillis() - timeOutTime >= timeOutMillis) {
 								// Removing from a ConcurrentHashMap while iterating its key set
 								// does not throw. The iterator is weakly consistent.
-								parkTimeOutEvent.get(key).remove(AccessKey);
+								parkTimeOutEvent.get(key).remove(timeOutKey);
 								// A per-entry marker is keyed by outer key + inner key, for
 								// example "A" + "7" gives "A7". The bare outer key names the group
 								// marker.
-								if (pressMarker.get(key + AccessKey) != null) {
+								if (pressMarker.get(key + timeOutKey) != null) {
 									Bundle bundle = new Bundle();
-									bundle.putString("removieKey", key + AccessKey);
+									bundle.putString("removieKey", key + timeOutKey);
 									sendMessage(PressRemovie, bundle);
 								}
 							}
@@ -7622,26 +7622,26 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 										// sensorName.
 										if (sensorName != null && (sensorName.contains("input") || sensorName.contains("output") || sensorName.contains("NetworkDIO"))) {
 											if (networkEvent.get(source) == null) {
-												ConcurrentHashMap<String, String> e = new ConcurrentHashMap<String, String>();
-												e.put("notify_" + sensorName, "102");
-												networkEvent.put(source, e);
+												ConcurrentHashMap<String, String> events = new ConcurrentHashMap<String, String>();
+												events.put("notify_" + sensorName, "102");
+												networkEvent.put(source, events);
 											} else {
-												ConcurrentHashMap<String, String> e = networkEvent.get(source);
-												e.put("notify_" + sensorName, "102");
-												networkEvent.put(source, e);
+												ConcurrentHashMap<String, String> events = networkEvent.get(source);
+												events.put("notify_" + sensorName, "102");
+												networkEvent.put(source, events);
 											}
 											TimeOutEvent.remove(Key);
 											synchronized (notifyEvent) { notifyEvent.remove(Key); }
 											sendMessage(NetworkDIOPress);
 										} else if (sensorName != null && (sensorName.contains("station") || sensorName.contains("Park"))) {
 											if (parkEvent.get(source) == null) {
-												ConcurrentHashMap<String, String> e = new ConcurrentHashMap<String, String>();
-												e.put("notify_" + sensorName, "102");
-												parkEvent.put(source, e);
+												ConcurrentHashMap<String, String> events = new ConcurrentHashMap<String, String>();
+												events.put("notify_" + sensorName, "102");
+												parkEvent.put(source, events);
 											} else {
-												ConcurrentHashMap<String, String> e = parkEvent.get(source);
-												e.put("notify_" + sensorName, "102");
-												parkEvent.put(source, e);
+												ConcurrentHashMap<String, String> events = parkEvent.get(source);
+												events.put("notify_" + sensorName, "102");
+												parkEvent.put(source, events);
 											}
 											TimeOutEvent.remove(Key);
 											synchronized (notifyEvent) { notifyEvent.remove(Key); }
@@ -7680,11 +7680,11 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		public Object getItem(int position) {
 			// Only node, name and type are copied. markKey and index keep their defaults, null and
 			// 0.
-			MarkerData nearBy = new MarkerData();
-			nearBy.node = data.get(position).node;
-			nearBy.name = data.get(position).name;
-			nearBy.type = data.get(position).type;
-			return nearBy;
+			MarkerData copy = new MarkerData();
+			copy.node = data.get(position).node;
+			copy.name = data.get(position).name;
+			copy.type = data.get(position).type;
+			return copy;
 		}
 
 		@Override
