@@ -44,7 +44,7 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
     private boolean isDown;
     private boolean isStart;
     private boolean isFling;
-    private TimePanel temp;
+    private TimePanel sparePanel;
     private int Total_Cell;
     private float Cell_Width;
     private final int Left = 0;
@@ -128,8 +128,8 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
             Panel_Width = deviceWidth - margin * 2 - leftRightWidth;
         buffer = new View(context);
         addView(buffer);
-        // Five panels are attached and the sixth is kept detached as temp. With no product info,
-        // no panels are created and temp stays null.
+        // Five panels are attached and the sixth is kept detached as sparePanel. With no product
+        // info, no panels are created and sparePanel stays null.
         TimePanel tpList[] = new TimePanel[6];
         if (DataManager.getInstance().getProductInfo() != null) {
             ServerType type = DataManager.getInstance().getProductInfo().getProduct();
@@ -141,7 +141,7 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
                 if (i < tpList.length - 1)
                     addView(tpList[i]);
             }
-            temp = tpList[tpList.length - 1];
+            sparePanel = tpList[tpList.length - 1];
             // With the buffer one panel wide, scrolling three panel widths puts the left edge of
             // child 3 at the screen's left edge. All offset maths assume this fixed scroll
             // position.
@@ -238,7 +238,7 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
         // A previously attached spare is dropped so the layout returns to the buffer plus five
         // panels.
         if (getChildCount() == 7)
-            removeView(temp);
+            removeView(sparePanel);
         // Integer division: with a 300000 ms screen on 1000 px this is 300 ms/px. A screen time
         // shorter than Panel_Width gives 0, and the later divisions by onePixelToMSec then throw.
         onePixelToMSec = onePanelTotalTime / Panel_Width;
@@ -247,20 +247,20 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
         long cellNum = currentTime / oneCellTime;
         long leftTime = currentTime % oneCellTime;
         long showOri = cellNum % Total_Cell;
-        // panel3 is startTime rounded down to a whole-panel boundary. Example with five 60000 ms
-        // cells: 130000 gives cellNum 2, leftTime 10000, showOri 2, panel3 0. Child 3 gets the
-        // panel that holds startTime, and two panels are placed on each side.
-        long panel3 = currentTime - (showOri * oneCellTime) - leftTime;
+        // panel3StartTime is startTime rounded down to a whole-panel boundary. Example with five
+        // 60000 ms cells: 130000 gives cellNum 2, leftTime 10000, showOri 2, panel3StartTime 0.
+        // Child 3 gets the panel that holds startTime, and two panels are placed on each side.
+        long panel3StartTime = currentTime - (showOri * oneCellTime) - leftTime;
         long redLineX = leftTime / onePixelToMSec;
         for (int i = 1; i < getChildCount(); i++)
             ((TimePanel) getChildAt(i)).init(Cell_Width, oneCellTime, onePixelToMSec, onePanelTotalTime);
-        temp.init(Cell_Width, oneCellTime, onePixelToMSec, onePanelTotalTime);
+        sparePanel.init(Cell_Width, oneCellTime, onePixelToMSec, onePanelTotalTime);
         buffer.setLayoutParams(new LayoutParams(Panel_Width, JUtil.dip2px(getContext(), 60)));
-        ((TimePanel) getChildAt(1)).setTime(panel3 - onePanelTotalTime - onePanelTotalTime, panel3 - onePanelTotalTime);
-        ((TimePanel) getChildAt(2)).setTime(panel3 - onePanelTotalTime, panel3);
-        ((TimePanel) getChildAt(3)).setTime(panel3, panel3 + onePanelTotalTime);
-        ((TimePanel) getChildAt(4)).setTime(panel3 + onePanelTotalTime, panel3 + onePanelTotalTime + onePanelTotalTime);
-        ((TimePanel) getChildAt(5)).setTime(panel3 + onePanelTotalTime + onePanelTotalTime, panel3 + onePanelTotalTime + onePanelTotalTime + onePanelTotalTime);
+        ((TimePanel) getChildAt(1)).setTime(panel3StartTime - onePanelTotalTime - onePanelTotalTime, panel3StartTime - onePanelTotalTime);
+        ((TimePanel) getChildAt(2)).setTime(panel3StartTime - onePanelTotalTime, panel3StartTime);
+        ((TimePanel) getChildAt(3)).setTime(panel3StartTime, panel3StartTime + onePanelTotalTime);
+        ((TimePanel) getChildAt(4)).setTime(panel3StartTime + onePanelTotalTime, panel3StartTime + onePanelTotalTime + onePanelTotalTime);
+        ((TimePanel) getChildAt(5)).setTime(panel3StartTime + onePanelTotalTime + onePanelTotalTime, panel3StartTime + onePanelTotalTime + onePanelTotalTime + onePanelTotalTime);
         // Moves the startTime position, showOri cells plus redLineX pixels into child 3, to the
         // screen centre. In the example that is 2*200 + 33 - 500 = -67 px. Landscape shifts one
         // pixel more.
@@ -311,7 +311,7 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
         for (int i = 1; i < getChildCount(); i++)
             ((TimePanel) getChildAt(i)).setParameter(account, password, ip, port, deviceId, element, channel, product, mode);
         // The detached spare gets the same setup so it is ready when swapped in.
-        temp.setParameter(account, password, ip, port, deviceId, element, channel, product, mode);
+        sparePanel.setParameter(account, password, ip, port, deviceId, element, channel, product, mode);
         this.leftArrow = leftArrow;
         this.rightArrow = rightArrow;
     }
@@ -319,18 +319,18 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
     /**
      * Start to track the playback time.
      * @param startTime   The start time.
-     * @param currentSid The stream ID.
+     * @param streamId The stream ID.
      */
-    public void start(long startTime, String currentSid) {
+    public void start(long startTime, String streamId) {
         isStart = true;
         isFling = false;
         lastStatus = NONE;
         init(startTime);
         synchronized (this) {
             for (int i = 1; i < getChildCount(); i++)
-                ((TimePanel) getChildAt(i)).setStreamId(currentSid);
+                ((TimePanel) getChildAt(i)).setStreamId(streamId);
             if (getChildCount() < 7)
-                temp.setStreamId(currentSid);
+                sparePanel.setStreamId(streamId);
         }
         sendMessage(ADJUST_BLUELINE, startTime);
     }
@@ -436,10 +436,10 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
 
     /**
      * Shifts the timeline by moveWidth pixels; a positive value moves toward later times. The
-     * children are the buffer view plus five TimePanels, or plus six while the spare panel temp is
+     * children are the buffer view plus five TimePanels, or plus six while sparePanel is
      * attached. Shrinking or widening the buffer slides the panels under the fixed scroll
      * position. The branches below keep the buffer width within about one Panel_Width by attaching
-     * or detaching temp and recycling panels.
+     * or detaching sparePanel and recycling panels.
      */
     private void adjustBuffer(int moveWidth, boolean change) {
         synchronized (this) {
@@ -462,14 +462,14 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
                 ViewGroup.LayoutParams params = buffer.getLayoutParams();
                 params.width -= moveWidth;
                 buffer.setLayoutParams(params);
-                // The buffer is narrower than a panel and no spare is attached, so temp is
+                // The buffer is narrower than a panel and no spare is attached, so sparePanel is
                 // appended on the right. It covers the panel after the last one, so forward motion
                 // always has content.
                 if (params.width < Panel_Width && getChildCount() == 6) {
-                    TimePanel memory1 = (TimePanel) getChildAt(getChildCount() - 1);
-                    temp.setTime(memory1.getStartTime() + onePanelTotalTime, memory1.getStartTime() + onePanelTotalTime + onePanelTotalTime);
-                    temp.start();
-                    addView(temp, getChildCount());
+                    TimePanel lastPanel = (TimePanel) getChildAt(getChildCount() - 1);
+                    sparePanel.setTime(lastPanel.getStartTime() + onePanelTotalTime, lastPanel.getStartTime() + onePanelTotalTime + onePanelTotalTime);
+                    sparePanel.start();
+                    addView(sparePanel, getChildCount());
                     lastAddDirection = Right;
                     // Each branch rebuilds currentTime as the time under the screen centre: start
                     // of the panel at scroll x + half a panel + (Panel_Width - buffer width)
@@ -477,22 +477,22 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
                     // + 150000 + 240000.
                     currentTime = ((TimePanel) getChildAt(3)).getStartTime() + onePanelTotalTime / 2 + (Panel_Width - params.width) * onePixelToMSec;
                 } else if (params.width > Panel_Width && getChildCount() == 7 && lastAddDirection == Right && moveWidth < 0) {
-                    temp = (TimePanel) getChildAt(getChildCount() - 1);
-                    temp.stop();
+                    sparePanel = (TimePanel) getChildAt(getChildCount() - 1);
+                    sparePanel.stop();
                     removeViewAt(getChildCount() - 1);
                     currentTime = ((TimePanel) getChildAt(3)).getStartTime() + onePanelTotalTime / 2 + (Panel_Width - params.width) * onePixelToMSec;
                 } else if (params.width <= 0 && getChildCount() == 7) {
-                    temp = (TimePanel) getChildAt(1);
-                    temp.stop();
+                    sparePanel = (TimePanel) getChildAt(1);
+                    sparePanel.stop();
                     removeViewAt(1);
                     params.width += Panel_Width;
                     buffer.setLayoutParams(params);
                     currentTime = ((TimePanel) getChildAt(3)).getStartTime() + onePanelTotalTime / 2 + (Panel_Width - params.width) * onePixelToMSec;
                 } else if (params.width > Panel_Width && getChildCount() == 6) {
-                    TimePanel memory2 = (TimePanel) getChildAt(1);
-                    temp.setTime(memory2.getStartTime() - onePanelTotalTime, memory2.getStartTime());
-                    temp.start();
-                    addView(temp, 1);
+                    TimePanel firstPanel = (TimePanel) getChildAt(1);
+                    sparePanel.setTime(firstPanel.getStartTime() - onePanelTotalTime, firstPanel.getStartTime());
+                    sparePanel.start();
+                    addView(sparePanel, 1);
                     lastAddDirection = Left;
                     params.width -= Panel_Width;
                     buffer.setLayoutParams(params);
@@ -500,15 +500,15 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
                     // new panel make up the offset.
                     currentTime = ((TimePanel) getChildAt(4)).getStartTime() + onePanelTotalTime / 2 + (Panel_Width - (params.width + Panel_Width)) * onePixelToMSec;
                 } else if (params.width < Panel_Width && getChildCount() == 7 && lastAddDirection == Left && moveWidth > 0) {
-                    temp = (TimePanel) getChildAt(1);
-                    temp.stop();
+                    sparePanel = (TimePanel) getChildAt(1);
+                    sparePanel.stop();
                     removeViewAt(1);
                     params.width += Panel_Width;
                     buffer.setLayoutParams(params);
                     currentTime = ((TimePanel) getChildAt(3)).getStartTime() + onePanelTotalTime / 2 + (Panel_Width - params.width) * onePixelToMSec;
                 } else if (params.width >= Panel_Width && getChildCount() == 7) {
-                    temp = (TimePanel) getChildAt(getChildCount() - 1);
-                    temp.stop();
+                    sparePanel = (TimePanel) getChildAt(getChildCount() - 1);
+                    sparePanel.stop();
                     removeViewAt(getChildCount() - 1);
                     currentTime = ((TimePanel) getChildAt(3)).getStartTime() + onePanelTotalTime / 2 + (Panel_Width - params.width) * onePixelToMSec;
                 }
@@ -516,9 +516,9 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
         }
     }
 
-    private void sendMessage(int direction, long time) {
+    private void sendMessage(int what, long time) {
         Message ms = new Message();
-        ms.what = direction;
+        ms.what = what;
         ms.getData().putLong("Time", time);
         myHandler.sendMessage(ms);
     }
@@ -638,13 +638,13 @@ public class TimeContainer extends LinearLayout implements GestureDetector.OnGes
         return isFling || isDown;
     }
 
-    public void setEnableFilter(boolean[] typeExists) {
+    public void setEnableFilter(boolean[] isEventEnable) {
         synchronized (this) {
             for (int i = 1; i < getChildCount(); i++)
-                ((TimePanel) getChildAt(i)).setEnableFilter(typeExists);
-            // When attached, temp is already among the children covered above.
+                ((TimePanel) getChildAt(i)).setEnableFilter(isEventEnable);
+            // When attached, sparePanel is already among the children covered above.
             if (getChildCount() < 7)
-                temp.setEnableFilter(typeExists);
+                sparePanel.setEnableFilter(isEventEnable);
         }
     }
 
