@@ -135,8 +135,8 @@ public class Timetracker extends RelativeLayout {
 		return timeContainer.getCurrentFrameTime();
 	}
 
-	public void setEnableFilter(boolean[] typeExists) {
-		timeContainer.setEnableFilter(typeExists);
+	public void setEnableFilter(boolean[] isEventEnable) {
+		timeContainer.setEnableFilter(isEventEnable);
 	}
 
 	/**
