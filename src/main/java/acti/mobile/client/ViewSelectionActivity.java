@@ -587,9 +587,9 @@ public class ViewSelectionActivity extends JActivity implements
 
 			@Override
 			public void onPostExecutes() {
-				Intent inten = new Intent(ViewSelectionActivity.this, ChannelPreviewActivity.class);
-				inten.putExtra("Title", getString(R.string.AllcameraSectionStr));
-				startActivityForResult(inten, 0);
+				Intent intent = new Intent(ViewSelectionActivity.this, ChannelPreviewActivity.class);
+				intent.putExtra("Title", getString(R.string.AllcameraSectionStr));
+				startActivityForResult(intent, 0);
 				getIntent().putExtra("OnItemClickIndex", "0");
 			}
 
@@ -647,14 +647,14 @@ public class ViewSelectionActivity extends JActivity implements
 				UserDefinedItem userDefinedItem = (UserDefinedItem) parent
 						.getAdapter().getItem(position);
 				cancelLoading();
-				Intent inten = new Intent(ViewSelectionActivity.this, ChannelPreviewActivity.class);
-				inten.putExtra("Title", userDefinedItem.getName());
+				Intent intent = new Intent(ViewSelectionActivity.this, ChannelPreviewActivity.class);
+				intent.putExtra("Title", userDefinedItem.getName());
 				if (userDefinedItem.getType() == Type.View) {
-					inten.putExtra("ViewId", userDefinedItem.getId());
+					intent.putExtra("ViewId", userDefinedItem.getId());
 				} else if (userDefinedItem.getType() == Type.Source) {
-					inten.putExtra("SourceId", userDefinedItem.getId());
+					intent.putExtra("SourceId", userDefinedItem.getId());
 				}
-				startActivityForResult(inten, 0);
+				startActivityForResult(intent, 0);
 			}
 
 			@Override
