@@ -162,7 +162,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
     private ImageView reFreshBtn;
     private ImageView VideoPushBtn;
     private ImageView filterBtn;
-    private ImageView tIcon;
+    private ImageView iconImage;
     private Button myLocationBut;
     private GoogleMap mapV2;
     private Bundle bundle;
@@ -284,7 +284,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
     private boolean isFinish = false;
     private boolean isToLiveView = false;
     private List<HashMap<String,Object>> data = new ArrayList<HashMap<String,Object>>();
-    private MyAdapter Adapter;
+    private MyAdapter searchAdapter;
     private Object eventListLock;
     private ArrayList<MarkerData> saveMark = new ArrayList<MarkerData>();
     private ArrayList<MarkerData> searchList = new ArrayList<MarkerData>();
@@ -329,7 +329,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
     private String noGPSDataKey;
     private Iterator<String> noGPSDataKeySet;
     private boolean getNoGPSData = false;
-    private int num = 0;
+    private int pendingLocationCount = 0;
     /**
      * The key iterators and maps below are assigned outside the code here. They are null until
      * that happens.
@@ -1214,9 +1214,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                 getNextSiteLocation();
             }
             else{
-                // num counts queued 410 sites still waiting for a result. A marker is only sent
+                // pendingLocationCount counts queued 410 sites still waiting for a result. A marker is only sent
                 // for coordinates other than 404 and 410.
-                num--;
+                pendingLocationCount--;
                 update=false;
                 if(siteData.latitude != Error_Location && siteData.longitude != Error_Location && siteData.latitude != Never_updata_Location && siteData.longitude != Never_updata_Location){
                     Message message = new Message();
@@ -1224,13 +1224,13 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     message.obj = siteData;
                     handler.sendMessage(message);
                 }
-                if(num==0){
+                if(pendingLocationCount==0){
                     getNoGPSData=false;
                     Message msg = new Message();
                     msg.what = cancelLoding;
                     handler.sendMessage(msg);
                 }else if(getNoGPSData){
-                    if(num>0){
+                    if(pendingLocationCount>0){
                         update = true;
                         getNextNoGPSData();
                         return;
@@ -1335,8 +1335,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
         }
         iconName.setTextSize(12);
 
-        tIcon=(ImageView)view.findViewById(R.id.map_imageView1);
-        tIcon.setImageResource(viewIcon);
+        iconImage=(ImageView)view.findViewById(R.id.map_imageView1);
+        iconImage.setImageResource(viewIcon);
         // A null status leaves the status icon as the layout defines it. Strings not listed below
         // also leave it unchanged.
         if (status!=null){
@@ -1393,7 +1393,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
         // map point sits at the icon's middle, not under the label. The half-height uses integer
         // division first: an icon 41 px high in a 60 px view gives 20/60 ≈ 0.333. A zero result
         // falls back to 0.45.
-        anchor = ((float)(tIcon.getHeight()/2)/(float)view.getHeight());
+        anchor = ((float)(iconImage.getHeight()/2)/(float)view.getHeight());
         if(anchor==0){
             anchor = 0.45;
         }
@@ -1415,9 +1415,9 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
             while (keys.hasNext()) {
                 String key = keys.next();
                 // A site with both coordinates at 410 is queued for a location lookup instead of
-                // drawn. num is not reset here, so it adds to any count left from earlier calls.
+                // drawn. pendingLocationCount is not reset here, so it adds to any count left from earlier calls.
                 if(value.get(key).latitude==Never_updata_Location && value.get(key).longitude==Never_updata_Location){
-                    int count = ++num;
+                    int count = ++pendingLocationCount;
                     update=true;
                     // siteDataKey ends at the last queued key.
                     siteDataKey = key;
@@ -1454,7 +1454,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
             }
             // Queued sites are fetched only after the first load; during it, they are only
             // collected.
-            if(num>0 && !firstIn){
+            if(pendingLocationCount>0 && !firstIn){
                 noGPSDataKeySet = noGPSDataMap.keySet().iterator();
                 getNoGPSData = true;
                 getNextNoGPSData();
@@ -2617,7 +2617,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			// UP.
 			if (event.getAction() != MotionEvent.ACTION_UP) return false;
 			if (searchDropDownList.getVisibility() != View.VISIBLE) {
-				Adapter.getFilter().filter(searchAutoComplete.getText());
+				searchAdapter.getFilter().filter(searchAutoComplete.getText());
 			}
 			// touch on the clear icon at the right side of the search box
 			if (event.getX() > searchAutoComplete.getWidth() - searchAutoComplete.getPaddingRight() - clear.getIntrinsicWidth()) {
@@ -2699,8 +2699,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		});
 		// A new adapter is built on every refresh, so any filter state from the old adapter is
 		// dropped.
-		Adapter = new MyAdapter(G_Map.this, searchList);
-		searchDropDownList.setAdapter(Adapter);
+		searchAdapter = new MyAdapter(G_Map.this, searchList);
+		searchDropDownList.setAdapter(searchAdapter);
 		if (search_view.getVisibility() == View.VISIBLE) {
 			searchAutoComplete.setCompoundDrawablesWithIntrinsicBounds(R.drawable.search_2x, 0, R.drawable.clear2x, 0);
 			searchAutoComplete.setText("");
@@ -2836,8 +2836,8 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		if (s != null && Adapter != null) {
-			Adapter.getFilter().filter(s.toString());
+		if (s != null && searchAdapter != null) {
+			searchAdapter.getFilter().filter(s.toString());
 		}
 		if (s.length() == 0 && search_view.getVisibility() == View.VISIBLE) {
 
