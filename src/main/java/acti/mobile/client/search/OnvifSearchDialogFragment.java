@@ -105,15 +105,11 @@ public class OnvifSearchDialogFragment extends BaseSearchDialogFragment
 	protected void search()
 	{
 		String deviceId = getActivity().getIntent().getStringExtra("deviceId");
-		DataManager.getInstance().getDevice(deviceId);
-		
-		boolean isFirstEventChecked = mIsEventCheck[0];
 		
 		ArrayList<SearchDeviceInfo> deviceInfoList = new ArrayList<SearchDeviceInfo>();
 		// A single entry for that device, with no identify string. The id is null if the extra is
 		// absent.
 		SearchDeviceInfo sdi = new SearchDeviceInfo();
-		sdi.NVR_deviceId = "";
 		sdi.CMS_deviceId = "";
 		sdi.NVR_deviceId = deviceId;
 		deviceInfoList.add(sdi);
