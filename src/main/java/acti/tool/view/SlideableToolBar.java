@@ -86,16 +86,16 @@ public class SlideableToolBar extends LinearLayout implements GestureDetector.On
 				getChildAt(i).getLayoutParams().height=unit;
 			}
 			actualLength=0;
-			int canVivibleChildCount=0;
+			int visibleChildCount=0;
 			for(int i=0;i<getChildCount();++i){
 				if(getChildAt(i).getVisibility()==View.VISIBLE){
-					++canVivibleChildCount;
+					++visibleChildCount;
 					actualLength+=unit;
 				}
 			}
 			// Range and offset are reset only when the number of visible children changes.
-			if(canVisibleChildCount!=canVivibleChildCount){
-				canVisibleChildCount=canVivibleChildCount;
+			if(canVisibleChildCount!=visibleChildCount){
+				canVisibleChildCount=visibleChildCount;
 				if(actualLength < totalLength){
 					maxPosition=0;
 				}else{
@@ -390,11 +390,11 @@ public class SlideableToolBar extends LinearLayout implements GestureDetector.On
 	
 	/**
 	 * Sets finalPosition to a unit boundary within 0..maxPosition, or to 0 when the children fit.
-	 * For example, unit 125 and 190 give k 1 with remainder 65, which is at least 62, so the
+	 * For example, unit 125 and 190 give level 1 with remainder 65, which is at least 62, so the
 	 * result is 250. The direction from the start tells computeScroll which side counts as passing
-	 * it. In vertical bars startX holds the Y start.
+	 * it. In vertical bars startPosition holds the Y start.
 	 */
-	private void adjustFinalPosition(int scrollLocation,int startX){
+	private void adjustFinalPosition(int scrollLocation,int startPosition){
 		if(actualLength <= totalLength){
 			finalPosition=0;
 		}else{
@@ -405,18 +405,18 @@ public class SlideableToolBar extends LinearLayout implements GestureDetector.On
 				finalPosition=maxPosition;
 			}
 			else{
-				int k=scrollLocation / unit;
-				int j=scrollLocation % unit;
-				if(j >= unit / 2){
-					++k;
+				int level=scrollLocation / unit;
+				int point=scrollLocation % unit;
+				if(point >= unit / 2){
+					++level;
 				}
-				finalPosition=unit * k;
+				finalPosition=unit * level;
 			}
 		}
 
-		if(finalPosition < startX){
+		if(finalPosition < startPosition){
 			mDirection=Direction.Decrease;
-		}else if(finalPosition > startX){
+		}else if(finalPosition > startPosition){
 			mDirection=Direction.Increase;
 		}else{
 			mDirection=Direction.None;
