@@ -511,9 +511,9 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
         } else {
             sslSwitch.setChecked(false);
         }
-        // "window" is the window service name. Above 960 dp, e.g. more than 1920 px at density 2,
-        // the form becomes a centred 960 dp column.
-        Display display = ((WindowManager)getActivity().getSystemService("window")).getDefaultDisplay();
+        // Above 960 dp, e.g. more than 1920 px at density 2, the form becomes a centred 960 dp
+        // column.
+        Display display = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int number = JUtil.dip2px(mContext, 960);
         android.widget.RelativeLayout.LayoutParams layoutParams;
         // if display with > 960 dp, make layout at center.
