@@ -744,7 +744,7 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
         else if(id == R.id.channel_preview_switch) {
 
             SharedPreferences settings = getActivity().getSharedPreferences(
-                    getActivity().getPackageName() + " Preferences", 0);
+                    getActivity().getPackageName() + " Preferences", Context.MODE_PRIVATE);
 
             // Clear any saved map search before opening the map. The marker fields are only
             // removed when a marker title is present.
@@ -962,7 +962,7 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
             SingleDialog singleDialog = new SingleDialog(mContext);
 
             SharedPreferences settings = getActivity().getSharedPreferences(
-                    getActivity().getPackageName() + " Preferences", 0);
+                    getActivity().getPackageName() + " Preferences", Context.MODE_PRIVATE);
             if (!settings.getString("searchAutoComplete", "").equals("")) {
                 settings.edit().remove("searchAutoComplete").commit();
             }
