@@ -71,7 +71,7 @@ public abstract class BaseSearchDialogFragment extends DialogFragment implements
 	protected LinearLayout					mExtendedDeviceFrame;
 	protected long				            groupCheckCounter;
 	
-	private Animation						mlInAnim, mlOutAnim;
+	private Animation						mInAnim, mOutAnim;
 
 	protected CheckBoxChangedListener		mCheckBoxChangedListener;
 
@@ -210,11 +210,11 @@ public abstract class BaseSearchDialogFragment extends DialogFragment implements
 
 
 
-		mlInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left);
-		mlOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);
+		mInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left);
+		mOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);
 
-		mViewFlipper.setInAnimation(mlInAnim);
-		mViewFlipper.setOutAnimation(mlOutAnim);
+		mViewFlipper.setInAnimation(mInAnim);
+		mViewFlipper.setOutAnimation(mOutAnim);
 
 		mCheckBoxChangedListener = new CheckBoxChangedListener();
 
@@ -399,10 +399,10 @@ public abstract class BaseSearchDialogFragment extends DialogFragment implements
 	protected void showPreviousPage() {
 		// Left-slide animations are reloaded because showNextPage may have replaced them or set
 		// them to null.
-		mlInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left);
-		mlOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);
-		mViewFlipper.setInAnimation(mlInAnim);
-		mViewFlipper.setOutAnimation(mlOutAnim);
+		mInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left);
+		mOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);
+		mViewFlipper.setInAnimation(mInAnim);
+		mViewFlipper.setOutAnimation(mOutAnim);
 		mViewFlipper.showPrevious();
 		mCurrentPage = EventSearchParameter.EventSettingsPage;
 	}
@@ -413,10 +413,10 @@ public abstract class BaseSearchDialogFragment extends DialogFragment implements
 		closeKeyboard();
 
 		if (isUseAnimation) {
-			mlInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
-			mlOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left);
-			mViewFlipper.setInAnimation(mlInAnim);
-			mViewFlipper.setOutAnimation(mlOutAnim);
+			mInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
+			mOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left);
+			mViewFlipper.setInAnimation(mInAnim);
+			mViewFlipper.setOutAnimation(mOutAnim);
 		} else {
 			mViewFlipper.setInAnimation(null);
 			mViewFlipper.setOutAnimation(null);
