@@ -101,7 +101,7 @@ public class GlobalMenuFactory {
 	 * Returns an empty list unless every condition for Push_Video holds.
 	 */
 	public GlobalMenuList createViewSelectionMenu(Context context, GlobalMenuListListener listener) {
-		GlobalMenuList loginMenuList = new GlobalMenuList(context);
+		GlobalMenuList menuList = new GlobalMenuList(context);
 		ArrayList<GlobalItem> items = new ArrayList<GlobalItem>();
 		GlobalItem item = new GlobalItem();
 		// The null check on getProductInfo() comes first so the chain stops before dereferencing
@@ -116,9 +116,9 @@ public class GlobalMenuFactory {
 			item.itemName = context.getString(R.string.push_video);
 			items.add(item);
 		}
-		loginMenuList.setData(items);
-		loginMenuList.setGlobalMenuListListener(listener);
-		return loginMenuList;
+		menuList.setData(items);
+		menuList.setGlobalMenuListListener(listener);
+		return menuList;
 	}
 	
 	/**
@@ -126,7 +126,7 @@ public class GlobalMenuFactory {
 	 * entries need a CMS product with a TV-wall list and at least one of id or type.
 	 */
 	public GlobalMenuList createOverViewMenu(Context context, GlobalMenuListListener listener, String id, String type) {
-		GlobalMenuList loginMenuList = new GlobalMenuList(context);
+		GlobalMenuList menuList = new GlobalMenuList(context);
 		ArrayList<GlobalItem> items = new ArrayList<GlobalItem>();
 		GlobalItem item = new GlobalItem();
 		if (DataManager.getInstance().hasBackFacingCamera() || DataManager.getInstance().hasFrontFacingCamera()) {
@@ -187,9 +187,9 @@ public class GlobalMenuFactory {
 			}
 		}
 		
-		loginMenuList.setData(items);
-		loginMenuList.setGlobalMenuListListener(listener);
-		return loginMenuList;
+		menuList.setData(items);
+		menuList.setGlobalMenuListListener(listener);
+		return menuList;
 	}
 
 	/**
@@ -203,10 +203,10 @@ public class GlobalMenuFactory {
 			String key, GlobalMenuList globalMenuList) {
 		// A supplied globalMenuList is reused as is, and the listener is only attached to a newly
 		// created list. The listener argument has no effect when a list is passed in.
-		GlobalMenuList loginMenuList = globalMenuList;
-		if (loginMenuList == null) {
-			loginMenuList = new GlobalMenuList(context);
-			loginMenuList.setGlobalMenuListListener(listener);
+		GlobalMenuList menuList = globalMenuList;
+		if (menuList == null) {
+			menuList = new GlobalMenuList(context);
+			menuList.setGlobalMenuListListener(listener);
 		}
 
 		Device device = null;
@@ -729,7 +729,7 @@ public class GlobalMenuFactory {
 				otherItems.add(globalItem);
 			}
 		}
-		return loginMenuList;
+		return menuList;
 	}
 
 	/**
@@ -740,8 +740,8 @@ public class GlobalMenuFactory {
 	 */
 	public GlobalMenuList createLinkDeviceMenu(Context context, GlobalMenuListListener listener, ServerType serverType,
 			Element element, ArrayList<GlobalItem> items, ArrayList<GlobalItem> otherItems, DisplayMode dm, String key) {
-		GlobalMenuList loginMenuList = new GlobalMenuList(context);
-		loginMenuList.setGlobalMenuListListener(listener);
+		GlobalMenuList menuList = new GlobalMenuList(context);
+		menuList.setGlobalMenuListListener(listener);
 
 		Device device = null;
 
@@ -1002,7 +1002,7 @@ public class GlobalMenuFactory {
 			}
 		}
 
-		return loginMenuList;
+		return menuList;
 	}
 
 	/**
@@ -1214,16 +1214,16 @@ public class GlobalMenuFactory {
 	 * A single Search entry, always enabled.
 	 */
 	public GlobalMenuList createSearchResultMenu(Context context, GlobalMenuListListener listener) {
-		GlobalMenuList loginMenuList = new GlobalMenuList(context);
+		GlobalMenuList menuList = new GlobalMenuList(context);
 		ArrayList<GlobalItem> items = new ArrayList<GlobalItem>();
 		GlobalItem item = new GlobalItem();
 		item.icon = R.drawable.ic_global_menu_event_search;
 		item.itemId = Search;
 		item.itemName = context.getString(R.string.search);
 		items.add(item);
-		loginMenuList.setData(items);
-		loginMenuList.setGlobalMenuListListener(listener);
-		return loginMenuList;
+		menuList.setData(items);
+		menuList.setGlobalMenuListListener(listener);
+		return menuList;
 	}
 
 }
