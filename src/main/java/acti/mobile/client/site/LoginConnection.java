@@ -206,24 +206,22 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
     }
 
     /**
-     * The int parameter named Message does not clash with the android.os.Message type, because
-     * Java resolves a type name separately in a declaration or new expression. The handler is
-     * stopped before posting, so no request of this chain is still running when the terminal
-     * message arrives.
+     * The handler is stopped before posting, so no request of this chain is still running when
+     * the terminal message arrives.
      */
-    private void sendMessage(int Message) {
+    private void sendMessage(int what) {
         xmlHandler.stop();
-        Message setmsg = new Message();
-        setmsg.what = Message;
-        handler.sendMessage(setmsg);
+        Message msg = new Message();
+        msg.what = what;
+        handler.sendMessage(msg);
     }
 
-    private void sendMessage(int Message, Bundle b) {
+    private void sendMessage(int what, Bundle b) {
         xmlHandler.stop();
-        Message setmsg = new Message();
-        setmsg.what = Message;
-        setmsg.setData(b);
-        handler.sendMessage(setmsg);
+        Message msg = new Message();
+        msg.what = what;
+        msg.setData(b);
+        handler.sendMessage(msg);
     }
 
     @Override
