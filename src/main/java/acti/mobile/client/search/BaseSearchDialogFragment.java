@@ -440,10 +440,8 @@ public abstract class BaseSearchDialogFragment extends DialogFragment implements
 		String dateString = date + " " + time;
 		// Must match the format used in initShowView so the label and the parsed time agree.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		Date tempTime;
 		try {
-			tempTime = sdf.parse(dateString);
-			mSearchTime = tempTime.getTime();
+			mSearchTime = sdf.parse(dateString).getTime();
 		} catch (ParseException e) {
 
 		}
@@ -554,7 +552,6 @@ public abstract class BaseSearchDialogFragment extends DialogFragment implements
 
 		@Override
 		public void onClick(View v) {
-			v.getId();
 			CheckBox cb;
 			// A tap can come from the checkbox or from the row; a row carries its checkbox in its
 			// ViewTag.
