@@ -2063,7 +2063,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			}else {
 				contentDevice(marker.getTitle(), marker.getPosition());
 			}
-		} else if(page == 2 && DataManager.getInstance().hasDeviceData() && (StringToInteger(marker.getTitle().toString()) || marker.getTitle().equals("current"))) {
+		} else if(page == 2 && DataManager.getInstance().hasDeviceData() && (isInteger(marker.getTitle().toString()) || marker.getTitle().equals("current"))) {
 			if(sameGPSGroup.get(marker.getPosition()) != null && sameGPSGroup.get(marker.getPosition()).size() > 1) {
 				ArrayList<String> sameGPS = new ArrayList<String>();
 				for(int i = 0; i < sameGPSGroup.get(marker.getPosition()).size(); i++)
@@ -2072,7 +2072,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			}else {
 				contentDevice(marker.getTitle(), marker.getPosition());
 			}
-		} else if(page == 3 && StringToInteger(marker.getTitle().toString())) {
+		} else if(page == 3 && isInteger(marker.getTitle().toString())) {
 			if(sameGPSGroup.get(marker.getPosition()).size() > 1) {
 				ArrayList<MarkerData> markerList = new ArrayList<MarkerData>();
 				for(int i = 0; i < sameGPSGroup.get(marker.getPosition()).size(); i++)
@@ -3015,7 +3015,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	 * Any exception gives false. That covers null input, non-digits and values outside the int
 	 * range, so "2147483648" gives false.
 	 */
-	private boolean StringToInteger(String s) { // check input string can parse to integer
+	private boolean isInteger(String s) { // check input string can parse to integer
 		try {
 			Integer.parseInt(s.toString());
 			return true;
