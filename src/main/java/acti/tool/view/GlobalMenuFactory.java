@@ -71,7 +71,7 @@ public class GlobalMenuFactory {
 	public GlobalMenuList createLoginMenu(Context context, GlobalMenuListListener listener, boolean isFromSetting) {
 		GlobalMenuList loginMenuList = new GlobalMenuList(context);
 		ArrayList<GlobalItem> items = new ArrayList<GlobalItem>();
-		GlobalItem item = new GlobalItem();
+		GlobalItem item;
 		if (isFromSetting) {
 			item = new GlobalItem();
 			item.icon = R.drawable.ic_global_menu_sorting;
@@ -103,7 +103,7 @@ public class GlobalMenuFactory {
 	public GlobalMenuList createViewSelectionMenu(Context context, GlobalMenuListListener listener) {
 		GlobalMenuList menuList = new GlobalMenuList(context);
 		ArrayList<GlobalItem> items = new ArrayList<GlobalItem>();
-		GlobalItem item = new GlobalItem();
+		GlobalItem item;
 		// The null check on getProductInfo() comes first so the chain stops before dereferencing
 		// it; the other methods need it non-null.
 		if (DataManager.getInstance().getProductInfo() != null && 
@@ -128,7 +128,7 @@ public class GlobalMenuFactory {
 	public GlobalMenuList createOverViewMenu(Context context, GlobalMenuListListener listener, String id, String type) {
 		GlobalMenuList menuList = new GlobalMenuList(context);
 		ArrayList<GlobalItem> items = new ArrayList<GlobalItem>();
-		GlobalItem item = new GlobalItem();
+		GlobalItem item;
 		if (DataManager.getInstance().hasBackFacingCamera() || DataManager.getInstance().hasFrontFacingCamera()) {
 			item = new GlobalItem();
 			item.icon = R.drawable.ic_global_menu_video_push;
@@ -1017,7 +1017,7 @@ public class GlobalMenuFactory {
 		ArrayList<GlobalItem> items = new ArrayList<GlobalItem>();
 		if (gMapType == 1) {
 
-			GlobalItem item = new GlobalItem();
+			GlobalItem item;
 
 			item = new GlobalItem();
 			item.icon = R.drawable.ic_global_menu_filter;
@@ -1039,7 +1039,7 @@ public class GlobalMenuFactory {
 			items.add(item);
 
 		} else {
-			GlobalItem item = new GlobalItem();
+			GlobalItem item;
 			if (DataManager.getInstance().hasBackFacingCamera() || DataManager.getInstance().hasFrontFacingCamera()) {
 				item = new GlobalItem();
 				item.icon = R.drawable.ic_global_menu_video_push;
