@@ -539,7 +539,6 @@ public class ChannelPreviewActivity extends JActivity implements View.OnClickLis
 		}
 
 		if (elementList != null && elementList.size() > 0) {
-			getIntent().getIntExtra("Current Page", 0);
 			if (DataManager.getInstance().getNotification() ) {
 				NotificationMessage message = DataManager.getInstance().getNotificationMsg();
 				// The notified channel is handled only if its type is recognised and DataManager
