@@ -459,7 +459,6 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
         	DataManager.getInstance().setDevicesList(mUserDefinedItem.getType(), mUserDefinedItem.getId());
             UserDefinedItem clickedItem = (UserDefinedItem) object;
             Element mElement = clickedItem.getElement();
-            clickedItem.getChild();
             final ArrayList<String> list = new ArrayList<>();
             final ArrayList<Boolean> functionFlags = new ArrayList<>();
             if (mElement.getStructType() == Element.StructType.Device) {
