@@ -411,8 +411,8 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                 HashMap hashMap = (HashMap) result;
 
                 if (hashMap != null && hashMap.containsKey("deviceId")) {
-                    int znrDevicesCount = DataManager.getInstance().getDeviceConfig().size() - 1;
-                    if (znrDevicesCount > znrEntrySetId) {
+                    int lastZnrDeviceIndex = DataManager.getInstance().getDeviceConfig().size() - 1;
+                    if (lastZnrDeviceIndex > znrEntrySetId) {
                         znrEntrySetId = znrEntrySetId + 1;
                         String deviceId = DataManager.getInstance().getZnrDeviceConfigKey().get(znrEntrySetId);
                         ZnrPTZPermissionAction znrPTZPermissionAction = new ZnrPTZPermissionAction();
@@ -438,8 +438,8 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                 // Unlike the permission and patrol steps, a null result is tolerated here and
                 // simply ends the chain.
                 if (hashMap !=null&&hashMap.containsKey("deviceId")){
-                    int znrDevicesCount = DataManager.getInstance().getDeviceConfig().size() - 1;
-                    if (znrDevicesCount > znrEntrySetId) {
+                    int lastZnrDeviceIndex = DataManager.getInstance().getDeviceConfig().size() - 1;
+                    if (lastZnrDeviceIndex > znrEntrySetId) {
                         znrEntrySetId = znrEntrySetId + 1;
                         String deviceId = DataManager.getInstance().getZnrDeviceConfigKey().get(znrEntrySetId);
                         ZnrGetPrestsAction znrGetPrestsAction = new ZnrGetPrestsAction();
@@ -459,8 +459,8 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                 HashMap hashMap = (HashMap) result;
                 if (hashMap.containsKey("deviceId")){
                     Integer.parseInt((String) hashMap.get("deviceId"));
-                    int znrDevicesCount = DataManager.getInstance().getDeviceConfig().size() - 1;
-                    if (znrDevicesCount > znrEntrySetId){
+                    int lastZnrDeviceIndex = DataManager.getInstance().getDeviceConfig().size() - 1;
+                    if (lastZnrDeviceIndex > znrEntrySetId){
                         znrEntrySetId = znrEntrySetId + 1;
                         String deviceId_next = DataManager.getInstance().getZnrDeviceConfigKey().get(znrEntrySetId);
                         ZnrGetPatrolsAction znrGetPatrolsAction = new ZnrGetPatrolsAction();
