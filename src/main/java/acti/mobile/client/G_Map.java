@@ -2063,7 +2063,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			}else {
 				contentDevice(marker.getTitle(), marker.getPosition());
 			}
-		} else if(page == 2 && DataManager.getInstance().hasDeviceData() && (isInteger(marker.getTitle().toString()) || marker.getTitle().equals("current"))) {
+		} else if(page == 2 && DataManager.getInstance().hasDeviceData() && (isInteger(marker.getTitle()) || marker.getTitle().equals("current"))) {
 			if(sameGPSGroup.get(marker.getPosition()) != null && sameGPSGroup.get(marker.getPosition()).size() > 1) {
 				ArrayList<String> sameGPS = new ArrayList<String>();
 				for(int i = 0; i < sameGPSGroup.get(marker.getPosition()).size(); i++)
@@ -3017,7 +3017,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 	 */
 	private boolean isInteger(String s) { // check input string can parse to integer
 		try {
-			Integer.parseInt(s.toString());
+			Integer.parseInt(s);
 			return true;
 		} catch (Exception e) {
 			return false;
