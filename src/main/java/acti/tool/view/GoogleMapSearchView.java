@@ -259,28 +259,28 @@ public class GoogleMapSearchView extends LinearLayout implements
                 holder = (ViewHolder)view.getTag();
             }
             GoogleMap map = DataManager.getInstance().getMapOnViewConfig().get(data.get(position));
-            Element tree = map.getElement();
+            Element element = map.getElement();
             // Rows are recycled, so every branch sets subName's visibility explicitly to avoid a
             // stale sub line from a previous row.
             if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.CMS){
                 Source source ;
                 //-------set device name + camera name------
-                if(tree.getStructType() == Element.StructType.View ){
-                    holder.mainName.setText(tree.getName());
+                if(element.getStructType() == Element.StructType.View ){
+                    holder.mainName.setText(element.getName());
                     holder.subName.setVisibility(GONE);
-                }else if (tree.getStructType() == Element.StructType.Source){
-                    holder.mainName.setText(tree.getId()+  " " + tree.getName());
+                }else if (element.getStructType() == Element.StructType.Source){
+                    holder.mainName.setText(element.getId()+  " " + element.getName());
                     holder.subName.setVisibility(GONE);
                 } else{
                     // Item rows show the owning source and parent device underneath. Station items
                     // also prefix their id.
-                    if (tree.getStructType() == Element.StructType.Item){
-                        Item item = (Item) tree;
+                    if (element.getStructType() == Element.StructType.Item){
+                        Item item = (Item) element;
                         source = DataManager.getInstance().getSource(item.getParent().getSourceId());
                         if (item.getItemType() == Item.ItemType.Station){
-                            holder.mainName.setText(tree.getId() + " " + tree.getName());
+                            holder.mainName.setText(element.getId() + " " + element.getName());
                         }else {
-                            holder.mainName.setText(tree.getName());
+                            holder.mainName.setText(element.getName());
                         }
                         String sub_l_text = "";
 
@@ -288,8 +288,8 @@ public class GoogleMapSearchView extends LinearLayout implements
                         sub_l_text += source.getId() + " " + source.getName()+" " + parentDevice.getDeviceId() + " " + parentDevice.getName();
                         holder.subName.setText(sub_l_text);
                     }else {
-                        source  = DataManager.getInstance().getSource(tree.getSourceId());
-                        holder.mainName.setText(tree.getDeviceId() + " " + tree.getName());
+                        source  = DataManager.getInstance().getSource(element.getSourceId());
+                        holder.mainName.setText(element.getDeviceId() + " " + element.getName());
                         holder.subName.setText(source.getId() + " " + source.getName());
                     }
                     holder.subName.setVisibility(VISIBLE);
@@ -299,25 +299,25 @@ public class GoogleMapSearchView extends LinearLayout implements
             }else{
                 // Hidden by default outside CMS. Only Item rows show the parent's id and name.
                 holder.subName.setVisibility(GONE);
-                if (tree.getStructType() == Element.StructType.View) {
-                    holder.mainName.setText(tree.getName());
-                }else if (tree.getStructType() == Element.StructType.Item){
-                    Item item = (Item) tree;
+                if (element.getStructType() == Element.StructType.View) {
+                    holder.mainName.setText(element.getName());
+                }else if (element.getStructType() == Element.StructType.Item){
+                    Item item = (Item) element;
                     if (item.getItemType() == Item.ItemType.Station){
-                        holder.mainName.setText(tree.getId() + " " + tree.getName());
+                        holder.mainName.setText(element.getId() + " " + element.getName());
                     }else {
-                        holder.mainName.setText(tree.getName());
+                        holder.mainName.setText(element.getName());
                     }
                     ExtendedDevice parentDevice =item.getParent();
                     holder.subName.setText(parentDevice.getId() + " " + parentDevice.getName());
                     holder.subName.setVisibility(VISIBLE);
                 }else {
-                    holder.mainName.setText(tree.getId() + " " + tree.getName());
+                    holder.mainName.setText(element.getId() + " " + element.getName());
                 }
             }
 
 
-            int icon_id =MapIcon.getInstance().googleMapSearchListIcon(tree);
+            int icon_id =MapIcon.getInstance().googleMapSearchListIcon(element);
 
             holder.icon.setImageResource(icon_id);
             // Closes the keyboard on press but returns false, so the list still receives the touch
