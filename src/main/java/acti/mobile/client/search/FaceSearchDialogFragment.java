@@ -262,7 +262,6 @@ public class FaceSearchDialogFragment extends BaseSearchDialogFragment
 					String sourceId = sdi.sourceId;
 					if(deviceInfoListMap.get(sourceId) == null)
 					{
-						sdi.identify = sdi.identify.substring(0, sdi.identify.length());
 						deviceInfoListMap.put(sourceId, sdi);
 					}
 					else
@@ -271,7 +270,7 @@ public class FaceSearchDialogFragment extends BaseSearchDialogFragment
 						// entry. That entry keeps the first device's NVR and CMS ids and source
 						// id.
 						SearchDeviceInfo value = deviceInfoListMap.get(sourceId);
-						value.identify += sdi.identify.substring(0, sdi.identify.length());
+						value.identify += sdi.identify;
 						deviceInfoListMap.put(sourceId, value);
 					}
 				}
