@@ -247,11 +247,10 @@ public class PlateSearchDialogFragment extends BaseSearchDialogFragment implemen
                         // The first device seen for a source becomes that source's entry. Later
                         // devices of the same source append their identify text to it.
                         if (sourceTable.get(sourceId) == null) {
-                            deviceInfo.identify = deviceInfo.identify.substring(0, deviceInfo.identify.length());
                             sourceTable.put(sourceId, deviceInfo);
                         } else {
                             SearchDeviceInfo sInfo = sourceTable.get(sourceId);
-                            sInfo.identify += deviceInfo.identify.substring(0, deviceInfo.identify.length());
+                            sInfo.identify += deviceInfo.identify;
                             sourceTable.put(sourceId, sInfo);
                         }
                     }  
@@ -333,11 +332,10 @@ public class PlateSearchDialogFragment extends BaseSearchDialogFragment implemen
                     sPreferences.deviceIdMap.put(isdeviceInfo.sourceId + "," + id, isdeviceInfo.CMS_deviceId);
                     String sourceId = isdeviceInfo.sourceId;
                     if (sourceTable.get(sourceId) == null) {
-                        isdeviceInfo.identify = isdeviceInfo.identify.substring(0, isdeviceInfo.identify.length());
                         sourceTable.put(sourceId, isdeviceInfo);
                     } else {
                         SearchDeviceInfo sInfo = sourceTable.get(sourceId);
-                        sInfo.identify += isdeviceInfo.identify.substring(0, isdeviceInfo.identify.length());
+                        sInfo.identify += isdeviceInfo.identify;
                         sourceTable.put(sourceId, sInfo);
                     }
                 }
