@@ -586,9 +586,9 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                 // from the view-group route otherwise. CMS goes through network binding and BKS
                 // through source config, and both then reach the map step.
                 if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.ENR && (DataManager.getInstance().getProductInfo().getENRType().equals("ENR") || DataManager.getInstance().getProductInfo().getENRType().contains("G2"))) {
-                    ENRViewInfoAction groupListConfigAction = new ENRViewInfoAction();
-                    groupListConfigAction.setParameter(UrlManager.getInstance().getENRViewInfo(sitesListData.LoginHost, sitesListData.LoginPort), sitesListData.LoginAccount, sitesListData.LoginPassword, this);
-                    xmlHandler.start(groupListConfigAction);
+                    ENRViewInfoAction enrViewInfoAction = new ENRViewInfoAction();
+                    enrViewInfoAction.setParameter(UrlManager.getInstance().getENRViewInfo(sitesListData.LoginHost, sitesListData.LoginPort), sitesListData.LoginAccount, sitesListData.LoginPassword, this);
+                    xmlHandler.start(enrViewInfoAction);
                 } else if (DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.ENR) {
                     ViewGroupConfigAction viewGroupConfigAction = new ViewGroupConfigAction();
                     viewGroupConfigAction.setParameter(UrlManager.getInstance().getViewGroupUrl(sitesListData.LoginHost, sitesListData.LoginPort), sitesListData.LoginAccount, sitesListData.LoginPassword, this);
@@ -677,9 +677,9 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
                 if (isSuccess) {
                     // On success the result is a double array with latitude at index 0 and
                     // longitude at index 1.
-                    double l[] = (double[]) result;
-                    sitesListData.latitude = l[0];
-                    sitesListData.longitude = l[1];
+                    double latLong[] = (double[]) result;
+                    sitesListData.latitude = latLong[0];
+                    sitesListData.longitude = latLong[1];
                 } else {
                     // 404.0 lies outside both coordinate ranges, so it cannot collide with a
                     // fetched position.
@@ -1284,7 +1284,7 @@ public class LoginConnection  implements OnActionFinishedListener, Serializable,
     }
 
     @Override
-    public void onReplacedTopicFail(Integer empty) {
+    public void onReplacedTopicFail(Integer errorCode) {
 
     }
 
