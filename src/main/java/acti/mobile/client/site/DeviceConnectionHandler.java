@@ -725,9 +725,9 @@ public class DeviceConnectionHandler implements OnActionFinishedListener
 		{
 			if (bSuccess)
 			{
-				double[] lantlong = (double[]) obj;
-				sitesListData.latitude = lantlong[0];
-				sitesListData.longitude = lantlong[1];
+				double[] latLong = (double[]) obj;
+				sitesListData.latitude = latLong[0];
+				sitesListData.longitude = latLong[1];
 			}
 			else
 			{
