@@ -6232,10 +6232,6 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			String sourceName = deviceId+" "+ DataManager.getInstance().getSource(deviceId).getName();
 			if (type.equals("NetworkLoss")) {
 
-				// Runs on every NetworkLoss, including repeats for a source that is already marked
-				// lost.
-				MapIcon.getInstance().googleMapStatusIcon("Network");
-
 				// A source already in networkLossMarker is skipped, so repeated losses redraw
 				// nothing until a recovery clears the entry.
 				if (networkLossMarker.containsKey(deviceId)) {
