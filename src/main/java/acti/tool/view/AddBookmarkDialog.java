@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 public class AddBookmarkDialog implements View.OnClickListener, OnDateTimeChangedListener, ClearableEditTextListener, TextWatcher{
 
     private Context context;
-    private CustomDialog_new bookmarkDialog2;
+    private CustomDialog_new bookmarkDialog;
     private DateTimePickerDialog TimeDialog;
     private final int Description_MaxLength = 128;
 
@@ -78,10 +78,10 @@ public class AddBookmarkDialog implements View.OnClickListener, OnDateTimeChange
     public AddBookmarkDialog(Context mContext, View.OnClickListener listener) {
 
         this.context = mContext;
-        bookmarkDialog2 = new CustomDialog_new(context);
+        bookmarkDialog = new CustomDialog_new(context);
         TimeDialog = new DateTimePickerDialog(context);
 
-        bookmarkDialog2.setParameters(context.getResources().getString(R.string.setBookmark_title), R.layout.bookmark, listener, false);
+        bookmarkDialog.setParameters(context.getResources().getString(R.string.setBookmark_title), R.layout.bookmark, listener, false);
     }
 
     public void setData(String creator, Device device, long bookmarkTime) {
@@ -96,7 +96,7 @@ public class AddBookmarkDialog implements View.OnClickListener, OnDateTimeChange
      * The name is restored after the dialog is shown. A missing stored name clears the field.
      */
     public void show() {
-        bookmarkDialog2.show();
+        bookmarkDialog.show();
 
         if (DataManager.getInstance().getBookMarkData("Name") != null) {
             Name.setText(DataManager.getInstance().getBookMarkData("Name"));
@@ -111,7 +111,7 @@ public class AddBookmarkDialog implements View.OnClickListener, OnDateTimeChange
      * listeners are attached before the stored text is restored.
      */
     private void initView() {
-        View bookmarkView = bookmarkDialog2.getV();
+        View bookmarkView = bookmarkDialog.getV();
 
 
         Creator = (TextView)bookmarkView.findViewById(R.id.creator_text);
@@ -209,7 +209,7 @@ public class AddBookmarkDialog implements View.OnClickListener, OnDateTimeChange
             }
         }
 
-        bookmarkDialog2.setApply(true);
+        bookmarkDialog.setApply(true);
 
     }
 
@@ -236,8 +236,8 @@ public class AddBookmarkDialog implements View.OnClickListener, OnDateTimeChange
      * they are.
      */
     public void dismiss() {
-        if (bookmarkDialog2 != null) {
-            bookmarkDialog2.dismiss();
+        if (bookmarkDialog != null) {
+            bookmarkDialog.dismiss();
         }
 
         if (Name.getText().toString().length() > 0) {
@@ -250,8 +250,8 @@ public class AddBookmarkDialog implements View.OnClickListener, OnDateTimeChange
     }
 
     public boolean isShow() {
-        if (bookmarkDialog2 != null) {
-            return bookmarkDialog2.isShow();
+        if (bookmarkDialog != null) {
+            return bookmarkDialog.isShow();
         } else {
             return false;
         }
@@ -403,14 +403,14 @@ public class AddBookmarkDialog implements View.OnClickListener, OnDateTimeChange
             // Either both times are empty or both are set
             if (getStartTime().equals("0") && getEndTime().equals("0") || (!getStartTime().equals("0") && !getEndTime().equals("0"))) {
 
-                bookmarkDialog2.setApply(true);
+                bookmarkDialog.setApply(true);
             } else {
-                bookmarkDialog2.setApply(false);
+                bookmarkDialog.setApply(false);
             }
 
         } else {
 
-            bookmarkDialog2.setApply(false);
+            bookmarkDialog.setApply(false);
         }
 
     }
