@@ -283,14 +283,14 @@ public class PlateSearchDialogFragment extends BaseSearchDialogFragment implemen
         ** Each checked entry adds "TypeNumber-DeviceId," or "TypeNumber-DeviceId-UserId,"
         ** to the identify string. On CMS the entries are grouped by source.
         */
-        SearchDeviceInfo isdeviceInfo = deviceInfo;
+        SearchDeviceInfo extendedDeviceInfo = deviceInfo;
         for (int i = 0; i < mExpandableDeviceListAdapter.getGroupCount(); i++) {
             if (mServerType == ServerType.CMS || i == 0) {
-                isdeviceInfo = new SearchDeviceInfo();
-                isdeviceInfo.identify = "";
-                isdeviceInfo.identify_OldCommand = "";
-                isdeviceInfo.NVR_deviceId = "";
-                isdeviceInfo.CMS_deviceId = "";
+                extendedDeviceInfo = new SearchDeviceInfo();
+                extendedDeviceInfo.identify = "";
+                extendedDeviceInfo.identify_OldCommand = "";
+                extendedDeviceInfo.NVR_deviceId = "";
+                extendedDeviceInfo.CMS_deviceId = "";
             }
 
             Group group = (Group)mExpandableDeviceListAdapter.getGroup(i);
@@ -299,15 +299,15 @@ public class PlateSearchDialogFragment extends BaseSearchDialogFragment implemen
                 id = group.getId();
             } else {
                 id = deviceConfig.getDeviceId();
-                isdeviceInfo.sourceId = DataManager.getInstance().getExtendedDeviceConfig().get(group.getId()).getSourceId();
-                isdeviceInfo.NVR_deviceId = DataManager.getInstance().getExtendedDeviceConfig().get(group.getId()).getDeviceId();
-                isdeviceInfo.CMS_deviceId = DataManager.getInstance().getExtendedDeviceConfig().get(group.getId()).getId();
+                extendedDeviceInfo.sourceId = DataManager.getInstance().getExtendedDeviceConfig().get(group.getId()).getSourceId();
+                extendedDeviceInfo.NVR_deviceId = DataManager.getInstance().getExtendedDeviceConfig().get(group.getId()).getDeviceId();
+                extendedDeviceInfo.CMS_deviceId = DataManager.getInstance().getExtendedDeviceConfig().get(group.getId()).getId();
             }
 
             if (group.getChildrenCount() == 0) {
                 if (group.getChecked()) {
                     // A group with no children counts only through its own check box.
-                    isdeviceInfo.identify += group.getTypeNumber()+"-"+id + ","; 
+                    extendedDeviceInfo.identify += group.getTypeNumber()+"-"+id + ","; 
                 }
             } else {
                 int checkCount = 0;
@@ -315,7 +315,7 @@ public class PlateSearchDialogFragment extends BaseSearchDialogFragment implemen
                     if (group.getChildItem(j).getChecked()) {
                         // Each checked child adds "type-id-userid,". With type 5, id E1 and users
                         // 3 and 4 both checked, this gives "5-E1-3,5-E1-4,".
-                        isdeviceInfo.identify += group.getTypeNumber()+"-"+ id +"-" + group.getChildItem(j).getUserid() + ",";
+                        extendedDeviceInfo.identify += group.getTypeNumber()+"-"+ id +"-" + group.getChildItem(j).getUserid() + ",";
                         checkCount++;
                     }
                 }
@@ -323,46 +323,46 @@ public class PlateSearchDialogFragment extends BaseSearchDialogFragment implemen
                 // well. The example above then ends with "5-E1,".
                 if (checkCount > 0 && checkCount == group.getChildrenCount() &&
                         !group.getIsItem()) {
-                    isdeviceInfo.identify += group.getTypeNumber()+"-"+ id +",";
+                    extendedDeviceInfo.identify += group.getTypeNumber()+"-"+ id +",";
                 }
             }
 
             if (mServerType == ServerType.CMS) {
-                if(!isdeviceInfo.identify.equals("")) {
-                    sPreferences.deviceIdMap.put(isdeviceInfo.sourceId + "," + id, isdeviceInfo.CMS_deviceId);
-                    String sourceId = isdeviceInfo.sourceId;
+                if(!extendedDeviceInfo.identify.equals("")) {
+                    sPreferences.deviceIdMap.put(extendedDeviceInfo.sourceId + "," + id, extendedDeviceInfo.CMS_deviceId);
+                    String sourceId = extendedDeviceInfo.sourceId;
                     if (sourceTable.get(sourceId) == null) {
-                        sourceTable.put(sourceId, isdeviceInfo);
+                        sourceTable.put(sourceId, extendedDeviceInfo);
                     } else {
                         SearchDeviceInfo sInfo = sourceTable.get(sourceId);
-                        sInfo.identify += isdeviceInfo.identify;
+                        sInfo.identify += extendedDeviceInfo.identify;
                         sourceTable.put(sourceId, sInfo);
                     }
                 }
 
                 // On CMS, later merges continue on the shared per-source entry instead of the one
                 // just built.
-                if (isdeviceInfo.sourceId != null)
-                    isdeviceInfo = sourceTable.get(isdeviceInfo.sourceId);
+                if (extendedDeviceInfo.sourceId != null)
+                    extendedDeviceInfo = sourceTable.get(extendedDeviceInfo.sourceId);
             }
 
             if (i == mExpandableDeviceListAdapter.getGroupCount() - 1) {
                 if (mServerType != ServerType.CMS) {
-                    if (isdeviceInfo == null || isdeviceInfo.identify.equals(""))
+                    if (extendedDeviceInfo == null || extendedDeviceInfo.identify.equals(""))
                         continue;
                     
                     // Off CMS, extended entries are appended to the first normal-device entry with
                     // a comma separator, so one request carries both. "2-A" and "5-E1" become
                     // "2-A,5-E1".
                     if (deviceInfo == null) {
-                        isdeviceInfo.identify = isdeviceInfo.identify.substring(0, isdeviceInfo.identify.length() - 1);
-                        sList.add(isdeviceInfo);
+                        extendedDeviceInfo.identify = extendedDeviceInfo.identify.substring(0, extendedDeviceInfo.identify.length() - 1);
+                        sList.add(extendedDeviceInfo);
                     } else {
-                        isdeviceInfo.identify = isdeviceInfo.identify.substring(0, isdeviceInfo.identify.length() - 1);
+                        extendedDeviceInfo.identify = extendedDeviceInfo.identify.substring(0, extendedDeviceInfo.identify.length() - 1);
                         if (sList.size() > 0)
-                            sList.get(0).identify += ","+isdeviceInfo.identify;
+                            sList.get(0).identify += ","+extendedDeviceInfo.identify;
                         else
-                            sList.add(isdeviceInfo);
+                            sList.add(extendedDeviceInfo);
                     }
                 } else {
                     Set<String> keys = sourceTable.keySet();
