@@ -433,7 +433,7 @@ public class PlateSearchDialogFragment extends BaseSearchDialogFragment implemen
 
         ArrayList<String> extendDeviceList = args.getStringArrayList("ExtendedDeviceList");
         // The extended frame is hidden when there is no list or the list is empty.
-        if (extendDeviceList == null || (extendDeviceList != null && extendDeviceList.size() == 0)) {
+        if (extendDeviceList == null || extendDeviceList.size() == 0) {
             mExtendedDeviceFrame.setVisibility(View.GONE);
         }
 
