@@ -674,14 +674,14 @@ public class SearchResult extends JActivity implements View.OnClickListener, Glo
 			String io = getIntent().getStringExtra("io");
 			String itemId = getIntent().getStringExtra("itemId");
 			String playbackStreamId = getIntent().getStringExtra("playbackStreamId");
-			long evenetTime = getIntent().getLongExtra("evenetTime", 0);
+			long eventTime = getIntent().getLongExtra("evenetTime", 0);
 			long blueLineTime = getIntent().getLongExtra("blueLineTime", 0);
 			if(deviceId!=null ||extendedDeviceId!= null ||posDeviceId!=null){
 				Intent intent = new Intent();
 				intent.putExtra("deviceId", deviceId);
 				intent.putExtra("extendedDeviceId", extendedDeviceId);
 				intent.putExtra("posDeviceId", posDeviceId);
-				intent.putExtra("evenetTime", evenetTime);
+				intent.putExtra("evenetTime", eventTime);
 				intent.putExtra("blueLineTime", blueLineTime);
 				intent.putExtra("io", io);
 				intent.putExtra("itemId", itemId);
