@@ -779,8 +779,8 @@ public class MainMobileClientActivity extends JActivity implements View.OnClickL
     }
 
     @Override
-    public void onFinished(XmlType index, boolean isSuccess, Object output) {
-        if (index == XmlType.UnsubscribeAction) {
+    public void onFinished(XmlType xmlType, boolean isSuccess, Object output) {
+        if (xmlType == XmlType.UnsubscribeAction) {
             if (isSuccess) {
                 // The XML result is forwarded as a Message so the dialog and DB work run in
                 // MyHandler. On failure, output is cast to Integer as the error code.
