@@ -2817,7 +2817,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			// but when mapPage is still -1 the page is only recorded and checkMapPage is not
 			// called.
 			if (mPage > 0 && mPage < 3) {
-				mapPage = Integer.parseInt(data.getStringExtra("mapPage"));
+				mapPage = mPage;
 				checkMapPage(mapPage);
 			} else {
 				if (mapPage != -1) {
@@ -6985,7 +6985,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 			// Only pages 1 and 2 are taken from the result; anything else falls back to page 3.
 			if (checkPage > 0 && checkPage < 3){
-				mapPage = Integer.parseInt(intent.getStringExtra("mapPage"));
+				mapPage = checkPage;
 				checkMapPage(mapPage);
 			}else{
 				// While mapPage is still -1, page 3 is only recorded and checkMapPage is not
