@@ -345,12 +345,12 @@ public class AddBookmarkDialog implements View.OnClickListener, OnDateTimeChange
      * Returns epoch milliseconds as a decimal string, or "0" when the text cannot be parsed.
      */
     public String getTime() {
-        long s = 0;
+        long time = 0;
         try{
-            s = sdf.parse(Time.getText().toString()).getTime();
+            time = sdf.parse(Time.getText().toString()).getTime();
         }catch(ParseException p){}
 
-        return String.valueOf(s);
+        return String.valueOf(time);
     }
 
     public String getStartTime() {
