@@ -710,7 +710,7 @@ public class SearchResult extends JActivity implements View.OnClickListener, Glo
 		// the others are enabled.
 		mGoToSearhTime.setEnabled(false);
 		// The toast is shown only when isUserLeft is true.
-		if (isUserLeft == true) {
+		if (isUserLeft) {
 			Toast.makeText(this, getString(R.string.no_result_found), Toast.LENGTH_LONG).show();
 		}
 	}
