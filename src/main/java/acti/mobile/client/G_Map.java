@@ -5508,7 +5508,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 		try {
 			if (target != null)
-				Double.valueOf(Double.parseDouble(target));
+				Double.parseDouble(target);
 		} catch (Exception e) {
 			target = null;
 		}
