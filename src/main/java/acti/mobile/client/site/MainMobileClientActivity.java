@@ -238,13 +238,10 @@ public class MainMobileClientActivity extends JActivity implements View.OnClickL
 
     private boolean isRepeatActivity() {
         boolean isRepeatActivity = false;
-        final int flag_repeatActivity = Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT;
-        final int flag_direcTask = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-
         // This is a repeat only when the task was brought to front without CLEAR_TOP. A CLEAR_TOP
         // launch is always treated as fresh.
-        if ((getIntent().getFlags() & flag_repeatActivity) != 0) {
-            if ((getIntent().getFlags() & flag_direcTask) == 0) {
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+            if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
                 isRepeatActivity = true;
             }
         }
@@ -537,10 +534,9 @@ public class MainMobileClientActivity extends JActivity implements View.OnClickL
 
     public boolean isFastDoubleClick() {
         long time = System.currentTimeMillis();
-        long timeD = time - lastClickTime;
         // The first click is always accepted because lastClickTime starts at 0. Rejected clicks
         // leave lastClickTime unchanged, so the window is measured from the last accepted click.
-        if (timeD < 800 && lastClickTime != 0) {
+        if (time - lastClickTime < 800 && lastClickTime != 0) {
             return true;
         }
         lastClickTime = time;
