@@ -65,9 +65,9 @@ public class TouchableViewPager extends ViewPager{
 		try {
 			// Replaces ViewPager's private scroller by reflection. If the field is absent, the
 			// stack trace is printed and the default scroller stays.
-			Field mScroller = ViewPager.class.getDeclaredField("mScroller");
-			mScroller.setAccessible(true);
-			mScroller.set(this, new MyScroller(getContext()));
+			Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+			scrollerField.setAccessible(true);
+			scrollerField.set(this, new MyScroller(getContext()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
