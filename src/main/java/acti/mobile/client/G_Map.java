@@ -2272,7 +2272,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 			getOverViewToMap(DataManager.getInstance().getElementList());
 		// page 3: element selected in overview
 		} else if (mapPage == 3) {
-			HashMap<String, acti.data.struct.Device> DeviceConfig = DataManager.getInstance().getDeviceConfig();
+			HashMap<String, Device> DeviceConfig = DataManager.getInstance().getDeviceConfig();
 	        ArrayList<String> listItems = new ArrayList<>();  
 	        ArrayList<Boolean> enables = new ArrayList<>();  
 			// listItems and enables are parallel lists. Each menu entry added gets its enable flag
@@ -6421,34 +6421,34 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 
 		if(isNetworkLoss.containsKey("self") && isNetworkLoss.get("self").equals(true)) {
 			SourceEvent.put("self", code);
-			serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(acti.android.ActiveMobileClient.libary.R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "NetworkLoss")));
+			serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "NetworkLoss")));
 		}else if(isDiskStatusOn.containsKey("self") && isDiskStatusOn.get("self").equals(true)){
 			// While the disk status flag is set, only "DiskFull" and "NoDisk" change the icon; any
 			// other code leaves the current icon unchanged.
 			if(code.equals("DiskFull")){
 				SourceEvent.put("self", code);
-				serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(acti.android.ActiveMobileClient.libary.R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "DiskFull")));
+				serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "DiskFull")));
 			}else if(code.equals("NoDisk")){
 				SourceEvent.put("self", code);
-				serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(acti.android.ActiveMobileClient.libary.R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "NoDisk")));
+				serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "NoDisk")));
 			}
 		}else if(isDiskSmartFail.containsKey("self") && isDiskSmartFail.get("self").equals(true)) {
 			SourceEvent.put("self", code);
-			serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(acti.android.ActiveMobileClient.libary.R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "DiskSmartBad")));
+			serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "DiskSmartBad")));
 		}else if(isCPUEventOn.containsKey("self")&&isCPUEventOn.get("self").equals(true)) {
 			SourceEvent.put("self", code);
-			serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(acti.android.ActiveMobileClient.libary.R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "CpuLimitExceeded")));
+			serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "CpuLimitExceeded")));
 		}else if(isMemoryEventOn.containsKey("self")&&isMemoryEventOn.get("self").equals(true)) {
 			SourceEvent.put("self", code);
-			serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(acti.android.ActiveMobileClient.libary.R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "MemoryLimitExceeded")));
+			serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "MemoryLimitExceeded")));
 		}else if(isNetworkSendEventOn.containsKey("self")&&isNetworkSendEventOn.get("self").equals(true)) {
 			SourceEvent.put("self", code);
-			serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(acti.android.ActiveMobileClient.libary.R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "NetworkSendLimitExceeded")));
+			serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "NetworkSendLimitExceeded")));
 		}else if(isNetworkReceiveEventOn.containsKey("self")&&isNetworkReceiveEventOn.get("self").equals(true)) {
 			SourceEvent.put("self", code);
-			serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(acti.android.ActiveMobileClient.libary.R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "NetworkReceiveLimitExceeded")));
+			serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true, "NetworkReceiveLimitExceeded")));
 		}else{
-			serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(acti.android.ActiveMobileClient.libary.R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true,null)));
+			serverMark.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon(key), serverMark.getSnippet(), true,null)));
 		}
 	}
 
@@ -6464,12 +6464,12 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		// "1002" clear the pending event and restore the plain icon. Any other code leaves the
 		// icon unchanged.
 		if(code.equals("1108")||code.equals("1109")||code.equals("1112")||code.equals("1202")||code.equals("1351")||code.equals("1352")||code.equals("1312")){
-			marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(acti.android.ActiveMobileClient.libary.R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon("pressPOS"), marker.getSnippet(), true,null)));
+			marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon("pressPOS"), marker.getSnippet(), true,null)));
 		}else if(code.equals("1003")){
-			marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(acti.android.ActiveMobileClient.libary.R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon("POS"), marker.getSnippet(), true,"Network")));
+			marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon("POS"), marker.getSnippet(), true,"Network")));
 		}else if(code.equals("0000")||code.equals("1002")){
 			posEvent.remove(key);
-			marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(acti.android.ActiveMobileClient.libary.R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon("POS"), marker.getSnippet(), true,null)));
+			marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon("POS"), marker.getSnippet(), true,null)));
 		}
 	}
 
@@ -6497,17 +6497,17 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
 		// and restore the plain icon.
 		if(code.equals("100")||code.equals("101")||code.equals("102")||code.equals("103")){
 			if(marker != null)
-				marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(acti.android.ActiveMobileClient.libary.R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon("pressPlate"), desc, true,null)));
+				marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon("pressPlate"), desc, true,null)));
 		}else if(code.equals("0000")||code.equals("4")){
 			plateEvent.remove(key);
 			if(marker != null)
-				marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(acti.android.ActiveMobileClient.libary.R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon("LicensePlate"), desc, true,null)));
+				marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon("LicensePlate"), desc, true,null)));
 		}
 
 		// This is checked outside the chain above, so "5" shows the network-loss overlay but
 		// leaves the pending plate event in place.
 		if(code.equals("5") && marker !=null){
-			marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(acti.android.ActiveMobileClient.libary.R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon("LicensePlate"), desc, true,"NetworkLoss")));
+			marker.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(LayoutInflater.from(this).inflate(R.layout.map_icon_view,null),MapIcon.getInstance().googleMapDeviceIcon("LicensePlate"), desc, true,"NetworkLoss")));
 		}
 	}
 
@@ -7171,7 +7171,7 @@ public class G_Map extends JActivity implements View.OnClickListener,OnActionFin
                     }
                     cancelLoading();
                     // The service is started only after loading has been cancelled.
-                    Intent intent = new Intent(G_Map.this, acti.mobile.client.GetModificationDataService.class);
+                    Intent intent = new Intent(G_Map.this, GetModificationDataService.class);
                     startService(intent);
                     break;
                 case Re_Mark_Site_On_Map:
