@@ -551,9 +551,9 @@ public class MainMobileClientActivity extends JActivity implements View.OnClickL
             bundle.putBoolean("isFromAddSite", true);
             bundle.putBoolean("STATUS", true);
             bundle.putInt("DB_SIZE", dataCount);
-            Intent LoginIntent = new Intent(MainMobileClientActivity.this, SiteEdit.class);
-            LoginIntent.putExtras(bundle);
-            startActivityForResult(LoginIntent, 0);
+            Intent intent = new Intent(MainMobileClientActivity.this, SiteEdit.class);
+            intent.putExtras(bundle);
+            startActivityForResult(intent, 0);
         } else {
             showErrorMessage(getString(R.string.InvalidSiteNumberSizeWarningTitle),
                     getString(R.string.InvalidSitesNumberSizeMsg), null);
@@ -691,12 +691,12 @@ public class MainMobileClientActivity extends JActivity implements View.OnClickL
 
     public void editItem(final SitesListData siteData) {
         Bundle bundle = new Bundle();
-        Intent LoginIntent = new Intent(MainMobileClientActivity.this, SiteEdit.class);
+        Intent intent = new Intent(MainMobileClientActivity.this, SiteEdit.class);
         bundle.putBoolean("STATUS", false);
         bundle.putBoolean("isFromAddSite", false);
         bundle.putString("SITE_ID", siteData.SITE_ID);
-        LoginIntent.putExtras(bundle);
-        startActivityForResult(LoginIntent, 0);
+        intent.putExtras(bundle);
+        startActivityForResult(intent, 0);
         // The page is saved after launching SiteEdit so the list reopens on it when the result
         // triggers a reload.
         getIntent().putExtra("CurrentSiteFirstIndex", pager.getCurrentItem() * Cell_Count);
@@ -734,9 +734,9 @@ public class MainMobileClientActivity extends JActivity implements View.OnClickL
                         }
                         Bundle bundle = new Bundle();
                         bundle.putInt("changeGoogleMapView", 1);
-                        Intent LoginIntent = new Intent(MainMobileClientActivity.this, G_Map.class);
-                        LoginIntent.putExtras(bundle);
-                        startActivityForResult(LoginIntent, 2);
+                        Intent intent = new Intent(MainMobileClientActivity.this, G_Map.class);
+                        intent.putExtras(bundle);
+                        startActivityForResult(intent, 2);
                     }
                 }
             });
