@@ -117,7 +117,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
 
     @Override
     protected void updateTrack() {
-        byte[] recording = null, DIevent = null, MotionEvent = null;
+        byte[] recording = null, DIevent = null, motion = null;
         byte[] tmpEvent = new byte[1];
         int index = 0;
 
@@ -172,7 +172,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
                 // gives 600 slots.
                 recording = new byte[(int) (endTime - startTime + 1)];
                 DIevent = new byte[(int) (endTime - startTime + 1)];
-                MotionEvent = new byte[(int) (endTime - startTime + 1)];
+                motion = new byte[(int) (endTime - startTime + 1)];
 
                 trackCurrentTimeIndex = 0;
                 prevTrackCurrentTimeIndex = -1;
@@ -201,20 +201,20 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
                     if (track == null) {
                         recording[index] = 0;
                         DIevent[index] = 0;
-                        MotionEvent[index] = 0;
+                        motion[index] = 0;
                     } else {
                         // The byte cast keeps the low 8 bits after the shift. Only bits 0 to 3 are
                         // read: 0x1 is recording, 0x2 is motion, 0x4 is DI.
                         tmpEvent[0] = (byte) (track >>> bitPositionIndex);
                         recording[index] = (byte) (tmpEvent[0] & 0x1);
-                        MotionEvent[index] = (byte) ((tmpEvent[0] & (0x2)) >>> 1);
+                        motion[index] = (byte) ((tmpEvent[0] & (0x2)) >>> 1);
                         DIevent[index] = (byte) ((tmpEvent[0] & (0x4)) >>> 2);
                     }
                 }
 
                 data.put("Recording", recording);
                 data.put("DI", DIevent);
-                data.put("Motion", MotionEvent);
+                data.put("Motion", motion);
             }
         } else if (dataCurrentTime != 0l && startTime > dataCurrentTime) {
             if (!isTrckInit) {
@@ -222,7 +222,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
 
                 recording = new byte[(int) (endTime - startTime + 1)];
                 DIevent = new byte[(int) (endTime - startTime + 1)];
-                MotionEvent = new byte[(int) (endTime - startTime + 1)];
+                motion = new byte[(int) (endTime - startTime + 1)];
 
                 trackCurrentTimeIndex = 0;
                 prevTrackCurrentTimeIndex = -1;
@@ -235,12 +235,12 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
 
                     recording[index] = 0;
                     DIevent[index] = 0;
-                    MotionEvent[index] = 0;
+                    motion[index] = 0;
                 }
 
                 data.put("Recording", recording);
                 data.put("DI", DIevent);
-                data.put("Motion", MotionEvent);
+                data.put("Motion", motion);
                 deviceSearchTrackAction = null;
             } else {
                 // After the first pass, a future panel needs no further work.
@@ -252,7 +252,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
                 data = new HashMap<String, byte[]>();
                 recording = new byte[(int) (endTime - startTime + 1)];
                 DIevent = new byte[(int) (endTime - startTime + 1)];
-                MotionEvent = new byte[(int) (endTime - startTime + 1)];
+                motion = new byte[(int) (endTime - startTime + 1)];
                 byte[] isContinueQuery = new byte[1];
                 isContinueQuery[0] = 0x0;
 
@@ -275,12 +275,12 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
                     if (track == null) {
                         recording[index] = 0;
                         DIevent[index] = 0;
-                        MotionEvent[index] = 0;
+                        motion[index] = 0;
                         isContinueQuery[0] = 0x1;
                     } else {
                         tmpEvent[0] = (byte) (track >>> bitPositionIndex);
                         recording[index] = (byte) (tmpEvent[0] & 0x1);
-                        MotionEvent[index] = (byte) ((tmpEvent[0] & (0x2)) >>> 1);
+                        motion[index] = (byte) ((tmpEvent[0] & (0x2)) >>> 1);
                         DIevent[index] = (byte) ((tmpEvent[0] & (0x4)) >>> 2);
 
                         // Bit 0x8 must be set on every second, and no entry may be missing, for
@@ -294,7 +294,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
 
                 data.put("Recording", recording);
                 data.put("DI", DIevent);
-                data.put("Motion", MotionEvent);
+                data.put("Motion", motion);
                 // Setting isQueryFinished makes later calls ask only for the last 60 seconds up to
                 // the device time, not the whole panel.
                 if (isContinueQuery[0] == 0x0) {
@@ -339,7 +339,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
 
         long dataCurrentTime = searchTrackHandler.getDeviceCurrentTime();
 
-        byte[] recording = null, DIevent = null, MotionEvent = null;
+        byte[] recording = null, DIevent = null, motion = null;
         byte[] tmpEvent = new byte[1];
         int index = 0;
 
@@ -354,7 +354,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
                 data = new HashMap<String, byte[]>();
                 recording = new byte[(int) (endTime - startTime + 1)];
                 DIevent = new byte[(int) (endTime - startTime + 1)];
-                MotionEvent = new byte[(int) (endTime - startTime + 1)];
+                motion = new byte[(int) (endTime - startTime + 1)];
                 tmpEvent = new byte[1];
 
                 trackCurrentTimeIndex = 0;
@@ -376,18 +376,18 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
                     if (track == null) {
                         recording[index] = 0;
                         DIevent[index] = 0;
-                        MotionEvent[index] = 0;
+                        motion[index] = 0;
                     } else {
                         tmpEvent[0] = (byte) (track >>> bitPositionIndex);
                         recording[index] = (byte) (tmpEvent[0] & 0x1);
-                        MotionEvent[index] = (byte) ((tmpEvent[0] & (0x2)) >>> 1);
+                        motion[index] = (byte) ((tmpEvent[0] & (0x2)) >>> 1);
                         DIevent[index] = (byte) ((tmpEvent[0] & (0x4)) >>> 2);
                     }
                 }
 
                 data.put("Recording", recording);
                 data.put("DI", DIevent);
-                data.put("Motion", MotionEvent);
+                data.put("Motion", motion);
             }
         } else if (dataCurrentTime != 0l && startTime > dataCurrentTime) {
             if (!isTrckInit) {
@@ -395,7 +395,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
 
                 recording = new byte[(int) (endTime - startTime + 1)];
                 DIevent = new byte[(int) (endTime - startTime + 1)];
-                MotionEvent = new byte[(int) (endTime - startTime + 1)];
+                motion = new byte[(int) (endTime - startTime + 1)];
 
                 trackCurrentTimeIndex = 0;
                 prevTrackCurrentTimeIndex = -1;
@@ -408,12 +408,12 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
 
                     recording[index] = 0;
                     DIevent[index] = 0;
-                    MotionEvent[index] = 0;
+                    motion[index] = 0;
                 }
 
                 data.put("Recording", recording);
                 data.put("DI", DIevent);
-                data.put("Motion", MotionEvent);
+                data.put("Motion", motion);
                 onvifRequestHandler = null;
             } else {
                 data = null;
@@ -424,7 +424,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
                 data = new HashMap<String, byte[]>();
                 recording = new byte[(int) (endTime - startTime + 1)];
                 DIevent = new byte[(int) (endTime - startTime + 1)];
-                MotionEvent = new byte[(int) (endTime - startTime + 1)];
+                motion = new byte[(int) (endTime - startTime + 1)];
                 byte[] isContinueQuery = new byte[1];
                 isContinueQuery[0] = 0x0;
 
@@ -447,12 +447,12 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
                     if (track == null) {
                         recording[index] = 0;
                         DIevent[index] = 0;
-                        MotionEvent[index] = 0;
+                        motion[index] = 0;
                         isContinueQuery[0] = 0x1;
                     } else {
                         tmpEvent[0] = (byte) (track >>> bitPositionIndex);
                         recording[index] = (byte) (tmpEvent[0] & 0x1);
-                        MotionEvent[index] = (byte) ((tmpEvent[0] & (0x2)) >>> 1);
+                        motion[index] = (byte) ((tmpEvent[0] & (0x2)) >>> 1);
                         DIevent[index] = (byte) ((tmpEvent[0] & (0x4)) >>> 2);
 
                         // Same completion rule as the XML path: any missing entry or clear 0x8 bit
@@ -465,7 +465,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
 
                 data.put("Recording", recording);
                 data.put("DI", DIevent);
-                data.put("Motion", MotionEvent);
+                data.put("Motion", motion);
 
                 if (isContinueQuery[0] == 0x0) {
                     isQueryFinished = true;
@@ -502,7 +502,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
         if (camTrcakData.size() > 0) {
             byte[] recording = camTrcakData.get("Recording");
             byte[] DIevent = camTrcakData.get("DI");
-            byte[] MotionEvent = camTrcakData.get("Motion");
+            byte[] motion = camTrcakData.get("Motion");
             for (int i = 0; i < eventData.length; i++) {
                 // startTime cancels out, so this is just onePixelToMSec * i / 1000 with int
                 // division.
@@ -518,7 +518,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
                     // recording is not gated.
                     if (isEventEnable[1] && DIevent[j] == 1) {
                         eventData[i] = ContextCompat.getColor(getContext(), R.color.timetracker_motion);
-                    } else if (isEventEnable[0] && MotionEvent[j] == 1 && eventData[i] != getContext().getResources().getColor(R.color.timetracker_motion)) {
+                    } else if (isEventEnable[0] && motion[j] == 1 && eventData[i] != getContext().getResources().getColor(R.color.timetracker_motion)) {
                         eventData[i] = ContextCompat.getColor(getContext(), R.color.timetracker_motion);
                     } else if (recording[j] == 1 && eventData[i] != getContext().getResources().getColor(R.color.timetracker_motion)) {
                         eventData[i] = ContextCompat.getColor(getContext(), R.color.timetracker_schedule_record);
@@ -545,12 +545,12 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
 
             // These arrays must already exist, which means updateTrack's first pass ran before any
             // result arrives.
-            byte[] recording, DIevent, MotionEvent = null;
+            byte[] recording, DIevent, motion = null;
 
             synchronized (eventData) {
                 recording = camTrcakData.get("Recording");
                 DIevent = camTrcakData.get("DI");
-                MotionEvent = camTrcakData.get("Motion");
+                motion = camTrcakData.get("Motion");
             }
 
             int length = recording.length;
@@ -629,7 +629,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
                                 if (event.eventType == TrackEvent.EventType.DI) {
                                     DIevent[pos] = 1;
                                 } else {
-                                    MotionEvent[pos] = 1;
+                                    motion[pos] = 1;
                                 }
                             }
                         }
@@ -644,7 +644,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
                 } else {
                     eventRangeStart = trackStartPosition;
                 }
-                DeviceSearchTrackHandler.getInstance().addEvent(startTimestamp, queryTime, recording, DIevent, MotionEvent, eventRangeStart, trackEndPosition);
+                DeviceSearchTrackHandler.getInstance().addEvent(startTimestamp, queryTime, recording, DIevent, motion, eventRangeStart, trackEndPosition);
             }
 
             // The arrays were changed in place. Putting them back keeps the map entries pointing
@@ -652,7 +652,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
             synchronized (eventData) {
                 camTrcakData.put("Recording", recording);
                 camTrcakData.put("DI", DIevent);
-                camTrcakData.put("Motion", MotionEvent);
+                camTrcakData.put("Motion", motion);
             }
 
             // Redraws are throttled to one per period, but a finished event query always forces a
@@ -730,13 +730,13 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
                         }
                     }
 
-                    byte[] recording, DIevent, MotionEvent = null;
+                    byte[] recording, DIevent, motion = null;
 
 
                     synchronized (eventData) {
                         recording = camTrcakData.get("Recording");
                         DIevent = camTrcakData.get("DI");
-                        MotionEvent = camTrcakData.get("Motion");
+                        motion = camTrcakData.get("Motion");
                     }
 
                     int length = recording.length;
@@ -775,7 +775,7 @@ public class DeviceTimePanel extends TimePanel implements OnActionFinishedListen
                     synchronized (eventData) {
                         camTrcakData.put("Recording", recording);
                         camTrcakData.put("DI", DIevent);
-                        camTrcakData.put("Motion", MotionEvent);
+                        camTrcakData.put("Motion", motion);
                     }
 
                     // This uses the same redraw throttle as onFinished, with no forced final draw.
