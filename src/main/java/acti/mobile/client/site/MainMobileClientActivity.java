@@ -594,10 +594,10 @@ public class MainMobileClientActivity extends JActivity implements View.OnClickL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 is the ChangeToViewSelection value used for view selection, live view and
-        // the cloud project screen. On their return, the notification flag is restored from
+        // ChangeToViewSelection is the request code used for view selection, live view and the
+        // cloud project screen. On their return, the notification flag is restored from
         // DataManager.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ChangeToViewSelection && resultCode == Activity.RESULT_OK) {
             Log.e("peter", "RESULT_OK");
             getIntent().putExtra("isFromNotifi", DataManager.getInstance().getNotification());
             cancelLoading();
