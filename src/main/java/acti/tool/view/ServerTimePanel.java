@@ -337,10 +337,10 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
 
                     // each cached int holds 8 seconds, 4 flag bits per second
                     long second = startTimeSecond + i;
-                    // Example: second 1003 gives index 125 (1003 / 8) and by 3, so its flags start
+                    // Example: second 1003 gives index 125 (1003 / 8) and slot 3, so its flags start
                     // at bit 12 of cached int 125.
-                    int by = (int) (second % 8L);
-                    int bit = by * 4;
+                    int slot = (int) (second % 8L);
+                    int bit = slot * 4;
                     long index = second / 8L;
 
                     // Consecutive seconds share a cached int, so the handler is asked once per
@@ -376,8 +376,8 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
                 byte[] Recording = new byte[lenS];
                 byte[] DI = new byte[lenS];
                 byte[] Motion = new byte[lenS];
-                byte[] indicator = new byte[1];
-                indicator[0] = 0;
+                byte[] isContinueQuery = new byte[1];
+                isContinueQuery[0] = 0;
                 long lastIndex = -1;
                 Integer track = null;
 
@@ -386,8 +386,8 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
                         return;
                     }
                     long second = startTimeSecond + i;
-                    int by = (int) (second % 8L);
-                    int bit = by * 4;
+                    int slot = (int) (second % 8L);
+                    int bit = slot * 4;
                     long index = second / 8L;
 
                     if (lastIndex != index) {
@@ -396,7 +396,7 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
                     }
 
                     if (track == null) {
-                        indicator[0] = 1;
+                        isContinueQuery[0] = 1;
                         Recording[i] = 0;
                         DI[i] = 0;
                         Motion[i] = 0;
@@ -408,8 +408,8 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
                         // Every second must have bit 0x08 set, and no 8-second group may be
                         // missing, before the window counts as complete. One gap is enough to keep
                         // querying the device.
-                        if (indicator[0] == 0 && (b & 0x08) == 0) {
-                            indicator[0] = 1;
+                        if (isContinueQuery[0] == 0 && (b & 0x08) == 0) {
+                            isContinueQuery[0] = 1;
                         }
                     }
                 }
@@ -418,7 +418,7 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
                 hashmap.put("Motion", Motion);
                 // When the window is complete, isQueryFinished makes later calls ask only for the
                 // last recordingSpan seconds, and the request built above is dropped at 380.
-                if (indicator[0] == 0) {
+                if (isContinueQuery[0] == 0) {
                     isQueryFinished = true;
                 }
             }
