@@ -344,8 +344,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
         boolean isApplyOn = true;
         Bundle mBundle = getArguments();
         if (savedInstanceState != null) {
-            Bundle savedBundle = savedInstanceState.getBundle("SaveBundle");
-            mBundle = savedBundle;
+            mBundle = savedInstanceState.getBundle("SaveBundle");
         }
         if (mBundle != null) {
             Status = mBundle.getBoolean("STATUS");
