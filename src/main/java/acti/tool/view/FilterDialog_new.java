@@ -43,7 +43,7 @@ public class FilterDialog_new implements View.OnClickListener {
 			// The row id is the item's index in subItems, set in updateItemFilter. The tag must be
 			// a ViewTag.
 			final int position = v.getId();
-			CheckBox ckecker = ((ViewTag) v.getTag()).check;
+			CheckBox checker = ((ViewTag) v.getTag()).check;
 			final Item item = subItems.get(position);
 			// The item map must hold an entry for this id, or unboxing the null throws.
 			boolean isCheck = !getItemsFilter().get(item.getId());
@@ -52,7 +52,7 @@ public class FilterDialog_new implements View.OnClickListener {
 			// The value is written to DataManager too, because rebuilt rows read DataManager
 			// first.
 			DataManager.getInstance().setItemFilter(item.getId(),isCheck);
-			ckecker.setChecked(isCheck);
+			checker.setChecked(isCheck);
 		}
 	}
 
