@@ -95,16 +95,16 @@ public class AccessFilterDialog extends FilterDialog_new {
 		if (v.getId() == R.id.select_or_clear_sub) {
 			if (isItemsFilterEnable == null)
 				return;
-			int j = 0;
+			int checkedCount = 0;
 			for (String s : isItemsFilterEnable.keySet()) {
 				if (isItemsFilterEnable.get(s))
-					j++;
+					checkedCount++;
 			}
 			// Select all unless every reader is already selected, then clear all.
-			boolean is = j != isItemsFilterEnable.size();
+			boolean selectAll = checkedCount != isItemsFilterEnable.size();
 			for (String s : isItemsFilterEnable.keySet()) {
-				isItemsFilterEnable.put(s, is);
-				DataManager.getInstance().setItemFilter(s, is);
+				isItemsFilterEnable.put(s, selectAll);
+				DataManager.getInstance().setItemFilter(s, selectAll);
 			}
 			updateItemFilter();
 		} else if (v.getTag() instanceof Integer && mIsEventFilterEnable != null) {

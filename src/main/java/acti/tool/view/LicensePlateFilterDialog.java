@@ -59,20 +59,20 @@ public class LicensePlateFilterDialog extends FilterDialog_new {
             if (isItemsFilterEnable == null) {
                 return;
             }
-            int j = 0;
-            // Counts the enabled items. An empty map gives j == 0 == size, so nothing changes.
+            int checkedCount = 0;
+            // Counts the enabled items. An empty map gives checkedCount == 0 == size, so nothing changes.
             for (String s : isItemsFilterEnable.keySet()) {
                 if (isItemsFilterEnable.get(s)) {
-                    j += 1;
+                    checkedCount += 1;
                 }
             }
             // select all unless every item is already selected, then clear all
-            boolean is = j != isItemsFilterEnable.size();
+            boolean selectAll = checkedCount != isItemsFilterEnable.size();
             // Writes both the local map and DataManager so the dialog and the stored filter stay
             // in step.
             for (String s : isItemsFilterEnable.keySet()) {
-                isItemsFilterEnable.put(s, is);
-                DataManager.getInstance().setItemFilter(s, is);
+                isItemsFilterEnable.put(s, selectAll);
+                DataManager.getInstance().setItemFilter(s, selectAll);
             }
 
             //更新selectOrClear按钮
