@@ -352,7 +352,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
             dataCount = mBundle.getInt("DB_SIZE", 0);
             isRotation = mBundle.getBoolean("isRotation", false);
             // A fresh add. A rotated add screen takes the restore branch below instead.
-            if (Status && isRotation == false) {
+            if (Status && !isRotation) {
                 // DataManager is re-initialised here. addSite and updateSite later read its
                 // product info and video server.
                 DataManager.getInstance().init();
@@ -392,7 +392,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
                     mOldAccount = mCursor.getString(mCursor.getColumnIndex("ACCOUNT"));
                     // ALLOW_NOTIFI is stored as text. Null or "false" means off; any other value
                     // means on.
-                    if (mCursor.getString(mCursor.getColumnIndex("ALLOW_NOTIFI")) != null && mCursor.getString(mCursor.getColumnIndex("ALLOW_NOTIFI")).equals("false") == false) {
+                    if (mCursor.getString(mCursor.getColumnIndex("ALLOW_NOTIFI")) != null && !mCursor.getString(mCursor.getColumnIndex("ALLOW_NOTIFI")).equals("false")) {
                         mOldIsReceived = true;
                     } else {
                         mOldIsReceived = false;
@@ -448,7 +448,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
                         mURI.setText("");
                     }
                     // SSL is stored as the integer 1 or 0.
-                    isSsl = (mCursor.getInt(mCursor.getColumnIndex("SSL")) == 1) ? true : false;
+                    isSsl = mCursor.getInt(mCursor.getColumnIndex("SSL")) == 1;
                     sslSwitch.setChecked(isSsl);
                     mTypeID = mCursor.getString(mCursor.getColumnIndex("PROTOCOL"));
                     // Rows without a PROTOCOL value get a default from the server type: 0 for
@@ -755,7 +755,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
      */
     private void finish(boolean isFromBackKey) {
         closeKeyBoard();
-        if (mIsSuccessApply == false) {
+        if (!mIsSuccessApply) {
             Bundle bundle = new Bundle();
             bundle.putString("Result", "CANCEL");
             // isFromAddSite from the launching intent is passed back on cancel and on a successful
@@ -963,23 +963,23 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
     private boolean checkFieldCorrect(boolean isShow) {
         if (name.getText().toString().trim().length() > 32 && isShow) {
             showErrorMessage(getString(R.string.error), getString(R.string.InvalidServerNameLengthMsg), null);
-        } else if (JUtil.isRightInput(name.getText().toString().trim(), JUtil.SiteNameRg) == false && isShow) {
+        } else if (!JUtil.isRightInput(name.getText().toString().trim(), JUtil.SiteNameRg) && isShow) {
             showErrorMessage(getString(R.string.error), getString(R.string.InvalidNameFormatMsg), null);
         } else if (host.getText().toString().trim().length() > 255) {
             showErrorMessage(getString(R.string.error), getString(R.string.InvalidHostLengthMsg), null);
-        } else if (JUtil.isRightInput(host.getText().toString().trim(), JUtil.HostRg) == false) {
+        } else if (!JUtil.isRightInput(host.getText().toString().trim(), JUtil.HostRg)) {
             showErrorMessage(getString(R.string.error), getString(R.string.InvalidHostFormatMsg), null);
-        } else if (JUtil.isRightInput(port.getText().toString(), JUtil.numberRg) == false || Integer.valueOf(port.getText().toString()) < 1 || Integer.valueOf(port.getText().toString()) > 65535) {
+        } else if (!JUtil.isRightInput(port.getText().toString(), JUtil.numberRg) || Integer.valueOf(port.getText().toString()) < 1 || Integer.valueOf(port.getText().toString()) > 65535) {
             showErrorMessage(getString(R.string.error), getString(R.string.InvalidPortFormatMsg), null);
-        } else if (JUtil.isRightInput(timeout.getText().toString(), JUtil.numberRg) == false || Integer.valueOf(timeout.getText().toString()) < 1 || Integer.valueOf(timeout.getText().toString()) > 300) {
+        } else if (!JUtil.isRightInput(timeout.getText().toString(), JUtil.numberRg) || Integer.valueOf(timeout.getText().toString()) < 1 || Integer.valueOf(timeout.getText().toString()) > 300) {
             showErrorMessage(getString(R.string.error), getString(R.string.InvalidTimeoutFormatMsg), null);
         } else if (account.getText().toString().trim().length() > 64) {
             showErrorMessage(getString(R.string.error), getString(R.string.InvalidAccountLengthMsg), null);
-        } else if (JUtil.isHalfWidth(account.getText().toString().trim()) == false) {
+        } else if (!JUtil.isHalfWidth(account.getText().toString().trim())) {
             showErrorMessage(getString(R.string.error), JUtil.getInvalidAccountFormatMsg(getString(R.string.InvalidAccountFormatMsg)), null);
-        } else if (JUtil.checkAccountChar(account.getText().toString().trim()) == false) {
+        } else if (!JUtil.checkAccountChar(account.getText().toString().trim())) {
             showErrorMessage(getString(R.string.error), JUtil.getInvalidAccountFormatMsg(getString(R.string.InvalidAccountFormatMsg)), null);
-        } else if (JUtil.checkAccountWord(account.getText().toString().trim()) == false) {
+        } else if (!JUtil.checkAccountWord(account.getText().toString().trim())) {
             showErrorMessage(getString(R.string.error), getString(R.string.InputFormatError), null);
         } else if (password.getText().toString().length() > 127) {
             showErrorMessage(getString(R.string.error), getString(R.string.InvalidPasswordLengthMsg), null);
@@ -1158,7 +1158,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
     @Override
     public void onFinished(XmlHandler.XmlType type, boolean isSuccess, Object object) {
 
-        if (isSuccess == true) {
+        if (isSuccess) {
             Message msg = new Message();
             msg.what = Success;
             mMyHandler.sendMessage(msg);
