@@ -15,7 +15,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
@@ -128,8 +127,6 @@ public class BookmarkListDialog implements AdapterView.OnItemClickListener {
             }
 
             convertView.setBackgroundResource(R.drawable.item_middle_bg);
-
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
             // Row text is the bookmark's Time string followed by its name, ellipsized at the end
             // when too long.
