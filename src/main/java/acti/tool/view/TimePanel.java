@@ -496,7 +496,6 @@ public abstract class TimePanel extends View implements GestureDetector.OnGestur
 			else{
 				updateTrack();
 			}
-			t = System.currentTimeMillis();
 		}
 	}	
 }
