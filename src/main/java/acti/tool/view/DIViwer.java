@@ -278,7 +278,6 @@ public class DIViwer extends LinearLayout{
 				for (ImageView imageView : OSDEventList) {
 					if (imageView.getTag().equals("SD") && !newEventList.contains(imageView)) {
 						OSDEventList.remove(imageView);
-						continue;
 					}
 				}
 				break;
