@@ -1408,17 +1408,15 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
                     }
                 }
             }
-            if (editText.getId() == R.id.port_edit) {
-                if (!mPort.equals(port.getText().toString().trim()) && (serverType != ProductInfo.ServerType.MediaServer && serverType != ProductInfo.ServerType.Device) && isInitFinished) {
-                    localFrame.setVisibility(View.GONE);
-                    channelFrame.setVisibility(View.GONE);
-                    if (type.getText().toString().equals(typeItem[0])) {
-                        serverType = ProductInfo.ServerType.Device;
-                    } else if (type.getText().toString().equals(typeItem[1])) {
-                        serverType = ProductInfo.ServerType.MediaServer;
-                    } else if (type.getText().toString().equals(typeItem[2])) {
-                        serverType = ProductInfo.ServerType.Cloud;
-                    }
+            if (!mPort.equals(port.getText().toString().trim()) && (serverType != ProductInfo.ServerType.MediaServer && serverType != ProductInfo.ServerType.Device) && isInitFinished) {
+                localFrame.setVisibility(View.GONE);
+                channelFrame.setVisibility(View.GONE);
+                if (type.getText().toString().equals(typeItem[0])) {
+                    serverType = ProductInfo.ServerType.Device;
+                } else if (type.getText().toString().equals(typeItem[1])) {
+                    serverType = ProductInfo.ServerType.MediaServer;
+                } else if (type.getText().toString().equals(typeItem[2])) {
+                    serverType = ProductInfo.ServerType.Cloud;
                 }
             }
         } else if (editText.getId() == R.id.account_edit) {
