@@ -47,11 +47,6 @@ public class NetworkDIOFilterDialog extends FilterDialog_new {
                 btnListener, false);
     }
 
-    @Override
-    public void show() {
-        super.show();
-    }
-
     protected void initView() {
         View v = filterDialog.getV();
         on = (CheckBox) v.findViewById(R.id.digital_on_check);
