@@ -48,11 +48,6 @@ public class LicensePlateFilterDialog extends FilterDialog_new {
     }
 
     @Override
-    protected void updateFilter() {
-        super.updateFilter();
-    }
-
-    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.select_or_clear_sub) {
             // Runs only once item filters have been loaded.
