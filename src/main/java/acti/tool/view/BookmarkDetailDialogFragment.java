@@ -52,9 +52,6 @@ public class BookmarkDetailDialogFragment extends CustomFragmentDialog implement
     }
 
     public void setData(Bookmark b) {
-        if (bookmark != null) {
-            bookmark = null;
-        }
         bookmark = b;
     }
 
