@@ -84,7 +84,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
     private static int dialogShow;
     private boolean mIsSuccessApply, Status, isInitFinished, mOldIsReceived;
     private int dataCount;
-    private String beforeAccount, tempSiteID, mOldHost, mOldPort, mOldName, mOldAccount, mPort, mOldTypeId, mHost, mSubscriptionArn, detectErrorCode;
+    private String beforeAccount, tempSiteID, mOldHost, mOldPort, mOldName, mOldAccount, beforePort, mOldTypeId, beforeHost, mSubscriptionArn, detectErrorCode;
     private final int Success = 0, Cancel_Loading = 1;
     private MyHandler mMyHandler;
     /**
@@ -331,10 +331,10 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
         mProtocolItem[0] = "TCP";
         mProtocolItem[1] = "RTP/RTSP TCP";
         mProtocolItem[2] = "RTP/RTSP UDP";
-        // mHost and mPort hold the text from before each edit; afterTextChanged compares against
+        // beforeHost and beforePort hold the text from before each edit; afterTextChanged compares against
         // them to see whether host or port really changed.
-        mHost = "";
-        mPort = "";
+        beforeHost = "";
+        beforePort = "";
 
         int channels = 0;
         String selectChannel = "";
@@ -1358,7 +1358,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
             // After start-up, changing the host of a type other than MediaServer or Device drops
             // back to the generic type shown in the type label, so a type detected for the old
             // address is not kept.
-            if (!mHost.equals(host.getText().toString().trim()) && (serverType != ProductInfo.ServerType.MediaServer && serverType != ProductInfo.ServerType.Device) && isInitFinished) {
+            if (!beforeHost.equals(host.getText().toString().trim()) && (serverType != ProductInfo.ServerType.MediaServer && serverType != ProductInfo.ServerType.Device) && isInitFinished) {
                 localFrame.setVisibility(View.GONE);
                 channelFrame.setVisibility(View.GONE);
                 if (type.getText().toString().equals(typeItem[0])) {
@@ -1408,7 +1408,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
                     }
                 }
             }
-            if (!mPort.equals(port.getText().toString().trim()) && (serverType != ProductInfo.ServerType.MediaServer && serverType != ProductInfo.ServerType.Device) && isInitFinished) {
+            if (!beforePort.equals(port.getText().toString().trim()) && (serverType != ProductInfo.ServerType.MediaServer && serverType != ProductInfo.ServerType.Device) && isInitFinished) {
                 localFrame.setVisibility(View.GONE);
                 channelFrame.setVisibility(View.GONE);
                 if (type.getText().toString().equals(typeItem[0])) {
@@ -1440,9 +1440,9 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
         if (editText.getId() == R.id.account_edit) {
             beforeAccount = s.toString();
         } else if (editText.getId() == R.id.host_edit) {
-            mHost = host.getText().toString().trim();
+            beforeHost = host.getText().toString().trim();
         } else if (editText.getId() == R.id.port_edit) {
-            mPort = port.getText().toString().trim();
+            beforePort = port.getText().toString().trim();
         }
     }
 
