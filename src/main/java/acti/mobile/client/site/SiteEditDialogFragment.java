@@ -958,12 +958,12 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
      * The first failing rule shows its message and returns false. The rules are: name at most 32
      * characters and matching SiteNameRg; host at most 255 characters and matching HostRg; port
      * 1–65535; timeout 1–300; account at most 64 characters and passing three account checks;
-     * password at most 127 characters. When isShow is false only the name rules are skipped.
+     * password at most 127 characters. When checkName is false only the name rules are skipped.
      */
-    private boolean checkFieldCorrect(boolean isShow) {
-        if (name.getText().toString().trim().length() > 32 && isShow) {
+    private boolean checkFieldCorrect(boolean checkName) {
+        if (name.getText().toString().trim().length() > 32 && checkName) {
             showErrorMessage(getString(R.string.error), getString(R.string.InvalidServerNameLengthMsg), null);
-        } else if (!JUtil.isRightInput(name.getText().toString().trim(), JUtil.SiteNameRg) && isShow) {
+        } else if (!JUtil.isRightInput(name.getText().toString().trim(), JUtil.SiteNameRg) && checkName) {
             showErrorMessage(getString(R.string.error), getString(R.string.InvalidNameFormatMsg), null);
         } else if (host.getText().toString().trim().length() > 255) {
             showErrorMessage(getString(R.string.error), getString(R.string.InvalidHostLengthMsg), null);
