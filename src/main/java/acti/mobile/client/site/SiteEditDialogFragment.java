@@ -338,7 +338,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
 
         int channels = 0;
         String selectChannel = "";
-        String mTypeID = "";
+        String columnText = "";
         boolean isSsl = false;
         boolean isRotation;
         boolean isApplyOn = true;
@@ -450,10 +450,10 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
                     // SSL is stored as the integer 1 or 0.
                     isSsl = mCursor.getInt(mCursor.getColumnIndex("SSL")) == 1;
                     sslSwitch.setChecked(isSsl);
-                    mTypeID = mCursor.getString(mCursor.getColumnIndex("PROTOCOL"));
+                    columnText = mCursor.getString(mCursor.getColumnIndex("PROTOCOL"));
                     // Rows without a PROTOCOL value get a default from the server type: 0 for
                     // server kinds, 1 (TCP) for everything else.
-                    if(mTypeID == null){
+                    if(columnText == null){
                         if(serverType == ProductInfo.ServerType.MediaServer || serverType == ProductInfo.ServerType.ENR ||
                                 serverType == ProductInfo.ServerType.ERCServer || serverType == ProductInfo.ServerType.NVR ||
                                 serverType == ProductInfo.ServerType.CMS || serverType == ProductInfo.ServerType.BKS || serverType == ProductInfo.ServerType.Cloud){
@@ -462,7 +462,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
                             mProtocolType = 1;
                         }
                     }else{
-                        mProtocolType = Byte.valueOf(mTypeID);
+                        mProtocolType = Byte.valueOf(columnText);
                     }
                     mCursor.close();
                     mCursor = mSiteDBHelper.selectDeviceServerTable(tempSiteID);
@@ -471,10 +471,10 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
                     if(mCursor.getCount() > 0){
                         mCursor.moveToPosition(0);
                         selectChannel = mCursor.getString(mCursor.getColumnIndex("SelectChannel"));
-                        mTypeID = mCursor.getString(mCursor.getColumnIndex("TotalChannel"));
+                        columnText = mCursor.getString(mCursor.getColumnIndex("TotalChannel"));
                         // An empty TotalChannel is treated as 0 rather than parsed.
-                        if(mTypeID != null && !mTypeID.equals("")){
-                            channels = Integer.valueOf(mTypeID);
+                        if(columnText != null && !columnText.equals("")){
+                            channels = Integer.valueOf(columnText);
                         }else{
                             channels = 0;
                         }
