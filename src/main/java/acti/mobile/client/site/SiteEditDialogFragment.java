@@ -886,8 +886,7 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
      * count from its stored device-server row. Only the selected channel comes from the form.
      */
     private void updateSite() {
-        String name="", totalChannel="";
-        int channels=0;
+        String totalChannel="";
         VideoServer selectVideoServers = new VideoServer();
         if (DataManager.getInstance().getProductInfo() != null && DataManager.getInstance().getProductInfo().getProduct() == ProductInfo.ServerType.VideoServer) {
             selectVideoServers.name = DataManager.getInstance().getVideoServer().name;
@@ -899,10 +898,8 @@ public class SiteEditDialogFragment extends CommonFragment implements View.OnCli
                 mCursor.moveToPosition(0);
                 totalChannel = mCursor.getString(mCursor.getColumnIndex("TotalChannel"));
                 if(totalChannel != null && !totalChannel.equals("")){
-                    name = mCursor.getString(mCursor.getColumnIndex("Name"));
-                    channels = Integer.valueOf(totalChannel);
-                    selectVideoServers.name = name;
-                    selectVideoServers.channels = channels;
+                    selectVideoServers.name = mCursor.getString(mCursor.getColumnIndex("Name"));
+                    selectVideoServers.channels = Integer.valueOf(totalChannel);
                     selectVideoServers.selectedChannel = Integer.valueOf(channel.getText().toString());
                 }else{
                     selectVideoServers.name = "";
