@@ -69,15 +69,15 @@ public class DeviceSearchEventAfterAction extends Action {
 		
 	@Override
 	public void run() {
-		String url2;
+		String eventQueryType;
 		// recordingType takes precedence; eventType is queried first only when no recording type
 		// is set.
 		if (recordingType != null) {
-			url2 = recordingType;
+			eventQueryType = recordingType;
 		}else {
-			url2 = eventType;
+			eventQueryType = eventType;
 		}
-		HashMap<String, ArrayList<Event>> temp = new HashMap<String, ArrayList<Event>>();
+		HashMap<String, ArrayList<Event>> resultMap = new HashMap<String, ArrayList<Event>>();
 		DeviceSearchRecordingParser recordingParser = new DeviceSearchRecordingParser(deviceId);
 		DeviceSearchEventParser eventParser = new DeviceSearchEventParser(deviceId);
 		recordingParser.setTime(startTime, endTime);
@@ -86,40 +86,40 @@ public class DeviceSearchEventAfterAction extends Action {
 		result = null;
 		HttpResponse response;
 		request = addAuthHeader(request);
-		int course = 0;
+		int offset = 0;
 		while (isRuning) {
 			try {
 				request = new HttpGet(url);
 				request = addAuthHeader(request);
 				// The URL is url + encoded type + "," + cursor. With type "RECORDING" and cursor 0
 				// it ends in "RECORDING,0".
-				request.setURI(new URI(url + URLEncoder.encode(url2) + "," + String.valueOf(course)));
+				request.setURI(new URI(url + URLEncoder.encode(eventQueryType) + "," + String.valueOf(offset)));
 				response = client.execute(request);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					// Only the exact type "RECORDING" uses the recording parser; every other type
 					// is parsed as events.
-					if (url2.equals("RECORDING")) {
+					if (eventQueryType.equals("RECORDING")) {
 						int num = recordingParser.parse(response.getEntity().getContent());
 						// The parse result is the next cursor. -1 means the last page, and -2 ends
 						// recording paging without changing the cursor. Lower values keep the old
 						// cursor and repeat the request.
-						if (num >= -1) course = num;
-						if (course == -1 || num == -2) {
-							temp.put("Recording", recordingParser.getResult());
+						if (num >= -1) offset = num;
+						if (offset == -1 || num == -2) {
+							resultMap.put("Recording", recordingParser.getResult());
 							// After recordings, paging restarts at cursor 0 for the event type if
 							// one is set.
 							if (eventType != null) {
-								url2 = eventType;
-								course = 0;
+								eventQueryType = eventType;
+								offset = 0;
 							}else {
 								isRuning = false;
 							}
 						}
 					}else {
 						int num = eventParser.parse(response.getEntity().getContent());
-						if (num >= -1) course = num;
-						if (course == -1) {
-							temp.put("Event", eventParser.getResult());
+						if (num >= -1) offset = num;
+						if (offset == -1) {
+							resultMap.put("Event", eventParser.getResult());
 							isRuning = false;
 						}
 					}
@@ -134,9 +134,9 @@ public class DeviceSearchEventAfterAction extends Action {
 		// Events are appended into the recording list, and the combined list is sorted. Events
 		// alone are returned in parser order. Neither present leaves result null, which is
 		// reported as failure.
-		result = temp.get("Recording"); 
+		result = resultMap.get("Recording"); 
 		if (result != null) {
-			ArrayList<Event> event = temp.get("Event");
+			ArrayList<Event> event = resultMap.get("Event");
 			if (event != null) {
 				for (int i = 0; i < event.size(); i++) {
 					result.add(event.get(i));
@@ -144,7 +144,7 @@ public class DeviceSearchEventAfterAction extends Action {
 			}
 			Sort.EventSort(result);
 		}else {
-			result = temp.get("Event");
+			result = resultMap.get("Event");
 		}
 		// The listener is called on the handler's thread, not this worker.
 		sendMessage(Call_Back, 0);
