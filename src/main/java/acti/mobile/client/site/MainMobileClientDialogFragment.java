@@ -160,9 +160,7 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View root = inflater.inflate(R.layout.activity_main_mobile_client, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.activity_main_mobile_client, container, false);
     }
 
     // If you need context to do anything then save it into your member variable in this callback
@@ -520,8 +518,7 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
             // With no sites the menu is built with its flag set to false, and the tips text is
             // shown in place of the list.
             mGlobalMenuList = GlobalMenuFactory.getInstance().createLoginMenu(mContext, this, false);
-            SiteAdapter channelPreview_Adapter = new SiteAdapter(mContext, ((Activity) mContext).getLayoutInflater(), allSitesListData);
-            mSiteAdapter = channelPreview_Adapter;
+            mSiteAdapter = new SiteAdapter(mContext, ((Activity) mContext).getLayoutInflater(), allSitesListData);
             mSiteAdapter.setRecyclerViewOnItemClickListener(this);
             mSwipeRecyclerView.setAdapter(mSiteAdapter);
 
@@ -583,8 +580,7 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
 
                 // updateData stores TYPE_ID as "<typeId>/<isLocal>", so the local flag is read
                 // back from that text.
-                String isLocal = eachData.type_id.contains("true") == true ? "true" : "false";
-                eachData.isLocal = isLocal;
+                eachData.isLocal = eachData.type_id.contains("true") ? "true" : "false";
 
                 allSitesListData.add(eachData);
             }
@@ -631,8 +627,7 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
             }
 
             Log.e("peter", "allSitesListData:" + allSitesListData.size());
-            SiteAdapter channelPreview_Adapter = new SiteAdapter(mContext, ((Activity) mContext).getLayoutInflater(), allSitesListData);
-            mSiteAdapter = channelPreview_Adapter;
+            mSiteAdapter = new SiteAdapter(mContext, ((Activity) mContext).getLayoutInflater(), allSitesListData);
             mSiteAdapter.setRecyclerViewOnItemClickListener(this);
             mSwipeRecyclerView.setAdapter(mSiteAdapter);
 
@@ -1091,9 +1086,7 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
                 viewHolder = (ViewHolder)convertView.getTag();
             }
 
-            final String serverName = data.get(position).name;
-
-            viewHolder.info.setText(serverName);
+            viewHolder.info.setText(data.get(position).name);
             JUtil.setTextEllipsizeToEnd(viewHolder.info);
 
             return convertView;
@@ -1314,9 +1307,8 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
                     deleteSite(mDeleteSiteID);
                     break;
                 case UnsubscribeFailed:
-                    String error = null;
                     int errCode = msg.getData().getInt("errorCode");
-                    error = getString(R.string.connect_to_notification_server_failed) + "(" + errCode+")";
+                    String error = getString(R.string.connect_to_notification_server_failed) + "(" + errCode+")";
                     showErrorMessage(getString(R.string.error), error, null);
                     break;
                 default:
