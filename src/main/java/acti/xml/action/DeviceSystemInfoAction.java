@@ -37,8 +37,8 @@ public class DeviceSystemInfoAction extends Action{
     }
 
     @Override
-    public void setParameter(String userId, String password, String url, OnActionFinishedListener listener,String id) {
-        super.setParameter(userId, password, url, listener);
+    public void setParameter(String url, String userId, String password, OnActionFinishedListener listener,String id) {
+        super.setParameter(url, userId, password, listener);
         this.id = id;
     }
 
