@@ -101,16 +101,16 @@ public class DataManager {
 		instance = null;
 		System.gc();
 	}
-	public void setRotationToOrientation(int[] AmRotationToOrientation) {
-		rotationToOrientation = AmRotationToOrientation;
+	public void setRotationToOrientation(int[] rotationToOrientation) {
+		this.rotationToOrientation = rotationToOrientation;
 	}
 
 	public int[] getRotationToOrientation() {
 		return rotationToOrientation;
 	}
 
-	public void setBackFacingCamera(boolean iamHasBackFacingCamera) {
-		hasBackFacingCamera = iamHasBackFacingCamera;
+	public void setBackFacingCamera(boolean hasBackFacingCamera) {
+		this.hasBackFacingCamera = hasBackFacingCamera;
 	}
 
 	public boolean hasBackFacingCamera() {
