@@ -771,12 +771,10 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
      */
     @Override
     public void onClick(final DialogInterface dialog, int position) {
-        ProductInfo.ServerType sT;
-
-        sT = ProductInfo.ServerType.getType(siteData.type_id);
+        ProductInfo.ServerType serverType = ProductInfo.ServerType.getType(siteData.type_id);
 
         if(siteData.isReceived){
-            if(sT == ProductInfo.ServerType.VideoServer){
+            if(serverType == ProductInfo.ServerType.VideoServer){
                 // When the helper reports the ARN as registered, the row is removed without
                 // contacting the notification server.
                 if(mSiteDBHelper.hasRegisterVideoServer(siteData.SubscriptionArn)) {
@@ -787,7 +785,7 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
                     mDeleteSiteID = siteData.SITE_ID;
                     unsubscribeCamera(siteData.SubscriptionArn);
                 }
-            } else if (sT == ProductInfo.ServerType.Cam || sT == ProductInfo.ServerType.Device)  {  //Solo camera
+            } else if (serverType == ProductInfo.ServerType.Cam || serverType == ProductInfo.ServerType.Device)  {  //Solo camera
                 mDeleteSiteID = siteData.SITE_ID;
                 unsubscribeCamera(siteData.SubscriptionArn);
             }else
