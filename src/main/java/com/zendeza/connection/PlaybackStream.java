@@ -59,7 +59,7 @@ public class PlaybackStream extends Stream implements IPlayback,
      * Random per-instance value appended to the start and close log lines, so lines from different
      * instances can be told apart.
      */
-    private final double test=Math.random();
+    private final double instanceId=Math.random();
     // Notify Listeners
     private OnDataReceivedListener dataReceivedListener;
     private OnConnectStatusChangeListener ConnectStatusChangeListener;
@@ -315,21 +315,21 @@ public class PlaybackStream extends Stream implements IPlayback,
             getBack5sec = false;
         }
         String httpUrl = null;
-        String sourceIdTemp = null;
-        sourceIdTemp = serverType == ServerType.BKS
+        String requestSourceId = null;
+        requestSourceId = serverType == ServerType.BKS
                 || (DataManager.getInstance().getProductInfo().getProduct() == ServerType.CMS && DataManager
                 .getInstance().getSitesListData().isLocal.equals("true")) ? null
                 : sourceId;
 
         httpUrl = UrlManager.getInstance().getPBPlayUrl(ip, httpPort, session,
-                sourceIdTemp);
+                requestSourceId);
 
         // Frame-step mode sends "step next" instead of "play". Queued frames are dropped first so
         // the next frame shown is the stepped one.
         if (playRate != null && playRate.equals("f")) {
             clearStreamQueue();
             httpUrl = UrlManager.getInstance().getPBStepNextUrl(ip, httpPort,
-                    session, sourceIdTemp);
+                    session, requestSourceId);
         }
         if ((DataManager.getInstance().getProductInfo().getProduct() == ServerType.CMS
                 && !DataManager.getInstance().getSitesListData().isLocal.equals("true"))
@@ -413,18 +413,18 @@ public class PlaybackStream extends Stream implements IPlayback,
     public void setPlayMode(String PlayDirection, String PlayRate) {
 
         playRate = PlayRate;
-        String httpUrl1 = null;
+        String httpUrl = null;
         String BKS_CMS_sourceId = null;
         BKS_CMS_sourceId = serverType == ServerType.BKS
                 || (DataManager.getInstance().getProductInfo().getProduct() == ServerType.CMS && DataManager
                 .getInstance().getSitesListData().isLocal.equals("true")) ? null
                 : sourceId;
 
-        httpUrl1 = UrlManager.getInstance().getPBSetPlayModeUrl(ip, httpPort,
+        httpUrl = UrlManager.getInstance().getPBSetPlayModeUrl(ip, httpPort,
                 session, PlayDirection, PlayRate, BKS_CMS_sourceId);
         // Frame step goes to the server as uppercase "F", while the local playRate stays "f".
         if (PlayRate.equals("f")) {
-            httpUrl1 = UrlManager.getInstance().getPBSetPlayModeUrl(ip,
+            httpUrl = UrlManager.getInstance().getPBSetPlayModeUrl(ip,
                     httpPort, session, PlayDirection, "F", BKS_CMS_sourceId);
         }
         if ((DataManager.getInstance().getProductInfo().getProduct() == ServerType.CMS && !DataManager
@@ -433,15 +433,15 @@ public class PlaybackStream extends Stream implements IPlayback,
 
             if(DataManager.getInstance().getSitesListData().isSSL){
 
-                executeHttp(true, httpUrl1, account, password, String
+                executeHttp(true, httpUrl, account, password, String
                         .valueOf(PlaybackAction.Playback_Set_PlayRate));
             }
             else{
-                executeHttp(false, httpUrl1, account, password, String
+                executeHttp(false, httpUrl, account, password, String
                         .valueOf(PlaybackAction.Playback_Set_PlayRate));
             }
         } else {
-            executeHttp(httpUrl1, account, password, String
+            executeHttp(httpUrl, account, password, String
                     .valueOf(PlaybackAction.Playback_Set_PlayRate));
         }
     }
@@ -497,7 +497,7 @@ public class PlaybackStream extends Stream implements IPlayback,
      */
     @Override
     public void start() {
-        Log.d("PLAYSTREAM","START"+test);
+        Log.d("PLAYSTREAM","START"+instanceId);
         isStart = true;
 
         status = ConnectStatus.Disconnection;
@@ -686,7 +686,7 @@ public class PlaybackStream extends Stream implements IPlayback,
         }
         ArrayList<Event> buf = null;
         HttpClient httpClient = BaseConnection.getHttpClient(5);
-        int rType = -1;
+        int statusCode = -1;
         HttpResponse httpResponse = null;
         HttpGet httpRequest = new HttpGet(httpUrl);
         httpRequest = (HttpGet) new HttpAuthenticate(httpRequest, Account, Password, true)
@@ -694,7 +694,7 @@ public class PlaybackStream extends Stream implements IPlayback,
 
         try {
             httpResponse = httpClient.execute(httpRequest);
-            rType = httpResponse.getStatusLine().getStatusCode();
+            statusCode = httpResponse.getStatusLine().getStatusCode();
             if (CarParkListener != null) {
                 CarParkEventParser carParkEventParser = new CarParkEventParser();
                 buf = carParkEventParser.parse(httpResponse.getEntity()
@@ -718,7 +718,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                 // A 404 on the current access search falls back to the older door command. If that
                 // returns 200 while isOld is unknown, the old form is remembered for later
                 // searches.
-                if (rType != HttpStatus.SC_NOT_FOUND) {
+                if (statusCode != HttpStatus.SC_NOT_FOUND) {
                     buf = accessEventParser.parse(httpResponse.getEntity()
                             .getContent());
                 } else {
@@ -739,18 +739,18 @@ public class PlaybackStream extends Stream implements IPlayback,
                     httpRequest_OLD_VERSION = (HttpGet) new HttpAuthenticate(
                             httpRequest_OLD_VERSION, Account, Password, true)
                             .getAuthHeader();
-                    int rType_OLD_VERSION = -1;
+                    int oldVersionStatusCode = -1;
                     try {
                         httpResponse = httpClient_OLD_VERSION
                                 .execute(httpRequest_OLD_VERSION);
-                        rType_OLD_VERSION = httpResponse.getStatusLine()
+                        oldVersionStatusCode = httpResponse.getStatusLine()
                                 .getStatusCode();
                         accessEventParser = new AccessEventParser();
-                        if (rType_OLD_VERSION != HttpStatus.SC_NOT_FOUND) {
+                        if (oldVersionStatusCode != HttpStatus.SC_NOT_FOUND) {
                             buf = accessEventParser.parse(httpResponse
                                     .getEntity().getContent());
                         }
-                        if (rType_OLD_VERSION == HttpStatus.SC_OK
+                        if (oldVersionStatusCode == HttpStatus.SC_OK
                                 && isOld == null) {
                             if (serverType == ServerType.CMS) {
                                 DataManager.getInstance()
@@ -771,7 +771,7 @@ public class PlaybackStream extends Stream implements IPlayback,
 
                 // A 200 on the current command, while isOld is unknown, records that the old form
                 // is not needed.
-                if (rType == HttpStatus.SC_OK && isOld == null) {
+                if (statusCode == HttpStatus.SC_OK && isOld == null) {
                     if (serverType == ServerType.CMS) {
                         DataManager.getInstance().putAccessCommandIsOld(sourceId,
                                 String.valueOf(false));
@@ -1443,7 +1443,7 @@ public class PlaybackStream extends Stream implements IPlayback,
             // and released their codecs. Moving this above the joins would free it while they
             // still use it.
             stream.exit(handle);
-            Log.e("PLAYBACK STREAM","CLOSED"+test);
+            Log.e("PLAYBACK STREAM","CLOSED"+instanceId);
             
         }
 
