@@ -676,12 +676,12 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
     }
 
     /**
-     * The old track is released only when isPlay is true. The new buffer is six times the platform
+     * The old track is released only when release is true. The new buffer is six times the platform
      * minimum.
      */
-    private void initAudioTrack(int channelCount, int rate, boolean isPlay) {
+    private void initAudioTrack(int channelCount, int rate, boolean release) {
         synchronized (audioLock) {
-            if (isPlay) {
+            if (release) {
                 mAudioTrack.flush();
                 mAudioTrack.stop();
                 mAudioTrack.release();
@@ -726,20 +726,20 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
         if (type == XmlHandler.XmlType.ZnrGetPlayBackViewURL) {
             if (isSuccess) {
                 ZnrUtil.Log("playback", "XXXXXXplaybackSuccess");
-                String listString;
-                HashMap iterator = (HashMap) result;
+                String url;
+                HashMap resultMap = (HashMap) result;
 
-                listString = (String) iterator.get("URL");
-                ZnrUtil.Log("playback", "result:" + listString);
+                url = (String) resultMap.get("URL");
+                ZnrUtil.Log("playback", "result:" + url);
 
-                String[] subString = listString.split(":");
-                int index = subString.length;
+                String[] subString = url.split(":");
+                int partCount = subString.length;
 
 
                 String rtspPort = null;
                 String ip = null;
                 String fileName = null;
-                if (index > 2) {
+                if (partCount > 2) {
                     String[] separatorStr = subString[2].split("/");
                     rtspPort = separatorStr[0];
                     ip = subString[1].replace("//", "");
