@@ -168,7 +168,7 @@ public class RTMPStream extends Stream implements IPlayback,
 	}
 
 	@Override
-	public void setPlayMode(String playSpeed, String playMode) {
+	public void setPlayMode(String playMode, String playRate) {
 
 	}
 
