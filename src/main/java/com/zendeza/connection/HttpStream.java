@@ -219,19 +219,19 @@ public class HttpStream extends Stream
 
 		synchronized (listenerLock[1])
 		{
-			byte[] alarmFlag;
-			byte[] motionDetected;
+			byte[] md;
+			byte[] pir;
 
 			motionChangedListener = listenerGroup.motionChangedListener;
-			alarmFlag = new byte[16];
-			Arrays.fill(alarmFlag, (byte)0);
-			stream.getAllMD(alarmFlag,handle);
-			motionChangedListener.onMotionChanged(alarmFlag);
+			md = new byte[16];
+			Arrays.fill(md, (byte)0);
+			stream.getAllMD(md,handle);
+			motionChangedListener.onMotionChanged(md);
 
-			motionDetected = new byte[1];
-			Arrays.fill(motionDetected, (byte)0);
-			stream.getPIR(motionDetected,handle);
-			motionChangedListener.onPIRChanged(motionDetected);
+			pir = new byte[1];
+			Arrays.fill(pir, (byte)0);
+			stream.getPIR(pir,handle);
+			motionChangedListener.onPIRChanged(pir);
 		}
 
 		synchronized (listenerLock[2])
@@ -264,13 +264,13 @@ public class HttpStream extends Stream
 			{
 				for (Integer zoneType : mIVSEventTimer.keySet())
 				{
-					long[] timer = mIVSEventTimer.get(zoneType);
+					long[] timerList = mIVSEventTimer.get(zoneType);
 					ArrayList<Byte> zoneList = new ArrayList<>();
 					byte[] mIVSZoneData = new byte[5];
 					Arrays.fill(mIVSZoneData, (byte) 0);
-					for (int j = 0 ; j < timer.length ; j++)
+					for (int j = 0 ; j < timerList.length ; j++)
 					{
-						if (timer[j] != 0)
+						if (timerList[j] != 0)
 						{
 							mIVSZoneData[j] = 1;
 							zoneList.add((byte) j);
@@ -752,7 +752,7 @@ public class HttpStream extends Stream
 				{
 					Iterator<Integer> it = mIVSEventTimer.keySet().iterator();
 					Integer zoneType;
-					long duration = System.currentTimeMillis();
+					long currentTime = System.currentTimeMillis();
 					while (it.hasNext())
 					{
 						zoneType = it.next();
@@ -772,7 +772,7 @@ public class HttpStream extends Stream
 
 							// This is the 5-second hold. A zone seen at t=10000 stays active on a
 							// tick at 14999 and is cleared on the tick at 15000.
-							if (duration - timerList[j] >= 5000)
+							if (currentTime - timerList[j] >= 5000)
 								timerList[j] = 0;
 							else
 							{
