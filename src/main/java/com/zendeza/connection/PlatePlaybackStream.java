@@ -218,15 +218,15 @@ public class PlatePlaybackStream extends Stream implements
 			ArrayList<Event> eventList = (ArrayList<Event>) hashMap.get("eventList");
 			lastStartQueryTime = (long) hashMap.get("startTime");
 			lastEndQueryTime = (long) hashMap.get("endTime");
-			// k is the next second not yet filled. This expects eventList in ascending time order.
-			long k = lastStartQueryTime/1000;
+			// startQueryTime is the next second not yet filled. This expects eventList in ascending time order.
+			long startQueryTime = lastStartQueryTime/1000;
 			long endTime = lastEndQueryTime/1000;
 			
 			// one entry per second; seconds without an event get an empty placeholder
 			returnList = new ArrayList<Event>();
 
 			if (eventList.size() == 0) {
-				int range = (int) (endTime - k + 1);
+				int range = (int) (endTime - startQueryTime + 1);
 				for (int i = 0; i < range; i++) {
 					PlateEvent emptyEvent = new PlateEvent();
 					emptyEvent.deviceId = null;
@@ -238,21 +238,21 @@ public class PlatePlaybackStream extends Stream implements
 					// Window 100..104 s with events at 101 and 103 gives [empty, e101, empty,
 					// e103, empty]. A second event in an already filled second is added as an
 					// extra entry.
-					if (k < eventTime) {
-						int range = (int) (eventTime - k);
+					if (startQueryTime < eventTime) {
+						int range = (int) (eventTime - startQueryTime);
 						for (int j = 0; j < range; j++) {
 							PlateEvent emptyEvent = new PlateEvent();
 							emptyEvent.deviceId = null;
 							returnList.add(emptyEvent);
 						}
-						k = eventTime + 1;
-					} else if (k == eventTime) {
-						k = eventTime + 1;
+						startQueryTime = eventTime + 1;
+					} else if (startQueryTime == eventTime) {
+						startQueryTime = eventTime + 1;
 					}
 					returnList.add(eventList.get(i));
 				}
-				if (k <= endTime) {
-					int range = (int) (endTime - k) + 1;
+				if (startQueryTime <= endTime) {
+					int range = (int) (endTime - startQueryTime) + 1;
 					for (int j = 0; j < range; j++) {
 						PlateEvent emptyEvent = new PlateEvent();
 						emptyEvent.deviceId = null;
@@ -320,10 +320,10 @@ public class PlatePlaybackStream extends Stream implements
 					}
 				}
 				
-				long currentTime = System.currentTimeMillis() - lastGetEventTime;
+				long diffEventTime = System.currentTimeMillis() - lastGetEventTime;
 				// With no reply for connectTimeOut, status becomes Disconnection once. A null list
 				// is pushed and the wait starts again, so this repeats each timeout while playing.
-				if (currentTime >= connectTimeOut) {
+				if (diffEventTime >= connectTimeOut) {
 					lastGetEventTime = System.currentTimeMillis();
 					
 					synchronized (locks[1]) {
