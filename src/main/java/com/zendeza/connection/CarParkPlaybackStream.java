@@ -209,8 +209,8 @@ public class CarParkPlaybackStream extends Stream implements IPlayback,OnActionF
 	}
 
 	@Override
-	public void setPlayMode(String PlayIndex,String PlayRate) {
-	    // PlayIndex is ignored; "2.0" becomes "2" before parsing.
+	public void setPlayMode(String playMode,String PlayRate) {
+	    // playMode is ignored; "2.0" becomes "2" before parsing.
 	    playRate=Double.valueOf(PlayRate.replace(".0", ""));
 	}
 
@@ -258,8 +258,8 @@ public class CarParkPlaybackStream extends Stream implements IPlayback,OnActionF
 
 					 long queryEndTime = lastEndQueryTime/1000;
 					 long queryStartTime = lastStartQueryTime/1000;
-					 long lsastTime = lastCurrentTime/1000;
-					 if((lsastTime < queryStartTime) || (lsastTime > queryEndTime)){
+					 long currentTime = lastCurrentTime/1000;
+					 if((currentTime < queryStartTime) || (currentTime > queryEndTime)){
 						 startPlaybackAction();
 					 }
 				    }
@@ -329,19 +329,19 @@ public class CarParkPlaybackStream extends Stream implements IPlayback,OnActionF
 				 // Assumes events sorted ascending. With the window starting at 100 and events at
 				 // 102, 102 and 104, the list is two placeholders, 102, 102, one placeholder, 104,
 				 // leaving lastTime at 105.
-				 long Temp=list.get(j).TimeInUTC/1000;
-				 if(lastTime < Temp)
+				 long eventTime=list.get(j).TimeInUTC/1000;
+				 if(lastTime < eventTime)
 				 {
 				  //processing vacant between time
-				  for(int i=0; i < (int)(Temp-lastTime); i++)
+				  for(int i=0; i < (int)(eventTime-lastTime); i++)
 				  {
 						ParkEvent event = new ParkEvent();
 						event.deviceId = null;
 						returnList.add(event);
 				  }		
-					lastTime = Temp+1;
+					lastTime = eventTime+1;
 				 }
-				 else if (lastTime == Temp)
+				 else if (lastTime == eventTime)
 				 {
 					 lastTime++;
 				 }
@@ -397,8 +397,8 @@ public class CarParkPlaybackStream extends Stream implements IPlayback,OnActionF
     				}
     			}
     	 }
-    	 long lsastTime = lastCurrentTime/1000;
-    	 if((lsastTime < StartTime ) || (lsastTime > endTime)){
+    	 long currentTime = lastCurrentTime/1000;
+    	 if((currentTime < StartTime ) || (currentTime > endTime)){
     				 startPlaybackAction();
     	    }
        	 }
