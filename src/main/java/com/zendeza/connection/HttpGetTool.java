@@ -80,20 +80,20 @@ public class HttpGetTool
 		isStart = true;
 		HttpParm parm = new HttpParm();
 		
-		String playmode  = tasks[0];
+		String url  = tasks[0];
 		if(UrlManager.UseSSLConnection){
-			playmode = playmode.replaceFirst("^http:", "https:");
+			url = url.replaceFirst("^http:", "https:");
 			if(!UrlManager.UseSSLSourceConnection){
-				playmode = playmode.replaceFirst("^https:", "http:");
+				url = url.replaceFirst("^https:", "http:");
 			}
 		}else {
 			if(UrlManager.UseSSLSourceConnection){
-				playmode = playmode.replaceFirst("^http:", "https:");
+				url = url.replaceFirst("^http:", "https:");
 			}
 		}
-		Log.e("tracer", "playmode:" + playmode);
+		Log.e("tracer", "playmode:" + url);
 		
-		parm.url = playmode;
+		parm.url = url;
 		parm.userId = tasks[1];
 		parm.password = tasks[2];
 		if (tasks.length == 4)
@@ -118,13 +118,13 @@ public class HttpGetTool
 		isStart = true;
 		HttpParm parm = new HttpParm();
 		
-		String playmode  = tasks[0];
+		String url  = tasks[0];
 		if(ssl){
-			playmode = playmode.replaceFirst("^http:", "https:");
+			url = url.replaceFirst("^http:", "https:");
 		}
-		Log.e("tracer", "playmode:" + playmode);
+		Log.e("tracer", "playmode:" + url);
 		
-		parm.url = playmode;
+		parm.url = url;
 		parm.userId = tasks[1];
 		parm.password = tasks[2];
 		if (tasks.length == 4)
