@@ -129,7 +129,7 @@ public class SnapShotDownloadTool
         CreateOKRequest();
     }
 
-    public SnapShotDownloadTool(String url, String account, String password, OnDataReceivedListener listener, int scale)
+    public SnapShotDownloadTool(String url, String account, String password, OnDataReceivedListener listener, int width)
     {
         if (UrlManager.UseSSLConnection && !url.contains("https"))
             url = url.replaceFirst("^http:", "https:");
@@ -138,7 +138,7 @@ public class SnapShotDownloadTool
         this.listenerLock = new Object();
         this.data = null;
         this.timeout = 1000 * 30;
-        this.width = scale;
+        this.width = width;
         this.account = account;
         this.password = password;
         CreateOKRequest();
@@ -216,10 +216,10 @@ public class SnapShotDownloadTool
     public boolean isRunning(){
         return !isStop;
     }
-    public void resume(String url, String account, String password, OnDataReceivedListener listener, int scale)
+    public void resume(String url, String account, String password, OnDataReceivedListener listener, int width)
     {
         resume(url, account, password, listener);
-        this.width = scale;
+        this.width = width;
     }
 
     public void resume(String url, String account, String password, OnDataReceivedListener listener)
