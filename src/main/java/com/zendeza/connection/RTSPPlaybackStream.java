@@ -527,7 +527,7 @@ public class RTSPPlaybackStream extends Stream implements IPlayback,
 
 	
 	@Override
-	public void setPlayMode(String speedIndex, String speedValue) {
+	public void setPlayMode(String playMode, String speedValue) {
 		// Strips ".0" so "2.0" is sent as "2" while "0.5" is unchanged; the reconnect flag
 		// restarts the session at the new scale.
 		String subSpeed = speedValue.replace(".0", "");
