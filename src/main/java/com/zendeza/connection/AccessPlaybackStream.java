@@ -247,11 +247,11 @@ public class AccessPlaybackStream extends Stream implements IPlayback,OnActionFi
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onFinished(XmlType Tpye, boolean Result, Object Info) 
+	public void onFinished(XmlType type, boolean isSuccess, Object data) 
 	{
-		if(Result)
+		if(isSuccess)
 		{
-			HashMap<String, Object> map = (HashMap<String, Object>)Info;
+			HashMap<String, Object> map = (HashMap<String, Object>)data;
 			ArrayList<AccessEvent> eventList = (ArrayList<AccessEvent>)map.get("eventList");
 			boolean isOldCommand = (Boolean)map.get("isOldCommand");
 			if(serverType == ServerType.CMS&&extendedDeviceID!=null)
@@ -290,21 +290,21 @@ public class AccessPlaybackStream extends Stream implements IPlayback,OnActionFi
 				// than the window.
 				for (int i = 0; i < eventList.size(); i++) 
 				{
-					long killStartTime = eventList.get(i).TimeInUTC / 1000;
-					if(startQueryTime < killStartTime)
+					long eventTime = eventList.get(i).TimeInUTC / 1000;
+					if(startQueryTime < eventTime)
 					{
-						int durationSec = (int)(killStartTime - startQueryTime);
+						int durationSec = (int)(eventTime - startQueryTime);
 						for (int j = 0; j < durationSec; j++) 
 						{
 							AccessEvent accessEvent = new AccessEvent();
 							accessEvent.deviceId = null;
 							returnList.add(accessEvent);
 						}
-						startQueryTime = killStartTime + 1;
+						startQueryTime = eventTime + 1;
 					}
-					else if(startQueryTime == killStartTime)
+					else if(startQueryTime == eventTime)
 					{
-						startQueryTime = killStartTime + 1;
+						startQueryTime = eventTime + 1;
 					}
 					returnList.add(eventList.get(i));
 				}
@@ -365,7 +365,7 @@ public class AccessPlaybackStream extends Stream implements IPlayback,OnActionFi
 				}
 			}
 		}
-		else if(Info != null && !(Boolean)Info)
+		else if(data != null && !(Boolean)data)
 		{
 			AccessPlaybackAction action = new AccessPlaybackAction();
 			String url;
