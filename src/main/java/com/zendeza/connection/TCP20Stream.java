@@ -262,19 +262,19 @@ public class TCP20Stream extends Stream {
             Arrays.fill(sound, (byte) 0);
             stream.getSoundDetected(sound, handle);
 
-            ArrayList<Byte> getChannel = new ArrayList<>();
+            ArrayList<Byte> soundDetectList = new ArrayList<>();
             for (int i = 0; i < sound.length; i++) {
-                if (sound[i] == 1 && !getChannel.contains((byte) i)) {
-                    getChannel.add((byte) i);
-                } else if (sound[i] == 0 && getChannel.contains((byte) i)) {
-                    getChannel.remove(Byte.valueOf((byte) i));
+                if (sound[i] == 1 && !soundDetectList.contains((byte) i)) {
+                    soundDetectList.add((byte) i);
+                } else if (sound[i] == 0 && soundDetectList.contains((byte) i)) {
+                    soundDetectList.remove(Byte.valueOf((byte) i));
                 }
             }
-            byte[] temp = new byte[getChannel.size()];
-            for (int i = 0; i < temp.length; i++) {
-                temp[i] = getChannel.get(i);
+            byte[] dataByte = new byte[soundDetectList.size()];
+            for (int i = 0; i < dataByte.length; i++) {
+                dataByte[i] = soundDetectList.get(i);
             }
-            SoundDetectedListener.onSoundDetectedChanged(temp);
+            SoundDetectedListener.onSoundDetectedChanged(dataByte);
         }
     }
 
@@ -550,13 +550,13 @@ public class TCP20Stream extends Stream {
                                         mDIIndexList.remove(Byte.valueOf((byte) i));
                                     }
                                 }
-                                byte[] temp = new byte[mDIIndexList.size()];
-                                for (int i = 0; i < temp.length; i++) {
-                                    temp[i] = mDIIndexList.get(i);
+                                byte[] diByte = new byte[mDIIndexList.size()];
+                                for (int i = 0; i < diByte.length; i++) {
+                                    diByte[i] = mDIIndexList.get(i);
                                 }
 
                                 if (DIChangedListener != null)
-                                    DIChangedListener.onDIChanged(temp);
+                                    DIChangedListener.onDIChanged(diByte);
                             }
                         }
 
@@ -581,23 +581,23 @@ public class TCP20Stream extends Stream {
                                 Arrays.fill(sound, (byte) 0);
                                 stream.getSoundDetected(sound, handle);
 
-                                ArrayList<Byte> getChannel = new ArrayList<>();
+                                ArrayList<Byte> soundDetectList = new ArrayList<>();
                                 // Report the indices whose flag is 1; with a one-byte buffer the
                                 // result is either {0} or empty.
                                 for (int i = 0; i < sound.length; i++) {
-                                    if (sound[i] == 1 && !getChannel.contains((byte) i)) {
-                                        getChannel.add((byte) i);
-                                    } else if (sound[i] == 0 && getChannel.contains((byte) i)) {
-                                        getChannel.remove(Byte.valueOf((byte) i));
+                                    if (sound[i] == 1 && !soundDetectList.contains((byte) i)) {
+                                        soundDetectList.add((byte) i);
+                                    } else if (sound[i] == 0 && soundDetectList.contains((byte) i)) {
+                                        soundDetectList.remove(Byte.valueOf((byte) i));
                                     }
                                 }
 
-                                byte[] temp = new byte[getChannel.size()];
-                                for (int i = 0; i < temp.length; i++) {
-                                    temp[i] = getChannel.get(i);
+                                byte[] dataByte = new byte[soundDetectList.size()];
+                                for (int i = 0; i < dataByte.length; i++) {
+                                    dataByte[i] = soundDetectList.get(i);
                                 }
 
-                                SoundDetectedListener.onSoundDetectedChanged(temp);
+                                SoundDetectedListener.onSoundDetectedChanged(dataByte);
                             }
                         }
                     } else if (nRetGetNext == 6) { // video analytics changed
