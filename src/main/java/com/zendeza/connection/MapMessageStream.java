@@ -48,7 +48,7 @@ public class MapMessageStream extends Stream implements OnActionFinishedListener
     private static final int LISTENER_CONNECT_STATUS_CHANGE = 0;
 	private static final int LISTENER_LIVE = 1;
 	
-	private final int startLiveMessageAction = 0;
+	private final int START_LIVE_MESSAGE_ACTION = 0;
 	
 	public MapMessageStream(MessageParameter parameter, boolean isSSL) {
 		this.userId = parameter.userId;
@@ -175,7 +175,7 @@ public class MapMessageStream extends Stream implements OnActionFinishedListener
 			}
 			// retry the live message request
 			Message mess = new Message();
-			mess.what = startLiveMessageAction;
+			mess.what = START_LIVE_MESSAGE_ACTION;
 			// The retry runs on the looper of the thread that created the handler in the
 			// constructor.
 			handler.sendMessage(mess);
@@ -187,7 +187,7 @@ public class MapMessageStream extends Stream implements OnActionFinishedListener
 		@Override
 		public synchronized void handleMessage(Message msg){
 			
-			if(msg.what == startLiveMessageAction )
+			if(msg.what == START_LIVE_MESSAGE_ACTION )
 				startLiveMessageAction();
 		}
 	}
