@@ -54,7 +54,7 @@ public class GoogleMapPlaybackStream extends Stream implements IPlayback, OnActi
 
     // Playback
     private ArrayList<Event> returnList;
-    private ArrayList<SourceGPS> returnList2;
+    private ArrayList<SourceGPS> gpsList;
 
     private Timer timer;
 
@@ -131,7 +131,7 @@ public class GoogleMapPlaybackStream extends Stream implements IPlayback, OnActi
                     while (iter.hasNext())
                     {
                         String key = iter.next();
-                        returnList2 = new ArrayList<SourceGPS>();
+                        gpsList = new ArrayList<SourceGPS>();
                         if (eventList != null && eventList.get(key) != null)
                         {
                             if (eventList.get(key).size() > 0)
@@ -150,10 +150,10 @@ public class GoogleMapPlaybackStream extends Stream implements IPlayback, OnActi
                                     }
                                     if (eventList.get(key).get(j) != null)
                                     {
-                                        returnList2.add(eventList.get(key).get(j));
+                                        gpsList.add(eventList.get(key).get(j));
                                     }
                                 }
-                                eventList.put(key, returnList2);
+                                eventList.put(key, gpsList);
                             }
                         }
                     }
