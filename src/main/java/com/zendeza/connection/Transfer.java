@@ -99,17 +99,17 @@ public class Transfer implements Runnable
 			{
 				int iStatusChanged = Connection_Stable;
 
-				int iConnectionLevel_temp = (iConnectionUnstableTimes > Connection_Unstable_Limit) ? Connection_Unstable : Connection_Stable;
+				int iNewConnectionLevel = (iConnectionUnstableTimes > Connection_Unstable_Limit) ? Connection_Unstable : Connection_Stable;
 
-				if (iConnectionLevel_temp == Connection_Unstable)
+				if (iNewConnectionLevel == Connection_Unstable)
 				{
 					iResult = Connection_Unstable;
 				}
 
-				if ( (mTransferStatusListener != null) && (iConnectionLevel_temp != iConnectionLevel) )
+				if ( (mTransferStatusListener != null) && (iNewConnectionLevel != iConnectionLevel) )
 				{
-					iStatusChanged = iConnectionLevel_temp;
-					iConnectionLevel = iConnectionLevel_temp;
+					iStatusChanged = iNewConnectionLevel;
+					iConnectionLevel = iNewConnectionLevel;
 					mTransferStatusListener.onTransferConnectionStatus(iStatusChanged);
 				}
 			}
