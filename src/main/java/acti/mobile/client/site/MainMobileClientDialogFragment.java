@@ -201,20 +201,20 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
         // Store the other three orientations as quarter turns from the portrait value. The
         // display still has its old rotation here, as the landscape request applies later.
         if (!settings.contains("SCREEN_ORIENTATION_LANDSCAPE")) {
-            int tmpValue = settings.getInt("SCREEN_ORIENTATION_PORTRAIT", Surface.ROTATION_0);
+            int portraitRotation = settings.getInt("SCREEN_ORIENTATION_PORTRAIT", Surface.ROTATION_0);
             int currentRotation;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 currentRotation = mContext.getDisplay().getRotation();
             } else {
                 currentRotation = ((Activity) mContext).getWindowManager().getDefaultDisplay().getRotation();
             }
-            int tmpReversePortraitValue = (tmpValue + 2) % 4;
+            int tmpReversePortraitValue = (portraitRotation + 2) % 4;
             int currentReverseRotation = (currentRotation + 2) % 4;
 
             SharedPreferences.Editor editor = settings.edit();
-            editor.putInt("SCREEN_ORIENTATION_LANDSCAPE", (tmpValue + 1) % 4);
+            editor.putInt("SCREEN_ORIENTATION_LANDSCAPE", (portraitRotation + 1) % 4);
             editor.putInt("SCREEN_ORIENTATION_REVERSE_PORTRAIT", tmpReversePortraitValue);
-            editor.putInt("SCREEN_ORIENTATION_REVERSE_LANDSCAPE", (tmpValue + 3) % 4);
+            editor.putInt("SCREEN_ORIENTATION_REVERSE_LANDSCAPE", (portraitRotation + 3) % 4);
             editor.commit();
 
             ((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -233,12 +233,12 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
             int tmpReverseLandscapeValue = (tmpLandscapeValue + 2) % 4;
 
             /*讓Rotation跟Orientation取一樣的0,1,2,3*/
-            int[] tmpValue = new int[4];
-            tmpValue[tmpPortraitValue] = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-            tmpValue[tmpLandscapeValue] = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-            tmpValue[tmpReversePortraitValue] = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
-            tmpValue[tmpReverseLandscapeValue] = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
-            DataManager.getInstance().setRotationToOrientation(tmpValue);
+            int[] rotationToOrientation = new int[4];
+            rotationToOrientation[tmpPortraitValue] = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            rotationToOrientation[tmpLandscapeValue] = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            rotationToOrientation[tmpReversePortraitValue] = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+            rotationToOrientation[tmpReverseLandscapeValue] = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+            DataManager.getInstance().setRotationToOrientation(rotationToOrientation);
 
             // Several orientation requests are made back to back. The last one, USER, is the one
             // left in effect.
