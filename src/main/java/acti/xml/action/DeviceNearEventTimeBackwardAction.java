@@ -66,7 +66,7 @@ public class DeviceNearEventTimeBackwardAction extends Action {
 		request = addAuthHeader(request);
 		HttpResponse response;
 		int query = Query_1;
-		String temp = null;
+		String firstResult = null;
 		// A non-200 response or a null parse repeats the same query with no delay, until a value
 		// settles or stop clears isRuning.
 		while (isRuning) {
@@ -78,28 +78,28 @@ public class DeviceNearEventTimeBackwardAction extends Action {
 	            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	            	DeviceNearEventTimeParser parser = new DeviceNearEventTimeParser();
 	            	if (query == Query_1) {
-	            		temp = parser.parse(response.getEntity().getContent());
+	            		firstResult = parser.parse(response.getEntity().getContent());
 					}else {
 						result = parser.parse(response.getEntity().getContent());
 					}
 	            	/*--- get result ---*/
 	            	if(query == Query_1) {
-	            		if (temp != null) {
-	            			if (url2 != null && !temp.equals("0")) {
+	            		if (firstResult != null) {
+	            			if (url2 != null && !firstResult.equals("0")) {
 	            				query = Query_2;
 							}else {
-								result = temp;
+								result = firstResult;
 								isRuning = false;
 							}
 						}
 					}else {
 						if (result != null) {
 							// Both strings must parse as long; otherwise the catch nulls result
-							// and the second query repeats. Example: temp "120" and result "95"
+							// and the second query repeats. Example: firstResult "120" and result "95"
 							// keep "120".
-							long long1 = Long.valueOf(temp);
-							long long2 = Long.valueOf(result);
-							if (long1 >= long2) result = temp;
+							long firstTime = Long.valueOf(firstResult);
+							long secondTime = Long.valueOf(result);
+							if (firstTime >= secondTime) result = firstResult;
 							isRuning = false;
 						}
 					}

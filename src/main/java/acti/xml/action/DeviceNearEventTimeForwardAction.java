@@ -65,7 +65,7 @@ public class DeviceNearEventTimeForwardAction extends Action
 		request = addAuthHeader(request);
 		HttpResponse response;
 		int query = Query_1;
-		String temp = null;
+		String firstResult = null;
 		// A non-200 response or a null parse retries the same query immediately, until a value
 		// settles or stop clears isRuning.
 		while(isRuning)
@@ -79,19 +79,19 @@ public class DeviceNearEventTimeForwardAction extends Action
 	            {
 	            	DeviceNearEventTimeParser parser = new DeviceNearEventTimeParser();
 	            	if(query == Query_1)
-	            		temp = parser.parse(response.getEntity().getContent());
+	            		firstResult = parser.parse(response.getEntity().getContent());
 					else
 						result = parser.parse(response.getEntity().getContent());
 	            	// get result
 	            	if(query == Query_1)
 	            	{
-	            		if(temp != null)
+	            		if(firstResult != null)
 	            		{
-	            			if((url2 != null) && (temp.equals("0") != true))
+	            			if((url2 != null) && (firstResult.equals("0") != true))
 	            				query = Query_2;
 							else
 							{
-								result = temp;
+								result = firstResult;
 								isRuning = false;
 							}
 						}
@@ -101,11 +101,11 @@ public class DeviceNearEventTimeForwardAction extends Action
 						if(result != null)
 						{
 							// Both values must parse as long, or the catch nulls result and the
-							// query repeats. Example: temp "120" and result "95" keep "95".
-							long long1 = Long.valueOf(temp);
-							long long2 = Long.valueOf(result);
-							if(long1 <= long2)
-								result = temp;
+							// query repeats. Example: firstResult "120" and result "95" keep "95".
+							long firstTime = Long.valueOf(firstResult);
+							long secondTime = Long.valueOf(result);
+							if(firstTime <= secondTime)
+								result = firstResult;
 							isRuning = false;
 						}
 					}
