@@ -40,50 +40,50 @@ public class MessageAction extends Action{
 		request = addAuthHeader(request);
 		
 		// the request is only sent again after the previous response was lost
-		boolean executeHttpGet = false;
+		boolean isRequestSent = false;
 		// Loops until isRunning() turns false; stop clears isRuning here.
 		while (isRunning()){
 			try{
 				// The request is executed only when the flag is false, so a healthy stream is read
 				// again instead of re-requested.
-				if (!executeHttpGet) {
+				if (!isRequestSent) {
 					response = client.execute(request);
-					executeHttpGet = true;
+					isRequestSent = true;
 				}
 				if(response == null){
-					executeHttpGet = false;
+					isRequestSent = false;
 				}
 				else if(response.getStatusLine().getStatusCode() == 200){
 					if(reader == null){
 						reader = new BufferedReader( new InputStreamReader( response.getEntity().getContent() ) );
 					}
 					if(reader == null){
-						executeHttpGet = false;
+						isRequestSent = false;
 					}else{
 						resultEvent = deviceMessageEventParser.parse(reader);
 						// A null result or "lossConnect" makes the next pass execute the request
 						// again.
 						if(resultEvent == null || resultEvent.equals("lossConnect")){
-							executeHttpGet = false;
+							isRequestSent = false;
 							reader = null;
 						}else{
-							executeHttpGet = true;
+							isRequestSent = true;
 						}
 					}
 				}else{
-					executeHttpGet = false;
+					isRequestSent = false;
 				}
 			} catch (SocketException e) {
 				resultEvent = "Disconnection";
-				executeHttpGet = false;
+				isRequestSent = false;
 				reader = null;
 			} catch (SocketTimeoutException e) {
 				resultEvent = "Disconnection";
-				executeHttpGet = false;
+				isRequestSent = false;
 				reader = null;
 			} catch (Exception e) {
 				resultEvent = "Disconnection";
-				executeHttpGet = false;
+				isRequestSent = false;
 				reader = null;
 			}
 			synchronized (listenerLock) {
