@@ -139,8 +139,8 @@ public class Action implements Runnable {
             request.abort();
         }
 
-        if (putrequest != null) {
-            putrequest.abort();
+        if (postRequest != null) {
+            postRequest.abort();
         }
 
         isRuning = false;
@@ -199,7 +199,7 @@ public class Action implements Runnable {
 
     protected HttpClient client;
     protected HttpRequestBase request;
-    protected HttpPost putrequest;
+    protected HttpPost postRequest;
 
     protected Call call;
     protected Request okRequest;
