@@ -277,17 +277,17 @@ public class DataManager {
 	 * loop can stop at the first permitted camera.
 	 */
 	private boolean checkALLCameraPermission() {
-		boolean b = true;
+		boolean nonePermitted = true;
 		if (deviceConfig != null) {
 			for (String key : deviceConfig.keySet()) {
 				if (deviceConfig.get(key).getDevicePermission().getLive() || deviceConfig.get(key).getDevicePermission().getPlayback()) {
-					b = false;
+					nonePermitted = false;
 					break;
 				}
 			}
 		}
-		b = !b;
-		return b;
+		nonePermitted = !nonePermitted;
+		return nonePermitted;
 	}
 
 	/**
@@ -295,17 +295,17 @@ public class DataManager {
 	 * A null or empty map gives false.
 	 */
 	private boolean checkALLExtendedDevicePermission() {
-		boolean b = true;
+		boolean nonePermitted = true;
 		if (extendedDeviceConfig != null) {
 			for (String key : extendedDeviceConfig.keySet()) {
 				if (extendedDeviceConfig.get(key).getExtendedDevicePermission().Live || extendedDeviceConfig.get(key).getExtendedDevicePermission().Playback) {
-					b = false;
+					nonePermitted = false;
 					break;
 				}
 			}
 		}
-		b = !b;
-		return b;
+		nonePermitted = !nonePermitted;
+		return nonePermitted;
 	}
 
 	/**
@@ -313,17 +313,17 @@ public class DataManager {
 	 * null or empty map gives false.
 	 */
 	private boolean checkALLPOSPermission() {
-		boolean b = true;
+		boolean nonePermitted = true;
 		if (POSConfig != null) {
 			for (String key : POSConfig.keySet()) {
 				if (POSConfig.get(key).getPOSPermission().Live || POSConfig.get(key).getPOSPermission().Playback) {
-					b = false;
+					nonePermitted = false;
 					break;
 				}
 			}
 		}
-		b = !b;
-		return b;
+		nonePermitted = !nonePermitted;
+		return nonePermitted;
 	}
 	// 是否有 source
 	public boolean hashSource() {
@@ -829,18 +829,18 @@ public class DataManager {
 									mItem.setElement(mExtendedDevice);
 									mItem.setSourceId(mSource.getId());
 									for (Item mMItem : mExtendedDevice.getItems()) {
-										UserDefinedItem mUR = new UserDefinedItem();
-										mUR.setType(mMItem.getItemType().name());
-										mUR.setId(mMItem.getId());
-										mUR.setName(mMItem.getName());
-										mUR.setAdapterType(2);
-										mUR.setElement(mMItem);
-										mUR.setParentId(mExtendedDevice.getDeviceId());
-										mUR.setSourceId(mSource.getId());
+										UserDefinedItem mSubItem = new UserDefinedItem();
+										mSubItem.setType(mMItem.getItemType().name());
+										mSubItem.setId(mMItem.getId());
+										mSubItem.setName(mMItem.getName());
+										mSubItem.setAdapterType(2);
+										mSubItem.setElement(mMItem);
+										mSubItem.setParentId(mExtendedDevice.getDeviceId());
+										mSubItem.setSourceId(mSource.getId());
 										// An item is added only once, as judged by UserDefinedItem
 										// equality.
-										if (!mSubItme.contains(mUR)) {
-											mSubItme.add(mUR);
+										if (!mSubItme.contains(mSubItem)) {
+											mSubItme.add(mSubItem);
 										}
 									}
 									Sort.UserDefinedItemSort(mSubItme, 0, mSubItme.size() - 1);
@@ -920,18 +920,18 @@ public class DataManager {
 							mDeviceItem.setName(mExtendeDevice.getName());
 							mDeviceItem.setElement(mExtendeDevice);
 							for (Item mMItem : mExtendeDevice.getItems()) {
-								UserDefinedItem mUR = new UserDefinedItem();
-								mUR.setType(mMItem.getItemType().name());
-								mUR.setId(mMItem.getId());
-								mUR.setName(mMItem.getName());
-								mUR.setAdapterType(2);
-								mUR.setElement(mMItem);
+								UserDefinedItem mSubItem = new UserDefinedItem();
+								mSubItem.setType(mMItem.getItemType().name());
+								mSubItem.setId(mMItem.getId());
+								mSubItem.setName(mMItem.getName());
+								mSubItem.setAdapterType(2);
+								mSubItem.setElement(mMItem);
 								// The parent id is the running count of matched devices in map
 								// iteration order, taken before the list is sorted. For example,
 								// the third matching device gives its items the parent id "2".
-								mUR.setParentId(String.valueOf(size));
-								if (!mSubItme.contains(mUR)) {
-									mSubItme.add(mUR);
+								mSubItem.setParentId(String.valueOf(size));
+								if (!mSubItme.contains(mSubItem)) {
+									mSubItme.add(mSubItem);
 								}
 							}
 							mDeviceItem.setChildItem(mSubItme);
@@ -1004,16 +1004,16 @@ public class DataManager {
 							mDeviceItem.setElement(mExtendedDevice);
 
 							for (Item mMItem : mExtendedDevice.getItems()) {
-								UserDefinedItem mUR = new UserDefinedItem();
-								mUR.setType(mMItem.getItemType().name());
-								mUR.setId(mMItem.getId());
-								mUR.setName(mMItem.getName());
-								mUR.setAdapterType(2);
-								mUR.setElement(mMItem);
+								UserDefinedItem mSubItem = new UserDefinedItem();
+								mSubItem.setType(mMItem.getItemType().name());
+								mSubItem.setId(mMItem.getId());
+								mSubItem.setName(mMItem.getName());
+								mSubItem.setAdapterType(2);
+								mSubItem.setElement(mMItem);
 								// Items listed under a single Source always get the parent id "0".
-								mUR.setParentId(String.valueOf(0));
-								if (!mSubItme.contains(mUR)) {
-									mSubItme.add(mUR);
+								mSubItem.setParentId(String.valueOf(0));
+								if (!mSubItme.contains(mSubItem)) {
+									mSubItme.add(mSubItem);
 								}
 							}
 							mDeviceItem.setChildItem(mSubItme);
@@ -1265,32 +1265,32 @@ public class DataManager {
 			while (iterator.hasNext()) {
 				String key = iterator.next();
 				for (Item item : extendedDeviceConfig.get(key).getItems()) {
-					UserDefinedItem mUR = new UserDefinedItem();
-					mUR.setType(item.getItemType().name());
-					mUR.setId(item.getId());
-					mUR.setName(item.getName());
-					mUR.setElement(item);
+					UserDefinedItem mSubItem = new UserDefinedItem();
+					mSubItem.setType(item.getItemType().name());
+					mSubItem.setId(item.getId());
+					mSubItem.setName(item.getName());
+					mSubItem.setElement(item);
 					switch (item.getItemType()) {
 					case Reader:
 						// An item reached through several devices is listed once, as judged by
 						// UserDefinedItem equality.
-						if (!userDefinedListItemReader.contains(mUR)) {
-							userDefinedListItemReader.add(mUR);
+						if (!userDefinedListItemReader.contains(mSubItem)) {
+							userDefinedListItemReader.add(mSubItem);
 						}
 						break;
 					case DI:
-						if (!userDefinedListItemDI.contains(mUR)) {
-							userDefinedListItemDI.add(mUR);
+						if (!userDefinedListItemDI.contains(mSubItem)) {
+							userDefinedListItemDI.add(mSubItem);
 						}
 						break;
 					case DO:
-						if (!userDefinedListItemDO.contains(mUR)) {
-							userDefinedListItemDO.add(mUR);
+						if (!userDefinedListItemDO.contains(mSubItem)) {
+							userDefinedListItemDO.add(mSubItem);
 						}
 						break;
 					case PlateCamera:
-						if (!userDefinedListExtendLicensePlateSub.contains(mUR)) {
-							userDefinedListExtendLicensePlateSub.add(mUR);
+						if (!userDefinedListExtendLicensePlateSub.contains(mSubItem)) {
+							userDefinedListExtendLicensePlateSub.add(mSubItem);
 						}
 						break;
 					default:
@@ -1448,19 +1448,19 @@ public class DataManager {
 						while (childIterator.hasNext()) {
 							Child child = childIterator.next();
 							if (child.getElement().getStructType() == Element.StructType.GoogleMap || child.getElement().getStructType() == Element.StructType.Map) {
-								UserDefinedItem mOM = new UserDefinedItem();
-								mOM.setType(child.getElement().getStructType().name());
+								UserDefinedItem mMapItem = new UserDefinedItem();
+								mMapItem.setType(child.getElement().getStructType().name());
 								// A Google map row takes the view key as its id. Other maps use
 								// their own id.
 								if (child.getElement().getStructType() == Element.StructType.GoogleMap) {
-									mOM.setId(view_key);
+									mMapItem.setId(view_key);
 								} else {
-									mOM.setId(child.getElement().getId());
+									mMapItem.setId(child.getElement().getId());
 								}
 
-								mOM.setViewId(view_key);
-								mOM.setAdapterType(1);
-								mOM.setElement(child.getElement());
+								mMapItem.setViewId(view_key);
+								mMapItem.setAdapterType(1);
+								mMapItem.setElement(child.getElement());
 								if (child.getElement().getStructType() == Element.StructType.GoogleMap) {
 									GoogleMapView mGMView = (GoogleMapView) child.getElement();
 									String valueStr = mGMView.getName();
@@ -1490,15 +1490,15 @@ public class DataManager {
 										}
 									}
 
-									mOM.setName(valueStr);
+									mMapItem.setName(valueStr);
 								} else {
-									mOM.setName(child.getElement().getName());
+									mMapItem.setName(child.getElement().getName());
 								}
 
 								if (child.getElement().getStructType() == Element.StructType.GoogleMap) {
-									userDefinedListGoogleMap.add(mOM);
+									userDefinedListGoogleMap.add(mMapItem);
 								} else {
-									userDefinedListEMap.add(mOM);
+									userDefinedListEMap.add(mMapItem);
 								}
 							}
 						}
@@ -1547,31 +1547,31 @@ public class DataManager {
 					mUserDefinedItem.setAdapterType(1);
 					userDefinedListItemSub = new ArrayList();
 					for (Item item : extendedDeviceConfig.get(key).getItems()) {
-						UserDefinedItem mUR = new UserDefinedItem();
-						mUR.setType(item.getItemType().name());
-						mUR.setId(item.getId());
-						mUR.setName(item.getName());
-						mUR.setElement(item);
-						mUR.setAdapterType(1);
+						UserDefinedItem mSubItem = new UserDefinedItem();
+						mSubItem.setType(item.getItemType().name());
+						mSubItem.setId(item.getId());
+						mSubItem.setName(item.getName());
+						mSubItem.setElement(item);
+						mSubItem.setAdapterType(1);
 						switch (item.getItemType()) {
 						case Reader:
-							if (!userDefinedListItemReader.contains(mUR)) {
-								userDefinedListItemReader.add(mUR);
+							if (!userDefinedListItemReader.contains(mSubItem)) {
+								userDefinedListItemReader.add(mSubItem);
 							}
 							break;
 						case DI:
-							if (!userDefinedListItemDI.contains(mUR)) {
-								userDefinedListItemDI.add(mUR);
+							if (!userDefinedListItemDI.contains(mSubItem)) {
+								userDefinedListItemDI.add(mSubItem);
 							}
 							break;
 						case DO:
-							if (!userDefinedListItemDO.contains(mUR)) {
-								userDefinedListItemDO.add(mUR);
+							if (!userDefinedListItemDO.contains(mSubItem)) {
+								userDefinedListItemDO.add(mSubItem);
 							}
 							break;
 						case PlateCamera:
-							if (!userDefinedListExtendLicensePlateSub.contains(mUR)) {
-								userDefinedListExtendLicensePlateSub.add(mUR);
+							if (!userDefinedListExtendLicensePlateSub.contains(mSubItem)) {
+								userDefinedListExtendLicensePlateSub.add(mSubItem);
 							}
 							break;
 						}
@@ -1677,17 +1677,17 @@ public class DataManager {
 						while (childIterator.hasNext()) {
 							Child child = childIterator.next();
 							if (child.getElement().getStructType() == Element.StructType.GoogleMap || child.getElement().getStructType() == Element.StructType.Map) {
-								UserDefinedItem mOM = new UserDefinedItem();
-								mOM.setType(child.getElement().getStructType().name());
+								UserDefinedItem mMapItem = new UserDefinedItem();
+								mMapItem.setType(child.getElement().getStructType().name());
 								if (child.getElement().getStructType() == Element.StructType.GoogleMap) {
-									mOM.setId(view_key);
+									mMapItem.setId(view_key);
 								} else {
-									mOM.setId(child.getElement().getId());
+									mMapItem.setId(child.getElement().getId());
 								}
 
-								mOM.setViewId(view_key);
-								mOM.setAdapterType(1);
-								mOM.setElement(child.getElement());
+								mMapItem.setViewId(view_key);
+								mMapItem.setAdapterType(1);
+								mMapItem.setElement(child.getElement());
 								if (child.getElement().getStructType() == Element.StructType.GoogleMap) {
 									GoogleMapView mGMView = (GoogleMapView) child.getElement();
 									String valueStr = mGMView.getName();
@@ -1713,15 +1713,15 @@ public class DataManager {
 										}
 									}
 
-									mOM.setName(valueStr);
+									mMapItem.setName(valueStr);
 								} else {
-									mOM.setName(child.getElement().getName());
+									mMapItem.setName(child.getElement().getName());
 								}
 
 								if (child.getElement().getStructType() == Element.StructType.GoogleMap) {
-									userDefinedListGoogleMap.add(mOM);
+									userDefinedListGoogleMap.add(mMapItem);
 								} else {
-									userDefinedListEMap.add(mOM);
+									userDefinedListEMap.add(mMapItem);
 								}
 							}
 						}
@@ -1812,32 +1812,32 @@ public class DataManager {
 
 							while (itemIterator.hasNext()) {
 								Item item = itemIterator.next();
-								UserDefinedItem mUR = new UserDefinedItem();
-								mUR.setType(item.getItemType().name());
-								mUR.setId(item.getId());
-								mUR.setSourceId(sourceKey);
-								mUR.setName(item.getName());
-								mUR.setElement(item);
-								mUR.setAdapterType(1);
+								UserDefinedItem mSubItem = new UserDefinedItem();
+								mSubItem.setType(item.getItemType().name());
+								mSubItem.setId(item.getId());
+								mSubItem.setSourceId(sourceKey);
+								mSubItem.setName(item.getName());
+								mSubItem.setElement(item);
+								mSubItem.setAdapterType(1);
 								switch (item.getItemType()) {
 								case Reader:
-									if (!userDefinedListItemReader.contains(mUR)) {
-										userDefinedListItemReader.add(mUR);
+									if (!userDefinedListItemReader.contains(mSubItem)) {
+										userDefinedListItemReader.add(mSubItem);
 									}
 									break;
 								case DI:
-									if (!userDefinedListItemDI.contains(mUR)) {
-										userDefinedListItemDI.add(mUR);
+									if (!userDefinedListItemDI.contains(mSubItem)) {
+										userDefinedListItemDI.add(mSubItem);
 									}
 									break;
 								case DO:
-									if (!userDefinedListItemDO.contains(mUR)) {
-										userDefinedListItemDO.add(mUR);
+									if (!userDefinedListItemDO.contains(mSubItem)) {
+										userDefinedListItemDO.add(mSubItem);
 									}
 									break;
 								case PlateCamera:
-									if (!userDefinedListExtendLicensePlateSub.contains(mUR)) {
-										userDefinedListExtendLicensePlateSub.add(mUR);
+									if (!userDefinedListExtendLicensePlateSub.contains(mSubItem)) {
+										userDefinedListExtendLicensePlateSub.add(mSubItem);
 									}
 									break;
 								}
