@@ -107,9 +107,9 @@ public abstract class JActivity extends FragmentActivity implements BaseView, No
         orientation = getIntent().getIntExtra("orientation", -1);
         changeGoogleMap = 0;
         Bundle data = null;
-        int noIntent = -1;
+        int noAnim = -1;
         // getExtras gives null when the intent has no extras. The exception is swallowed, which
-        // leaves changeGoogleMap at 0 and noIntent at -1.
+        // leaves changeGoogleMap at 0 and noAnim at -1.
         try {
             data = getIntent().getExtras();
             // getInt returns 0 for a missing key, so 0 means no map transition was requested.
@@ -118,12 +118,12 @@ public abstract class JActivity extends FragmentActivity implements BaseView, No
                 data.remove("changeGoogleMapView");
             }
             if (data.containsKey("NoAnim")) {
-                noIntent = data.getInt("NoAnim");
+                noAnim = data.getInt("NoAnim");
             }
         } catch (Exception ignored) {
         }
         //here is override the sliding animation
-        if (noIntent == 0)
+        if (noAnim == 0)
             overridePendingTransition(0, 0);
         else if (orientation == -1 && changeGoogleMap == 0)
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
