@@ -181,16 +181,16 @@ public class CommonFragment extends Fragment implements BaseView {
 		}
 	}
 
-	public boolean hasInternet(int showMessage) {
-		return hasInternet(true, showMessage);
+	public boolean hasInternet(int errorStringID) {
+		return hasInternet(true, errorStringID);
 	}
 
-	public boolean hasInternet(boolean needShow, int showMessage) {
-		ConnectivityManager m = (ConnectivityManager) getActivity()
+	public boolean hasInternet(boolean needShow, int errorStringID) {
+		ConnectivityManager manager = (ConnectivityManager) getActivity()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo n = m.getActiveNetworkInfo();
+		NetworkInfo networkinfo = manager.getActiveNetworkInfo();
 		// No active network, or one that is not connected or not available, counts as offline.
-		if (n == null || !n.isConnected() || !n.isAvailable()) {
+		if (networkinfo == null || !networkinfo.isConnected() || !networkinfo.isAvailable()) {
 
 			if (needShow) {
 				// Reset first, and set true only when an activity is present to show the dialog.
@@ -201,7 +201,7 @@ public class CommonFragment extends Fragment implements BaseView {
 
 					JDialog.showMessage(getActivity(),
 							this.getString(R.string.loginFailErrorTitle),
-							this.getString(showMessage),
+							this.getString(errorStringID),
 							new DialogInterface.OnClickListener() {
 
 								@Override
