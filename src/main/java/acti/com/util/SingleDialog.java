@@ -180,10 +180,10 @@ public class SingleDialog {
 	public <T extends Dialog> T avoidDismiss(T dialog) {
 		dialog.setCancelable(false);
 		dialog.setOnKeyListener(new Dialog.OnKeyListener() {
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Swallows only the first search key event. Repeats and all other keys go on to
 				// default handling.
-				if ((arg1 == KeyEvent.KEYCODE_SEARCH) && (arg2.getRepeatCount() == 0)) { //拦截搜索键
+				if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) { //拦截搜索键
 					return true;
 				} else {
 					return false;
