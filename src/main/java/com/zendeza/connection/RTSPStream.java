@@ -338,11 +338,11 @@ public class RTSPStream extends Stream {
                         isConnect = true;
                         int streamType = stream.getNextFrame(handle);
                         // -1 ends this session; the break returns to the outer loop to reconnect.
-                        if (streamType == -1) {
+                        if (streamType == ActiStream.FRAME_FAIL) {
                             stream.stopStreaming(handle);
                             stream.disconnect(handle);
                             break;
-                        } else if (streamType == 1) {//IVS_IO_TYPE
+                        } else if (streamType == ActiStream.DI_CHANGE) {//IVS_IO_TYPE
                             synchronized (listenerLock[0]) {
                                 {
                                     // 17 inputs, one byte each. The listener gets the indices
@@ -371,7 +371,7 @@ public class RTSPStream extends Stream {
                                         DIChangedListener.onDIChanged(diByte);
                                 }
                             }
-                        } else if (streamType == 2) {//IVS_MD_TYPE
+                        } else if (streamType == ActiStream.MOTION_CHANGE) {//IVS_MD_TYPE
                             synchronized (listenerLock[1]) {
                                 if (motionChangedListener != null) {
                                     byte[] motion = new byte[16];
@@ -384,7 +384,7 @@ public class RTSPStream extends Stream {
                                     motionChangedListener.onPIRChanged(pir);
                                 }
                             }
-                        } else if (streamType == 5) {//IVS_SOUND_DETECT_TYPE
+                        } else if (streamType == ActiStream.SOUND_DETECTED) {//IVS_SOUND_DETECT_TYPE
                             synchronized (listenerLock[4]) {
                                 if (SoundDetectedListener != null){
                                     byte[] data = new byte[1];
@@ -406,7 +406,7 @@ public class RTSPStream extends Stream {
                                     SoundDetectedListener.onSoundDetectedChanged(dataByte);
                                 }
                             }
-                        } else if(streamType == 6) { //IVS_CHANGE
+                        } else if(streamType == ActiStream.IVS_CHANGE) { //IVS_CHANGE
                             Log.d("TAG", "run: .IVS_CHANGE");
                         }
                     }
@@ -505,7 +505,7 @@ public class RTSPStream extends Stream {
         @Override
         public void run() {
             // Retries codec setup until it returns 0 or stop() is called.
-            while (isStart && stream.initCodec(handle) != 0) {
+            while (isStart && stream.initCodec(handle) != ActiStream.INIT_CODEC_SUUCESS) {
                 Thread.yield();
             }
             if (isStart) {
@@ -514,13 +514,13 @@ public class RTSPStream extends Stream {
             while (isStart) {
                 // Starts at 4 so that, while no bitmap is allocated, the loop keeps calling
                 // resetBitmap().
-                int result = 4;
+                int result = ActiStream.ERROR_BITMAP;
                 if (bitmapBuf[bitmapIndex] != null) {
                     result = stream.decode(bitmapBuf[bitmapIndex], false, handle);
                 }
                 // 0 means a frame was written into bitmapBuf[bitmapIndex]. 4 and 5 reallocate the
                 // bitmaps at the stream's current size. Other results are skipped.
-                if (result == 0) {
+                if (result == ActiStream.SUCCESS) {
                     mVideoRotation = stream.getVideoRotation(handle);
                     // Each decoded frame restarts the timeout window.
                     lastGetFrameTime = System.currentTimeMillis();
@@ -539,7 +539,7 @@ public class RTSPStream extends Stream {
                     // Flips only after delivery, so the next decode writes into the other bitmap
                     // while the listener holds this one.
                     bitmapIndex = (bitmapIndex + 1) % 2;
-                } else if (result == 5 || result == 4) {
+                } else if (result == ActiStream.ERROR_RESOLUTION || result == ActiStream.ERROR_BITMAP) {
                     resetBitmap();
                 }
             }
