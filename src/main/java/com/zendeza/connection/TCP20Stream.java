@@ -336,7 +336,7 @@ public class TCP20Stream extends Stream {
         public void run() {
             int nDecRet;
             // codec_init
-            while (isStart && stream.initCodec(handle) != 0) {
+            while (isStart && stream.initCodec(handle) != ActiStream.INIT_CODEC_SUUCESS) {
                 Thread.yield();
             }
 
@@ -349,11 +349,11 @@ public class TCP20Stream extends Stream {
                 } else {
                     // No bitmap yet means the frame size was unknown at the last reset, so take
                     // the reset path and try to allocate again.
-                    nDecRet = 4;
+                    nDecRet = ActiStream.ERROR_BITMAP;
                 }
 
                 switch (nDecRet) {
-                    case 0: {
+                    case ActiStream.SUCCESS: {
                         // Rotation is read per frame, so consumers always get the value matching
                         // this bitmap.
                         mVideoRotation = stream.getVideoRotation(handle);
@@ -383,12 +383,12 @@ public class TCP20Stream extends Stream {
                     }
 
                     // reallocate the bitmaps for the current frame size
-                    case 5: {
+                    case ActiStream.ERROR_RESOLUTION: {
                         resetBitmap();
                         break;
                     }
 
-                    case 4: {
+                    case ActiStream.ERROR_BITMAP: {
                         resetBitmap();
                         break;
                     }
@@ -529,12 +529,12 @@ public class TCP20Stream extends Stream {
                     nRetGetNext = stream.getNextFrame(handle);
 
                     // -1 ends the session; tear down and fall back to the outer loop to reconnect.
-                    if (nRetGetNext == -1) {
+                    if (nRetGetNext == ActiStream.FRAME_FAIL) {
                         stream.stopStreaming(handle);
                         stream.disconnect(handle);
                         break;
 
-                    } else if (nRetGetNext == 1) {  // digital input changed
+                    } else if (nRetGetNext == ActiStream.DI_CHANGE) {  // digital input changed
                         synchronized (listenerLock[0]) {
                             {
                                 byte[] di = new byte[17];
@@ -560,7 +560,7 @@ public class TCP20Stream extends Stream {
                             }
                         }
 
-                    } else if (nRetGetNext == 2) {  // motion detection changed
+                    } else if (nRetGetNext == ActiStream.MOTION_CHANGE) {  // motion detection changed
                         synchronized (listenerLock[1]) {
                             if (motionChangedListener != null) {
                                 byte[] md = new byte[16];
@@ -574,7 +574,7 @@ public class TCP20Stream extends Stream {
                                 motionChangedListener.onPIRChanged(pir);
                             }
                         }
-                    } else if (nRetGetNext == 5) {    // sound detection
+                    } else if (nRetGetNext == ActiStream.SOUND_DETECTED) {    // sound detection
                         synchronized (listenerLock[4]) {
                             if (SoundDetectedListener != null) {
                                 byte[] sound = new byte[1];
@@ -600,7 +600,7 @@ public class TCP20Stream extends Stream {
                                 SoundDetectedListener.onSoundDetectedChanged(dataByte);
                             }
                         }
-                    } else if (nRetGetNext == 6) { // video analytics changed
+                    } else if (nRetGetNext == ActiStream.IVS_CHANGE) { // video analytics changed
                         synchronized (listenerLock[4]) {
                             if (IVSChangedListener != null) {
                                 // One flag per analytics slot. eventIndex receives which IVS event
