@@ -360,7 +360,7 @@ public class HttpStream extends Stream
 					isConnect = true;
 					nextFrameType = stream.getNextFrame(handle);
 					// 1: DI, 2: motion/PIR, 5: sound, 6: IVS, -1: connection lost
-					if(nextFrameType==1)
+					if(nextFrameType==ActiStream.DI_CHANGE)
 					{
 						synchronized (listenerLock[0])
 						{
@@ -393,7 +393,7 @@ public class HttpStream extends Stream
 							}
 						}
 					}
-					else if(nextFrameType==2)
+					else if(nextFrameType==ActiStream.MOTION_CHANGE)
 					{
 						synchronized (listenerLock[1])
 						{
@@ -411,7 +411,7 @@ public class HttpStream extends Stream
 							}
 						}
 					}
-					else if(nextFrameType==5)
+					else if(nextFrameType==ActiStream.SOUND_DETECTED)
 					{
 						synchronized (listenerLock[5])
 						{
@@ -449,7 +449,7 @@ public class HttpStream extends Stream
 							}
 						}
 					}
-					else if(nextFrameType==6)
+					else if(nextFrameType==ActiStream.IVS_CHANGE)
 					{
 						synchronized (listenerLock[4])
 						{
@@ -553,7 +553,7 @@ public class HttpStream extends Stream
 							}
 						}
 					}
-					else if (nextFrameType == -1) {
+					else if (nextFrameType == ActiStream.FRAME_FAIL) {
 						stream.stopStreaming(handle);
 						stream.disconnect(handle);
 						break;
@@ -587,10 +587,10 @@ public class HttpStream extends Stream
 				// Code 0 means the codec is ready. While code 2 persists, No_Content is reported
 				// at most once per 3-second window.
 				decodeCode = stream.initCodec(handle);
-				if (decodeCode == 0)
+				if (decodeCode == ActiStream.INIT_CODEC_SUUCESS)
 					break;
 				
-				if ((decodeCode == 2) && (System.currentTimeMillis() - lastGetFrameTime >= 3000))
+				if ((decodeCode == ActiStream.INIT_CODEC_ERROR_NO_CONTENT) && (System.currentTimeMillis() - lastGetFrameTime >= 3000))
 				{
 					synchronized (listenerLock[2]) { if (dataReceivedListener != null) dataReceivedListener.onBitmapReceived(null, true , mVideoRotation); }
 					synchronized (listenerLock[3])
@@ -613,8 +613,8 @@ public class HttpStream extends Stream
 				// A missing bitmap is treated like code 4, so the buffers are allocated once the
 				// stream reports its size.
 				if (bitmapBuf[bitmapIndex] != null) decodeCode = stream.decode(bitmapBuf[bitmapIndex], false, handle);
-				else decodeCode = 4;
-				if (decodeCode == 0)
+				else decodeCode = ActiStream.ERROR_BITMAP;
+				if (decodeCode == ActiStream.SUCCESS)
 				{
 					lastGetFrameTime = System.currentTimeMillis();
 					mVideoRotation = stream.getVideoRotation(handle);
@@ -634,11 +634,11 @@ public class HttpStream extends Stream
 					// drawn.
 					bitmapIndex = (bitmapIndex + 1) % 2;
 				}
-				else if (decodeCode == -11)
+				else if (decodeCode == ActiStream.DECODE_EAGAIN)
 					continue;
-				else if ((decodeCode == 5) || (decodeCode == 4))
+				else if ((decodeCode == ActiStream.ERROR_RESOLUTION) || (decodeCode == ActiStream.ERROR_BITMAP))
 					resetBitmap();
-				else if ((decodeCode == 8) && (System.currentTimeMillis() - lastGetFrameTime >= 3000))
+				else if ((decodeCode == ActiStream.ERROR_NO_CONTENT) && (System.currentTimeMillis() - lastGetFrameTime >= 3000))
 				{
 					synchronized (listenerLock[2])
 					{
