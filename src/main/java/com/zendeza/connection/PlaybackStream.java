@@ -914,7 +914,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                     int initSt = stream.initCodec(handle);
                     // On success the two bitmaps are recycled and reallocated at the stream's
                     // current size.
-                    if (initSt == 0) {
+                    if (initSt == ActiStream.INIT_CODEC_SUUCESS) {
                         h264ResetAble = false;
                         recycleBitmap();
                         resetBitmap();
@@ -922,7 +922,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                     // Until the codec is ready, a connected stream is reported as "no frame" (8),
                     // so status moves to No_Content. An unconnected one reports 1, which no branch
                     // below handles.
-                    decodeSt = !isConnect ? 1 : 8;
+                    decodeSt = !isConnect ? 1 : ActiStream.ERROR_NO_CONTENT;
                     Thread.yield();
                 } else if (canDecode) {
                     synchronized (listenerLock[3]) {
@@ -931,7 +931,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                                     bitmapBuf[bitmapIndex], false, handle);
                         } else {
                             // no bitmap buffer
-                            decodeSt = 4;
+                            decodeSt = ActiStream.ERROR_BITMAP;
                         }
                     }
                 } else {
@@ -943,7 +943,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                         + stream.getFrameTimeUSec(handle) / 1000L;
 
                 // no new frame while paused
-                if (decodeSt == 8 && (!isPlay) && lastTime == getFrameTime) {
+                if (decodeSt == ActiStream.ERROR_NO_CONTENT && (!isPlay) && lastTime == getFrameTime) {
                     // While paused, the decoder keeps reporting "no frame" with an unchanged time.
                     // Turning that into 6, which no branch below handles, stops the same time and
                     // status being reported on every pass.
@@ -1058,7 +1058,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                     /*
                      * Bitmap decoded
                      */
-                    if (decodeSt == 0) {
+                    if (decodeSt == ActiStream.SUCCESS) {
                         // While playing with callbacks off (a seek in progress), frames do not
                         // count as progress for the time-out task.
                         if ((isPlay && canBitmapCallback) || !isPlay) {
@@ -1148,8 +1148,8 @@ public class PlaybackStream extends Stream implements IPlayback,
                     /*
                      * Decode Failed or no bitmap buffer
                      */
-                    else if ((decodeSt == 5)
-                            || (decodeSt == 4)) {
+                    else if ((decodeSt == ActiStream.ERROR_RESOLUTION)
+                            || (decodeSt == ActiStream.ERROR_BITMAP)) {
                         // 4 means no buffer yet and 5 a failed decode. Both reallocate the two
                         // bitmaps at the stream's current size.
                         resetBitmap();
@@ -1157,7 +1157,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                     /*
                      * No Frame
                      */
-                    else if (decodeSt == 8) {
+                    else if (decodeSt == ActiStream.ERROR_NO_CONTENT) {
                         // Same rule as for decoded frames: a seek that never reaches its target
                         // still lets the time-out fire.
                         if ((isPlay && canBitmapCallback) || !isPlay) {
@@ -1419,7 +1419,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                             // the outer loop to reconnect while isStart holds.
                             int isGetFrameOrTime = stream.getNextFrame(handle);
                             // -1: stream disconnected
-                            if (isGetFrameOrTime == -1) {
+                            if (isGetFrameOrTime == ActiStream.FRAME_FAIL) {
                                 Log.d("TTTTTTTT","disconnect");
                                 stream.stopStreaming(handle);
                                 stream.disconnect(handle);
