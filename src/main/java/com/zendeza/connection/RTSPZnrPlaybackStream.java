@@ -162,7 +162,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
         public void run() {
             // Spins until the codec is ready or stop() clears isStart.
             while (isStart) {
-                if (stream.initCodec(handle) == 0) {
+                if (stream.initCodec(handle) == ActiStream.INIT_CODEC_SUUCESS) {
                     break;
                 }
                 Thread.yield();
@@ -180,10 +180,10 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
                         if (bitmapBuf[bitmapIndex] != null) {
                             result = stream.decode(bitmapBuf[bitmapIndex], false, handle);
                         } else {
-                            result = 4;
+                            result = ActiStream.ERROR_BITMAP;
                         }
                     }
-                    if (result == 0) {
+                    if (result == ActiStream.SUCCESS) {
                         mVideoRotation = stream.getVideoRotation(handle);
                         synchronized (listenerLock[3]) {
                             if (!isRTSPReConnect && isPlay) {
@@ -235,7 +235,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
                                 }
                             }
                         }
-                    } else if (result == 5 || result == 4) {
+                    } else if (result == ActiStream.ERROR_RESOLUTION || result == ActiStream.ERROR_BITMAP) {
                         resetBitmap();
                     }
                 }
@@ -521,11 +521,11 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
                             result = stream.getNextFrame(handle);
                         }
 
-                        if (result == 3 && (System.currentTimeMillis() - time) >= 1000) {
+                        if (result == ActiStream.VIDEO_FRAME && (System.currentTimeMillis() - time) >= 1000) {
                             time = System.currentTimeMillis();
                         }
 
-                        if (result == -1) {
+                        if (result == ActiStream.FRAME_FAIL) {
                             occupyNum = 0;
                             // On a seek, rate change or pause, queued frames belong to the old
                             // position and are discarded.
