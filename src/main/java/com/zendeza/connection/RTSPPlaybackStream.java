@@ -184,7 +184,7 @@ public class RTSPPlaybackStream extends Stream implements IPlayback,
 		public void run() {
 			
 			while (isStart) {
-				if (stream.initCodec(handle) == 0) {
+				if (stream.initCodec(handle) == ActiStream.INIT_CODEC_SUUCESS) {
 					break;
 				}
 				Thread.yield();
@@ -201,14 +201,14 @@ public class RTSPPlaybackStream extends Stream implements IPlayback,
 							|| bitmapBuf[bitmapIndex].isRecycled()) {
 						// A missing or recycled buffer is treated like code 4 so it is reallocated
 						// rather than decoded into.
-						decodeValue = 4;
+						decodeValue = ActiStream.ERROR_BITMAP;
 					} else {
 						decodeValue = stream.decode(bitmapBuf[bitmapIndex],
 								false, handle);
 					}
 				}
 
-				if (decodeValue == 0) {
+				if (decodeValue == ActiStream.SUCCESS) {
 					mVideoRotation = stream.getVideoRotation(handle);
 					
 					synchronized (listenerLock[3]) {
@@ -256,8 +256,8 @@ public class RTSPPlaybackStream extends Stream implements IPlayback,
 						// resume and TimeOutTask resend.
 						bitmapIndex = (bitmapIndex + 1) % 2;
 					}
-				} else if (decodeValue != 5
-						&& decodeValue != 4) {
+				} else if (decodeValue != ActiStream.ERROR_RESOLUTION
+						&& decodeValue != ActiStream.ERROR_BITMAP) {
 					// Other nonzero codes skip this round without touching the buffers.
 					continue;
 				} else {
@@ -413,10 +413,10 @@ public class RTSPPlaybackStream extends Stream implements IPlayback,
 						}else{
 							ret = -1;
 						}
-						if (ret == 3 && System.currentTimeMillis() - resetTime >= 1000) {
+						if (ret == ActiStream.VIDEO_FRAME && System.currentTimeMillis() - resetTime >= 1000) {
 							resetTime = System.currentTimeMillis();
 						}
-						if (ret == -1) {
+						if (ret == ActiStream.FRAME_FAIL) {
 							if (isRTSPReConnect||!isPlay) {
 								stream.resetQueue(handle);
 							}
