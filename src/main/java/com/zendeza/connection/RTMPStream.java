@@ -258,7 +258,7 @@ public class RTMPStream extends Stream implements IPlayback,
 		public void run() {
 			int getFrame = -1;
 			// Wait for the first frame and set up the codec from it
-			while (mIsStart && getFrame != 3) {
+			while (mIsStart && getFrame != ActiStream.VIDEO_FRAME) {
 				
 
 				// While no recording exists nothing is read; a seek clears the flag.
@@ -270,8 +270,8 @@ public class RTMPStream extends Stream implements IPlayback,
 					continue;
 				}
 				getFrame = mStream.getNextFrame(mHandle);
-				if (getFrame == 3) {
-					if (mStream.initCodec(mHandle) != 0) {
+				if (getFrame == ActiStream.VIDEO_FRAME) {
+					if (mStream.initCodec(mHandle) != ActiStream.INIT_CODEC_SUUCESS) {
 						getFrame = -1;
 					}
 				}
@@ -299,10 +299,10 @@ public class RTMPStream extends Stream implements IPlayback,
 						getFrame = -1;
 					}
 				} else if (!mIsChangeCurrentTime) {
-					if (getFrame != 3) {
+					if (getFrame != ActiStream.VIDEO_FRAME) {
 						getFrame = mStream.getNextFrame(mHandle);
 					}
-					if (getFrame == 3) {
+					if (getFrame == ActiStream.VIDEO_FRAME) {
 						// Decoding at most once per frame: the frame stays pending across loop
 						// passes until it is shown or dropped, and isDecode is set again only when
 						// getFrame goes back to -1.
@@ -313,7 +313,7 @@ public class RTMPStream extends Stream implements IPlayback,
 								isDecode = false;
 							}
 						} else {
-							ret = 4;
+							ret = ActiStream.ERROR_BITMAP;
 						}
 						if (mIsPlay) {
 
@@ -328,7 +328,7 @@ public class RTMPStream extends Stream implements IPlayback,
 							long waitedTime = sleepTime + elapsedTime;
 							playTime += elapsedTime;
 							long nextSleepTime = 0;
-							if (ret == 0) {
+							if (ret == ActiStream.SUCCESS) {
 								if (waitedTime < (frameTime - mCurrentTime)
 										&& waitedTime <= 1000) {
 									nextSleepTime = waitedTime;
@@ -352,7 +352,7 @@ public class RTMPStream extends Stream implements IPlayback,
 							} else {
 								// For 9 the clock still moves to this frame and the time already
 								// waited is kept.
-								if (ret == 9) {
+								if (ret == ActiStream.NO_DISPLAY) {
 									mCurrentTime = frameTime;
 									isDecode = true;
 									nextSleepTime = waitedTime;
@@ -360,7 +360,7 @@ public class RTMPStream extends Stream implements IPlayback,
 									mCurrentTime = frameTime;
 									// 4 is also set above when no buffer exists, so both values
 									// rebuild the buffers from the current stream size.
-									if (ret == 5 || ret == 4) {
+									if (ret == ActiStream.ERROR_RESOLUTION || ret == ActiStream.ERROR_BITMAP) {
 										resetBitmap();
 									}
 									isDecode = true;
@@ -371,7 +371,7 @@ public class RTMPStream extends Stream implements IPlayback,
 						} else if (mIsPreview) {
 							frameTime = mStream.getFrameTimeSec(mHandle) * 1000
 									+ mStream.getFrameTimeUSec(mHandle) / 1000;
-							if (ret == 0) {
+							if (ret == ActiStream.SUCCESS) {
 								if (Math.abs(frameTime - mCurrentTime) <= 1000) {
 									synchronized (mLock[0]) {
 										if (mRTMPStreamParameter.dataReceivedListener != null) {
@@ -389,9 +389,9 @@ public class RTMPStream extends Stream implements IPlayback,
 								}
 								mIsPreview = false;
 							} else {
-								if (ret != 9) {
+								if (ret != ActiStream.NO_DISPLAY) {
 									mCurrentTime = frameTime;
-									if (ret == 5 || ret == 4) {
+									if (ret == ActiStream.ERROR_RESOLUTION || ret == ActiStream.ERROR_BITMAP) {
 										resetBitmap();
 									}
 									isDecode = true;
