@@ -314,7 +314,7 @@ public class ExportVideoStream extends Stream {
                     }
 
                     // State 3 is a video frame. The first one releases DecodeRunnable.
-                    if (state == 3) {
+                    if (state == ActiStream.VIDEO_FRAME) {
                         if (!isFirstVideo) {
                             isFirstVideo = true;
                         }
