@@ -241,7 +241,7 @@ public class CarParkPlaybackStream extends Stream implements IPlayback,OnActionF
 			 if(isPlay){
 				    synchronized (locks[0]){
 					 // At rate 2, each 300 ms tick moves the clock 600 ms.
-					 lastCurrentTime += (long)(playRate*300);
+					 lastCurrentTime += (long)(playRate*Timer_Period);
 					 //check time change
 					 if(TimeChangedListener!=null)
 						{
