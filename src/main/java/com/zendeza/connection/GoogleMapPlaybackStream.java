@@ -396,7 +396,7 @@ public class GoogleMapPlaybackStream extends Stream implements IPlayback, OnActi
             {
                 synchronized (locks[0])
                 {
-                    lastCurrentTime = lastCurrentTime + (long) (1 * playRate * 300.0);
+                    lastCurrentTime = lastCurrentTime + (long) (playRate * Timer_Period);
                     if (TimeChangedListener != null)
                     {
                         if (lastCurrentTime < MaxTime)
