@@ -220,7 +220,7 @@ public class HttpGetTool
 					{
 						if (response != null)
 						{
-							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK || response.getStatusLine().getStatusCode() == 204)
+							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK || response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT)
 							{
 								OnHttpGetListener.onFinished(parm.action, true);
 							}
