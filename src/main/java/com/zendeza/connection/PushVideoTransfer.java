@@ -28,7 +28,7 @@ public class PushVideoTransfer  extends Transfer {
 		mPCMRecording = new PCMRecording(this, true);
 		// Below API 23 the recorder draws into the surfaceView; from API 23 on it uses the
 		// textureView.
-		if(Build.VERSION.SDK_INT < 23)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			mVideoRecording = new VideoRecording
 								(
 										pushVideoParm.context,
