@@ -58,7 +58,7 @@ public class DeviceSearchEventBeforeAction extends Action {
 	@Override
 	public void stop() {
 		super.stop();
-		myHandler.removeMessages(0);
+		myHandler.removeMessages(Call_Back);
 	}
 
 	private long startTime;

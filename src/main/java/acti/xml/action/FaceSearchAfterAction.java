@@ -36,7 +36,7 @@ public class FaceSearchAfterAction extends Action {
 		super.stop();
 		// Drops a callback that is still queued, so nothing is delivered after stop unless it has
 		// already been handled.
-		myHandler.removeMessages(0);
+		myHandler.removeMessages(Call_Back);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class FaceSearchBeforeAction extends Action {
 	public void stop() {
 		super.stop();
 		// Removes a queued callback so a stopped action does not report.
-		myHandler.removeMessages(0);
+		myHandler.removeMessages(Call_Back);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class POSSearchAfterAction extends Action {
 	@Override
 	public void stop() {
 		super.stop();
-		myHandler.removeMessages(0);
+		myHandler.removeMessages(Call_Back);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class POSSearchAfterAction extends Action {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Call_Back:
 				synchronized (listenerLock) {
 					if (listener != null) {
 						if (result != null) {

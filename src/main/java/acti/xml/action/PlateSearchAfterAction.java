@@ -62,7 +62,7 @@ public class PlateSearchAfterAction extends Action {
 	public void stop() {
 		super.stop();
 		// Drops a pending callback so the listener is not called after stop.
-		myHandler.removeMessages(0);
+		myHandler.removeMessages(Call_Back);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class PlateSearchAfterAction extends Action {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Call_Back:
 				synchronized (listenerLock) {
 					if (listener != null) {
 						if (result != null) {

@@ -50,7 +50,7 @@ public class SearchEventAfterAction extends Action {
 	@Override
 	public void stop() {
 		super.stop();
-		myHandler.removeMessages(0);
+		myHandler.removeMessages(Call_Back);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class SearchEventAfterAction extends Action {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Call_Back:
 				synchronized (listenerLock) {
 					if (listener != null) {
 						if (result != null) {
