@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 
 /**
  * Base fragment that keeps subclass state in its arguments Bundle. That state survives view
@@ -255,11 +256,11 @@ public class CommonFragment extends Fragment implements BaseView {
 		// 401 shows the login-failure text. 400 and every other code show the network-failure
 		// text, all under the same title.
 		switch (errorCode) {
-		case 400:
+		case HttpURLConnection.HTTP_BAD_REQUEST:
 			showErrorMessage(this.getString(R.string.loginFailErrorTitle),
 					this.getString(R.string.loginNetworkfailMsgStr), listener);
 			break;
-		case 401:
+		case HttpURLConnection.HTTP_UNAUTHORIZED:
 			showErrorMessage(this.getString(R.string.loginFailErrorTitle),
 					this.getString(R.string.loginfailContentMsgStr), listener);
 			break;
