@@ -21,6 +21,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 
 /**
  * Full-window dialog host. It registers itself with DialogFragmentManager and routes the Back key
@@ -266,11 +267,11 @@ public class CommonDialogFragment extends DialogFragment implements
 		// 401 shows the login-failure text. 400 and every other code show the network-failure
 		// text.
 		switch (errorCode) {
-		case 400:
+		case HttpURLConnection.HTTP_BAD_REQUEST:
 			showErrorMessage(getString(R.string.loginNetworkfailMsgStr),
 					listener);
 			break;
-		case 401:
+		case HttpURLConnection.HTTP_UNAUTHORIZED:
 			showErrorMessage(getString(R.string.loginfailContentMsgStr),
 					listener);
 			break;
