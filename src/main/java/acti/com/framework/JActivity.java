@@ -263,7 +263,7 @@ public abstract class JActivity extends FragmentActivity implements BaseView, No
         mReceiver = new MsgReceiver();
         // Not exported, so only broadcasts from inside this app reach the banner.
         // androidx.core's registerReceiver(..., RECEIVER_NOT_EXPORTED) needs core 1.9, which this build's aapt can't take.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(mReceiver, filter);
         if (JUtil.checkGPSPermissions(this)) {
             startService(new Intent(getApplicationContext(), LocationListenerService.class));
@@ -271,7 +271,7 @@ public abstract class JActivity extends FragmentActivity implements BaseView, No
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Request code 99 is matched
         // in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 if (!firstNoticeAsk) {
                     ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
