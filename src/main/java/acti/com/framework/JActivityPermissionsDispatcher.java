@@ -1,5 +1,6 @@
 package acti.com.framework;
 
+import android.os.Build;
 import androidx.core.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -29,7 +30,7 @@ final class JActivityPermissionsDispatcher {
         switch (requestCode) {
             case REQUEST_ASKPERMISSION:
                 // Below target SDK 23 without the permissions, the result is ignored.
-                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_ASKPERMISSION)) {
+                if (target.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_ASKPERMISSION)) {
                     return;
                 }
                 // askPermission runs only when every result is granted.
