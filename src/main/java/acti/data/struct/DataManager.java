@@ -795,7 +795,7 @@ public class DataManager {
 					UserDefinedItem mSourceItem = new UserDefinedItem();
 					mSourceItem.setType(Type.Source);
 					mSourceItem.setId(mSource.getId());
-					mSourceItem.setAdapterType(0);
+					mSourceItem.setAdapterType(UserDefinedItem.PARENT_ITEM);
 					mSourceItem.setName(mSource.getName());
 					ArrayList<Child> mSourceChildList = mSource.getChildList();
 					for (int j = 0; j < mSourceChildList.size(); j++) {
@@ -804,7 +804,7 @@ public class DataManager {
 								UserDefinedItem mItem = new UserDefinedItem();
 								mItem.setType(Type.Device);
 								mItem.setId(mSourceChildList.get(j).getElement().getDeviceId());
-								mItem.setAdapterType(1);
+								mItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 								mItem.setName(mSourceChildList.get(j).getElement().getName());
 								mItem.setElement(mSourceChildList.get(j).getElement());
 								mItem.setSourceId(mSource.getId());
@@ -824,7 +824,7 @@ public class DataManager {
 									Log.e("devtrace", "mSource.getSourceId:" + mSource.getId());
 									mItem.setType(mExtendedDevice.getExtendedDeviceType().name());
 									mItem.setId(mExtendedDevice.getDeviceId());
-									mItem.setAdapterType(1);
+									mItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 									mItem.setName(mExtendedDevice.getName());
 									mItem.setElement(mExtendedDevice);
 									mItem.setSourceId(mSource.getId());
@@ -833,7 +833,7 @@ public class DataManager {
 										mSubItem.setType(mMItem.getItemType().name());
 										mSubItem.setId(mMItem.getId());
 										mSubItem.setName(mMItem.getName());
-										mSubItem.setAdapterType(2);
+										mSubItem.setAdapterType(UserDefinedItem.CHILD_child_ITEM);
 										mSubItem.setElement(mMItem);
 										mSubItem.setParentId(mExtendedDevice.getDeviceId());
 										mSubItem.setSourceId(mSource.getId());
@@ -853,7 +853,7 @@ public class DataManager {
 								UserDefinedItem mItem = new UserDefinedItem();
 								mItem.setType(mSourceChildList.get(j).getElement().getStructType().toString());
 								mItem.setId(mSourceChildList.get(j).getElement().getDeviceId());
-								mItem.setAdapterType(1);
+								mItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 								mItem.setName(mSourceChildList.get(j).getElement().getName());
 								mItem.setElement(mSourceChildList.get(j).getElement());
 								mItem.setSourceId(mSource.getId());
@@ -896,7 +896,7 @@ public class DataManager {
 						UserDefinedItem mDeviceItem = new UserDefinedItem();
 						mDeviceItem.setType(Type.Device);
 						mDeviceItem.setId(mDevice.getId());
-						mDeviceItem.setAdapterType(1);
+						mDeviceItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 						mDeviceItem.setName(mDevice.getName());
 						mDeviceItem.setElement(mDevice);
 						mUserDefinedChannelList.add(mDeviceItem);
@@ -916,7 +916,7 @@ public class DataManager {
 							UserDefinedItem mDeviceItem = new UserDefinedItem();
 							mDeviceItem.setType(mExtendeDevice.getExtendedDeviceType().name());
 							mDeviceItem.setId(mExtendeDevice.getId());
-							mDeviceItem.setAdapterType(1);
+							mDeviceItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 							mDeviceItem.setName(mExtendeDevice.getName());
 							mDeviceItem.setElement(mExtendeDevice);
 							for (Item mMItem : mExtendeDevice.getItems()) {
@@ -924,7 +924,7 @@ public class DataManager {
 								mSubItem.setType(mMItem.getItemType().name());
 								mSubItem.setId(mMItem.getId());
 								mSubItem.setName(mMItem.getName());
-								mSubItem.setAdapterType(2);
+								mSubItem.setAdapterType(UserDefinedItem.CHILD_child_ITEM);
 								mSubItem.setElement(mMItem);
 								// The parent id is the running count of matched devices in map
 								// iteration order, taken before the list is sorted. For example,
@@ -965,7 +965,7 @@ public class DataManager {
 						UserDefinedItem mValue = new UserDefinedItem();
 						mValue.setType(pos.getStructType().toString());
 						mValue.setId(pos.getId());
-						mValue.setAdapterType(1);
+						mValue.setAdapterType(UserDefinedItem.CHILD_ITEM);
 						mValue.setName(pos.getName());
 						mValue.setElement(pos);
 						mUserDefinedChannelList.add(mValue);
@@ -983,7 +983,7 @@ public class DataManager {
 						UserDefinedItem mDeviceItem = new UserDefinedItem();
 						mDeviceItem.setType(Type.Device);
 						mDeviceItem.setId(childList.get(i).getElement().getDeviceId());
-						mDeviceItem.setAdapterType(1);
+						mDeviceItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 						mDeviceItem.setName(childList.get(i).getElement().getName());
 						mDeviceItem.setElement(childList.get(i).getElement());
 						mUserDefinedChannelList.add(mDeviceItem);
@@ -999,7 +999,7 @@ public class DataManager {
 							UserDefinedItem mDeviceItem = new UserDefinedItem();
 							mDeviceItem.setType(mExtendedDevice.getExtendedDeviceType().name());
 							mDeviceItem.setId(mExtendedDevice.getDeviceId());
-							mDeviceItem.setAdapterType(1);
+							mDeviceItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 							mDeviceItem.setName(mExtendedDevice.getName());
 							mDeviceItem.setElement(mExtendedDevice);
 
@@ -1008,7 +1008,7 @@ public class DataManager {
 								mSubItem.setType(mMItem.getItemType().name());
 								mSubItem.setId(mMItem.getId());
 								mSubItem.setName(mMItem.getName());
-								mSubItem.setAdapterType(2);
+								mSubItem.setAdapterType(UserDefinedItem.CHILD_child_ITEM);
 								mSubItem.setElement(mMItem);
 								// Items listed under a single Source always get the parent id "0".
 								mSubItem.setParentId(String.valueOf(0));
@@ -1025,7 +1025,7 @@ public class DataManager {
 						UserDefinedItem mItem = new UserDefinedItem();
 						mItem.setType(childList.get(i).getElement().getStructType().toString());
 						mItem.setId(childList.get(i).getElement().getId());
-						mItem.setAdapterType(1);
+						mItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 						mItem.setName(childList.get(i).getElement().getName());
 						mItem.setElement(childList.get(i).getElement());
 						mUserDefinedChannelList.add(mItem);
@@ -1068,7 +1068,7 @@ public class DataManager {
 				} else {
 					mItem.setId(childList.get(i).getElement().getId());
 				}
-				mItem.setAdapterType(1);
+				mItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 				mItem.setName(childList.get(i).getElement().getName());
 				mItem.setElement(childList.get(i).getElement());
 				mItem.setChild(childList.get(i));
@@ -1346,7 +1346,7 @@ public class DataManager {
 				UserDefinedItem mUserDefinedItem = new UserDefinedItem();
 				mUserDefinedItem.setType(Type.Source);
 				mUserDefinedItem.setId(key);
-				mUserDefinedItem.setAdapterType(1);
+				mUserDefinedItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 				mUserDefinedItem.setName(sourceConfig.get(key).getName());
 				cmsSoureList.add(mUserDefinedItem);
 			}
@@ -1363,7 +1363,7 @@ public class DataManager {
 				mUserDefinedItem.setType(Type.ViewGroup);
 				mUserDefinedItem.setId(key);
 				mUserDefinedItem.setName(viewGroups.get(key).getName());
-				mUserDefinedItem.setAdapterType(0);
+				mUserDefinedItem.setAdapterType(UserDefinedItem.PARENT_ITEM);
 				mUserDefinedItem.setViewType(viewGroups.get(key).getGroupType());
 				if (views != null) {
 					for (String key_View : views.keySet()) {
@@ -1376,7 +1376,7 @@ public class DataManager {
 									mSub_UserDefinedItem.setType(Type.View);
 									mSub_UserDefinedItem.setId(key_View);
 									mSub_UserDefinedItem.setName(views.get(key_View).getName());
-									mSub_UserDefinedItem.setAdapterType(1);
+									mSub_UserDefinedItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 									mSub_UserDefinedItem.setViewType(views.get(key_View).getType());
 									mViewItem.add(mSub_UserDefinedItem);
 
@@ -1412,7 +1412,7 @@ public class DataManager {
 			mAllItem.setId("0");
 			mAllItem.setName(context.getString(R.string.AllcameraSectionStr));
 			mAllItem.setViewType("Public");
-			mAllItem.setAdapterType(1);
+			mAllItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 			userExandDefinedList.add(0, mAllItem);
 		}
 	}
@@ -1440,7 +1440,7 @@ public class DataManager {
 						mUserDefinedItem.setType(Type.View);
 						mUserDefinedItem.setId(view_key);
 						mUserDefinedItem.setName(views.get(view_key).getName());
-						mUserDefinedItem.setAdapterType(1);
+						mUserDefinedItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 						mUserDefinedItem.setViewType(views.get(view_key).getType());
 						userSearchDefinedList.add(mUserDefinedItem);
 						Iterator<Child> childIterator = childList.iterator();
@@ -1459,7 +1459,7 @@ public class DataManager {
 								}
 
 								mMapItem.setViewId(view_key);
-								mMapItem.setAdapterType(1);
+								mMapItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 								mMapItem.setElement(child.getElement());
 								if (child.getElement().getStructType() == Element.StructType.GoogleMap) {
 									GoogleMapView mGMView = (GoogleMapView) child.getElement();
@@ -1520,7 +1520,7 @@ public class DataManager {
 					mUserDefinedItem.setId(key);
 					mUserDefinedItem.setName(deviceConfig.get(key).getName());
 					mUserDefinedItem.setElement((Element) deviceConfig.get(key));
-					mUserDefinedItem.setAdapterType(1);
+					mUserDefinedItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 					userDefinedListTmp.add(mUserDefinedItem);
 				}
 
@@ -1544,7 +1544,7 @@ public class DataManager {
 					mUserDefinedItem.setId(key);
 					mUserDefinedItem.setName(extendedDeviceConfig.get(key).getName());
 					mUserDefinedItem.setElement((Element) extendedDeviceConfig.get(key));
-					mUserDefinedItem.setAdapterType(1);
+					mUserDefinedItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 					userDefinedListItemSub = new ArrayList();
 					for (Item item : extendedDeviceConfig.get(key).getItems()) {
 						UserDefinedItem mSubItem = new UserDefinedItem();
@@ -1552,7 +1552,7 @@ public class DataManager {
 						mSubItem.setId(item.getId());
 						mSubItem.setName(item.getName());
 						mSubItem.setElement(item);
-						mSubItem.setAdapterType(1);
+						mSubItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 						switch (item.getItemType()) {
 						case Reader:
 							if (!userDefinedListItemReader.contains(mSubItem)) {
@@ -1608,7 +1608,7 @@ public class DataManager {
 					UserDefinedItem mUserDefinedItem = new UserDefinedItem();
 					mUserDefinedItem.setType(Type.POS);
 					mUserDefinedItem.setId(key);
-					mUserDefinedItem.setAdapterType(1);
+					mUserDefinedItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 					mUserDefinedItem.setName(POSConfig.get(key).getName());
 					mUserDefinedItem.setElement((Element) POSConfig.get(key));
 					userDefinedListPosTmp.add(mUserDefinedItem);
@@ -1668,7 +1668,7 @@ public class DataManager {
 						mUserDefinedItem.setType(Type.View);
 						mUserDefinedItem.setId(view_key);
 						mUserDefinedItem.setViewId(view_key);
-						mUserDefinedItem.setAdapterType(1);
+						mUserDefinedItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 						mUserDefinedItem.setName(views.get(view_key).getName());
 						mUserDefinedItem.setViewType(views.get(view_key).getType());
 						userSearchDefinedList.add(mUserDefinedItem);
@@ -1686,7 +1686,7 @@ public class DataManager {
 								}
 
 								mMapItem.setViewId(view_key);
-								mMapItem.setAdapterType(1);
+								mMapItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 								mMapItem.setElement(child.getElement());
 								if (child.getElement().getStructType() == Element.StructType.GoogleMap) {
 									GoogleMapView mGMView = (GoogleMapView) child.getElement();
@@ -1747,7 +1747,7 @@ public class DataManager {
 				mUserDefinedItem.setType(Type.Source);
 				mUserDefinedItem.setId(sourceKey);
 				mUserDefinedItem.setSourceId(sourceKey);
-				mUserDefinedItem.setAdapterType(0);
+				mUserDefinedItem.setAdapterType(UserDefinedItem.PARENT_ITEM);
 				mUserDefinedItem.setName(sourceConfig.get(sourceKey).getName());
 
 				// Each source adds two rows with the same id, one with adapter type 0 and one with
@@ -1756,7 +1756,7 @@ public class DataManager {
 				mUserDefinedItem_sourceID.setType(Type.Source);
 				mUserDefinedItem_sourceID.setId(sourceKey);
 				mUserDefinedItem_sourceID.setSourceId(sourceKey);
-				mUserDefinedItem_sourceID.setAdapterType(1);
+				mUserDefinedItem_sourceID.setAdapterType(UserDefinedItem.CHILD_ITEM);
 				mUserDefinedItem_sourceID.setName(sourceConfig.get(sourceKey).getName());
 				userSearchDefinedList.add(mUserDefinedItem);
 
@@ -1778,7 +1778,7 @@ public class DataManager {
 							mUserDefinedItem.setSourceId(sourceKey);
 							mUserDefinedItem.setName(deviceConfig.get(key).getName());
 							mUserDefinedItem.setElement((Element) deviceConfig.get(key));
-							mUserDefinedItem.setAdapterType(1);
+							mUserDefinedItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 							userDefinedListTmp.add(mUserDefinedItem);
 						}
 					}
@@ -1806,7 +1806,7 @@ public class DataManager {
 							mUserDefinedItem.setSourceId(sourceKey);
 							mUserDefinedItem.setName(extendedDeviceConfig.get(key).getName());
 							mUserDefinedItem.setElement((Element) extendedDeviceConfig.get(key));
-							mUserDefinedItem.setAdapterType(1);
+							mUserDefinedItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 							userDefinedListItemSub = new ArrayList();
 							Iterator<Item> itemIterator = extendedDeviceConfig.get(key).getItems().iterator();
 
@@ -1818,7 +1818,7 @@ public class DataManager {
 								mSubItem.setSourceId(sourceKey);
 								mSubItem.setName(item.getName());
 								mSubItem.setElement(item);
-								mSubItem.setAdapterType(1);
+								mSubItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 								switch (item.getItemType()) {
 								case Reader:
 									if (!userDefinedListItemReader.contains(mSubItem)) {
@@ -1877,7 +1877,7 @@ public class DataManager {
 							mUserDefinedItem.setType(Type.POS);
 							mUserDefinedItem.setId(POSConfig.get(key).getDeviceId());
 							mUserDefinedItem.setSourceId(sourceKey);
-							mUserDefinedItem.setAdapterType(1);
+							mUserDefinedItem.setAdapterType(UserDefinedItem.CHILD_ITEM);
 							mUserDefinedItem.setName(POSConfig.get(key).getName());
 							mUserDefinedItem.setElement((Element) POSConfig.get(key));
 							userDefinedListPosTmp.add(mUserDefinedItem);
