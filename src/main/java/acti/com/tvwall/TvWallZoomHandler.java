@@ -133,7 +133,7 @@ public class TvWallZoomHandler {
 			saveScale += 1;
 
 			if(saveScale > MaxScale){
-				saveScale = 1;
+				saveScale = MinScale;
 				matrix = new Matrix(initMatrix);
 			}else{
 				// If the image is not larger than its original size, zoom around the view center,
@@ -264,7 +264,7 @@ public class TvWallZoomHandler {
 		
 		if(drawPoint == null){
 			
-			saveScale = 1;
+			saveScale = MinScale;
 			
 			fixTrans();
 			
