@@ -949,9 +949,6 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
     @Override
     public void onItemClick(int position) {
         if (position == GlobalMenuFactory.Map) {
-            String title = getString(R.string.google_map);
-            String message = getString(R.string.baidu_map);
-
             SingleDialog singleDialog = new SingleDialog(mContext);
 
             SharedPreferences settings = getActivity().getSharedPreferences(
@@ -1108,7 +1105,6 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
 
         @Override
         public void onClick(View v) {
-            v.getId();
             SitesListData data = allSitesListData.get(position);
         }
     }
