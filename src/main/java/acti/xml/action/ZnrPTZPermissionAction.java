@@ -68,9 +68,8 @@ public class ZnrPTZPermissionAction extends Action
 				map = parser.parse(response.getEntity().getContent());
 		 		if(map.containsKey("result"))
 				{
-		 			String s = map.get("result");
 		 			// Any value other than exactly "Succeed" makes the result false.
-		 			result = s.equals("Succeed");
+		 			result = map.get("result").equals("Succeed");
 		 		}
 			}
 			else
