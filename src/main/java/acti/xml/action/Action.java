@@ -272,12 +272,11 @@ public class Action implements Runnable {
     }
 
     public static HostnameVerifier getHostnameVerifier() {
-        HostnameVerifier VERIFY_ALL_HOSTNAME = new HostnameVerifier() {
+        return new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession ss) {
                 return true;
             }
         };
-        return VERIFY_ALL_HOSTNAME;
     }
 }
