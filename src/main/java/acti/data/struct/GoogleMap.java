@@ -71,7 +71,7 @@ public class GoogleMap
 				eventList = new ArrayList<LiveMessageEvent>();					
 			}
 			
-			if (isGPSOldData == false)
+			if (!isGPSOldData)
 			{
 				for (int i=eventList.size()-1;i>=0;i--)
 				{
@@ -161,7 +161,7 @@ public class GoogleMap
 			{
 				for (int i=eventList.size()-1;i>=0;i--)
 				{								
-					if (eventList.get(i).id.equals("Notification") == false)
+					if (!eventList.get(i).id.equals("Notification"))
 					{
 						eventList.remove(i);
 					}
@@ -390,7 +390,7 @@ public class GoogleMap
 			return;
 		for (int j=eventList.size()-1;j>=0;j--)
 		{
-			if (eventList.get(j).itemId.equals(itemId) && eventList.get(j).id.equals("Notification") == false)
+			if (eventList.get(j).itemId.equals(itemId) && !eventList.get(j).id.equals("Notification"))
 			{
 				eventList.remove(j);
 			}
