@@ -87,7 +87,7 @@ public class DeviceNearEventTimeForwardAction extends Action
 	            	{
 	            		if(firstResult != null)
 	            		{
-	            			if((url2 != null) && (firstResult.equals("0") != true))
+	            			if((url2 != null) && !firstResult.equals("0"))
 	            				query = Query_2;
 							else
 							{
