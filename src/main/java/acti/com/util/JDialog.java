@@ -266,8 +266,6 @@ public class JDialog{
 		
 		dialog.show();
         
-		dialog.isShowing();
-		
 		return dialog;
 		
 	}
