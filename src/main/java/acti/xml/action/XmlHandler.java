@@ -49,7 +49,7 @@ public class XmlHandler implements Serializable
      */
     public void start(Action action)
     {
-        if (this.action == null || (this.action != null && !this.action.isRunning()))
+        if (this.action == null || !this.action.isRunning())
         {
             this.action = action;
             this.action.start();
