@@ -159,7 +159,6 @@ public class CommonDialogFragment extends DialogFragment implements
 		singleErrorDialog = new SingleDialog(getActivity());
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float mDensity = dm.density;
 		// Static, so every instance shares it. The last onActivityCreated wins, and getDialogWidth
 		// returns 0 until one has run.
 		screenWidth = dm.widthPixels;
