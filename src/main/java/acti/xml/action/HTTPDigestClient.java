@@ -19,7 +19,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class HTTPDigestClient {
 	private URI serverURI = null;
-	String response = null;
 	private DefaultHttpClient httpClient = null;
 	
 	public HTTPDigestClient(String username, String password, String url) {
