@@ -458,7 +458,7 @@ public class MainMobileClientDialogFragment extends CommonFragment implements Vi
 
         // Each time the screen returns, all three filter entries are turned back on in both filter
         // sets.
-        if (DataManager.isInstanceNull() == false) {
+        if (!DataManager.isInstanceNull()) {
             boolean[] newList = DataManager.getInstance().getSiteFilter();
             newList[0] = true;//default showing all the item
             newList[1] = true;
