@@ -27,7 +27,6 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -119,11 +118,7 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
         final String format = "yyyy-MM-dd HH:mm:ss SSS";
         SimpleDateFormat simpleDateformat = new SimpleDateFormat(format);
         try {
-            String strTime = "2099-12-31 23:59:59 999";
-            long tmpTime;
-            Date date = simpleDateformat.parse(strTime);
-            tmpTime = date.getTime();
-            MaxTime = tmpTime;
+            MaxTime = simpleDateformat.parse("2099-12-31 23:59:59 999").getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
