@@ -17,7 +17,6 @@ import com.zendeza.data.UrlManager;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
@@ -102,8 +101,7 @@ public class GoogleMapPlaybackStream extends Stream implements IPlayback, OnActi
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
         try
         {
-            Date date = formatter.parse("2099-12-31 23:59:59" + " " + "999");
-            MaxTime = date.getTime();
+            MaxTime = formatter.parse("2099-12-31 23:59:59" + " " + "999").getTime();
         } catch (ParseException e)
         {
             e.printStackTrace();
@@ -205,11 +203,9 @@ public class GoogleMapPlaybackStream extends Stream implements IPlayback, OnActi
     @Override
     public void setCurrentTime(long time)
     {
-        long currentTime = time;
-
         synchronized (locks[0])
         {
-            this.lastCurrentTime = currentTime;
+            this.lastCurrentTime = time;
         }
         startPlaybackAction();
     }
