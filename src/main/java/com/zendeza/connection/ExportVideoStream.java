@@ -123,8 +123,7 @@ public class ExportVideoStream extends Stream {
         getFrameDone = false;
         isCanExport = false;
         isFirstVideo = false;
-        Thread tmp = new Thread(new GetFrameRunnable());
-        tmp.start();
+        new Thread(new GetFrameRunnable()).start();
         decodeThread.start();
     }
 
@@ -237,11 +236,9 @@ public class ExportVideoStream extends Stream {
                             Date date = new Date(ts);
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
                             Log.e("Export Video" , "write doneeeeeee  "+ formatter.format(date) + " "+percentage+"%");
-                            int newProgressValue = percentage;
                             // Capped at 99 so that 100 means only that the MediaStore copy
                             // finished.
-                            newProgressValue = Math.min(newProgressValue, 99);
-                            exportFileProgressListener.onProgressReceived(newProgressValue);
+                            exportFileProgressListener.onProgressReceived(Math.min(percentage, 99));
                         }
                     } else if (res == 2) {
                         Log.e("Export Audio" , "write doneeeeeee  ");
