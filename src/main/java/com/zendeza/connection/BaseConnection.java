@@ -20,10 +20,8 @@ import org.apache.http.params.HttpProtocolParams;
 public class BaseConnection {
 
     public static String getServerIP(){
-    	String serverIp = "";
-    	serverIp = "http://" + DataManager.getInstance().getSitesListData().LoginHost +":"
+    	return "http://" + DataManager.getInstance().getSitesListData().LoginHost +":"
     			+ DataManager.getInstance().getSitesListData().LoginPort;		
-    	return serverIp;
     }
 
     /**
