@@ -306,14 +306,13 @@ public class HttpGetTool
 		}
 	}
 	public static HostnameVerifier getHostnameVerifier() {
-		HostnameVerifier TRUSTED_VERIFIER = new HostnameVerifier() {
+		return new HostnameVerifier() {
 
 			public boolean verify(String hostname, SSLSession session) {
 
 				return true;
 			}
 		};
-		return TRUSTED_VERIFIER;
 	}
 
 
