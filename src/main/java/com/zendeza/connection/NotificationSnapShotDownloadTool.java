@@ -172,7 +172,6 @@ public class NotificationSnapShotDownloadTool {
          * stream is always closed.
          */
         private byte[] readFully(InputStream inputStream) {
-            byte[] bitmapData = null;
             Exception readError = null;
             byte[] buffer = new byte[8192];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -191,8 +190,7 @@ public class NotificationSnapShotDownloadTool {
             if (readError != null) {
                 throw new RuntimeException(readError);
             }
-            bitmapData = baos.toByteArray();
-            return bitmapData;
+            return baos.toByteArray();
         }
     }
 }
