@@ -204,8 +204,6 @@ public class HttpStream extends Stream
 	 */
 	public void resume(ListenerGroup listenerGroup)
 	{
-		Bitmap bmp;
-
 		synchronized (listenerLock[0])
 		{
 			DIChangedListener = listenerGroup.DIChangedListener;
@@ -242,8 +240,7 @@ public class HttpStream extends Stream
 				// frame handed out sits in the opposite one. For example, a frame decoded into
 				// slot 0 is delivered and the index becomes 1, and (1 + 1) % 2 = 0 picks that
 				// frame again.
-				bmp = bitmapBuf[(bitmapIndex + 1) % 2];
-				dataReceivedListener.onBitmapReceived(bmp, stream.getStreamId(handle),mVideoRotation);
+				dataReceivedListener.onBitmapReceived(bitmapBuf[(bitmapIndex + 1) % 2], stream.getStreamId(handle),mVideoRotation);
 			}
 			else
 			{
