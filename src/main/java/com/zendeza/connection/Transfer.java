@@ -97,8 +97,6 @@ public class Transfer implements Runnable
 
 			synchronized (mListenerLock)
 			{
-				int iStatusChanged = Connection_Stable;
-
 				int iNewConnectionLevel = (iConnectionUnstableTimes > Connection_Unstable_Limit) ? Connection_Unstable : Connection_Stable;
 
 				if (iNewConnectionLevel == Connection_Unstable)
@@ -108,9 +106,8 @@ public class Transfer implements Runnable
 
 				if ( (mTransferStatusListener != null) && (iNewConnectionLevel != iConnectionLevel) )
 				{
-					iStatusChanged = iNewConnectionLevel;
 					iConnectionLevel = iNewConnectionLevel;
-					mTransferStatusListener.onTransferConnectionStatus(iStatusChanged);
+					mTransferStatusListener.onTransferConnectionStatus(iNewConnectionLevel);
 				}
 			}
 		}
