@@ -19,7 +19,6 @@ import com.zendeza.data.UrlManager;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -91,8 +90,7 @@ public class PlatePlaybackStream extends Stream implements
 		try {
 			// Clock values at or past this bound fire onFrameTimeGreater instead of
 			// onFrameTimeChanged.
-			Date nowDate = sf.parse("2099-12-31 23:59:59 999");
-			MaxTime = nowDate.getTime();
+			MaxTime = sf.parse("2099-12-31 23:59:59 999").getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
