@@ -458,8 +458,7 @@ public class TCP20Stream extends Stream {
                     // played.
                     Arrays.fill(audioOutput, (byte) 0);
 
-                    int size = 0;
-                    size = stream.decodeAudio(audioOutput, handle, !isMute);
+                    int size = stream.decodeAudio(audioOutput, handle, !isMute);
 
                     int sampleRate = stream.getAudiosamplerate(handle);
                     int channels = stream.getAudioChannel(handle);
