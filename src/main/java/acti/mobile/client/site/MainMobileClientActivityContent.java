@@ -57,9 +57,7 @@ public class MainMobileClientActivityContent implements AdapterView.OnItemClickL
 		contentView.setLayoutParams(new RelativeLayout.LayoutParams(onMeasuredWidth, onMeasuredHeight));
 		
 		listView = (ListView) LayoutInflater.from(context).inflate(R.layout.list_view, null);
-		JUtil.dip2px(context, 960);
-		RelativeLayout.LayoutParams layoutParams = null ;
-		layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		
 		listView.setLayoutParams(layoutParams);
@@ -265,7 +263,6 @@ public class MainMobileClientActivityContent implements AdapterView.OnItemClickL
 
 		public void onClick(View v) {
 			
-			v.getId();
 			SitesListData data = MainMobileClientActivityContent.this.data.get(position);
 		}
 	}
