@@ -236,7 +236,7 @@ public class PlaybackStream extends Stream implements IPlayback,
         synchronized (listenerLock[0]) {
 
             // -1 means "resend the current position", used after reconnecting.
-            if (!(currentTime == -1)) {
+            if (currentTime != -1) {
                 this.lastCurrentTime = currentTime;
             }
             // Callbacks stay off and the native queue is emptied so frames from before the seek
