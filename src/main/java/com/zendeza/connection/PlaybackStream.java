@@ -1088,8 +1088,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                                             // reported time is not reported, so the shown time
                                             // does not move backwards.
                                             if (playRate.equals("f")
-                                                    && (((lastTime < lastCallbackTime) || !playRate
-                                                    .equals("f")))) {
+                                                    && lastTime < lastCallbackTime) {
                                                 // stepping back frame by frame: keep the last reported time
                                             } else {
                                                 TimeChangedListener
@@ -1239,8 +1238,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                                 if (lastTime != 0) {
                                     if (isPlay && canBitmapCallback) {
                                         if ((playRate.equals("f")
-                                                && lastTime < lastCallbackTime && playRate
-                                                .equals("f"))) {
+                                                && lastTime < lastCallbackTime)) {
                                         } else {
                                             TimeChangedListener
                                                     .onFrameTimeChanged(
@@ -1256,8 +1254,7 @@ public class PlaybackStream extends Stream implements IPlayback,
                                         if (Math.abs(lastTime
                                                 - lastCurrentTime) <= check) {
                                             if ((playRate.equals("f")
-                                                    && (lastTime < lastCallbackTime && playRate
-                                                    .equals("f")))) {
+                                                    && lastTime < lastCallbackTime)) {
                                             } else {
                                                 TimeChangedListener
                                                         .onFrameTimeChanged(
