@@ -320,10 +320,10 @@ public class RTSPStream extends Stream {
             while (isStart) {
                 isConnect = false;
                 // Retries with no delay until connected, calling disconnect between attempts.
-                while (isStart && stream.connect(handle) == false) {
+                while (isStart && !stream.connect(handle)) {
                     stream.disconnect(handle);
                 }
-                if (isStart && stream.startStreaming(handle) == false) {
+                if (isStart && !stream.startStreaming(handle)) {
                     // A 503 from the server is reported as Occupy; the outer loop then tries
                     // again.
                     synchronized (listenerLock[3]) {
@@ -468,7 +468,7 @@ public class RTSPStream extends Stream {
                 }
                 // Only this thread releases the track and the audio codec, after its loop has
                 // ended.
-                if (isStart == false) {
+                if (!isStart) {
                     mAudioTrack.stop();
                     mAudioTrack.release();
                     stream.audioCodecRelease(handle);
