@@ -229,11 +229,11 @@ public class RTMPStream extends Stream implements IPlayback,
 				mStream.setRTMPParameter(mHandle,
 						recordItem.get("StreamUrl"), startTime / 1000, startTime % 1000, offsetTime);
 				// Failed items stay at the head of the queue and are retried
-				if(mIsDump && mStream.connect(mHandle) == false){
+				if(mIsDump && !mStream.connect(mHandle)){
 					mStream.disconnect(mHandle);
 					continue;
 				}
-				if(mIsDump && mStream.startStreaming(mHandle) == false){
+				if(mIsDump && !mStream.startStreaming(mHandle)){
 					mStream.stopStreaming(mHandle);
 					mStream.disconnect(mHandle);
 					continue;
