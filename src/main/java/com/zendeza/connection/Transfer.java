@@ -148,7 +148,7 @@ public class Transfer implements Runnable
 	
 	public void exit()
 	{
-		if (mIsRunning == true)
+		if (mIsRunning)
 		{
 			synchronized (mListenerLock)
 			{
