@@ -287,7 +287,7 @@ public class NetworkDIOPlaybackStream extends Stream implements IPlayback, OnAct
                 if (TimeChangedListener != null) {
                     if (lastCurrentTime < MaxTime) {
                         TimeChangedListener.onFrameTimeChanged(lastCurrentTime, isPlay);
-                    } else if (isPlay == true) {
+                    } else if (isPlay) {
                         TimeChangedListener.onFrameTimeGreater();
                     }
                 }
