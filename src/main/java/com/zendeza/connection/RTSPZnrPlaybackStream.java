@@ -186,8 +186,6 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
                                 // Frame time is seconds*1000 plus microseconds/1000. For example,
                                 // 1700000000 s and 250000 µs give 1700000000250 ms.
                                 currentTime = stream.getFrameTimeSec(handle) * 1000L + stream.getFrameTimeUSec(handle) / 1000L;
-                                SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS");
-                                Timestamp t = new Timestamp(currentTime);
                                 boolean isSetLiveCurrent=false;
                                 // A frame is shown only when there is recording both now and 2 s
                                 // ahead, and it is either the first frame after a (re)connect or
@@ -701,7 +699,6 @@ public class RTSPZnrPlaybackStream extends Stream implements IPlayback, OnAction
     private void startZnrStreamUrlAction(long oldTime) {
         ZnrGetLiveViewURLAction action = new ZnrGetLiveViewURLAction();
         SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        Timestamp t = new Timestamp(currentTime);
         // The request window is 48 hours: 2880 * 60000 ms is 172,800,000 ms. For example, oldTime
         // 1,700,000,000,000 gives start 1,700,000,000 and end 1,700,172,800 in seconds.
         long startTime = oldTime / 1000;
