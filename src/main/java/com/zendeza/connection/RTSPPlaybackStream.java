@@ -25,11 +25,9 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ScheduledExecutorService;
 
 public class RTSPPlaybackStream extends Stream implements IPlayback,
 		OnActionFinishedListener {
-	ScheduledExecutorService executor;
 	private RTSPPlaybackStreamParameter rtspStreamParameter;
 	private ActiStream stream;
 	private double playRate;
