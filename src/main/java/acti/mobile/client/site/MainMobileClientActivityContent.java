@@ -38,21 +38,21 @@ public class MainMobileClientActivityContent implements AdapterView.OnItemClickL
 	private ArrayList<SitesListData> data;		
 	private int itemHeight;
 	private boolean isEdit = false;
-	private MainMobileClientDialogFragment activity;
+	private MainMobileClientDialogFragment fragment;
 	private MyAdapter adapter;
 	
 	/**
 	 * onMeasuredWidth and onMeasuredHeight size the outer layout, and itemHeight is each row's
 	 * minimum height. The list is held as passed, not copied, and the adapter reads it directly.
 	 */
-	public MainMobileClientActivityContent(Context context , MainMobileClientDialogFragment activity,
+	public MainMobileClientActivityContent(Context context , MainMobileClientDialogFragment fragment,
 			ArrayList<SitesListData> data, int itemHeight , int onMeasuredWidth, int onMeasuredHeight ,boolean isEdite){
 		
 		this.context = context;
 		this.itemHeight = itemHeight; 
 		this.data  = data;
 		isEdit = isEdite;
-		this.activity = activity;
+		this.fragment = fragment;
 		contentView = new RelativeLayout(context);
 		contentView.setLayoutParams(new RelativeLayout.LayoutParams(onMeasuredWidth, onMeasuredHeight));
 		
@@ -81,11 +81,11 @@ public class MainMobileClientActivityContent implements AdapterView.OnItemClickL
 	// Opens the selected site with the login action matching its server type
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 
-		if(activity == null)
+		if(fragment == null)
 			return;
 		// Taps are ignored while a login or device connection is still running, so a second tap
 		// cannot start another login over one in progress.
-		if(activity.loginConn.isRunning() ==true)
+		if(fragment.loginConn.isRunning() ==true)
 			return;
 		if(MainMobileClientDialogFragment.mDeviceConnectionHandler.isRunning() == true)
 			return;
@@ -94,13 +94,13 @@ public class MainMobileClientActivityContent implements AdapterView.OnItemClickL
 		NotificationHandler.getInstance().init(context);
 		
 		SitesListData item_data = data.get(position);
-		activity.setOnItemClickIndex(position);
+		fragment.setOnItemClickIndex(position);
 		DataManager.getInstance().setSitesListData(item_data);
 		ProductInfo.ServerType server_type = ProductInfo.ServerType.getType(item_data.type_id);
 		NotificationHandler.getInstance().init(context);
 		// The modification-data service is stopped before the chosen site is logged in.
-		Intent makeNotiService = new Intent(context , GetModificationDataService.class);
-		context.stopService(makeNotiService);
+		Intent serviceIntent = new Intent(context , GetModificationDataService.class);
+		context.stopService(serviceIntent);
 		
 		switch(server_type)
 		{
@@ -129,34 +129,34 @@ public class MainMobileClientActivityContent implements AdapterView.OnItemClickL
 					DataManager.getInstance().setVideoServer(videoServer);
 				}
 				// The camera-type branch does not call startLoading, unlike every other branch.
-				activity.loginConn.setParameter(server_type , item_data);
-				activity.loginConn.startCamSystemInfoAction();				
+				fragment.loginConn.setParameter(server_type , item_data);
+				fragment.loginConn.startCamSystemInfoAction();				
 				break;
 			case ZNR:
-				activity.startLoading();
-				activity.loginConn.setParameter(server_type , item_data);
-				activity.loginConn.startZNRDeviceInfoAction();
+				fragment.startLoading();
+				fragment.loginConn.setParameter(server_type , item_data);
+				fragment.loginConn.startZNRDeviceInfoAction();
 				break;			
 			case BKS:
 			case MediaServer:
 			case NVR:
 			case ENR:
 			case CMS:
-				activity.startLoading();
-				activity.loginConn.setParameter(server_type , item_data);
-				activity.loginConn.startProductionInfoAction();
+				fragment.startLoading();
+				fragment.loginConn.setParameter(server_type , item_data);
+				fragment.loginConn.startProductionInfoAction();
 				break;	
 			case Cloud:
-				activity.startLoading();
-				activity.loginConn.setParameter(server_type , item_data);
-				activity.loginConn.startCloudInfoAction();
+				fragment.startLoading();
+				fragment.loginConn.setParameter(server_type , item_data);
+				fragment.loginConn.startCloudInfoAction();
 				break;	
 			// Types not listed, Onvif among them, use the same production-info action as the NVR
 			// group.
 			default:
-				activity.startLoading();
-				activity.loginConn.setParameter(server_type , item_data);
-				activity.loginConn.startProductionInfoAction();
+				fragment.startLoading();
+				fragment.loginConn.setParameter(server_type , item_data);
+				fragment.loginConn.startProductionInfoAction();
 				break;	
 		}
 	}
