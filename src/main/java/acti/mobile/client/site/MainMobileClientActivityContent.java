@@ -65,7 +65,7 @@ public class MainMobileClientActivityContent implements AdapterView.OnItemClickL
 		
 		// In edit mode rows get no item click. Taps go only to the per-row image listeners set in
 		// getView.
-		if(isEdit == false)
+		if(!isEdit)
 			listView.setOnItemClickListener(this);	
 		
 		adapter = new MyAdapter();
@@ -85,9 +85,9 @@ public class MainMobileClientActivityContent implements AdapterView.OnItemClickL
 			return;
 		// Taps are ignored while a login or device connection is still running, so a second tap
 		// cannot start another login over one in progress.
-		if(fragment.loginConn.isRunning() ==true)
+		if(fragment.loginConn.isRunning())
 			return;
-		if(MainMobileClientDialogFragment.mDeviceConnectionHandler.isRunning() == true)
+		if(MainMobileClientDialogFragment.mDeviceConnectionHandler.isRunning())
 			return;
 		
 		DataManager.getInstance().init();
@@ -206,7 +206,7 @@ public class MainMobileClientActivityContent implements AdapterView.OnItemClickL
 			
 			// In edit mode the type icon becomes a delete icon, and both images get a click
 			// handler bound to this row's position.
-			if(isEdit == true)
+			if(isEdit)
 			{
 				viewHolder.edit.setVisibility(View.VISIBLE);
 				viewHolder.icon.setImageResource(R.drawable.manage_site_delete2x);
