@@ -333,21 +333,21 @@ public class NotificationServerSettingDialogFragment extends CommonFragment
 	 */
 	private boolean checkFieldCorrect() {
 
-		if (JUtil.isRightInput(mNSIP.getText().toString().trim(),
-				JUtil.HostRg) == false) {
+		if (!JUtil.isRightInput(mNSIP.getText().toString().trim(),
+				JUtil.HostRg)) {
 			showErrorMessage(getString(R.string.error),
 					getString(R.string.InvalidHostFormatMsg), null);
 			return false;
 		}
 
-		if (JUtil.isHalfWidth(mNSAccount.getText().toString().trim()) == false) {
+		if (!JUtil.isHalfWidth(mNSAccount.getText().toString().trim())) {
 			showErrorMessage(getString(R.string.error),
 					JUtil.getInvalidAccountFormatMsg(getString(R.string.InvalidAccountFormatMsg)),
 					null);
 			return false;
 		}
 
-		if (JUtil.checkAccountChar(mNSAccount.getText().toString().trim()) == false) {
+		if (!JUtil.checkAccountChar(mNSAccount.getText().toString().trim())) {
 			showErrorMessage(getString(R.string.error),
 					JUtil.getInvalidAccountFormatMsg(getString(R.string.InvalidAccountFormatMsg)),
 					null);
