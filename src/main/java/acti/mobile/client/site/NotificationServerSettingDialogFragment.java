@@ -160,8 +160,7 @@ public class NotificationServerSettingDialogFragment extends CommonFragment
 				.toString());
 		// Flags are written only while FocusBoolen is true. onDestroyView sets it false, so a save
 		// after the view is torn down keeps the flags recorded earlier.
-		boolean isFocusBoolean = prefs.getBoolean("FocusBoolen", true);
-		if(isFocusBoolean)
+		if(prefs.getBoolean("FocusBoolen", true))
 		{
 			editor.putBoolean("mNSIPB", mNSIP.getEditText().isFocused()).commit();
 			editor.putBoolean("mNSPortB", mNSPort.getEditText().isFocused()).commit();
