@@ -74,7 +74,6 @@ public class NotificationServerSetting extends JActivity implements
 	@Override
 	public void onClick(View v) {
 
-		v.getId();
 	}
 
 	@Override
