@@ -286,8 +286,7 @@ public class DataManager {
 				}
 			}
 		}
-		nonePermitted = !nonePermitted;
-		return nonePermitted;
+		return !nonePermitted;
 	}
 
 	/**
@@ -304,8 +303,7 @@ public class DataManager {
 				}
 			}
 		}
-		nonePermitted = !nonePermitted;
-		return nonePermitted;
+		return !nonePermitted;
 	}
 
 	/**
@@ -322,8 +320,7 @@ public class DataManager {
 				}
 			}
 		}
-		nonePermitted = !nonePermitted;
-		return nonePermitted;
+		return !nonePermitted;
 	}
 	// 是否有 source
 	public boolean hashSource() {
@@ -813,7 +810,7 @@ public class DataManager {
 						} else if (SelectPageType == TabItem.TabItemDeviceType.AccessControl || SelectPageType == TabItem.TabItemDeviceType.NetworkDIO || SelectPageType == TabItem.TabItemDeviceType.LicensePlate || SelectPageType == TabItem.TabItemDeviceType.Park) {
 							if (mSourceChildList.get(j).getElement().getStructType() == Element.StructType.ExtendedDevice) {
 
-								ArrayList<UserDefinedItem> mSubItme = new ArrayList<UserDefinedItem>();
+								ArrayList<UserDefinedItem> mSubItems = new ArrayList<UserDefinedItem>();
 								ExtendedDevice mExtendedDevice = (ExtendedDevice) mSourceChildList.get(j).getElement();
 								// A device matches when its type name equals the page type name.
 								// The AccessControl page also takes Door devices. Renaming a
@@ -839,12 +836,12 @@ public class DataManager {
 										mSubItem.setSourceId(mSource.getId());
 										// An item is added only once, as judged by UserDefinedItem
 										// equality.
-										if (!mSubItme.contains(mSubItem)) {
-											mSubItme.add(mSubItem);
+										if (!mSubItems.contains(mSubItem)) {
+											mSubItems.add(mSubItem);
 										}
 									}
-									Sort.UserDefinedItemSort(mSubItme, 0, mSubItme.size() - 1);
-									mItem.setChildItem(mSubItme);
+									Sort.UserDefinedItemSort(mSubItems, 0, mSubItems.size() - 1);
+									mItem.setChildItem(mSubItems);
 									mChildItem.add(mItem);
 								}
 							}
@@ -909,7 +906,7 @@ public class DataManager {
 					int size = 0;
 					for (String key : extendedDeviceConfig.keySet()) {
 						ExtendedDevice mExtendeDevice = extendedDeviceConfig.get(key);
-						ArrayList<UserDefinedItem> mSubItme = new ArrayList<UserDefinedItem>();
+						ArrayList<UserDefinedItem> mSubItems = new ArrayList<UserDefinedItem>();
 						// Same matching rule as the CMS branch: equal names, or a Door device on
 						// the AccessControl page.
 						if (SelectPageType.name().equals(mExtendeDevice.getExtendedDeviceType().name()) || (SelectPageType == TabItem.TabItemDeviceType.AccessControl && (mExtendeDevice.getExtendedDeviceType() == ExtendedDevice.ExtendedDeviceType.Door))) {
@@ -930,11 +927,11 @@ public class DataManager {
 								// iteration order, taken before the list is sorted. For example,
 								// the third matching device gives its items the parent id "2".
 								mSubItem.setParentId(String.valueOf(size));
-								if (!mSubItme.contains(mSubItem)) {
-									mSubItme.add(mSubItem);
+								if (!mSubItems.contains(mSubItem)) {
+									mSubItems.add(mSubItem);
 								}
 							}
-							mDeviceItem.setChildItem(mSubItme);
+							mDeviceItem.setChildItem(mSubItems);
 							mUserDefinedChannelList.add(mDeviceItem);
 							size++;
 						}
@@ -991,7 +988,7 @@ public class DataManager {
 				} else if (SelectPageType == TabItem.TabItemDeviceType.AccessControl || SelectPageType == TabItem.TabItemDeviceType.NetworkDIO || SelectPageType == TabItem.TabItemDeviceType.LicensePlate || SelectPageType == TabItem.TabItemDeviceType.Park) {
 					if (childList.get(i).getElement().getStructType() == Element.StructType.ExtendedDevice) {
 
-						ArrayList<UserDefinedItem> mSubItme = new ArrayList<UserDefinedItem>();
+						ArrayList<UserDefinedItem> mSubItems = new ArrayList<UserDefinedItem>();
 						ExtendedDevice mExtendedDevice = (ExtendedDevice) childList.get(i).getElement();
 						// Same matching rule: equal names, or a Door device on the AccessControl
 						// page.
@@ -1012,11 +1009,11 @@ public class DataManager {
 								mSubItem.setElement(mMItem);
 								// Items listed under a single Source always get the parent id "0".
 								mSubItem.setParentId(String.valueOf(0));
-								if (!mSubItme.contains(mSubItem)) {
-									mSubItme.add(mSubItem);
+								if (!mSubItems.contains(mSubItem)) {
+									mSubItems.add(mSubItem);
 								}
 							}
-							mDeviceItem.setChildItem(mSubItme);
+							mDeviceItem.setChildItem(mSubItems);
 							mUserDefinedChannelList.add(mDeviceItem);
 						}
 					}
