@@ -55,9 +55,9 @@ public class ServerTimePanel extends TimePanel implements OnActionFinishedListen
     }
 
     @Override
-    public void setParameter(final String ip, final String port, final String deviceId, final String account,
-                             final String password, final Element element, final String sourceId, final ProductInfo.ServerType serverType, final DisplayMode displayMode) {
-        super.setParameter(ip, port, deviceId, account, password, element, sourceId, serverType, displayMode);
+    public void setParameter(final String account, final String password, final String ip, final String port,
+                             final String deviceId, final Element element, final String channel, final ProductInfo.ServerType serverType, final DisplayMode displayMode) {
+        super.setParameter(account, password, ip, port, deviceId, element, channel, serverType, displayMode);
         // The device is resolved only in Camera mode. Extended devices, items and POS need at
         // least one linked device.
         if (displayMode == DisplayMode.Camera) {
