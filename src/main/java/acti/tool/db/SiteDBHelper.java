@@ -3,10 +3,8 @@ package acti.tool.db;
 import acti.com.util.JLog;
 import acti.data.struct.VideoServer;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -270,23 +268,13 @@ public class SiteDBHelper extends SQLiteOpenHelper {
         // SITE_ID is left to SQLite when values has none, as the INTEGER PRIMARY KEY column.
         long result = db1.insert(MainTable, null, values);
         if (result != -1) {
-            db1.insert(DeviceServerTable, null, videoServerCV(String.valueOf(result), videoServer, ""));
+            insertDeviceServerTable(db1, String.valueOf(result), videoServer, "");
         }
         return result;
     }
 
-    private long insertDeviceServerTable(SQLiteDatabase db, VideoServer videoServer, String comment){
-        // This values set has no SITE_ID, so SQLite assigns the device row's key itself.
-        return db.insert(DeviceServerTable, null, videoServerCV(videoServer, comment));
-    }
-
-    private ContentValues videoServerCV(VideoServer videoServer, String comment) {
-        ContentValues values = new ContentValues();
-        values.put(DeviceServerTable_Field[1], videoServer.name);
-        values.put(DeviceServerTable_Field[2], String.valueOf(videoServer.channels));
-        values.put(DeviceServerTable_Field[3], String.valueOf(videoServer.selectedChannel));
-        values.put(DeviceServerTable_Field[4], comment);
-        return values;
+    private long insertDeviceServerTable(SQLiteDatabase db, String site_id, VideoServer videoServer, String comment){
+        return db.insert(DeviceServerTable, null, videoServerCV(site_id, videoServer, comment));
     }
 
     private ContentValues videoServerCV(String site_id, VideoServer videoServer, String comment) {
@@ -321,7 +309,7 @@ public class SiteDBHelper extends SQLiteOpenHelper {
 
         // The returned value reflects only the main table update, not the device row.
         if(sdb.update(DeviceServerTable, videoServerCV(SID,videoServer,""), MAIN_TABLE_FIELDS[0] + " = ?", new String[]{String.valueOf(SID)}) == 0) {		//if not exist --> insert
-            sdb.insert(DeviceServerTable, null, videoServerCV(SID, videoServer, ""));
+            insertDeviceServerTable(sdb, SID, videoServer, "");
         }
 
         return (result != 0);
