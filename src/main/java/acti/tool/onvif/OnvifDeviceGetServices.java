@@ -1,7 +1,6 @@
 package acti.tool.onvif;
 
 import acti.data.struct.DataManager;
-import acti.data.struct.Device;
 import acti.data.struct.ProductInfo;
 
 import android.util.Log;

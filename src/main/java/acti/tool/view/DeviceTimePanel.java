@@ -10,7 +10,6 @@ import acti.mobile.client.detail.view.DeviceSearchTrackHandler;
 import acti.tool.listener.BlueLineClickListener;
 import acti.tool.listener.OnActionFinishedListener;
 import acti.tool.onvif.OnvifDeviceConnectionHandler;
-import acti.tool.onvif.OnvifDeviceModel;
 import acti.tool.onvif.OnvifRequestListener;
 import acti.xml.action.DeviceSearchTrackAction;
 import acti.xml.action.XmlHandler;

@@ -12,7 +12,6 @@ import acti.data.struct.ExtendedDevice.ExtendedDeviceType;
 import acti.data.struct.Item;
 import acti.data.struct.Item.ItemType;
 import acti.data.struct.TrackEvent;
-import acti.data.struct.LinkedDevice;
 import acti.data.struct.POS;
 import acti.data.struct.ParkEvent;
 import acti.data.struct.PlateEvent;

@@ -10,7 +10,6 @@ import acti.tool.db.SiteDBHelper;
 import acti.tool.listener.DeviceConnectedListener;
 import acti.tool.listener.NotificationRegisteredListener;
 import acti.tool.listener.OnActionFinishedListener;
-import acti.tool.onvif.MediaProfile;
 import acti.tool.onvif.OnvifDeviceConnectionHandler;
 import acti.tool.onvif.OnvifDeviceModel;
 import acti.tool.onvif.OnvifRequestListener;

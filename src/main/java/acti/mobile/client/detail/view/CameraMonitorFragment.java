@@ -18,7 +18,6 @@ import acti.data.struct.SitesListData;
 import acti.data.struct.Source;
 import acti.data.struct.TCP20StreamParameter;
 import acti.tool.listener.OnActionFinishedListener;
-import acti.tool.onvif.MediaProfile;
 import acti.tool.onvif.OnvifDeviceConnectionHandler;
 import acti.tool.onvif.OnvifDeviceModel;
 import acti.tool.onvif.OnvifRequestListener;

@@ -7,7 +7,6 @@ import acti.data.struct.DataManager;
 import acti.data.struct.Device;
 import acti.data.struct.ProductInfo.ServerType;
 import acti.data.struct.Source;
-import acti.tool.onvif.MediaProfile;
 import acti.tool.onvif.OnvifDeviceConnectionHandler;
 import acti.tool.onvif.OnvifDeviceModel;
 

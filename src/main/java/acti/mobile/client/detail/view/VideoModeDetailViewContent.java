@@ -21,7 +21,6 @@ import acti.data.struct.ExtendedDevice.ExtendedDeviceType;
 import acti.data.struct.Filter;
 import acti.data.struct.Item;
 import acti.data.struct.Item.ItemType;
-import acti.data.struct.LinkedDevice;
 import acti.data.struct.ListenerGroup;
 import acti.data.struct.MessageParameter;
 import acti.data.struct.MobileMessageEvent;
