@@ -168,6 +168,7 @@ public class TCP20Stream extends Stream {
 
         synchronized (listenerLock[4]) {
             SoundDetectedListener = null;
+            IVSChangedListener = null;
         }
     }
 
@@ -195,6 +196,7 @@ public class TCP20Stream extends Stream {
 
         synchronized (listenerLock[4]) {
             SoundDetectedListener = null;
+            IVSChangedListener = null;
         }
     }
 
@@ -257,6 +259,7 @@ public class TCP20Stream extends Stream {
 
         synchronized (listenerLock[4]) {
             SoundDetectedListener = lg.SoundDetectedListener;
+            IVSChangedListener = lg.IVSChangedListener;
 
             byte[] sound = new byte[1];
             Arrays.fill(sound, (byte) 0);

@@ -16,6 +16,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +26,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.data.struct.ListenerGroup;
 import acti.mobile.client.AppFlow;
 import acti.mobile.client.detail.view.DetailView;
+import acti.mobile.client.detail.view.DetailViewContent;
+import acti.tool.listener.OnDataReceivedListener;
+import acti.tool.listener.OnMotionChangedListener;
+import com.zendeza.connection.Stream;
 
 /** Stream switch, digital outputs and the marks the stream carries. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +128,36 @@ public class StreamDioTest {
 		assertEquals(1, iconsShown("ONVIF1", 0, "DI"));
 		assertTrue("no events pulled", app.server.log("ONVIF1").stream()
 				.anyMatch(l -> l.uri.startsWith("/onvif/subscription") && l.body.contains("PullMessages") && l.status == 200));
+	}
+
+	@Test
+	public void aCameraStreamResumedWithOtherListenersSendsItsAnalyticsToThem() throws Exception {
+		app = new AppFlow("device CAM1", "event analytic cam=1 every=2s from=-1m code=1");
+		DetailView detail = live(app, "CAM1", 0);
+		Stream stream = null;
+		for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
+			stream = f instanceof DetailViewContent ? ((DetailViewContent) f).getMonitorFragment().getStream() : stream;
+		}
+		AtomicInteger analytics = new AtomicInteger();
+		ListenerGroup lg = new ListenerGroup();
+		lg.DIChangedListener = di -> { };
+		lg.motionChangedListener = new OnMotionChangedListener() {
+			public void onMotionChanged(byte[] data) { }
+			public void onPIRChanged(byte[] data) { }
+		};
+		lg.dataReceivedListener = new OnDataReceivedListener() {
+			public void onImageDataReceived(byte[] imageData, String sourceId) { }
+			public void onBitmapReceived(Bitmap bitmap, boolean onScreen, byte rotation) { }
+			public void onBitmapReceived(Bitmap bitmap, String sourceId) { }
+			public void onBitmapReceived(Bitmap bitmap, byte streamId, byte rotation) { }
+		};
+		lg.ConnectStatusChangeListener = status -> { };
+		lg.SoundDetectedListener = sound -> { };
+		lg.IVSChangedListener = (ivs, event) -> analytics.incrementAndGet();
+		stream.pause();
+		stream.resume(lg);
+		AppFlow.waitFor(() -> analytics.get() > 0);
+		assertTrue("no analytics reached the listeners given at resume", analytics.get() > 0);
 	}
 
 	/** Opens the site's cell in live view and waits for an icon of this kind (DI, IVS, SD) over the video; how many show. */
