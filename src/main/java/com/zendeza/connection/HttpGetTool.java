@@ -47,6 +47,7 @@ public class HttpGetTool
 	public HttpGetTool()
 	{
 		this.toLowerCase = false;
+		okClient = new OkHttpClient.Builder();
 		parmQueue = new LinkedList<HttpParm>();
 		listenerLock = new Object();
 	}
