@@ -210,6 +210,10 @@ public class UrlManager {
 		return cam(host, port, credentials(account, password) + "OBJ_MOTION_EXCLUDE_REGIONS");
 	}
 
+	public String getVSOBJMotionEXCLUDERegionsUrl(String host, String port, String account, String password, String channel) {
+		return cam(host, port, credentials(account, password) + "CHANNEL=" + channel + "&OBJ_MOTION_EXCLUDE_REGIONS");
+	}
+
 	public String getCamDIOPortConfigUrl(String host, String port) {
 		return cam(host, port, "DIO_PORT_CONFIG");
 	}

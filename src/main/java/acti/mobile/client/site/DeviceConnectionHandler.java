@@ -289,7 +289,7 @@ public class DeviceConnectionHandler implements OnActionFinishedListener
 		if (strChannel==null){
 			url = UrlManager.getInstance().getCamOBJMotionEXCLUDERegionsUrl(strIP, strPort , strAccount, strPassword);
 		}else{
-			url = UrlManager.getInstance().getVSOBJMotionRegionsUrl(strIP, strPort , strAccount, strPassword, strChannel);
+			url = UrlManager.getInstance().getVSOBJMotionEXCLUDERegionsUrl(strIP, strPort , strAccount, strPassword, strChannel);
 		}
 		
 		OBJMotionExcludeAction action = new OBJMotionExcludeAction();

@@ -88,6 +88,18 @@ public class CameraLoginTest {
 	}
 
 	@Test
+	public void videoServerChannelWithObjectMotionAsksForItsExcludeRegions() throws Exception {
+		server.stop();
+		String text = new String(Files.readAllBytes(Paths.get("stubs/standin/world.txt")), StandardCharsets.UTF_8);
+		server = StandInServer.start(World.parse(text.replace("camera 1 name=\"Yard channel 1\"", "camera 1 objmotion=1 name=\"Yard channel 1\""),
+				System.currentTimeMillis()), true);
+		MainMobileClientActivity main = start();
+		addSite(main, "VS1");
+		assertNotNull("no screen opened; server: " + commands("VS1"), tapRow(main, 0));
+		assertTrue(commands("VS1").toString(), commands("VS1").containsAll(List.of("CHANNEL=1&OBJ_MOTION_REGIONS", "CHANNEL=1&OBJ_MOTION_EXCLUDE_REGIONS")));
+	}
+
+	@Test
 	public void oldCameraTakesItsNameFromTheOemInfo() throws Exception {
 		server.stop();
 		String text = new String(Files.readAllBytes(Paths.get("stubs/standin/world.txt")), StandardCharsets.UTF_8);
