@@ -84,7 +84,7 @@ public class DeviceSearchEventBeforeAction extends Action {
 		result = null;
 		
 		request = addAuthHeader(request);		
-		// A -1 from a parser, a non-200 status or an exception ends the loop from inside.
+		// A -1 or -2 from a parser, a non-200 status or an exception ends the loop from inside.
 		while(isRuning) {
 			try {
 				
@@ -101,10 +101,10 @@ public class DeviceSearchEventBeforeAction extends Action {
 					if(eventQueryType.equals("RECORDING")){
 							
 						int index = recordingCommand.parse(httpResponse.getEntity().getContent());							
-						// A parse result below -1 keeps the old offset and refetches that page; -1
-						// marks the last page.
+						// -1 marks the last page, and -2 (a page that does not parse) ends
+						// recording paging without changing the offset.
 						mOffset = index >= -1?index:mOffset;
-						if(mOffset==-1) { 
+						if(mOffset==-1 || index==-2) { 
 							resultMap.put("Recording", recordingCommand.getResult());										
 							if(eventType!=null){
 								eventQueryType = eventType;
@@ -119,7 +119,7 @@ public class DeviceSearchEventBeforeAction extends Action {
 					else {
 							int index =  eventCommand.parse(httpResponse.getEntity().getContent());
 							mOffset = index >= -1?index:mOffset;
-							if(mOffset==-1) {
+							if(mOffset==-1 || index==-2) {
 								resultMap.put("Event", eventCommand.getResult());
 								isRuning = false;
 							}																										

@@ -77,6 +77,33 @@ public class SearchActionsTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void cameraSearchBeforeEndsEachPagingAtAPageThatDoesNotParse() throws Exception {
+		try (LocalDevice camera = new LocalDevice((path, query) -> {
+			if (query.endsWith("RECORDING,0")) {
+				return new Object[] { 200, "<Result><Recording StartUTC=\"1100\" StopUTC=\"1200\" Stream=\"1\"/><MOREDATA Index=\"5\"/></Result>" };
+			}
+			if (query.endsWith("DI1,0")) {
+				return new Object[] { 200, "<Result><Event Type=\"DI1\" State=\"ON\" UTC=\"1300\"/><MOREDATA Index=\"3\"/></Result>" };
+			}
+			return new Object[] { 200, "ERROR: unknown" };
+		})) {
+			DeviceSearchEventBeforeAction action = new DeviceSearchEventBeforeAction();
+			action.setRecordingType("RECORDING");
+			action.setEventType("DI1");
+			action.setDeviceId("0");
+			action.setTime(1000, 2000);
+			LocalDevice.Result r = LocalDevice.run(action,
+					UrlManager.getInstance().getCamSearchEventUrl(camera.host(), camera.port(), "1000", "2000", ""));
+
+			assertTrue(r.ok);
+			ArrayList<Event> found = (ArrayList<Event>) r.data;
+			assertEquals(Arrays.asList(1100000L, 1300000L), Arrays.asList(found.get(0).TimeInUTC, found.get(1).TimeInUTC));
+			assertEquals(4, camera.queries.size());
+		}
+	}
+
+	@Test
 	public void cameraSearchThatTheCameraRefusesEndsInAFailure() throws Exception {
 		try (LocalDevice camera = new LocalDevice((path, query) -> new Object[] { 404, "ERROR: unknown" })) {
 			DeviceSearchEventAfterAction after = new DeviceSearchEventAfterAction();
