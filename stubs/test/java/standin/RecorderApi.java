@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Semaphore;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +36,8 @@ import java.util.regex.Pattern;
  * A server without a {@code uuid} in the data file reports none in its system config.
  * A server line's {@code accesscommands} names the access searches it knows, AccessControl (the
  * new form) and Door (the old form), default both; a form it does not know answers 404.
+ * A test may hold TV wall sends back: with a {@link Semaphore} in the device's state {@code "tvwallsend"},
+ * each send answers once it gets a permit of it.
  */
 public class RecorderApi implements DeviceApi {
 
@@ -278,6 +281,13 @@ public class RecorderApi implements DeviceApi {
 				return true;
 			}
 			dev.commands.add("TVWallSend " + wall.id + " " + req.bodyText());
+			if (dev.state.get("tvwallsend") instanceof Semaphore) {
+				try {
+					((Semaphore) dev.state.get("tvwallsend")).acquire();
+				} catch (InterruptedException e) {
+					return false;
+				}
+			}
 			res.status(200).text("OK");
 			return true;
 		}

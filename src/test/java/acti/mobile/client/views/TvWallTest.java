@@ -17,11 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.com.tvwall.TvWallView;
@@ -64,6 +67,30 @@ public class TvWallTest {
 		tap(chain[2], 0.75f, 0.6f);
 		AppFlow.waitFor(() -> AppFlow.dialogMessage() != null);
 		assertEquals(chain[2].getString(R.string.sending_to_tv_wall_failed), AppFlow.dialogMessage());
+	}
+
+	@Test
+	public void aSendThatAnswersAfterTheScreenClosedIsIgnored() throws Exception {
+		app = new AppFlow();
+		Semaphore hold = new Semaphore(0);
+		app.server.world().device("CMS1").state.put("tvwallsend", hold);
+		ViewSelectionActivity vs = app.login("CMS1", "admin", "123456", ViewSelectionActivity.class);
+		ViewSelectionTest.tap(vs, 2);
+		ChannelPreviewActivity cp = AppFlow.open(AppFlow.next(vs), ChannelPreviewActivity.class);
+		// the source's only menu entry, Send to TV wall, runs from the menu button
+		cp.findViewById(R.id.global_menu).performClick();
+		TvWallList walls = AppFlow.open(AppFlow.next(cp), TvWallList.class);
+		ListView list = find(walls, ListView.class);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		ActivityController<TvWallScreenSelect> screens = Robolectric.buildActivity(TvWallScreenSelect.class, AppFlow.next(walls)).setup();
+		// the source goes straight to the screen tapped; the screen is closed while the wall has not answered
+		tap(screens.get(), 0.25f, 0.5f);
+		AppFlow.waitFor(() -> !app.server.world().device("CMS1").commands.isEmpty());
+		screens.pause().stop().destroy();
+		hold.release();
+		AppFlow.idle(1000);
+		assertEquals(1, app.server.world().device("CMS1").commands.size());
+		assertTrue(app.server.world().device("CMS1").commands.get(0).contains("<Target type=\"Source\" id=\"1\"/>"));
 	}
 
 	/** From the start to the windows of the first screen of the CMS's wall, for its first camera; returns the wall list, screens and windows. */
