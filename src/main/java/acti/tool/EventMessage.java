@@ -206,7 +206,13 @@ public class EventMessage extends Service implements OnActionFinishedListener {
                                                             }
                                                         });
                                                         AlertDialog logoutDialog = alertDialog.create();
-                                                        logoutDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
+                                                        // A service has no window token, so the dialog needs an overlay window type;
+                                                        // TYPE_APPLICATION_OVERLAY replaces TYPE_SYSTEM_ALERT from O onward.
+                                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                                                            logoutDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+                                                        } else {
+                                                            logoutDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                                                        }
                                                         logoutDialog.show();
                                                         stopService();
 

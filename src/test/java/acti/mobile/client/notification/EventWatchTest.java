@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.WindowManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +70,8 @@ public class EventWatchTest {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
 				&& AppFlow.dialogMessage().contains("logout"));
 		assertEquals("CPU Limit Exceeded, system need to logout from NVR. Click OK to logout", AppFlow.dialogMessage());
+		// shown from the service, which has no window token: a device takes only an overlay window
+		assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ShadowDialog.getLatestDialog().getWindow().getAttributes().type);
 		assertTrue(EventMessage.isInstanceNull());
 
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
