@@ -381,6 +381,7 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
 					myHandler.sendEmptyMessage(SCROLL_PAGE);
 				} else {
 					mRecyclerView.setVisibility(View.VISIBLE);
+					mRecyclerView.setcanScroll(true);
 					ChannelPreviewActivity.canScroll = true;
 				}
 			}
@@ -1158,11 +1159,12 @@ public class TabSnapShotFragment extends Fragment implements OnItemClickListener
             switch (msg.what) {
 				// Restores the page saved before the rotation and reveals the grid. The stored
 				// index is then reset to -1 so it is used only once, and scrolling is re-enabled
-				// on the activity.
+				// on the recycler and the activity.
 				case SCROLL_PAGE:
 					layoutManager.scrollToPage(DataSave.getInstance(mContext).getChannelPreviewPagerIndex(mTabItemDeviceType.name()));
 					show(mRecyclerView);
 					mRecyclerView.setVisibility(View.VISIBLE);
+					mRecyclerView.setcanScroll(true);
 					DataSave.getInstance(mContext).setChannelPreviewPagerIndex(mTabItemDeviceType.name(), -1);
 					ChannelPreviewActivity.canScroll = true;
 					break;
