@@ -487,6 +487,11 @@ public class H264_AAC_MP4_Demuxer implements Serializable, UploadFinishedListene
 		catch (Exception e)
 		{
 			System.out.println("error");
+			// The transfer side learns of the early end through the same end frame.
+			Frame frame = new Frame();
+			frame.type = 201;
+			frame.index = mChunkList.size();
+			pushFrame(frame);
 		}
 		finally
 		{

@@ -22,12 +22,19 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.data.struct.Frame;
 import acti.data.struct.DataManager;
 import acti.mobile.client.channel.preview.ChannelPreviewActivity;
+import acti.tool.demuxer.H264_AAC_MP4_Demuxer;
 import acti.tool.recording.AvcEncoder;
 import com.zendeza.connection.PushVideoTransfer;
+import com.zendeza.connection.Transfer;
 import standin.Media;
 import standin.StandInServer;
 
@@ -69,6 +76,23 @@ public class PushVideoTest {
 		AppFlow.waitFor(() -> received.uploads.get() == 1 && received.packets.get() > 5);
 		assertEquals(1, received.uploads.get());
 		assertTrue("video and sound: " + received.packets.get(), received.packets.get() > 5);
+	}
+
+	@Test
+	public void aVideoFileCutShortStillEndsItsTransfer() throws Exception {
+		Path cut = Files.createTempFile("cut", ".mp4");
+		Files.write(cut, new byte[] { 0, 0, 0, 8, 'm', 'o', 'o', 'v' });
+		List<Integer> pushed = new CopyOnWriteArrayList<>();
+		Transfer transfer = new Transfer() {
+			@Override
+			public int push(Frame frame, boolean waitGroup) {
+				pushed.add(frame.type);
+				return Connection_Stable;
+			}
+		};
+		new H264_AAC_MP4_Demuxer(cut.toString(), transfer).startDemux();
+		AppFlow.waitFor(() -> pushed.contains(201));
+		assertTrue("pushed: " + pushed, pushed.contains(201));
 	}
 
 	/** Logs in to the recorder, opens its view and the menu's only entry, Push video. */
