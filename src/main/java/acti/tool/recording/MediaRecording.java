@@ -12,8 +12,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Records camera video and microphone audio to MPEG-4 through MediaRecorder. The recorder writes
- * into a pipe, and this thread reads the bytes back.
+ * Records camera video and microphone audio to an MPEG-2 transport stream through MediaRecorder. The
+ * recorder writes into a pipe, and this thread reads the bytes back.
  */
 public class MediaRecording {
 
@@ -60,7 +60,9 @@ public class MediaRecording {
                     // rate and encoders.
                     mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
                     mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                    mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                    // A pipe cannot seek, so MPEG-4 (whose headers are written back at the end) cannot be
+                    // finished there; a transport stream is written straight through.
+                    mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_2_TS);
                     mRecorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
                     mRecorder.setVideoEncodingBitRate(profile.videoBitRate);
                     mRecorder.setVideoFrameRate(profile.videoFrameRate);
