@@ -28,6 +28,8 @@ public class OnvifDeviceGetDigitalInputs extends Thread {
     private String getDigitalInputsCommand = "<GetDigitalInputs xmlns=\"http://www.onvif.org/ver10/deviceIO/wsdl\"/>";
     private OnvifRequestListener listener;
     private String authorization;
+    private String url;
+    private boolean digestRetried;
     OnvifDeviceGetDigitalInputs(OnvifRequest onvifRequest, OnvifRequestListener listener, String authorization) {
         this.listener = listener;
         this.onvifRequest = onvifRequest;
@@ -40,7 +42,8 @@ public class OnvifDeviceGetDigitalInputs extends Thread {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/soap+xml; charset=utf-8;"),
                 onvifXMLBuilder.getAuthorizationHeader() + getDigitalInputsCommand + onvifXMLBuilder.getEnvelopeEnd());
 
-        onvifRequest.getDeviceIOService(requestBody, authorization, OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/deviceIO/wsdl") )
+        url = OnvifDeviceModel.getInstance().getServiceMap().get("http://www.onvif.org/ver10/deviceIO/wsdl");
+        onvifRequest.getDeviceIOService(requestBody, authorization, url)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -89,17 +92,17 @@ public class OnvifDeviceGetDigitalInputs extends Thread {
                                 response.body().close();
                             }
                         } else if (response.code() == 401) {
-                            // With no challenge to answer, the 401 is passed straight to the
-                            // listener.
-                            if (response.headers().get("WWW-Authenticate") == null){
+                            // With no challenge to answer, or after the digest retry, the 401 is
+                            // passed straight to the listener.
+                            if (response.headers().get("WWW-Authenticate") == null || digestRetried){
                                 listener.onOnvifRequestFinishListener("GetDigitalInputs",response.code(),null);
                             }else {
                                 Log.d("BODY", response.headers().get("WWW-Authenticate"));
-                                OnvifDigestInformation information = new OnvifDigestInformation("/onvif/device_service", response.headers().get("WWW-Authenticate"));
-                                // The new digest header goes to OnvifDeviceGetRelayOutputs, not to
-                                // a repeat of this request. No "GetDigitalInputs" callback follows
-                                // on this path.
-                                new OnvifDeviceGetRelayOutputs(onvifRequest, listener, information.getAuthorizationHeader()).start();
+                                OnvifDigestInformation information = new OnvifDigestInformation("/" + url, response.headers().get("WWW-Authenticate"));
+                                // This request is repeated once with the digest header.
+                                OnvifDeviceGetDigitalInputs retry = new OnvifDeviceGetDigitalInputs(onvifRequest, listener, information.getAuthorizationHeader());
+                                retry.digestRetried = true;
+                                retry.start();
                             }
                         }
                         else if (response.code() == 400) {

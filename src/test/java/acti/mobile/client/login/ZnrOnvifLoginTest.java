@@ -25,12 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.detail.view.DetailView;
 import acti.mobile.client.site.MainMobileClientActivity;
 import acti.mobile.client.site.SiteEdit;
+import acti.tool.onvif.OnvifDeviceConnectionHandler;
+import acti.tool.onvif.OnvifDeviceModel;
 import acti.tool.view.ClearableEditText;
 import standin.StandInServer;
 import standin.World;
@@ -76,6 +81,22 @@ public class ZnrOnvifLoginTest {
 		assertTrue(server.log("ONVIF1").toString(), answered("ONVIF1", "POST /onvif/ptz_service 200 ", "<GetPresetTours"));
 		assertTrue(answered("ONVIF1", "POST /onvif/replay_service 200 ", "<GetReplayUri"));
 		assertTrue(answered("ONVIF1", "POST /onvif/media_service 200 ", "<GetStreamUri"));
+	}
+
+	@Test
+	public void onvifDigitalInputsAreReadAfterTheDigestChallenge() {
+		OnvifDeviceConnectionHandler handler = OnvifDeviceConnectionHandler.getInstance();
+		handler.init(server.host(), String.valueOf(server.port("ONVIF1")), "admin", "123456");
+		handler.setAuthorization("");
+		HashMap<String, String> services = new HashMap<>();
+		services.put("http://www.onvif.org/ver10/deviceIO/wsdl", "onvif/deviceio_service");
+		OnvifDeviceModel.getInstance().setServiceMap(services);
+		List<String> heard = new CopyOnWriteArrayList<>();
+		handler.getDigitalInputs((action, code, result) -> heard.add(action + " " + code));
+		waitFor(() -> !heard.isEmpty());
+		idle(300);
+		assertEquals(List.of("GetDigitalInputs 200"), heard);
+		assertEquals(List.of("DI_1"), OnvifDeviceModel.getInstance().getDiList());
 	}
 
 	/** Whether the device logged a request starting with head (method, path, status) whose body holds each of the parts. */
