@@ -130,7 +130,6 @@ public class OnvifDeviceFindEvents extends Thread {
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         listener.onOnvifRequestFinishListener("FindEvents", 500, null);
-                    }
                 }
                 else if(response.code() == 401 && digestRetried){
                     listener.onOnvifRequestFinishListener("FindEvents", response.code(), null);
@@ -155,9 +154,9 @@ public class OnvifDeviceFindEvents extends Thread {
                 }
             }
 
-            // On a network failure the listener is not called.
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                listener.onOnvifRequestFinishListener("FindEvents", -1, null);
             }
         });
     }

@@ -24,18 +24,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import acti.android.ActiveMobileClient.libary.R;
+import acti.data.struct.DataManager;
+import acti.data.struct.SitesListData;
 import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.detail.view.DetailView;
 import acti.mobile.client.site.MainMobileClientActivity;
 import acti.mobile.client.site.SiteEdit;
 import acti.tool.onvif.OnvifDeviceConnectionHandler;
 import acti.tool.onvif.OnvifDeviceModel;
+import acti.tool.onvif.OnvifRequestListener;
 import acti.tool.view.ClearableEditText;
 import standin.StandInServer;
 import standin.World;
@@ -97,6 +102,35 @@ public class ZnrOnvifLoginTest {
 		idle(300);
 		assertEquals(List.of("GetDigitalInputs 200"), heard);
 		assertEquals(List.of("DI_1"), OnvifDeviceModel.getInstance().getDiList());
+	}
+
+	@Test
+	public void requestsToAnUnreachableOnvifDeviceReportAFailure() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		OnvifDeviceConnectionHandler handler = OnvifDeviceConnectionHandler.getInstance();
+		handler.init("127.0.0.1", String.valueOf(port), "admin", "123456");
+		SitesListData site = new SitesListData();
+		site.LoginHost = "127.0.0.1";
+		DataManager.getInstance().setSitesListData(site);
+		HashMap<String, String> services = new HashMap<>();
+		services.put("http://www.onvif.org/ver10/device/wsdl", "onvif/device_service");
+		services.put("http://www.onvif.org/ver10/deviceIO/wsdl", "onvif/deviceio_service");
+		services.put("http://www.onvif.org/ver10/search/wsdl", "onvif/search_service");
+		services.put("http://www.onvif.org/ver10/events/wsdl", "onvif/event_service");
+		OnvifDeviceModel.getInstance().setServiceMap(services);
+		OnvifDeviceModel.getInstance().setSubscriptionAddr("/onvif/subscription?Idx=1");
+		assertEquals("FindEvents -1", firstAnswer(l -> handler.findEvents(l, "Recording_1", 1700000000L, 0)));
+	}
+
+	/** What the listener given to request hears first ("action code"), or "nothing" in 20 s. */
+	private static String firstAnswer(Consumer<OnvifRequestListener> request) {
+		List<String> heard = new CopyOnWriteArrayList<>();
+		request.accept((action, code, result) -> heard.add(action + " " + code));
+		waitFor(() -> !heard.isEmpty());
+		return heard.isEmpty() ? "nothing" : heard.get(0);
 	}
 
 	/** Whether the device logged a request starting with head (method, path, status) whose body holds each of the parts. */
