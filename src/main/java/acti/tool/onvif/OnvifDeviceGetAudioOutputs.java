@@ -120,6 +120,7 @@ public class OnvifDeviceGetAudioOutputs extends Thread {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                listener.onOnvifRequestFinishListener("GetAudioOutputs", -1, null);
             }
         });
     }
