@@ -118,9 +118,9 @@ public class OnvifDeviceRecordingInformation extends Thread {
 
             }
 
-            // Network failures reach neither the listener nor a retry.
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                listener.onOnvifRequestFinishListener("GetRecordingInformation",-1,null);
             }
         });
 
