@@ -57,8 +57,8 @@ public class OnvifDeviceGetCurrentTime extends Thread {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         // Only 200 is parsed and only a first challenged 401 is retried. Any
-                        // other 401 is reported; other statuses, and transport failures, end
-                        // without a listener call.
+                        // other 401 is reported; other statuses end without a listener call.
+                        // Transport failures are reported with -1.
                         if (response.code() == 200){
                             InputStreamReader is = new InputStreamReader(response.body().byteStream());
                             BufferedReader br = new BufferedReader(is);
@@ -166,7 +166,7 @@ public class OnvifDeviceGetCurrentTime extends Thread {
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                        listener.onOnvifRequestFinishListener("GetCurrentTime",-1,null);
                     }
                 });
 

@@ -125,6 +125,7 @@ public class ZnrOnvifLoginTest {
 		assertEquals("FindEvents -1", firstAnswer(l -> handler.findEvents(l, "Recording_1", 1700000000L, 0)));
 		assertEquals("GetAudioOutputs -1", firstAnswer(handler::getAudioOutputs));
 		assertEquals("GetRecordingInformation -1", firstAnswer(l -> handler.getRecordingInformation(l, "Recording_1")));
+		assertEquals("GetCurrentTime -1", firstAnswer(l -> handler.getCurrentTime(l, "")));
 	}
 
 	/** What the listener given to request hears first ("action code"), or "nothing" in 20 s. */
