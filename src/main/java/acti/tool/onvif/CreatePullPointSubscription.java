@@ -90,7 +90,7 @@ public class CreatePullPointSubscription extends Thread {
                                     else {
                                         // Keeps everything from the first "/onvif". If that text
                                         // is absent, indexOf gives -1, substring throws, and the
-                                        // outer catch ends the thread without a callback.
+                                        // outer catch reports the failure with -1.
                                         subscriptionAddress = xmlPullParser.getText().substring(xmlPullParser.getText().indexOf("/onvif"));
                                     }
                                     OnvifDeviceModel.getInstance().setSubscriptionAddr(subscriptionAddress);
@@ -145,6 +145,7 @@ public class CreatePullPointSubscription extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onOnvifRequestFinishListener("CreatePullPointSubscription", -1, null);
         }
     }
 }

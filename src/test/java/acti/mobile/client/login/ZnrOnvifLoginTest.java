@@ -126,6 +126,7 @@ public class ZnrOnvifLoginTest {
 		assertEquals("GetAudioOutputs -1", firstAnswer(handler::getAudioOutputs));
 		assertEquals("GetRecordingInformation -1", firstAnswer(l -> handler.getRecordingInformation(l, "Recording_1")));
 		assertEquals("GetCurrentTime -1", firstAnswer(l -> handler.getCurrentTime(l, "")));
+		assertEquals("CreatePullPointSubscription -1", firstAnswer(handler::createSubscription));
 	}
 
 	/** What the listener given to request hears first ("action code"), or "nothing" in 20 s. */
