@@ -249,11 +249,10 @@ public class OnvifDevicePullMessages extends Thread implements Callback<Response
     public void onFailure(Call<ResponseBody> call, Throwable throwable) {
         Log.d("BODY", String.valueOf(throwable.getMessage()));
 
-        // Failures keep retrying for as long as a subscription address is set. Clearing the
-        // address is what ends the loop.
+        // While a subscription address is set, a failure is handed to the listener as -1, which
+        // decides whether to pull again, as for a 400 or 500.
         if (OnvifDeviceModel.getInstance().getSubscriptionAddr() != null){//如果此时还未取消订阅
-            //再次发起拉取报文请求
-            OnvifDeviceConnectionHandler.getInstance().httpRequest(this,createRequest());
+            listener.onOnvifRequestFinishListener("PullMessages",-1,null);
         }
     }
 

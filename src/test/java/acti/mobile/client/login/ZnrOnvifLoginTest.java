@@ -33,6 +33,7 @@ import java.util.function.Consumer;
 
 import acti.android.ActiveMobileClient.libary.R;
 import acti.data.struct.DataManager;
+import acti.data.struct.RTSPStreamParameter;
 import acti.data.struct.SitesListData;
 import acti.mobile.client.ViewSelectionActivity;
 import acti.mobile.client.detail.view.DetailView;
@@ -127,6 +128,10 @@ public class ZnrOnvifLoginTest {
 		assertEquals("GetRecordingInformation -1", firstAnswer(l -> handler.getRecordingInformation(l, "Recording_1")));
 		assertEquals("GetCurrentTime -1", firstAnswer(l -> handler.getCurrentTime(l, "")));
 		assertEquals("CreatePullPointSubscription -1", firstAnswer(handler::createSubscription));
+		assertEquals("PullMessages -1", firstAnswer(l -> {
+			handler.setListener(l);
+			handler.pullMessages(new RTSPStreamParameter());
+		}));
 	}
 
 	/** What the listener given to request hears first ("action code"), or "nothing" in 20 s. */
