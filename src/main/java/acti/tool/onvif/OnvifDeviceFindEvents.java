@@ -130,6 +130,9 @@ public class OnvifDeviceFindEvents extends Thread {
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         listener.onOnvifRequestFinishListener("FindEvents", 500, null);
+                    } finally {
+                        response.body().close();
+                    }
                 }
                 else if(response.code() == 401 && digestRetried){
                     listener.onOnvifRequestFinishListener("FindEvents", response.code(), null);
