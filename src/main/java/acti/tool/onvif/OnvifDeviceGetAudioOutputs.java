@@ -89,6 +89,8 @@ public class OnvifDeviceGetAudioOutputs extends Thread {
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         listener.onOnvifRequestFinishListener("GetAudioOutputs", response.code(), null);
+                    } finally {
+                        response.body().close();
                     }
                 }
                 else if(response.code() == 401){

@@ -149,6 +149,8 @@ public class OnvifDeviceGetCurrentTime extends Thread {
                                 e.printStackTrace();
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                            } finally {
+                                response.body().close();
                             }
                         }else if (response.code()==401 && !challenged && response.headers().get("WWW-Authenticate") != null){
                             Log.d("BODY", response.headers().get("WWW-Authenticate"));

@@ -88,6 +88,8 @@ public class OnvifDeviceRecordingInformation extends Thread {
                     } catch (IOException e) {
                         e.printStackTrace();
                         listener.onOnvifRequestFinishListener("GetRecordingInformation",response.code(),null);
+                    } finally {
+                        response.body().close();
                     }
                 } else if (response.code() == 401) {
                     // A 401 without a challenge, or after a digest retry, is reported to the
