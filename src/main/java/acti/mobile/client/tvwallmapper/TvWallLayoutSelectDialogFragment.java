@@ -121,6 +121,10 @@ public class TvWallLayoutSelectDialogFragment extends CommonFragment implements 
 	private class MyHandler extends Handler{
 		@Override
 		public void handleMessage(Message msg) {
+			// A result that arrives after the screen was closed has no activity or views to act on.
+			if (!isAdded()) {
+				return;
+			}
 			cancelLoading();
 			switch (msg.what) {
 			case SendSuccess:

@@ -93,6 +93,21 @@ public class TvWallTest {
 		assertTrue(app.server.world().device("CMS1").commands.get(0).contains("<Target type=\"Source\" id=\"1\"/>"));
 	}
 
+	@Test
+	public void aWindowSendThatAnswersAfterTheScreenClosedIsIgnored() throws Exception {
+		app = new AppFlow();
+		Semaphore hold = new Semaphore(0);
+		app.server.world().device("CMS1").state.put("tvwallsend", hold);
+		Activity[] chain = toWindows();
+		ActivityController<TvWallLayoutSelect> windows = Robolectric.buildActivity(TvWallLayoutSelect.class, chain[2].getIntent()).setup();
+		tap(windows.get(), 0.75f, 0.6f);
+		AppFlow.waitFor(() -> !app.server.world().device("CMS1").commands.isEmpty());
+		windows.pause().stop().destroy();
+		hold.release();
+		AppFlow.idle(1000);
+		assertEquals(1, app.server.world().device("CMS1").commands.size());
+	}
+
 	/** From the start to the windows of the first screen of the CMS's wall, for its first camera; returns the wall list, screens and windows. */
 	private Activity[] toWindows() throws Exception {
 		ViewSelectionActivity vs = app.login("CMS1", "admin", "123456", ViewSelectionActivity.class);
