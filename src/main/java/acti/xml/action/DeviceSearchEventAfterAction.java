@@ -101,8 +101,8 @@ public class DeviceSearchEventAfterAction extends Action {
 					if (eventQueryType.equals("RECORDING")) {
 						int num = recordingParser.parse(response.getEntity().getContent());
 						// The parse result is the next cursor. -1 means the last page, and -2 ends
-						// recording paging without changing the cursor. Lower values keep the old
-						// cursor and repeat the request.
+						// paging (here and for events) without changing the cursor. Lower values keep
+						// the old cursor and repeat the request.
 						if (num >= -1) offset = num;
 						if (offset == -1 || num == -2) {
 							resultMap.put("Recording", recordingParser.getResult());
@@ -118,7 +118,7 @@ public class DeviceSearchEventAfterAction extends Action {
 					}else {
 						int num = eventParser.parse(response.getEntity().getContent());
 						if (num >= -1) offset = num;
-						if (offset == -1) {
+						if (offset == -1 || num == -2) {
 							resultMap.put("Event", eventParser.getResult());
 							isRuning = false;
 						}

@@ -78,28 +78,35 @@ public class SearchActionsTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void cameraSearchBeforeEndsEachPagingAtAPageThatDoesNotParse() throws Exception {
-		try (LocalDevice camera = new LocalDevice((path, query) -> {
-			if (query.endsWith("RECORDING,0")) {
-				return new Object[] { 200, "<Result><Recording StartUTC=\"1100\" StopUTC=\"1200\" Stream=\"1\"/><MOREDATA Index=\"5\"/></Result>" };
-			}
-			if (query.endsWith("DI1,0")) {
-				return new Object[] { 200, "<Result><Event Type=\"DI1\" State=\"ON\" UTC=\"1300\"/><MOREDATA Index=\"3\"/></Result>" };
-			}
-			return new Object[] { 200, "ERROR: unknown" };
-		})) {
-			DeviceSearchEventBeforeAction action = new DeviceSearchEventBeforeAction();
-			action.setRecordingType("RECORDING");
-			action.setEventType("DI1");
-			action.setDeviceId("0");
-			action.setTime(1000, 2000);
-			LocalDevice.Result r = LocalDevice.run(action,
-					UrlManager.getInstance().getCamSearchEventUrl(camera.host(), camera.port(), "1000", "2000", ""));
+	public void cameraSearchEndsEachPagingAtAPageThatDoesNotParse() throws Exception {
+		DeviceSearchEventBeforeAction before = new DeviceSearchEventBeforeAction();
+		before.setRecordingType("RECORDING");
+		before.setEventType("DI1");
+		before.setDeviceId("0");
+		before.setTime(1000, 2000);
+		DeviceSearchEventAfterAction after = new DeviceSearchEventAfterAction();
+		after.setRecordingType("RECORDING");
+		after.setEventType("DI1");
+		after.setDeviceId("0");
+		after.setTime(1000, 2000);
+		for (Action action : new Action[] { before, after }) {
+			try (LocalDevice camera = new LocalDevice((path, query) -> {
+				if (query.endsWith("RECORDING,0")) {
+					return new Object[] { 200, "<Result><Recording StartUTC=\"1100\" StopUTC=\"1200\" Stream=\"1\"/><MOREDATA Index=\"5\"/></Result>" };
+				}
+				if (query.endsWith("DI1,0")) {
+					return new Object[] { 200, "<Result><Event Type=\"DI1\" State=\"ON\" UTC=\"1300\"/><MOREDATA Index=\"3\"/></Result>" };
+				}
+				return new Object[] { 200, "ERROR: unknown" };
+			})) {
+				LocalDevice.Result r = LocalDevice.run(action,
+						UrlManager.getInstance().getCamSearchEventUrl(camera.host(), camera.port(), "1000", "2000", ""));
 
-			assertTrue(r.ok);
-			ArrayList<Event> found = (ArrayList<Event>) r.data;
-			assertEquals(Arrays.asList(1100000L, 1300000L), Arrays.asList(found.get(0).TimeInUTC, found.get(1).TimeInUTC));
-			assertEquals(4, camera.queries.size());
+				assertTrue(action.getClass().getSimpleName(), r.ok);
+				ArrayList<Event> found = (ArrayList<Event>) r.data;
+				assertEquals(Arrays.asList(1100000L, 1300000L), Arrays.asList(found.get(0).TimeInUTC, found.get(1).TimeInUTC));
+				assertEquals(4, camera.queries.size());
+			}
 		}
 	}
 
