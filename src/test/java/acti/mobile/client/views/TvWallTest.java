@@ -83,14 +83,10 @@ public class TvWallTest {
 		ListView list = find(walls, ListView.class);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		ActivityController<TvWallScreenSelect> screens = Robolectric.buildActivity(TvWallScreenSelect.class, AppFlow.next(walls)).setup();
-		// the source goes straight to the screen tapped; the screen is closed while the wall has not answered
-		tap(screens.get(), 0.25f, 0.5f);
-		AppFlow.waitFor(() -> !app.server.world().device("CMS1").commands.isEmpty());
-		screens.pause().stop().destroy();
-		hold.release();
-		AppFlow.idle(1000);
-		assertEquals(1, app.server.world().device("CMS1").commands.size());
-		assertTrue(app.server.world().device("CMS1").commands.get(0).contains("<Target type=\"Source\" id=\"1\"/>"));
+		// the source goes straight to the screen tapped
+		List<String> sent = answerAfterClosing(screens, 0.25f, 0.5f, hold);
+		assertEquals(1, sent.size());
+		assertTrue(sent.get(0).contains("<Target type=\"Source\" id=\"1\"/>"));
 	}
 
 	@Test
@@ -100,12 +96,17 @@ public class TvWallTest {
 		app.server.world().device("CMS1").state.put("tvwallsend", hold);
 		Activity[] chain = toWindows();
 		ActivityController<TvWallLayoutSelect> windows = Robolectric.buildActivity(TvWallLayoutSelect.class, chain[2].getIntent()).setup();
-		tap(windows.get(), 0.75f, 0.6f);
+		assertEquals(1, answerAfterClosing(windows, 0.75f, 0.6f, hold).size());
+	}
+
+	/** Taps the wall drawn on the screen, closes the screen while the wall holds the send, then lets the wall answer; the sends the wall got. */
+	private List<String> answerAfterClosing(ActivityController<? extends Activity> screen, float fx, float fy, Semaphore hold) {
+		tap(screen.get(), fx, fy);
 		AppFlow.waitFor(() -> !app.server.world().device("CMS1").commands.isEmpty());
-		windows.pause().stop().destroy();
+		screen.pause().stop().destroy();
 		hold.release();
 		AppFlow.idle(1000);
-		assertEquals(1, app.server.world().device("CMS1").commands.size());
+		return app.server.world().device("CMS1").commands;
 	}
 
 	/** From the start to the windows of the first screen of the CMS's wall, for its first camera; returns the wall list, screens and windows. */
