@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
 import acti.android.ActiveMobileClient.libary.R;
@@ -89,10 +90,7 @@ public class CameraLoginTest {
 
 	@Test
 	public void videoServerChannelWithObjectMotionAsksForItsExcludeRegions() throws Exception {
-		server.stop();
-		String text = new String(Files.readAllBytes(Paths.get("stubs/standin/world.txt")), StandardCharsets.UTF_8);
-		server = StandInServer.start(World.parse(text.replace("camera 1 name=\"Yard channel 1\"", "camera 1 objmotion=1 name=\"Yard channel 1\""),
-				System.currentTimeMillis()), true);
+		restartServer(text -> text.replace("camera 1 name=\"Yard channel 1\"", "camera 1 objmotion=1 name=\"Yard channel 1\""));
 		MainMobileClientActivity main = start();
 		addSite(main, "VS1");
 		assertNotNull("no screen opened; server: " + commands("VS1"), tapRow(main, 0));
@@ -101,10 +99,8 @@ public class CameraLoginTest {
 
 	@Test
 	public void oldCameraTakesItsNameFromTheOemInfo() throws Exception {
-		server.stop();
-		String text = new String(Files.readAllBytes(Paths.get("stubs/standin/world.txt")), StandardCharsets.UTF_8);
-		server = StandInServer.start(World.parse(text + "\ndevice CAM2 kind=Cam auth=basic model=CAM6610 firmware=V3-Official-2505C-NB oem=\"Site Cam 6610\"\n"
-				+ "account admin pw=123456 admin=1\ncamera 1 name=Hall\n", System.currentTimeMillis()), true);
+		restartServer(text -> text + "\ndevice CAM2 kind=Cam auth=basic model=CAM6610 firmware=V3-Official-2505C-NB oem=\"Site Cam 6610\"\n"
+				+ "account admin pw=123456 admin=1\ncamera 1 name=Hall\n");
 		MainMobileClientActivity main = start();
 		addSite(main, "CAM2");
 		Intent next = tapRow(main, 0);
@@ -115,9 +111,7 @@ public class CameraLoginTest {
 
 	@Test
 	public void aDeviceSiteThatAnswersNoLoginEndsWithAMessage() throws Exception {
-		server.stop();
-		String text = new String(Files.readAllBytes(Paths.get("stubs/standin/world.txt")), StandardCharsets.UTF_8);
-		server = StandInServer.start(World.parse(text + "\ndevice WEB1 kind=NotificationServer auth=none\n", System.currentTimeMillis()), true);
+		restartServer(text -> text + "\ndevice WEB1 kind=NotificationServer auth=none\n");
 		MainMobileClientActivity main = start();
 		main.findViewById(R.id.channel_preview_search).performClick();
 		Activity form = open(next(main), SiteEdit.class);
@@ -140,6 +134,13 @@ public class CameraLoginTest {
 	}
 
 	/** The CGI commands a device answered with 200, without the path and credentials. */
+	/** Restarts the stand-in server on the data file as edit changes it. */
+	private void restartServer(UnaryOperator<String> edit) throws Exception {
+		server.stop();
+		String text = new String(Files.readAllBytes(Paths.get("stubs/standin/world.txt")), StandardCharsets.UTF_8);
+		server = StandInServer.start(World.parse(edit.apply(text), System.currentTimeMillis()), true);
+	}
+
 	private List<String> commands(String device) {
 		return server.log(device).stream().filter(l -> l.status == 200 && l.uri.contains("?"))
 				.map(l -> l.uri.substring(l.uri.indexOf('?') + 1).replaceFirst("^USER=[^&]*&PWD=[^&]*&", ""))
