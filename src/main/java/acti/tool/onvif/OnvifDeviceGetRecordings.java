@@ -127,7 +127,7 @@ public class OnvifDeviceGetRecordings extends Thread {
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                listener.onOnvifRequestFinishListener("GetRecordings", -1, null);
             }
         });
     }

@@ -141,10 +141,14 @@ public class OnvifDeviceMediaProfile extends Thread implements Callback<Response
                 OnvifDeviceConnectionHandler.getInstance().setAuthorization(authorization);
                 OnvifDeviceConnectionHandler.getInstance().httpRequest(OnvifDeviceMediaProfile.this,createRequest());
             }
+        } else {
+            listener.onOnvifRequestFinishListener("GetMediaProfiles",
+                    response.code(), null);
         }
     }
 
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
+        listener.onOnvifRequestFinishListener("GetMediaProfiles", -1, null);
     }
 }

@@ -124,12 +124,15 @@ public class OnvifDeviceReplayUri extends Thread {
                         retry.badRequestRetried = true;
                         retry.start();
                     }
+                } else {
+                    listener.onOnvifRequestFinishListener("GetDeviceReplayUri",response.code(),null);
                 }
             }
 
-            // Network failures reach neither the listener nor a retry.
+            // Network failures are reported to the listener as -1.
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                listener.onOnvifRequestFinishListener("GetDeviceReplayUri",-1,null);
             }
         });
 

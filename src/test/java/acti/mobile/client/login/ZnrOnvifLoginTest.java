@@ -42,6 +42,7 @@ import acti.mobile.client.site.SiteEdit;
 import acti.tool.onvif.OnvifDeviceConnectionHandler;
 import acti.tool.onvif.OnvifDeviceModel;
 import acti.tool.onvif.OnvifRequestListener;
+import acti.tool.onvif.RecordingItem;
 import acti.tool.view.ClearableEditText;
 import standin.StandInServer;
 import standin.World;
@@ -121,8 +122,14 @@ public class ZnrOnvifLoginTest {
 		services.put("http://www.onvif.org/ver10/deviceIO/wsdl", "onvif/deviceio_service");
 		services.put("http://www.onvif.org/ver10/search/wsdl", "onvif/search_service");
 		services.put("http://www.onvif.org/ver10/events/wsdl", "onvif/event_service");
+		services.put("http://www.onvif.org/ver10/media/wsdl", "onvif/media_service");
+		services.put("http://www.onvif.org/ver10/replay/wsdl", "onvif/replay_service");
 		OnvifDeviceModel.getInstance().setServiceMap(services);
 		OnvifDeviceModel.getInstance().setSubscriptionAddr("/onvif/subscription?Idx=1");
+		OnvifDeviceModel.getInstance().setRecordingItem(List.of(recording("Recording_1")));
+		assertEquals("GetMediaProfiles -1", firstAnswer(handler::getDeviceMediaProfile));
+		assertEquals("GetRecordings -1", firstAnswer(handler::getRecordings));
+		assertEquals("GetDeviceReplayUri -1", firstAnswer(l -> handler.getDeviceReplayUri(l, "Recording_1")));
 		assertEquals("FindEvents -1", firstAnswer(l -> handler.findEvents(l, "Recording_1", 1700000000L, 0)));
 		assertEquals("GetAudioOutputs -1", firstAnswer(handler::getAudioOutputs));
 		assertEquals("GetRecordingInformation -1", firstAnswer(l -> handler.getRecordingInformation(l, "Recording_1")));
@@ -132,6 +139,26 @@ public class ZnrOnvifLoginTest {
 			handler.setListener(l);
 			handler.pullMessages(new RTSPStreamParameter());
 		}));
+	}
+
+	@Test
+	public void onvifRequestsThatTheDeviceRefusesReportItsStatus() {
+		OnvifDeviceConnectionHandler handler = OnvifDeviceConnectionHandler.getInstance();
+		handler.init(server.host(), String.valueOf(server.port("ONVIF1")), "admin", "123456");
+		handler.setAuthorization("");
+		HashMap<String, String> services = new HashMap<>();
+		services.put("http://www.onvif.org/ver10/media/wsdl", "onvif/device_service");
+		services.put("http://www.onvif.org/ver10/replay/wsdl", "onvif/replay_service");
+		OnvifDeviceModel.getInstance().setServiceMap(services);
+		OnvifDeviceModel.getInstance().setRecordingItem(List.of(recording("Recording_9")));
+		assertEquals("GetMediaProfiles 500", firstAnswer(handler::getDeviceMediaProfile));
+		assertEquals("GetDeviceReplayUri 500", firstAnswer(l -> handler.getDeviceReplayUri(l, "Recording_9")));
+	}
+
+	private static RecordingItem recording(String token) {
+		RecordingItem recording = new RecordingItem();
+		recording.setRecordingToken(token);
+		return recording;
 	}
 
 	/** What the listener given to request hears first ("action code"), or "nothing" in 20 s. */
