@@ -13,8 +13,8 @@ import java.util.HashMap;
 /**
  * Reads a camera's object motion exclude regions: OBJ_MOTION_EXCLUDE1='x1,y1,x2,y2,x3,y3,...'
  * gives a polygon in image pixels. Each region is stored in the device's named region list under
- * "EXCLUDE" plus its number, e.g. "EXCLUDE1". A reply without regions is a valid empty list. A
- * null id targets device "0".
+ * "EXCLUDE" plus its number, e.g. "EXCLUDE1". A reply without regions, or a region with an empty
+ * value, is valid and gives no points. A null id targets device "0".
  */
 public class OBJ_MotionExcludeParser {
 
@@ -45,7 +45,7 @@ public class OBJ_MotionExcludeParser {
 				String key = line.substring(0, index).trim();
 				String value = line.substring(index + 1).trim().replace("'", "");
 				if (key.startsWith(REGION)) {
-					String[] v = value.split(",");
+					String[] v = value.isEmpty() ? new String[0] : value.split(",");
 					if (v.length % 2 != 0) {
 						return false;
 					}

@@ -181,6 +181,8 @@ public class CameraTextParsersTest {
 		assertTrue(new OBJ_MotionExcludeParser(null).parse(body("OBJ_MOTION_EXCLUDE2='0,0,9,0,9,9'\n")));
 		assertEquals("0,0 9,0 9,9", corners(camera.getIVS("EXCLUDE2")));
 		assertTrue(new OBJ_MotionExcludeParser(null).parse(body("")));
+		assertTrue(new OBJ_MotionExcludeParser(null).parse(body("OBJ_MOTION_EXCLUDE2=''\n")));
+		assertTrue(camera.getIVS("EXCLUDE2").isEmpty());
 	}
 
 	private static String corners(List<Point> points) {
