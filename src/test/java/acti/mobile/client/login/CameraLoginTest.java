@@ -133,7 +133,6 @@ public class CameraLoginTest {
 		assertNotNull("no message after " + server.log("WEB1").size() + " requests", dialogMessage());
 	}
 
-	/** The CGI commands a device answered with 200, without the path and credentials. */
 	/** Restarts the stand-in server on the data file as edit changes it. */
 	private void restartServer(UnaryOperator<String> edit) throws Exception {
 		server.stop();
@@ -141,6 +140,7 @@ public class CameraLoginTest {
 		server = StandInServer.start(World.parse(edit.apply(text), System.currentTimeMillis()), true);
 	}
 
+	/** The CGI commands a device answered with 200, without the path and credentials. */
 	private List<String> commands(String device) {
 		return server.log(device).stream().filter(l -> l.status == 200 && l.uri.contains("?"))
 				.map(l -> l.uri.substring(l.uri.indexOf('?') + 1).replaceFirst("^USER=[^&]*&PWD=[^&]*&", ""))
