@@ -92,9 +92,7 @@ public class ZnrOnvifLoginTest {
 
 	@Test
 	public void onvifDigitalInputsAreReadAfterTheDigestChallenge() {
-		OnvifDeviceConnectionHandler handler = OnvifDeviceConnectionHandler.getInstance();
-		handler.init(server.host(), String.valueOf(server.port("ONVIF1")), "admin", "123456");
-		handler.setAuthorization("");
+		OnvifDeviceConnectionHandler handler = onvif1();
 		HashMap<String, String> services = new HashMap<>();
 		services.put("http://www.onvif.org/ver10/deviceIO/wsdl", "onvif/deviceio_service");
 		OnvifDeviceModel.getInstance().setServiceMap(services);
@@ -143,9 +141,7 @@ public class ZnrOnvifLoginTest {
 
 	@Test
 	public void onvifRequestsThatTheDeviceRefusesReportItsStatus() {
-		OnvifDeviceConnectionHandler handler = OnvifDeviceConnectionHandler.getInstance();
-		handler.init(server.host(), String.valueOf(server.port("ONVIF1")), "admin", "123456");
-		handler.setAuthorization("");
+		OnvifDeviceConnectionHandler handler = onvif1();
 		HashMap<String, String> services = new HashMap<>();
 		services.put("http://www.onvif.org/ver10/media/wsdl", "onvif/device_service");
 		services.put("http://www.onvif.org/ver10/replay/wsdl", "onvif/replay_service");
@@ -153,6 +149,14 @@ public class ZnrOnvifLoginTest {
 		OnvifDeviceModel.getInstance().setRecordingItem(List.of(recording("Recording_9")));
 		assertEquals("GetMediaProfiles 500", firstAnswer(handler::getDeviceMediaProfile));
 		assertEquals("GetDeviceReplayUri 500", firstAnswer(l -> handler.getDeviceReplayUri(l, "Recording_9")));
+	}
+
+	/** The connection handler pointed at the stand-in ONVIF1, with no authorization yet. */
+	private OnvifDeviceConnectionHandler onvif1() {
+		OnvifDeviceConnectionHandler handler = OnvifDeviceConnectionHandler.getInstance();
+		handler.init(server.host(), String.valueOf(server.port("ONVIF1")), "admin", "123456");
+		handler.setAuthorization("");
+		return handler;
 	}
 
 	private static RecordingItem recording(String token) {
